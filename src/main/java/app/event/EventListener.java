@@ -1,0 +1,12 @@
+/*
+ * Callback contract for listener messages (onMessage) and app events (onEvent).
+ */
+package app.event;
+
+import zb.ListenerEvent;
+
+public interface EventListener
+{
+  void onMessage(ListenerEvent listenerEvent);
+  void onEvent(AppEvent event);
+}

@@ -1,0 +1,12 @@
+/*
+ * A KoinComponent that also exposes the Scope it owns.
+ */
+package app.koin.support
+
+import scope.Scope
+
+interface KoinScopeHolder : KoinComponent {
+
+    val scope: Scope
+
+}

@@ -1,0 +1,34 @@
+/*
+ * Maps the SDK tunnel mode to the local DNS filter mode. Firewall mode picks a filter by Android
+ * version, and plain DNS mode turns filtering off.
+ */
+package app.tunnel
+
+import android.os.Build
+import com.lantavia.webprotectiondns.sdk.commands.TunnelMode
+
+object TunnelModeMapper {
+
+    var enabled: Boolean = false
+
+    fun filterModeFor(tunnelMode: TunnelMode): DnsFilterMode {
+        return when (tunnelMode) {
+            TunnelMode.DNS_FIREWALL -> {
+                // Q is API level 29. Devices below it get the older firewall filter, and all other
+                // devices get the newer one.
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                    DnsFilterMode.FILTER_ANDROID8_BELOW
+                }
+                else {
+                    DnsFilterMode.FILTER_ANDROID9_ABOVE
+                }
+            }
+            TunnelMode.DNS -> DnsFilterMode.NONE
+        }
+    }
+
+    fun isDnsFirewall(tunnelMode: TunnelMode) : Boolean {
+        return tunnelMode == TunnelMode.DNS_FIREWALL
+    }
+
+}

@@ -1,0 +1,29 @@
+/*
+ * Holds one selector as read from a method-channel map, with each field filled from the key named
+ * in FieldKey, and converts it into the domain Selector.
+ */
+package autofill3
+
+import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
+import com.lantavia.loki_mobile_plugin.domain.model.autofill.SelectorData
+import serialization.FieldKey
+
+data class MethodChannelSelector(
+    @field:FieldKey("url")
+    private val url: String,
+    @field:FieldKey("username")
+    private val username: List<String>?,
+    @field:FieldKey("password")
+    private val password: List<String>?,
+) {
+    /**
+     * Null username or password lists are passed through unchanged.
+     */
+    fun toSelector() = Selector(
+        url = url,
+        data = SelectorData(
+            username = username,
+            password = password,
+        )
+    )
+}

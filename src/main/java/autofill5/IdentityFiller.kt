@@ -1,0 +1,56 @@
+/*
+ * Fills identity fields (first and last name, state or county, phone, company, country and
+ * address) from call arguments, using only the fixed hint lists.
+ */
+package autofill5
+
+import android.os.Build
+import android.service.autofill.InlinePresentation
+import android.widget.RemoteViews
+import androidx.annotation.RequiresApi
+import app.autofill3.AutofillHints
+import autofill2.AutofillFieldCollector
+import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
+import plugin.MethodCall
+
+@RequiresApi(Build.VERSION_CODES.O)
+internal class IdentityFiller(
+    call: MethodCall,
+    parsedStructure: AutofillFieldCollector,
+    presentation: RemoteViews,
+    inlinePresentation: InlinePresentation?,
+    selectors: List<Selector>
+) : FillStrategy(call, parsedStructure, presentation, inlinePresentation, selectors) {
+
+    override fun fillLogin() {
+        throw NotImplementedError("")
+    }
+
+    override fun fillCreditCard() {
+        throw NotImplementedError("")
+    }
+
+    override fun fillIdentity() {
+        // All seven fields are attempted; a field with no matching node on screen is skipped, and
+        // one without an argument gets an empty string.
+        for (field in IDENTITY_FIELDS) {
+            fillField(field.name, field.hints)
+        }
+    }
+
+    companion object {
+        /**
+         * Held in the companion so it exists before the base constructor calls fillIdentity; the
+         * hint lists are read once, at that initialization.
+         */
+        private val IDENTITY_FIELDS = listOf(
+            FieldFillMetadata("identity_first_name", AutofillHints.instance.firstNameHints),
+            FieldFillMetadata("identity_last_name", AutofillHints.instance.lastNameHints),
+            FieldFillMetadata("identity_state_county", AutofillHints.instance.stateHints),
+            FieldFillMetadata("identity_phone_number", AutofillHints.instance.phoneHints),
+            FieldFillMetadata("identity_company", AutofillHints.instance.companyHints),
+            FieldFillMetadata("identity_country", AutofillHints.instance.countryHints),
+            FieldFillMetadata("identity_address", AutofillHints.instance.addressHints),
+        )
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Moshi-mapped pair of a token type and its token value.
+ */
+package com.lantavia.evrovio.model
+
+import com.squareup.moshi.Json
+
+internal data class CredentialsToken(
+    @Json(name = "type")
+    val type: String,
+    @Json(name = "token")
+    val token: String,
+)

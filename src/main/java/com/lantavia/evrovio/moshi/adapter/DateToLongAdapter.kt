@@ -1,0 +1,29 @@
+/*
+ * Maps a Date to and from its millisecond count, stored as a JSON number.
+ */
+package com.lantavia.evrovio.moshi.adapter
+
+import java.util.Date
+import qw.FromJson
+import qw.JsonAdapter
+import qw.JsonReader
+import qw.JsonWriter
+import qw.ToJson
+
+class DateToLongAdapter : JsonAdapter<Date>() {
+
+    @FromJson
+    override fun fromJson(reader: JsonReader): Date {
+        // The next token must be a number and is taken as milliseconds since the epoch.
+        return Date(reader.nextLong())
+    }
+
+    @ToJson
+    override fun toJson(writer: JsonWriter, value: Date?) {
+        // A null date gives a null time, which is passed straight to the writer.
+        value?.time.let {
+            writer.value(it)
+        }
+    }
+
+}

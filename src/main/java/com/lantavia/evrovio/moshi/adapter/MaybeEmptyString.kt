@@ -1,0 +1,11 @@
+/*
+ * Runtime-visible JSON qualifier that routes annotated Long values through
+ * EmptyStringToLongAdapter.
+ */
+package com.lantavia.evrovio.moshi.adapter
+
+import qw.JsonQualifier
+
+@Retention(AnnotationRetention.RUNTIME)
+@JsonQualifier
+annotation class MaybeEmptyString

@@ -1,0 +1,34 @@
+/*
+ * Schedules and cancels a one-off SyncWorker run that needs a network connection and waits
+ * Configuration.syncInterval in Configuration.timeUnit. Enqueuing uses the unique name "sync" with
+ * KEEP, so while one such request is pending, further calls add nothing. cancelDelayedSync cancels
+ * all work tagged "sync" and returns the future for that operation.
+ */
+package com.lantavia.karma.work
+
+import android.content.Context
+import androidx.work.Constraints
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequest
+import com.bd.android.shared.getSafeRemoteWMInstance
+import com.lantavia.karma.Configuration
+import com.google.common.util.concurrent.ListenableFuture
+
+fun cancelDelayedSync(context: Context): ListenableFuture<Void> =
+    context.getSafeRemoteWMInstance().cancelAllWorkByTag("sync")
+
+fun enqueueDelayedSync(context: Context) {
+    val constraints = Constraints
+        .Builder()
+        .setRequiredNetworkType(NetworkType.CONNECTED)
+        .build()
+
+
+    val uploadWorkRequest = OneTimeWorkRequest.Builder(SyncWorker::class.java)
+        .setConstraints(constraints)
+        .setInitialDelay(Configuration.syncInterval, Configuration.timeUnit)
+        .build()
+
+    context.getSafeRemoteWMInstance().enqueueUniqueWork("sync", ExistingWorkPolicy.KEEP, uploadWorkRequest)
+}

@@ -1,0 +1,156 @@
+package com.lantavia.loki_mobile_plugin.presentation.auth
+
+import android.app.Dialog
+import android.content.DialogInterface
+import android.os.Bundle
+import android.text.InputType
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.ImageButton
+import android.widget.TextView
+import n4.k_2
+import loki.plugin.Colors
+import loki.plugin.Drawables
+import loki.plugin.Layouts
+import loki.plugin.StringIds
+import loki.plugin.Styles
+import loki.plugin.ViewIds
+import crypto.Crypto
+
+class MasterPasswordDialogFragment(
+    private val masterPasswordHash: String,
+    private val appPinHash: String
+) : k_2() {
+
+    val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        k90.a_2.a(this).e(Crypto::class, null, null)
+    }
+
+    interface MasterPasswordListener {
+        fun onUnlocked()
+        fun onDismissed()
+        fun onForgotPassword()
+    }
+
+    // The listener is the parent fragment when it implements the interface, else the hosting activity.
+    fun findListener(): MasterPasswordListener? {
+        val fromParentFragment = (f0() as? MasterPasswordListener)
+        if (fromParentFragment != null) return fromParentFragment
+        return i() as? MasterPasswordListener
+    }
+
+    override fun U0(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(Layouts.dialog_master_password, container, false)
+    }
+
+    override fun n2(): Int = Styles.DialogTheme
+
+    override fun o2(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.o2(savedInstanceState)
+        if (android.os.Build.VERSION.SDK_INT >= 27) {
+            dialog.window?.setDimAmount(0.5f)
+        }
+        return dialog
+    }
+
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        findListener()?.onDismissed()
+    }
+
+    override fun p1(view: View, savedInstanceState: Bundle?) {
+        super.p1(view, savedInstanceState)
+
+        val etPassword = view.findViewById<EditText>(ViewIds.et_master_password)
+        val ivToggle = view.findViewById<ImageButton>(ViewIds.iv_password_toggle)
+        val tvError = view.findViewById<TextView>(ViewIds.tv_error)
+        val btnForgot = view.findViewById<Button>(ViewIds.btn_forgot)
+
+        btnForgot.visibility = if (appPinHash.isNotBlank()) View.VISIBLE else View.GONE
+
+        var isPasswordVisible = false
+
+        // Tint the eye icon to match the theme's secondary text color
+        ivToggle.setColorFilter(m2.a_2.d(R1(), Colors.app_text_secondary))
+
+        ivToggle.setOnClickListener {
+            isPasswordVisible = !isPasswordVisible
+            etPassword.inputType =
+                if (isPasswordVisible) {
+                    InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                } else {
+                    InputType.TYPE_CLASS_TEXT or
+                        InputType.TYPE_TEXT_VARIATION_PASSWORD
+                }
+            etPassword.setSelection(etPassword.text?.length ?: 0)
+            ivToggle.setImageResource(if (isPasswordVisible) Drawables.eye_crossed else Drawables.eye)
+            ivToggle.contentDescription = s0(
+                if (isPasswordVisible) StringIds.pin_hide_password
+                else StringIds.pin_show_password
+            )
+        }
+
+        // Clear error when the user taps the password field again
+        etPassword.setOnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) clearError(tvError)
+        }
+        etPassword.setOnClickListener { clearError(tvError) }
+
+        view.findViewById<Button>(ViewIds.btn_confirm).setOnClickListener {
+            val entered = etPassword.text?.toString() ?: ""
+            if (entered.isBlank()) {
+                showError(tvError, s0(StringIds.pin_error_master_password_empty))
+                return@setOnClickListener
+            }
+            clearError(tvError)
+            if (verifyPassword(entered)) {
+                findListener()?.onUnlocked()
+                j2()
+            } else {
+                showError(tvError, s0(StringIds.pin_error_master_password_incorrect))
+            }
+        }
+
+        btnForgot.setOnClickListener {
+            findListener()?.onForgotPassword()
+            j2()
+        }
+
+        etPassword.requestFocus()
+        etPassword.post { showKeyboard(etPassword) }
+    }
+
+    fun clearError(tvError: TextView) {
+        tvError.visibility = View.GONE
+        tvError.text = ""
+    }
+
+    fun showError(tvError: TextView, message: String) {
+        tvError.text = message
+        tvError.visibility = View.VISIBLE
+    }
+
+    fun showKeyboard(target: View) {
+        val imm = R1().getSystemService(InputMethodManager::class.java)
+        imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun verifyPassword(entered: String): Boolean {
+        val hash = hasher.sha256Hex(entered)
+        return masterPasswordHash.isNotEmpty() && hash == masterPasswordHash
+    }
+
+    companion object {
+        fun newInstance(mpHash: String, appPinHash: String) =
+            MasterPasswordDialogFragment(mpHash, appPinHash)
+    }
+}

@@ -1,0 +1,136 @@
+package com.lantavia.loki_mobile_plugin.presentation.auth
+
+import android.app.Dialog
+import android.os.Bundle
+import android.text.Editable
+import android.text.TextWatcher
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.view.inputmethod.InputMethodManager
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import n4.k_2
+import loki.plugin.Layouts
+import loki.plugin.StringIds
+import loki.plugin.Styles
+import loki.plugin.ViewIds
+import crypto.Crypto
+
+class PinDialogFragment(private val appPinHash: String) : k_2() {
+
+    private val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
+        k90.a_2.a(this).e(Crypto::class, null, null)
+    }
+
+    interface PinListener {
+        fun onUnlocked2()
+        fun onForgotPin()
+    }
+
+    fun findListener(): PinListener? {
+        val fromParentFragment = (f0() as? PinListener)
+        if (fromParentFragment != null) return fromParentFragment
+        return i() as? PinListener
+    }
+
+    override fun U0(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        return inflater.inflate(Layouts.dialog_pin, container, false)
+    }
+
+
+    override fun n2(): Int = Styles.DialogTheme
+
+    override fun o2(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.o2(savedInstanceState)
+        if (android.os.Build.VERSION.SDK_INT >= 27) {
+            dialog.window?.setDimAmount(0.5f)
+        }
+        return dialog
+    }
+
+    override fun p1(view: View, savedInstanceState: Bundle?) {
+        super.p1(view, savedInstanceState)
+
+        val etPin = view.findViewById<EditText>(ViewIds.et_pin)
+        val dots = arrayOf(
+            view.findViewById<TextView>(ViewIds.dot1),
+            view.findViewById<TextView>(ViewIds.dot2),
+            view.findViewById<TextView>(ViewIds.dot3),
+            view.findViewById<TextView>(ViewIds.dot4)
+        )
+        val btnConfirm = view.findViewById<Button>(ViewIds.btn_confirm_pin)
+        val btnForgot = view.findViewById<Button>(ViewIds.btn_forgot_pin)
+        val tvError = view.findViewById<TextView>(ViewIds.tv_pin_error)
+
+        btnConfirm.isEnabled = false
+
+        // Tapping anywhere on the dots area focuses the hidden EditText so keyboard opens
+        val dotsContainer = view.findViewById<android.view.View>(ViewIds.dots_container)
+        dotsContainer.setOnClickListener {
+            etPin.requestFocus()
+            showKeyboard(etPin)
+        }
+
+        etPin.addTextChangedListener(object : TextWatcher {
+            override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
+            override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+            override fun afterTextChanged(s: Editable?) {
+                val len = s?.length ?: 0
+                dots.forEachIndexed { i, tv -> tv.text = if (i < len) "•" else "" }
+                btnConfirm.isEnabled = (len == 4)
+                clearError(tvError)
+            }
+        })
+
+        btnConfirm.setOnClickListener {
+            val entered = etPin.text?.toString() ?: ""
+            if (entered.length < 4) {
+                showError(tvError, s0(StringIds.pin_error_enter_4_digits))
+                return@setOnClickListener
+            }
+            if (verifyPin(entered)) {
+                clearError(tvError)
+                findListener()?.onUnlocked2()
+                j2()
+            } else {
+                showError(tvError, s0(StringIds.pin_error_incorrect))
+            }
+        }
+
+        btnForgot.setOnClickListener {
+            findListener()?.onForgotPin()
+            j2()
+        }
+
+        etPin.requestFocus()
+        etPin.post { showKeyboard(etPin) }
+    }
+
+    fun clearError(errorText: TextView) {
+        errorText.visibility = View.GONE
+        errorText.text = ""
+    }
+
+    fun showError(tvError: TextView, message: String) {
+        tvError.text = message
+        tvError.visibility = View.VISIBLE
+    }
+
+    private fun showKeyboard(target: android.view.View) {
+        val imm = R1().getSystemService(InputMethodManager::class.java)
+        imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
+    }
+
+    fun verifyPin(entered: String): Boolean {
+        val hash = hasher.sha256Hex(entered)
+        return entered.isNotEmpty() && hash == appPinHash
+    }
+
+    companion object
+}

@@ -1,0 +1,13 @@
+/*
+ * Clears stored whitelist events and tracked connections; it returns nothing and invokes no
+ * callback.
+ */
+package com.lantavia.webprotectiondns.sdk.commands
+
+import com.lantavia.webprotectiondns.sdk.internal.db.WhitelistDb
+import app.connections.ConnectionRepository
+
+internal suspend fun cleanupCoroutine() {
+    WhitelistDb.instance.dao.dropEvents()
+    ConnectionRepository.clearConnections()
+}
