@@ -1,0 +1,442 @@
+/*
+ * Stand-in for the vendor's cloud ("Nimbus" dispatch servers and their connect services), which
+ * the app reaches through com/bd/android/shared/velroro/BdCloudComm.java ->
+ * app/connect/CloudRequestDispatcher.java (POST to <server>/<service>, JSON-RPC 2.0 bodies
+ * {"id","jsonrpc","method","params":{..., "connect_source":{...}}}) and app/belrero/SharedCloudComm.kt.
+ * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
+ * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
+ *
+ * In-process: new CloudServer(0).start(); port(); baseUrl(); clientSslContext(); stop().
+ * Alone: java -cp target/classes cloud.standin.CloudServer [port] [--http]
+ *            [--accounts FILE] [--account EMAIL:PASSWORD]... [--reputation FILE]
+ */
+package cloud.standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
+
+public final class CloudServer {
+
+    /** Port of the console's server; src/main/assets/config.json (karmaUrl) names it. */
+    public static final int DEFAULT_PORT = 18443;
+
+    /** JSON-RPC error code the app treats as wrong credentials (BdCloudCommResponse, CloudCommUtils). */
+    static final int WRONG_CREDENTIALS = 32004;
+    static final int INVALID_PARAMS = -32602;
+    static final int METHOD_NOT_FOUND = -32601;
+
+    /** bdnc/config answer: seconds until the app asks again; no extra dispatch servers. */
+    static final int BENCHMARK_INTERVAL = 3600;
+
+    final CloudState state = new CloudState();
+
+    private final int requestedPort;
+    private final boolean https;
+    private HttpServer server;
+    private ExecutorService pool;
+    private Tls tls;
+
+    private interface Rpc {
+        Object call(String method, Map<String, Object> params) throws RpcError;
+    }
+
+    static final class RpcError extends Exception {
+        final int code;
+
+        RpcError(int code, String message) {
+            super(message);
+            this.code = code;
+        }
+    }
+
+    private final Map<String, Rpc> services = new HashMap<>();
+
+    /** HTTPS on the given port (0: any free port). */
+    public CloudServer(int port) {
+        this(port, true);
+    }
+
+    public CloudServer(int port, boolean https) {
+        this.requestedPort = port;
+        this.https = https;
+        services.put("connect/login", this::connectLogin);
+        services.put("connect/app_bootstrap", this::connectAppBootstrap);
+        services.put("connect/app_mgmt", this::connectAppMgmt);
+        services.put("connect/user_info", this::connectUserInfo);
+        services.put("connect/subscription", this::connectSubscription);
+    }
+
+    public synchronized void start() throws IOException {
+        if (server != null) {
+            return;
+        }
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), requestedPort);
+        if (https) {
+            try {
+                tls = new Tls();
+            } catch (GeneralSecurityException e) {
+                throw new IOException("cannot make the TLS certificate", e);
+            }
+            HttpsServer s = HttpsServer.create(address, 0);
+            s.setHttpsConfigurator(new HttpsConfigurator(tls.serverContext()));
+            server = s;
+        } else {
+            server = HttpServer.create(address, 0);
+        }
+        pool = Executors.newCachedThreadPool();
+        server.setExecutor(pool);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            pool.shutdownNow();
+            server = null;
+        }
+    }
+
+    public synchronized int port() {
+        return server == null ? -1 : server.getAddress().getPort();
+    }
+
+    /** e.g. https://127.0.0.1:18443 — the value for the app's server_url setting. */
+    public String baseUrl() {
+        return (https ? "https" : "http") + "://127.0.0.1:" + port();
+    }
+
+    /** Client TLS context trusting only this server's certificate; null for plain HTTP. */
+    public synchronized SSLContext clientSslContext() {
+        return tls == null ? null : tls.clientContext();
+    }
+
+    public void addAccount(String email, String password) {
+        state.addAccount(email, password);
+    }
+
+    public void loadAccounts(Path file) throws IOException {
+        state.loadAccounts(file);
+    }
+
+    public void loadReputation(Path file) throws IOException {
+        state.loadReputation(file);
+    }
+
+    public void addReputation(String kind, String value, String verdict) {
+        state.addReputation(kind, value, verdict);
+    }
+
+    public String verdict(String kind, String value) {
+        return state.verdict(kind, value);
+    }
+
+    /** The web sign-in (see POST /signin): a one-time code for connect/login, or null. */
+    public String signIn(String email, String password, String codeChallenge) {
+        return state.signIn(email, password, codeChallenge);
+    }
+
+    /** A bootstrap token for connect/app_bootstrap "retrieve", bound to the account and app. */
+    public String addBootstrapToken(String email, String appId) {
+        return state.addBootstrapToken(email, appId);
+    }
+
+    // --- HTTP ---
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+            switch (path) {
+                case "bdnc/config":
+                    // BdCloudComm.refreshServers / SharedCloudComm.refreshServers read these two keys
+                    send(ex, 200, Json.obj("benchmarkInterval", BENCHMARK_INTERVAL, "servers", new ArrayList<>()));
+                    return;
+                case "_ServerStatus":
+                    // SharedCloudComm.getServerStatus: only the 200 counts
+                    send(ex, 200, Json.obj("status", "ok"));
+                    return;
+                case "signin":
+                    signInPage(ex, body);
+                    return;
+                default:
+                    break;
+            }
+            Rpc rpc = services.get(path);
+            if (rpc == null) {
+                send(ex, 404, Json.obj("error", Json.obj("code", 404, "message", "no service " + path)));
+                return;
+            }
+            Object request;
+            try {
+                request = Json.parse(body);
+            } catch (IllegalArgumentException e) {
+                send(ex, 400, Json.obj("error", Json.obj("code", -32700, "message", e.getMessage())));
+                return;
+            }
+            if (request instanceof List) {
+                // BdCloudComm.requestbatch: an array of calls, answered by an array
+                List<Object> answers = new ArrayList<>();
+                for (Object r : (List<?>) request) {
+                    answers.add(call(rpc, Json.map(r)));
+                }
+                send(ex, 200, answers);
+            } else {
+                send(ex, 200, call(rpc, Json.map(request)));
+            }
+        } catch (RuntimeException e) {
+            send(ex, 500, Json.obj("error", Json.obj("code", 500, "message", String.valueOf(e))));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private static Object call(Rpc rpc, Map<String, Object> request) {
+        Object id = request == null ? null : request.get("id");
+        Map<String, Object> answer = Json.obj("id", id, "jsonrpc", "2.0");
+        try {
+            if (request == null || Json.str(request, "method") == null) {
+                throw new RpcError(INVALID_PARAMS, "not a JSON-RPC call");
+            }
+            Map<String, Object> params = Json.map(request.get("params"));
+            answer.put("result", rpc.call(Json.str(request, "method"), params == null ? new HashMap<>() : params));
+        } catch (RpcError e) {
+            answer.put("error", Json.obj("code", e.code, "message", e.getMessage()));
+        }
+        return answer;
+    }
+
+    private static void send(HttpExchange ex, int status, Object json) throws IOException {
+        byte[] out = Json.write(json).getBytes(StandardCharsets.UTF_8);
+        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        ex.sendResponseHeaders(status, out.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(out);
+        }
+    }
+
+    /**
+     * Stands in for the vendor's web sign-in page, which the Dart UI opens with the PKCE
+     * challenge (connect/login/PkceHelper) and which hands back the temporary token that
+     * tokenLogin passes on. Body {"email","password","code_challenge"?}.
+     */
+    private void signInPage(HttpExchange ex, String body) throws IOException {
+        Map<String, Object> req;
+        try {
+            req = Json.map(Json.parse(body));
+        } catch (IllegalArgumentException e) {
+            req = null;
+        }
+        String code = req == null ? null
+            : state.signIn(Json.str(req, "email"), Json.str(req, "password"), Json.str(req, "code_challenge"));
+        if (code == null) {
+            send(ex, 401, Json.obj("status", "error", "message", "Wrong email or password"));
+        } else {
+            send(ex, 200, Json.obj("status", "ok", "token", code));
+        }
+    }
+
+    // --- connect services (JSON-RPC) ---
+
+    /** The session named by params.connect_source.user_token, else the wrong-credentials error. */
+    private CloudState.Session auth(Map<String, Object> params) throws RpcError {
+        Map<String, Object> cs = Json.map(params.get("connect_source"));
+        CloudState.Session s = state.session(Json.str(cs, "user_token"));
+        if (s == null) {
+            throw new RpcError(WRONG_CREDENTIALS, "Invalid user token");
+        }
+        return s;
+    }
+
+    private static String connectSource(Map<String, Object> params, String key) {
+        return Json.str(Json.map(params.get("connect_source")), key);
+    }
+
+    /** connect/login/ConnectLoginCloudComm.kt: createPermanentToken, logout, switchContext. */
+    private Object connectLogin(String method, Map<String, Object> params) throws RpcError {
+        switch (method) {
+            case "connect": {
+                // params: partner_user_token, partner_id, app_id, redirect_url?, verifier?, type?
+                String token = state.exchange(Json.str(params, "partner_user_token"),
+                    Json.str(params, "verifier"), Json.str(params, "app_id"));
+                if (token == null) {
+                    throw new RpcError(WRONG_CREDENTIALS, "Wrong credentials");
+                }
+                return Json.obj("user_token", token);
+            }
+            case "logout": {
+                CloudState.Session s = auth(params);
+                state.endSession(connectSource(params, "user_token"));
+                return Json.obj("status", "ok");
+            }
+            case "switch_context": {
+                CloudState.Session s = auth(params);
+                if (!s.account.contextId.equals(Json.str(params, "context_id"))) {
+                    throw new RpcError(INVALID_PARAMS, "Unknown context");
+                }
+                return Json.obj("user_token", state.openSession(s.account, s.appId));
+            }
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    /** ConnectLoginCloudComm.checkBootstrap: format_version 1.0 with one app_id. */
+    private Object connectAppBootstrap(String method, Map<String, Object> params) throws RpcError {
+        if (!"retrieve".equals(method)) {
+            throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+        Object[] b = state.bootstrap(Json.str(params, "bootstrap_token"));
+        if (b == null) {
+            throw new RpcError(INVALID_PARAMS, "Invalid bootstrap token");
+        }
+        CloudState.Account account = (CloudState.Account) b[0];
+        String appId = (String) b[1];
+        return Json.obj("user_token", state.openSession(account, appId),
+            "format_version", "1.0", "app_id", appId);
+    }
+
+    /** ConnectLoginCloudComm.sendConnectAppRequest / reportAppState. */
+    private Object connectAppMgmt(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        switch (method) {
+            case "connect_app": {
+                // params: device{device_name, device_model, device_os_arch, macs?, imeis?,
+                // androidid?, device_type, device_os}, app_id, connect_source, bootstrap_token?
+                CloudState.Device d = state.registerDevice(s, connectSource(params, "device_id"),
+                    Json.map(params.get("device")));
+                if (Json.str(params, "app_id") != null) {
+                    s.appId = Json.str(params, "app_id");
+                }
+                return Json.obj("device_id", d.deviceId);
+            }
+            case "report_app_state": {
+                // params: app_id, installed_version, result, state (1 login, 0 logout)
+                CloudState.Device d = state.device(s, s.deviceId != null ? s.deviceId : connectSource(params, "device_id"));
+                if (d != null) {
+                    synchronized (state) {
+                        d.appStates.put(String.valueOf(params.get("app_id")), params);
+                    }
+                }
+                return Json.obj("status", "ok");
+            }
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    /** ConnectLoginCloudComm.getUserInfo / fetchProfiles / fetchActiveProfileType. */
+    private Object connectUserInfo(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        switch (method) {
+            case "getInfo":
+                // groups empty: the app adds the personal group for primary_context_id itself
+                return Json.obj("email", s.account.email,
+                    "current_context_id", s.account.contextId,
+                    "primary_context_id", s.account.contextId,
+                    "groups", new ArrayList<>());
+            case "profiles_list":
+                // read with Gson into profiles.UserProfile (id, isActive)
+                return Json.obj("profiles", List.of(Json.obj("id", s.account.profileId, "isActive", true)));
+            case "profile_get_active":
+                // no profile_type: the app stores null
+                return Json.obj();
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    /**
+     * datasource/services/commands/SubscriptionsService.kt ("list": result is the array that
+     * SubscriptionParser reads) and ConnectLoginCloudComm.removeDeviceFromSubscriptions.
+     * Unpaid accounts have no subscription.
+     */
+    private Object connectSubscription(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        switch (method) {
+            case "list": {
+                List<Object> subs = new ArrayList<>();
+                if (state.isPaid(s.account)) {
+                    String appId = connectSource(params, "app_id") != null ? connectSource(params, "app_id") : s.appId;
+                    int devices;
+                    synchronized (state) {
+                        devices = s.account.devices.size();
+                    }
+                    subs.add(Json.obj("slots", Math.max(1, devices), "active_slots", devices,
+                        "status", "ACTIVE", "applications", List.of(Json.obj("app_id", appId))));
+                }
+                return subs;
+            }
+            case "remove_device":
+                return Json.obj("status", 0);
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    // --- alone ---
+
+    public static void main(String[] args) throws IOException {
+        int port = DEFAULT_PORT;
+        boolean https = true;
+        List<Runnable> load = new ArrayList<>();
+        CloudServer[] holder = new CloudServer[1];
+        for (int k = 0; k < args.length; k++) {
+            String a = args[k];
+            if (a.equals("--http")) {
+                https = false;
+            } else if (a.equals("--accounts") && k + 1 < args.length) {
+                Path p = Path.of(args[++k]);
+                load.add(() -> uncheck(() -> holder[0].loadAccounts(p)));
+            } else if (a.equals("--reputation") && k + 1 < args.length) {
+                Path p = Path.of(args[++k]);
+                load.add(() -> uncheck(() -> holder[0].loadReputation(p)));
+            } else if (a.equals("--account") && k + 1 < args.length && args[k + 1].contains(":")) {
+                String[] f = args[++k].split(":", 2);
+                load.add(() -> holder[0].addAccount(f[0], f[1]));
+            } else if (a.matches("\\d+")) {
+                port = Integer.parseInt(a);
+            } else {
+                System.err.println("usage: CloudServer [port] [--http] [--accounts FILE]"
+                    + " [--account EMAIL:PASSWORD]... [--reputation FILE]");
+                System.exit(2);
+            }
+        }
+        CloudServer server = new CloudServer(port, https);
+        holder[0] = server;
+        load.forEach(Runnable::run);
+        server.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(server::stop));
+        System.out.println("cloud stand-in listening on " + server.baseUrl());
+    }
+
+    private interface IoAction {
+        void run() throws IOException;
+    }
+
+    private static void uncheck(IoAction a) {
+        try {
+            a.run();
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+    }
+}

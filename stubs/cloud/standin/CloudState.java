@@ -1,0 +1,280 @@
+/*
+ * Part of the stand-in for the vendor's cloud (see CloudServer): its in-memory state. Accounts
+ * (email, password, one personal context), the one-time sign-in codes the web sign-in hands out,
+ * the user tokens (sessions) the connect services take in connect_source.user_token, the devices
+ * each account registered, bootstrap tokens, and the reputation list. Nothing is written to disk.
+ * Every account is unpaid; only setPaid (package-private, called by a test helper) changes that.
+ */
+package cloud.standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+final class CloudState {
+
+    /** Kinds a reputation list line may name. */
+    static final List<String> REPUTATION_KINDS = List.of("url", "domain", "number", "package");
+
+    static final class Account {
+        final String email;
+        String password;
+        final String contextId = newToken(12);
+        final String profileId = newToken(12);
+        final Map<String, Device> devices = new LinkedHashMap<>();
+        boolean paid;
+
+        Account(String email, String password) {
+            this.email = email;
+            this.password = password;
+        }
+    }
+
+    static final class Device {
+        final String deviceId = newToken(16);
+        Map<String, Object> info;
+        /** app_id -> last report_app_state params */
+        final Map<String, Map<String, Object>> appStates = new LinkedHashMap<>();
+    }
+
+    static final class Session {
+        final Account account;
+        String appId;
+        String deviceId;
+
+        Session(Account account, String appId) {
+            this.account = account;
+            this.appId = appId;
+        }
+    }
+
+    private static final class SignIn {
+        final Account account;
+        final String codeChallenge;
+
+        SignIn(Account account, String codeChallenge) {
+            this.account = account;
+            this.codeChallenge = codeChallenge;
+        }
+    }
+
+    private static final class Bootstrap {
+        final Account account;
+        final String appId;
+
+        Bootstrap(Account account, String appId) {
+            this.account = account;
+            this.appId = appId;
+        }
+    }
+
+    private static final SecureRandom RANDOM = new SecureRandom();
+
+    private final Map<String, Account> accounts = new LinkedHashMap<>();
+    private final Map<String, SignIn> signIns = new HashMap<>();
+    private final Map<String, Session> sessions = new HashMap<>();
+    private final Map<String, Bootstrap> bootstraps = new HashMap<>();
+    private final Map<String, Map<String, String>> reputation = new HashMap<>();
+
+    static String newToken(int bytes) {
+        byte[] b = new byte[bytes];
+        RANDOM.nextBytes(b);
+        return Base64.getUrlEncoder().withoutPadding().encodeToString(b);
+    }
+
+    private static String key(String email) {
+        return email.trim().toLowerCase(Locale.ROOT);
+    }
+
+    // --- accounts and sign-in ---
+
+    synchronized void addAccount(String email, String password) {
+        Account a = accounts.get(key(email));
+        if (a == null) {
+            accounts.put(key(email), new Account(email.trim(), password));
+        } else {
+            a.password = password;
+        }
+    }
+
+    /** Lines "email password"; blank lines and lines starting with '#' are skipped. */
+    void loadAccounts(Path file) throws IOException {
+        int n = 0;
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            n++;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\s+", 2);
+            if (f.length != 2) {
+                throw new IOException(file + ":" + n + ": expected 'email password'");
+            }
+            addAccount(f[0], f[1]);
+        }
+    }
+
+    /**
+     * The web sign-in: a known email with its password gets a one-time code, bound to the PKCE
+     * challenge when one is given; anything else gets null.
+     */
+    synchronized String signIn(String email, String password, String codeChallenge) {
+        Account a = email == null ? null : accounts.get(key(email));
+        if (a == null || password == null || !a.password.equals(password)) {
+            return null;
+        }
+        String code = newToken(24);
+        signIns.put(code, new SignIn(a, codeChallenge));
+        return code;
+    }
+
+    /**
+     * connect/login "connect": trades a sign-in code for a user token. The code is used up; when
+     * it was bound to a challenge, the verifier must hash to it (S256, as connect/login/PkceHelper
+     * computes it).
+     */
+    synchronized String exchange(String code, String verifier, String appId) {
+        SignIn s = code == null ? null : signIns.remove(code);
+        if (s == null) {
+            return null;
+        }
+        if (s.codeChallenge != null && !s.codeChallenge.equals(challengeOf(verifier))) {
+            return null;
+        }
+        return openSession(s.account, appId);
+    }
+
+    static String challengeOf(String verifier) {
+        if (verifier == null) {
+            return null;
+        }
+        try {
+            byte[] d = MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII));
+            return Base64.getUrlEncoder().withoutPadding().encodeToString(d);
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    synchronized String openSession(Account account, String appId) {
+        String token = newToken(32);
+        sessions.put(token, new Session(account, appId));
+        return token;
+    }
+
+    synchronized Session session(String userToken) {
+        return userToken == null ? null : sessions.get(userToken);
+    }
+
+    synchronized void endSession(String userToken) {
+        sessions.remove(userToken);
+    }
+
+    synchronized String addBootstrapToken(String email, String appId) {
+        Account a = accounts.get(key(email));
+        if (a == null) {
+            throw new IllegalArgumentException("unknown account " + email);
+        }
+        String token = newToken(24);
+        bootstraps.put(token, new Bootstrap(a, appId));
+        return token;
+    }
+
+    /** Returns {account, appId} for a known bootstrap token, else null. */
+    synchronized Object[] bootstrap(String token) {
+        Bootstrap b = token == null ? null : bootstraps.get(token);
+        return b == null ? null : new Object[]{b.account, b.appId};
+    }
+
+    // --- devices ---
+
+    /**
+     * connect_app: keeps the device the caller names in connect_source when it is the account's,
+     * else the account's device with the same androidid, else registers a new one.
+     */
+    synchronized Device registerDevice(Session s, String knownDeviceId, Map<String, Object> info) {
+        Map<String, Device> devices = s.account.devices;
+        Device d = knownDeviceId == null ? null : devices.get(knownDeviceId);
+        String androidId = Json.str(info, "androidid");
+        if (d == null && androidId != null) {
+            for (Device x : devices.values()) {
+                if (androidId.equals(Json.str(x.info, "androidid"))) {
+                    d = x;
+                    break;
+                }
+            }
+        }
+        if (d == null) {
+            d = new Device();
+            devices.put(d.deviceId, d);
+        }
+        d.info = info;
+        s.deviceId = d.deviceId;
+        return d;
+    }
+
+    synchronized Device device(Session s, String deviceId) {
+        return deviceId == null ? null : s.account.devices.get(deviceId);
+    }
+
+    // --- subscription ---
+
+    /** Only a test helper in this package calls this; nothing reachable from the app does. */
+    synchronized void setPaid(String email, boolean paid) {
+        Account a = accounts.get(key(email));
+        if (a == null) {
+            throw new IllegalArgumentException("unknown account " + email);
+        }
+        a.paid = paid;
+    }
+
+    synchronized boolean isPaid(Account a) {
+        return a.paid;
+    }
+
+    // --- reputation list ---
+
+    /**
+     * Lines "kind value verdict", kind one of url, domain, number, package (for package: the
+     * package's hash), verdict one word (e.g. clean, malware, pua, phishing, scam, spam); blank
+     * lines and lines starting with '#' are skipped.
+     */
+    void loadReputation(Path file) throws IOException {
+        int n = 0;
+        for (String line : Files.readAllLines(file, StandardCharsets.UTF_8)) {
+            n++;
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            String[] f = line.split("\\s+");
+            if (f.length != 3 || !REPUTATION_KINDS.contains(f[0])) {
+                throw new IOException(file + ":" + n + ": expected 'url|domain|number|package value verdict'");
+            }
+            addReputation(f[0], f[1], f[2]);
+        }
+    }
+
+    synchronized void addReputation(String kind, String value, String verdict) {
+        if (!REPUTATION_KINDS.contains(kind)) {
+            throw new IllegalArgumentException("unknown kind " + kind);
+        }
+        reputation.computeIfAbsent(kind, k -> new HashMap<>()).put(value.toLowerCase(Locale.ROOT), verdict);
+    }
+
+    /** The listed verdict for the value, or null when the list does not name it. */
+    synchronized String verdict(String kind, String value) {
+        Map<String, String> m = reputation.get(kind);
+        return m == null || value == null ? null : m.get(value.toLowerCase(Locale.ROOT));
+    }
+}
