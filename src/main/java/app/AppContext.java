@@ -253,7 +253,7 @@ public class AppContext extends ContextWrapper {
     @TargetApi(36)
     public AdvancedProtectionManager getAdvancedProtectionManager() {
         synchronized (advancedProtectionManagerLock) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT < 36) {
                 throw new UnsupportedOperationException("AdvancedProtectionManager");
             }
             if (advancedProtectionManager == null) {

@@ -1,19 +1,19 @@
 /*
  * Holds one selector as read from a method-channel map, with each field filled from the key named
- * in FieldKey, and converts it into the domain Selector.
+ * in SerializedName, and converts it into the domain Selector.
  */
 package autofill3
 
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.SelectorData
-import serialization.FieldKey
+import com.google.gson.annotations.SerializedName
 
 data class MethodChannelSelector(
-    @field:FieldKey("url")
+    @field:SerializedName("url")
     private val url: String,
-    @field:FieldKey("username")
+    @field:SerializedName("username")
     private val username: List<String>?,
-    @field:FieldKey("password")
+    @field:SerializedName("password")
     private val password: List<String>?,
 ) {
     /**

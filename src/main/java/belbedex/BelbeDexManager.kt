@@ -12,7 +12,7 @@ package belbedex
 import alerts.AlertListener
 import android.content.Context
 import android.os.Build
-import c50.f1_2
+import kotlinx.coroutines.Dispatchers
 import com.bd.android.shared.accessibility.BdAccessibilityService
 import com.lantavia.belbedex.sdk.commands.AppCategory
 import com.lantavia.belbedex.sdk.commands.CHAT_PROTECTION
@@ -340,7 +340,7 @@ internal object BelbeDexManager {
 
         // Reporting runs on a new coroutine, so the listener goes on to dispatch the chat event
         // without waiting. The outcome is only logged.
-        CoroutineScope(f1_2.b()).launch {
+        CoroutineScope(Dispatchers.Main).launch {
             val result = ThreatReporter.reportThreats(threat)
 
             when (result) {

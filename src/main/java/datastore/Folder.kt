@@ -8,30 +8,30 @@
  */
 package datastore
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * Each instance starts with its own new, empty folders and items lists, though either can still be
- * set to null. shareRights is the only property with no c_2 key, and its backing field is
+ * set to null. shareRights is the only property with no SerializedName key, and its backing field is
  * transient.
  */
 data class Folder(
-    @c_2("id") var id: String? = null,
-    @c_2("datastore_id") var datastoreId: String? = null,
-    @c_2("folders") var folders: MutableList<Folder>? = mutableListOf(),
-    @c_2("items") var items: MutableList<Item>? = mutableListOf(),
-    @c_2("name") var name: String? = null,
-    @c_2("deleted") var deleted: Boolean? = null,
-    @c_2("share_id") var shareId: String? = null,
-    @c_2("share_secret_key") var shareSecretKey: ByteArray? = null,
-    @c_2("share_index") var shareIndex: Map<String, Any?>? = null,
+    @SerializedName("id") var id: String? = null,
+    @SerializedName("datastore_id") var datastoreId: String? = null,
+    @SerializedName("folders") var folders: MutableList<Folder>? = mutableListOf(),
+    @SerializedName("items") var items: MutableList<Item>? = mutableListOf(),
+    @SerializedName("name") var name: String? = null,
+    @SerializedName("deleted") var deleted: Boolean? = null,
+    @SerializedName("share_id") var shareId: String? = null,
+    @SerializedName("share_secret_key") var shareSecretKey: ByteArray? = null,
+    @SerializedName("share_index") var shareIndex: Map<String, Any?>? = null,
     @Transient var shareRights: ShareRight? = null,
-    @c_2("create_date") var createDate: String? = null,
-    @c_2("write_date") var writeDate: String? = null,
-    @c_2("group_share") var groupShare: Boolean? = null,
-    @c_2("user_share") var userShare: Boolean? = null,
-    @c_2("sharedByMe") var sharedByMe: Boolean? = null,
-    @c_2("linkShare") var linkShare: Boolean? = null
+    @SerializedName("create_date") var createDate: String? = null,
+    @SerializedName("write_date") var writeDate: String? = null,
+    @SerializedName("group_share") var groupShare: Boolean? = null,
+    @SerializedName("user_share") var userShare: Boolean? = null,
+    @SerializedName("sharedByMe") var sharedByMe: Boolean? = null,
+    @SerializedName("linkShare") var linkShare: Boolean? = null
 ) {
     override fun equals(other: Any?): Boolean {
         if (this === other) return true

@@ -1,14 +1,14 @@
 /*
  * Holds one stored record as a data class whose fields are all nullable and default to null, so a
  * record can be built from any subset of its keys. Each field except shareRights carries a
- * FieldKey annotation giving its key string, which can differ from the property name, as with
+ * SerializedName annotation giving its key string, which can differ from the property name, as with
  * urlfilter for urlFilter. The generated equals and hashCode are replaced so that the three
  * ByteArray keys count by their bytes, and both methods must list the same fields or equal items
  * could hash differently.
  */
 package datastore
 
-import cv.FieldKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Because every parameter has a default, Item() gives an item with all fields null, which equals
@@ -16,95 +16,95 @@ import cv.FieldKey
  * stored in a HashSet or used as a HashMap key changes its hash and leaves it unreachable there.
  */
 data class Item(
-    @field:FieldKey("id")
+    @field:SerializedName("id")
     var id: String? = null,
 
-    @field:FieldKey("name")
+    @field:SerializedName("name")
     var name: String? = null,
 
-    @field:FieldKey("deleted")
+    @field:SerializedName("deleted")
     var deleted: Boolean? = null,
 
-    @field:FieldKey("type")
+    @field:SerializedName("type")
     var type: String? = null,
 
-    @field:FieldKey("urlfilter")
+    @field:SerializedName("urlfilter")
     var urlFilter: List<String>? = null,
 
-    @field:FieldKey("secret_id")
+    @field:SerializedName("secret_id")
     var secretId: String? = null,
 
-    @field:FieldKey("file_chunks")
+    @field:SerializedName("file_chunks")
     var fileChunks: MutableMap<Int, String>? = null,
 
-    @field:FieldKey("file_id")
+    @field:SerializedName("file_id")
     var fileId: String? = null,
 
-    @field:FieldKey("file_title")
+    @field:SerializedName("file_title")
     var fileTitle: String? = null,
 
-    @field:FieldKey("file_repository_id")
+    @field:SerializedName("file_repository_id")
     var fileRepositoryId: String? = null,
 
-    @field:FieldKey("file_shard_id")
+    @field:SerializedName("file_shard_id")
     var fileShardId: String? = null,
 
-    @field:FieldKey("file_secret_key")
+    @field:SerializedName("file_secret_key")
     var fileSecretKey: ByteArray? = null,
 
-    @field:FieldKey("secret_key")
+    @field:SerializedName("secret_key")
     var secretKey: ByteArray? = null,
 
-    @field:FieldKey("share_id")
+    @field:SerializedName("share_id")
     var shareId: String? = null,
 
-    @field:FieldKey("share_secret_key")
+    @field:SerializedName("share_secret_key")
     var shareSecretKey: ByteArray? = null,
 
     @Transient
     @JvmField
     var shareRights: ShareRight? = null,
 
-    @field:FieldKey("share_index")
+    @field:SerializedName("share_index")
     var shareIndex: MutableMap<String, Any?>? = null,
 
-    @field:FieldKey("website_password_checked_password")
+    @field:SerializedName("website_password_checked_password")
     var checkedPassword: Boolean? = null,
 
-    @field:FieldKey("website_password_account_vulnerable")
+    @field:SerializedName("website_password_account_vulnerable")
     var accountVulnerable: Int? = null,
 
-    @field:FieldKey("create_date")
+    @field:SerializedName("create_date")
     var createDate: String? = null,
 
-    @field:FieldKey("write_date")
+    @field:SerializedName("write_date")
     var writeDate: String? = null,
 
-    @field:FieldKey("group_share")
+    @field:SerializedName("group_share")
     var groupShare: Boolean? = null,
 
-    @field:FieldKey("user_share")
+    @field:SerializedName("user_share")
     var userShare: Boolean? = null,
 
-    @field:FieldKey("description")
+    @field:SerializedName("description")
     var description: String? = null,
 
-    @field:FieldKey("sharedByMe")
+    @field:SerializedName("sharedByMe")
     var sharedByMe: Boolean? = null,
 
-    @field:FieldKey("linkShare")
+    @field:SerializedName("linkShare")
     var linkShare: Boolean? = null,
 
-    @field:FieldKey("review_reason")
+    @field:SerializedName("review_reason")
     var reviewReason: List<String>? = null,
 
-    @field:FieldKey("color")
+    @field:SerializedName("color")
     var color: String? = null,
 
-    @field:FieldKey("secure_note")
+    @field:SerializedName("secure_note")
     var secureNote: Boolean? = null,
 
-    @field:FieldKey("data")
+    @field:SerializedName("data")
     val trustedUserData: TrustedUserData? = null,
 ) {
     // Byte arrays are compared by content, not by reference.

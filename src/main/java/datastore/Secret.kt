@@ -1,32 +1,32 @@
 /*
  * Holds a stored secret record as a data class of nullable fields defaulting to null, each tagged
- * with a FieldKey key string, such as secret_key for secretKey. equals and hashCode are replaced
+ * with a SerializedName key string, such as secret_key for secretKey. equals and hashCode are replaced
  * so that the ByteArray key counts by content, and both walk the ten fields in the same order.
  */
 package datastore
 
-import cv.FieldKey
+import com.google.gson.annotations.SerializedName
 
 data class Secret(
-    @field:FieldKey("createDate")
+    @field:SerializedName("createDate")
     val createDate: String? = null,
-    @field:FieldKey("writeDate")
+    @field:SerializedName("writeDate")
     val writeDate: String? = null,
-    @field:FieldKey("secretId")
+    @field:SerializedName("secretId")
     var secretId: String? = null,
-    @field:FieldKey("type")
+    @field:SerializedName("type")
     var type: String? = null,
-    @field:FieldKey("data")
+    @field:SerializedName("data")
     var data: Map<String, Any>? = null,
-    @field:FieldKey("callbackUrl")
+    @field:SerializedName("callbackUrl")
     var callbackUrl: String? = null,
-    @field:FieldKey("callbackUser")
+    @field:SerializedName("callbackUser")
     var callbackUser: String? = null,
-    @field:FieldKey("callbackPass")
+    @field:SerializedName("callbackPass")
     var callbackPass: String? = null,
-    @field:FieldKey("secret_key")
+    @field:SerializedName("secret_key")
     var secretKey: ByteArray? = null,
-    @field:FieldKey("userEmail")
+    @field:SerializedName("userEmail")
     val userEmail: String? = null,
 ) {
     // The secret key is compared by content, not by reference.

@@ -1,43 +1,43 @@
 /*
  * Holds one share entry: an id, the read, write, grant and delete flags, an accepted flag, a share
  * id, and the user email, username, group name and group id. Each property carries its field key
- * through FieldKey, and all are mutable and default to null.
+ * through SerializedName, and all are mutable and default to null.
  */
 package datastore
 
-import cv.FieldKey
+import com.google.gson.annotations.SerializedName
 
 data class ShareRight(
-    @field:FieldKey("id")
+    @field:SerializedName("id")
     var id: String? = null,
 
-    @field:FieldKey("read")
+    @field:SerializedName("read")
     var read: Boolean? = null,
 
-    @field:FieldKey("write")
+    @field:SerializedName("write")
     var write: Boolean? = null,
 
-    @field:FieldKey("grant")
+    @field:SerializedName("grant")
     var grant: Boolean? = null,
 
-    @field:FieldKey("delete")
+    @field:SerializedName("delete")
     var delete: Boolean? = null,
 
-    @field:FieldKey("accepted")
+    @field:SerializedName("accepted")
     var accepted: Boolean? = null,
 
-    @field:FieldKey("share_id")
+    @field:SerializedName("share_id")
     var shareId: String? = null,
 
-    @field:FieldKey("user_email")
+    @field:SerializedName("user_email")
     var email: String? = null,
 
-    @field:FieldKey("username")
+    @field:SerializedName("username")
     var username: String? = null,
 
-    @field:FieldKey("group_name")
+    @field:SerializedName("group_name")
     var groupName: String? = null,
 
-    @field:FieldKey("group_id")
+    @field:SerializedName("group_id")
     var groupId: String? = null
 )

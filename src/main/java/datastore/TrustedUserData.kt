@@ -1,23 +1,23 @@
 /*
  * Holds a user's id, public key bytes, username and email. Each field is tied to a key through
- * FieldKey and defaults to null. Because the key is a ByteArray, which a data class would
+ * SerializedName and defaults to null. Because the key is a ByteArray, which a data class would
  * otherwise compare by reference, equals and hashCode are overridden.
  */
 package datastore
 
-import cv.FieldKey
+import com.google.gson.annotations.SerializedName
 
 data class TrustedUserData(
-    @field:FieldKey("user_id")
+    @field:SerializedName("user_id")
     val userId: String? = null,
 
-    @field:FieldKey("user_public_key")
+    @field:SerializedName("user_public_key")
     val userPublicKeyHex: ByteArray? = null,
 
-    @field:FieldKey("user_username")
+    @field:SerializedName("user_username")
     val username: String? = null,
 
-    @field:FieldKey("user_email")
+    @field:SerializedName("user_email")
     val email: String? = null
 ) {
     // The public key is compared and hashed by content, not by array identity.

@@ -20,11 +20,11 @@ import com.lantavia.evrovio.model.settings.common.notification.EngagementNotific
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import java.util.Calendar
-import qw.u_2
+import com.squareup.moshi.Moshi
 
 internal class EngagementScheduler(
     private val context: Context,
-    private val moshi: u_2,
+    private val moshi: Moshi,
     private val offlineSettingsStoreManager: PreferencesStore
 ) {
     fun scheduleAlarm(

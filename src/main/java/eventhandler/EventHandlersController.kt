@@ -6,8 +6,8 @@
  */
 package eventhandler
 
-import c50.d
-import c50.f1_2
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.Dispatchers
 import com.lantavia.evrovio.model.events.EventContainerModel
 import com.lantavia.evrovio.util.AppCoroutineScope
 import com.lantavia.evrovio.util.DebugLogger
@@ -44,8 +44,8 @@ class EventHandlersController(
         eventHandlers.forEach { eventHandler ->
             if (eventHandler.isSupportedEventHandler) {
                 // processEvent is a suspend function, so it is only called from inside the block
-                // given to the scope's d together with f1_2.c().
-                appCoroutineScope.d(f1_2.c()) {
+                // given to the scope's launch together with Dispatchers.IO.
+                appCoroutineScope.launch(Dispatchers.IO) {
                     eventHandler.processEvent(eventId, eventModelJson, inForeground, eventEmitter)
                 }
             } else {

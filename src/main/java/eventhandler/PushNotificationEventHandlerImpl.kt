@@ -2,9 +2,9 @@
  * Parses push notification JSON into an EventContainerModel and routes the contained
  * EvrovioPushNotification by its appFields.event value: new-device events go to the common
  * notification manager, and need-more-time and device-stale events go to the management manager
- * when it reports support. Parsing and routing are bracketed by b and h calls on mutex, and every
- * failure is logged rather than thrown. Separately, shouldSendEventToApp gates which push events
- * reach the app.
+ * when it reports support. Parsing and routing are bracketed by lock and unlock calls on mutex,
+ * and every failure is logged rather than thrown. Separately, shouldSendEventToApp gates which
+ * push events reach the app.
  */
 package eventhandler
 
@@ -18,9 +18,8 @@ import com.lantavia.evrovio.model.push.PushPayloadTopicType
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import l50.a_2
-import l50.b
-import qw.u_2
+import kotlinx.coroutines.sync.Mutex
+import com.squareup.moshi.Moshi
 
 /**
  * This class handles push NCC notifications and emits events according to the
@@ -33,12 +32,12 @@ import qw.u_2
  *                                      management push notifications
  */
 internal class PushNotificationEventHandlerImpl(
-    private val moshi: u_2,
+    private val moshi: Moshi,
     private val commonNotificationManager: CommonNotificationManager,
     private val managementNotificationManager: ManagementNotificationManager
 ) : PushNotificationEventHandler {
 
-    private val mutex: a_2 = b()
+    private val mutex: Mutex = Mutex()
 
     override fun isSupportedEvrovioSdkEvent(event: Events) = event is EvrovioPushNotification
 
@@ -84,12 +83,12 @@ internal class PushNotificationEventHandlerImpl(
     }
 
     private suspend fun handlePushAction(eventModelJson: String, eventEmitter: (EventContainerModel, Boolean) -> Unit) {
-        // The finally below pairs h(null) with this b(null), so h runs on every exit, including
-        // the early return after a parse failure and any caught exception.
-        mutex.b(null)
+        // The finally below pairs unlock(null) with this lock(null), so unlock runs on every exit,
+        // including the early return after a parse failure and any caught exception.
+        mutex.lock(null)
         try {
             try {
-                val evrovioEvents = moshi.c(EventContainerModel::class.java)
+                val evrovioEvents = moshi.adapter(EventContainerModel::class.java)
                     .fromJson(eventModelJson)
                 // A null parse result and an event of another type both end here as null.
                 val notification = evrovioEvents?.event as? EvrovioPushNotification
@@ -132,7 +131,7 @@ internal class PushNotificationEventHandlerImpl(
                 DebugLogger.e(PLUGIN_TAG + " handlePushAction", "failed", e)
             }
         } finally {
-            mutex.h(null)
+            mutex.unlock(null)
         }
     }
 }

@@ -1,8 +1,9 @@
 /*
  * Delivers SDK Events to up to two listener lambdas and logs each dispatch. register() attaches
- * the subscription and account observers and subscribes this object through c_2.c(), and
- * unregister() undoes both. Once registered, onInvalidCredentials clears features, turns the
- * reason string into a WrongCredentialsReason and dispatches EVT_WRONG_CREDENTIALS.
+ * the subscription and account observers and subscribes this object through
+ * EventBus.getDefault(), and unregister() undoes both. Once registered, onInvalidCredentials
+ * clears features, turns the reason string into a WrongCredentialsReason and dispatches
+ * EVT_WRONG_CREDENTIALS.
  */
 package events
 
@@ -16,8 +17,8 @@ import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import logging.ListenerState
 import logging.Logger
-import z80.c_2
-import z80.l_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 internal object EventDispatcher {
 
@@ -54,10 +55,11 @@ internal object EventDispatcher {
         SubscriptionApi.registerSubscriptionStatusObserver()
         AccountApi.registerAccountInfoObserver()
 
-        // The j check prevents a repeated register() call from calling p on this object a second
-        // time. The mirror check in unregister() likewise calls r only when j reports true.
-        if (!c_2.c().j(this)) {
-            c_2.c().p(this)
+        // The isRegistered check prevents a repeated register() call from calling register on this
+        // object a second time. The mirror check in unregister() likewise calls unregister only
+        // when isRegistered reports true.
+        if (!EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().register(this)
         }
     }
 
@@ -65,12 +67,12 @@ internal object EventDispatcher {
         SubscriptionApi.unregisterSubscriptionStatusObserver()
         AccountApi.unregisterAccountInfoObserver()
 
-        if (c_2.c().j(this)) {
-            c_2.c().r(this)
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this)
         }
     }
 
-    @l_2
+    @Subscribe
     fun onInvalidCredentials(event: InvalidCredentials) {
         Logger.log("Sending Invalid Credentials event with reason: ${event.reason}...")
 

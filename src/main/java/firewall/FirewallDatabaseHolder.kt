@@ -15,7 +15,7 @@ object FirewallDatabaseHolder {
             EvroVioProvider.getContext(),
             ConnectionDatabase::class.java,
             "connection_database"
-        ).f().build()
+        ).fallbackToDestructiveMigration(false).build()
     }
 
     val database: ConnectionDatabase by databaseLazy

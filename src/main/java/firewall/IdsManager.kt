@@ -20,7 +20,7 @@ import com.lantavia.webprotectiondns.sdk.commands.IOpenCloseTrafficObserver
 import com.lantavia.webprotectiondns.sdk.commands.ITrafficObserver
 import com.lantavia.webprotectiondns.sdk.commands.WEB_PROTECTION
 import app.dns.net.DnsQueryData
-import events.EventChannel
+import androidx.lifecycle.MutableLiveData
 import logging.Logger
 import profiles.ProfileManager
 import resources.ResourceIds
@@ -84,9 +84,9 @@ object IdsManager {
      * Seeded with the backupServer value read when IdsManager is first initialized.
      */
     private val currentUrlData =
-        EventChannel(DnsServerHolder.backupServer)
+        MutableLiveData(DnsServerHolder.backupServer)
     private val queryDataStream =
-        EventChannel<DnsQueryData>()
+        MutableLiveData<DnsQueryData>()
 
     /**
      * Rebuilds from scratch on each call and returns the internal set itself. For example,
@@ -103,7 +103,7 @@ object IdsManager {
     }
 
     fun recordCurrentUrl(currentUrl: String){
-        currentUrlData.post(currentUrl)
+        currentUrlData.postValue(currentUrl)
     }
 
     fun setFeatureRequest(featureRequest: Boolean) {

@@ -13,7 +13,7 @@ import android.content.SharedPreferences
 import androidx.core.content.edit
 import com.bd.android.shared.extensions.isNotNullOrEmpty
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
-import events.EventChannel
+import androidx.lifecycle.MutableLiveData
 import logging.Logger
 import app.tunnel.StopReason
 import app.tunnel.VpnTunnelState
@@ -41,7 +41,7 @@ object IdsSettings {
      * Receives one TunnelTransition per settled state change; Starting and Stopping states are
      * never posted.
      */
-    val stateEvents = EventChannel<IdsManager.TunnelTransition>()
+    val stateEvents = MutableLiveData<IdsManager.TunnelTransition>()
 
     private const val TUNNEL_SHOULD_BE_ON = "tunnel.should.be.on"
     fun isTunnelShouldBeOn(): Boolean = preferences.getBoolean(TUNNEL_SHOULD_BE_ON, false)
@@ -77,7 +77,7 @@ object IdsSettings {
             return
         }
 
-        stateEvents.post(IdsManager.TunnelTransition(oldState, state))
+        stateEvents.postValue(IdsManager.TunnelTransition(oldState, state))
     }
 
     private fun saveTunnelState(state: VpnTunnelState) {

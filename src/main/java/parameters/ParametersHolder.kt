@@ -1,11 +1,11 @@
 /*
- * Serves typed lookups over a fixed list of values, either scanning for the first value clazz.u
- * accepts or reading at a cursor that advances on each accepted read; useIndexedValues selects the
- * mode.
+ * Serves typed lookups over a fixed list of values, either scanning for the first value
+ * clazz.isInstance accepts or reading at a cursor that advances on each accepted read;
+ * useIndexedValues selects the mode.
  */
 package parameters
 
-import l20.d_2
+import kotlin.reflect.KClass
 
 open class ParametersHolder(
     _values: List<Any?> = mutableListOf(),
@@ -15,18 +15,18 @@ open class ParametersHolder(
 
     private var index = 0
 
-    fun <T> firstOfType(clazz: d_2<*>): T? = values.firstOrNull {
-        clazz.u(it)
+    fun <T> firstOfType(clazz: KClass<*>): T? = values.firstOrNull {
+        clazz.isInstance(it)
     } as T?
 
-    fun <T> indexedOfType(clazz: d_2<*>): T? = values[index]
-        .takeIf { clazz.u(it) }?.also { advanceIndex() } as T?
+    fun <T> indexedOfType(clazz: KClass<*>): T? = values[index]
+        .takeIf { clazz.isInstance(it) }?.also { advanceIndex() } as T?
 
     /**
      * Looks up a value of the given class: by position, by first match, or by
      * position falling back to first match when [useIndexedValues] is null.
      */
-    open fun <T> getOfType(clazz: d_2<*>): T? {
+    open fun <T> getOfType(clazz: KClass<*>): T? {
         // Needed because indexedOfType reads values[index] directly and would throw on an empty
         // list.
         if (values.isEmpty()) return null

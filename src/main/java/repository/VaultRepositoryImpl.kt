@@ -9,7 +9,7 @@
  */
 package repository
 
-import bv.k_2
+import com.google.gson.JsonElement
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
@@ -317,12 +317,12 @@ class VaultRepositoryImpl(
                 if (dataBytes != null && dataNonce != null && datastoreKey != null) {
                     val json = cryptoManager.decrypt(dataBytes, dataNonce, datastoreKey)
                     if (json != null) {
-                        // The decrypted JSON is parsed into a k_2 tree first. The result of
-                        // root.m() decides whether that tree is mapped to Folder or to a plain Any
+                        // The decrypted JSON is parsed into a JsonElement tree first. The result of
+                        // root.isJsonObject() decides whether that tree is mapped to Folder or to a plain Any
                         // value. Datastores of type "generator-history" skip both mappings.
-                        val root = gson.fromJson(json, k_2::class.java)
+                        val root = gson.fromJson(json, JsonElement::class.java)
                         if (datastoreResponse.type != "generator-history") {
-                            if (root.m()) {
+                            if (root.isJsonObject()) {
                                 decryptedFolder = gson.fromJson(root, Folder::class.java)
                             } else {
                                 decryptedData = gson.fromJson(root, Any::class.java)

@@ -7,7 +7,7 @@ package tunnel
 
 import app.dns.net.DomainsWhitelistSettings
 import bd.TunnelUrlManager
-import c50.f1_2
+import kotlinx.coroutines.Dispatchers
 import com.lantavia.webprotectiondns.sdk.internal.service.tunnel.FentaRelVPNService
 import kotlinx.coroutines.runBlocking
 import logging.Logger
@@ -29,7 +29,7 @@ class TunnelUrlManagerImpl(
             return false
         }
         // Blocks the calling thread until the whitelist lookup has finished
-        runBlocking(f1_2.b()) {
+        runBlocking(Dispatchers.Main) {
             val domainsWhitelistSettings = DomainsWhitelistSettings.getInstance(vpnService.applicationContext)
             result = domainsWhitelistSettings.checkDomain(domain)
             // The adapter is disconnected before the result returns, whether or not the domain is

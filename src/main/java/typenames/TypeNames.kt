@@ -1,19 +1,19 @@
 /*
- * Caches one string per d_2 key. The first lookup computes it with a_2.c and stores it, and later
- * lookups return the stored string.
+ * Caches one string per KClass key. The first lookup computes it with getClassName and stores it,
+ * and later lookups return the stored string.
  */
 package typenames
 
-import fa0.a_2
-import l20.d_2
+import org.koin.mp.KoinPlatformTools
+import kotlin.reflect.KClass
 
-private val typeNameCache: MutableMap<d_2<*>, String> = a_2.e()
+private val typeNameCache: MutableMap<KClass<*>, String> = KoinPlatformTools.safeHashMap()
 
 @PublishedApi
-internal fun d_2<*>.getTypeName(): String =
+internal fun KClass<*>.getTypeName(): String =
     when (val cachedTypeName = typeNameCache[this]) {
         null -> computeTypeName()
         else -> cachedTypeName
     }
 
-internal fun d_2<*>.computeTypeName(): String = a_2.c(this).also { typeNameCache[this] = it }
+internal fun KClass<*>.computeTypeName(): String = KoinPlatformTools.getClassName(this).also { typeNameCache[this] = it }

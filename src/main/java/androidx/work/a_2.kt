@@ -7,8 +7,8 @@
  */
 package androidx.work
 
-import c50.f1_2
-import c50.u1_2
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.asCoroutineDispatcher
 import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
 import t6.f_2
@@ -71,11 +71,11 @@ class a_2(builder: a_3) {
         a = executor
 
         // This step reads the already resolved a, so it must stay after the executor step;
-        // u1_2.b(a) is used only when the builder had an executor but no context.
+        // a.asCoroutineDispatcher() is used only when the builder had an executor but no context.
         b = builder.q() ?: if (builder.e() != null) {
-            u1_2.b(a)
+            a.asCoroutineDispatcher()
         } else {
-            f1_2.a()
+            Dispatchers.Default
         }
 
         // True exactly when c came from the fallback t6.c_2.b(true) rather than from the builder.
@@ -201,7 +201,7 @@ class a_2(builder: a_3) {
         /**
          * Copies resolved values, so fields that were null come back as their fallback objects.
          * Because e is never null afterwards, r is false on rebuild. b is not copied, so the
-         * rebuilt context becomes u1_2.b of the copied executor.
+         * rebuilt context becomes asCoroutineDispatcher of the copied executor.
          */
         constructor(configuration: a_2) {
             a = configuration.d()

@@ -5,7 +5,7 @@
 package app.autofill4
 
 import com.google.gson.Gson
-import hv.a_2
+import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 
 object JsonMapCodec {
@@ -26,7 +26,7 @@ object JsonMapCodec {
      * @return Map parsed from the JSON string
      */
     fun fromJsonToMap(gson: Gson, jsonString: String): Map<String, String> {
-        val type: Type = object : a_2<Map<String, String>>() {}.d()
+        val type: Type = object : TypeToken<Map<String, String>>() {}.type
         // Gson gets a generic Type rather than a class, so the result is typed as a map of strings
         // to strings.
         return gson.fromJson(jsonString, type)

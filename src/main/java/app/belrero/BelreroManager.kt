@@ -10,10 +10,11 @@ package app.belrero
 
 import json.JsonObjectUtils
 import json.JsonObjectWrapper
-import d70.c0_2
-import d70.r_2
-import d70.x_2
-import o7.Logger
+import okio.HashingSink
+import okio.Path
+import okio.blackholeSink
+import okio.buffer
+import co.touchlab.kermit.Logger
 import net.jalvovia.HttpSupport
 import cloud.sydalor.CloudError
 import cloud.sydalor.CloudResponse
@@ -33,11 +34,11 @@ internal object BelreroManager {
         addConnectSourceList: JsonObjectWrapper?,
         extras: JsonObjectWrapper
     ): CloudResponse {
-        val file: c0_2
+        val file: Path
         // An IllegalArgumentException from resolving the path returns an error response before any
         // metadata is built or any request is sent.
         try {
-            file = with(c0_2.c) { filePath.e() }
+            file = with(Path) { filePath.toPath() }
         } catch (e: IllegalArgumentException) {
             return buildFileError(filePath, "Invalid file path")
         }
@@ -70,7 +71,7 @@ internal object BelreroManager {
     ): CloudResponse {
         // Unlike uploadFile, nothing here is caught, so a bad path or an IOException from building
         // the metadata reaches the caller.
-        val file: c0_2 = with(c0_2.c) { filePath.e() }
+        val file: Path = with(Path) { filePath.toPath() }
         val extras: JsonObjectWrapper = buildImageMetadata(name)
         val metadata: JsonObjectWrapper = buildUploadMetadata(service, file, extras)
         val response = client.requestWithSource(
@@ -101,7 +102,7 @@ internal object BelreroManager {
             // An empty "uri" means there is nowhere to upload, so the registration response is
             // returned as the result.
             if (remoteLocation.length > 0) {
-                Logger.h(TAG) { formatUploadStart(remoteLocation) }
+                Logger.i(TAG) { formatUploadStart(remoteLocation) }
                 return client.uploadFile(filePath, remoteLocation, json.getString("id"))
             }
         }
@@ -110,13 +111,13 @@ internal object BelreroManager {
 
     fun buildUploadMetadata(
         service: String,
-        file: c0_2,
+        file: Path,
         extras: JsonObjectWrapper
     ): JsonObjectWrapper {
         // A null size throws IOException, which uploadFile turns into a -110 error response
         // carrying this message.
-        val fileSize: Long = HttpSupport.clientEngine.q(file)
-            .c() ?: throw IOException("Unable to read file size")
+        val fileSize: Long = HttpSupport.clientEngine.metadataOrNull(file)
+            ?.size ?: throw IOException("Unable to read file size")
         val md5: String = computeMd5(file)
         val metadata = JsonObjectWrapper()
         metadata.putObject("metadata", extras)
@@ -135,15 +136,15 @@ internal object BelreroManager {
     }
 
     // Streams the file through an MD5 hashing sink that discards the bytes
-    fun computeMd5(file: c0_2): String {
-        val digest = r_2.e.a(x_2.a())
-        HttpSupport.clientEngine.y(file).use { source ->
-            x_2.b(digest).use { sink ->
-                sink.D1(source)
+    fun computeMd5(file: Path): String {
+        val digest = HashingSink.md5(blackholeSink())
+        HttpSupport.clientEngine.source(file).use { source ->
+            digest.buffer().use { sink ->
+                sink.writeAll(source)
             }
         }
         // Locale.ROOT keeps the hex casing independent of the device locale.
-        return digest.a()
+        return digest.hash
             .hex()
             .uppercase(Locale.ROOT)
     }

@@ -24,7 +24,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.datetime.Clock
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.jsonPrimitive
-import r00.c0_2
+import io.ktor.http.HttpStatusCode
 
 class SharedCloudComm {
 
@@ -102,8 +102,8 @@ class SharedCloudComm {
             return value >= 200 && value < 300
         }
 
-        fun isSuccessResponse(code: c0_2): Boolean {
-            return isSuccessCode(code.K0())
+        fun isSuccessResponse(code: HttpStatusCode): Boolean {
+            return isSuccessCode(code.value)
 
         }
 

@@ -23,12 +23,12 @@ import com.bd.android.shared.cloudguardian.CircuitBreaker;
 import com.bd.android.shared.cloudguardian.IsServiceAliveResponse;
 import com.bd.android.shared.logging.FileLogging;
 
-import j60.e0_2;
-import j60.e_2;
-import j60.g0_2;
-import j60.h0_2;
-import j60.i0_2;
-import j60.z_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Call;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Headers;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -454,37 +454,37 @@ public class CloudRequestDispatcher {
     public BdCloudCommResponse postWithHeaders(String url, Map<String, String> headers) {
         // This path skips the server list, the circuit breaker and retries, and uses the given URL
         // as is.
-        e0_2 client = new e0_2();
+        OkHttpClient client = new OkHttpClient();
         //request body
-        h0_2 body = h0_2.f(new byte[0]);
-        z_2.a_2 headersBuilder = new z_2.a_2();
+        RequestBody body = RequestBody.create(new byte[0]);
+        Headers.Builder headersBuilder = new Headers.Builder();
 
         //adding headers
         for(String key : headers.keySet()) {
             String finalVal = headers.get(key);
             // Headers whose value is null are skipped instead of being sent.
             if(finalVal != null) {
-                headersBuilder.a(key, finalVal);
+                headersBuilder.add(key, finalVal);
             }
         }
         //building the request
-        g0_2 request = new g0_2.a_2()
-                .t(url)
-                .o(body)
-                .m(headersBuilder.f())
-                .b();
+        Request request = new Request.Builder()
+                .url(url)
+                .post(body)
+                .headers(headersBuilder.build())
+                .build();
 
-        e_2 call = client.a(request);
+        Call call = client.newCall(request);
         // The code stays -109 and the body stays "" only when the call throws IOException.
         // Otherwise the call's own status and body are returned.
         int responseCode = -109;
         String json = "";
-        BDUtils.logDebugDebug(TAG, "Making post request to " + url + "with headers " + headersBuilder.f());
+        BDUtils.logDebugDebug(TAG, "Making post request to " + url + "with headers " + headersBuilder.build());
 
         try {
-            i0_2 response  = call.g();
-            responseCode = response.h();
-            json = response.b().j();
+            Response response  = call.execute();
+            responseCode = response.code();
+            json = response.body().string();
         } catch (IOException e) {
             BDUtils.logDebugError(TAG, Log.getStackTraceString(e));
             json = "";

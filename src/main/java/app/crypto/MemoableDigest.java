@@ -1,6 +1,6 @@
 package app.crypto;
 
-import util.Memoable;
+import org.bouncycastle.util.Memoable;
 
 /**
  * A digest that adds the Memoable contract from util to ExtendedDigest.

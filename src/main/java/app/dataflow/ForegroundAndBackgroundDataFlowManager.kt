@@ -8,7 +8,7 @@
  */
 package app.dataflow
 
-import c50.f1_2
+import kotlinx.coroutines.Dispatchers
 import com.lantavia.evrovio.bridge.sdkmodules.dataflow.AntimalwareDataFlowManager
 import com.lantavia.evrovio.bridge.sdkmodules.dataflow.AppAnomalyDataFlowManager
 import com.lantavia.evrovio.bridge.sdkmodules.dataflow.BelbeDexDataFlowManager
@@ -55,7 +55,7 @@ class ForegroundAndBackgroundDataFlowManager(
                     // The launch result is neither kept nor awaited, so this branch has no way to
                     // see when dispatch completes or whether it failed. Only the routing decision
                     // happens on the calling thread.
-                    appCoroutineScope.launch(f1_2.c()) {
+                    appCoroutineScope.launch(Dispatchers.IO) {
                         // The callback is a bound reference to this instance, so any event the
                         // handler passes to it is checked against every branch again.
                         pushNotificationDataFlowManager.dispatchEvent(
@@ -71,7 +71,7 @@ class ForegroundAndBackgroundDataFlowManager(
                     userAccountDataFlowManager.acceptsEvent(eventModel.event) -> {
                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToUserAccountHandler")
 
-                appCoroutineScope.launch(f1_2.c()) {
+                appCoroutineScope.launch(Dispatchers.IO) {
                     userAccountDataFlowManager.dispatchEvent(
                         eventModel,
                         shouldNotSendEventToApp,
@@ -89,7 +89,7 @@ class ForegroundAndBackgroundDataFlowManager(
 
                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToAntimalwareHandler")
 
-                appCoroutineScope.launch(f1_2.c()) {
+                appCoroutineScope.launch(Dispatchers.IO) {
                     // The feature managers are entered through handleEventDataFlow rather than
                     // dispatchEvent, but they get the same flag and callback.
                     antimalwareDataFlowManager.handleEventDataFlow(eventModel,
@@ -101,7 +101,7 @@ class ForegroundAndBackgroundDataFlowManager(
                             eventModel.event
                             ) -> {
                                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToZenlaVexHandler")
-                                appCoroutineScope.launch(f1_2.c()) {
+                                appCoroutineScope.launch(Dispatchers.IO) {
                                     zenlaVexDataFlowManager.handleEventDataFlow(eventModel,
                                         shouldNotSendEventToApp,this@ForegroundAndBackgroundDataFlowManager::onEventReceived)
                                 }
@@ -111,7 +111,7 @@ class ForegroundAndBackgroundDataFlowManager(
                             eventModel.event
                             ) -> {
                                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToVpnHandler")
-                                appCoroutineScope.launch(f1_2.c()) {
+                                appCoroutineScope.launch(Dispatchers.IO) {
                                     vpnDataFlowManager.handleEventDataFlow(eventModel,
                                         shouldNotSendEventToApp,this@ForegroundAndBackgroundDataFlowManager::onEventReceived)
                                 }
@@ -121,7 +121,7 @@ class ForegroundAndBackgroundDataFlowManager(
                             eventModel.event
                             ) -> {
                                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToBelbeDexHandler")
-                                appCoroutineScope.launch(f1_2.c()) {
+                                appCoroutineScope.launch(Dispatchers.IO) {
                                     belbeDexDataFlowManager.handleEventDataFlow(eventModel,
                                         shouldNotSendEventToApp,this@ForegroundAndBackgroundDataFlowManager::onEventReceived)
                                 }
@@ -131,7 +131,7 @@ class ForegroundAndBackgroundDataFlowManager(
                             eventModel.event
                             ) -> {
                                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToAppAnomalyHandler")
-                                appCoroutineScope.launch(f1_2.c()) {
+                                appCoroutineScope.launch(Dispatchers.IO) {
                                     appAnomalyDataFlowManager.handleEventDataFlow(eventModel,
                                         shouldNotSendEventToApp,this@ForegroundAndBackgroundDataFlowManager::onEventReceived)
                                 }
@@ -141,7 +141,7 @@ class ForegroundAndBackgroundDataFlowManager(
                 // some handler.
                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needs main Handler")
 
-                appCoroutineScope.launch(f1_2.c()) {
+                appCoroutineScope.launch(Dispatchers.IO) {
                     mainDataFlowManager.dispatchEvent(
                         eventModel,
                         shouldNotSendEventToApp,

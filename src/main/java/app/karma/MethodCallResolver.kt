@@ -1,10 +1,10 @@
 /*
- * Declares one hook that takes a Flutter method call, its result and a p0_2, and returns a
+ * Declares one hook that takes a Flutter method call, its result and a CoroutineScope, and returns a
  * Boolean.
  */
 package app.karma
 
-import c50.p0_2
+import kotlinx.coroutines.CoroutineScope
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
@@ -12,6 +12,6 @@ interface MethodCallResolver {
     fun resolveMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
-        coroutineScope: p0_2
+        coroutineScope: CoroutineScope
     ): Boolean
 }

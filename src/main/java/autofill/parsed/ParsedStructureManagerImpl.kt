@@ -13,6 +13,7 @@ import app.securestorage.SecureStorage
 import autofill2.AutofillFieldCollector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 import dispatchers.DispatcherManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -23,7 +24,7 @@ class ParsedStructureManagerImpl(
     private val secureStorage: SecureStorage
 ) : ParsedStructureManager {
 
-    private class FeatureDataTypeToken : hv.a_2<Map<String, Any>>()
+    private class FeatureDataTypeToken : TypeToken<Map<String, Any>>()
 
     /**
      * Both are set together by onLoadParsedStructure; featureData stays null until the first load,
@@ -111,7 +112,7 @@ class ParsedStructureManagerImpl(
                 // becomes the type when it is a string; otherwise the type is null.
                 featureData = gson.fromJson<Map<String, Any>>(
                     capturedInfoJson,
-                    FeatureDataTypeToken().d(),
+                    FeatureDataTypeToken().type,
                 ).let { FeatureData(it["feature"] as? String, it) }
 
                 // Stored data is consumed once it has been restored

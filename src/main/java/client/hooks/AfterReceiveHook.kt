@@ -1,17 +1,22 @@
 /*
- * Passes client.m().l a block that runs handler on each response and calls f only when handler
- * returns non-null.
+ * Passes client.receivePipeline.intercept a block that runs handler on each response and calls
+ * proceedWith only when handler returns non-null.
  */
 package client.hooks
 
-object AfterReceiveHook : i00.a_2<suspend (o00.c_2) -> o00.c_2?> {
-    override fun a(
-        client: b00.c_2,
-        handler: suspend (o00.c_2) -> o00.c_2?,
+import io.ktor.client.HttpClient
+import io.ktor.client.plugins.api.ClientHook
+import io.ktor.client.statement.HttpReceivePipeline
+import io.ktor.client.statement.HttpResponse
+
+object AfterReceiveHook : ClientHook<suspend (HttpResponse) -> HttpResponse?> {
+    override fun install(
+        client: HttpClient,
+        handler: suspend (HttpResponse) -> HttpResponse?,
     ) {
-        client.m().l(o00.b_2.h.a()) { response ->
-            val newResponse = handler(response) ?: return@l
-            f(newResponse)
+        client.receivePipeline.intercept(HttpReceivePipeline.After) { response ->
+            val newResponse = handler(response) ?: return@intercept
+            proceedWith(newResponse)
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Connects a Flutter engine to the native security SDK layer. One method channel named evrovio and
  * seven event channels link Dart code to resolvers, repositories and data-flow managers obtained
- * through b_2.e. attachToEngine must run first: it builds the stream handlers, records which
+ * through inject. attachToEngine must run first: it builds the stream handlers, records which
  * optional SDKs are available, registers the channels and only then marks the controller attached.
  * Each incoming method call is offered to five fixed resolvers and then to every enabled
  * optional-SDK repository, and it is answered notImplemented only when none of them claims it.
@@ -41,7 +41,7 @@ import com.lantavia.evrovio.util.AppCoroutineScope
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.MainThreadEventSink
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import app.di.locator.b_2
+import org.koin.java.KoinJavaComponent
 import io.flutter.embedding.engine.FlutterEngine
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
@@ -105,38 +105,38 @@ class EvroVioPluginController :
      * The same scope is handed to sdkResolver, secondaryResolver and the antimalware repository,
      * so work they launch shares one scope.
      */
-    private val appCoroutineScope: AppCoroutineScope by b_2.e<AppCoroutineScope>(AppCoroutineScope::class.java)
-    private val dataFlowManagerProvider = b_2.e<DataFlowManager>(DataFlowManager::class.java)
+    private val appCoroutineScope: AppCoroutineScope by KoinJavaComponent.inject<AppCoroutineScope>(AppCoroutineScope::class.java)
+    private val dataFlowManagerProvider = KoinJavaComponent.inject<DataFlowManager>(DataFlowManager::class.java)
     /**
      * Reads the provider's value on every access instead of storing the manager in a field.
      */
     private val dataFlowManager get() = dataFlowManagerProvider.value
-    private val sdkDependencyResolverProvider = b_2.e<SdkDependenciesRepository>(SdkDependenciesRepository::class.java)
+    private val sdkDependencyResolverProvider = KoinJavaComponent.inject<SdkDependenciesRepository>(SdkDependenciesRepository::class.java)
     private val sdkDependencyResolver get() = sdkDependencyResolverProvider.value
 
     /**
      * The providers are obtained when the controller is constructed. The getters below read each
      * provider's value at every use.
      */
-    private val accountPrivacyRepositoryProvider = b_2.e<AccountPrivacyRepository>(AccountPrivacyRepository::class.java)
-    private val antimalwareRepositoryProvider = b_2.e<AntimalwareRepository>(AntimalwareRepository::class.java)
-    private val antiTheftRepositoryProvider = b_2.e<AntiTheftRepository>(AntiTheftRepository::class.java)
-    private val appLockRepositoryProvider = b_2.e<AppLockRepository>(AppLockRepository::class.java)
-    private val secondaryResolverProvider = b_2.e<MethodCallResolver>(MethodCallResolver::class.java)
-    private val sdkResolverProvider = b_2.e<EvrovioBridge>(EvrovioBridge::class.java)
-    private val mainResolverProvider = b_2.e<SimpleMethodCallHandler>(SimpleMethodCallHandler::class.java)
-    private val primaryResolverProvider = b_2.e<MethodCallResolver2>(MethodCallResolver2::class.java)
-    private val parentalControlRepositoryProvider = b_2.e<ParentalControlRepository>(ParentalControlRepository::class.java)
-    private val zenlaVexRepositoryProvider = b_2.e<ZenlaVexRepository>(ZenlaVexRepository::class.java)
-    private val fentaRelRepositoryProvider = b_2.e<FentaRelRepository>(FentaRelRepository::class.java)
-    private val belbeDexRepositoryProvider = b_2.e<BelbeDexRepository>(BelbeDexRepository::class.java)
-    private val appAnomalyRepositoryProvider = b_2.e<AppAnomalyRepository>(AppAnomalyRepository::class.java)
-    private val vpnFeatureRepositoryProvider = b_2.e<VpnFeatureRepository>(VpnFeatureRepository::class.java)
-    private val calendarProtectionRepositoryProvider = b_2.e<CalendarProtectionRepository>(CalendarProtectionRepository::class.java)
-    private val digitalIdentityProtectionRepositoryProvider = b_2.e<DigitalIdentityProtectionRepository>(DigitalIdentityProtectionRepository::class.java)
-    private val webSecurityRepositoryProvider = b_2.e<WebSecurityRepository>(WebSecurityRepository::class.java)
-    private val managementRepositoryProvider = b_2.e<ManagementRepository>(ManagementRepository::class.java)
-    private val optionalResolverProvider = b_2.e<MethodCallHandler>(MethodCallHandler::class.java)
+    private val accountPrivacyRepositoryProvider = KoinJavaComponent.inject<AccountPrivacyRepository>(AccountPrivacyRepository::class.java)
+    private val antimalwareRepositoryProvider = KoinJavaComponent.inject<AntimalwareRepository>(AntimalwareRepository::class.java)
+    private val antiTheftRepositoryProvider = KoinJavaComponent.inject<AntiTheftRepository>(AntiTheftRepository::class.java)
+    private val appLockRepositoryProvider = KoinJavaComponent.inject<AppLockRepository>(AppLockRepository::class.java)
+    private val secondaryResolverProvider = KoinJavaComponent.inject<MethodCallResolver>(MethodCallResolver::class.java)
+    private val sdkResolverProvider = KoinJavaComponent.inject<EvrovioBridge>(EvrovioBridge::class.java)
+    private val mainResolverProvider = KoinJavaComponent.inject<SimpleMethodCallHandler>(SimpleMethodCallHandler::class.java)
+    private val primaryResolverProvider = KoinJavaComponent.inject<MethodCallResolver2>(MethodCallResolver2::class.java)
+    private val parentalControlRepositoryProvider = KoinJavaComponent.inject<ParentalControlRepository>(ParentalControlRepository::class.java)
+    private val zenlaVexRepositoryProvider = KoinJavaComponent.inject<ZenlaVexRepository>(ZenlaVexRepository::class.java)
+    private val fentaRelRepositoryProvider = KoinJavaComponent.inject<FentaRelRepository>(FentaRelRepository::class.java)
+    private val belbeDexRepositoryProvider = KoinJavaComponent.inject<BelbeDexRepository>(BelbeDexRepository::class.java)
+    private val appAnomalyRepositoryProvider = KoinJavaComponent.inject<AppAnomalyRepository>(AppAnomalyRepository::class.java)
+    private val vpnFeatureRepositoryProvider = KoinJavaComponent.inject<VpnFeatureRepository>(VpnFeatureRepository::class.java)
+    private val calendarProtectionRepositoryProvider = KoinJavaComponent.inject<CalendarProtectionRepository>(CalendarProtectionRepository::class.java)
+    private val digitalIdentityProtectionRepositoryProvider = KoinJavaComponent.inject<DigitalIdentityProtectionRepository>(DigitalIdentityProtectionRepository::class.java)
+    private val webSecurityRepositoryProvider = KoinJavaComponent.inject<WebSecurityRepository>(WebSecurityRepository::class.java)
+    private val managementRepositoryProvider = KoinJavaComponent.inject<ManagementRepository>(ManagementRepository::class.java)
+    private val optionalResolverProvider = KoinJavaComponent.inject<MethodCallHandler>(MethodCallHandler::class.java)
 
     private val accountPrivacyRepository get() = accountPrivacyRepositoryProvider.value
     private val antiTheftRepository get() = antiTheftRepositoryProvider.value

@@ -16,7 +16,7 @@ import app.belrero.SharedCloudComm
 import app.settings.KeyValueStore
 import app.settings.SharedPrefsStore
 import app.util.SdkInfo
-import d70.l_2
+import okio.FileSystem
 import io.ktor.client.HttpClient
 import io.ktor.client.engine.okhttp.OkHttp
 import io.ktor.client.plugins.HttpTimeout
@@ -39,7 +39,7 @@ import java.security.spec.InvalidKeySpecException
 import java.security.spec.InvalidParameterSpecException
 import java.util.concurrent.TimeUnit
 
-val clientEngine: l_2 = l_2.c
+val clientEngine: FileSystem = FileSystem.SYSTEM
 
 /**
  * Creates a Ktor HTTP client on the OkHttp engine with the application's default settings

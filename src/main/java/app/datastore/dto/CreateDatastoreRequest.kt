@@ -4,14 +4,14 @@
  */
 package app.datastore.dto
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 data class CreateDatastoreRequest(
-    @c_2("type") val type: String,
-    @c_2("description") val description: String,
-    @c_2("data") val dataHex: String,
-    @c_2("data_nonce") val dataNonceHex: String,//hex representation
-    @c_2("is_default") val isDefault: Boolean,
-    @c_2("secret_key") val secretKeyHex: String?,
-    @c_2("secret_key_nonce") val secretKeyNonceHex: String?, //nonce for above
+    @SerializedName("type") val type: String,
+    @SerializedName("description") val description: String,
+    @SerializedName("data") val dataHex: String,
+    @SerializedName("data_nonce") val dataNonceHex: String,//hex representation
+    @SerializedName("is_default") val isDefault: Boolean,
+    @SerializedName("secret_key") val secretKeyHex: String?,
+    @SerializedName("secret_key_nonce") val secretKeyNonceHex: String?, //nonce for above
 )

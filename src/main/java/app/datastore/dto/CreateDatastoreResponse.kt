@@ -3,8 +3,8 @@
  */
 package app.datastore.dto
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 data class CreateDatastoreResponse(
-        @c_2("datastore_id") val datastoreId: String?
+        @SerializedName("datastore_id") val datastoreId: String?
 )

@@ -3,14 +3,14 @@
  */
 package app.datastore.dto
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 data class DatastoreDto(
-    @c_2("data") val dataHex: String?,
-    @c_2("data_nonce") val dataNonceHex: String?,//hex representation
-    @c_2("type") val type: String?,
-    @c_2("description") val description: String?,
-    @c_2("secret_key") val secretKeyHex: String?,
-    @c_2("secret_key_nonce") val secretKeyNonceHex: String?,
-    @c_2("is_default") val isDefault: Boolean?
+    @SerializedName("data") val dataHex: String?,
+    @SerializedName("data_nonce") val dataNonceHex: String?,//hex representation
+    @SerializedName("type") val type: String?,
+    @SerializedName("description") val description: String?,
+    @SerializedName("secret_key") val secretKeyHex: String?,
+    @SerializedName("secret_key_nonce") val secretKeyNonceHex: String?,
+    @SerializedName("is_default") val isDefault: Boolean?
 )

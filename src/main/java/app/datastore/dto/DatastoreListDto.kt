@@ -3,8 +3,8 @@
  */
 package app.datastore.dto
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 data class DatastoreListDto(
-        @c_2("datastores") val datastores: List<ReadDatastoreListEntry>?
+        @SerializedName("datastores") val datastores: List<ReadDatastoreListEntry>?
 )

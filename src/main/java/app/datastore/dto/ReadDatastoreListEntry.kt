@@ -3,11 +3,11 @@
  */
 package app.datastore.dto
 
-import cv.c_2
+import com.google.gson.annotations.SerializedName
 
 data class ReadDatastoreListEntry(
-    @c_2("id") val id: String?,
-    @c_2("type") val type: String?,
-    @c_2("description") var description: String?,
-    @c_2("is_default") var isDefault: Boolean?
+    @SerializedName("id") val id: String?,
+    @SerializedName("type") val type: String?,
+    @SerializedName("description") var description: String?,
+    @SerializedName("is_default") var isDefault: Boolean?
 )

@@ -42,7 +42,7 @@ import evrovio.plugin.EvroVioPluginController
 import plugin.EpaasBridgeHelper
 import plugin.EpaasBridgeHelperImpl
 import plugin.EpaasExtendedCommunicationHelper
-import qw.u_2
+import com.squareup.moshi.Moshi
 
 /**
  * The Dart side must open a MethodChannel with this exact name, or its calls never reach
@@ -88,7 +88,7 @@ class EvrovioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
      * Koin-injected fields resolve on first access, not at construction.
      */
     private val securedPreferences: EncryptedSharedPreferencesHelper by inject()
-    private val pluginService: u_2 by inject()
+    private val pluginService: Moshi by inject()
     private val sensitiveConfigService: SensitiveAppConfigService by inject()
     private val themeService: UiConfigSettingsService by inject()
 
@@ -295,7 +295,7 @@ class EvrovioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
                 DebugLogger.d(PLUGIN_TAG, "$GET_SENSITIVE_APP_CONFIG returns $params")
                 // The safe call means Dart receives null when the call on pluginService returns
                 // null.
-                val json = pluginService.c(SensitiveAppConfig::class.java)?.toJson(params)
+                val json = pluginService.adapter(SensitiveAppConfig::class.java)?.toJson(params)
                 result.success(json)
                 found += true
             }

@@ -5,13 +5,12 @@
 package di.koin.module
 
 import instance.BaseInstanceFactory
-import o10.v_2
 import org.koin.core.error.DefinitionOverrideException
 
 fun flattenModules(modules: List<KoinModule>): Set<KoinModule> {
     val result = mutableSetOf<KoinModule>()
 
-    val stack = ArrayDeque<KoinModule>(v_2.M(modules))
+    val stack = ArrayDeque<KoinModule>(modules.asReversed())
     while (stack.isNotEmpty()) {
         val currentModule = stack.removeLast()
 

@@ -4,8 +4,8 @@ import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.InvalidProtocolBufferException;
 
-import gw.f0_2;
-import gw.y_2;
+import com.google.protobuf.Parser;
+import com.google.protobuf.MessageLiteOrBuilder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -14,7 +14,7 @@ import java.nio.ByteBuffer;
 public  final class ConnectSource extends
     GeneratedMessageLite<
         ConnectSource, ConnectSource.Builder> implements
-    y_2 {
+    MessageLiteOrBuilder {
   private ConnectSource() {
     deviceId_ = "";
     userToken_ = "";
@@ -194,7 +194,7 @@ public  final class ConnectSource extends
   public static final class Builder extends
       GeneratedMessageLite.Builder<
         ConnectSource, Builder> implements
-      y_2 {
+      MessageLiteOrBuilder {
     // Construct using com.bd.android.connect.ConnectSource.newBuilder()
     public Builder() {
       super(DEFAULT_INSTANCE);
@@ -269,7 +269,7 @@ public  final class ConnectSource extends
         return DEFAULT_INSTANCE;
       }
       case GET_PARSER: {
-        f0_2<ConnectSource> parser = PARSER;
+        Parser<ConnectSource> parser = PARSER;
         if (parser == null) {
           synchronized (ConnectSource.class) {
             parser = PARSER;
@@ -309,9 +309,9 @@ public  final class ConnectSource extends
     return DEFAULT_INSTANCE;
   }
 
-  private static volatile f0_2<ConnectSource> PARSER;
+  private static volatile Parser<ConnectSource> PARSER;
 
-  public static f0_2<ConnectSource> parser() {
+  public static Parser<ConnectSource> parser() {
     return DEFAULT_INSTANCE.getParserForType();
   }
 }

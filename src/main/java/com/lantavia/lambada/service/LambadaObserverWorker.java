@@ -18,7 +18,7 @@ import app.AppContext;
 
 import logging.TaggedLogger;
 
-import s10.c_2;
+import kotlin.coroutines.Continuation;
 
 import t6.j_2;
 
@@ -51,13 +51,13 @@ public class LambadaObserverWorker extends CoroutineWorker {
     }
 
     @Override
-    public j_2 getForegroundInfo(@NonNull c_2<? super j_2> continuation) {
+    public j_2 getForegroundInfo(@NonNull Continuation<? super j_2> continuation) {
         log.debug(tag, "getForegroundInfo");
         return new j_2(foregroundServiceId, foregroundNotification);
     }
 
     @Override
-    public Object doWork(@NonNull c_2<? super Result> continuation) {
+    public Object doWork(@NonNull Continuation<? super Result> continuation) {
         log.debug(tag, "doWork");
 
         // start2 returns early once the logic has started, so repeated runs do not restart the

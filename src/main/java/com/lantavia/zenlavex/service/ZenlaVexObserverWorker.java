@@ -17,7 +17,7 @@ import app.AppContext;
 
 import logging.TaggedLogger;
 
-import s10.c_2;
+import kotlin.coroutines.Continuation;
 
 import t6.j_2;
 
@@ -52,13 +52,13 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
     }
 
     @Override
-    public j_2 getForegroundInfo(@NonNull c_2<? super j_2> continuation) {
+    public j_2 getForegroundInfo(@NonNull Continuation<? super j_2> continuation) {
         // Built from whatever static values are set at call time.
         return new j_2(serviceId, notification);
     }
 
     @Override
-    public Object doWork(@NonNull c_2<? super ListenableWorker.Result> continuation) {
+    public Object doWork(@NonNull Continuation<? super ListenableWorker.Result> continuation) {
         // start is a no-op if the logic is already running or another start is in progress; the
         // result returned does not depend on it.
         ZenlaVexObserverLogic.getInstance(appContext).start();

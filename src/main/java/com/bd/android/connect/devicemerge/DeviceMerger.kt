@@ -17,7 +17,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.content.pm.PackageManager
 import android.os.Build
-import c90.c_2
+import org.joda.time.DateTimeUtils
 import com.bd.android.connect.subscriptions.SubscriptionService
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.velroro.BdCloudComm
@@ -90,13 +90,13 @@ internal class DeviceMerger {
             }
 
             /**
-             * True once the value from c_2.b() minus the stored last-request value exceeds one day
-             * in milliseconds. With nothing stored, the stored side reads 0, so the first call
-             * reports the cache as expired.
+             * True once the value from DateTimeUtils.currentTimeMillis() minus the stored
+             * last-request value exceeds one day in milliseconds. With nothing stored, the stored
+             * side reads 0, so the first call reports the cache as expired.
              */
             fun isCacheExpired(): Boolean {
                 val lastRequest = getInstance().lastDefaultsRequestTime
-                return c_2.b() - lastRequest > ONE_DAY_MILLIS
+                return DateTimeUtils.currentTimeMillis() - lastRequest > ONE_DAY_MILLIS
             }
 
             /**
@@ -187,7 +187,7 @@ internal class DeviceMerger {
     }
 
     private fun saveDefaultsRequestTime() {
-        prefs?.edit()?.putLong(PREF_DUPLICATE_GET_DEFAULTS_LAST_REQUEST, c_2.b())?.apply()
+        prefs?.edit()?.putLong(PREF_DUPLICATE_GET_DEFAULTS_LAST_REQUEST, DateTimeUtils.currentTimeMillis())?.apply()
     }
 
     private fun saveSettingsJson(settingsJson: String) {

@@ -26,7 +26,7 @@ import org.json.JSONObject;
 
 import x4.a_2;
 
-import z80.c_2;
+import org.greenrobot.eventbus.EventBus;
 
 public class ConnectAccountReceiver extends BroadcastReceiver {
     /**
@@ -40,9 +40,9 @@ public class ConnectAccountReceiver extends BroadcastReceiver {
         BDUtils.logToFirebase(SharedUtils.getCrashReporter(), logout);
         a_2.b(context).d(intent);
         context.sendBroadcast(intent);
-        c_2.c().l(new Events.InvalidCredentials(logout.toUpperCase()));
+        EventBus.getDefault().post(new Events.InvalidCredentials(logout.toUpperCase()));
         BDUtils.logDebugDebug("EVENTBUS", "ConnectAccountReceiver posted a " + logout + " event");
-        c_2.c().l(new Events.Logout());
+        EventBus.getDefault().post(new Events.Logout());
         BDUtils.logDebugDebug("EVENTBUS", "ConnectAccountReceiver posted a Logout event");
     }
 

@@ -102,7 +102,7 @@ public class BdCloudCommResponse {
         boolean jwtEnabled = AppSettings.INSTANCE.isJwtEnabled();
         if (jwtEnabled && httpResultCode == HttpsURLConnection.HTTP_UNAUTHORIZED) {
             FileLogging.logToFile("token blocklist (401) for ("+status+") with response: " + jsonResponse);
-            EventBus.c().l(new Events.InvalidCredentials(REASON_INVALID_TOKENS));
+            EventBus.getDefault().post(new Events.InvalidCredentials(REASON_INVALID_TOKENS));
             // A non-JSON body such as "token revoked" becomes the analytics sub-reason; a JSON or
             // empty body yields null, so the sub-reason falls back to INVALID_TOKENS.
             String subReason = getPlainStringBody();
@@ -118,12 +118,12 @@ public class BdCloudCommResponse {
             // FileUploadClient builds from exceptions.
             AuthFailure authFailure = parseWrongCredentialsError(errorResponse, jwtEnabled);
             if (authFailure != null) {
-                EventBus.c().l(new Events.InvalidCredentials(authFailure.reason));
+                EventBus.getDefault().post(new Events.InvalidCredentials(authFailure.reason));
                 putWrongCredentialsFields(eventProperties, authFailure.authType, authFailure.reason, errorResponseMessage,
                         errorCodeFromJsonRPC, httpResultCode, serverUrl, method);
             }
         } else if (httpResultCode == 409 /* Conflict */) {
-            EventBus.c().l(new Events.InvalidCredentials("INVALID_JWT_TOKEN"));
+            EventBus.getDefault().post(new Events.InvalidCredentials("INVALID_JWT_TOKEN"));
             putWrongCredentialsFields(eventProperties, "jwt_validation", "INVALID_JWT_TOKEN", errorResponseMessage,
                     errorCodeFromJsonRPC, httpResultCode, serverUrl, method);
         }

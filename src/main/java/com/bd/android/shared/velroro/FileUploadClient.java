@@ -64,40 +64,40 @@ public class FileUploadClient {
 
     public FileUploadClient() {
         OkHttpClient.Builder client = new OkHttpClient.Builder()
-                .c(30, TimeUnit.SECONDS)
-                .S(30, TimeUnit.SECONDS)
-                .V(30, TimeUnit.SECONDS);
+                .connectTimeout(30, TimeUnit.SECONDS)
+                .readTimeout(30, TimeUnit.SECONDS)
+                .writeTimeout(30, TimeUnit.SECONDS);
         // The lambda rebuilds each request from the original, adding the Nimbus client id, the
         // stored client UUID, the user agent when one could be built, and, under verbose logging,
         // an x-benchmark value unless the request already has one. Method and body are copied from
         // the original, so the POST itself is unchanged.
-        client.a((chain)-> {
-            Request original = chain.s();
+        client.addInterceptor((chain)-> {
+            Request original = chain.request();
             ConnectPrefs connectPrefs = ConnectPrefs.getInstance();
 
-            Request.Builder requestBuilder = original.j();
-            requestBuilder.a("X-Nimbus-ClientId", BdCloudComm.getNimbusClientId());
-            requestBuilder.a("X-Nimbus-UUID", connectPrefs.getClientUuid());
+            Request.Builder requestBuilder = original.newBuilder();
+            requestBuilder.addHeader("X-Nimbus-ClientId", BdCloudComm.getNimbusClientId());
+            requestBuilder.addHeader("X-Nimbus-UUID", connectPrefs.getClientUuid());
             String userAgent = RequestUtils.buildUserAgent(connectPrefs.getContext());
             if (userAgent != null) {
-                requestBuilder.a("User-Agent", userAgent);
+                requestBuilder.addHeader("User-Agent", userAgent);
             }
-            if (BDUtils.isVerboseLoggingEnabled() && original.e("x-benchmark") == null) {
-                requestBuilder.a("x-benchmark", "true");
+            if (BDUtils.isVerboseLoggingEnabled() && original.header("x-benchmark") == null) {
+                requestBuilder.addHeader("x-benchmark", "true");
             }
-            requestBuilder.method(original.i(), original.a());
+            requestBuilder.method(original.method(), original.body());
 
-            return chain.proceed(requestBuilder.b());
+            return chain.proceed(requestBuilder.build());
         });
 
         // Retrofit needs a base URL ending in a slash, but uploads pass an absolute URL through
         // @Url, which takes its place.
-        this.uploadService = new Retrofit.Builder().baseUrl(RequestUtils.ensureTrailingSlash("https://www.cloud-test.example/")).client(client.b()).d().create(IFileUploadService.class);
+        this.uploadService = new Retrofit.Builder().baseUrl(RequestUtils.ensureTrailingSlash("https://www.cloud-test.example/")).client(client.build()).build().create(IFileUploadService.class);
 
         if (BDUtils.isVerboseLoggingEnabled()) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-            logging.f(HttpLoggingInterceptor.Level.HEADERS);
-            client.a(logging);
+            logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
+            client.addInterceptor(logging);
         }
     }
 
@@ -152,12 +152,12 @@ public class FileUploadClient {
         do {
             BdCloudCommLogger.logToFileInPrivateZone(3, logTag, "attempt #" + ++attemptNr + " for query("+queryNr+")");
             try {
-                Response<ResponseBody> responseResult = call.g();
+                Response<ResponseBody> responseResult = call.execute();
                 // Parsed before the success check, so response holds a value whenever the loop
                 // exits through the break.
                 response = parseResponse(responseResult);
 
-                if (responseResult.e()) {
+                if (responseResult.isSuccessful()) {
                     break;
                 }
             } catch (Exception e) {
@@ -195,7 +195,7 @@ public class FileUploadClient {
         if (mimeType == null) {
             mimeType = "application/octet-stream";
         }
-        RequestBody requestFile = RequestBody.create(MediaType.g(mimeType), file);
+        RequestBody requestFile = RequestBody.create(MediaType.parse(mimeType), file);
 
         return uploadService.uploadFile(serverUrl, requestFile);
     }
@@ -271,14 +271,14 @@ public class FileUploadClient {
         BdCloudCommResponse rawResponse;
 
         try {
-            if (data.e()) {
+            if (data.isSuccessful()) {
                 // 2xx (successful) range responses go to 'response' field.
-                ResponseBody errorBody = data.a();
-                rawResponse = new BdCloudCommResponse(data.b(), errorBody.j());
+                ResponseBody errorBody = data.body();
+                rawResponse = new BdCloudCommResponse(data.code(), errorBody.string());
             } else {
                 // Any other errors, like 4xx client error and 5xx server error responses go to 'errorBody' field.
-                ResponseBody errorBody = data.d();
-                rawResponse = new BdCloudCommResponse(data.b(), errorBody.j());
+                ResponseBody errorBody = data.errorBody();
+                rawResponse = new BdCloudCommResponse(data.code(), errorBody.string());
             }
         } catch (IOException e) {
             rawResponse = new BdCloudCommResponse(-107, errorToJson(e));
@@ -319,7 +319,7 @@ public class FileUploadClient {
 
         @Override
         public void onResponse(@NonNull Call<ResponseBody> call, Response<ResponseBody> response) {
-            if (response.e()) {
+            if (response.isSuccessful()) {
                 callback.onResponseCallback(responseOf(FileUploadClient.this, response));
                 return;
             }

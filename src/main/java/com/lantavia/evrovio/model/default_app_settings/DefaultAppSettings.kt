@@ -3,6 +3,6 @@
  */
 package com.lantavia.evrovio.model.default_app_settings
 
-import qw.g_2
+import com.squareup.moshi.Json
 
-data class DefaultAppSettings(@g_2(name = "engagement_cards") val engagementCards: List<EngagementCards>?)
+data class DefaultAppSettings(@Json(name = "engagement_cards") val engagementCards: List<EngagementCards>?)

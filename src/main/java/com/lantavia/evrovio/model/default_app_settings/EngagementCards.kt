@@ -3,9 +3,9 @@
  */
 package com.lantavia.evrovio.model.default_app_settings
 
-import qw.g_2
+import com.squareup.moshi.Json
 
 data class EngagementCards(
-    @g_2(name = "card_id") val cardType: EngagementCardType?,
-    @g_2(name = "module_filters") val moduleFilters: List<ModuleFilter>?
+    @Json(name = "card_id") val cardType: EngagementCardType?,
+    @Json(name = "module_filters") val moduleFilters: List<ModuleFilter>?
 )

@@ -1,12 +1,12 @@
 /*
- * Names the module kinds; only SECURE_PASS has a g_2 name, and UNKNOWN has none.
+ * Names the module kinds; only SECURE_PASS has a Json name, and UNKNOWN has none.
  */
 package com.lantavia.evrovio.model.default_app_settings
 
-import qw.g_2
+import com.squareup.moshi.Json
 
 enum class ModuleType {
-    @g_2(name = "securepass")
+    @Json(name = "securepass")
     SECURE_PASS,
 
     UNKNOWN

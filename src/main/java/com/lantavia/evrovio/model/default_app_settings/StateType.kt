@@ -1,18 +1,18 @@
 /*
- * Names the states NEW, ACTIVE and EXPIRED, plus UNKNOWN, the only one without a g_2 name.
+ * Names the states NEW, ACTIVE and EXPIRED, plus UNKNOWN, the only one without a Json name.
  */
 package com.lantavia.evrovio.model.default_app_settings
 
-import qw.g_2
+import com.squareup.moshi.Json
 
 enum class StateType {
-    @g_2(name = "new")
+    @Json(name = "new")
     NEW,
 
-    @g_2(name = "active")
+    @Json(name = "active")
     ACTIVE,
 
-    @g_2(name = "expired")
+    @Json(name = "expired")
     EXPIRED,
 
     UNKNOWN

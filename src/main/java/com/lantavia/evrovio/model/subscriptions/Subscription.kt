@@ -5,7 +5,7 @@
 package com.lantavia.evrovio.model.subscriptions
 
 import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionStatus
-import qw.Json
+import com.squareup.moshi.Json
 
 data class Subscription(
     @Json(name = "slots") val maxSlots: Int,

@@ -3,7 +3,7 @@
  */
 package com.lantavia.evrovio.model.subscriptions
 
-import qw.Json
+import com.squareup.moshi.Json
 
 data class SubscriptionApplication(
     @Json(name = "app_id") val appId: String

@@ -6,11 +6,11 @@ package com.lantavia.evrovio.moshi.adapter
 
 import android.graphics.Bitmap
 import com.lantavia.evrovio.util.BitmapToStringConverter
-import qw.FromJson
-import qw.JsonAdapter
-import qw.JsonReader
-import qw.JsonWriter
-import qw.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 
 class BitmapToStringAdapter : JsonAdapter<Bitmap>() {
     @FromJson

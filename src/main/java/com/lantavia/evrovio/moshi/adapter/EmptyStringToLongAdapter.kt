@@ -4,8 +4,8 @@
  */
 package com.lantavia.evrovio.moshi.adapter
 
-import qw.FromJson
-import qw.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.ToJson
 
 class EmptyStringToLongAdapter {
 

@@ -16,7 +16,7 @@ import com.lantavia.evrovio.model.push.EvrovioPushNotification
 import com.lantavia.evrovio.sdk.cloudcomm.ACCOUNT
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.EvrovioEvents
-import rw.PolymorphicJsonAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 
 class EventsToStringAdapterRegistry : PolymorphicJsonAdapterRegistry<Events>, OptionalMoshiAdapter {
     /**

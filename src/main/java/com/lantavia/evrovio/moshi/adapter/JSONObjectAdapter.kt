@@ -7,13 +7,13 @@ package com.lantavia.evrovio.moshi.adapter
 
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import d70.Buffer
+import okio.Buffer
 import org.json.JSONObject
-import qw.FromJson
-import qw.JsonAdapter
-import qw.JsonReader
-import qw.JsonWriter
-import qw.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 
 class JSONObjectAdapter : JsonAdapter<JSONObject>() {
 

@@ -6,24 +6,24 @@
  */
 package com.lantavia.evrovio.moshi.adapter
 
-import qw.FromJson
-import qw.JsonAdapter
-import qw.JsonReader
-import qw.JsonWriter
-import qw.ToJson
-import y50.Json
-import y50.JsonArray
-import y50.JsonElement
-import y50.JsonNull
-import y50.JsonObject
-import y50.JsonPrimitive
-import y50.jsonArray
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonArray
 
 class KotlinxSerializationJsonArrayAdapter : JsonAdapter<JsonArray>() {
 
     private val json = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /**
@@ -86,7 +86,7 @@ class KotlinxSerializationJsonArrayAdapter : JsonAdapter<JsonArray>() {
             JsonReader.Token.BEGIN_ARRAY -> {
                 // The reader hands over the whole array's text as one string, which is then
                 // parsed.
-                val jsonString = reader.nextSource().use { source -> source.c2() }
+                val jsonString = reader.nextSource().use { source -> source.readUtf8() }
                 try {
                     json.parseToJsonElement(jsonString).jsonArray
                 } catch (e: Exception) {

@@ -6,24 +6,24 @@
  */
 package com.lantavia.evrovio.moshi.adapter
 
-import qw.FromJson
-import qw.JsonAdapter
-import qw.JsonReader
-import qw.JsonWriter
-import qw.ToJson
-import y50.Json
-import y50.JsonArray
-import y50.JsonElement
-import y50.JsonNull
-import y50.JsonObject
-import y50.JsonPrimitive
-import y50.jsonObject
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
+import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.JsonPrimitive
+import kotlinx.serialization.json.jsonObject
 
 class KotlinxSerializationJsonObjectAdapter : JsonAdapter<JsonObject>() {
 
     private val json = Json {
-        c(true)
-        d(true)
+        ignoreUnknownKeys = true
+        isLenient = true
     }
 
     /**
@@ -87,7 +87,7 @@ class KotlinxSerializationJsonObjectAdapter : JsonAdapter<JsonObject>() {
             JsonReader.Token.BEGIN_OBJECT -> {
                 // The whole object's text is taken from the reader at once, so nested content is
                 // parsed in a single pass.
-                val jsonString = reader.nextSource().use { source -> source.c2() }
+                val jsonString = reader.nextSource().use { source -> source.readUtf8() }
                 try {
                     json.parseToJsonElement(jsonString).jsonObject
                 } catch (e: Exception) {

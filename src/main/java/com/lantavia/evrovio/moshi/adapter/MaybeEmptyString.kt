@@ -4,7 +4,7 @@
  */
 package com.lantavia.evrovio.moshi.adapter
 
-import qw.JsonQualifier
+import com.squareup.moshi.JsonQualifier
 
 @Retention(AnnotationRetention.RUNTIME)
 @JsonQualifier

@@ -1,28 +1,28 @@
 /*
- * Reads m_2 values by handing the raw JSON text to a new Gson instance, and writes them as the
+ * Reads JsonObject values by handing the raw JSON text to a new Gson instance, and writes them as the
  * string that toString returns.
  */
 package com.lantavia.evrovio.moshi.adapter
 
-import bv.m_2
+import com.google.gson.JsonObject
 import com.google.gson.Gson
-import qw.FromJson
-import qw.JsonAdapter
-import qw.JsonReader
-import qw.JsonWriter
-import qw.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.JsonReader
+import com.squareup.moshi.JsonWriter
+import com.squareup.moshi.ToJson
 
-class MoshiGsonObjectAdapter : JsonAdapter<m_2>() {
+class MoshiGsonObjectAdapter : JsonAdapter<JsonObject>() {
 
     @FromJson
-    override fun fromJson(reader: JsonReader): m_2? {
+    override fun fromJson(reader: JsonReader): JsonObject? {
         // The next value's full text is copied out of the reader so Gson can parse it on its own.
-        val json = reader.nextSource().use { it.c2() }
-        return Gson().fromJson(json, m_2::class.java)
+        val json = reader.nextSource().use { it.readUtf8() }
+        return Gson().fromJson(json, JsonObject::class.java)
     }
 
     @ToJson
-    override fun toJson(writer: JsonWriter, value: m_2?) {
+    override fun toJson(writer: JsonWriter, value: JsonObject?) {
         // A null value is written as the string "null", because Kotlin's toString on null returns
         // that text.
         writer.value(value.toString())

@@ -3,8 +3,8 @@
  */
 package com.lantavia.evrovio.sdk.cloudcomm
 
-import cv.FieldKey
+import com.google.gson.annotations.SerializedName
 
 internal data class AppParams (
-    @FieldKey("level") val level: String?
+    @SerializedName("level") val level: String?
 )

@@ -4,17 +4,17 @@
  */
 package com.lantavia.evrovio.sdk.cloudcomm
 
-import serialization.FieldKey
+import com.google.gson.annotations.SerializedName
 
 /**
  * Unknown numbers default to Int.MIN_VALUE and strings to empty; autoRenew has no default, so
  * callers must pass it, possibly null.
  */
 data class Metadata(
-    @FieldKey("billingCycle") val billingCycle: Int = Int.MIN_VALUE,
-    @FieldKey("billingDate") val billingDate: Long = Int.MIN_VALUE.toLong(),
-    @FieldKey("billingPeriod") val billingPeriod: String = "",
-    @FieldKey("autoRenew") val autoRenew: Boolean?,
-    @FieldKey("autoRenewChangeTs") val autoRenewChangeTs: Long = Int.MIN_VALUE.toLong(),
-    @FieldKey("platformName") val platformName: String = "",
+    @SerializedName("billingCycle") val billingCycle: Int = Int.MIN_VALUE,
+    @SerializedName("billingDate") val billingDate: Long = Int.MIN_VALUE.toLong(),
+    @SerializedName("billingPeriod") val billingPeriod: String = "",
+    @SerializedName("autoRenew") val autoRenew: Boolean?,
+    @SerializedName("autoRenewChangeTs") val autoRenewChangeTs: Long = Int.MIN_VALUE.toLong(),
+    @SerializedName("platformName") val platformName: String = "",
 )

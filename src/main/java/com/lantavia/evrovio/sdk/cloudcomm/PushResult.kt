@@ -3,8 +3,8 @@
  */
 package com.lantavia.evrovio.sdk.cloudcomm
 
-import serialization.FieldKey
+import com.google.gson.annotations.SerializedName
 
 data class PushResult(
-    @FieldKey("pushId") val pushId: String?
+    @SerializedName("pushId") val pushId: String?
 )

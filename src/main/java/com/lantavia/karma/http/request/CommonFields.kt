@@ -13,38 +13,38 @@ import app.settings.AppSettings
 import com.bd.android.shared.BDUtils
 import com.google.gson.Gson
 import connect.login.ConnectSessionState
-import serialization.FieldKey
-import serialization.SerializedField
+import com.google.gson.annotations.SerializedName
+import com.google.gson.annotations.Expose
 import org.json.JSONObject
 import java.util.Locale
 
 data class CommonFields(
-    @SerializedField @FieldKey("sensor_id")
+    @Expose @SerializedName("sensor_id")
     var sensorId: String? = null,
-    @SerializedField @FieldKey("bundle_id")
+    @Expose @SerializedName("bundle_id")
     var bundleId: String? = null,
-    @SerializedField @FieldKey("bd_display_name")
+    @Expose @SerializedName("bd_display_name")
     var bdDisplayName: String? = null,
-    @SerializedField @FieldKey("app_context")
+    @Expose @SerializedName("app_context")
     var appContext: String? = null,
-    @SerializedField @FieldKey("install_source")
+    @Expose @SerializedName("install_source")
     var installSource: String? = null,
-    @SerializedField @FieldKey("api_key") var xApiKey: String = "API_KEY_PLACEHOLDER",
-    @SerializedField @FieldKey("jwt_status")
+    @Expose @SerializedName("api_key") var xApiKey: String = "API_KEY_PLACEHOLDER",
+    @Expose @SerializedName("jwt_status")
     var jwtStatus: Boolean? = null,
-    @SerializedField @FieldKey("bd_locale") var bdLocale: String = BDUtils.getNonNullLocaleDevice(false),
-    @SerializedField @FieldKey("os_version") var osVersion: String = Build.VERSION.RELEASE,
-    @SerializedField @FieldKey("os_type") var osType: String? = null,
-    @SerializedField @FieldKey("device_manufacturer") var deviceManufacturer: String = Build.MANUFACTURER,
-    @SerializedField @FieldKey("device_type") var deviceType: String = Build.MODEL,
-    @SerializedField @FieldKey("os_build") var osBuild: String = Build.ID,
-    @SerializedField @FieldKey("device_class") var deviceClass: String? = null,
-    @SerializedField @FieldKey("hw_device_id") var hwDeviceId: String? = null,
-    @SerializedField @FieldKey("anon_id") var anonId: String? = null,
-    @SerializedField @FieldKey("cpu_model") var cpuModel: String? = null,
-    @SerializedField @FieldKey("machine_architecture") var machineArchitecture: String? = null,
-    @SerializedField @FieldKey("ram_size") var ramSize: String? = null,
-    @SerializedField @FieldKey("is_staging") var isStaging: Boolean = IS_STAGING
+    @Expose @SerializedName("bd_locale") var bdLocale: String = BDUtils.getNonNullLocaleDevice(false),
+    @Expose @SerializedName("os_version") var osVersion: String = Build.VERSION.RELEASE,
+    @Expose @SerializedName("os_type") var osType: String? = null,
+    @Expose @SerializedName("device_manufacturer") var deviceManufacturer: String = Build.MANUFACTURER,
+    @Expose @SerializedName("device_type") var deviceType: String = Build.MODEL,
+    @Expose @SerializedName("os_build") var osBuild: String = Build.ID,
+    @Expose @SerializedName("device_class") var deviceClass: String? = null,
+    @Expose @SerializedName("hw_device_id") var hwDeviceId: String? = null,
+    @Expose @SerializedName("anon_id") var anonId: String? = null,
+    @Expose @SerializedName("cpu_model") var cpuModel: String? = null,
+    @Expose @SerializedName("machine_architecture") var machineArchitecture: String? = null,
+    @Expose @SerializedName("ram_size") var ramSize: String? = null,
+    @Expose @SerializedName("is_staging") var isStaging: Boolean = IS_STAGING
     ) {
     companion object {
         /**

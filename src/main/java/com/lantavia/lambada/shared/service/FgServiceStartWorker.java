@@ -180,7 +180,7 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
      */
     @NonNull
     @Override
-    public final Result doWork(@NonNull s10.c_2<? super Result> $completion) {
+    public final Result doWork(@NonNull kotlin.coroutines.Continuation<? super Result> $completion) {
         return runStartWork(getServiceClass(), getWorkerClass());
     }
 

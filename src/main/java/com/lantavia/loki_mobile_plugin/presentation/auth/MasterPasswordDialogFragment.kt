@@ -20,6 +20,7 @@ import loki.plugin.StringIds
 import loki.plugin.Styles
 import loki.plugin.ViewIds
 import crypto.Crypto
+import org.koin.android.ext.android.getKoinScope
 
 class MasterPasswordDialogFragment(
     private val masterPasswordHash: String,
@@ -27,7 +28,7 @@ class MasterPasswordDialogFragment(
 ) : k_2() {
 
     val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        k90.a_2.a(this).e(Crypto::class, null, null)
+        getKoinScope().get(Crypto::class, null, null)
     }
 
     interface MasterPasswordListener {

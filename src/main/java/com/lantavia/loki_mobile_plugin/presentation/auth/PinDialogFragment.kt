@@ -17,11 +17,12 @@ import loki.plugin.StringIds
 import loki.plugin.Styles
 import loki.plugin.ViewIds
 import crypto.Crypto
+import org.koin.android.ext.android.getKoinScope
 
 class PinDialogFragment(private val appPinHash: String) : k_2() {
 
     private val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
-        k90.a_2.a(this).e(Crypto::class, null, null)
+        getKoinScope().get(Crypto::class, null, null)
     }
 
     interface PinListener {

@@ -28,7 +28,7 @@ import eventhandler.EventHandler
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import qw.u_2
+import com.squareup.moshi.Moshi
 import engagement.EngagementScheduler
 import time.TimeProvider
 
@@ -61,7 +61,7 @@ object InternalKoinModules {
                 single<AntiTheftRepository> {
                     AntiTheftRepositoryImpl(
                         get<TimeProvider>(),
-                        get<u_2>(),
+                        get<Moshi>(),
                         get<AntiTheftErrorCodeResolver>(),
                         get<EngagementNotifier>()
                     )
@@ -72,7 +72,7 @@ object InternalKoinModules {
                 single<AntiTheftEventHandler> {
                     AntiTheftEventHandlerImpl(
                         get<Context>(),
-                        get<u_2>(),
+                        get<Moshi>(),
                         get<EvrovioOverlaysManager>(),
                         get<TimeProvider>(),
                         get<UiConfigSettingsService>()

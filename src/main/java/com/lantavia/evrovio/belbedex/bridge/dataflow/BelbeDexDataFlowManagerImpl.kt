@@ -8,8 +8,8 @@
  */
 package com.lantavia.evrovio.belbedex.bridge.dataflow
 
-import c50.Dispatchers
-import c50.d
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import belbedex.storage.OfflineJsonFilesManager
 import com.lantavia.belbedex.sdk.commands.CHAT_PROTECTION
 import com.lantavia.evrovio.bridge.sdkmodules.dataflow.BelbeDexDataFlowManager
@@ -20,7 +20,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import eventhandler.EventHandlersController
 import hz.EventChannel.EventSink
-import qw.Moshi
+import com.squareup.moshi.Moshi
 
 internal class BelbeDexDataFlowManagerImpl(
     private val appCoroutineScope: AppCoroutineScope,
@@ -117,7 +117,7 @@ internal class BelbeDexDataFlowManagerImpl(
                     "$moduleEventClassName - BelbeDexDataFlowManager event data flow - offline"
                 )
                 // Keep the event so it can be delivered once the app is in the foreground
-                appCoroutineScope.d(Dispatchers.c()) {
+                appCoroutineScope.launch(Dispatchers.IO) {
                     jsonFilesManager.storeEventJsonString(
                         moduleEventClassName,
                         eventModelToBeEmitted
@@ -142,7 +142,7 @@ internal class BelbeDexDataFlowManagerImpl(
         if (isForegroundEventsDataFlow && !isAlreadySendingStoredEvents) {
             isAlreadySendingStoredEvents = true
 
-            appCoroutineScope.d(Dispatchers.c()) {
+            appCoroutineScope.launch(Dispatchers.IO) {
                 jsonFilesManager.readAndSendEventJsonStrings { eventJson ->
                     eventJson?.let {
                         // Null entries are skipped. The sink is read at each callback, so if it

@@ -4,7 +4,7 @@
  * of modules to load together. Definitions fetch their constructor arguments with get, so types
  * declared in one module (the error code resolver, status manager, data set builders and file
  * manager) feed the repository and data flow manager declared in another. Context,
- * AppCoroutineScope, EventHandlersController, EngagementScheduler and the u_2 instance are not
+ * AppCoroutineScope, EventHandlersController, EngagementScheduler and the Moshi instance are not
  * declared here, so another loaded module must provide them, or resolving a definition that needs
  * them throws.
  */
@@ -46,7 +46,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-import qw.u_2
+import com.squareup.moshi.Moshi
 
 import status.ChatProtectionStatusManager
 
@@ -104,7 +104,7 @@ object InternalKoinModules {
             single<BelbeDexEventHandler> {
                 BelbeDexEventHandlerImpl(
                     context = get<Context>(),
-                    moshi = get<u_2>(),
+                    moshi = get<Moshi>(),
                     appConfigService = get<AppConfigService>(),
                     evrovioOverlaysManager = get<EvrovioOverlaysManager>(),
                     evrovioNotificationsManager = get<EvrovioNotificationsManager>(),
@@ -121,7 +121,7 @@ object InternalKoinModules {
             single<BelbeDexRepository> {
                 BelbeDexRepositoryImpl(
                     datasetBuilders = get<DatasetBuilders>(),
-                    moshi = get<u_2>(),
+                    moshi = get<Moshi>(),
                     belbeDexErrorCodeResolver = get<BelbeDexErrorCodeResolver>(),
                     belbeDexStatusManager = get<ChatProtectionStatusManager>()
                 )
@@ -148,7 +148,7 @@ object InternalKoinModules {
                     get<AppCoroutineScope>(),
                     get<OfflineJsonFilesManager>(),
                     get<EventHandlersController>(),
-                    get<u_2>()
+                    get<Moshi>()
                 )
             }
         }

@@ -40,15 +40,13 @@ import com.lantavia.evrovio.util.resolveAppIconByPackage
 import com.lantavia.evrovio.util.resolveAppNameByPackage
 import com.lantavia.evrovio.util.notifications.createNotification
 import com.lantavia.evrovio.util.notifications.createNotificationPendingIntent
-import l50.a_2
-import l50.g_2
+import kotlinx.coroutines.sync.Mutex
 import notifications4.NotificationEmitter
-import o10.q_2
-import qw.u_2
+import com.squareup.moshi.Moshi
 
 internal class BelbeDexEventHandlerImpl(
     private val context: Context,
-    private val moshi: u_2,
+    private val moshi: Moshi,
     private val appConfigService: AppConfigService,
     private val evrovioOverlaysManager: EvrovioOverlaysManager,
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
@@ -60,7 +58,7 @@ internal class BelbeDexEventHandlerImpl(
      * dismiss it; the dismiss listener sets it back to null.
      */
     private var belbeDexAlertLinkAlertOverlayDialog: AlertDialog? = null
-    private val mutex: a_2 = g_2.b(false, 1, null)
+    private val mutex: Mutex = Mutex()
 
     /**
      * Only EVT_CHAT_ALERT is claimed; every other SDK event is reported as unsupported.
@@ -117,10 +115,10 @@ internal class BelbeDexEventHandlerImpl(
         eventEmitter: (EventContainerModel, Boolean) -> Unit
     ) {
         // Alerts are handled one at a time
-        mutex.b(null)
+        mutex.lock(null)
         try {
             try {
-                val eventPayload = moshi.c(EventContainerModel::class.java).fromJson(eventAsJson) ?: return
+                val eventPayload = moshi.adapter(EventContainerModel::class.java).fromJson(eventAsJson) ?: return
                 // A parsed event of another type fails this cast; the ClassCastException is caught
                 // and logged below.
                 val chatAlertEvent = eventPayload.event as CHAT_PROTECTION.EVT_CHAT_ALERT
@@ -162,7 +160,7 @@ internal class BelbeDexEventHandlerImpl(
         } finally {
             // Placed in finally so it runs on every exit, including the early returns and after a
             // logged failure.
-            mutex.h(null)
+            mutex.unlock(null)
         }
     }
 
@@ -183,7 +181,7 @@ internal class BelbeDexEventHandlerImpl(
                 urlAlert = urlAlert,
                 chatAlert = chatAlert
             )
-            val payloadString = moshi.c(NotificationPayload::class.java).toJson(notificationPayload)
+            val payloadString = moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
             launchAppWithPayloadIntent(context, payloadString!!)
         } catch (e: Exception) {
             e.printStackTrace()
@@ -208,7 +206,7 @@ internal class BelbeDexEventHandlerImpl(
         // The content hash of an array built from the settings id, URL and emit time. Equal inputs
         // always give the same id, so the same URL in the same alert maps to the same notification
         // id.
-        val systemId = q_2.p(notificationSettings.id.toString(), urlAlert.url, emitTime.toString()).toTypedArray().contentHashCode()
+        val systemId = listOf(notificationSettings.id.toString(), urlAlert.url, emitTime.toString()).toTypedArray().contentHashCode()
 
         // Create and emit the in-app notification
         val notificationPayload = resolveIntentPayload(systemId, notificationSettings.id, urlAlert, chatAlert)
@@ -219,7 +217,7 @@ internal class BelbeDexEventHandlerImpl(
         val notificationChannelSettings = notificationSettings.channelSettings
         // Built like systemId but with "600" in place of the settings id, so the pending intent's
         // code differs from the notification id for the same URL.
-        val notificationTag = q_2.p("600", urlAlert.url, emitTime.toString()).toTypedArray().contentHashCode()
+        val notificationTag = listOf("600", urlAlert.url, emitTime.toString()).toTypedArray().contentHashCode()
         val systemNotification = createNotification(
             context = context,
             title = notificationTitle,
@@ -228,7 +226,7 @@ internal class BelbeDexEventHandlerImpl(
             primaryActionIntent = createNotificationPendingIntent(
                 context,
                 notificationTag,
-                moshi.c(NotificationPayload::class.java).toJson(notificationPayload)
+                moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
             ),
             importance = 5,
             visibility = 1
@@ -253,7 +251,7 @@ internal class BelbeDexEventHandlerImpl(
         urlAlert: URLAlert,
         chatAlert: ChatAlert
     ): NotificationPayload {
-        val adapter = moshi.c(BelbeDexThreatUrlAlertIntentPayload::class.java)
+        val adapter = moshi.adapter(BelbeDexThreatUrlAlertIntentPayload::class.java)
         val scannedAlert = ChatAlert(
             chatAlert.isClean,
             chatAlert.appCategory,

@@ -27,8 +27,8 @@ import applock.AppLockService
 import flutter.MethodCall
 import flutter.MethodChannel
 import org.json.JSONObject
-import moshi.Moshi
-import moshi.Types
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 /**
  * All collaborators come in through the constructor. The same Moshi instance decodes incoming

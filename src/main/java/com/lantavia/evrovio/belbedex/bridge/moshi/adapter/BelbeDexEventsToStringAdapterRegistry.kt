@@ -10,7 +10,7 @@ import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.OptionalMoshiAdapter
 import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.PolymorphicJsonAdapterRegistry
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.util.EvrovioEvents
-import rw.PolymorphicJsonAdapterFactory
+import com.squareup.moshi.adapters.PolymorphicJsonAdapterFactory
 
 class BelbeDexEventsToStringAdapterRegistry : PolymorphicJsonAdapterRegistry<Events>,
     OptionalMoshiAdapter {

@@ -20,8 +20,8 @@ import hz.MethodCall
 import hz.MethodChannel
 import j10.BelbeDexService
 import l10.ScheduledNotificationsManager
-import qw.Moshi
-import qw.Types
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 /**
  * Uses the service for SDK commands, Moshi to turn list answers into JSON strings, the resolver to

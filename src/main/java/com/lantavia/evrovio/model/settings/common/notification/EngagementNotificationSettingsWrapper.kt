@@ -5,7 +5,7 @@
 package com.lantavia.evrovio.model.settings.common.notification
 
 import com.lantavia.evrovio.model.notifications.NotificationPayload
-import qw.u_2
+import com.squareup.moshi.Moshi
 
 data class EngagementNotificationSettingsWrapper(
     val nextTriggerTimestamp: Long,
@@ -14,8 +14,8 @@ data class EngagementNotificationSettingsWrapper(
     val notificationSettings: NotificationSettings,
     val notificationPayload: NotificationPayload? = null
 ) {
-    fun toJson(moshi: u_2): String {
-        return moshi.c(EngagementNotificationSettingsWrapper::class.java)
+    fun toJson(moshi: Moshi): String {
+        return moshi.adapter(EngagementNotificationSettingsWrapper::class.java)
             .toJson(this)
     }
 
@@ -23,8 +23,8 @@ data class EngagementNotificationSettingsWrapper(
         /**
          * The result is nullable, so callers must handle a null from fromJson.
          */
-        fun fromJson(json: String, moshi: u_2): EngagementNotificationSettingsWrapper? =
-            moshi.c(EngagementNotificationSettingsWrapper::class.java)
+        fun fromJson(json: String, moshi: Moshi): EngagementNotificationSettingsWrapper? =
+            moshi.adapter(EngagementNotificationSettingsWrapper::class.java)
                 .fromJson(json)
     }
 }

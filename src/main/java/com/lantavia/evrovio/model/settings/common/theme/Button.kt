@@ -4,8 +4,8 @@
 package com.lantavia.evrovio.model.settings.common.theme
 
 import com.lantavia.evrovio.moshi.adapter.RgbaColor
-import qw.g_2
+import com.squareup.moshi.Json
 
 data class Button(
-    @RgbaColor @g_2(name = "button-content-default") val buttonContentDefault: Int
+    @RgbaColor @Json(name = "button-content-default") val buttonContentDefault: Int
 )

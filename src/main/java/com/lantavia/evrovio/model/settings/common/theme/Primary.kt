@@ -4,18 +4,18 @@
 package com.lantavia.evrovio.model.settings.common.theme
 
 import com.lantavia.evrovio.moshi.adapter.RgbaColor
-import qw.g_2
+import com.squareup.moshi.Json
 
 /**
  * As declared, primary is component4, between primary_15 and primary_20, which positional
  * destructuring must follow.
  */
 data class Primary(
-    @RgbaColor @g_2(name = "Primary-05") val primary_05: Int,
-    @RgbaColor @g_2(name = "Primary-10") val primary_10: Int,
-    @RgbaColor @g_2(name = "Primary-15") val primary_15: Int,
-    @RgbaColor @g_2(name = "Primary") val primary: Int,
-    @RgbaColor @g_2(name = "Primary-20") val primary_20: Int,
-    @RgbaColor @g_2(name = "Primary-30") val primary_30: Int,
-    @RgbaColor @g_2(name = "Primary-40") val primary_40: Int
+    @RgbaColor @Json(name = "Primary-05") val primary_05: Int,
+    @RgbaColor @Json(name = "Primary-10") val primary_10: Int,
+    @RgbaColor @Json(name = "Primary-15") val primary_15: Int,
+    @RgbaColor @Json(name = "Primary") val primary: Int,
+    @RgbaColor @Json(name = "Primary-20") val primary_20: Int,
+    @RgbaColor @Json(name = "Primary-30") val primary_30: Int,
+    @RgbaColor @Json(name = "Primary-40") val primary_40: Int
 )

@@ -4,8 +4,8 @@
 package com.lantavia.evrovio.model.settings.common.theme
 
 import com.lantavia.evrovio.moshi.adapter.RgbaColor
-import qw.g_2
+import com.squareup.moshi.Json
 
 data class TabItem(
-    @RgbaColor @g_2(name = "tabitem-content-default") val tabitemContentDefault: Int
+    @RgbaColor @Json(name = "tabitem-content-default") val tabitemContentDefault: Int
 )

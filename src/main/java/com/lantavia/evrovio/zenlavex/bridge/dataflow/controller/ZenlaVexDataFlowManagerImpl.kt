@@ -89,7 +89,7 @@ class ZenlaVexDataFlowManagerImpl(
             } else {
                 DebugLogger.i(PLUGIN_TAG, "$eventName - ZenlaVexDataFlowManager event data flow - offline")
                 // Keep the event so it can be delivered once the app listens again
-                appCoroutineScope.launch(Dispatchers.c()) {
+                appCoroutineScope.launch(Dispatchers.IO) {
                     jsonFilesManager.storeEvent(eventName, eventJson)
                 }
             }
@@ -104,7 +104,7 @@ class ZenlaVexDataFlowManagerImpl(
         // the ?. call drops the remaining items.
         if (isForegroundEventsDataFlow && !isAlreadySendingStoredEvents) {
             isAlreadySendingStoredEvents = true
-            appCoroutineScope.launch(Dispatchers.c()) {
+            appCoroutineScope.launch(Dispatchers.IO) {
                 jsonFilesManager.readStoredEvents {
                     if (it != null) {
                         eventsEventSink?.success(it)

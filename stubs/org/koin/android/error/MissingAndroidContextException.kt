@@ -1,0 +1,4 @@
+// Stands in for koin-android (an AAR, not usable from Maven): org.koin.android.error.MissingAndroidContextException.
+package org.koin.android.error
+
+class MissingAndroidContextException(msg: String) : Exception(msg)
