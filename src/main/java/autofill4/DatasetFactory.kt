@@ -19,7 +19,7 @@ import autofill5.CreditCardFiller
 import autofill5.FillStrategy
 import autofill5.IdentityFiller
 import autofill5.PasswordFiller
-import hz.h_2
+import io.flutter.plugin.common.MethodCall
 import loki.plugin.FillFlags
 import loki.plugin.ViewIds
 import app.autofill4.InlinePresentationBuilder
@@ -28,7 +28,7 @@ class DatasetFactory(
     private val context: Context
 ) {
     fun buildPasswordDataset(
-        call: h_2,
+        call: MethodCall,
         parsedStructure: AutofillFieldCollector,
         parcelable: Parcelable?,
         matchings: List<Selector>
@@ -36,7 +36,7 @@ class DatasetFactory(
 
         // A null value yields an empty title, while a non-null value that is not a String makes
         // the cast throw.
-        val presentationTitle = call.a("website_password_title") as String?
+        val presentationTitle = call.argument<Any>("website_password_title") as String?
             ?: ""
 
         val auth: FillStrategy = PasswordFiller(
@@ -69,12 +69,12 @@ class DatasetFactory(
     }
 
     private fun buildCreditCardDataset(
-        call: h_2,
+        call: MethodCall,
         parsedStructure: AutofillFieldCollector,
         parcelable: Parcelable?
     ): Dataset? {
 
-        val presentationTitle = call.a("credit_card_title") as String?
+        val presentationTitle = call.argument<Any>("credit_card_title") as String?
             ?: ""
 
         // Unlike the password path, credit card and identity fillers receive an empty selector
@@ -107,12 +107,12 @@ class DatasetFactory(
     }
 
     private fun buildIdentityDataset(
-        call: h_2,
+        call: MethodCall,
         parsedStructure: AutofillFieldCollector,
         parcelable: Parcelable?
     ): Dataset? {
 
-        val presentationTitle = call.a("identity_title") as String?
+        val presentationTitle = call.argument<Any>("identity_title") as String?
             ?: ""
 
         val auth: FillStrategy = IdentityFiller(
@@ -161,7 +161,7 @@ class DatasetFactory(
     }
 
     fun buildDataset(
-        call: h_2,
+        call: MethodCall,
         parsedStructure: AutofillFieldCollector,
         parcelable: Parcelable?,
         selectors: List<Selector>

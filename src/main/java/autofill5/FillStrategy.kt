@@ -19,7 +19,7 @@ import androidx.annotation.RequiresApi
 import autofill2.AutofillFieldCollector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import parsing.ParsedField
-import plugin.MethodCall
+import io.flutter.plugin.common.MethodCall
 
 @RequiresApi(Build.VERSION_CODES.O)
 internal abstract class FillStrategy(

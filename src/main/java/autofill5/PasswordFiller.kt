@@ -11,7 +11,7 @@ import androidx.annotation.RequiresApi
 import app.autofill3.AutofillHints
 import autofill2.AutofillFieldCollector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
-import plugin.MethodCall
+import io.flutter.plugin.common.MethodCall
 
 @RequiresApi(Build.VERSION_CODES.O)
 internal class PasswordFiller(

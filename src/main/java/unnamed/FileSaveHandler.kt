@@ -16,8 +16,8 @@ import android.provider.MediaStore
 import androidx.activity.ComponentActivity
 import androidx.annotation.RequiresApi
 import filesave.SaveMethod
-import hz.MethodCall
-import hz.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import java.io.File
 import java.io.FileInputStream
 import java.io.IOException

@@ -22,8 +22,8 @@ import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import hx.ExtraKey
 import hx.Logger
-import hz.MethodCall
-import hz.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
 import yw.ActivityPlugin
 

@@ -9,15 +9,15 @@ package app.alteno
 
 import app.config.service.AppConfigService
 import app.karma.EvrovioBridge
-import channel.CallChannel
-import channel.ChannelCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodCall
 import com.lantavia.evrovio.model.method.commands.AlteNoMethods
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.SubscriptionUtils
 
 class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioBridge,
-                               private val appConfigService: AppConfigService): CallChannel.CallHandler {
+                               private val appConfigService: AppConfigService): MethodChannel.MethodCallHandler {
     /**
      * Once set it is never cleared, so a disposed handler cannot be reused.
      */
@@ -27,15 +27,15 @@ class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioBridge,
         disposed = true
     }
 
-    private fun handleGetCredentials(result: CallChannel.CallResult) {
+    private fun handleGetCredentials(result: MethodChannel.Result) {
         evrovioCommonRepository.cancelPendingCalls(result)
     }
 
-    private fun handleGetDeviceId(result: CallChannel.CallResult) {
+    private fun handleGetDeviceId(result: MethodChannel.Result) {
         evrovioCommonRepository.processPendingCalls(result)
     }
 
-    private fun handleIsPmModuleActive(result: CallChannel.CallResult) {
+    private fun handleIsPmModuleActive(result: MethodChannel.Result) {
         try {
             DebugLogger.i(PLUGIN_TAG, "isPmModuleActiveWithSubscription")
             // Without the "securepass" partner module the call answers false at once and skips the
@@ -66,7 +66,7 @@ class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioBridge,
 
     }
 
-    override fun onMethodCall(call: ChannelCall, result: CallChannel.CallResult) {
+    override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         if(disposed) {
             result.error("0", "AlteNoMethodHandler is already disposed", null)
             return

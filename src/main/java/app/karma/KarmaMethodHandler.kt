@@ -12,8 +12,8 @@ import android.content.Context
 import app.config.service.AppConfigService
 import app.config.service.KarmaConfigService
 import app.prefs.PreferencesStore
-import channel.MethodCall
-import channel.MethodChannel.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import com.lantavia.evrovio.datasource.services.commands.KarmaService
 import com.lantavia.evrovio.model.method.commands.KarmaMethods
 import com.lantavia.evrovio.model.method.commands.KarmaMethods.DISPOSE_KARMA

@@ -3,8 +3,8 @@
  */
 package app.karma
 
-import channel.MethodCall
-import channel.MethodChannel.MethodResult
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 
 interface MethodCallResolver2 {
 

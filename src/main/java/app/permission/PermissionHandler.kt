@@ -21,10 +21,10 @@ import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.core.app.ActivityCompat
 import channel.ActivityMethodCallHandler
-import channel.ActivityResultListener
-import channel.MethodCall
-import channel.MethodChannel
-import channel.MethodChannel.MethodResult
+import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import plugin.ActivityPlugin
 import util.Logger
 import util.ToastHelper

@@ -12,8 +12,8 @@ import android.content.Intent
 import android.net.Uri
 import app.cache.handler.MethodHandler
 import autofill.parsed.ParsedStructureManager
-import hz.MethodCall
-import hz.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 
 internal class AutofillMethodChannel(
     private val methodHandlers: List<MethodHandler>,

@@ -8,9 +8,9 @@ package com.lantavia.evrovio.util
 
 import android.os.Handler
 import android.os.Looper
-import hz.c_2
+import io.flutter.plugin.common.EventChannel
 
-class MainThreadEventSink(private val eventSink: c_2.b_2) : c_2.b_2 {
+class MainThreadEventSink(private val eventSink: EventChannel.EventSink) : EventChannel.EventSink {
   /**
    * The handler is created on first use. The ?.let leaves it null if getMainLooper returns null.
    */

@@ -11,8 +11,8 @@
 package com.lantavia.evrovio.application.start_manager
 
 import android.content.Context
-import channel.MethodCall
-import channel.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import com.lantavia.evrovio.bridge.sdkmodules.datasource.services.feature_settings.VpnSettingsService
 import com.lantavia.evrovio.datasource.services.receivers.EvrovioPushNotificationsReceiver
 import com.lantavia.evrovio.datasource.services.receivers.EvrovioScheduledNotificationsReceiver
@@ -88,7 +88,7 @@ class EvrovioStartManagerImpl(
         // boolean is checked below.
         val isTrackingHandled = karmaRepository.resolveMethodCall(
             setTrackingState,
-            object : MethodChannel.MethodResult {
+            object : MethodChannel.Result {
                 override fun success(result: Any?) {
                     DebugLogger.i(
                         PLUGIN_TAG,

@@ -19,7 +19,7 @@ import com.lantavia.evrovio.util.AppCoroutineScope
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import eventhandler.EventHandlersController
-import hz.EventChannel.EventSink
+import io.flutter.plugin.common.EventChannel.EventSink
 import qw.Moshi
 
 internal class BelbeDexDataFlowManagerImpl(

@@ -24,8 +24,8 @@ import com.lantavia.evrovio.sdk.core.PhotoDetails
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import applock.AppLockService
-import flutter.MethodCall
-import flutter.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import org.json.JSONObject
 import moshi.Moshi
 import moshi.Types

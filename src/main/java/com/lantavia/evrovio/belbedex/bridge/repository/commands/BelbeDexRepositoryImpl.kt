@@ -16,8 +16,8 @@ import com.lantavia.evrovio.model.method.commands.BelbeDexMethods
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import hz.MethodCall
-import hz.MethodChannel
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
 import j10.BelbeDexService
 import l10.ScheduledNotificationsManager
 import qw.Moshi

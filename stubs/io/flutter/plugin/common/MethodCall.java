@@ -1,0 +1,34 @@
+// Stand-in for io.flutter.plugin.common.MethodCall (Flutter engine, not on Maven Central): a method
+// name with its arguments, as it arrives on a MethodChannel.
+package io.flutter.plugin.common;
+
+import java.util.Map;
+import org.json.JSONObject;
+
+public final class MethodCall {
+    public final String method;
+    public final Object arguments;
+
+    public MethodCall(String method, Object arguments) {
+        this.method = method;
+        this.arguments = arguments;
+    }
+
+    /** The value under key when the arguments are a Map or a JSONObject; null when there are none. */
+    @SuppressWarnings("unchecked")
+    public <T> T argument(String key) {
+        if (arguments == null) {
+            return null;
+        } else if (arguments instanceof Map) {
+            return (T) ((Map<?, ?>) arguments).get(key);
+        } else if (arguments instanceof JSONObject) {
+            return (T) ((JSONObject) arguments).opt(key);
+        }
+        throw new ClassCastException();
+    }
+
+    @Override
+    public String toString() {
+        return "MethodCall(" + method + ", " + arguments + ")";
+    }
+}
