@@ -16,7 +16,7 @@ import app.report.LambadaUrlReport;
 
 import boot.AppSettings;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.util.UUID;
 

@@ -16,7 +16,7 @@ import app.notification.NotificationInfo;
 
 import chat.history.ChatReport;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

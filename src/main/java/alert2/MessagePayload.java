@@ -15,7 +15,7 @@ import app.notification.NotificationInfo;
 
 import boot.AppSettings;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.util.UUID;
 

@@ -11,7 +11,7 @@ import com.lantavia.zenlavex.alerts.data.urls.LambadaUrl;
 
 import app.AppContext;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import sms.SmsMessage;
 

@@ -18,7 +18,7 @@ import app.notification.NotificationInfo;
 
 import chat.history.ChatReport;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import sms.SmsMessage;
 

@@ -7,7 +7,7 @@
  */
 package analytics
 
-import uf.Logger
+import logging.Logger
 
 /**
  * Utility class for tracking critical events

@@ -47,7 +47,7 @@ import boot.AppSettings;
 import com.lantavia.lambada.shared.context.DeviceLanguageManager;
 import com.lantavia.lambada.shared.exception.LambadaSharedNotInitializedException;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import monitor.ForegroundMonitor;
 
 import java.util.Objects;

@@ -15,7 +15,7 @@ import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 /**
  * SharedPreferences wrapper that reports exceptions instead of throwing them.

@@ -15,7 +15,7 @@ import credentials.AutofillStore
 import credentials.DeviceStateStore
 import credentials.FlagProvider
 import credentials.SelectorStore
-import dispatchers.DispatcherManager
+import dispatcher.DispatcherManager
 import kotlinx.coroutines.launch
 
 class AutofillDatasetFactory(

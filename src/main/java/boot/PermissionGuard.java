@@ -12,7 +12,7 @@ import app.AppContext;
 
 import com.lantavia.lambada.shared.exception.MissingPermissionException;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 public class PermissionGuard {
     public final ErrorReporter2 errorHandler;

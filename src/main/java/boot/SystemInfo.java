@@ -13,7 +13,7 @@ import androidx.annotation.Nullable;
 
 import app.AppContext;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.io.BufferedReader;
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import accessibility.base.NodeFilterBase;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 public abstract class BaseReport extends NodeFilterBase {
     @Override

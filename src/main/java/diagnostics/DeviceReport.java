@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import app.AppContext;
 import app.vending.PlayStoreInfo;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import reports.ReportSender;
 
 public class DeviceReport extends BaseReport {

@@ -22,7 +22,7 @@ import boot.SystemInfo;
 import control.ControlStageConfig;
 import features.FeatureFlags;
 import json2.SafeJsonObject;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import security.AdvancedProtectionChecker;
 import reports.ReportSender;
 import reports.UsageReport;

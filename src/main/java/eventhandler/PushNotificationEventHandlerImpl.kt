@@ -64,7 +64,7 @@ internal class PushNotificationEventHandlerImpl(
      */
     override fun transformEventAndWrapWithEventContainerModel(event: Events): EventContainerModel? {
         return EventContainerModel(
-            receivedTimestamp = System.currentTimeMillis(),
+            timestamp = System.currentTimeMillis(),
             event = event
         )
     }

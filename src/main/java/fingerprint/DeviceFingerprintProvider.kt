@@ -4,7 +4,7 @@
  */
 package fingerprint
 
-import dispatchers.DispatcherManager
+import dispatcher.DispatcherManager
 import kotlinx.coroutines.withContext
 import app.securestorage.SecureStorage
 

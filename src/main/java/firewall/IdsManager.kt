@@ -261,7 +261,7 @@ object IdsManager {
             // Chain: stop command, then onStopResponse, then startProtection after 100 ms, then
             // onStartResponse.
             CommandsHandlerImpl.sendWPCommand(
-                WEB_PROTECTION.CMD_STOP_PROTECTION { evrovioResponse: EvroVioResponse ->
+                WEB_PROTECTION.CMD_STOP_PROTECTION { evrovioResponse: EvroVioResponse<*, *> ->
                     onStopResponse(
                         evrovioResponse
                     )
@@ -270,7 +270,7 @@ object IdsManager {
         }
     }
 
-    fun onStopResponse(evrovioResponse: EvroVioResponse) {
+    fun onStopResponse(evrovioResponse: EvroVioResponse<*, *>) {
         // The response is not inspected, so the start is scheduled whatever the stop outcome; a
         // new main-looper Handler runs startProtection on the main thread.
         Handler(Looper.getMainLooper()).postDelayed({ startProtection() }, 100)
@@ -278,7 +278,7 @@ object IdsManager {
 
     fun startProtection() {
         CommandsHandlerImpl.sendWPCommand(
-            WEB_PROTECTION.CMD_START_PROTECTION { evrovioResponse: EvroVioResponse ->
+            WEB_PROTECTION.CMD_START_PROTECTION { evrovioResponse: EvroVioResponse<*, *> ->
                 onStartResponse(
                     evrovioResponse
                 )
@@ -286,6 +286,6 @@ object IdsManager {
         )
     }
 
-    fun onStartResponse(evrovioResponse: EvroVioResponse) {
+    fun onStartResponse(evrovioResponse: EvroVioResponse<*, *>) {
     }
 }

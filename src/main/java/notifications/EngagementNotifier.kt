@@ -222,8 +222,8 @@ internal class EngagementNotifier(
         // passed when showing. messageId is the current epoch milliseconds as a string, so each
         // call gets a new one.
         val payload = NotificationPayload(
-            type = 40,
-            messageId = System.currentTimeMillis().toString()
+            id = 40,
+            timestamp = System.currentTimeMillis().toString()
         )
 
         // The payload travels as Moshi JSON alongside the same type number into
@@ -304,8 +304,8 @@ internal class EngagementNotifier(
         // Uses type 39 in the payload, the pending intent and the show call, following the same
         // pattern as the password manager path with 40.
         val payload = NotificationPayload(
-            type = 39,
-            messageId = System.currentTimeMillis().toString()
+            id = 39,
+            timestamp = System.currentTimeMillis().toString()
         )
 
         val notificationIntent = createNotificationPendingIntent(
@@ -434,8 +434,8 @@ internal class EngagementNotifier(
      */
     private fun notifyUpdateToDip(context: Context) {
         val payload = NotificationPayload(
-            type = 48,
-            messageId = System.currentTimeMillis().toString()
+            id = 48,
+            timestamp = System.currentTimeMillis().toString()
         )
 
         // Permission is checked here rather than in checkDipPrerequisites, so a user without the

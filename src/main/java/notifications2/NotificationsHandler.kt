@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import plugins.ActivityPlugin
 import app.notifications.NotificationsOfflineJsonFilesManager
 import utils.JobTracker
-import utils.Logger
+import logging.Logger
 
 class NotificationsHandler(val context: Context) : ActivityPlugin {
     companion object {

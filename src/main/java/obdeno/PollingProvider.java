@@ -20,7 +20,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
-import timing.Clock;
+import time.Clock;
 import valriro.AppFilter;
 
 import tracking.EventProvider;

@@ -11,7 +11,7 @@ import analytics.EventTracker
 import crypto.Crypto
 import com.lantavia.loki_mobile_plugin.data.datasource.remote.SecretApiClient
 import app.securestorage.SecureStorage
-import com.lantavia.loki_mobile_plugin.data.dispatcher.DispatcherManager
+import dispatcher.DispatcherManager
 import loki.session.SessionData
 import datastore.Secret
 import credentials.AutofillRecordFactory

@@ -5,7 +5,7 @@
 package repository
 
 import com.lantavia.loki_mobile_plugin.data.datasource.cache.Cache
-import com.lantavia.loki_mobile_plugin.data.dispatcher.DispatcherManager
+import dispatcher.DispatcherManager
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import credentials.SelectorStore
 import kotlinx.coroutines.withContext

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import app.AppContext;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.util.concurrent.atomic.AtomicLong;
 

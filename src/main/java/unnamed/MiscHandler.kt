@@ -21,7 +21,7 @@ import bx.SignInErrorType
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import hx.ExtraKey
-import hx.Logger
+import logging.Logger
 import hz.MethodCall
 import hz.MethodChannel
 import kotlinx.coroutines.launch

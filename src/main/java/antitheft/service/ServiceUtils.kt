@@ -13,10 +13,10 @@ import android.app.Service
 import android.content.pm.ServiceInfo
 import android.location.Location
 import android.os.Build
-import app.log.Logger
+import logging.Logger
 import app.location.LocationRepository
 import app.multiwindow.ForegroundServiceHelper
-import app.time.Clock
+import time.Clock
 import com.bd.android.shared.permission.PermissionUtils
 import com.lantavia.antitheft.sdk.CloudMessageManager
 import com.lantavia.evrovio.sdk.core.EvroVioProvider

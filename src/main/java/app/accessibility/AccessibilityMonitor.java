@@ -22,7 +22,7 @@ import boot.AppSettings;
 import java.util.ArrayList;
 import java.util.List;
 
-import reporting.ErrorReporter;
+import errors.ErrorReporter;
 
 import logging.TaggedLogger;
 

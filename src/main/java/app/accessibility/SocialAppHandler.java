@@ -34,7 +34,7 @@ import model.AlertEvent;
 
 import parsing.SocialLabels;
 
-import reporting.ErrorReporter;
+import errors.ErrorReporter;
 
 import telsafen.AdChecker;
 

@@ -16,13 +16,13 @@ import java.io.IOException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import loki.plugin.StringIds
-import of.DispatcherManager
+import dispatcher.DispatcherManager
 import credentials.DatastoreWriter
 import credentials.DeviceStateStore
 import credentials.SelectorStore
 import app.autofill2.CapturedInfoParser
 import app.autofill2.ItemType
-import uf.Logger
+import logging.Logger
 import autofill4.AutofillDatasetFactory
 import autofill4.DatasetBuildingContext
 import autofill4.FillResponseFactory

@@ -21,7 +21,7 @@ import boot.BaseWorkQueue;
 import mivorio.EventStore;
 import mivorio.LocalDatabase;
 import mivorio.StoredEvent;
-import kd.ErrorReporter2;
+import reporting.ErrorReporter2;
 import logging.TaggedLogger;
 import zc.CacheEntry;
 

@@ -12,7 +12,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 
-import kd.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 /**
  * Event types with their numeric ids.

@@ -30,7 +30,7 @@ import com.lantavia.evrovio.sdk.core.SDKManagerImpl
 import com.lantavia.karma.Karma
 import events.EventDispatcher
 import support.ListenerState
-import support.Logger
+import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
 

@@ -10,7 +10,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import modelinfo.ModelInfo;
-import reporting.ErrorReporter;
+import errors.ErrorReporter;
 import engine.EngineDescriptor;
 
 public final class EngineModelInfo extends ModelInfo {

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import crash.ErrorReporter;
+import errors.ErrorReporter;
 import app.event.EventType;
 
 import java.util.Set;

@@ -14,7 +14,7 @@ import android.hardware.camera2.CameraManager;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import crash.ErrorReporter;
+import errors.ErrorReporter;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;

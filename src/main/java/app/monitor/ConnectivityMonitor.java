@@ -27,7 +27,7 @@ import app.AppContext;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import logging.TaggedLogger;
 import startup.AppInitializer;
 import time.ElapsedTimestamp;

@@ -21,7 +21,7 @@ import app.AppContext;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.util.Arrays;
 import java.util.HashSet;

@@ -20,7 +20,7 @@ import app.event.EventField;
 import app.event.EventType;
 import boot.AppSettings;
 import boot.BaseWorkQueue;
-import crash.ErrorReporter2;
+import reporting.ErrorReporter2;
 import logging.TaggedLogger;
 import scan.FalxService;
 import scan.FalxServiceListener;

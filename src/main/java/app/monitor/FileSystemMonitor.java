@@ -21,7 +21,7 @@ import app.event.EventField;
 import app.event.EventType;
 import boot.BaseWorkQueue;
 import control.ControlStageConfig;
-import crash.ErrorReporter2;
+import reporting.ErrorReporter2;
 import filesystem.FileSystemEvent;
 import filesystem.FileSystemHelper;
 import filesystem.FileSystemListener;

@@ -37,7 +37,7 @@ import boot.SettingsHolder;
 import boot.StringPatterns;
 import app.lambada.core.IconUtils;
 import app.lambada.core.ThreatLists;
-import app.error.ErrorReporter2;
+import reporting.ErrorReporter2;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;

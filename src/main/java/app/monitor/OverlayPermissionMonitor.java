@@ -19,7 +19,7 @@ import android.text.TextUtils;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import crash.ErrorReporter;
+import errors.ErrorReporter;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;

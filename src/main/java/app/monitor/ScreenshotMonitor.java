@@ -19,7 +19,7 @@ import app.event.EventField;
 import app.event.EventType;
 import boot.RateLimiter;
 import control.ControlStageConfig;
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import filesystem.FileEvent;
 import filesystem.FileEventListener;
 import filesystem.FileSystemMonitor;

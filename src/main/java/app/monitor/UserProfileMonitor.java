@@ -17,7 +17,7 @@ import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
 import app.lambada.core.ThreatLists;
-import crash.ErrorReporter2;
+import reporting.ErrorReporter2;
 import logging.TaggedLogger;
 
 import java.util.ArrayList;

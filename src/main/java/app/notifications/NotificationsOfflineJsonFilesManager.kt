@@ -9,7 +9,7 @@
 package app.notifications
 
 import android.content.Context
-import hx.Logger
+import logging.Logger
 import java.io.File
 import java.io.FileWriter
 import kotlinx.coroutines.Dispatchers

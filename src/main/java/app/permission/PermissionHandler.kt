@@ -26,7 +26,7 @@ import channel.MethodCall
 import channel.MethodChannel
 import channel.MethodChannel.MethodResult
 import plugin.ActivityPlugin
-import util.Logger
+import logging.Logger
 import util.ToastHelper
 import util.UsageAccess
 

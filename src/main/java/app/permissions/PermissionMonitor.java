@@ -15,7 +15,7 @@ import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;

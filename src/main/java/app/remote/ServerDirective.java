@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import java.util.Objects;
 
 import cache.CacheValue;
-import reporting.ErrorReporter;
+import errors.ErrorReporter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

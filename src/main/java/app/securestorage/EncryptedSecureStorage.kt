@@ -17,7 +17,7 @@ import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 import auth.AuthConfig
 import app.autofill4.HexCodec
-import app.logging.Logger
+import logging.Logger
 
 class EncryptedSecureStorage(
     private val context: Context,

@@ -13,7 +13,7 @@ import app.securestorage.SecureStorage
 import autofill2.AutofillFieldCollector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import com.google.gson.Gson
-import dispatchers.DispatcherManager
+import dispatcher.DispatcherManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 

@@ -26,7 +26,7 @@ import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.MethodCallHandler
 import io.flutter.plugin.common.MethodChannel.Result
 import kotlinx.coroutines.launch
-import loki.dispatcher.DispatcherManager
+import dispatcher.DispatcherManager
 
 class LokiMobilePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, KoinComponent {
 

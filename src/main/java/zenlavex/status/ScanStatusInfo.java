@@ -15,7 +15,7 @@ import app.report.ReportRequest;
 
 import cyvaro.ZenlaVexConfig;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -29,7 +29,7 @@ import credentials.SelectorStore
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.lang.ref.WeakReference
-import dispatch.DispatcherManager
+import dispatcher.DispatcherManager
 import logging.Logger
 
 /**

@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import of.DispatcherManager
+import dispatcher.DispatcherManager
 import autofill3.MethodChannelSelector
 import credentials.AutofillStore
 import credentials.SelectorStore

@@ -8,7 +8,7 @@ package app.cache.handler
 
 import android.app.Activity
 import android.content.Context
-import app.core.DispatcherManager
+import dispatcher.DispatcherManager
 import crypto.Crypto
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel

@@ -14,13 +14,13 @@ import android.os.Build
 import android.provider.Settings
 import android.view.autofill.AutofillManager
 import androidx.core.net.toUri
-import app.core.DispatcherManager
+import dispatcher.DispatcherManager
 import autofill.ThirdPartyAutofill
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import app.logging.Logger
+import logging.Logger
 
 class SettingsMethodHandler(
     private val dispatcherManager: DispatcherManager

@@ -10,7 +10,7 @@ import accessibility.base.NodeFilterBase;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.error.ErrorReporter2;
+import reporting.ErrorReporter2;
 import app.scan.ScanRequest;
 import app.vending.PlayStoreInfo;
 

@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 
 import app.AppContext;
 import app.cache.CacheStore;
-import app.error.ErrorReporter2;
+import reporting.ErrorReporter2;
 import app.listener.ListenerEvent;
 
 import org.json.JSONException;

@@ -10,7 +10,7 @@ import accessibility.base.NodeFilterBase;
 
 import androidx.annotation.NonNull;
 
-import app.error.ErrorReporter2;
+import reporting.ErrorReporter2;
 import app.prefs.PrefsStore;
 import app.scan.ScanStatus;
 

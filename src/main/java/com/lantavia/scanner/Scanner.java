@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 
-import clock.Clock;
+import time.Clock;
 import cloud.CloudClient;
 import eventbus.EventBus;
 import app.scanner.LicenseActivator;

@@ -31,7 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import clock.Clock;
+import time.Clock;
 import cloud.CloudClient;
 import cloud.CloudEncoder;
 import cloud.CloudResponse;

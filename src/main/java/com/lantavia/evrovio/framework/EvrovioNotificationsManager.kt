@@ -195,7 +195,7 @@ class EvrovioNotificationsManager(private val context: Context,
         // The payload carries the settings id as messageType and the current time in milliseconds
         // as messageId. It is serialised to JSON with Moshi and attached to the tap intent.
         val pendingIntentPayload = NotificationPayload(
-            messageType = notificationSettings.id, messageId = System.currentTimeMillis().toString()
+            id = notificationSettings.id, timestamp = System.currentTimeMillis().toString()
         )
         val pendingIntentPayloadJsonString =
             moshi.adapter(NotificationPayload::class.java).toJson(pendingIntentPayload)

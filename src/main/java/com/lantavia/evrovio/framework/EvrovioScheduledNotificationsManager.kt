@@ -51,7 +51,7 @@ class EvrovioScheduledNotificationsManager(
                 timestamp = System.currentTimeMillis().toString()
             )
             ?: NotificationPayload(
-                splashScreenId = notificationSettings.id,
+                id = notificationSettings.id,
                 timestamp = System.currentTimeMillis().toString()
             )
         // Emission happens before the notification is built, so the payload reaches the in-app

@@ -168,8 +168,8 @@ internal class PasswordManagerNotificationsManager(
             notificationSettings = notificationSettings,
             notificationPayload = NotificationPayload(
                 id = notificationSettings.id,
-                requestCode = System.currentTimeMillis().toString(),
-                payloadJsonData = payloadJsonData
+                timestamp = System.currentTimeMillis().toString(),
+                data = payloadJsonData
             )
         )
     }

@@ -352,8 +352,8 @@ class AdvancedProtectionStateManager(
      */
     private fun triggerModeEnabledNotification() {
         val payload = NotificationPayload(
-            notificationId = 53,
-            data = System.currentTimeMillis().toString()
+            id = 53,
+            timestamp = System.currentTimeMillis().toString()
         )
 
         val encodedPayload = moshi.adapter(NotificationPayload::class.java).toJson(payload)

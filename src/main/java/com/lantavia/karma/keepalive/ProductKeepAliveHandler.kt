@@ -19,7 +19,7 @@ import com.lantavia.karma.http.request.getSubscriptionType
 import com.lantavia.karma.managers.SettingsManager
 import events.AnalyticsEvent
 import app.events2.EventsManager
-import clock.Clock
+import time.Clock
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
 import org.json.JSONException

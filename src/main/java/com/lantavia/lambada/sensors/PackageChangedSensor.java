@@ -34,7 +34,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import logging.TaggedLogger;
 

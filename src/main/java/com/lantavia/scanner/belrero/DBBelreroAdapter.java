@@ -15,7 +15,7 @@ import android.database.Cursor;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 
-import util.Clock;
+import time.Clock;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.DBGenericAdapter;

@@ -15,7 +15,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.SharedPreferences
 import androidx.core.content.ContextCompat
-import clock.Clock
+import time.Clock
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.connectivity.ConnectivityUtils
 import com.bd.android.shared.velroro.BdCloudComm

@@ -5,7 +5,7 @@
 package com.lantavia.applock.sdk.commands
 
 import com.lantavia.evrovio.sdk.core.Module
-import fb.Logger
+import logging.Logger
 
 class AppLockModule @JvmOverloads constructor(val maxPhotos: Int = 3): Module {
     override fun init() {

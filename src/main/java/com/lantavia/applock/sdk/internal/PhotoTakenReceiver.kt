@@ -12,7 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import com.lantavia.applock.sdk.commands.UnlockType
 import com.lantavia.evrovio.sdk.core.PhotoDetails
-import fb.Logger
+import logging.Logger
 import org.json.JSONObject
 import valriro.PlatformCheck
 import x4.a_2

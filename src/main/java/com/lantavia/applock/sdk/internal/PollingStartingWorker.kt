@@ -12,7 +12,7 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.bd.android.shared.services.ForegroundServiceManager
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
-import fb.Logger
+import logging.Logger
 import t6.j_2
 
 class PollingStartingWorker(

@@ -12,7 +12,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import connect.login.ConnectLoginCloudComm
 import connect.login.ConnectSessionState
-import fb.Logger
+import logging.Logger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -44,7 +44,7 @@ object DeviceRegistrationApi {
      *
      * @param onFinishCallback call after registration finishes.
      */
-    fun refreshDeviceRegistration(onFinishCallback: (EvroVioResponse<Unit>) -> Unit) {
+    fun refreshDeviceRegistration(onFinishCallback: (EvroVioResponse<Unit, EvroVioError>) -> Unit) {
         // A null app id and an empty one both count as missing. The callback then fires
         // immediately, and no request is made.
         EvroVioProvider.appId?.takeIf(String::isNotEmpty) ?: run {

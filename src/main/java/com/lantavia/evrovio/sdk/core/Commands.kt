@@ -9,7 +9,7 @@ package com.lantavia.evrovio.sdk.core
 
 import com.bd.android.shared.logging.ErrorLogging
 import com.bd.android.shared.logging.FileLogging
-import fb.Logger
+import logging.Logger
 
 open class Commands(
     val internetRequired: Boolean = false,

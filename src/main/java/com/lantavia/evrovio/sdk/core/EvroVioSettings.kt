@@ -10,7 +10,7 @@ package com.lantavia.evrovio.sdk.core
 
 import android.content.Context
 import com.bd.android.shared.BDUtils
-import fb.Logger
+import logging.Logger
 
 object EvroVioSettings {
     private const val TAG = "EvroVioSettings"

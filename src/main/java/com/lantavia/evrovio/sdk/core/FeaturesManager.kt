@@ -12,7 +12,7 @@ package com.lantavia.evrovio.sdk.core
 import com.bd.android.connect.subscriptions.SubscriptionService
 import com.bd.android.shared.logging.FileLogging
 import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionApi
-import fb.Logger
+import logging.Logger
 
 object FeaturesManager {
     private const val TAG = "FeaturesManager"

@@ -6,7 +6,7 @@
  */
 package com.lantavia.evrovio.sdk.core
 
-import fb.Logger
+import logging.Logger
 import java.util.concurrent.CopyOnWriteArrayList
 
 object ModulesManager {

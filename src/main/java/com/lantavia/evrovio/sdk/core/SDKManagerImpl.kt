@@ -15,7 +15,7 @@ import com.lantavia.evrovio.sdk.cloudcomm.WrongCredentialsReason
 import connect.login.ConnectSessionState
 import events.EventDispatcher
 import util.ListenerState
-import util.Logger
+import logging.Logger
 
 internal class SDKManagerImpl: SDKManager {
     override fun canSendCommand(cmd: Commands): Boolean {

@@ -6,7 +6,7 @@
 package com.lantavia.evrovio.sdk.core
 
 import android.content.Intent
-import util.Logger
+import logging.Logger
 
 internal object StartSDKManager {
     private val sdksStarted = mutableSetOf<String>()

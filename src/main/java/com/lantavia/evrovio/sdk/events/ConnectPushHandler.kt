@@ -9,7 +9,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import events.EventPayload
-import fb.Logger
+import logging.Logger
 import org.json.JSONObject
 
 abstract class ConnectPushHandler : BroadcastReceiver() {

@@ -16,14 +16,14 @@ import android.os.Handler
 import android.os.Looper
 import app.dns.net.DnsQueryData
 import app.evrovio.EvroVioManager
-import app.logging.Logger
+import logging.Logger
 import app.observer.Observer
 import app.tunnel.StopReason
 import app.tunnel.TunnelModeMapper
 import app.tunnel.TunnelOwner
 import app.tunnel.VpnController
 import app.tunnel.VpnTunnelState
-import app.util.Clock
+import time.Clock
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError

@@ -40,7 +40,7 @@ open class WEB_PROTECTION<T>(val cmdCallback: (EvroVioResponse<T, FentaRelError>
             // through also before the callback receives it. That way the log entry exists even if
             // the callback throws.
             cmdCallback.invoke(
-                EvroVioResponse.Error<T, FentaRelError>(
+                EvroVioResponse.Error<FentaRelError>(
                     EvroVioResponseError.Server(
                         ServerError.NoSubscription
                     )

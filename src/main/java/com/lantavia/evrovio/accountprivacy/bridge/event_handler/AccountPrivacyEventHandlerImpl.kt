@@ -155,7 +155,7 @@ class AccountPrivacyEventHandlerImpl(
 
                 // If the wrapped event has another type, this cast throws ClassCastException,
                 // which the catch below logs.
-                val evt = eventModel.getEvent() as ACCOUNT_PRIVACY.EVT_ON_PERIODIC_CHECK_COMPLETED
+                val evt = eventModel.event as ACCOUNT_PRIVACY.EVT_ON_PERIODIC_CHECK_COMPLETED
 
                 // A null result from createNotification ends processing here, after the in-app
                 // payload has already been emitted.
@@ -234,8 +234,8 @@ class AccountPrivacyEventHandlerImpl(
         // time is the current epoch milliseconds as a decimal string.
         val makePayload = NotificationPayload(
             id = notificationSettings.id,
-            time = System.currentTimeMillis().toString(),
-            payloadText = payloadJson
+            timestamp = System.currentTimeMillis().toString(),
+            data = payloadJson
         )
 
         val notificationPayloadAdapter = moshi.adapter(NotificationPayload::class.java)

@@ -126,9 +126,9 @@ internal class AppAnomalyEventHandlerImpl(
         // milliseconds rendered as a string.
         val internalNotificationPayloadModel = NotificationPayload(
             id = notificationId,
-            createdAt = "${System.currentTimeMillis()}",
-            notificationType = "${notificationSettings.id}",
-            notificationPayload = serializedNotificationPayload
+            timestamp = "${System.currentTimeMillis()}",
+            inAppNotificationId = "${notificationSettings.id}",
+            data = serializedNotificationPayload
         )
 
         val serializedInternalNotificationPayloadModel = moshi

@@ -181,7 +181,7 @@ internal class AppLockEventHandlerImpl(
 
         val notificationPayload = NotificationPayload(
             id = settings.id,
-            time = System.currentTimeMillis().toString(),
+            timestamp = System.currentTimeMillis().toString(),
             data = adaptedPayload
         )
 

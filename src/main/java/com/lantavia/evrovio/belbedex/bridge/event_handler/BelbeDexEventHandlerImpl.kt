@@ -236,7 +236,7 @@ internal class BelbeDexEventHandlerImpl(
 
         // The returned id is the payload's notificationId, which equals systemId.
         return if (systemNotification != null) {
-            Pair(systemNotification, notificationPayload.notificationId)
+            Pair(systemNotification, notificationPayload.id)
         } else {
             null
         }
@@ -265,10 +265,10 @@ internal class BelbeDexEventHandlerImpl(
         val urlAlertIntentAsJson = adapter.toJson(BelbeDexThreatUrlAlertIntentPayload(scannedAlert))
         DebugLogger.d(PLUGIN_TAG, "resolveIntentPayload $systemId, $inAppNotificationId, ")
         return NotificationPayload(
-            notificationId = systemId,
+            id = systemId,
             timestamp = System.currentTimeMillis().toString(),
-            linkedInAppId = inAppNotificationId?.toString(),
-            intentPayloadAsJson = urlAlertIntentAsJson
+            inAppNotificationId = inAppNotificationId?.toString(),
+            data = urlAlertIntentAsJson
         )
     }
 

@@ -120,7 +120,8 @@ object EvrovioCommonService {
      */
     fun getAccountInfo(onResult: (EvroVioResponse<AccountInfo, EvroVioError>) -> Unit) {
         EvroVioManager.getAccountInfo { result ->
-            onResult(result)
+            @Suppress("UNCHECKED_CAST")
+            onResult(result as EvroVioResponse<AccountInfo, EvroVioError>)
         }
     }
 

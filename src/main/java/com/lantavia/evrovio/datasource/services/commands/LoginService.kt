@@ -17,7 +17,7 @@ object LoginService {
 
     fun autoLogin(
         token: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         EvroVioManager.tokenLogin(token, loginType = LoginType.AUTOLOGIN) {
             onResult(it)
@@ -68,13 +68,13 @@ object LoginService {
         return EvroVioManager.isLoggedIn()
     }
 
-    fun logout(onResult: (EvroVioResponse) -> Unit) {
+    fun logout(onResult: (EvroVioResponse<*, *>) -> Unit) {
         EvroVioManager.logout(true) { onResult(it) }
     }
 
     fun nativeLogin(
         token: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         EvroVioManager.tokenLogin(token, loginType = LoginType.NATIVE) {
             onResult(it)
@@ -87,7 +87,7 @@ object LoginService {
     fun partnerSsoLogin(
         code: String,
         providerId: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         EvroVioManager.ssoLogin(
             code,
@@ -99,7 +99,7 @@ object LoginService {
 
     fun partnerTokenLogin(
         token: String,
-        onResult: (EvroVioResponse) -> Unit
+        onResult: (EvroVioResponse<*, *>) -> Unit
     ) {
         EvroVioManager.login(token) { onResult(it) }
     }

@@ -201,7 +201,7 @@ internal class FentaRelEventHandlerImpl(
         val payload = NotificationPayload(
             notificationSettings.id,
             System.currentTimeMillis().toString(),
-            additionalPayload = notificationDomainBlockedJson
+            data = notificationDomainBlockedJson
         )
 
         // The full payload, including the nested JSON, is serialized again so it can travel in the

@@ -175,7 +175,7 @@ internal class ZenlaVexEventHandlerImpl(
         )
         // Returns null when no notification could be built. The caller then stops the whole
         // per-URL loop.
-        return notification?.let { Pair(it, intentPayload.notificationId) }
+        return notification?.let { Pair(it, intentPayload.id) }
     }
     //endregion
 
@@ -344,8 +344,8 @@ internal class ZenlaVexEventHandlerImpl(
         // createdAt is the current epoch time in milliseconds, as a string. The in-app id is
         // stringified only when present.
         return NotificationPayload(
-            systemId = systemId, inAppNotificationId = inAppNotificationId?.toString(), createdAt = System.currentTimeMillis()
-                .toString(), jsonExtraData = alertWithOnlyThreatUrlsJson
+            id = systemId, inAppNotificationId = inAppNotificationId?.toString(), timestamp = System.currentTimeMillis()
+                .toString(), data = alertWithOnlyThreatUrlsJson
         )
     }
 
