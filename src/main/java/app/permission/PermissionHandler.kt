@@ -26,7 +26,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
 import plugin.ActivityPlugin
-import util.Logger
+import logging.Logger
 import util.ToastHelper
 import util.UsageAccess
 

@@ -14,7 +14,7 @@ import autofill2.AutofillFieldCollector
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
-import dispatchers.DispatcherManager
+import dispatcher.DispatcherManager
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
