@@ -186,13 +186,13 @@ public class AppContext extends ContextWrapper {
         // True maps to RECEIVER_EXPORTED and false to RECEIVER_NOT_EXPORTED; that value and the
         // other arguments are handed to m2.a_2.n unchanged.
         int flags = exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
-        return m2.a_2.n(this, receiver, filter, broadcastPermission, scheduler, flags);
+        return androidx.core.content.ContextCompat.registerReceiver(this, receiver, filter, broadcastPermission, scheduler, flags);
     }
 
     public Intent registerReceiverWithFlags(BroadcastReceiver receiver, IntentFilter filter, boolean exported) {
         // Same mapping as above, handed to m2.a_2.m without a permission or handler.
         int flags = exported ? Context.RECEIVER_EXPORTED : Context.RECEIVER_NOT_EXPORTED;
-        return m2.a_2.m(this, receiver, filter, flags);
+        return androidx.core.content.ContextCompat.registerReceiver(this, receiver, filter, flags);
     }
 
     public void reportError(Exception e) {
@@ -253,7 +253,7 @@ public class AppContext extends ContextWrapper {
     @TargetApi(36)
     public AdvancedProtectionManager getAdvancedProtectionManager() {
         synchronized (advancedProtectionManagerLock) {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT < 36) {
                 throw new UnsupportedOperationException("AdvancedProtectionManager");
             }
             if (advancedProtectionManager == null) {

@@ -34,7 +34,7 @@ class BiometricFragment : Fragment() {
             authenticate: Boolean
         ) {
             if (authenticate) {
-                fragment.startAuthentication(fragment.R1())
+                fragment.startAuthentication(fragment.requireContext())
             } else {
                 fragment.prompt?.cancelAuthentication()
             }
@@ -47,9 +47,9 @@ class BiometricFragment : Fragment() {
      */
     private var prompt: BiometricPrompt? = null
 
-    override fun Q0(savedInstanceState: Bundle?) {
-        super.Q0(savedInstanceState)
-        prompt = createPrompt(R1())
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        prompt = createPrompt(requireContext())
     }
 
     override fun onCreateView(
@@ -64,9 +64,9 @@ class BiometricFragment : Fragment() {
      * Clears the shared authenticating flag before super.V0(), so the flag does not stay true past
      * this point.
      */
-    override fun V0() {
+    override fun onDestroy() {
         BiometricState.instance().setAuthenticating(false)
-        super.V0()
+        super.onDestroy()
     }
 
     private fun createPrompt(context: Context?): BiometricPrompt? {
@@ -93,11 +93,11 @@ class BiometricFragment : Fragment() {
 
     override fun onConfigurationChanged(newConfig: Configuration) {
         // Runs a fragment transaction on this fragment before the new configuration is applied.
-        this.i()
+        this.activity
             ?.supportFragmentManager
-            ?.o()
-            ?.q(this)
-            ?.i()
+            ?.beginTransaction()
+            ?.remove(this)
+            ?.commit()
         super.onConfigurationChanged(newConfig)
     }
 

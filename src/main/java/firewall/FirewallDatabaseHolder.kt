@@ -5,6 +5,7 @@
 package firewall
 
 import androidx.room.Room
+import androidx.room.databaseBuilder
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.webprotectiondns.sdk.internal.db.connection.ConnectionDatabase
 import app.connections.ConnectionDao
@@ -15,7 +16,7 @@ object FirewallDatabaseHolder {
             EvroVioProvider.getContext(),
             ConnectionDatabase::class.java,
             "connection_database"
-        ).f().build()
+        ).fallbackToDestructiveMigration(false).build()
     }
 
     val database: ConnectionDatabase by databaseLazy

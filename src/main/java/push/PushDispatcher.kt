@@ -13,8 +13,8 @@ import android.os.Handler
 import android.os.Looper
 import com.bd.android.shared.SharedUtils
 import com.bd.android.shared.notifications.NotificationsUtils
-import app.multiwindow.o_2
-import app.multiwindow.u_2
+import androidx.core.app.NotificationCompat
+import androidx.core.app.NotificationManagerCompat
 import java.util.ArrayDeque
 
 internal class PushDispatcher(private val config: PushConfig) {
@@ -50,12 +50,12 @@ internal class PushDispatcher(private val config: PushConfig) {
     @SuppressLint("MissingPermission")
     fun showNotification(rawText: String, ctx: Context, channelId: String) {
         if (NotificationsUtils.hasNotificationsEnabled(ctx)) {
-            val builder = o_2.h_2(ctx, channelId)
-            builder.a0("NewPushReceived")
-                .Z(o_2.f_2().o(rawText))
-                .S(true)
-            val notificationSender = u_2.f(ctx)
-            notificationSender.i(System.currentTimeMillis().toInt(), builder.g())
+            val builder = NotificationCompat.Builder(ctx, channelId)
+            builder.setSubText("NewPushReceived")
+                .setStyle(NotificationCompat.BigTextStyle().bigText(rawText))
+                .setShowWhen(true)
+            val notificationSender = NotificationManagerCompat.from(ctx)
+            notificationSender.notify(System.currentTimeMillis().toInt(), builder.build())
         }
     }
 

@@ -19,7 +19,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONObject
-import x4.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
 internal object PushUtils {
     @JvmStatic
@@ -65,7 +65,7 @@ internal object PushUtils {
         builder.authority("com.lantavia.chatandroidsdk")
         broadcastIntent.data = builder.build()
         BDUtils.logDebugDebug(PushTags.LOG_TAG, "processCometChatPushContent() - sendBroadcast()")
-        a_2.b(context).d(broadcastIntent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
     }
 
     @JvmStatic
@@ -96,7 +96,7 @@ internal object PushUtils {
             broadcastIntent.data = builder.build()
         }
         BDUtils.logToFirebase(SharedUtils.getCrashReporter(), "PushService.onMessageReceived")
-        a_2.b(context).d(broadcastIntent)
+        LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
     }
 
 }

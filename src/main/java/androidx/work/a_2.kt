@@ -11,15 +11,8 @@ import c50.f1_2
 import c50.u1_2
 import java.util.concurrent.Executor
 import kotlin.coroutines.CoroutineContext
-import t6.f_2
-import t6.i0_2
-import t6.j0_2
-import t6.k0_2
-import t6.m_2
-import t6.r0_2
-import t6.s0_2
-import t6.x_2
-import app.work.e_2
+import androidx.core.util.Consumer
+import androidx.work.impl.DefaultRunnableScheduler
 
 class a_2(builder: a_3) {
 
@@ -32,19 +25,19 @@ class a_2(builder: a_3) {
     @JvmField
     val r: Boolean
     @JvmField
-    val e: s0_2
+    val e: WorkerFactory
     @JvmField
-    val f: m_2
+    val f: InputMergerFactory
     @JvmField
-    val g: i0_2
+    val g: RunnableScheduler
     @JvmField
-    val h: z2.a_2<Throwable>?
+    val h: Consumer<Throwable>?
     @JvmField
-    val i: z2.a_2<Throwable>?
+    val i: Consumer<Throwable>?
     @JvmField
-    val j: z2.a_2<r0_2>?
+    val j: Consumer<WorkerExceptionInfo>?
     @JvmField
-    val k: z2.a_2<r0_2>?
+    val k: Consumer<WorkerExceptionInfo>?
     @JvmField
     val m: Int
     @JvmField
@@ -54,7 +47,7 @@ class a_2(builder: a_3) {
     @JvmField
     val p: Int
     @JvmField
-    val d: t6.b_2
+    val d: Clock
     @JvmField
     val l: String?
     @JvmField
@@ -62,12 +55,12 @@ class a_2(builder: a_3) {
     @JvmField
     val s: Boolean
     @JvmField
-    val t: k0_2
+    val t: Tracer
 
     init {
         // Unset executors and contexts fall back to the library defaults
-        val executor = builder.e() ?: builder.q()?.let { t6.c_2.a(it) }
-        ?: t6.c_2.b(false)
+        val executor = builder.e() ?: builder.q()?.asExecutor()
+        ?: createDefaultExecutor(false)
         a = executor
 
         // This step reads the already resolved a, so it must stay after the executor step;
@@ -78,14 +71,14 @@ class a_2(builder: a_3) {
             f1_2.a()
         }
 
-        // True exactly when c came from the fallback t6.c_2.b(true) rather than from the builder.
+        // True exactly when c came from the fallback createDefaultExecutor(true) rather than from the builder.
         r = builder.o() == null
-        c = builder.o() ?: t6.c_2.b(true)
+        c = builder.o() ?: createDefaultExecutor(true)
 
-        d = builder.b() ?: j0_2()
-        e = builder.s() ?: f_2.a
-        f = builder.g() ?: x_2.a
-        g = builder.m() ?: e_2()
+        d = builder.b() ?: SystemClock()
+        e = builder.s() ?: DefaultWorkerFactory
+        f = builder.g() ?: NoOpInputMergerFactory
+        g = builder.m() ?: DefaultRunnableScheduler()
         // With an untouched builder these are m = 4, n = 0 and o = Int.MAX_VALUE.
         m = builder.h()
         n = builder.l()
@@ -101,14 +94,14 @@ class a_2(builder: a_3) {
         l = builder.d()
         p = builder.c()
         s = builder.i()
-        t = builder.p() ?: t6.c_2.c()
+        t = builder.p() ?: createDefaultTracer()
     }
 
     /**
      * Plain getters over the resolved fields; the a_3 copy constructor relies on them to rebuild a
      * builder.
      */
-    fun a(): t6.b_2 = d
+    fun a(): Clock = d
 
     fun b(): Int = p
 
@@ -116,9 +109,9 @@ class a_2(builder: a_3) {
 
     fun d(): Executor = a
 
-    fun e(): z2.a_2<Throwable>? = h
+    fun e(): Consumer<Throwable>? = h
 
-    fun f(): m_2 = f
+    fun f(): InputMergerFactory = f
 
     fun g(): Int = o
 
@@ -128,21 +121,21 @@ class a_2(builder: a_3) {
 
     fun j(): Int = m
 
-    fun k(): i0_2 = g
+    fun k(): RunnableScheduler = g
 
-    fun l(): z2.a_2<Throwable>? = i
+    fun l(): Consumer<Throwable>? = i
 
     fun m(): Executor = c
 
-    fun n(): k0_2 = t
+    fun n(): Tracer = t
 
     fun o(): CoroutineContext = b
 
-    fun p(): z2.a_2<r0_2>? = k
+    fun p(): Consumer<WorkerExceptionInfo>? = k
 
-    fun q(): s0_2 = e
+    fun q(): WorkerFactory = e
 
-    fun r(): z2.a_2<r0_2>? = j
+    fun r(): Consumer<WorkerExceptionInfo>? = j
 
     fun s(): Boolean = s
 
@@ -162,25 +155,25 @@ class a_2(builder: a_3) {
         @JvmField
         var e: Executor? = null
         @JvmField
-        var c: s0_2? = null
+        var c: WorkerFactory? = null
         @JvmField
-        var g: i0_2? = null
+        var g: RunnableScheduler? = null
         @JvmField
-        var h: z2.a_2<Throwable>? = null
+        var h: Consumer<Throwable>? = null
         @JvmField
-        var i: z2.a_2<Throwable>? = null
+        var i: Consumer<Throwable>? = null
         @JvmField
-        var j: z2.a_2<r0_2>? = null
+        var j: Consumer<WorkerExceptionInfo>? = null
         @JvmField
-        var k: z2.a_2<r0_2>? = null
+        var k: Consumer<WorkerExceptionInfo>? = null
         @JvmField
-        var d: m_2? = null
+        var d: InputMergerFactory? = null
 
         @JvmField
         var l: String? = null
 
         @JvmField
-        var s: k0_2? = null
+        var s: Tracer? = null
 
         @JvmField
         var m: Int = 4
@@ -193,7 +186,7 @@ class a_2(builder: a_3) {
         @JvmField
         var q: Int = 8
         @JvmField
-        var f: t6.b_2? = null
+        var f: Clock? = null
         @JvmField
         var r: Boolean = true
 
@@ -232,7 +225,7 @@ class a_2(builder: a_3) {
             return a_2(this)
         }
 
-        fun b(): t6.b_2? = f
+        fun b(): Clock? = f
 
         fun c(): Int = q
 
@@ -244,9 +237,9 @@ class a_2(builder: a_3) {
 
         fun e(): Executor? = a
 
-        fun f(): z2.a_2<Throwable>? = h
+        fun f(): Consumer<Throwable>? = h
 
-        fun g(): m_2? = d
+        fun g(): InputMergerFactory? = d
 
         fun h(): Int = m
 
@@ -258,21 +251,21 @@ class a_2(builder: a_3) {
 
         fun l(): Int = n
 
-        fun m(): i0_2? = g
+        fun m(): RunnableScheduler? = g
 
-        fun n(): z2.a_2<Throwable>? = i
+        fun n(): Consumer<Throwable>? = i
 
         fun o(): Executor? = e
 
-        fun p(): k0_2? = s
+        fun p(): Tracer? = s
 
         fun q(): CoroutineContext? = b
 
-        fun r(): z2.a_2<r0_2>? = k
+        fun r(): Consumer<WorkerExceptionInfo>? = k
 
-        fun s(): s0_2? = c
+        fun s(): WorkerFactory? = c
 
-        fun t(): z2.a_2<r0_2>? = j
+        fun t(): Consumer<WorkerExceptionInfo>? = j
 
         /**
          * Sets the current process name.

@@ -16,7 +16,7 @@ import android.os.Parcelable
 import android.service.autofill.InlinePresentation
 import android.widget.inline.InlinePresentationSpec
 import loki.plugin.ResourceIds
-import x.c_2
+import androidx.autofill.inline.v1.InlineSuggestionUi
 
 @SuppressLint("RestrictedApi")
 /**
@@ -52,13 +52,13 @@ fun Parcelable.buildInlinePresentation(
         /* resPackage = */ context,
         /* resId = */ launcherIconResId ?: ResourceIds.defaultAppIcon
     ).setTintBlendMode(BlendMode.DST)
-    val builder = c_2.a(pendingIntent)
-    builder.b(name)
+    val builder = InlineSuggestionUi.newContentBuilder(pendingIntent)
+    builder.setContentDescription(name)
     val slice: Slice = builder
-        .c(icon)
-        .d(name)
-        .a()
-        .a()
+        .setStartIcon(icon)
+        .setTitle(name)
+        .build()
+        .slice
     // With pinned set to false, the suggestion is not fixed at the edge of the suggestion strip.
     return InlinePresentation(
         /* slice = */ slice,

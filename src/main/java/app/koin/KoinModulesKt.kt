@@ -12,6 +12,7 @@ package app.koin
 
 import android.app.Application
 import androidx.room.Room
+import androidx.room.databaseBuilder
 import app.autofill3.AutofillIntentFactory
 import app.autofill.notify.AutofillNotifier
 import app.autofill.notify.NotificationDisplayer

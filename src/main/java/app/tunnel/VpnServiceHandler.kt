@@ -240,7 +240,7 @@ object VpnServiceHandler {
 		intent.putExtra(KEY_LOGS_ENABLED, Logger.getLogsEnabled())
 
 		try {
-			m2.a_2.q(
+			androidx.core.content.ContextCompat.startForegroundService(
 				evroVioProvider.getContext(),
 				intent
 			)

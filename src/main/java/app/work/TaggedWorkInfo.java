@@ -6,7 +6,7 @@ package app.work;
 
 import androidx.annotation.NonNull;
 
-import workspec.WorkSpec;
+import androidx.work.impl.model.WorkSpec;
 
 import java.util.Set;
 import java.util.UUID;
@@ -15,7 +15,7 @@ import java.util.UUID;
  * Work entry identified by a {@link UUID}, with its {@link WorkSpec} and {@link Set} of tags.
  */
 
-public class TaggedWorkInfo extends workbase.WorkInfoBase {
+public class TaggedWorkInfo extends androidx.work.WorkRequest {
 
     /**
      * Creates a {@link TaggedWorkInfo}.

@@ -8,6 +8,7 @@ package dns.cache
 
 import android.content.Context
 import androidx.room.Room
+import androidx.room.databaseBuilder
 import com.lantavia.webprotectiondns.sdk.internal.cache.DnsCacheDatabase
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

@@ -22,7 +22,7 @@ import json.JsonObjectWrapper
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import livedata.EventChannel
+import androidx.lifecycle.MutableLiveData
 import serialization.FieldKey
 import time.Clock
 import java.net.InetAddress
@@ -50,17 +50,17 @@ class DnsServerHolder(val context: Context) {
 
     val cacheKey = "strongdns/config"
 
-    private val benchmarkInterval = EventChannel<Int>()
+    private val benchmarkInterval = MutableLiveData<Int>()
     /**
      * Starts as a one-element list holding backupServer, so observers see a server before any
      * response arrives.
      */
-    private val benchmarkList = EventChannel(Array(1) { backupServer }.toList())
+    private val benchmarkList = MutableLiveData(Array(1) { backupServer }.toList())
     fun getBenchmarkList(): LiveData<List<String>> {
         return benchmarkList
     }
 
-    private val servers = EventChannel<List<StrongDnsServer>>()
+    private val servers = MutableLiveData<List<StrongDnsServer>>()
     fun getServers(): LiveData<List<StrongDnsServer>> {
         return servers
     }
@@ -68,7 +68,7 @@ class DnsServerHolder(val context: Context) {
     /**
      * Current mode (0=default,1=bd,2=fallback)
      */
-    private val modeLiveData = EventChannel(IdsSettings.getLastDnsState())
+    private val modeLiveData = MutableLiveData(IdsSettings.getLastDnsState())
     /**
      * Written only through setMode, which keeps this field and modeLiveData in step.
      */

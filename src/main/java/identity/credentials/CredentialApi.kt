@@ -7,6 +7,9 @@ package identity.credentials
 import android.content.Context
 import android.os.Looper
 import com.google.android.gms.common.api.Api
+import com.google.android.gms.common.api.internal.ConnectionCallbacks
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener
+import com.google.android.gms.common.internal.ClientSettings
 
 object CredentialApi {
 
@@ -18,7 +21,7 @@ object CredentialApi {
 	private class CredentialClientBuilder : Api.AbstractClientBuilder<po.d_2, Api.ApiOptions.NoOptions>() {
 		// Passes the context, looper, settings and both connection listeners to the po.d_2
 		// constructor; NoOptions has nothing to forward.
-		override fun buildClient(context: Context, looper: Looper, commonSettings: rn.d_2, apiOptions: Api.ApiOptions.NoOptions, connectedListener: on.d_2, connectionFailedListener: on.m_2): po.d_2 {
+		override fun buildClient(context: Context, looper: Looper, commonSettings: ClientSettings, apiOptions: Api.ApiOptions.NoOptions, connectedListener: ConnectionCallbacks, connectionFailedListener: OnConnectionFailedListener): po.d_2 {
 			return po.d_2(context, looper, commonSettings, connectedListener, connectionFailedListener)
 		}
 	}

@@ -6,13 +6,13 @@ package identity.credentials
 
 import com.google.android.gms.common.api.Status
 import com.google.android.gms.identitycredentials.PendingGetCredentialHandle
-import on.u_2
-import vp.i_2
+import com.google.android.gms.common.api.internal.TaskUtil
+import com.google.android.gms.tasks.TaskCompletionSource
 
-class GetCredentialCallback(private val completionSource: i_2<PendingGetCredentialHandle>
+class GetCredentialCallback(private val completionSource: TaskCompletionSource<PendingGetCredentialHandle>
 ) : CredentialCallback() {
 
     override fun M5(status: Status, result: PendingGetCredentialHandle?) {
-        u_2.a(status, result, completionSource)
+        TaskUtil.setResultOrApiException(status, result, completionSource)
     }
 }

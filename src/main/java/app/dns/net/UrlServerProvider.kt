@@ -11,7 +11,7 @@ import android.os.Handler
 import android.os.Looper
 import firewall.IdsManager
 import logging.Logger
-import q4.n_2
+import androidx.lifecycle.Observer
 import dns.servers.DnsServerHolder
 import java.util.Locale
 
@@ -28,11 +28,11 @@ object UrlServerProvider {
     private var currentIndex: Int = 0
 
     fun registerObservers(
-        onDomainUpdate: n_2<List<String>>,
-        onBenchmarkResult: n_2<List<String>>
+        onDomainUpdate: Observer<List<String>>,
+        onBenchmarkResult: Observer<List<String>>
     ) {
-        IdsManager.repository.domainListUpdates().k(onDomainUpdate)
-        benchmarker.results().k(onBenchmarkResult)
+        IdsManager.repository.domainListUpdates().observeForever(onDomainUpdate)
+        benchmarker.results().observeForever(onBenchmarkResult)
     }
 
     /**
@@ -40,7 +40,7 @@ object UrlServerProvider {
      * and registers them on the main thread.
      */
     fun ensureObserversRegistered() {
-        val onDomainUpdate = n_2<List<String>> { domainList ->
+        val onDomainUpdate = Observer<List<String>> { domainList ->
             if (domainList.isNotEmpty()) {
                 Logger.info("UrlServerProvider", String.format(Locale.ENGLISH, "DNST DNS domain update %s", domainList[0]))
                 // The unsorted list is installed right away, and onBenchmarkResult replaces it
@@ -50,7 +50,7 @@ object UrlServerProvider {
             }
         }
 
-        val onBenchmarkResult = n_2<List<String>> { domainList ->
+        val onBenchmarkResult = Observer<List<String>> { domainList ->
             if (domainList.isNotEmpty()) {
                 Logger.debug("UrlServerProvider", "Sorted servers are: ${domainList.joinToString()}")
                 updateServers(domainList)

@@ -11,7 +11,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.launch
-import z2.a_2
+import androidx.core.util.Consumer
 import java.util.concurrent.Executor
 import java.util.concurrent.locks.ReentrantLock
 import kotlin.concurrent.withLock
@@ -30,7 +30,7 @@ class CallbackToFlowAdapter {
      * Maps each connected consumer, by its equals and hashCode, to the job collecting for it; only
      * connect adds entries and only b removes them.
      */
-    private val b = mutableMapOf<a_2<*>, Job>()
+    private val b = mutableMapOf<Consumer<*>, Job>()
     private val a = ReentrantLock()
 
     /**
@@ -46,7 +46,7 @@ class CallbackToFlowAdapter {
      */
     fun <T> connect(
         executor: Executor,
-        consumer: a_2<T>,
+        consumer: Consumer<T>,
         flow: Flow<T>
     ) {
         a.withLock {
@@ -72,7 +72,7 @@ class CallbackToFlowAdapter {
      *
      * @param consumer The consumer instance to disconnect.
      */
-    fun b(consumer: a_2<*>) {
+    fun b(consumer: Consumer<*>) {
         a.withLock {
             val consumerJob = b[consumer]
             // An unregistered consumer yields a null job, so both the cancel and the remove then

@@ -83,7 +83,7 @@ class AdvancedProtectionStateManager(
      */
     @SuppressLint("MissingPermission")
     fun getCurrentEnabledState(): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT < 36) {
             DebugLogger.d(PLUGIN_TAG, "AdvancedProtectionStateManager skip query as API level is too low")
             return false
         }
@@ -118,7 +118,7 @@ class AdvancedProtectionStateManager(
     @SuppressLint("MissingPermission")
     fun registerToChangesAndHandleCurrentStateIfNeeded() {
         try {
-            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+            if (Build.VERSION.SDK_INT < 36) {
                 DebugLogger.d(PLUGIN_TAG, "AdvancedProtectionStateManager skip registration as API level is too low")
                 return
             }
@@ -166,7 +166,7 @@ class AdvancedProtectionStateManager(
      */
     private fun getAdvancedProtectionManager(): AdvancedProtectionManager? {
         if (advancedProtectionManager == null) {
-            advancedProtectionManager = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.BAKLAVA) {
+            advancedProtectionManager = if (Build.VERSION.SDK_INT >= 36) {
                 context.getSystemService(AdvancedProtectionManager::class.java)
             } else null
         }
@@ -326,7 +326,7 @@ class AdvancedProtectionStateManager(
      * by its string name through ContextCompat.
      */
     private fun hasAdvancedProtectionPermission(context: Context): Boolean {
-        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.BAKLAVA) {
+        if (Build.VERSION.SDK_INT < 36) {
             return false
         }
 

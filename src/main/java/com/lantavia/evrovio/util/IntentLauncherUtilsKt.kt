@@ -7,7 +7,7 @@ package com.lantavia.evrovio.util
 
 import android.content.Context
 import android.content.Intent
-import w2.e_2
+import androidx.core.os.bundleOf
 
 // Create an intent to launch the app with the additional data
 fun launchAppWithPayloadIntent(context: Context, payloadIntentValue: String) {
@@ -18,7 +18,7 @@ fun launchAppWithPayloadIntent(context: Context, payloadIntentValue: String) {
   // NEW_TASK is required when context is not an Activity, for example an application or service
   // context.
   launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-  launchIntent.putExtras(e_2.a("payload" to payloadIntentValue))
+  launchIntent.putExtras(bundleOf("payload" to payloadIntentValue))
 
   // Start the activity using the intent
   context.startActivity(launchIntent)

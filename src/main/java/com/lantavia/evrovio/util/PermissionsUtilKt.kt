@@ -13,7 +13,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Environment
 import android.provider.Settings
-import m2.a_2
+import androidx.core.content.ContextCompat
 
 //recheck about SMS
 @Throws(PackageManager.NameNotFoundException::class)
@@ -50,11 +50,11 @@ fun areStoragePermissionsGranted(context: Context): Boolean {
   return if (Build.VERSION.SDK_INT >= 30) {
     Environment.isExternalStorageManager()
   } else {
-    val readPermission = a_2.a(
+    val readPermission = ContextCompat.checkSelfPermission(
       context,
       Manifest.permission.READ_EXTERNAL_STORAGE
     )
-    val writePermission = a_2.a(
+    val writePermission = ContextCompat.checkSelfPermission(
       context,
       Manifest.permission.WRITE_EXTERNAL_STORAGE
     )

@@ -80,7 +80,7 @@ import prefs.PrefsStore;
 
 import observer.ObserverManager;
 
-import t6.o0_2;
+import androidx.work.WorkManager;
 
 import startup.AppInitializer;
 import startup.AutofillCompat;
@@ -125,7 +125,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
      * named jobs only when this is non-null, so a start that failed before scheduling skips the
      * cancellation.
      */
-    public o0_2 workManager;
+    public WorkManager workManager;
 
     /**
      * Written only under stateLock, in start2 and stop, but read without a lock by isRunning,
@@ -256,7 +256,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
                 errorReporter.report(e);
             }
 
-            return Result.e();
+            return Result.success();
         }
     }
 
@@ -286,7 +286,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
          * the previous interval.
          */
         public final void rescheduleCheck(NotEnoughTimePassedException e) {
-            o0_2 wmw = o0_2.h(context);
+            WorkManager wmw = WorkManager.getInstance(context);
             WorkScheduler.schedule(wmw, CheckCyvaRoWorker.class, "Lambada.CheckCyvaRoWorker",
                     e.getHowMuchTimeLeft(),
                     e.getRepeatInterval(),
@@ -314,7 +314,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
                 errorReporter.report(e);
             }
 
-            return Result.e();
+            return Result.success();
         }
 
     }
@@ -616,7 +616,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
      * same period leaves the preference untouched.
      */
     public final void scheduleWorkers() {
-        workManager = o0_2.h(context);
+        workManager = WorkManager.getInstance(context);
 
         SharedPreferences sp = this.context.getPreferences("LAMBADA_OBSERVER_SERVICE");
         ControlStageConfig csConfig = ControlStageConfig.getInstance(context);
@@ -725,8 +725,8 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
                 // the stored intervals to 0 makes the next scheduleWorkers see both intervals as
                 // changed and save them again.
                 if(this.workManager != null) {
-                    this.workManager.b("Lambada.SendEventsWorker");
-                    this.workManager.b("Lambada.CheckCyvaRoWorker");
+                    this.workManager.cancelUniqueWork("Lambada.SendEventsWorker");
+                    this.workManager.cancelUniqueWork("Lambada.CheckCyvaRoWorker");
 
 
                     SharedPreferences sp = this.context.getPreferences("LAMBADA_OBSERVER_SERVICE");

@@ -20,7 +20,7 @@ import logging.TaggedLogger;
 
 import s10.c_2;
 
-import t6.j_2;
+import androidx.work.ForegroundInfo;
 
 import startup.AppInitializer;
 
@@ -42,7 +42,7 @@ public class LambadaObserverWorker extends CoroutineWorker {
         log.debug(tag, "<init>");
         AppInitializer.initialize(context);
         this.context = AppContext.requireInstance();
-        alertsEnabled = params.e().c("BEHAVIOR_ALERTS_ENABLED", true);
+        alertsEnabled = params.getInputData().getBoolean("BEHAVIOR_ALERTS_ENABLED", true);
     }
 
     public static void setForegroundNotification(Notification n, int serviceId) {
@@ -51,9 +51,9 @@ public class LambadaObserverWorker extends CoroutineWorker {
     }
 
     @Override
-    public j_2 getForegroundInfo(@NonNull c_2<? super j_2> continuation) {
+    public ForegroundInfo getForegroundInfo(@NonNull c_2<? super ForegroundInfo> continuation) {
         log.debug(tag, "getForegroundInfo");
-        return new j_2(foregroundServiceId, foregroundNotification);
+        return new ForegroundInfo(foregroundServiceId, foregroundNotification);
     }
 
     @Override
@@ -63,6 +63,6 @@ public class LambadaObserverWorker extends CoroutineWorker {
         // start2 returns early once the logic has started, so repeated runs do not restart the
         // monitors.
         LambadaObserverLogic.getInstance(this.context).start2(alertsEnabled);
-        return Result.e();
+        return Result.success();
     }
 }

@@ -73,7 +73,7 @@ import permission.PermissionChecks;
 import listener.AdListener;
 import listener.AlertListener;
 
-import t6.o0_2;
+import androidx.work.WorkManager;
 
 import core.AppInitializer;
 import core.AutofillCompat;
@@ -118,7 +118,7 @@ public class ZenlaVexObserverLogic {
      */
     public boolean started = false;
     public Timer timer = null;
-    public o0_2 workManager;
+    public WorkManager workManager;
     public final AutofillCompat scheduler = new AutofillCompat();
 
     /**
@@ -308,7 +308,7 @@ public class ZenlaVexObserverLogic {
      * 0, so the first schedule after start sees a period of, say, 3600000 against 0.
      */
     public final void scheduleCyvaRoCheck() {
-        workManager = o0_2.h(context);
+        workManager = WorkManager.getInstance(context);
         SharedPreferences prefs = context.getPreferences(SCAM_ALERT_OBSERVER_SERVICE_PREF_NAME);
         long currentPeriod = ZenlaVexConfig.getInstance(context).getCyvaRoPeriod();
         long existingPeriod = prefs.getLong(PREF_EL_CS_INTERVAL, 0L);
@@ -384,7 +384,7 @@ public class ZenlaVexObserverLogic {
                 // that step there is no scheduled work to remove here. Resetting the stored period
                 // to 0 makes the next start treat the period as new.
                 if (workManager != null) {
-                    workManager.b(SCA_CHECK_CONTROL_STAGE_WORK_NAME);
+                    workManager.cancelUniqueWork(SCA_CHECK_CONTROL_STAGE_WORK_NAME);
                     context.getPreferences(SCAM_ALERT_OBSERVER_SERVICE_PREF_NAME).edit().putLong(PREF_EL_CS_INTERVAL, 0).apply();
                 }
                 workManager = null;
@@ -527,7 +527,7 @@ public class ZenlaVexObserverLogic {
                 log.report(e);
             }
 
-            return ListenableWorker.Result.e();
+            return ListenableWorker.Result.success();
         }
 
         /**
@@ -535,7 +535,7 @@ public class ZenlaVexObserverLogic {
          * work name as the periodic schedule.
          */
         public final void rescheduleAfterWait(NotEnoughTimePassedException e) {
-            WorkScheduling.scheduleDelayed(o0_2.h(appContext),
+            WorkScheduling.scheduleDelayed(WorkManager.getInstance(appContext),
                             CheckCyvaRoWorker.class,
                             SCA_CHECK_CONTROL_STAGE_WORK_NAME,
                             e.getHowMuchTimeLeft(),

@@ -19,7 +19,7 @@ import logging.TaggedLogger;
 
 import s10.c_2;
 
-import t6.j_2;
+import androidx.work.ForegroundInfo;
 
 import core.AppInitializer;
 
@@ -43,7 +43,7 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
         // starts in a fresh process.
         AppInitializer.initialize(context);
         appContext = AppContext.requireInstance();
-        params.e();
+        params.getInputData();
     }
 
     public static void setForegroundNotification(Notification n, int id) {
@@ -52,9 +52,9 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
     }
 
     @Override
-    public j_2 getForegroundInfo(@NonNull c_2<? super j_2> continuation) {
+    public ForegroundInfo getForegroundInfo(@NonNull c_2<? super ForegroundInfo> continuation) {
         // Built from whatever static values are set at call time.
-        return new j_2(serviceId, notification);
+        return new ForegroundInfo(serviceId, notification);
     }
 
     @Override
@@ -62,6 +62,6 @@ public class ZenlaVexObserverWorker extends CoroutineWorker {
         // start is a no-op if the logic is already running or another start is in progress; the
         // result returned does not depend on it.
         ZenlaVexObserverLogic.getInstance(appContext).start();
-        return ListenableWorker.Result.e();
+        return ListenableWorker.Result.success();
     }
 }

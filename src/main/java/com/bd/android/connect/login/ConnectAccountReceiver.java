@@ -24,7 +24,7 @@ import app.events.EventsManager;
 
 import org.json.JSONObject;
 
-import x4.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import z80.c_2;
 
@@ -38,7 +38,7 @@ public class ConnectAccountReceiver extends BroadcastReceiver {
         // setPackage restricts the device-removed broadcast to this app's own package.
         intent.setPackage(context.getPackageName());
         BDUtils.logToFirebase(SharedUtils.getCrashReporter(), logout);
-        a_2.b(context).d(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
         context.sendBroadcast(intent);
         c_2.c().l(new Events.InvalidCredentials(logout.toUpperCase()));
         BDUtils.logDebugDebug("EVENTBUS", "ConnectAccountReceiver posted a " + logout + " event");

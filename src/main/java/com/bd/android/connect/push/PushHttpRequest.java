@@ -35,9 +35,9 @@ import push.PushListener;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import t6.d_2;
-import t6.w_2;
-import t6.y_2;
+import androidx.work.Constraints;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
 
 public class PushHttpRequest {
 
@@ -319,15 +319,15 @@ public class PushHttpRequest {
 
         // The request is built from inputData, waitTime in milliseconds and uniqueTag;
         // isWorkScheduled below checks that same tag.
-        y_2 request =
-                new y_2.a_2(PushAlarmsWorker.class)
-                        .n(inputData)
-                        .m(waitTime, TimeUnit.MILLISECONDS)
-                        .j(new d_2.a_2()
-                                .d(w_2.CONNECTED)
-                                .b())
-                        .a(uniqueTag)
-                        .b();
+        OneTimeWorkRequest request =
+                new OneTimeWorkRequest.Builder(PushAlarmsWorker.class)
+                        .setInputData(inputData)
+                        .setInitialDelay(waitTime, TimeUnit.MILLISECONDS)
+                        .setConstraints(new Constraints.Builder()
+                                .setRequiredNetworkType(NetworkType.CONNECTED)
+                                .build())
+                        .addTag(uniqueTag)
+                        .build();
 
         // A worker with the same tag is already pending.
         if (!PushAlarmsWorker.Companion.isWorkScheduled(uniqueTag, context)) {
@@ -335,7 +335,7 @@ public class PushHttpRequest {
             // logged and dropped.
             BDUtils.logDebugInfo("PushHttpRequest", "Scheduling worker with tag: ->" + uniqueTag + "<-!");
             WorkManagerUtilsKt.getSafeWMInstance(context)
-                    .d(request);
+                    .enqueue(request);
         } else {
             BDUtils.logDebugInfo("PushHttpRequest", "Not scheduling worker with tag: ->" + uniqueTag + "<-!");
         }

@@ -29,7 +29,7 @@ import com.bd.android.shared.R;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.multiwindow.o_2;
+import androidx.core.app.NotificationCompat;
 
 public final class NotificationsUtils {
     public static final String FOREGROUND_SERVICES_ID = "FGND_SERVICES";
@@ -147,8 +147,8 @@ public final class NotificationsUtils {
         // a debug log.
         if (isNotificationChannelEnabled(channelId, context)) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            o_2.h_2 builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, highPriority, contentIntent, deleteIntent);
-            notificationManager.notify(notificationId, builder.g());
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, highPriority, contentIntent, deleteIntent);
+            notificationManager.notify(notificationId, builder.build());
             return;
         }
         BDUtils.logDebugInfo(TAG, "Not showing showNotification. Notifications or Channel are not enabled");
@@ -158,32 +158,32 @@ public final class NotificationsUtils {
     public static void showNotification(@NonNull Context context, @NonNull String channelId, int notificationId, @NonNull String title, @NonNull String message, int smallIconId, int colorId, boolean onGoing, boolean autoCancel, boolean highPriority, PendingIntent contentIntent, PendingIntent deleteIntent, boolean displayOnLockScreen) {
         if (isNotificationChannelEnabled(channelId, context)) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            o_2.h_2 builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, highPriority, contentIntent, deleteIntent);
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, highPriority, contentIntent, deleteIntent);
             // M(4) and B(contentIntent, true) are applied only when displayOnLockScreen is set;
             // otherwise the result matches the shorter overload.
             if (displayOnLockScreen) {
-                builder.M(4);
-                builder.B(contentIntent, true);
+                builder.setPriority(4);
+                builder.setFullScreenIntent(contentIntent, true);
             }
-            notificationManager.notify(notificationId, builder.g());
+            notificationManager.notify(notificationId, builder.build());
             return;
         }
         BDUtils.logDebugInfo(TAG, "Not showing showNotification. Notifications or Channel are not enabled");
     }
 
     @SuppressLint({"MissingPermission"})
-    public static void showNotificationWithActionButtons(@NonNull Context context, @NonNull String channelId, int notificationId, @NonNull String title, @NonNull String message, int smallIconId, int colorId, boolean onGoing, boolean autoCancel, PendingIntent contentIntent, o_2.b_2[] actionButtons, PendingIntent deleteIntent) {
+    public static void showNotificationWithActionButtons(@NonNull Context context, @NonNull String channelId, int notificationId, @NonNull String title, @NonNull String message, int smallIconId, int colorId, boolean onGoing, boolean autoCancel, PendingIntent contentIntent, NotificationCompat.Action[] actionButtons, PendingIntent deleteIntent) {
         if (isNotificationChannelEnabled(channelId, context)) {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
-            o_2.h_2 builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, false, contentIntent, deleteIntent);
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, onGoing, autoCancel, false, contentIntent, deleteIntent);
             // A null actionButtons array posts the notification with no b calls; otherwise each
             // element is added in array order. highPriority is always false here.
             if (actionButtons != null) {
-                for (o_2.b_2 action : actionButtons) {
-                    builder.b(action);
+                for (NotificationCompat.Action action : actionButtons) {
+                    builder.addAction(action);
                 }
             }
-            notificationManager.notify(notificationId, builder.g());
+            notificationManager.notify(notificationId, builder.build());
             return;
         }
         BDUtils.logDebugInfo(TAG, "Not showing showNotificationWithActionButtons. Notifications or Channel are not enabled");
@@ -195,10 +195,10 @@ public final class NotificationsUtils {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // The onGoing argument is true only below API 26, so from API 26 on it is passed as
             // false. No delete intent is set.
-            o_2.h_2 builder = getBuilder(context, channelId, title, message, smallIconId, colorId, Build.VERSION.SDK_INT < 26, autoCancel, false, contentIntent, null);
-            builder.N(progress, maxProgress, indeterminate);
-            builder.t(subTitle);
-            notificationManager.notify(notificationId, builder.g());
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, Build.VERSION.SDK_INT < 26, autoCancel, false, contentIntent, null);
+            builder.setProgress(progress, maxProgress, indeterminate);
+            builder.setContentInfo(subTitle);
+            notificationManager.notify(notificationId, builder.build());
             return;
         }
         BDUtils.logDebugInfo(TAG, "Not showing showProgressNotification. Notifications or Channel are not enabled");
@@ -207,26 +207,26 @@ public final class NotificationsUtils {
     public static Notification getDefaultForegroundNotification(Context context) {
         // Uses the default title, message and icon, and applies notification_icon_color when
         // IS_NOTIF_COLORIZED is true.
-        o_2.h_2 builder = getForegroundServicesNotification(context, R.color.notification_icon_color);
-        return builder.g();
+        NotificationCompat.Builder builder = getForegroundServicesNotification(context, R.color.notification_icon_color);
+        return builder.build();
     }
 
     public static Notification getForegroundNotification(Context context, String notificationTitle, String notificationMessage, int smallIconResId, int notificationColor) {
-        o_2.h_2 builder = getForegroundServicesNotification(context, notificationTitle, notificationMessage, smallIconResId, notificationColor);
-        return builder.g();
+        NotificationCompat.Builder builder = getForegroundServicesNotification(context, notificationTitle, notificationMessage, smallIconResId, notificationColor);
+        return builder.build();
     }
 
-    public static o_2.h_2 getForegroundServicesNotification(Context context, int notificationColor) {
+    public static NotificationCompat.Builder getForegroundServicesNotification(Context context, int notificationColor) {
         // A null title and message and an icon id of 0 select the defaults in the five-argument
         // overload.
         return getForegroundServicesNotification(context, null, null, 0, notificationColor);
     }
 
-    public static o_2.h_2 getForegroundServicesNotification(Context context, String notificationTitle, String notificationMessage, int smallIconResId, int notificationColor) {
+    public static NotificationCompat.Builder getForegroundServicesNotification(Context context, String notificationTitle, String notificationMessage, int smallIconResId, int notificationColor) {
         // The channel is ensured before the builder is created with FOREGROUND_SERVICES_ID as its
         // channel id.
         createNotificationChannel(context);
-        o_2.h_2 notificationBuilder = new o_2.h_2(context, FOREGROUND_SERVICES_ID);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, FOREGROUND_SERVICES_ID);
         if (notificationMessage == null) {
             notificationMessage = context.getString(R.string.notification_fg_service_content);
         }
@@ -249,43 +249,43 @@ public final class NotificationsUtils {
         }
         // The message is passed both to v and, through a new o_2.f_2, to Z. An icon id of 0
         // selects notification_app_logo.
-        notificationBuilder.K(true).w(notificationTitle).v(notificationMessage).f0(-1).Z(new o_2.f_2().o(notificationMessage)).U(smallIconResId == 0 ? R.drawable.notification_app_logo : smallIconResId).S(false).u(mainPendingIntent);
-        o_2.h_2 notificationBuilder2 = notificationBuilder.C(GROUP_FOREGROUND_TRICK);
-        notificationBuilder2.D(1);
+        notificationBuilder.setOngoing(true).setContentTitle(notificationTitle).setContentText(notificationMessage).setVisibility(-1).setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage)).setSmallIcon(smallIconResId == 0 ? R.drawable.notification_app_logo : smallIconResId).setShowWhen(false).setContentIntent(mainPendingIntent);
+        NotificationCompat.Builder notificationBuilder2 = notificationBuilder.setGroup(GROUP_FOREGROUND_TRICK);
+        notificationBuilder2.setGroupAlertBehavior(1);
         // Coloring needs both a non-zero color resource and IS_NOTIF_COLORIZED set to true; the
         // resource id is resolved to a color value before r is called.
         if (notificationColor != 0 && context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED)) {
             int color = ContextCompat.getColor(context, notificationColor);
-            notificationBuilder.r(color);
+            notificationBuilder.setColor(color);
         }
         // The builder is returned before g() is called, so callers can add more to it first.
         return notificationBuilder;
     }
 
-    private static o_2.h_2 getBuilder(@NonNull Context context, @NonNull String channelId, @NonNull String title, @NonNull String message, int smallIconId, int colorId, boolean onGoing, boolean autoCancel, boolean highPriority, PendingIntent contentIntent, PendingIntent deleteIntent) {
+    private static NotificationCompat.Builder getBuilder(@NonNull Context context, @NonNull String channelId, @NonNull String title, @NonNull String message, int smallIconId, int colorId, boolean onGoing, boolean autoCancel, boolean highPriority, PendingIntent contentIntent, PendingIntent deleteIntent) {
         // Shared base for the show methods: message goes to v and, inside an o_2.f_2, to Z;
         // autoCancel goes to l and onGoing goes to K.
-        o_2.h_2 notificationBuilder = new o_2.h_2(context, channelId);
-        notificationBuilder.v(message).w(title).Z(new o_2.f_2().o(message)).U(smallIconId).l(autoCancel).K(onGoing);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, channelId);
+        notificationBuilder.setContentText(message).setContentTitle(title).setStyle(new NotificationCompat.BigTextStyle().bigText(message)).setSmallIcon(smallIconId).setAutoCancel(autoCancel).setOngoing(onGoing);
         if (colorId != 0 && context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED)) {
             int color = ContextCompat.getColor(context, colorId);
-            notificationBuilder.r(color);
+            notificationBuilder.setColor(color);
         }
         if (contentIntent != null) {
-            notificationBuilder.u(contentIntent);
+            notificationBuilder.setContentIntent(contentIntent);
         } else {
             // With no content intent, a PendingIntent wrapping an empty Intent is used instead,
             // with request code 0 and the same flag pair as the foreground builder.
-            notificationBuilder.u(PendingIntent.getActivity(context, 0, new Intent(), 67108864 | 134217728));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 67108864 | 134217728));
         }
         if (deleteIntent != null) {
             // The delete intent is optional and is left unset when null.
-            notificationBuilder.y(deleteIntent);
+            notificationBuilder.setDeleteIntent(deleteIntent);
         }
         if (highPriority) {
             // When highPriority is false, f0 is never called, whereas the foreground builder
             // always passes -1.
-            notificationBuilder.f0(1);
+            notificationBuilder.setVisibility(1);
         }
         return notificationBuilder;
     }

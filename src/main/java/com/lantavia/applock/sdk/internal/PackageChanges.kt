@@ -10,7 +10,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import m2.a_2
+import androidx.core.content.ContextCompat
 import valriro.AppFilter
 
 internal object PackageChanges: BroadcastReceiver() {
@@ -30,7 +30,7 @@ internal object PackageChanges: BroadcastReceiver() {
     fun register(context: Context) {
         if (!registered) {
             // 4 = receiver not exported
-            a_2.m(
+            ContextCompat.registerReceiver(
                 context,
                 PackageChanges,
                 createIntentFilter(),

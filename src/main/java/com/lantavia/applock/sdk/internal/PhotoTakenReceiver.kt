@@ -15,7 +15,7 @@ import com.lantavia.evrovio.sdk.core.PhotoDetails
 import fb.Logger
 import org.json.JSONObject
 import valriro.PlatformCheck
-import x4.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import java.io.File
 
 object PhotoTakenReceiver: BroadcastReceiver() {
@@ -33,7 +33,7 @@ object PhotoTakenReceiver: BroadcastReceiver() {
         if(!registered) {
             val filter = IntentFilter("com.lantavia.applock.sdk.PHOTO_TAKEN")
 
-            a_2.b(context).c(this, filter)
+            LocalBroadcastManager.getInstance(context).registerReceiver(this, filter)
             registered = true
             Logger.debug(TAG, "PhotoTakenReceiver registered!")
         }
@@ -41,7 +41,7 @@ object PhotoTakenReceiver: BroadcastReceiver() {
 
     fun unregister(context: Context) {
         if(registered) {
-            a_2.b(context).e(this)
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this)
             registered = false
             Logger.debug(TAG, "PhotoTakenReceiver unregistered!")
         }

@@ -13,7 +13,7 @@ import androidx.work.WorkerParameters
 import com.bd.android.shared.services.ForegroundServiceManager
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import fb.Logger
-import t6.j_2
+import androidx.work.ForegroundInfo
 
 class PollingStartingWorker(
         private val appContext: Context,
@@ -24,10 +24,10 @@ class PollingStartingWorker(
         const val TAG = "PollingStartingWorker"
     }
 
-    override suspend fun getForegroundInfo(): j_2 {
+    override suspend fun getForegroundInfo(): ForegroundInfo {
         val foregroundNotification = EvroVioProvider.getEvroVioForegroundNotification()
 
-        return j_2(foregroundNotification.id, foregroundNotification.getNotification())
+        return ForegroundInfo(foregroundNotification.id, foregroundNotification.getNotification())
     }
 
     override suspend fun doWork(): Result {

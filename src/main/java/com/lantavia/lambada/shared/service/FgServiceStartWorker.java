@@ -28,10 +28,10 @@ import services.ServiceTracker;
 
 import startup.AppInitializer;
 
-import t6.e0_2;
-import t6.i_2;
-import t6.o0_2;
-import t6.y_2;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.OutOfQuotaPolicy;
+import androidx.work.WorkManager;
 
 public abstract class FgServiceStartWorker extends CoroutineWorker {
 
@@ -100,12 +100,12 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
                 .putBoolean("lambada_feature_enabled", featureEnabled)
                 .build();
 
-        final y_2 workRequest = new y_2.a_2(workerClass)
-                .k(e0_2.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
-                .n(inputData)
-                .b();
+        final OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(workerClass)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setInputData(inputData)
+                .build();
 
-        o0_2.h(appContext).g(name, i_2.REPLACE, workRequest);
+        WorkManager.getInstance(appContext).enqueueUniqueWork(name, ExistingWorkPolicy.REPLACE, workRequest);
     }
 
     public static String getStartServiceWorkerName(@NonNull Class<? extends Service> serviceClass) {
@@ -135,12 +135,12 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
 
         final String workerName = getStartServiceWorkerName(serviceClass);
 
-        final y_2 workRequest = new y_2.a_2(workerClass)
-                .a(workerName)
-                .n(inputData)
-                .b();
+        final OneTimeWorkRequest workRequest = new OneTimeWorkRequest.Builder(workerClass)
+                .addTag(workerName)
+                .setInputData(inputData)
+                .build();
 
-        o0_2.h(appContext).g(workerName, i_2.REPLACE, workRequest);
+        WorkManager.getInstance(appContext).enqueueUniqueWork(workerName, ExistingWorkPolicy.REPLACE, workRequest);
     }
 
     /**
@@ -164,7 +164,7 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
 
             // If this call throws, markPending is skipped, so the service is not recorded as
             // pending and a later run can try again.
-            m2.a_2.q(appContext, serviceIntent);
+            androidx.core.content.ContextCompat.startForegroundService(appContext, serviceIntent);
 
             ServiceTracker.getInstance().markPending(serviceClass);
             return true;
@@ -192,7 +192,7 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
     public Result runStartWork(@NonNull Class<? extends Service> serviceClass, @NonNull Class<? extends CoroutineWorker> workerClass) {
         try {
             if (ServiceTracker.getInstance().isPending(serviceClass)) {
-                return Result.a();
+                return Result.failure();
             }
 
             final boolean canceled;
@@ -207,7 +207,7 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
                     // repeated refusal reuses the same name.
                     enqueueWorker(appContext, workerClass, getServiceWorkerName(serviceClass), featureEnabled);
 
-                    return Result.e();
+                    return Result.success();
                 }
             } else {
                 canceled = startService(serviceClass);
@@ -215,13 +215,13 @@ public abstract class FgServiceStartWorker extends CoroutineWorker {
 
             // canceled holds startService's result: false here means another worker marked the
             // service pending between the first check and taking the lock.
-            if (!canceled) return Result.a();
+            if (!canceled) return Result.failure();
         }
         catch (Exception e) {
             errorReporter.report(e);
-            return Result.a();
+            return Result.failure();
         }
 
-        return Result.e();
+        return Result.success();
     }
 }

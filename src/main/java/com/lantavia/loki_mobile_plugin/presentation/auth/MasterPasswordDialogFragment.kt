@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import n4.k_2
+import androidx.fragment.app.DialogFragment
 import loki.plugin.Colors
 import loki.plugin.Drawables
 import loki.plugin.Layouts
@@ -24,7 +24,7 @@ import crypto.Crypto
 class MasterPasswordDialogFragment(
     private val masterPasswordHash: String,
     private val appPinHash: String
-) : k_2() {
+) : DialogFragment() {
 
     val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         k90.a_2.a(this).e(Crypto::class, null, null)
@@ -38,12 +38,12 @@ class MasterPasswordDialogFragment(
 
     // The listener is the parent fragment when it implements the interface, else the hosting activity.
     fun findListener(): MasterPasswordListener? {
-        val fromParentFragment = (f0() as? MasterPasswordListener)
+        val fromParentFragment = (parentFragment as? MasterPasswordListener)
         if (fromParentFragment != null) return fromParentFragment
-        return i() as? MasterPasswordListener
+        return activity as? MasterPasswordListener
     }
 
-    override fun U0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -51,10 +51,10 @@ class MasterPasswordDialogFragment(
         return inflater.inflate(Layouts.dialog_master_password, container, false)
     }
 
-    override fun n2(): Int = Styles.DialogTheme
+    override fun getTheme(): Int = Styles.DialogTheme
 
-    override fun o2(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.o2(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
         if (android.os.Build.VERSION.SDK_INT >= 27) {
             dialog.window?.setDimAmount(0.5f)
         }
@@ -66,8 +66,8 @@ class MasterPasswordDialogFragment(
         findListener()?.onDismissed()
     }
 
-    override fun p1(view: View, savedInstanceState: Bundle?) {
-        super.p1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val etPassword = view.findViewById<EditText>(ViewIds.et_master_password)
         val ivToggle = view.findViewById<ImageButton>(ViewIds.iv_password_toggle)
@@ -79,7 +79,7 @@ class MasterPasswordDialogFragment(
         var isPasswordVisible = false
 
         // Tint the eye icon to match the theme's secondary text color
-        ivToggle.setColorFilter(m2.a_2.d(R1(), Colors.app_text_secondary))
+        ivToggle.setColorFilter(androidx.core.content.ContextCompat.getColor(requireContext(), Colors.app_text_secondary))
 
         ivToggle.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
@@ -93,7 +93,7 @@ class MasterPasswordDialogFragment(
                 }
             etPassword.setSelection(etPassword.text?.length ?: 0)
             ivToggle.setImageResource(if (isPasswordVisible) Drawables.eye_crossed else Drawables.eye)
-            ivToggle.contentDescription = s0(
+            ivToggle.contentDescription = getString(
                 if (isPasswordVisible) StringIds.pin_hide_password
                 else StringIds.pin_show_password
             )
@@ -108,21 +108,21 @@ class MasterPasswordDialogFragment(
         view.findViewById<Button>(ViewIds.btn_confirm).setOnClickListener {
             val entered = etPassword.text?.toString() ?: ""
             if (entered.isBlank()) {
-                showError(tvError, s0(StringIds.pin_error_master_password_empty))
+                showError(tvError, getString(StringIds.pin_error_master_password_empty))
                 return@setOnClickListener
             }
             clearError(tvError)
             if (verifyPassword(entered)) {
                 findListener()?.onUnlocked()
-                j2()
+                dismiss()
             } else {
-                showError(tvError, s0(StringIds.pin_error_master_password_incorrect))
+                showError(tvError, getString(StringIds.pin_error_master_password_incorrect))
             }
         }
 
         btnForgot.setOnClickListener {
             findListener()?.onForgotPassword()
-            j2()
+            dismiss()
         }
 
         etPassword.requestFocus()
@@ -140,7 +140,7 @@ class MasterPasswordDialogFragment(
     }
 
     fun showKeyboard(target: View) {
-        val imm = R1().getSystemService(InputMethodManager::class.java)
+        val imm = requireContext().getSystemService(InputMethodManager::class.java)
         imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
     }
 

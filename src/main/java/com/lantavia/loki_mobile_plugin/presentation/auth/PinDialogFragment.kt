@@ -11,14 +11,14 @@ import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
-import n4.k_2
+import androidx.fragment.app.DialogFragment
 import loki.plugin.Layouts
 import loki.plugin.StringIds
 import loki.plugin.Styles
 import loki.plugin.ViewIds
 import crypto.Crypto
 
-class PinDialogFragment(private val appPinHash: String) : k_2() {
+class PinDialogFragment(private val appPinHash: String) : DialogFragment() {
 
     private val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         k90.a_2.a(this).e(Crypto::class, null, null)
@@ -30,12 +30,12 @@ class PinDialogFragment(private val appPinHash: String) : k_2() {
     }
 
     fun findListener(): PinListener? {
-        val fromParentFragment = (f0() as? PinListener)
+        val fromParentFragment = (parentFragment as? PinListener)
         if (fromParentFragment != null) return fromParentFragment
-        return i() as? PinListener
+        return activity as? PinListener
     }
 
-    override fun U0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -44,18 +44,18 @@ class PinDialogFragment(private val appPinHash: String) : k_2() {
     }
 
 
-    override fun n2(): Int = Styles.DialogTheme
+    override fun getTheme(): Int = Styles.DialogTheme
 
-    override fun o2(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.o2(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
         if (android.os.Build.VERSION.SDK_INT >= 27) {
             dialog.window?.setDimAmount(0.5f)
         }
         return dialog
     }
 
-    override fun p1(view: View, savedInstanceState: Bundle?) {
-        super.p1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val etPin = view.findViewById<EditText>(ViewIds.et_pin)
         val dots = arrayOf(
@@ -91,21 +91,21 @@ class PinDialogFragment(private val appPinHash: String) : k_2() {
         btnConfirm.setOnClickListener {
             val entered = etPin.text?.toString() ?: ""
             if (entered.length < 4) {
-                showError(tvError, s0(StringIds.pin_error_enter_4_digits))
+                showError(tvError, getString(StringIds.pin_error_enter_4_digits))
                 return@setOnClickListener
             }
             if (verifyPin(entered)) {
                 clearError(tvError)
                 findListener()?.onUnlocked2()
-                j2()
+                dismiss()
             } else {
-                showError(tvError, s0(StringIds.pin_error_incorrect))
+                showError(tvError, getString(StringIds.pin_error_incorrect))
             }
         }
 
         btnForgot.setOnClickListener {
             findListener()?.onForgotPin()
-            j2()
+            dismiss()
         }
 
         etPin.requestFocus()
@@ -123,7 +123,7 @@ class PinDialogFragment(private val appPinHash: String) : k_2() {
     }
 
     private fun showKeyboard(target: android.view.View) {
-        val imm = R1().getSystemService(InputMethodManager::class.java)
+        val imm = requireContext().getSystemService(InputMethodManager::class.java)
         imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
     }
 

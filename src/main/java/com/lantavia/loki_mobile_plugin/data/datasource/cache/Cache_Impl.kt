@@ -10,6 +10,7 @@ package com.lantavia.loki_mobile_plugin.data.datasource.cache
 
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
+import androidx.room.performClear
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
@@ -131,10 +132,10 @@ public class Cache_Impl : Cache() {
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "cache", "selectors")
   }
 
-  public override fun clearAllTables() {
+  public fun clearAllTables() {
     // false tells Room there are no foreign keys to handle, which agrees with the empty
     // foreign-key sets used in validation.
-    super.performClear(false, "cache", "selectors")
+    performClear(false, "cache", "selectors")
   }
 
   protected override fun getRequiredTypeConverterClasses(): Map<KClass<*>, List<KClass<*>>> {
@@ -145,7 +146,7 @@ public class Cache_Impl : Cache() {
     return _typeConvertersMap
   }
 
-  protected override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>>
+  public override fun getRequiredAutoMigrationSpecClasses(): Set<KClass<out AutoMigrationSpec>>
       {
     val _autoMigrationSpecsSet: MutableSet<KClass<out AutoMigrationSpec>> = mutableSetOf()
     return _autoMigrationSpecsSet

@@ -10,6 +10,7 @@ package com.lantavia.webprotectiondns.sdk.internal.cache
 
 import androidx.room.InvalidationTracker
 import androidx.room.RoomOpenDelegate
+import androidx.room.performClear
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
 import androidx.room.util.TableInfo
@@ -106,9 +107,9 @@ internal class DnsCacheDatabase_Impl : DnsCacheDatabase() {
     return InvalidationTracker(this, _shadowTablesMap, _viewTables, "dns_cache")
   }
 
-  public override fun clearAllTables(): Unit {
+  public fun clearAllTables(): Unit {
     // Removes every row of dns_cache through the base class and leaves the schema intact.
-    super.performClear(false, "dns_cache")
+    performClear(false, "dns_cache")
   }
 
   /**

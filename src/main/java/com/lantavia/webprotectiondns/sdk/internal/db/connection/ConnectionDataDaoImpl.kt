@@ -11,16 +11,17 @@ package com.lantavia.webprotectiondns.sdk.internal.db.connection
 
 import app.connections.ConnectionDao
 import app.connections.ConnectionData
-import i5.y_2
+import androidx.room.RoomDatabase
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.performBlocking
+import androidx.sqlite.SQLiteStatement
 import kotlin.reflect.KClass
-import n5.m_2
-import r5.d_2
 
 @Suppress("ktlint")
 public class ConnectionDataDaoImpl(
-  database: y_2,
+  database: RoomDatabase,
 ) : ConnectionDao {
-  private val __db: y_2
+  private val __db: RoomDatabase
 
   /**
    * Uses INSERT OR IGNORE, so inserting a row whose ip and packageName already exist leaves the
@@ -40,7 +41,7 @@ public class ConnectionDataDaoImpl(
     this.__updateAdapterOfConnectionData = ConnectionDataUpdateAdapter()
   }
 
-  public override fun insert(connectionData: ConnectionData): Long = n5.b_2.d(__db,
+  public override fun insert(connectionData: ConnectionData): Long = performBlocking(__db,
       false, true) { _connection ->
     val _result: Long = __insertionAdapterOfConnectionData.insertAndReturnId(_connection,
         connectionData)
@@ -61,28 +62,28 @@ public class ConnectionDataDaoImpl(
         |        LIMIT ?
         |        
         """.trimMargin()
-    return n5.b_2.d(__db, true, false) { _connection ->
-      val _stmt: d_2 = _connection.r2(_sql)
+    return performBlocking(__db, true, false) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         // The limit is the only placeholder and is bound as a Long at index 1.
-        _stmt.A(_argIndex, limit.toLong())
-        val _columnIndexOfIp: Int = m_2.c(_stmt, "ip")
-        val _columnIndexOfPackageName: Int = m_2.c(_stmt, "packageName")
-        val _columnIndexOfAppName: Int = m_2.c(_stmt, "appName")
-        val _columnIndexOfPort: Int = m_2.c(_stmt, "port")
-        val _columnIndexOfProtocol: Int = m_2.c(_stmt, "protocol")
-        val _columnIndexOfDomain: Int = m_2.c(_stmt, "domain")
-        val _columnIndexOfTimestamp: Int = m_2.c(_stmt, "timestamp")
+        _stmt.bindLong(_argIndex, limit.toLong())
+        val _columnIndexOfIp: Int = getColumnIndexOrThrow(_stmt, "ip")
+        val _columnIndexOfPackageName: Int = getColumnIndexOrThrow(_stmt, "packageName")
+        val _columnIndexOfAppName: Int = getColumnIndexOrThrow(_stmt, "appName")
+        val _columnIndexOfPort: Int = getColumnIndexOrThrow(_stmt, "port")
+        val _columnIndexOfProtocol: Int = getColumnIndexOrThrow(_stmt, "protocol")
+        val _columnIndexOfDomain: Int = getColumnIndexOrThrow(_stmt, "domain")
+        val _columnIndexOfTimestamp: Int = getColumnIndexOrThrow(_stmt, "timestamp")
         val _result: MutableList<ConnectionData> = mutableListOf()
-        while (_stmt.m2()) {
+        while (_stmt.step()) {
           val _item: ConnectionData
           val _tmpIp: String
-          _tmpIp = _stmt.Q1(_columnIndexOfIp)
+          _tmpIp = _stmt.getText(_columnIndexOfIp)
           val _tmpPackageName: String
-          _tmpPackageName = _stmt.Q1(_columnIndexOfPackageName)
+          _tmpPackageName = _stmt.getText(_columnIndexOfPackageName)
           val _tmpAppName: String
-          _tmpAppName = _stmt.Q1(_columnIndexOfAppName)
+          _tmpAppName = _stmt.getText(_columnIndexOfAppName)
           val _tmpPort: Int
           // port and protocol are INTEGER columns, so they are read as Long and narrowed with
           // toInt to match the Int fields.
@@ -93,7 +94,7 @@ public class ConnectionDataDaoImpl(
           if (_stmt.isNull(_columnIndexOfDomain)) {
             _tmpDomain = null
           } else {
-            _tmpDomain = _stmt.Q1(_columnIndexOfDomain)
+            _tmpDomain = _stmt.getText(_columnIndexOfDomain)
           }
           val _tmpTimestamp: Long
           _tmpTimestamp = _stmt.getLong(_columnIndexOfTimestamp)
@@ -112,19 +113,19 @@ public class ConnectionDataDaoImpl(
    * row leaves the fetchPending set only if the passed object carries a non-zero timestamp, and
    * entities with no matching row change nothing.
    */
-  public override fun markSent(connections: List<ConnectionData>): Int = n5.b_2.d(__db,
+  public override fun markSent(connections: List<ConnectionData>): Int = performBlocking(__db,
       false, true) { _connection ->
-    val _result: Int = __updateAdapterOfConnectionData.c(_connection, connections)
+    val _result: Int = __updateAdapterOfConnectionData.handleMultiple(_connection, connections)
     _result
   }
 
   public override fun clear() {
     // Removes every row, including pending rows with timestamp 0.
     val _sql: String = "DELETE FROM connection_data"
-    n5.b_2.d(__db, false, true) { _connection ->
-      val _stmt: d_2 = _connection.r2(_sql)
+    performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
-        _stmt.m2()
+        _stmt.step()
       } finally {
         _stmt.close()
       }
@@ -151,19 +152,19 @@ public class ConnectionDataDaoImpl(
         |    OR ((domain IS NOT NULL AND domain != '') AND timestamp + ? < ? AND timestamp != 0)
         |
         """.trimMargin()
-    n5.b_2.d(__db, false, true) { _connection ->
-      val _stmt: d_2 = _connection.r2(_sql)
+    performBlocking(__db, false, true) { _connection ->
+      val _stmt: SQLiteStatement = _connection.prepare(_sql)
       try {
         var _argIndex: Int = 1
         // The binding order must follow the placeholders: one day, now, seven days, now.
-        _stmt.A(_argIndex, oneDayInMillis)
+        _stmt.bindLong(_argIndex, oneDayInMillis)
         _argIndex = 2
-        _stmt.A(_argIndex, currentTimeInMillis)
+        _stmt.bindLong(_argIndex, currentTimeInMillis)
         _argIndex = 3
-        _stmt.A(_argIndex, sevenDaysInMillis)
+        _stmt.bindLong(_argIndex, sevenDaysInMillis)
         _argIndex = 4
-        _stmt.A(_argIndex, currentTimeInMillis)
-        _stmt.m2()
+        _stmt.bindLong(_argIndex, currentTimeInMillis)
+        _stmt.step()
       } finally {
         _stmt.close()
       }

@@ -5,34 +5,34 @@
 package com.lantavia.webprotectiondns.sdk.internal.db.connection
 
 import app.connections.ConnectionData
-import i5.g_2
-import r5.d_2
+import androidx.room.EntityDeleteOrUpdateAdapter
+import androidx.sqlite.SQLiteStatement
 
 @Suppress("ktlint")
-internal class ConnectionDataUpdateAdapter : g_2<ConnectionData>() {
+internal class ConnectionDataUpdateAdapter : EntityDeleteOrUpdateAdapter<ConnectionData>() {
   /**
    * OR ABORT stops the statement on a constraint conflict rather than replacing or skipping rows.
    */
-  public override fun b(): String =
+  public override fun createQuery(): String =
       "UPDATE OR ABORT `connection_data` SET `ip` = ?,`packageName` = ?,`appName` = ?,`port` = ?,`protocol` = ?,`domain` = ?,`timestamp` = ? WHERE `ip` = ? AND `packageName` = ?"
 
-  public override fun a(statement: d_2, entity: ConnectionData) {
-    statement.h0(1, entity.ip)
-    statement.h0(2, entity.packageName)
-    statement.h0(3, entity.appName)
-    statement.A(4, entity.port.toLong())
-    statement.A(5, entity.protocol.toLong())
+  public override fun bind(statement: SQLiteStatement, entity: ConnectionData) {
+    statement.bindText(1, entity.ip)
+    statement.bindText(2, entity.packageName)
+    statement.bindText(3, entity.appName)
+    statement.bindLong(4, entity.port.toLong())
+    statement.bindLong(5, entity.protocol.toLong())
     val _tmpDomain: String? = entity.domain
     // A null domain goes through C for slot 6, as in the insertion adapter.
     if (_tmpDomain == null) {
-      statement.C(6)
+      statement.bindNull(6)
     } else {
-      statement.h0(6, _tmpDomain)
+      statement.bindText(6, _tmpDomain)
     }
-    statement.A(7, entity.timestamp)
+    statement.bindLong(7, entity.timestamp)
     // The WHERE key comes from the same entity, so the key columns are rewritten to their existing
     // values and a row never moves to another key.
-    statement.h0(8, entity.ip)
-    statement.h0(9, entity.packageName)
+    statement.bindText(8, entity.ip)
+    statement.bindText(9, entity.packageName)
   }
 }

@@ -5,9 +5,9 @@
 package com.lantavia.webprotectiondns.sdk.internal.db.connection
 
 import app.connections.ConnectionDao
-import i5.y_2
+import androidx.room.RoomDatabase
 
-abstract class ConnectionDatabase : y_2() {
+abstract class ConnectionDatabase : RoomDatabase() {
 
     /**
      * Returns the DAO for the [ConnectionData] entity.

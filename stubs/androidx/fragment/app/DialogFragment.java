@@ -1,0 +1,36 @@
+// Stand-in for androidx.fragment's DialogFragment (AAR, not on the class path): a Fragment that shows
+// its view in a Dialog of its theme.
+package androidx.fragment.app;
+
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+public class DialogFragment extends Fragment implements DialogInterface.OnCancelListener, DialogInterface.OnDismissListener {
+    private Dialog dialog;
+
+    public int getTheme() {
+        return 0;
+    }
+
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        dialog = new Dialog(requireContext(), getTheme());
+        dialog.setOnCancelListener(this);
+        dialog.setOnDismissListener(this);
+        return dialog;
+    }
+
+    public void dismiss() {
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+    }
+
+    @Override
+    public void onCancel(DialogInterface dialog) {
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for androidx.work's Clock (AAR, not on the class path).
+package androidx.work;
+
+public interface Clock {
+    long currentTimeMillis();
+}

@@ -1,0 +1,20 @@
+// Stand-in for androidx.work's impl.model.WorkSpec (AAR, not on the class path): what a work request asks for.
+package androidx.work.impl.model;
+
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.OutOfQuotaPolicy;
+
+public final class WorkSpec {
+    public final String id;
+    public final String workerClassName;
+    public Data input = Data.EMPTY;
+    public long initialDelay;
+    public Constraints constraints = new Constraints.Builder().build();
+    public OutOfQuotaPolicy outOfQuotaPolicy;
+
+    public WorkSpec(String id, String workerClassName) {
+        this.id = id;
+        this.workerClassName = workerClassName;
+    }
+}
