@@ -5,6 +5,7 @@
 package firewall
 
 import androidx.room.Room
+import androidx.room.databaseBuilder
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.webprotectiondns.sdk.internal.db.connection.ConnectionDatabase
 import app.connections.ConnectionDao

@@ -12,7 +12,7 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
-import n4.k_2
+import androidx.fragment.app.DialogFragment
 import loki.plugin.Colors
 import loki.plugin.Drawables
 import loki.plugin.Layouts
@@ -25,7 +25,7 @@ import org.koin.android.ext.android.getKoinScope
 class MasterPasswordDialogFragment(
     private val masterPasswordHash: String,
     private val appPinHash: String
-) : k_2() {
+) : DialogFragment() {
 
     val hasher: Crypto by lazy(LazyThreadSafetyMode.SYNCHRONIZED) {
         getKoinScope().get(Crypto::class, null, null)
@@ -39,12 +39,12 @@ class MasterPasswordDialogFragment(
 
     // The listener is the parent fragment when it implements the interface, else the hosting activity.
     fun findListener(): MasterPasswordListener? {
-        val fromParentFragment = (f0() as? MasterPasswordListener)
+        val fromParentFragment = (parentFragment as? MasterPasswordListener)
         if (fromParentFragment != null) return fromParentFragment
-        return i() as? MasterPasswordListener
+        return activity as? MasterPasswordListener
     }
 
-    override fun U0(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -52,10 +52,10 @@ class MasterPasswordDialogFragment(
         return inflater.inflate(Layouts.dialog_master_password, container, false)
     }
 
-    override fun n2(): Int = Styles.DialogTheme
+    override fun getTheme(): Int = Styles.DialogTheme
 
-    override fun o2(savedInstanceState: Bundle?): Dialog {
-        val dialog = super.o2(savedInstanceState)
+    override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+        val dialog = super.onCreateDialog(savedInstanceState)
         if (android.os.Build.VERSION.SDK_INT >= 27) {
             dialog.window?.setDimAmount(0.5f)
         }
@@ -67,8 +67,8 @@ class MasterPasswordDialogFragment(
         findListener()?.onDismissed()
     }
 
-    override fun p1(view: View, savedInstanceState: Bundle?) {
-        super.p1(view, savedInstanceState)
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
 
         val etPassword = view.findViewById<EditText>(ViewIds.et_master_password)
         val ivToggle = view.findViewById<ImageButton>(ViewIds.iv_password_toggle)
@@ -80,7 +80,7 @@ class MasterPasswordDialogFragment(
         var isPasswordVisible = false
 
         // Tint the eye icon to match the theme's secondary text color
-        ivToggle.setColorFilter(m2.a_2.d(R1(), Colors.app_text_secondary))
+        ivToggle.setColorFilter(androidx.core.content.ContextCompat.getColor(requireContext(), Colors.app_text_secondary))
 
         ivToggle.setOnClickListener {
             isPasswordVisible = !isPasswordVisible
@@ -94,7 +94,7 @@ class MasterPasswordDialogFragment(
                 }
             etPassword.setSelection(etPassword.text?.length ?: 0)
             ivToggle.setImageResource(if (isPasswordVisible) Drawables.eye_crossed else Drawables.eye)
-            ivToggle.contentDescription = s0(
+            ivToggle.contentDescription = getString(
                 if (isPasswordVisible) StringIds.pin_hide_password
                 else StringIds.pin_show_password
             )
@@ -109,21 +109,21 @@ class MasterPasswordDialogFragment(
         view.findViewById<Button>(ViewIds.btn_confirm).setOnClickListener {
             val entered = etPassword.text?.toString() ?: ""
             if (entered.isBlank()) {
-                showError(tvError, s0(StringIds.pin_error_master_password_empty))
+                showError(tvError, getString(StringIds.pin_error_master_password_empty))
                 return@setOnClickListener
             }
             clearError(tvError)
             if (verifyPassword(entered)) {
                 findListener()?.onUnlocked()
-                j2()
+                dismiss()
             } else {
-                showError(tvError, s0(StringIds.pin_error_master_password_incorrect))
+                showError(tvError, getString(StringIds.pin_error_master_password_incorrect))
             }
         }
 
         btnForgot.setOnClickListener {
             findListener()?.onForgotPassword()
-            j2()
+            dismiss()
         }
 
         etPassword.requestFocus()
@@ -141,7 +141,7 @@ class MasterPasswordDialogFragment(
     }
 
     fun showKeyboard(target: View) {
-        val imm = R1().getSystemService(InputMethodManager::class.java)
+        val imm = requireContext().getSystemService(InputMethodManager::class.java)
         imm?.showSoftInput(target, InputMethodManager.SHOW_IMPLICIT)
     }
 
