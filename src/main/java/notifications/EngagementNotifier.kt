@@ -17,7 +17,7 @@ import app.config.service.AppConfigService
 import app.dataflow.DataFlowManager
 import app.prefs.PreferencesStore
 import res.AppBools
-import res.AppStrings
+import resources.AppStrings
 import com.lantavia.evrovio.datasource.services.commands.DefaultAppSettingsService
 import com.lantavia.evrovio.datasource.services.commands.LoginService
 import com.lantavia.evrovio.datasource.services.commands.SubscriptionsService

@@ -41,7 +41,7 @@ import permission.PermissionChecks;
 
 import listeners.AlertListener;
 
-import sdk.AppInitializer;
+import startup.AppInitializer;
 
 import java.util.ArrayList;
 import java.util.List;

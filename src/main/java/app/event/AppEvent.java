@@ -84,28 +84,28 @@ public class AppEvent {
         topLevelKeys = Collections.unmodifiableSet(new HashSet<>(
             Arrays.asList(
                 // General info
-                ExtraKey.INTEGER_ID.getExtraName(),
-                ExtraKey.LONG_TIMESTAMP.getExtraName(),
-                ExtraKey.LONG_REAL_TIME.getExtraName(),
-                ExtraKey.LONG_BOOT.getExtraName(),
+                EventField.INTEGER_ID.getExtraName(),
+                EventField.LONG_TIMESTAMP.getExtraName(),
+                EventField.LONG_REAL_TIME.getExtraName(),
+                EventField.LONG_BOOT.getExtraName(),
                 // Android package info
-                ExtraKey.STRING_PACKAGE_NAME.getExtraName(),
-                ExtraKey.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName(),
-                ExtraKey.BOOLEAN_SYSTEM_APP.getExtraName(),
+                EventField.STRING_PACKAGE_NAME.getExtraName(),
+                EventField.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName(),
+                EventField.BOOLEAN_SYSTEM_APP.getExtraName(),
                 // Sync
-                ExtraKey.BOOLEAN_INIT_STATE.getExtraName(),
+                EventField.BOOLEAN_INIT_STATE.getExtraName(),
                 // Install info
-                ExtraKey.STRING_INSTALL_SOURCE.getExtraName(),
-                ExtraKey.STRING_INSTALL_SOURCE_MD5.getExtraName(),
-                ExtraKey.LONG_INSTALL_TIME.getExtraName(),
-                ExtraKey.LONG_UPDATE_TIME.getExtraName(),
+                EventField.STRING_INSTALL_SOURCE.getExtraName(),
+                EventField.STRING_INSTALL_SOURCE_MD5.getExtraName(),
+                EventField.LONG_INSTALL_TIME.getExtraName(),
+                EventField.LONG_UPDATE_TIME.getExtraName(),
                 // Install package verification
-                ExtraKey.BOOLEAN_APP_WHITELISTED.getExtraName(),
-                ExtraKey.STRING_MD5.getExtraName(),
-                ExtraKey.STRING_DEX_MD5.getExtraName(),
-                ExtraKey.ARRAY_CERTIFICATES.getExtraName(),
+                EventField.BOOLEAN_APP_WHITELISTED.getExtraName(),
+                EventField.STRING_MD5.getExtraName(),
+                EventField.STRING_DEX_MD5.getExtraName(),
+                EventField.ARRAY_CERTIFICATES.getExtraName(),
                 // Package name conflicts (multiple detected)
-                ExtraKey.BOOLEAN_APP_PKN_CONFLICT.getExtraName()
+                EventField.BOOLEAN_APP_PKN_CONFLICT.getExtraName()
             )
         ));
 
@@ -283,7 +283,7 @@ public class AppEvent {
         // back through getPackageName. With a null package, only the call state is collected.
         if (pkgName != null) {
             packageName = pkgName;
-            put(ExtraKey.STRING_PACKAGE_NAME, packageName);
+            put(EventField.STRING_PACKAGE_NAME, packageName);
             // Install info is gathered even for initial-state events, while per-package data and
             // screen state are gathered only for live events.
             collectInstallInfo(context);
@@ -317,11 +317,11 @@ public class AppEvent {
 
     public final void collectDeviceAdmin(@NonNull PackageId packageId) {
         // Stores the monitor's current device-admin state for this package.
-        put(ExtraKey.BOOLEAN_HAS_DEVICE_ADMIN_ENABLED, DeviceAdminMonitor.getInstance().isCurrentlyEnabled(packageId.toString()));
+        put(EventField.BOOLEAN_HAS_DEVICE_ADMIN_ENABLED, DeviceAdminMonitor.getInstance().isCurrentlyEnabled(packageId.toString()));
     }
 
     public final void collectOverlayPermission(@NonNull PackageId packageId) {
-        put(ExtraKey.BOOLEAN_HAS_OVERLAY_PERM_ENABLED, OverlayPermissionMonitor.getInstance().isOverlayAllowed(packageId));
+        put(EventField.BOOLEAN_HAS_OVERLAY_PERM_ENABLED, OverlayPermissionMonitor.getInstance().isOverlayAllowed(packageId));
     }
 
     /**
@@ -368,8 +368,8 @@ public class AppEvent {
 
                 // put ignores null values, so an unknown source leaves the key absent instead of
                 // storing a JSON null.
-                put(ExtraKey.STRING_INSTALL_SOURCE, installSource != null ? installSource.toString() : null);
-                put(ExtraKey.STRING_INSTALL_SOURCE_MD5, sourceHash != null ? sourceHash.toString() : null);
+                put(EventField.STRING_INSTALL_SOURCE, installSource != null ? installSource.toString() : null);
+                put(EventField.STRING_INSTALL_SOURCE_MD5, sourceHash != null ? sourceHash.toString() : null);
 
                 // With flags 0, this throws NameNotFoundException for a package that is not
                 // installed. That skips the version and time keys, but the source keys above are
@@ -380,10 +380,10 @@ public class AppEvent {
                 int versionCode = packageInfo.versionCode;
                 String versionName = packageInfo.versionName;
 
-                put(ExtraKey.LONG_INSTALL_TIME, installTime);
-                put(ExtraKey.LONG_UPDATE_TIME, updateTime);
-                put(ExtraKey.INTEGER_VER_CODE, versionCode);
-                put(ExtraKey.STRING_VER_NAME, versionName);
+                put(EventField.LONG_INSTALL_TIME, installTime);
+                put(EventField.LONG_UPDATE_TIME, updateTime);
+                put(EventField.INTEGER_VER_CODE, versionCode);
+                put(EventField.STRING_VER_NAME, versionName);
 
             } catch (Exception e) {
                 // if the package has been removed at this point, don't report the error
@@ -414,21 +414,21 @@ public class AppEvent {
                     CacheEntry entry = CleanState.getInstance(context).getEntry(pkgName, false);
                     if (entry != null) {
                         if (entry.isWhitelisted()) {
-                            put(ExtraKey.BOOLEAN_APP_WHITELISTED, Boolean.TRUE);
+                            put(EventField.BOOLEAN_APP_WHITELISTED, Boolean.TRUE);
                         }
                         if (entry.md5 != null) {
-                            put(ExtraKey.STRING_MD5, entry.md5);
+                            put(EventField.STRING_MD5, entry.md5);
                         }
                         if (entry.dexMd5 != null) {
-                            put(ExtraKey.STRING_DEX_MD5, entry.dexMd5);
+                            put(EventField.STRING_DEX_MD5, entry.dexMd5);
                         }
                         if (entry.certificates != null) {
                             // The certificates are stored as a JSON array under a top-level key.
-                            put(ExtraKey.ARRAY_CERTIFICATES, new JSONArray(entry.certificates));
+                            put(EventField.ARRAY_CERTIFICATES, new JSONArray(entry.certificates));
                         }
                     }
 
-                    put(ExtraKey.BOOLEAN_SYSTEM_APP, AppSettings.getInstance().isSystemApp(pkgName));
+                    put(EventField.BOOLEAN_SYSTEM_APP, AppSettings.getInstance().isSystemApp(pkgName));
                     // The flag is set only after every put, so a JSONException thrown in this
                     // block leaves the step retryable.
                     installCollected = true;
@@ -536,8 +536,8 @@ public class AppEvent {
     public HashSet<String> getIgnoredKeys() {
         // Returns a new set on each call, so callers may change it freely.
         HashSet<String> finalKeys = new HashSet<>();
-        finalKeys.add(ExtraKey.LONG_TIMESTAMP.getExtraName());
-        finalKeys.add(ExtraKey.LONG_REAL_TIME.getExtraName());
+        finalKeys.add(EventField.LONG_TIMESTAMP.getExtraName());
+        finalKeys.add(EventField.LONG_REAL_TIME.getExtraName());
         return finalKeys;
     }
 
@@ -582,8 +582,8 @@ public class AppEvent {
         // unchanged.
         JSONObject json = toJson(context);
         // ignore timestamp & real time -> we only care about the event data
-        json.remove(ExtraKey.LONG_TIMESTAMP.getExtraName());
-        json.remove(ExtraKey.LONG_REAL_TIME.getExtraName());
+        json.remove(EventField.LONG_TIMESTAMP.getExtraName());
+        json.remove(EventField.LONG_REAL_TIME.getExtraName());
         return json;
     }
 
@@ -614,17 +614,17 @@ public class AppEvent {
         try {
             // copy the top level content, so that the stored object is not changed
             json = new JSONObject(this.topLevel.toString());
-            json.put(ExtraKey.JSON_EXTRAS.getExtraName(), this.extras);
+            json.put(EventField.JSON_EXTRAS.getExtraName(), this.extras);
             // These base fields are written after the copy, so they override any same-named key
             // stored in topLevel.
-            json.put(ExtraKey.INTEGER_ID.getExtraName(), this.getType().getIntId()) ;
-            json.put(ExtraKey.LONG_TIMESTAMP.getExtraName(), this.timestamp);
-            json.put(ExtraKey.LONG_REAL_TIME.getExtraName(), this.realTime);
-            json.put(ExtraKey.LONG_BOOT.getExtraName(), this.bootTime);
-            json.put(ExtraKey.STRING_UUID.getExtraName(), this.uuid);
+            json.put(EventField.INTEGER_ID.getExtraName(), this.getType().getIntId()) ;
+            json.put(EventField.LONG_TIMESTAMP.getExtraName(), this.timestamp);
+            json.put(EventField.LONG_REAL_TIME.getExtraName(), this.realTime);
+            json.put(EventField.LONG_BOOT.getExtraName(), this.bootTime);
+            json.put(EventField.STRING_UUID.getExtraName(), this.uuid);
             // The init flag is written only when true, so non-initial events have no such key.
             if (this.initState) {
-                json.put(ExtraKey.BOOLEAN_INIT_STATE.getExtraName(), true);
+                json.put(EventField.BOOLEAN_INIT_STATE.getExtraName(), true);
             }
         } catch (JSONException exception) {
             // this should never happen
@@ -668,7 +668,7 @@ public class AppEvent {
     @NonNull
     public String getPreviousForegroundPackage() {
         // Returns an empty string when collectPreviousForeground stored nothing.
-        return this.extras.optString(ExtraKey.STRING_PREVIOUS_FOREGROUND_PACKAGE_NAME.getExtraName(), "");
+        return this.extras.optString(EventField.STRING_PREVIOUS_FOREGROUND_PACKAGE_NAME.getExtraName(), "");
     }
 
     public long getRealTime() {
@@ -739,14 +739,14 @@ public class AppEvent {
 
 
     @NonNull
-    public AppEvent putRef(@NonNull ExtraKey key, Reference ref) {
+    public AppEvent putRef(@NonNull EventField key, Reference ref) {
         // A null reference becomes null, which put ignores.
         return this.put(key, ref != null ? ref.toString() : null);
     }
 
 
     @NonNull
-    public AppEvent put(@NonNull ExtraKey key, Object value) {
+    public AppEvent put(@NonNull EventField key, Object value) {
         // Null values are skipped entirely; they never remove a value already stored under the
         // key.
         if (value != null) {
@@ -767,10 +767,10 @@ public class AppEvent {
                     this.extras.put(extraKey, value);
                 }
                 // specific extra features
-                if (ExtraKey.STRING_PACKAGE_NAME == key) {
+                if (EventField.STRING_PACKAGE_NAME == key) {
                     this.packageName = (String) value;
                 }
-                if (ExtraKey.STRING_MD5 == key) {
+                if (EventField.STRING_MD5 == key) {
                     this.md5 = (String) value;
                 }
             } catch (JSONException e) {
@@ -788,7 +788,7 @@ public class AppEvent {
             // A null or empty set of call ids means not during a call; the flag is stored as a
             // boolean either way.
             boolean hasIds = callIds != null && !callIds.isEmpty();
-            put(ExtraKey.BOOLEAN_DURING_CALL, hasIds);
+            put(EventField.BOOLEAN_DURING_CALL, hasIds);
         } catch (Exception e) {
             logger.report(e);
         }
@@ -802,19 +802,19 @@ public class AppEvent {
             // it sets nothing but still marks the names as loaded.
             if (!this.packageNameLoaded) {
                 // ... maybe we didn't get a primary package name
-                if (this.topLevel.has(ExtraKey.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName())
-                    && !this.topLevel.has(ExtraKey.STRING_PACKAGE_NAME.getExtraName())) {
+                if (this.topLevel.has(EventField.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName())
+                    && !this.topLevel.has(EventField.STRING_PACKAGE_NAME.getExtraName())) {
                     try {
-                        JSONArray packageNames = this.topLevel.getJSONArray(ExtraKey.ARRAY_POSSIBLE_PACKAGE_NAMES
+                        JSONArray packageNames = this.topLevel.getJSONArray(EventField.ARRAY_POSSIBLE_PACKAGE_NAMES
                             .getExtraName());
                         int length = packageNames.length();
                         // ... set it to be the first one available
                         if (length > 0) {
                             // Through put, this lands in topLevel and also updates the packageName
                             // field.
-                            this.put(ExtraKey.STRING_PACKAGE_NAME, packageNames.getString(0));
+                            this.put(EventField.STRING_PACKAGE_NAME, packageNames.getString(0));
                             if (length > 1) {
-                                this.put(ExtraKey.BOOLEAN_APP_PKN_CONFLICT, Boolean.TRUE);
+                                this.put(EventField.BOOLEAN_APP_PKN_CONFLICT, Boolean.TRUE);
                             }
                         }
                         // in any case, set loaded to true
@@ -862,10 +862,10 @@ public class AppEvent {
         }
 
         // put skips null values, so for excluded packages only the name and realtime are stored.
-        put(ExtraKey.STRING_PREVIOUS_FOREGROUND_PACKAGE_NAME, prevPackageName);
-        put(ExtraKey.STRING_PREVIOUS_FOREGROUND_PACKAGE_MD5, prevPackageMD5);
-        put(ExtraKey.ARRAY_PREVIOUS_FOREGROUND_PACKAGE_CERT, prevPackageCert);
-        put(ExtraKey.LONG_PREVIOUS_FOREGROUND_PACKAGE_REAL_TIME, prevTime);
+        put(EventField.STRING_PREVIOUS_FOREGROUND_PACKAGE_NAME, prevPackageName);
+        put(EventField.STRING_PREVIOUS_FOREGROUND_PACKAGE_MD5, prevPackageMD5);
+        put(EventField.ARRAY_PREVIOUS_FOREGROUND_PACKAGE_CERT, prevPackageCert);
+        put(EventField.LONG_PREVIOUS_FOREGROUND_PACKAGE_REAL_TIME, prevTime);
     }
 
     /**
@@ -911,7 +911,7 @@ public class AppEvent {
 
         boolean isScreenOnAndUnlocked = monitor.isScreenOnAndUnlocked();
         try {
-            put(ExtraKey.BOOLEAN_IS_SCREEN_ON, isScreenOnAndUnlocked);
+            put(EventField.BOOLEAN_IS_SCREEN_ON, isScreenOnAndUnlocked);
             // durations above one minute are ignored
             long screenOn = 1000 * 60;
             // When the screen is on and unlocked, the screen-off duration is stored as the time
@@ -920,12 +920,12 @@ public class AppEvent {
             if (isScreenOnAndUnlocked) {
                 Long duration = monitor.getScreenOffDuration();
                 if (duration != null && duration <= screenOn) {
-                    put(ExtraKey.LONG_TIME_SINCE_UNLOCK, duration);
+                    put(EventField.LONG_TIME_SINCE_UNLOCK, duration);
                 }
             } else {
                 Long duration = monitor.getScreenOnDuration();
                 if (duration != null && duration <= screenOn) {
-                    put(ExtraKey.LONG_TIME_SINCE_SCREEN_OFF, duration);
+                    put(EventField.LONG_TIME_SINCE_SCREEN_OFF, duration);
                 }
             }
         } catch (Exception e) {
@@ -941,7 +941,7 @@ public class AppEvent {
             // the key absent.
             long popup = 1000 * 60;
             if (lastDismissTime <= popup) {
-                put(ExtraKey.LONG_TIME_SINCE_NOTIF_DISMISS, lastDismissTime);
+                put(EventField.LONG_TIME_SINCE_NOTIF_DISMISS, lastDismissTime);
             }
         }
     }
@@ -957,7 +957,7 @@ public class AppEvent {
         // example, an event realtime of 50000 and a foreground entry at 42000 store 8000.
         if (currentForeground != null && !initState && currentForeground.getPackageName().equals(packageName)) {
             long sinceForeground = (this.realTime - currentForeground.getRealTime());
-            put(ExtraKey.LONG_TIME_SINCE_CURRENT_APP_ENTERED_FOREGROUND, sinceForeground);
+            put(EventField.LONG_TIME_SINCE_CURRENT_APP_ENTERED_FOREGROUND, sinceForeground);
         }
     }
 
@@ -970,7 +970,7 @@ public class AppEvent {
         PackageRegistry registry = PackageRegistry.getInstance(AppContext.requireInstance());
         PackageRecord record = registry.findRecord(packageId);
         if (record != null) {
-            put(ExtraKey.LONG_FIRST_RUN_TIME, record.getFirstRunTime());
+            put(EventField.LONG_FIRST_RUN_TIME, record.getFirstRunTime());
         }
     }
 
@@ -982,7 +982,7 @@ public class AppEvent {
         // nothing is stored when there is no record.
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(ExtraKey.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.stats.getBootCount());
+            put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.stats.getBootCount());
         }
     }
 
@@ -992,7 +992,7 @@ public class AppEvent {
     public final void collectOriginalInstallRealTime(@NonNull PackageId packageId) {
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(ExtraKey.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.stats.getRealTime());
+            put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.stats.getRealTime());
         }
     }
 
@@ -1001,7 +1001,7 @@ public class AppEvent {
      */
     public final void collectAccessibility(@NonNull PackageId packageId) {
         // Stores the monitor's current accessibility state for this package.
-        put(ExtraKey.BOOLEAN_HAS_ACCESSIBILITY_ENABLED, AccessibilityServiceMonitor.getInstance().isServiceEnabled(packageId.toString()));
+        put(EventField.BOOLEAN_HAS_ACCESSIBILITY_ENABLED, AccessibilityServiceMonitor.getInstance().isServiceEnabled(packageId.toString()));
     }
 
 

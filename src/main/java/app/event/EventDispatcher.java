@@ -49,26 +49,26 @@ public class EventDispatcher
    * for comparison.
    */
   public static final HashSet<String> eventExtraKeys = new HashSet<>(Arrays.asList(new String[]{
-      ExtraKey.INTEGER_ACTION.getExtraName(),
-      ExtraKey.INTEGER_STATE.getExtraName(),
-      ExtraKey.INTEGER_STATUS.getExtraName(),
-      ExtraKey.INTEGER_TYPE.getExtraName(),
-      ExtraKey.INTEGER_FLAGS.getExtraName(),
-      ExtraKey.STRING_ACTION.getExtraName(),
-      ExtraKey.STRING_TYPE.getExtraName()}));
+      EventField.INTEGER_ACTION.getExtraName(),
+      EventField.INTEGER_STATE.getExtraName(),
+      EventField.INTEGER_STATUS.getExtraName(),
+      EventField.INTEGER_TYPE.getExtraName(),
+      EventField.INTEGER_FLAGS.getExtraName(),
+      EventField.STRING_ACTION.getExtraName(),
+      EventField.STRING_TYPE.getExtraName()}));
 
   /**
    * Top-level keys kept by sanitizeJson; keysFor returns this shared set unchanged for every event
    * that is not an app install.
    */
   public static final HashSet<String> installKeys = new HashSet<>(Arrays.asList(new String[]{
-      ExtraKey.INTEGER_ID.getExtraName(),
-      ExtraKey.STRING_PACKAGE_NAME.getExtraName(),
-      ExtraKey.BOOLEAN_SYSTEM_APP.getExtraName(),
-      ExtraKey.BOOLEAN_APP_PKN_CONFLICT.getExtraName(),
-      ExtraKey.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName(),
-      ExtraKey.STRING_INSTALL_SOURCE.getExtraName(),
-      ExtraKey.LONG_INSTALL_TIME.getExtraName()}));
+      EventField.INTEGER_ID.getExtraName(),
+      EventField.STRING_PACKAGE_NAME.getExtraName(),
+      EventField.BOOLEAN_SYSTEM_APP.getExtraName(),
+      EventField.BOOLEAN_APP_PKN_CONFLICT.getExtraName(),
+      EventField.ARRAY_POSSIBLE_PACKAGE_NAMES.getExtraName(),
+      EventField.STRING_INSTALL_SOURCE.getExtraName(),
+      EventField.LONG_INSTALL_TIME.getExtraName()}));
 
   /**
    * Pairs an event type with its serialized JSON; createQueuedEvent builds it and insertIntoDb
@@ -228,7 +228,7 @@ public class EventDispatcher
    */
   public final String getPackageName(@NonNull JSONObject json)
   {
-    String packageNameKey = ExtraKey.STRING_PACKAGE_NAME.getExtraName();
+    String packageNameKey = EventField.STRING_PACKAGE_NAME.getExtraName();
 
     if (!json.has(packageNameKey)) {
       return null;
@@ -283,7 +283,7 @@ public class EventDispatcher
 
       String evPackage;
       try {
-        evPackage = evJson.getString(ExtraKey.STRING_PACKAGE_NAME.getExtraName());
+        evPackage = evJson.getString(EventField.STRING_PACKAGE_NAME.getExtraName());
       }
       catch (Exception e) {
         continue;
@@ -468,8 +468,8 @@ public class EventDispatcher
 
     try
     {
-      JSONObject jsonExtras = json.getJSONObject(ExtraKey.JSON_EXTRAS.getExtraName());
-      jsonMap.put(ExtraKey.JSON_EXTRAS.getExtraName(), new JSONObject(filterKeys(jsonExtras, eventExtraKeys)));
+      JSONObject jsonExtras = json.getJSONObject(EventField.JSON_EXTRAS.getExtraName());
+      jsonMap.put(EventField.JSON_EXTRAS.getExtraName(), new JSONObject(filterKeys(jsonExtras, eventExtraKeys)));
     }
     catch (JSONException ex)
     {
@@ -491,10 +491,10 @@ public class EventDispatcher
   @NonNull
   public final HashSet<String> keysFor(@NonNull JSONObject json)
   {
-    if (json.optInt(ExtraKey.INTEGER_ID.getExtraName(), -1) == EventType.LMB_GLOBAL_APP_INSTALL.getIntId())
+    if (json.optInt(EventField.INTEGER_ID.getExtraName(), -1) == EventType.LMB_GLOBAL_APP_INSTALL.getIntId())
     {
       HashSet<String> set = new HashSet<>(installKeys);
-      set.add(ExtraKey.LONG_UPDATE_TIME.getExtraName());
+      set.add(EventField.LONG_UPDATE_TIME.getExtraName());
       return set;
     }
 

@@ -33,7 +33,7 @@ import com.lantavia.evrovio.util.notifications.createNotificationPendingIntent
 import com.squareup.moshi.Moshi
 import app.config.service.AppConfigService
 import app.prefs.PreferencesStore
-import res.AppStrings
+import resources.AppStrings
 
 class EvrovioNotificationsManager(private val context: Context,
                                 private val offlineSettingsStoreManager: PreferencesStore,

@@ -28,7 +28,7 @@ import com.lantavia.evrovio.util.notifications.createNotification
 import com.lantavia.evrovio.util.notifications.createNotificationPendingIntent
 import com.squareup.moshi.Moshi
 import app.prefs.PreferencesStore
-import res.AppStrings
+import resources.AppStrings
 import tracking.AdvancedProtectionTrackingHelper
 
 /**

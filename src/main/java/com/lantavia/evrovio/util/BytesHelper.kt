@@ -6,7 +6,7 @@
 package com.lantavia.evrovio.util
 
 import android.content.Context
-import res.AppStrings
+import resources.AppStrings
 
 object BytesHelper {
     private fun formatDataValue(bytesValue: Double, fractionDigits: Int): String {

@@ -75,7 +75,7 @@ import listener.AlertListener;
 
 import t6.o0_2;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 import core.AutofillCompat;
 
 public class ZenlaVexObserverLogic {

@@ -32,7 +32,7 @@ import logging.TaggedLogger;
 
 import compat.ForegroundStartChecks;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 
 import registry.ServiceRegistry;
 

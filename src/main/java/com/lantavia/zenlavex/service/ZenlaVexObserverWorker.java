@@ -21,7 +21,7 @@ import s10.c_2;
 
 import t6.j_2;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 
 public class ZenlaVexObserverWorker extends CoroutineWorker {
     public static final TaggedLogger logger = TaggedLogger.getInstance();

@@ -19,7 +19,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import logging.TaggedLogger;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 
 public class ZenlaVexServiceHelper {
     public static final TaggedLogger logger = TaggedLogger.getInstance();

@@ -39,7 +39,7 @@ import notifications4.NotificationEmitter
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-import strings.AppStrings
+import resources.AppStrings
 
 internal class AppLockEventHandlerImpl(
     private val context: Context,

@@ -15,7 +15,7 @@ import android.content.Context
 import androidx.appcompat.app.AlertDialog
 import app.config.service.AppConfigService
 import app.config.service.UiConfigSettingsService
-import strings.AppStrings
+import resources.AppStrings
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.ZenlaVexEventHandler
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.helper.EventHandlersOverlaysShowHelper
 import com.lantavia.evrovio.framework.EvrovioNotificationsManager

@@ -1,0 +1,178 @@
+/*
+ * The keys an AppEvent stores its values under. Each key's name starts with the type of value it
+ * takes (STRING_, INTEGER_, LONG_, BOOLEAN_, ARRAY_ for a JSONArray, JSON_ for a JSONObject); the
+ * rest of the name, in lower case, is the JSON key the value is written under, e.g.
+ * STRING_PACKAGE_NAME is "package_name". A key without a type prefix takes any value.
+ */
+package app.event;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.util.Locale;
+
+public enum EventField {
+    ARRAY_ACTIVITIES,
+    ARRAY_ACTIVITY_ALIASES,
+    ARRAY_ADDED_COMPONENTS,
+    ARRAY_APP_DISABLED_ACTIVITIES,
+    ARRAY_APP_DISABLED_ALIASES,
+    ARRAY_APP_DISABLED_COMPONENTS,
+    ARRAY_CERTIFICATES,
+    ARRAY_CLASH_MD5S,
+    ARRAY_CLASH_PACKAGES,
+    ARRAY_KEYWORDS,
+    ARRAY_LAST_FOREGROUND_PACKAGES,
+    ARRAY_MD5S,
+    ARRAY_OTHER_ACCESSIBILITY_SERVICES,
+    ARRAY_PERMISSIONS,
+    ARRAY_POSSIBLE_PACKAGE_NAMES,
+    ARRAY_PREVIOUS_FOREGROUND_PACKAGE_CERT,
+    ARRAY_REMOVED_COMPONENTS,
+    ARRAY_SERVICES,
+    ARRAY_SMS_BODY_MINHASH,
+    ARRAY_SMS_SENDER_APPS,
+    ARRAY_URLS,
+    BOOLEAN_APP_PKN_CONFLICT,
+    BOOLEAN_APP_WHITELISTED,
+    BOOLEAN_DURING_CALL,
+    BOOLEAN_HAS_ACCESSIBILITY_ENABLED,
+    BOOLEAN_HAS_DEVICE_ADMIN_ENABLED,
+    BOOLEAN_HAS_OVERLAY_PERM_ENABLED,
+    BOOLEAN_INIT_STATE,
+    BOOLEAN_INTERNET_CONNECTION_STATUS,
+    BOOLEAN_IS_APP_INSTALLED,
+    BOOLEAN_IS_CONTACT,
+    BOOLEAN_IS_DEFAULT_SMS_APP,
+    BOOLEAN_IS_OTP,
+    BOOLEAN_IS_SCREEN_ON,
+    BOOLEAN_IS_UPDATE,
+    BOOLEAN_MISSING_INFO,
+    BOOLEAN_PACKAGE_DISABLED,
+    BOOLEAN_SMS_ADDRESS_HAS_ALPHA,
+    BOOLEAN_SYSTEM_APP,
+    BOOLEAN_TRIGGERED_BY_LABEL_CHANGE,
+    INTEGER_ACTION,
+    INTEGER_CAPABILITIES,
+    INTEGER_EVENT_TYPES,
+    INTEGER_FALX_SCAN_CODE,
+    INTEGER_FEEDBACK_TYPE,
+    INTEGER_FILE_EVENT,
+    INTEGER_FLAGS,
+    INTEGER_ID,
+    INTEGER_INTERNET_CONNECTION_TYPE,
+    INTEGER_OTP_CODE_LENGTH,
+    INTEGER_SMS_ADDRESS_LENGTH,
+    INTEGER_SMS_BODY_LENGTH,
+    INTEGER_SMS_BODY_WORD_COUNT,
+    INTEGER_SOURCE,
+    INTEGER_STATE,
+    INTEGER_STATUS,
+    INTEGER_TEXT_LENGTH,
+    INTEGER_TEXT_WORD_COUNT,
+    INTEGER_TITLE_LENGTH,
+    INTEGER_TITLE_WORD_COUNT,
+    INTEGER_TYPE,
+    INTEGER_UI_BUTTONS,
+    INTEGER_USER_PROFILE_HASH,
+    INTEGER_VER_CODE,
+    JSON_EXTRAS,
+    LONG_BOOT,
+    LONG_DEFAULT_SMS_APP_REAL_TIME,
+    LONG_FILE_OPEN_TIME,
+    LONG_FIRST_RUN_TIME,
+    LONG_HASH_DISTANCE,
+    LONG_INSTALL_AGE,
+    LONG_INSTALL_TIME,
+    LONG_LAST_CHANGE_REAL_TIME,
+    LONG_LAST_INTERNET_CONNECTION_CHANGE_REAL_TIME,
+    LONG_ORIGINAL_INSTALL_BOOT_COUNT,
+    LONG_ORIGINAL_INSTALL_REAL_TIME,
+    LONG_PREVIOUS_FOREGROUND_PACKAGE_REAL_TIME,
+    LONG_REAL_TIME,
+    LONG_SMS_BODY_MINHASH_CRC,
+    LONG_TEXT_CRC,
+    LONG_TIME,
+    LONG_TIMESTAMP,
+    LONG_TIME_IN_CLEAN_STATE,
+    LONG_TIME_SINCE_CURRENT_APP_ENTERED_FOREGROUND,
+    LONG_TIME_SINCE_LAST_INSTALL_FROM_UNKNOWN_SOURCES_PROMPT,
+    LONG_TIME_SINCE_NOTIF_DISMISS,
+    LONG_TIME_SINCE_SCREEN_OFF,
+    LONG_TIME_SINCE_UNLOCK,
+    LONG_TITLE_CRC,
+    LONG_UPDATE_AGE,
+    LONG_UPDATE_TIME,
+    SAMPLES_COUNT,
+    STRING_ACCESSIBILITY_LABEL,
+    STRING_ACTION,
+    STRING_APP,
+    STRING_APPLICATION_LABEL,
+    STRING_CAMERA_ID,
+    STRING_CHANNEL_ID,
+    STRING_CLASS_NAME,
+    STRING_DEX_MD5,
+    STRING_FALX_APK_PATH,
+    STRING_FALX_SCAN_MESSAGE,
+    STRING_FILE_EXTENSION,
+    STRING_FILE_PATH,
+    STRING_FOREGROUND_PACKAGE,
+    STRING_INSTALL_SOURCE,
+    STRING_INSTALL_SOURCE_LEGACY,
+    STRING_INSTALL_SOURCE_MD5,
+    STRING_INSTALL_SOURCE_MD5_LEGACY,
+    STRING_LABEL,
+    STRING_MD5,
+    STRING_MOUNT_POINT,
+    STRING_NEW_VALUE,
+    STRING_OLD_VALUE,
+    STRING_ORIGINAL_INSTALL_SOURCE,
+    STRING_PACKAGE_NAME,
+    STRING_PERMISSION,
+    STRING_PREVIOUS_FOREGROUND_PACKAGE_MD5,
+    STRING_PREVIOUS_FOREGROUND_PACKAGE_NAME,
+    STRING_PROCESS_ID,
+    STRING_PROCESS_NAME,
+    STRING_REMOTE_SESSION_ID,
+    STRING_SMS_ADDRESS_COUNTRY_CODE,
+    STRING_SMS_CARRIER_ID,
+    STRING_SMS_CARRIER_NAME,
+    STRING_TEXT,
+    STRING_TITLE,
+    STRING_TRANSITION_FROM,
+    STRING_TYPE,
+    STRING_UUID,
+    STRING_VER_NAME;
+
+    public final String extraName;
+
+    EventField() {
+        String n = name();
+        for (String prefix : new String[]{"STRING_", "INTEGER_", "LONG_", "BOOLEAN_", "ARRAY_", "JSON_"}) {
+            if (n.startsWith(prefix)) {
+                n = n.substring(prefix.length());
+                break;
+            }
+        }
+        this.extraName = n.toLowerCase(Locale.ROOT);
+    }
+
+    public String getExtraName() {
+        return extraName;
+    }
+
+    /**
+     * Checks the value against the type the key's name announces. A LONG_ key also takes an
+     * Integer, which JSON stores the same way.
+     */
+    public boolean valueMatchesType(Object value) {
+        String n = name();
+        if (n.startsWith("STRING_")) return value instanceof String;
+        if (n.startsWith("INTEGER_")) return value instanceof Integer;
+        if (n.startsWith("LONG_")) return value instanceof Long || value instanceof Integer;
+        if (n.startsWith("BOOLEAN_")) return value instanceof Boolean;
+        if (n.startsWith("ARRAY_")) return value instanceof JSONArray;
+        if (n.startsWith("JSON_")) return value instanceof JSONObject;
+        return true;
+    }
+}
