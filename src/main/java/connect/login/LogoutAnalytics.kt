@@ -4,7 +4,7 @@
  */
 package connect.login
 
-import analyticsevent.AnalyticsEvent
+import analytics.AnalyticsEvent
 import connect.login.ConnectLoginCloudComm.CloudAnswer
 
 internal fun logoutAnalytics(result: CloudAnswer, manager: ConnectLoginManager, listener: ConnectLoginManager.LogoutListener) {

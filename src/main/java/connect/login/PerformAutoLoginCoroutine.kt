@@ -6,7 +6,7 @@
 package connect.login
 
 import app.events2.EventsManager
-import analyticsevent.AnalyticsEvent
+import analytics.AnalyticsEvent
 import app.belrero.JwtLoginManager
 import com.bd.android.shared.extensions.Extensions
 import connect.login.ConnectLoginCloudComm.CloudAnswer

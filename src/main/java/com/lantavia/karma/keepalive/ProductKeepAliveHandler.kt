@@ -17,7 +17,7 @@ import com.lantavia.karma.Configuration
 import com.lantavia.karma.http.request.getSubscriptionLevel
 import com.lantavia.karma.http.request.getSubscriptionType
 import com.lantavia.karma.managers.SettingsManager
-import events.AnalyticsEvent
+import analytics.AnalyticsEvent
 import app.events2.EventsManager
 import clock.Clock
 import connect.login.ConnectLoginManager

@@ -20,7 +20,7 @@ import androidx.annotation.NonNull;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import com.lantavia.lambada.velroro.NotEnoughTimePassedException;
+import com.lantavia.lambada.shared.cs.NotEnoughTimePassedException;
 import com.lantavia.lambada.sensors.PackageChangedSensor;
 
 import app.AppContext;
