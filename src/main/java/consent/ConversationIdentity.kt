@@ -1,6 +1,6 @@
 package consent
 
-import apps.PackageId
+import packages.PackageId
 
 /**
  * Who the conversation is with. [rawPhoneNumber] is null when there is no

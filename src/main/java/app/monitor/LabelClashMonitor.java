@@ -27,7 +27,7 @@ import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
 import app.registry.PackageChangeListener;
-import app.registry.PackageId;
+import packages.PackageId;
 import app.registry.PackageRecord;
 import app.registry.PackageRegistry;
 import app.registry.PackageSignature;

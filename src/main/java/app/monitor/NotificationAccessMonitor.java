@@ -24,7 +24,7 @@ import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
 import logging.TaggedLogger;
-import app.registry.PackageId;
+import packages.PackageId;
 import app.registry.PackageRecord;
 import app.registry.PackageRegistry;
 

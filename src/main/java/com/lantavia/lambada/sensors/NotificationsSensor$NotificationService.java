@@ -20,7 +20,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 import logging.TaggedLogger;
 
 import app.notification.NotificationInfo;
-import notification.NotificationListener;
+import app.notification.NotificationListener;
 import app.notification.NotificationCache;
 import app.notification.SensorListener;
 

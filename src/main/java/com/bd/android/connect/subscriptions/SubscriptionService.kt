@@ -19,7 +19,7 @@ import com.bd.android.shared.BDUtils
 import com.bd.android.shared.NotInitializedException
 import com.bd.android.shared.velroro.BdCloudComm
 import com.bd.android.shared.velroro.BdCloudCommResponse
-import connect.login.ConnectSessionState
+import connect.login.ApiHeaders
 import org.json.JSONArray
 import org.json.JSONObject
 import redeem.RedeemMode
@@ -148,12 +148,8 @@ class SubscriptionService private constructor(context: Context, private val send
      */
     private fun send(service: String, method: String, params: JSONObject, fullAppId: String?, onAnswer: (Int, BdCloudCommResponse?) -> Unit) {
         executor.execute {
-            val connectSource = JSONObject()
-                .putOpt("user_token", ConnectSessionState.getUserToken())
-                .putOpt("device_id", ConnectSessionState.getDeviceId())
-                .putOpt("app_id", fullAppId)
             val response = try {
-                BdCloudComm().request(service, method, params, connectSource)
+                BdCloudComm().request(service, method, params, ApiHeaders.create(fullAppId))
             } catch (e: Exception) {
                 BDUtils.logDebugError(TAG, "$method failed: ${e.message}")
                 null
