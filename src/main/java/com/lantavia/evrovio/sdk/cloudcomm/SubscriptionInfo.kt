@@ -26,5 +26,9 @@ data class SubscriptionInfo internal constructor(
     internal val appParams: AppParams,
     val metadata: Metadata,
     val features: List<String>?,
-    val cachedTimestamp: Long
+    val cachedTimestamp: Long,
+    /**
+     * The features as the feature service lists them at the moment of a request; set on a copy.
+     */
+    val subscriptionFeatures: List<String>? = null
 )
