@@ -75,7 +75,7 @@ import listener.AlertListener;
 
 import androidx.work.WorkManager;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 import core.AutofillCompat;
 
 public class ZenlaVexObserverLogic {

@@ -21,7 +21,7 @@ import kotlin.coroutines.Continuation;
 
 import androidx.work.ForegroundInfo;
 
-import core.AppInitializer;
+import startup.AppInitializer;
 
 public class ZenlaVexObserverWorker extends CoroutineWorker {
     public static final TaggedLogger logger = TaggedLogger.getInstance();
