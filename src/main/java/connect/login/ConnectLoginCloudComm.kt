@@ -21,7 +21,7 @@ import app.belrero.JwtLoginManager
 import app.settings.AppSettings
 import session.ConnectSession
 import googleauth.GoogleTokenProvider
-import cloud.sydalor.BdCloudCommResult
+import cloud.sydalor.CloudResponse
 import com.bd.android.connect.subscriptions.SubscriptionService
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.velroro.BdCloudComm
@@ -110,17 +110,20 @@ object ConnectLoginCloudComm {
     /**
      * True for 200 through 299: 204 passes, while 199 and 300 fail.
      */
-    fun Int.isSuccessCode(): Boolean = this in 200 until 300
+    @JvmStatic
+    fun isSuccessCode(code: Int): Boolean = code in 200 until 300
 
     /**
      * A 2xx code with an error message set still counts as a failure.
      */
-    fun CloudAnswer.isSuccess(): Boolean = code.isSuccessCode() && error == null
+    @JvmStatic
+    fun isSuccessAnswer(answer: CloudAnswer): Boolean = isSuccessCode(answer.code) && answer.error == null
 
     /**
      * The same rule, applied to the results JwtLoginManager returns.
      */
-    fun BdCloudCommResult.isSuccessful(): Boolean = status.isSuccessCode() && error == null
+    @JvmStatic
+    fun isSuccessResult(result: CloudResponse): Boolean = isSuccessCode(result.status) && result.error == null
 
     // ---------------------------------------------------------------------
     // Coroutine-backed public API
@@ -157,7 +160,7 @@ object ConnectLoginCloudComm {
         // Delegates to JwtLoginManager and only converts its result; the error message may be null
         // on failure.
         val result = JwtLoginManager.revokeTokens()
-        if (result.isSuccessful()) {
+        if (isSuccessResult(result)) {
             return CloudAnswer(200)
         }
         return CloudAnswer(result.status, result.error?.message)

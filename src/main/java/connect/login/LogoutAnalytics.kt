@@ -10,7 +10,7 @@ import connect.login.ConnectLoginCloudComm.CloudAnswer
 internal fun logoutAnalytics(result: CloudAnswer, manager: ConnectLoginManager, listener: ConnectLoginManager.LogoutListener) {
 	val isSuccessAnswer = ConnectLoginCloudComm.isSuccessAnswer(result)
 	val route = if (!isSuccessAnswer) {
-		manager.routeOf("connect/login", "logout", "/connect/auth/v1/revoke")
+		manager.buildRoute("connect/login", "logout", "/connect/auth/v1/revoke")
 	} else null
 
 	// Unlike autologin tracking, the fail reason is included even for successful answers.

@@ -24,10 +24,10 @@ internal suspend fun performAutoLoginCoroutine(
 	var result = if (!AppSettings.isJwtEnabled) {
 		ConnectLoginCloudComm.checkBootstrap(bootstrapToken)
 	} else {
-		val tokenResponse = JwtLoginManager.loginWithBootstrapToken(bootstrapToken, ConnectLoginManager.appIdOf(manager))
+		val tokenResponse = JwtLoginManager.loginWithBootstrapToken(bootstrapToken, manager.appId)
 		tokenResponse.error?.let { error ->
 			val code = Extensions.getErrorCode(tokenResponse)
-			CloudAnswer(code, error.message, error.errorData)
+			CloudAnswer(code, error.message, error.data)
 		} ?: CloudAnswer(tokenResponse.status, null)
 	}
 
@@ -43,7 +43,7 @@ internal suspend fun performAutoLoginCoroutine(
 		val isSuccessAnswer = ConnectLoginCloudComm.isSuccessAnswer(result)
 		// The route is looked up only for failures, so on success the server and method stay null.
 		val route = if (!isSuccessAnswer)
-			manager.routeOf("connect/app_bootstrap", "retrieve", "/connect/auth/v1/tokens")
+			manager.buildRoute("connect/app_bootstrap", "retrieve", "/connect/auth/v1/tokens")
 		else null
 		EventsManager.trackEvent(AnalyticsEvent("m_account_authenticated", mapOf(
 				"authentication_type" to "autologin",

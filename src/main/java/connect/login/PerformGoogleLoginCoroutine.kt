@@ -30,6 +30,6 @@ internal suspend fun performGoogleLoginCoroutine(
 		}
 	}
 	withContext(Dispatchers.Main) {
-		ConnectLoginManager.handleGoogleResultOf(manager, googleAccount, cloudResult, listener)
+		manager.handleGoogleResult(googleAccount, cloudResult, listener)
 	}
 }
