@@ -43,6 +43,10 @@ public final class CloudServer {
     static final int INVALID_PARAMS = -32602;
     static final int METHOD_NOT_FOUND = -32601;
 
+    /** Subscription statuses SubscriptionService reads (ACTIVE / NO_SUBSCRIPTION). */
+    static final int ACTIVE = 2000;
+    static final int NO_SUBSCRIPTION = 2002;
+
     /** bdnc/config answer: seconds until the app asks again; no extra dispatch servers. */
     static final int BENCHMARK_INTERVAL = 3600;
 
@@ -366,8 +370,11 @@ public final class CloudServer {
 
     /**
      * datasource/services/commands/SubscriptionsService.kt ("list": result is the array that
-     * SubscriptionParser reads) and ConnectLoginCloudComm.removeDeviceFromSubscriptions.
-     * Unpaid accounts have no subscription.
+     * SubscriptionParser reads), ConnectLoginCloudComm.removeDeviceFromSubscriptions and
+     * com/bd/android/connect/subscriptions/SubscriptionService ("list" for its checks, "trial",
+     * "redeem" and "register_push"). Unpaid accounts have no subscription; a trial or a redeem
+     * code does not change that: both answer the account's status, 2002 (no subscription) when
+     * unpaid, 2000 only for an account the test helper marked paid.
      */
     private Object connectSubscription(String method, Map<String, Object> params) throws RpcError {
         CloudState.Session s = auth(params);
@@ -386,6 +393,13 @@ public final class CloudServer {
                 return subs;
             }
             case "remove_device":
+                return Json.obj("status", 0);
+            case "trial":
+            case "redeem":
+                // params: trial_id or code, app_id, dry_run or mode (SubscriptionService)
+                return Json.obj("status", state.isPaid(s.account) ? ACTIVE : NO_SUBSCRIPTION);
+            case "register_push":
+                // params: sender_id, app_ids; nothing is pushed by this stand-in
                 return Json.obj("status", 0);
             default:
                 throw new RpcError(METHOD_NOT_FOUND, "Method not found");

@@ -15,7 +15,7 @@ import android.content.Context
 
 import app.di.locator.InjectionHelper
 import app.evrovio.EvroVioManager
-import environment.EnvironmentType
+import app.settings.Environment
 import app.settings.ServerEnvironment
 
 import dependencies.SdkDependenciesRepository
@@ -68,6 +68,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 
 import org.json.JSONObject
+import resources.StringRes
 
 /**
  * As a Kotlin object there is one instance per process, so every provider and the repository is
@@ -347,7 +348,7 @@ object EvrovioCommonService {
         }
         // The environment is always production here and staging is set to false just below.
         // Neither comes from a parameter, so changing them means editing this method.
-        builder.setServerEnvironment(ServerEnvironment(EnvironmentType.PRODUCTION, "https://api.example/"))
+        builder.setServerEnvironment(ServerEnvironment(Environment.PRODUCTION, context.getString(StringRes.loginServer)))
         // typeLogin is wrapped unchanged as the partner configuration.
         builder.setPartnerConfiguration(EvroVioConfig.PartnerConfiguration(typeLogin))
         builder.setStaging(false)

@@ -8,6 +8,7 @@
  */
 package com.lantavia.evrovio.datasource.services.commands
 
+import app.settings.AppSettings
 import com.lantavia.evrovio.model.subscriptions.Subscription
 import com.lantavia.evrovio.util.AppCoroutineScope
 import com.lantavia.evrovio.util.DebugLogger
@@ -107,7 +108,7 @@ class SubscriptionsService(
             try {
                 val params = JSONObject()
                 service.request(
-                    "https://api.example/",
+                    AppSettings.serverUrl,
                     "connect/subscription",
                     "list",
                     params
