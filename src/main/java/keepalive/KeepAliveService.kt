@@ -12,6 +12,7 @@ package keepalive
 import android.content.Context
 import android.os.CountDownTimer
 import app.prefs.PreferencesStore
+import app.settings.AppSettings
 import com.lantavia.evrovio.datasource.services.commands.ConnectApiService
 import com.lantavia.evrovio.util.AppCoroutineScope
 import com.lantavia.evrovio.util.DebugLogger
@@ -385,7 +386,7 @@ internal class KeepAliveService (
         // ping call constants:
         const val PING_CALL_SCHEDULE_INTERVAL_IN_MILLIS: Long = 86400000L
         const val PING_CALL_WITHOUT_EVENTS_INTERVAL: Long = 21600000L
-        const val PING_BASE_URL: String = "https://api.example/"
+        val PING_BASE_URL: String get() = AppSettings.serverUrl
         const val PING_API_URL: String = "connect/ping"
         const val PING_API_NAME: String = "ping"
     }

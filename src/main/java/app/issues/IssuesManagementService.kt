@@ -8,6 +8,7 @@
  */
 package app.issues
 
+import app.settings.AppSettings
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import app.prefs.PreferencesStore
@@ -57,7 +58,7 @@ class IssuesManagementService(
                         // The response callback only logs; if the response is null, the code and
                         // body are logged as "null".
                         service.request(
-                            baseUrl = "https://api.example/",
+                            baseUrl = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
                             command = "add",
                             jsonParams = paramsJson
@@ -103,7 +104,7 @@ class IssuesManagementService(
                         // Uses the same endpoint and error handling as the add request; only the
                         // command and the payload differ.
                         service.request(
-                            baseUrl = "https://api.example/",
+                            baseUrl = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
                             command = "remove",
                             jsonParams = paramsJson

@@ -40,7 +40,7 @@ class LoginHandler(
     private val sharedPreferencesHelper: SharedPreferencesHelper,
     private val settingsStoreManager: PreferencesStore,
     private val notificationsManager: EvrovioNotificationsManager
-) : MethodHandler {
+) : MethodCallResolver2 {
 
     /**
      * Refreshes or clears the encrypted credentials cache. With isLogout true it drops the cached
