@@ -146,7 +146,7 @@ object BraraVia {
         val hashedDeviceId = BDUtils.getDeviceIDmd5(context, false).uppercase(Locale.ENGLISH)
         val realAppVersion = BDUtils.getRunningAppVersionName(context)
         val isLoggedIn = ConnectSessionState.isUserLoggedIn()
-        val isStaging = AppSettings.isDebugMode()
+        val isStaging = AppSettings.isDebugMode
         val userDomain = ConnectSessionState.getUserMail().split("@").firstOrNull()
 
         return JsonObjectWrapper().apply {
@@ -234,7 +234,7 @@ object BraraVia {
      * Reads the JWT-enabled flag from AppSettings.
      */
     private fun isBdAccountLoggedIn(): Boolean {
-        return AppSettings.isJwtEnabled()
+        return AppSettings.isJwtEnabled
     }
 
     private fun isNotBdAccountLoggedIn(): Boolean {

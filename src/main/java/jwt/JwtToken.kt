@@ -15,7 +15,7 @@ import codec.Base64Decoder
 import encoding.normalizeBase64
 import json.JsonObjectWrapper
 import kotlinx.datetime.Clock
-import net.jalvovia.HttpSupport
+import net.jalvovia.verifyToken
 import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.InvalidParameterSpecException
@@ -197,7 +197,7 @@ class JwtToken(
     fun verifySignature(publicKey: JwtKey?): Boolean {
         // A null key returns false without calling the verifier, so a kid with no matching key
         // ends as a SIGNATURE failure in validate.
-        return if (publicKey == null) false else HttpSupport.verifyToken(this, publicKey)
+        return if (publicKey == null) false else verifyToken(this, publicKey)
     }
 
     fun isHeaderValid(): Boolean {

@@ -9,7 +9,7 @@ package velroro
 
 import events.EventDispatcher
 import events.SharedCredentialsRegistry
-import net.jalvovia.HttpSupport
+import net.jalvovia.clientEngine
 import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.http.ContentType
 import io.ktor.http.content.OutgoingContent
@@ -111,7 +111,7 @@ class CloudService : ICloudClient {
         override val contentType: ContentType = ContentType.Application.OctetStream
         override suspend fun writeTo(channel: ByteWriteChannel) {
             try {
-                HttpSupport.fileSystem.source(file).buffer().use { source ->
+                clientEngine.source(file).buffer().use { source ->
                     val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
                     while (true) {
                         val bytesRead = source.read(buffer)

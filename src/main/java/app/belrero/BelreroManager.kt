@@ -15,7 +15,7 @@ import okio.Path
 import okio.blackholeSink
 import okio.buffer
 import co.touchlab.kermit.Logger
-import net.jalvovia.HttpSupport
+import net.jalvovia.clientEngine
 import cloud.sydalor.CloudError
 import cloud.sydalor.CloudResponse
 import java.io.IOException
@@ -116,7 +116,7 @@ internal object BelreroManager {
     ): JsonObjectWrapper {
         // A null size throws IOException, which uploadFile turns into a -110 error response
         // carrying this message.
-        val fileSize: Long = HttpSupport.clientEngine.metadataOrNull(file)
+        val fileSize: Long = clientEngine.metadataOrNull(file)
             ?.size ?: throw IOException("Unable to read file size")
         val md5: String = computeMd5(file)
         val metadata = JsonObjectWrapper()
@@ -138,7 +138,7 @@ internal object BelreroManager {
     // Streams the file through an MD5 hashing sink that discards the bytes
     fun computeMd5(file: Path): String {
         val digest = HashingSink.md5(blackholeSink())
-        HttpSupport.clientEngine.source(file).use { source ->
+        clientEngine.source(file).use { source ->
             digest.buffer().use { sink ->
                 sink.writeAll(source)
             }

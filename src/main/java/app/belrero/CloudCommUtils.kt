@@ -11,7 +11,7 @@ package app.belrero
 
 import analytics.AnalyticsEvent
 import app.events2.EventsManager
-import net.jalvovia.HttpSupport
+import net.jalvovia.getRedirectUrl
 import json.JsonArrayUtils
 import json.JsonArrayWrapper
 import json.JsonObjectUtils
@@ -148,10 +148,10 @@ object CloudCommUtils {
             if (AppSettings.isJwtEnabled && !isJwtService(service)) {
                 if (isConnectService(service)) {
                     AppLogger.debug("CloudCommUtils", "createServiceURL: JWT is enabled and is connect service")
-                    fullUrl = AppSettings.getConnectUrl()
+                    fullUrl = AppSettings.connectUrl
                 } else {
                     AppLogger.debug("CloudCommUtils", "createServiceURL: JWT is enabled and is NOT connect service")
-                    fullUrl = AppSettings.getGpnUrl()
+                    fullUrl = AppSettings.gpnUrl
                 }
             } else {
                 AppLogger.debug("CloudCommUtils", "createServiceURL: JWT is not enabled or is JWT service URL or is connect service default URL")
@@ -231,7 +231,7 @@ object CloudCommUtils {
     }
 
     fun getServiceUrl(service: String?): String {
-        return createServiceUrl(AppSettings.getServerUrl(), service, false)
+        return createServiceUrl(AppSettings.serverUrl, service, false)
     }
 
     /**
@@ -310,7 +310,7 @@ object CloudCommUtils {
             params.put("authentication_fail_subreason", subReason)
         }
         // A redirect URL is attached whenever HttpSupport has one, on success as well as failure.
-        HttpSupport.getRedirectUrl()?.let {
+        getRedirectUrl()?.let {
             params.put("redirect_url", it)
         }
         if (failCode != null) {
@@ -327,7 +327,7 @@ object CloudCommUtils {
         if (urlServer.isEmpty()) {
             // An empty argument falls back to the configured server URL instead of producing a URL
             // from nothing.
-            return logIfEmpty(AppSettings.getServerUrl(), "CloudCommUtils", "validateServerName Server URL is empty")
+            return logIfEmpty(AppSettings.serverUrl, "CloudCommUtils", "validateServerName Server URL is empty")
         }
 
         var newServerName = urlServer

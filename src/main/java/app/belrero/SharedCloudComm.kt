@@ -47,7 +47,7 @@ class SharedCloudComm {
             getDefaultSettings()
         }
         fun setJwtEnabled(isJWT: Boolean) {
-            AppSettings.setJwtEnableStatus((isJWT))
+            AppSettings.isJwtEnabled = (isJWT)
         }
         fun startClient() {
             client.start()
@@ -87,7 +87,7 @@ class SharedCloudComm {
             this.clientId = clientId
             CloudCommUtils.setUserAgent(userAgent)
             val environment = AppSettings.serverEnvironment.environment.name
-            val lastEnvironment = AppSettings.getLastEnvironmentName()
+            val lastEnvironment = AppSettings.lastEnvironmentName
             // Restart the client only when the environment changed since the last stored one
             if (lastEnvironment != null && environment != lastEnvironment)
             {
@@ -112,7 +112,7 @@ class SharedCloudComm {
          * client always has at least one server.
          */
         private fun syncServerList() {
-            val serverListNew = AppSettings.getDispatchList()
+            val serverListNew = AppSettings.dispatchList
             serverCache.clear()
             serverCache.addAll(serverListNew.toMutableList())
             if (serverCache.isEmpty2()) {
@@ -194,14 +194,14 @@ class SharedCloudComm {
         // Checks if too soon since last refresh...
         val env = AppSettings.serverEnvironment.environment
         val environment = env.name
-        val lastEnvironment = AppSettings.getLastEnvironmentName()
+        val lastEnvironment = AppSettings.lastEnvironmentName
         val changedEnvironment = environment != lastEnvironment
-        val lastRefreshTime = AppSettings.getDispatchLastRefreshTime()
+        val lastRefreshTime = AppSettings.dispatchLastRefreshTime
         // Elapsed whole seconds. abs also turns a stored time later than now into a positive gap.
         // Example: a refresh 90,000 ms ago gives 90, so with a 120 s interval the fetch is skipped
         // unless the environment changed.
         val interval = abs(Clock.System.now().toEpochMilliseconds() - lastRefreshTime) / 1000
-        val dispatchTimeSet = interval < AppSettings.getDispatchBenchmarkInterval()
+        val dispatchTimeSet = interval < AppSettings.dispatchBenchmarkInterval
         if (dispatchTimeSet && !changedEnvironment) {
             return
         }
@@ -216,7 +216,7 @@ class SharedCloudComm {
             if (isSuccessCode(response.status)) {
                 response.result?.let {
                     val result = JsonObjectWrapper(it)
-                    AppSettings.setDispatchBenchmarkInterval(result.getInt("benchmarkInterval"))
+                    AppSettings.dispatchBenchmarkInterval = result.getInt("benchmarkInterval")
                     val servers = result.getJsonArray("servers")
                         ?: JsonArray(emptyList())
 
@@ -242,7 +242,7 @@ class SharedCloudComm {
                     AppSettings.setDispatchList(cachedList)
                     AppSettings.setLastEnvironmentName(environment)
                 }
-                AppSettings.setDispatchLastRefreshTime(Clock.System.now().toEpochMilliseconds())
+                AppSettings.dispatchLastRefreshTime = Clock.System.now().toEpochMilliseconds()
             }
         }
     }

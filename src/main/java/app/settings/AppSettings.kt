@@ -16,17 +16,19 @@ import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import net.jalvovia.HttpSupport
+import net.jalvovia.getStore
+import net.jalvovia.getStoreInstance
+import net.jalvovia.removeFromContainer
 
 /**
  * Central access point for application settings backed by [KeyValueStore].
  */
 object AppSettings {
 
-    private val store: KeyValueStore = net.jalvovia.HttpSupport.generalStore
+    private val store: KeyValueStore = getStore()
 
     // Tokens and connection URLs are kept in a separate store
-    private val secureStore: KeyValueStore = HttpSupport.secureStore
+    private val secureStore: KeyValueStore = getStoreInstance()
 
     /**
      * Held in memory only, unlike the other properties, so it returns to 60 on every process
@@ -142,7 +144,7 @@ object AppSettings {
     fun clearAccessToken() {
         // Goes through HttpSupport.clearEntry, whereas removeAccessToken deletes the key directly,
         // after which the getter returns an empty string.
-        HttpSupport.clearEntry(secureStore, "jwt.access_token")
+        removeFromContainer(secureStore, "jwt.access_token")
     }
 
     fun removeAccessToken() {
@@ -156,7 +158,7 @@ object AppSettings {
         }
 
     fun clearRefreshToken() {
-        HttpSupport.clearEntry(secureStore, "jwt.refresh_token")
+        removeFromContainer(secureStore, "jwt.refresh_token")
     }
 
     fun removeRefreshToken() {

@@ -76,7 +76,7 @@ object ConnectLoginCloudComm {
     private var senderId: String? = null
     /**
      * When non-null, each request's BdCloudComm is pointed at this server; getServiceUrl falls
-     * back to AppSettings.getServerUrl() when it is null.
+     * back to AppSettings.serverUrl when it is null.
      */
     private var serverName: String? = null
     private var connecting = false
@@ -938,11 +938,11 @@ object ConnectLoginCloudComm {
     }
 
     /**
-     * The base is serverName when set, else AppSettings.getServerUrl(), and the service path is
+     * The base is serverName when set, else AppSettings.serverUrl, and the service path is
      * joined to it by CloudCommUtils.createServiceUrl with false as its third argument.
      */
     fun getServiceUrl(service: String): String {
-        val base = serverName ?: AppSettings.getServerUrl()
+        val base = serverName ?: AppSettings.serverUrl
         return CloudCommUtils.createServiceUrl(base, service, false)
     }
 }

@@ -382,7 +382,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
      */
     suspend fun checkLoginStatus(): CloudAnswer {
         return if (ConnectSession.isConnected()) {
-            if (AppSettings.isJwtEnabled()) {
+            if (AppSettings.isJwtEnabled) {
                 ConnectLoginCloudComm.revokeTokens()
             } else {
                 ConnectLoginCloudComm.logout()
@@ -417,7 +417,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         } else {
             ConnectLoginCloudComm.removeDeviceFromSubscriptions()
             ConnectLoginCloudComm.reportAppState(false)
-            val logoutResult = if (!AppSettings.isJwtEnabled()) {
+            val logoutResult = if (!AppSettings.isJwtEnabled) {
                 ConnectLoginCloudComm.logout()
             } else {
                 ConnectLoginCloudComm.revokeTokens()
@@ -444,7 +444,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
                 }
                 return@launch
             }
-            val answer = if (!AppSettings.isJwtEnabled()) {
+            val answer = if (!AppSettings.isJwtEnabled) {
                 ConnectLoginCloudComm.logout()
             } else {
                 ConnectLoginCloudComm.revokeTokens()
@@ -490,7 +490,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         verifier: String?,
         loginType: String?
     ): CloudAnswer {
-        val loginResult = if (!AppSettings.isJwtEnabled()) {
+        val loginResult = if (!AppSettings.isJwtEnabled) {
             ConnectLoginCloudComm.createPermanentToken(
                 tempUserToken,
                 redirectUrl,
@@ -683,7 +683,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         nimbusMethod: String,
         jwtService: String
     ): ServerRoute {
-        return if (AppSettings.isJwtEnabled()) {
+        return if (AppSettings.isJwtEnabled) {
             ServerRoute(ConnectLoginCloudComm.getServiceUrl(jwtService), null)
         } else {
             ServerRoute(
@@ -752,7 +752,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
          * empty id, failed token step, failed logout, failed re-login, and success.
          */
         suspend fun run() {
-            val jwtEnabled = AppSettings.isJwtEnabled()
+            val jwtEnabled = AppSettings.isJwtEnabled
             // An empty contextId stops the job before any network call. The error code it reports
             // depends only on whether JWT is enabled.
             if (contextId.isEmpty()) {
@@ -806,9 +806,9 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
                 } else {
                     // newTokens is non-null here, because the JWT branch only reaches this point
                     // after a success result has set it.
-                    AppSettings.setAccessToken(newTokens!!.getString("access_token"))
-                    AppSettings.setRefreshToken(newTokens.getString("refresh_token"))
-                    AppSettings.setRefreshEndpoint(newTokens.getString("refresh_endpoint"))
+                    AppSettings.accessToken = newTokens!!.getString("access_token")
+                    AppSettings.refreshToken = newTokens.getString("refresh_token")
+                    AppSettings.refreshEndpoint = newTokens.getString("refresh_endpoint")
                 }
 
                 val loginResult = manager.loginUser(false)

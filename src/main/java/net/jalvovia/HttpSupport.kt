@@ -60,7 +60,7 @@ fun createHttpClient(): HttpClient =
                 // Keeps at most 5 idle connections and evicts any connection that has been idle
                 // for more than 30 seconds.
                 connectionPool(ConnectionPool(5, 30L, TimeUnit.SECONDS))
-                T(true)
+                retryOnConnectionFailure(true)
                 // Evaluated once per client creation, so turning logging on or off later does not
                 // change a client that already exists.
                 if (LoggingProxy.isLoggingEnabled()) {
@@ -73,12 +73,12 @@ fun createHttpClient(): HttpClient =
 /**
  * Returns the same singleton as getStoreInstance.
  */
-fun getStore(): KeyValueStore = SharedPrefsStore.instance
+fun getStore(): KeyValueStore = SharedPrefsStore.getInstance()
 
 /**
  * The nullable result is passed through unchanged, so callers must handle a missing redirect URL.
  */
-fun getRedirectUrl(): String? = getStore().getString("redirect_url")
+fun getRedirectUrl(): String? = getStore().get("redirect_url")
 
 fun removeFromContainer(
     container: KeyValueStore,
@@ -180,7 +180,7 @@ private class TunnelState_Interceptor : Interceptor {
 }
 
 fun getStoreInstance(): KeyValueStore {
-    val instance = SharedPrefsStore.instance
+    val instance = SharedPrefsStore.getInstance()
     return instance
 }
 
@@ -189,8 +189,8 @@ fun initSdk(
     clientId: String,
 ) {
     // The store is initialized before the client info is registered.
-    SharedPrefsStore.instance.init(context)
-    SharedCloudComm.setClientInfo(clientId, userAgent(context))
+    SharedPrefsStore.getInstance().init(context)
+    SharedCloudComm.initialize(clientId, userAgent(context))
 }
 
 /**

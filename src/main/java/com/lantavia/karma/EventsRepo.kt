@@ -108,7 +108,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
      */
     internal fun getService(customKarmaUrl: String?) = if (customKarmaUrl != null) {
         ""
-    } else if (ConnectSessionState.isActive() && AppSettings.getIsJwtEnabled()) {
+    } else if (ConnectSessionState.isActive() && AppSettings.isJwtEnabled) {
         JWT_SERVICE
     } else {
         DEFAULT_SERVICE

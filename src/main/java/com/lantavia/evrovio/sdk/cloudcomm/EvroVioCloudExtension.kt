@@ -34,7 +34,7 @@ import config.isValidServerEnvironment
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
 import events.EventDispatcher
-import net.jalvovia.HttpSupport
+import net.jalvovia.initSdk
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -334,14 +334,14 @@ open class EvroVioCloudExtension :
         authenticationMode: AuthenticationMode
     ) {
         // `HttpSupport` is initialized first, because everything below relies on the HTTP stack.
-        HttpSupport.initSdk(context, nimbusClientId)
+        initSdk(context, nimbusClientId)
 
         val config = EvroVioProvider.config
 
         // With no stored config, debug mode and server environment are left as they are.
         if (config != null) {
-            AppSettings.setDebugMode(config.isStaging)
-            AppSettings.setServerEnvironment(sanitizeServerEnvironment(config.serverEnvironment))
+            AppSettings.isDebugMode = config.isStaging
+            AppSettings.serverEnvironment = sanitizeServerEnvironment(config.serverEnvironment)
         }
 
         BdCloudComm.initialize(context, nimbusClientId)

@@ -72,7 +72,7 @@ object InternalEvroVio {
                 return@let
             }
 
-            if (AppSettings.isJwtEnabled()) {
+            if (AppSettings.isJwtEnabled) {
                 // The JWT token is fetched on the IO dispatcher. An empty token maps to
                 // NotLoggedIn, a message error to WrongCredentials, and a coded error to a server
                 // Other error that carries its code and message.
