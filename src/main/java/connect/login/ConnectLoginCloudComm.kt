@@ -1,7 +1,7 @@
 /*
  * Talks to the cloud's JSON-RPC connect services to log a device and user in and out. Each reply
  * becomes a CloudAnswer, a bare Int code or a Pair, and returned tokens, the device id and user
- * details are stored through ExtraKey.store(). init must run first, because it fills the shared
+ * details are stored through ConnectLoginSettings.getInstance(). init must run first, because it fills the shared
  * appContext, partnerId and appId that almost every request reads; methods that need appId give up
  * with a local negative code when it is missing. A typical order is checkBootstrap or a
  * Google/external login to get a token, createPermanentToken to exchange it, connectApp to
@@ -214,7 +214,7 @@ object ConnectLoginCloudComm {
         if (permanentToken.isNotEmpty()) {
             // The stored user token is replaced, and success is reported only after the store
             // call.
-            ExtraKey.store().setUserToken(permanentToken)
+            ConnectLoginSettings.getInstance().setUserToken(permanentToken)
             return CloudAnswer(200)
         }
         return CloudAnswer(-101, "Permanent user token is null")
@@ -358,7 +358,7 @@ object ConnectLoginCloudComm {
                             // The device id is stored first, then the same API headers become
                             // BelreroFileUploader's connect source, or an empty object if
                             // ApiHeaders.create returns null.
-                            ExtraKey.store().setDeviceId(device_id)
+                            ConnectLoginSettings.getInstance().setDeviceId(device_id)
                             val connectSource = appId?.let { ApiHeaders.create(it) } ?: JSONObject()
                             BelreroFileUploader.setConnectSource(connectSource)
                             return CloudAnswer(200)
@@ -427,7 +427,7 @@ object ConnectLoginCloudComm {
         // -151.
         val tokenNew = obResult.optString("user_token")
         if (tokenNew.isNotEmpty()) {
-            ExtraKey.store().setUserToken(tokenNew)
+            ConnectLoginSettings.getInstance().setUserToken(tokenNew)
             return CloudAnswer(200)
         }
         return CloudAnswer(-151, "Error during getting new token for switch context")
@@ -453,7 +453,7 @@ object ConnectLoginCloudComm {
         // The first profile with isActive set is chosen, and only its id is stored; no active
         // profile gives -166.
         val theProfile = findActiveProfile(profiles) ?: return -166
-        ExtraKey.store().setProfileCode(theProfile.id)
+        ConnectLoginSettings.getInstance().setProfileCode(theProfile.id)
         BDUtils.logDebugInfo("UserProfile", theProfile.toString())
         return 200
     }
@@ -475,7 +475,7 @@ object ConnectLoginCloudComm {
 
         // A missing profile_type gives null, which is still passed to setProfileType.
         val profileType = resultResponse.optString("profile_type", null)
-        ExtraKey.store().setProfileType(profileType)
+        ConnectLoginSettings.getInstance().setProfileType(profileType)
         BDUtils.logDebugInfo("ConnectLoginCloudComm", "ProfileType is: $profileType")
         return 200
     }
@@ -502,39 +502,39 @@ object ConnectLoginCloudComm {
         }
         // The whole result is stored as raw JSON first, then the single fields below are extracted
         // from it.
-        ExtraKey.store().setUserInfo(resultResponse.toString())
-        ExtraKey.store().saveUserInfo()
+        ConnectLoginSettings.getInstance().setUserInfo(resultResponse.toString())
+        ConnectLoginSettings.getInstance().saveUserInfo()
 
         //fingerprint
         val fingerprint = resultResponse.optString("fingerprint", null)
-        ExtraKey.store().setFingerprint(fingerprint)
+        ConnectLoginSettings.getInstance().setFingerprint(fingerprint)
 
         val email = resultResponse.optString("email")
-        ExtraKey.store().setEmail(email)
+        ConnectLoginSettings.getInstance().setEmail(email)
 
         //full name
         val firstName = resultResponse.optString("firstname")
         val lastName = resultResponse.optString("lastname")
         // Firstname "A" with an empty lastname gives "A"; lastname "B" gives "A B".
         val fullName = if (TextUtils.isEmpty(lastName)) firstName else "$firstName $lastName"
-        ExtraKey.store().setFullName(fullName)
+        ConnectLoginSettings.getInstance().setFullName(fullName)
 
         val userType = resultResponse.optString("type", null)
-        ExtraKey.store().setUserType(userType)
+        ConnectLoginSettings.getInstance().setUserType(userType)
 
         //external id
         val ext_id2 = resultResponse.optString("ext_id2", null)
-        ExtraKey.store().setExtId(ext_id2)
+        ConnectLoginSettings.getInstance().setExtId(ext_id2)
 
         // optInt gives 0 when organization_level is absent.
         val organizationLevel = resultResponse.optInt("organization_level")
-        ExtraKey.store().setOrganizationLevel(organizationLevel)
+        ConnectLoginSettings.getInstance().setOrganizationLevel(organizationLevel)
         val organizationName = resultResponse.optString("organization_name", null)
-        ExtraKey.store().setOrganizationName(organizationName)
+        ConnectLoginSettings.getInstance().setOrganizationName(organizationName)
         val organizationLogo = resultResponse.optString("organization_logo", null)
-        ExtraKey.store().setOrganizationLogo(organizationLogo)
+        ConnectLoginSettings.getInstance().setOrganizationLogo(organizationLogo)
         val providerId = resultResponse.optString("provider_id", null)
-        ExtraKey.store().setProviderId(providerId)
+        ConnectLoginSettings.getInstance().setProviderId(providerId)
 
         // fetch profiles
         fetchProfiles()
@@ -543,15 +543,15 @@ object ConnectLoginCloudComm {
 
         // A missing traits array stores null.
         val jTraits = resultResponse.optJSONArray("traits")
-        ExtraKey.store().setTraits(jTraits?.toString())
+        ConnectLoginSettings.getInstance().setTraits(jTraits?.toString())
 
         val userStatus = resultResponse.optString("user_status", null)
-        ExtraKey.store().setUserStatus(userStatus)
+        ConnectLoginSettings.getInstance().setUserStatus(userStatus)
         val jGroups = resultResponse.optJSONArray("groups")
         // Both ids are empty strings when absent; saveGroups relies on that for its checks.
         val currentContextId = resultResponse.optString("current_context_id")
         val primaryContextId = resultResponse.optString("primary_context_id")
-        ExtraKey.store().setCurrentContextId(currentContextId)
+        ConnectLoginSettings.getInstance().setCurrentContextId(currentContextId)
         // saveGroups also uses the two ids to mark the current group and to add a missing primary
         // one.
         saveGroups(jGroups, currentContextId, primaryContextId)
@@ -598,7 +598,7 @@ object ConnectLoginCloudComm {
                 // With no user token, the bootstrap token is stored for later and the answer is
                 // 32004.
                 if (userToken.isEmpty()) {
-                    ExtraKey.store().setBootstrapToken(bootstrapToken)
+                    ConnectLoginSettings.getInstance().setBootstrapToken(bootstrapToken)
                     ret = CloudAnswer(32004, "User token is null")
                 } else {
                     // Service id/activity id already set are not overridden
@@ -630,7 +630,7 @@ object ConnectLoginCloudComm {
                     // The bootstrap user token is stored only when the returned app id equals
                     // ours.
                     if (bootstrapAppId != null && bootstrapAppId == appId) {
-                        ExtraKey.store().setBootstrapUserToken(userToken)
+                        ConnectLoginSettings.getInstance().setBootstrapUserToken(userToken)
                         ret = CloudAnswer(200)
                     } else {
                         ret = CloudAnswer(-4005, "Incorrect app id")
@@ -775,7 +775,7 @@ object ConnectLoginCloudComm {
         try {
             // JSONObject.put throws for a non-finite number or a null key, and any such failure
             // lands in the catch below.
-            device.put("device_name", ExtraKey.store().getDeviceName())
+            device.put("device_name", ConnectLoginSettings.getInstance().getDeviceName())
 
             val model = Build.MODEL
             val manufacturer = Build.MANUFACTURER
@@ -824,13 +824,13 @@ object ConnectLoginCloudComm {
         // earlier stored value.
         val obCommercial = result.optJSONObject("commercial_contact") ?: return
         if (obCommercial.has("website")) {
-            ExtraKey.store().setCommercialWebsite(obCommercial.optString("website", null))
+            ConnectLoginSettings.getInstance().setCommercialWebsite(obCommercial.optString("website", null))
         }
         if (obCommercial.has("phone")) {
-            ExtraKey.store().setCommercialPhone(obCommercial.optString("phone", null))
+            ConnectLoginSettings.getInstance().setCommercialPhone(obCommercial.optString("phone", null))
         }
         if (obCommercial.has("email")) {
-            ExtraKey.store().setCommercialEmail(obCommercial.optString("email", null))
+            ConnectLoginSettings.getInstance().setCommercialEmail(obCommercial.optString("email", null))
         }
     }
 
@@ -838,7 +838,7 @@ object ConnectLoginCloudComm {
         // Only the website field is read from customer_contact.
         val obCustomer = result.optJSONObject("customer_contact") ?: return
         if (obCustomer.has("website")) {
-            ExtraKey.store().setCustomerWebsite(obCustomer.optString("website", null))
+            ConnectLoginSettings.getInstance().setCustomerWebsite(obCustomer.optString("website", null))
         }
     }
 
@@ -849,13 +849,13 @@ object ConnectLoginCloudComm {
         // Each flag is written only when present; optBoolean falls back to true when the value
         // cannot be read as a boolean.
         if (viaProduct.has("receiveThreatsInsights")) {
-            ExtraKey.store().setReceiveThreatsInsights(viaProduct.optBoolean("receiveThreatsInsights", true))
+            ConnectLoginSettings.getInstance().setReceiveThreatsInsights(viaProduct.optBoolean("receiveThreatsInsights", true))
         }
         if (viaProduct.has("receiveNews")) {
-            ExtraKey.store().setReceiveNews(viaProduct.optBoolean("receiveNews", true))
+            ConnectLoginSettings.getInstance().setReceiveNews(viaProduct.optBoolean("receiveNews", true))
         }
         if (viaProduct.has("receiveOffers")) {
-            ExtraKey.store().setReceiveOffers(viaProduct.optBoolean("receiveOffers", true))
+            ConnectLoginSettings.getInstance().setReceiveOffers(viaProduct.optBoolean("receiveOffers", true))
         }
     }
 
@@ -863,13 +863,13 @@ object ConnectLoginCloudComm {
         // An absent telemetry_metadata object leaves whatever is stored untouched.
         telemetryMetadata ?: return
         // Stored whole.
-        ExtraKey.store().setTelemetryMetadata(telemetryMetadata.toString())
+        ConnectLoginSettings.getInstance().setTelemetryMetadata(telemetryMetadata.toString())
     }
 
     private fun saveGroups(jGroups: JSONArray?, currentContextId: String, primaryContextId: String) {
         // A missing groups array clears the stored groups.
         if (jGroups == null) {
-            ExtraKey.store().setGroups(null)
+            ConnectLoginSettings.getInstance().setGroups(null)
             return
         }
         try {
@@ -900,11 +900,11 @@ object ConnectLoginCloudComm {
                 primaryGroup.put("invite_accepted", true)
                 validGroups.put(primaryGroup)
             }
-            ExtraKey.store().setGroups(validGroups.toString())
+            ConnectLoginSettings.getInstance().setGroups(validGroups.toString())
         } catch (e: JSONException) {
             // Any JSONException while building the list clears the stored groups instead of saving
             // a partial list.
-            ExtraKey.store().setGroups(null)
+            ConnectLoginSettings.getInstance().setGroups(null)
         }
     }
 
