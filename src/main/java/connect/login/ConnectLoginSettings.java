@@ -203,6 +203,50 @@ public final class ConnectLoginSettings {
         return current == null ? null : current.getGroupType();
     }
 
+    public String getUserInfo() {
+        return get("user_info");
+    }
+
+    public String getUserStatus() {
+        return get("user_status");
+    }
+
+    public String getProfileType() {
+        return get("profile_type");
+    }
+
+    public String getProviderId() {
+        return get("provider_id");
+    }
+
+    public String getOrganizationName() {
+        return get("organization_name");
+    }
+
+    public String getOrganizationLogo() {
+        return get("organization_logo");
+    }
+
+    public int getOrganizationLevel() {
+        return prefs.getInt("organization_level", 0);
+    }
+
+    public String getCommercialWebsite() {
+        return get("commercial_website");
+    }
+
+    public String getCommercialPhone() {
+        return get("commercial_phone");
+    }
+
+    public String getCommercialEmail() {
+        return get("commercial_email");
+    }
+
+    public String getCustomerWebsite() {
+        return get("customer_website");
+    }
+
     // commercial contacts and consent
 
     public void setCommercialWebsite(String website) {

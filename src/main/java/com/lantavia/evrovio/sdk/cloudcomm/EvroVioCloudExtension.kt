@@ -48,7 +48,7 @@ import org.json.JSONObject
 import push.PushDataChannel
 import push.PushManager
 import app.settings.AppSettings
-import settings.Environment
+import app.settings.Environment
 import app.settings.ServerEnvironment
 import app.events.EventsManager
 

@@ -27,7 +27,7 @@ object SubscriptionApi : CloudSubscriptionInterface {
      * Runs a non-forced check with the provider's app id; without a login or an app id the
      * callback gets an error at once.
      */
-    override fun getSubscriptionInfo(subscriptionResponse: (response: EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit) {
+    override fun getSubscriptionInfo(subscriptionResponse: (response: EvroVioResponse<*, *>) -> Unit) {
         if (!ConnectSessionState.isLoggedIn()) {
             subscriptionResponse.invoke(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
             return
