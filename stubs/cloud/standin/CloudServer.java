@@ -86,6 +86,7 @@ public final class CloudServer {
         services.put("connect/app_mgmt", this::connectAppMgmt);
         services.put("connect/user_info", this::connectUserInfo);
         services.put("connect/subscription", this::connectSubscription);
+        services.put("connect/ping", this::connectPing);
     }
 
     public synchronized void start() throws IOException {
@@ -404,6 +405,21 @@ public final class CloudServer {
             default:
                 throw new RpcError(METHOD_NOT_FOUND, "Method not found");
         }
+    }
+
+    /** ping/PingSender and keepalive/KeepAliveService: the daily ping of a signed-in device. */
+    private Object connectPing(String method, Map<String, Object> params) throws RpcError {
+        if (!"ping".equals(method)) {
+            throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+        CloudState.Session s = auth(params);
+        CloudState.Device d = state.device(s, s.deviceId != null ? s.deviceId : connectSource(params, "device_id"));
+        if (d != null) {
+            synchronized (state) {
+                d.lastPing = params;
+            }
+        }
+        return Json.obj("status", "ok");
     }
 
     // --- alone ---

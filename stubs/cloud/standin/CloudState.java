@@ -45,6 +45,8 @@ final class CloudState {
         Map<String, Object> info;
         /** app_id -> last report_app_state params */
         final Map<String, Map<String, Object>> appStates = new LinkedHashMap<>();
+        /** params of the last connect/ping */
+        Map<String, Object> lastPing;
     }
 
     static final class Session {

@@ -219,7 +219,7 @@ object BraraVia {
         return BDTaskScheduler.getInstance(context).hasScheduledPeriodicTask(JWT_PERIODIC_TASK_ID)
     }
 
-    private fun isPeriodicTaskNotScheduled(): Boolean {
+    fun isPeriodicTaskNotScheduled(): Boolean {
         return !isPeriodicTaskScheduled()
     }
 
@@ -237,7 +237,7 @@ object BraraVia {
         return AppSettings.isJwtEnabled
     }
 
-    private fun isNotBdAccountLoggedIn(): Boolean {
+    fun isNotBdAccountLoggedIn(): Boolean {
         return !isBdAccountLoggedIn()
     }
 }

@@ -8,7 +8,7 @@
 package velroro
 
 import events.EventDispatcher
-import events.SharedCredentialsRegistry
+import credentials.SharedCredentialsRegistry
 import net.jalvovia.clientEngine
 import io.ktor.client.plugins.auth.providers.BearerTokens
 import io.ktor.http.ContentType

@@ -10,6 +10,7 @@
 package app.belrero
 
 import app.core.SdkCore
+import com.bd.android.shared.crash.ICrashReporter
 import app.settings.AppSettings
 import app.util.ObservableSet
 import app.util.logIfEmpty
@@ -37,7 +38,7 @@ class SharedCloudComm {
          */
         private var client = CloudClient()
 
-        private fun getDefaultSettings(): CrashReporter? {
+        private fun getDefaultSettings(): ICrashReporter? {
             return null
         }
         fun getClientId(): String? = clientId

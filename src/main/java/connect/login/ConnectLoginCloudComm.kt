@@ -20,7 +20,7 @@ import app.belrero.CloudCommUtils
 import app.belrero.JwtLoginManager
 import app.settings.AppSettings
 import session.ConnectSession
-import googleauth.GoogleTokenProvider
+import com.google.android.gms.auth.GoogleAuthUtil
 import cloud.sydalor.CloudResponse
 import com.bd.android.connect.subscriptions.SubscriptionService
 import com.bd.android.shared.BDUtils
@@ -229,7 +229,7 @@ object ConnectLoginCloudComm {
             // Without a context from init, the call returns -4000 before any token is requested.
             val context = appContext ?: return Pair(-4000, null)
             // The scope string requests the OAuth2 profile and email scopes.
-            val token = GoogleTokenProvider.fetchToken(context, gAccount, "oauth2:profile email", b)
+            val token = GoogleAuthUtil.getToken(context, gAccount, "oauth2:profile email", b)
                 ?: return Pair(-4000, null)
             if (TextUtils.isEmpty(token)) {
                 Pair(-4000, null)
@@ -393,7 +393,7 @@ object ConnectLoginCloudComm {
                     val deviceId = obResponse.optString("device_id")
                     // An empty device id, or one that differs from SaveInfoBuilders.deviceId(), is
                     // logged and answered with -108.
-                    if (deviceId.isEmpty() || deviceId != SaveInfoBuilders.deviceId()) {
+                    if (deviceId.isEmpty() || deviceId != ConnectSessionState.deviceId()) {
                         BDUtils.logDebugError("ConnectLoginCloudComm", "Unexpected device id while refreshing device registration")
                         return CloudAnswer(-108, "Unexpected device id while refreshing device registration")
                     }
@@ -432,6 +432,12 @@ object ConnectLoginCloudComm {
         }
         return CloudAnswer(-151, "Error during getting new token for switch context")
     }
+
+    /**
+     * A logged-in session with no stored e-mail asks for the user info again, which stores it.
+     */
+    @JvmStatic
+    suspend fun checkUserMail(): CloudAnswer = getUserInfo()
 
     @JvmStatic
     suspend fun fetchProfiles(): Int {
@@ -701,7 +707,7 @@ object ConnectLoginCloudComm {
         try {
             ob.put("app_id", appId)
             // The installed version name is read through appContext.
-            ob.put("installed_version", BDUtils.getRunningAppVersionName(appContext))
+            ob.put("installed_version", BDUtils.getRunningAppVersionName(appContext!!))
             ob.put("result", "OK")
             ob.put("state", if (isLogin) 1 else 0)
         } catch (e: JSONException) {
@@ -787,10 +793,10 @@ object ConnectLoginCloudComm {
             device.put("device_os_arch", Build.SUPPORTED_ABIS.joinToString(","))
 
             val macAdr = JSONArray()
-            var mac = BDUtils.getDeviceMacAddress(appContext)
+            var mac = BDUtils.getDeviceMacAddress(appContext!!)
             if (!TextUtils.isEmpty(mac)) {
                 // Locale.ROOT keeps the uppercasing the same on every device locale.
-                mac = mac.uppercase(Locale.ROOT)
+                mac = mac!!.uppercase(Locale.ROOT)
                 macAdr.put(mac)
             }
             // The macs and imeis arrays are only added when they hold a value, so empty arrays are
@@ -798,18 +804,18 @@ object ConnectLoginCloudComm {
             if (macAdr.length() > 0) device.put("macs", macAdr)
 
             val imeis = JSONArray()
-            val imei = BDUtils.getIMEI(appContext)
+            val imei = BDUtils.getIMEI(appContext!!)
             if (!TextUtils.isEmpty(imei)) {
                 imeis.put(imei)
             }
             if (imeis.length() > 0) device.put("imeis", imeis)
 
-            val androidid = BDUtils.getAndroidID(appContext)
+            val androidid = BDUtils.getAndroidID(appContext!!)
             if (!TextUtils.isEmpty(androidid)) {
                 device.putOpt("androidid", androidid)
             }
 
-            device.putOpt("device_type", BDUtils.getDeviceType(appContext))
+            device.putOpt("device_type", BDUtils.getDeviceType(appContext!!))
             device.putOpt("device_os", "android")
 
             return JSONObject().putOpt("device", device)

@@ -28,7 +28,7 @@ import android.text.TextUtils
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.account.ProfileNotifier
 import app.events.EventsManager
-import app.belrero.CrashReporter
+import com.bd.android.shared.crash.ICrashReporter
 import app.belrero.JwtLoginManager
 import app.settings.AppSettings
 import app.settings.SharedPrefsStore
@@ -166,7 +166,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         appId: String,
         partnerId: String,
         senderId: String,
-        crashReporter: CrashReporter,
+        crashReporter: ICrashReporter,
         forceJwt: Boolean,
         skipJwt: Boolean
     ) : this(context, appId, partnerId, senderId, forceJwt, skipJwt)
@@ -266,7 +266,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
             return
         }
         val braraViaManager = BraraVia
-        val jwtNotSetReal = braraViaManager.isNotBdAccountLoggedIn && braraViaManager.isPeriodicTaskNotScheduled
+        val jwtNotSetReal = braraViaManager.isNotBdAccountLoggedIn() && braraViaManager.isPeriodicTaskNotScheduled()
         BDUtils.logDebugInfo(logTag, "[setupJwtIfNecessary] jwtNotSetReal: $jwtNotSetReal --- forceJwt: $forceJwt")
         if (jwtNotSetReal || forceJwt) {
             braraViaManager.schedulePeriodicSettingsRequest()
@@ -509,7 +509,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
                 redirectUrl
             )
             jwtResult.error?.let {
-                CloudAnswer(Extensions.getErrorCode(jwtResult), it.message, it.data)
+                CloudAnswer(with(Extensions) { jwtResult.getErrorCode() }, it.message, it.data)
             } ?: CloudAnswer(jwtResult.status, null)
         }
         if (!ConnectLoginCloudComm.isSuccessAnswer(loginResult)) {

@@ -26,7 +26,7 @@ internal suspend fun performAutoLoginCoroutine(
 	} else {
 		val tokenResponse = JwtLoginManager.loginWithBootstrapToken(bootstrapToken, manager.appId)
 		tokenResponse.error?.let { error ->
-			val code = Extensions.getErrorCode(tokenResponse)
+			val code = with(Extensions) { tokenResponse.getErrorCode() }
 			CloudAnswer(code, error.message, error.data)
 		} ?: CloudAnswer(tokenResponse.status, null)
 	}

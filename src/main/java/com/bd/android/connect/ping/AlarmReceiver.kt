@@ -40,7 +40,7 @@ class AlarmReceiver : BroadcastReceiver() {
                 return
             }
 
-            PingSender.sendPing(context, ConnectLoginManager.getInstance().getAppId())
+            PingSender.sendPing(context, ConnectLoginManager.getInstance().appId)
         }
 
         else {
