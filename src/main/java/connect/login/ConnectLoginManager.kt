@@ -195,14 +195,14 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
             EventBus.getDefault().post(Events.Login())
             if (SubscriptionService.isSubscribed()) {
-                DeviceMerger.peekInstance().checkDuplication(false)
+                DeviceMerger.getInstance().checkDuplication(false)
             }
             if (ConnectSession.getAppId() != appId) {
                 connectAppAsync(false, null)
             }
             // An empty sender id turns off push initialization here, in onLogin and in initialize.
             if (senderId.length > 0) {
-                PushReceiver.broadcastInit(context, "init")
+                PushReceiver.detectFcmChanges(context, "init")
             }
         }
     }
