@@ -44,7 +44,7 @@ object JwtTokenManager {
                 return emptyList()
             }
 
-            val keys = parseKeys(response.result)
+            val keys = parseKeys(response.result ?: return emptyList())
             if (keys.isNotEmpty()) {
                 AppSettings.keysCache = keysCache +
                     (jwksUrl to CachedJwtKeys(keys = keys, fetchedAtSeconds = now))

@@ -30,7 +30,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import keepalive.KeepAliveService
 
-class LoginHandler(
+internal class LoginHandler(
     private val loginService: LoginService,
     private val subscriptionsService: SubscriptionsService,
     private val credentialsParser: CredentialsTokenMapper,
@@ -78,7 +78,7 @@ class LoginHandler(
                             // CredentialsToken("UserToken", t) under credentials_key.
                             if (token != null && tokenType != null) {
                                 val credentials = CredentialsToken(tokenType, token)
-                                val json = credentialsParser.toJson3(credentials)
+                                val json = credentialsParser.toJson(credentials)
                                 encryptedSharedPreferencesHelper.saveStringValueForKey( "credentials_key", json)
 
                             }

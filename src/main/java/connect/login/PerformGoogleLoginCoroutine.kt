@@ -23,7 +23,7 @@ internal suspend fun performGoogleLoginCoroutine(
 		val token = tokenPair.second as? String
 		if (token.isNotNullOrEmpty()) {
 			if (!isV2Login) {
-				cloudResult = manager.tokenLoginSync(token, null, null, null)
+				cloudResult = manager.tokenLoginSync(token!!, null, null, null)
 			}
 		} else {
 			cloudResult = tokenPair.first

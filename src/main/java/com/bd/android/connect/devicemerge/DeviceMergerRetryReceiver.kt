@@ -21,7 +21,7 @@ class DeviceMergerRetryReceiver : BroadcastReceiver() {
                 val appId = jsonPayload.getString("app_id")
                 // Initialization must happen before getInstance, and it uses the app_id from the
                 // payload.
-                if (!DeviceMerger.isInitialized()) {
+                if (!DeviceMerger.isInitialized) {
                     DeviceMerger.init(context, appId)
                 }
                 val deviceMerger = DeviceMerger.getInstance()

@@ -41,7 +41,7 @@ internal class SDKManagerImpl: SDKManager {
             return false
         }
 
-        if (cmd.internetRequired && !BDUtils.isInternetOn(EvroVioProvider.getContext())) {
+        if (cmd.internetRequired && !BDUtils.isInternetOn(EvroVioProvider.context)) {
             cmd.sendCallbackError(EvroVioResponseError.Server(ServerError.NoInternet))
             Logger.info("Required but no internet for command: $cmd")
             cmd.log(EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.NoInternet)))

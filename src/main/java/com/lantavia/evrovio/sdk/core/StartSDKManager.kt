@@ -18,7 +18,7 @@ internal object StartSDKManager {
             return true
         }
 
-        val context = EvroVioProvider.getContext()
+        val context = EvroVioProvider.context
 
         Logger.info("Initializing SDK for action: $action")
         val bootStart = Intent(action)

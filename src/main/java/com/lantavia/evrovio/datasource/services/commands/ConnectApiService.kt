@@ -10,7 +10,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import cloud.CloudRequest
 import org.json.JSONObject
 
-internal object ConnectApiService {
+object ConnectApiService {
     @Throws(Exception::class)
     fun request(
         host: String,
@@ -22,7 +22,7 @@ internal object ConnectApiService {
         // A missing app id throws before any request is built, so the callback is never invoked on
         // that path.
         val cloudRequest =
-            CloudRequest(EvroVioProvider.getAppId() ?: throw Exception("Error! App ID is null"))
+            CloudRequest(EvroVioProvider.appId ?: throw Exception("Error! App ID is null"))
         cloudRequest.setHost(host)
 
         val result = cloudRequest.send(service, method, params)
@@ -39,7 +39,7 @@ internal object ConnectApiService {
         callback: (result: BdCloudCommResponse?) -> Unit
     ) {
         val cloudRequest =
-            CloudRequest(EvroVioProvider.getAppId() ?: throw Exception("Error! App ID is null on doRest flow"))
+            CloudRequest(EvroVioProvider.appId ?: throw Exception("Error! App ID is null on doRest flow"))
         cloudRequest.setHost(host)
 
         val result = cloudRequest.send(service, method, params, doRest)

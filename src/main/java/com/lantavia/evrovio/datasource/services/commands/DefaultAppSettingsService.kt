@@ -66,7 +66,7 @@ internal class DefaultAppSettingsService(
                 val params = JSONObject()
                 // If the app id is null, the request call below throws before sending, and control
                 // reaches the catch block.
-                params.put("app_id", EvroVioProvider.getAppId())
+                params.put("app_id", EvroVioProvider.appId)
 
                 service.request(
                     "https://api.vendor.example/",
