@@ -240,7 +240,7 @@ class JwtToken(
         val keys = JwtTokenManager.getKeys(isDispatch, issuer)
 
         for (key in keys) {
-            if (key.getKid() == getKeyId()) {
+            if (key.kid == getKeyId()) {
                 return key
             }
         }

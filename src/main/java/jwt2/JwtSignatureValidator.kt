@@ -10,7 +10,7 @@ package jwt2
 import jwt.EcdsaSignature
 import jwt.JwtKey
 import jwt.JwtToken
-import w00.Base64Decoder
+import codec.Base64Decoder
 import app.util.AppLogger
 import java.math.BigInteger
 import java.security.AlgorithmParameters
@@ -62,9 +62,9 @@ object JwtSignatureValidator {
         token: JwtToken,
         key: JwtKey
     ): Boolean {
-        val ecPublicKey: ECPublicKey = toEcPublicKey(key, token.signature.curveName)
+        val ecPublicKey: ECPublicKey = toEcPublicKey(key, token.getSignature().getCurveName())
 
-        return verifySignature(token.signature, token.header, token.payload, ecPublicKey)
+        return verifySignature(token.getSignature(), token.header, token.payload, ecPublicKey)
     }
     /**
      * Verifies an ECDSA SHA-256 signature.

@@ -299,7 +299,7 @@ object JwtLoginManager {
         // call began.
         val isFreshLogin = AppSettings.accessToken.isEmpty()
         // 1. Validate Access Token
-        val accessToken = JwtToken.factory.create(
+        val accessToken = JwtToken.create(
             rawString = resultJson.getStringOrNull("access_token"),
             type = JwtToken.TokenType.ACCESS
         )
@@ -308,7 +308,7 @@ object JwtLoginManager {
         val accessTokenValidation = JwtTokenManager.handleToken(accessToken)
 
         // 2. Validate Refresh Token
-        val refreshToken = JwtToken.factory.create(
+        val refreshToken = JwtToken.create(
             rawString = resultJson.getStringOrNull("refresh_token"),
             type = JwtToken.TokenType.REFRESH
         )
@@ -533,7 +533,7 @@ object JwtLoginManager {
 
         val dispatchToken = resultJsonObject.getStringOrNull("token")
         val infoDispatchToken =
-            JwtToken.factory.create(dispatchToken, JwtToken.TokenType.DISPATCH)
+            JwtToken.create(dispatchToken, JwtToken.TokenType.DISPATCH)
 
         // Only a Valid dispatch token moves on to fetchTokens, where the raw token string is sent
         // as the registration code.

@@ -9,7 +9,6 @@
  */
 package app.settings
 
-import json.JsonProvider
 import jwt.CachedJwtKeys
 import jwt.JwtToken
 import kotlinx.serialization.builtins.ListSerializer
@@ -70,7 +69,7 @@ object AppSettings {
             // treated the same as no cache.
             val data = store.get("jwt.keys_cache") ?: return emptyMap()
             try {
-                return JsonProvider.get().decodeFromString(MapSerializer(String.serializer(), CachedJwtKeys.serializer()), data)
+                return Json.decodeFromString(MapSerializer(String.serializer(), CachedJwtKeys.serializer()), data)
             } catch (e: Exception) {
                 return emptyMap()
             }
@@ -129,9 +128,9 @@ object AppSettings {
             // case jwtExpirationTime keeps its previous value.
             secureStore.put("jwt.access_token", token)
             // Parse expiry logic if it's a JWT
-             val tokenObj = JwtToken.factory.parse(token, JwtToken.TokenType.ACCESS)
+             val tokenObj = JwtToken.create(token, JwtToken.TokenType.ACCESS)
              if (tokenObj.parse()) {
-                 jwtExpirationTime = tokenObj.expiry
+                 jwtExpirationTime = tokenObj.getExpiry()
              }
         }
 
@@ -176,7 +175,7 @@ object AppSettings {
             // An absent key decodes as an empty list; unlike keysCache, malformed JSON is not
             // caught here, so the decode exception reaches the caller.
             val jsonStr = store.get("dispatch_list") ?: "[]"
-            return JsonProvider.get().decodeFromString(ListSerializer(String.serializer()), jsonStr)
+            return Json.decodeFromString(ListSerializer(String.serializer()), jsonStr)
         }
 
     fun setDispatchList(list: List<String>) {
