@@ -8,12 +8,12 @@ package connect.codec
 import androidx.datastore.core.Serializer
 import com.bd.android.connect.ConnectSource
 import com.bd.android.shared.SharedUtils
-import crypto.CryptographyManager2
+import crypto.CryptographyManager
 import java.io.InputStream
 import java.io.OutputStream
 
 class ConnectSourceSerializer(
-    private val cryptographyManager: CryptographyManager2,
+    private val cryptographyManager: CryptographyManager,
 ) : Serializer<ConnectSource> {
     override val defaultValue: ConnectSource = ConnectSource.getDefaultInstance()
 
