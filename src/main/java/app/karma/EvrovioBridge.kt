@@ -19,7 +19,7 @@ internal interface EvrovioBridge {
     @Throws(InterruptedException::class)
     fun fetchSubscriptions(): EvroVioResponse<Any, EvroVioError>
     fun listParsedSubscriptions(refresh: Boolean = false, callback: (List<Subscription>) -> Unit)
-    fun handleActivityResult(requestCode: Int, resultCode: Int, data: Bundle?): Boolean
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Bundle?): Boolean
     /**
      * May throw JSONException; forceRefresh defaults to true, unlike refresh in
      * listParsedSubscriptions.

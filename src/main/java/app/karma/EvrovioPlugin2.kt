@@ -80,7 +80,7 @@ import org.json.JSONObject
  * Implements EvrovioBridge by delegating to injected collaborators. The only mutable state is the
  * two pending results below; everything else is read through the injected services on each call.
  */
-class EvrovioPlugin2(
+internal class EvrovioPlugin2(
     private val service: EvrovioCommonService,
     private val sensitiveAppConfigService: SensitiveAppConfigService,
     private val appConfigService: AppConfigService,
@@ -206,7 +206,7 @@ class EvrovioPlugin2(
     // reply and handles its own failures.
     override fun processPendingCalls(result: MethodChannel.Result) {
         try {
-            val deviceId = service.getDeviceId()
+            val deviceId = service.deviceId
             result.success(deviceId)
             cacheDeviceId(deviceId)
         } catch (ex: Exception) {
@@ -329,7 +329,7 @@ class EvrovioPlugin2(
                             // Features are fetched synchronously inside the callback and merged
                             // into the data class copy. The returned JSON therefore always
                             // includes the current feature list.
-                            val sfList = service.getSubscriptionFeatures()
+                            val sfList = service.subscriptionFeatures
                             val subscriptionInfoWithFeatures = result_.response.copy(subscriptionFeatures = sfList)
 
                             val subscriptionMoshiAdapter = moshi.adapter(SubscriptionInfo::class.java)
@@ -385,7 +385,7 @@ class EvrovioPlugin2(
                 // is reported as error "0".
                 coroutineScope.launch(Dispatchers.IO) {
                     try {
-                        val sfList = service.getSubscriptionFeatures()
+                        val sfList = service.subscriptionFeatures
                         val subscriptionFeaturesMoshiAdapter =
                             moshi.adapter<List<String>>(Types.newParameterizedType(List::class.java, String::class.java))
                         val featuresJson = subscriptionFeaturesMoshiAdapter.toJson(sfList.toList())
@@ -407,7 +407,7 @@ class EvrovioPlugin2(
                     service.handlePush(payload)
                 }
 
-                result.success(LoginService.isLoggedIn)
+                result.success(LoginService.isLoggedIn())
             }
 
             EvrovioCommonMethods.UPDATE_NOTIFICATIONS_PERMISSION_BY_USER -> {
@@ -598,7 +598,7 @@ class EvrovioPlugin2(
 
             EvrovioCommonMethods.IS_LOGGING_ENABLED -> {
                 DebugLogger.d(PLUGIN_TAG, "Service received IS_LOGGING_ENABLED")
-                result.success(service.isLoggingEnabled())
+                result.success(service.isLoggingEnabled)
             }
 
             EvrovioCommonMethods.REQUEST_TRIAL_ASYNC -> {

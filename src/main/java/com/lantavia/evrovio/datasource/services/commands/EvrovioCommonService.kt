@@ -18,7 +18,7 @@ import app.evrovio.EvroVioManager
 import app.settings.Environment
 import app.settings.ServerEnvironment
 
-import dependencies.SdkDependenciesRepository
+import app.dependencies.SdkDependenciesRepository
 
 import redeem.RedeemMode
 
@@ -109,7 +109,7 @@ object EvrovioCommonService {
     fun checkSubscription(
         appId: String,
         deviceId: String?,
-        onResult: (EvroVioResponse<Any, EvroVioError>) -> Unit,
+        onResult: (EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit,
     ) {
         InternalEvroVio.checkSubscription(false, appId, deviceId = deviceId) { result ->
             onResult(result)
@@ -141,7 +141,7 @@ object EvrovioCommonService {
      * nothing is cached here.
      */
     val deviceId: String?
-        get() = EvroVioProvider.getDeviceId()
+        get() = InternalEvroVio.getDeviceId()
 
     /**
      * Builds a new read-only List on each access from whatever collection the SDK returns, so
