@@ -29,7 +29,7 @@ import com.lantavia.evrovio.sdk.core.SDKManager
 import com.lantavia.evrovio.sdk.core.SDKManagerImpl
 import com.lantavia.karma.Karma
 import events.EventDispatcher
-import support.ListenerState
+import logging.ListenerState
 import logging.Logger
 import org.json.JSONException
 import org.json.JSONObject
@@ -98,12 +98,12 @@ object EvroVioManager : EvroVioCloudExtension() {
         private val modules: MutableSet<Module> = LinkedHashSet()
 
         fun setStaging(status: Boolean): Builder {
-            config.setStaging(status)
+            config.isStaging = status
             return this
         }
 
         fun setPartnerConfiguration(partnerConfiguration: EvroVioConfig.PartnerConfiguration): Builder {
-            config.setPartnerConfiguration(partnerConfiguration)
+            config.partnerConfiguration = partnerConfiguration
             return this
         }
 
@@ -113,12 +113,12 @@ object EvroVioManager : EvroVioCloudExtension() {
         }
 
         fun setForegroundNotification(notification: EvroVioForegroundNotification): Builder {
-            config.setForegroundNotification(notification)
+            config.foregroundNotification = notification
             return this
         }
 
         fun setServerEnvironment(serverEnvironment: ServerEnvironment): Builder {
-            config.setServerEnvironment(serverEnvironment)
+            config.serverEnvironment = serverEnvironment
             return this
         }
 
@@ -187,7 +187,7 @@ object EvroVioManager : EvroVioCloudExtension() {
         // With no current config the new notification is not stored, but the shown notification is
         // still refreshed.
         if (config != null) {
-            config.setForegroundNotification(notification)
+            config.foregroundNotification = notification
         }
         notification.updateForegroundNotification(notification)
     }

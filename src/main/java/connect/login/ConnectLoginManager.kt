@@ -372,6 +372,11 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         }
     }
 
+    /**
+     * Connects the app again (device info, installed version, app state), as after an app update.
+     */
+    fun refreshRegistration() = connectAppAsync(false, null)
+
     fun connectWithBootstrapToken(bootstrapToken: String, listener: ConnectLoginListener) {
         scope.launch { performAutoLoginCoroutine(bootstrapToken, this@ConnectLoginManager, listener) }
     }

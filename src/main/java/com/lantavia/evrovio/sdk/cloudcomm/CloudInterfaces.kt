@@ -4,6 +4,7 @@
  */
 package com.lantavia.evrovio.sdk.cloudcomm
 
+import com.lantavia.evrovio.sdk.core.EvroVioError
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import org.json.JSONObject
 
@@ -14,6 +15,7 @@ interface CloudAccountInterface {
 }
 
 interface CloudAuthInterface {
+    fun updateClientId(nimbusClientId: String): EvroVioResponse<Any, EvroVioError>
     fun isLoggedIn(): Boolean
     fun login(token: String, loginResponse: (EvroVioResponse<*, *>) -> Unit)
     fun logout(force: Boolean, logoutResponse: (EvroVioResponse<*, *>) -> Unit)

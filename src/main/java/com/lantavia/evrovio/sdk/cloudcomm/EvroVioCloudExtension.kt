@@ -24,8 +24,8 @@ import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.EvroVioSettings
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.ServerError
-import com.lantavia.evrovio.sdk.core.getForceJwt
-import com.lantavia.evrovio.sdk.core.getSkipJwt
+import com.lantavia.evrovio.sdk.core.forceJwt
+import com.lantavia.evrovio.sdk.core.skipJwt
 import com.lantavia.evrovio.sdk.internals.InternalEventsEvroVio
 import com.lantavia.karma.Karma
 import commands.CommandsManager
@@ -193,7 +193,7 @@ open class EvroVioCloudExtension :
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.SenderId)
         } else if (nimbusClientId.isEmpty()) {
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.NimbusClientId)
-        } else if (isValidServerEnvironment(config)){
+        } else if (!isValidServerEnvironment(config)){
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.InvalidURL)
         }
 
@@ -352,8 +352,8 @@ open class EvroVioCloudExtension :
             appIdFull,
             partnerId,
             senderId ?: "",
-            getForceJwt(authenticationMode),
-            getSkipJwt(authenticationMode)
+            authenticationMode.forceJwt,
+            authenticationMode.skipJwt
         )
 
         // Initialize SubscriptionService once the HTTP stack is ready.

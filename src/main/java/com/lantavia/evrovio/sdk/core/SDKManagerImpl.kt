@@ -14,12 +14,12 @@ import com.lantavia.evrovio.sdk.cloudcomm.ACCOUNT
 import com.lantavia.evrovio.sdk.cloudcomm.WrongCredentialsReason
 import connect.login.ConnectSessionState
 import events.EventDispatcher
-import util.ListenerState
+import logging.ListenerState
 import logging.Logger
 
 internal class SDKManagerImpl: SDKManager {
     override fun canSendCommand(cmd: Commands): Boolean {
-        if (!ListenerState.isInitialized()){
+        if (!ListenerState.isInitialized){
             cmd.sendCallbackError(EvroVioResponseError.InvalidConfiguration.Builder)
             Logger.info("SDK not initialized. Cannot send command: $cmd")
             cmd.log(EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.Builder))
