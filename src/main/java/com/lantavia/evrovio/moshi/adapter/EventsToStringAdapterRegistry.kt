@@ -33,10 +33,10 @@ class EventsToStringAdapterRegistry : PolymorphicJsonAdapterRegistry<Events>, Op
         // Each withSubtype pairs an event class with the name of its EvrovioEvents entry, and the
         // whole chain's result is what gets returned.
         return factory
-            .withSubtype(OPEventSubscriptionChanged::class.java, EvrovioEvents.Account.EVT_SUBSCRIPTION_CHANGED.getEventName())
-            .withSubtype(OPAppThreatRemovalEvent::class.java, EvrovioEvents.SharedAppEvents.APP_EVT_THREAT_REMOVAL.getEventName())
-            .withSubtype(EvrovioPushNotification::class.java, EvrovioEvents.PushNotification.EVT_PUSH_NOTIFICATION.getEventName())
-            .withSubtype(ACCOUNT.EVT_WRONG_CREDENTIALS::class.java, EvrovioEvents.Account.EVT_WRONG_CREDENTIALS.getEventName())
-            .withSubtype(OPInAppNotificationPayloadEvent::class.java, EvrovioEvents.InAppNotifications.APP_EVT_IN_APP_NOTIFICATION_PAYLOAD.getEventName())
+            .withSubtype(OPEventSubscriptionChanged::class.java, EvrovioEvents.Account.EVT_SUBSCRIPTION_CHANGED.eventName)
+            .withSubtype(OPAppThreatRemovalEvent::class.java, EvrovioEvents.SharedAppEvents.APP_EVT_THREAT_REMOVAL.eventName)
+            .withSubtype(EvrovioPushNotification::class.java, EvrovioEvents.PushNotification.EVT_PUSH_NOTIFICATION.eventName)
+            .withSubtype(ACCOUNT.EVT_WRONG_CREDENTIALS::class.java, EvrovioEvents.Account.EVT_WRONG_CREDENTIALS.eventName)
+            .withSubtype(OPInAppNotificationPayloadEvent::class.java, EvrovioEvents.InAppNotifications.APP_EVT_IN_APP_NOTIFICATION_PAYLOAD.eventName)
     }
 }
