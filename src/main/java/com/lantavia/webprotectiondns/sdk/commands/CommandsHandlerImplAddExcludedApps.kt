@@ -8,7 +8,7 @@ import firewall.IdsSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addExcludedAppsCoroutine(cmd: WEB_PROTECTION.CMD_ADD_EXCLUDED_APPS) {
+internal suspend fun addExcludedAppsCoroutine(cmd: WEB_PROTECTION.CMD_ADD_EXCLUDED_APPS) {
     IdsSettings.addExcludedApps(cmd.excludedApps)
 
     // Logging and the callback run on the main dispatcher, and only after the add call returns

@@ -9,7 +9,7 @@ import firewall.IdsSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun getExcludedAppsCoroutine(cmd: WEB_PROTECTION.CMD_GET_EXCLUDED_APPS) {
+internal suspend fun getExcludedAppsCoroutine(cmd: WEB_PROTECTION.CMD_GET_EXCLUDED_APPS) {
     IdsSettings.getExcludedApps().let {
         // The read happens on the caller's dispatcher; only the logging and callback switch to the
         // main one.

@@ -7,7 +7,7 @@ import firewall.FentaRelCloudApi
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun getScanReportCoroutine(cmd: WEB_PROTECTION.CMD_GET_SCAN_REPORT) {
+internal suspend fun getScanReportCoroutine(cmd: WEB_PROTECTION.CMD_GET_SCAN_REPORT) {
     FentaRelCloudApi.fetchScanReport(fromDate = cmd.fromDate, toDate = cmd.toDate, offset = cmd.offset).let {
         // The fetch result is logged and delivered as returned, without wrapping, on the main
         // dispatcher.
