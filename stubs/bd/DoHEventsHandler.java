@@ -1,0 +1,6 @@
+// Stand-in for the native DNS tunnel library (gomobile Go library: packages intra, backend, bd, settings).
+package bd;
+
+public interface DoHEventsHandler {
+    void onBlockDomain(ParentalQuery parentalQuery);
+}

@@ -1,0 +1,7 @@
+// Stand-in for the native DNS tunnel library (gomobile Go library: packages intra, backend, bd, settings).
+package bd;
+
+public interface TunnelUrlManager {
+    String getMetadata();
+    boolean isWhitelisted(String domain) throws InterruptedException;
+}

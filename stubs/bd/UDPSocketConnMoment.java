@@ -1,0 +1,15 @@
+// Stand-in for the native DNS tunnel library (gomobile Go library: packages intra, backend, bd, settings).
+package bd;
+
+public class UDPSocketConnMoment {
+    private final String remoteAddr;
+    private final long moment;
+
+    public UDPSocketConnMoment(String remoteAddr, long moment) {
+        this.remoteAddr = remoteAddr;
+        this.moment = moment;
+    }
+
+    public String getRemoteAddr() { return remoteAddr; }
+    public long getMoment() { return moment; }
+}
