@@ -96,7 +96,7 @@ object IdsManager {
     fun getWhitelistedApps(): MutableSet<String> {
         activeWhitelistApps.clear()
         activeWhitelistApps.addAll(this.whitelistedApps)
-        if (!TunnelModeMapper.isEnabled()) {
+        if (!TunnelModeMapper.isParentalControlStarted) {
             activeWhitelistApps.addAll(IdsSettings.getExcludedApps())
         }
         return activeWhitelistApps
@@ -223,7 +223,7 @@ object IdsManager {
         whitelistActive = true
         this.whitelistedApps.addAll(whitelistedApps)
         activeWhitelistApps.addAll(whitelistedApps)
-        if (!TunnelModeMapper.isEnabled()) {
+        if (!TunnelModeMapper.isParentalControlStarted) {
             activeWhitelistApps.addAll(IdsSettings.getExcludedApps())
         }
     }

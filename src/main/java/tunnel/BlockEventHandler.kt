@@ -80,9 +80,9 @@ class BlockEventHandler(private val vpnService: FentaRelVPNService) : DoHEventsH
 
         return DnsQueryData(
             domain = domain,
-            status = statusData,
-            blockReason = blockedReason,
-            decisionMaker = decisionMaker,
+            blockedThreats = statusData,
+            blockedReason = blockedReason,
+            extraData = decisionMaker,
             categories = categories
         )
     }

@@ -79,9 +79,9 @@ class DnsResponseListener : ResponseListener {
 
         return DnsQueryData(
             domain = domain,
-            status = statusData,
-            blockReason = blockedReason,
-            decisionMaker = decisionMaker,
+            blockedThreats = statusData,
+            blockedReason = blockedReason,
+            extraData = decisionMaker,
             categories = categories
         )
     }

@@ -32,7 +32,7 @@ class TcpSocketListener(private val vpnService: FentaRelVPNService) : TCPListene
                         TunnelEvent.EventType.OnTcpConnectionClosed,
                         it.remoteAddr,
                         it.moment
-                    ).toMap()
+                    ).toTunnelEvent()
                 )
             }
         }
@@ -46,7 +46,7 @@ class TcpSocketListener(private val vpnService: FentaRelVPNService) : TCPListene
                         TunnelEvent.EventType.OnTcpConnectionOpened,
                         it.remoteAddr,
                         it.moment,
-                    ).toMap()
+                    ).toTunnelEvent()
                 )
             }
         }

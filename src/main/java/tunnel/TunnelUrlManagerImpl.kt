@@ -39,7 +39,7 @@ class TunnelUrlManagerImpl(
             }
         }
 
-        Logger.logWithTag("WHITELIST", "Whitelist status for domain: $domain -> ${result.whitelisted} | clearCache=${result.clearCache}")
-        return result.whitelisted
+        Logger.logWithTag("WHITELIST", "Whitelist status for domain: $domain -> ${result.isWhitelisted} | clearCache=${result.clearCache}")
+        return result.isWhitelisted
     }
 }

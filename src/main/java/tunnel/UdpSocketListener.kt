@@ -31,7 +31,7 @@ class UdpSocketListener(private val vpnService: FentaRelVPNService) : UDPListene
                         TunnelEvent.EventType.OnUdpConnectionClosed,
                         it.remoteAddr,
                         it.moment
-                    ).toMap()
+                    ).toTunnelEvent()
                 )
             }
         }
@@ -45,7 +45,7 @@ class UdpSocketListener(private val vpnService: FentaRelVPNService) : UDPListene
                         TunnelEvent.EventType.OnUdpConnectionOpened,
                         it.remoteAddr,
                         it.moment
-                    ).toMap()
+                    ).toTunnelEvent()
                 )
             }
         }

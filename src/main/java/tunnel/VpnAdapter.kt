@@ -20,7 +20,7 @@ import com.lantavia.webprotectiondns.sdk.commands.TunnelMode
 import com.lantavia.webprotectiondns.sdk.internal.service.tunnel.InvalidTunnelConfigException
 import com.lantavia.webprotectiondns.sdk.internal.service.tunnel.FentaRelVPNService
 
-import bridge.toGostr
+import app.dns.net.toGostr
 
 import app.tunnel.ServerRole
 import app.tunnel.TunnelModeMapper

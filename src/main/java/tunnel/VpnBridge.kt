@@ -15,7 +15,7 @@ import android.content.Context
 import android.os.Build
 import android.os.ParcelFileDescriptor
 import app.dns.net.DomainParser
-import app.dns.net.GostrConverter
+import app.dns.net.toStr
 import app.tunnel.IpVersion
 import app.tunnel.ServerRole
 import appinfo.InstalledAppResolver
@@ -94,7 +94,7 @@ internal class VpnBridge(
 
     override fun log(level: Int, m: Gostr?) {
         // A null or empty engine message produces no log line.
-        val text = GostrConverter.toStr(m) ?: return
+        val text = m.toStr() ?: return
         if (text.isEmpty()) return
         TunnelLogger.log("GoBridge", level, text)
     }
@@ -112,7 +112,7 @@ internal class VpnBridge(
     }
 
     override fun onQuery(uidGostr: Gostr?, qdn: Gostr?, qtype: Long): DNSOpts {
-        Logger.debugWithTag("GoBridge", "onQuery domain=" + GostrConverter.toStr(qdn))
+        Logger.debugWithTag("GoBridge", "onQuery domain=" + qdn.toStr())
         return defaultDnsOpts()
     }
 
@@ -165,10 +165,10 @@ internal class VpnBridge(
         var resolvedUid = uid
         // parseHostPort splits a "host:port" string into a pair: first is the host string and
         // second the integer port.
-        val split = DomainParser.parseHostPort(GostrConverter.toStr(src))
+        val split = DomainParser.parseHostPort(src.toStr())
         val sourceIp = split.first
         val sourcePort = split.second
-        val split2 = DomainParser.parseHostPort(GostrConverter.toStr(dst))
+        val split2 = DomainParser.parseHostPort(dst.toStr())
         val destinationIp = split2.first
         val destinationPort = split2.second
 
@@ -240,10 +240,10 @@ internal class VpnBridge(
     override fun svcRoute(sid: String, pid: String, network: String, sipport: String, dipport: String): Tab = Tab()
 
     override fun inflow(protocol: Int, recvdUid: Int, src: Gostr?, dst: Gostr?): Mark {
-        val split = DomainParser.parseHostPort(GostrConverter.toStr(src))
+        val split = DomainParser.parseHostPort(src.toStr())
         val sourceIp = split.first
         val sourcePort = split.second
-        val split2 = DomainParser.parseHostPort(GostrConverter.toStr(dst))
+        val split2 = DomainParser.parseHostPort(dst.toStr())
         val destinationIp = split2.first
         val destinationPort = split2.second
         // Unlike preflow, the uid is passed to resolveUid directly, and the returned mark always
@@ -324,10 +324,10 @@ internal class VpnBridge(
         // Steps run in order: parse both endpoints, resolve the uid, short-circuit DNS-over-TLS
         // aimed at the tunnel's DNS address, resolve the app, apply the firewall rules, and only
         // then send events.
-        val srcie = DomainParser.parseHostPort(GostrConverter.toStr(src))
+        val srcie = DomainParser.parseHostPort(src.toStr())
         val sourceIp = srcie.first
         val sourcePort = srcie.second
-        val dstie = DomainParser.parseHostPort(GostrConverter.toStr(dst))
+        val dstie = DomainParser.parseHostPort(dst.toStr())
         val destinationIp = dstie.first
         val destinationPort = dstie.second
         val uid = resolveUid(_uid, protocol, sourceIp, sourcePort, destinationIp, destinationPort)
@@ -347,13 +347,13 @@ internal class VpnBridge(
         // d is a comma-separated domain list, and only its first entry is used. For example,
         // "a.com,b.com" gives domain "a.com", while a null d gives an empty list and a null
         // domain.
-        val qdnList = GostrConverter.toStr(d)?.split(",") ?: CollectionUtils.emptyList()
+        val qdnList = d.toStr()?.split(",") ?: CollectionUtils.emptyList()
 
         val connectionInfo = createConnectionInfo(
             context = vpnService.applicationContext,
             uid = uid,
-            destinationIp = destinationIp,
-            destinationPort = destinationPort,
+            ipAddress = destinationIp,
+            port = destinationPort,
             protocol = protocol,
             domain = qdnList.firstOrNull(),
         )
@@ -455,10 +455,10 @@ internal class VpnBridge(
             packageName = resolvedApp.packageName,
             appName = resolvedApp.appName,
             uid = uid,
-            destinationIp = destinationIp,
-            destinationPort = destinationPort,
+            ipAddress = destinationIp,
+            port = destinationPort,
             protocol = protocol,
-            destinationDomain = domain,
+            domain = domain,
         )
     }
 

@@ -9,7 +9,7 @@ import com.lantavia.webprotectiondns.sdk.commands.TunnelMode
 
 object TunnelModeMapper {
 
-    var enabled: Boolean = false
+    var isParentalControlStarted: Boolean = false
 
     fun filterModeFor(tunnelMode: TunnelMode): DnsFilterMode {
         return when (tunnelMode) {

@@ -11,7 +11,7 @@ import app.dns.net.UrlServerProvider
 import com.lantavia.webprotectiondns.sdk.commands.IOpenCloseTrafficObserver
 import com.lantavia.webprotectiondns.sdk.commands.ITrafficObserver
 import com.lantavia.webprotectiondns.sdk.commands.TunnelMode
-import com.lantavia.webprotectiondns.sdk.commands.getWpModule
+import com.lantavia.webprotectiondns.sdk.commands.wpModule
 import logging.Logger
 import firewall.IdsManager
 import firewall.IdsSettings
@@ -96,7 +96,7 @@ object VpnController {
 
     fun applyTunnelMode() {
         // When no module or no mode is reported, the stored mode name is that of DNS_FIREWALL.
-        val currentMode = getWpModule()?.getTunnelMode() ?: TunnelMode.DNS_FIREWALL
+        val currentMode = wpModule?.tunnelMode ?: TunnelMode.DNS_FIREWALL
         IdsSettings.setLastTunnelMode(currentMode.name)
     }
 

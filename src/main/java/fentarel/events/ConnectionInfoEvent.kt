@@ -33,13 +33,13 @@ class ConnectionInfoEvent(event: TunnelEvent.EventType, val connectionInfo: Conn
      */
     override fun toMap(): Map<String, Any> {
         return mapOf(
-            "app_name" to connectionInfo.getAppName(),
-            "package_name" to connectionInfo.getPackageName(),
-            "uid" to connectionInfo.getUid(),
-            "ip_address" to connectionInfo.getIpAddress(),
-            "port" to connectionInfo.getPort(),
-            "protocol" to connectionInfo.getProtocol(),
-            "domain" to connectionInfo.getDomain()
+            "app_name" to connectionInfo.appName,
+            "package_name" to connectionInfo.packageName,
+            "uid" to connectionInfo.uid,
+            "ip_address" to connectionInfo.ipAddress,
+            "port" to connectionInfo.port,
+            "protocol" to connectionInfo.protocol,
+            "domain" to connectionInfo.domain
         )
     }
 }

@@ -19,7 +19,7 @@ import fentarel.events.TunnelEvent
  */
 object TrafficEventDispatcher {
     fun dispatch(event: WpTunnelEvent) {
-        when (val tunnelEvent = TunnelEvent.fromEvent(event)) {
+        when (val tunnelEvent = TunnelEvent.parse(event)) {
             is RemoteConnectionEvent -> {
                 val controller = VpnController
                 // TCP and UDP opens share one callback, and socket closes are reported as closed
@@ -27,11 +27,11 @@ object TrafficEventDispatcher {
                 when (tunnelEvent.event) {
                     TunnelEvent.EventType.OnTcpConnectionOpened,
                     TunnelEvent.EventType.OnUdpConnectionOpened,
-                    -> controller.openCloseObserver?.connectionOpen(tunnelEvent.remoteAddress, tunnelEvent.connectionMoment)
+                    -> controller.openCloseObserver?.connectionOpen(tunnelEvent.address, tunnelEvent.moment)
                     TunnelEvent.EventType.OnTcpConnectionClosed,
                     TunnelEvent.EventType.OnUdpConnectionClosed,
                     TunnelEvent.EventType.OnSocketClosed,
-                    -> controller.openCloseObserver?.connectionClosed(tunnelEvent.remoteAddress, tunnelEvent.connectionMoment)
+                    -> controller.openCloseObserver?.connectionClosed(tunnelEvent.address, tunnelEvent.moment)
                     else -> {}
                 }
             }
@@ -40,7 +40,7 @@ object TrafficEventDispatcher {
 
             is ConnectionInfoEvent -> VpnController.trafficObserver?.incomingTraffic(tunnelEvent.connectionInfo)
 
-            is BlockDomainEvent -> DomainBlockNotifier.notifyDomainBlocked(tunnelEvent.queryData)
+            is BlockDomainEvent -> DomainBlockNotifier.notifyDomainBlocked(tunnelEvent.dnsQueryData)
         }
     }
 }

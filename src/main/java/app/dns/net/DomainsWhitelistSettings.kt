@@ -40,7 +40,7 @@ class DomainsWhitelistSettings(
         }
         sharedPreferences
     }
-    private val cache: DomainCache = WhitelistDb.getInstance().domainCache()
+    private val cache: DomainCache = WhitelistDb.instance.domainCache()
 
     /**
      * Entries are inserted one at a time, and the VPN refresh runs once after all of them.

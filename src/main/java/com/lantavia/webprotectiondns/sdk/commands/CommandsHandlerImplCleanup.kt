@@ -8,6 +8,6 @@ import com.lantavia.webprotectiondns.sdk.internal.db.WhitelistDb
 import app.connections.ConnectionRepository
 
 internal suspend fun cleanupCoroutine() {
-    WhitelistDb.instance.dao.dropEvents()
+    WhitelistDb.instance.domainCache().dropEvents()
     ConnectionRepository.clearConnections()
 }

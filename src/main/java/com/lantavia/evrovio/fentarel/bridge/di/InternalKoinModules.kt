@@ -24,6 +24,7 @@ import lifecycle.ProcessLifecycle
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
+import service.WebProtectionService
 
 @Keep
 object InternalKoinModules {
@@ -58,10 +59,13 @@ object InternalKoinModules {
                     // Each get() is resolved by parameter type when the repository is first
                     // requested, and it fails at that point if no matching definition is loaded.
                     FentaRelRepositoryImpl(
-                        processLifecycle = get(),
+                        service = get(),
                         moshi = get(),
-                        fentaRelErrorCodeResolver = get()
+                        errorCodeResolver = get()
                     )
+                }
+                single<WebProtectionService> {
+                    WebProtectionService()
                 }
             },
             module {
