@@ -98,7 +98,7 @@ class BlockEventHandler(private val vpnService: FentaRelVPNService) : DoHEventsH
         parentalQuery?.let {
             val queryInfo = buildDomainInfo(it)
             Logger.debug("WP_DOMAIN_BLOCKED", "Blocked domain:${queryInfo.domain}")
-            val event = BlockDomainEvent(type = TunnelEvent.EventType.OnBlockDomain, domainQueryData = queryInfo)
+            val event = BlockDomainEvent(event = TunnelEvent.EventType.OnBlockDomain, dnsQueryData = queryInfo)
             vpnService.sendEvent(event.toTunnelEvent())
         }
     }

@@ -49,7 +49,7 @@ class DomainsWhitelistSettings(
         domainsList.toTimedDomains().forEach {
             cache.insert(DomainEntry(it.domain, it.timeout))
         }
-        VpnController.instance.refresh()
+        VpnController.refresh()
     }
 
     /**
@@ -138,7 +138,7 @@ class DomainsWhitelistSettings(
         domainsList.forEach {
             cache.remove(it)
         }
-        VpnController.instance.refresh()
+        VpnController.refresh()
     }
 
     /**
