@@ -20,7 +20,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import events.dataflow.MainDataFlowManager
 import events.dataflow.PushNotificationsDataFlowManager
-import events.dataflow.SaveInfoBuilders
+import events.dataflow.UserAccountDataFlowManager
 import kotlinx.coroutines.launch
 
 /**
@@ -31,7 +31,7 @@ class ForegroundAndBackgroundDataFlowManager(
     private val appCoroutineScope: AppCoroutineScope,
     override val mainDataFlowManager: MainDataFlowManager,
     override val pushNotificationDataFlowManager: PushNotificationsDataFlowManager,
-    override val userAccountDataFlowManager: SaveInfoBuilders,
+    override val userAccountDataFlowManager: UserAccountDataFlowManager,
     override val zenlaVexDataFlowManager: ZenlaVexDataFlowManager,
     override val antimalwareDataFlowManager: AntimalwareDataFlowManager,
     override val vpnDataFlowManager: VpnDataFlowManager,
@@ -58,7 +58,7 @@ class ForegroundAndBackgroundDataFlowManager(
                     appCoroutineScope.launch(Dispatchers.IO) {
                         // The callback is a bound reference to this instance, so any event the
                         // handler passes to it is checked against every branch again.
-                        pushNotificationDataFlowManager.dispatchEvent(
+                        pushNotificationDataFlowManager.handleEventDataFlow(
                             eventModel,
                             shouldNotSendEventToApp,
                             this@ForegroundAndBackgroundDataFlowManager::onEventReceived
@@ -72,7 +72,7 @@ class ForegroundAndBackgroundDataFlowManager(
                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needsRedirectToUserAccountHandler")
 
                 appCoroutineScope.launch(Dispatchers.IO) {
-                    userAccountDataFlowManager.dispatchEvent(
+                    userAccountDataFlowManager.handleEventDataFlow(
                         eventModel,
                         shouldNotSendEventToApp,
                         this@ForegroundAndBackgroundDataFlowManager::onEventReceived
@@ -116,7 +116,7 @@ class ForegroundAndBackgroundDataFlowManager(
                                         shouldNotSendEventToApp,this@ForegroundAndBackgroundDataFlowManager::onEventReceived)
                                 }
             }
-           belbeDexDataFlowManager.isSupportedDataFlow() &&
+           belbeDexDataFlowManager.isSupportedDataFlow &&
                             belbeDexDataFlowManager.needsRedirectToDedicatedDataFlow(
                             eventModel.event
                             ) -> {
@@ -142,7 +142,7 @@ class ForegroundAndBackgroundDataFlowManager(
                 DebugLogger.i(PLUGIN_TAG, "ForegroundAndBackgroundDataFlow - event needs main Handler")
 
                 appCoroutineScope.launch(Dispatchers.IO) {
-                    mainDataFlowManager.dispatchEvent(
+                    mainDataFlowManager.handleEventDataFlow(
                         eventModel,
                         shouldNotSendEventToApp,
                         this@ForegroundAndBackgroundDataFlowManager::onEventReceived
@@ -156,9 +156,9 @@ class ForegroundAndBackgroundDataFlowManager(
      * Foreground status comes only from the main manager; none of the dedicated managers is
      * consulted.
      */
-    override fun isForegroundEventsDataFlow() : Boolean = mainDataFlowManager.isForeground()
+    override fun isForegroundEventsDataFlow() : Boolean = mainDataFlowManager.isForeground
 
-    override fun startUserAccountDataFlow() {
+    override fun onAppReadyToReceiveUserAccountEvents() {
         // Only the user-account manager gets this signal, and onAppReadyToReceiveEvents does not
         // send it.
         userAccountDataFlowManager.onAppReady()
@@ -176,7 +176,7 @@ class ForegroundAndBackgroundDataFlowManager(
         appAnomalyDataFlowManager.onAppReadyToReceiveEvents()
     }
 
-    override fun startPushNotificationDataFlow() {
+    override fun onAppReadyToReceivePushNotificationsEvents() {
         // This affects only the push-notification manager; no other manager is signalled here.
         pushNotificationDataFlowManager.onAppReady()
     }

@@ -17,7 +17,7 @@ import com.lantavia.evrovio.util.SharedPreferencesHelper
  * This can also be used to add read/write
  * logic for all the other settings that need to be persisted between app sessions.
  */
-internal class PreferencesStore(
+class PreferencesStore(
     private val encryptedSharedPrefsHelper: EncryptedSharedPreferencesHelper,
     private val sharedPrefsHelper: SharedPreferencesHelper,
 ) {

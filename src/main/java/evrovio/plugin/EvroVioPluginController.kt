@@ -50,6 +50,7 @@ import io.flutter.plugin.common.EventChannel.StreamHandler
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import java.util.concurrent.atomic.AtomicBoolean
+import plugin.EpaasExtendedCommunicationHelper
 
 /**
  * Holds per-engine state in plain mutable fields, so one instance serves one attached engine at a
@@ -57,7 +58,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * than keeping several side by side.
  */
 class EvroVioPluginController :
-    EvroVioPluginBridge,
+    EpaasExtendedCommunicationHelper,
     MethodChannel.MethodCallHandler {
     private var methodChannel: MethodChannel? = null
     /**
@@ -210,7 +211,7 @@ class EvroVioPluginController :
         pushNotificationsEventsHandler =
             EventsStreamHandler { eventSink: EventSink? ->
                 DebugLogger.i(PLUGIN_TAG, "PushNotificationsDataFlowManager - with eventSink: $eventSink")
-                dataFlowManager.pushNotificationsDataFlowManager.setEventSink(eventSink)
+                dataFlowManager.pushNotificationDataFlowManager.setEventSink(eventSink)
                 if (isAttachedToEngine.get() && eventSink != null) {
                     DebugLogger.i(PLUGIN_TAG, "PushNotificationsDataFlowManager - isAttachedToEngine: $isAttachedToEngine with eventSink: $eventSink")
                 } else {
@@ -262,14 +263,14 @@ class EvroVioPluginController :
                 if (dataFlowManager.zenlaVexDataFlowManager.isSupportedDataFlow()) {
                     dataFlowManager.zenlaVexDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
                 }
-                if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow()) {
+                if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow) {
                     dataFlowManager.belbeDexDataFlowManager.setForegroundEventsCommunicationParams(eventSink)
                 }
                 if (isAttachedToEngine.get() && eventSink != null) {
                     if (dataFlowManager.zenlaVexDataFlowManager.isSupportedDataFlow()) {
                         DebugLogger.i(PLUGIN_TAG, "ZenlaVexDataFlowManager - isAttachedToEngine: $isAttachedToEngine with eventSink: $eventSink")
                     }
-                    if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow()) {
+                    if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow) {
                         DebugLogger.i(PLUGIN_TAG, "BelbeDexDataFlowManager - isAttachedToEngine: $isAttachedToEngine with eventSink: $eventSink")
                     }
                 } else {
@@ -370,7 +371,7 @@ class EvroVioPluginController :
 
         // The data flows move to background before their sinks are cleared further down.
         dataFlowManager.mainDataFlowManager.switchToBackground()
-        dataFlowManager.pushNotificationsDataFlowManager.switchToBackground()
+        dataFlowManager.pushNotificationDataFlowManager.switchToBackground()
         dataFlowManager.userAccountDataFlowManager.switchToBackground()
         // Unsupported optional flows are skipped, matching the isSupportedDataFlow checks in the
         // stream handlers.
@@ -383,7 +384,7 @@ class EvroVioPluginController :
         if (dataFlowManager.zenlaVexDataFlowManager.isSupportedDataFlow()) {
             dataFlowManager.zenlaVexDataFlowManager.switchToBackgroundDataFlow()
         }
-        if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow()) {
+        if (dataFlowManager.belbeDexDataFlowManager.isSupportedDataFlow) {
             dataFlowManager.belbeDexDataFlowManager.switchToBackgroundDataFlow()
         }
         if (dataFlowManager.vpnDataFlowManager.isSupportedDataFlow()) {
@@ -470,7 +471,7 @@ class EvroVioPluginController :
                     call,
                     result,
                     activity,
-                    appCoroutineScope = appCoroutineScope,
+                    pluginScope = appCoroutineScope,
                 ),
             )
             add(primaryResolver.resolveMethodCall(call, result))

@@ -15,7 +15,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class MainOfflineJsonFilesManager(private val context: Context) {
+class MainOfflineJsonFilesManager(private val context: Context) {
   /**
    * Checked only when reading, so disabling never stops storeJsonString from writing files.
    */

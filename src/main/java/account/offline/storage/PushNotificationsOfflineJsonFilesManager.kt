@@ -16,7 +16,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class PushNotificationsOfflineJsonFilesManager(private val context: Context) {
+class PushNotificationsOfflineJsonFilesManager(private val context: Context) {
   private var enabled = true
 
   private val eventsDir: File

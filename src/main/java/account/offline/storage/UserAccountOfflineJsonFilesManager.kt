@@ -17,7 +17,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 
-internal class UserAccountOfflineJsonFilesManager(private val context: Context) {
+class UserAccountOfflineJsonFilesManager(private val context: Context) {
     private var enabled = true
 
     /**

@@ -36,7 +36,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.PluginRegistry
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import evrovio.plugin.EvroVioPluginController
 import plugin.EpaasBridgeHelper
@@ -291,7 +291,7 @@ class EvrovioPlugin : FlutterPlugin, MethodChannel.MethodCallHandler, ActivityAw
             }
             GET_SENSITIVE_APP_CONFIG -> {
                 DebugLogger.d(PLUGIN_TAG, "Plugin received $GET_SENSITIVE_APP_CONFIG")
-                val params = sensitiveConfigService.sensitiveAppConfig
+                val params = sensitiveConfigService.getSensitiveAppConfig()
                 DebugLogger.d(PLUGIN_TAG, "$GET_SENSITIVE_APP_CONFIG returns $params")
                 // The safe call means Dart receives null when the call on pluginService returns
                 // null.

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.koin.android.ext.koin.androidContext
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.get
 import org.koin.core.context.startKoin
 
@@ -234,9 +234,9 @@ class EvrovioInitManager : KoinComponent {
         pushReceiverConfigService = get<PushReceiverConfigService>()
         // Both seeds read the same appConfig after the parallel load, and are skipped if
         // appConfigService is null.
-        appConfigService?.let { pushReceiverConfigService?.initDefaultConfig(it.appConfig) }
+        appConfigService?.let { pushReceiverConfigService?.initDefaultConfig(it.getAppConfig()) }
         karmaConfigService = get<KarmaConfigService>()
-        appConfigService?.let { karmaConfigService?.initDefaultConfig(it.appConfig) }
+        appConfigService?.let { karmaConfigService?.initDefaultConfig(it.getAppConfig()) }
         DebugLogger.i(PLUGIN_TAG, "EvrovioSdkInitManager - initRootDependencies - DONE")
     }
 }

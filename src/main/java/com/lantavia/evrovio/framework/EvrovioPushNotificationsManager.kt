@@ -203,7 +203,7 @@ class EvrovioPushNotificationsManager(
             // Only a supported event handler transforms the notification and decides muting.
             // Otherwise the container stays null and muting stays false, so the raw notification
             // is delivered unmuted.
-            if (pushNotificationEventHandler.isSupportedEventHandler()) {
+            if (pushNotificationEventHandler.isSupportedEventHandler) {
                 val shouldSendPushNotification =
                     dataFlowManager.isForegroundEventsDataFlow()
                 pushNotificationEventContainer =

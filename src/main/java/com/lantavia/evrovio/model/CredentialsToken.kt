@@ -5,7 +5,7 @@ package com.lantavia.evrovio.model
 
 import com.squareup.moshi.Json
 
-internal data class CredentialsToken(
+data class CredentialsToken(
     @Json(name = "type")
     val type: String,
     @Json(name = "token")

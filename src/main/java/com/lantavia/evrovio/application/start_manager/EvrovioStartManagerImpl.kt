@@ -41,7 +41,7 @@ import app.prefs.PreferencesStore
 import app.karma.EvrovioBridge
 import app.karma.SimpleMethodCallHandler
 
-class EvrovioStartManagerImpl(
+internal class EvrovioStartManagerImpl(
     private val sharedPrefHelper: SharedPreferencesHelper,
     private val evrovioCommonRepository: EvrovioBridge,
     private val settingsStoreManager: PreferencesStore,
@@ -105,7 +105,7 @@ class EvrovioStartManagerImpl(
                         "EvrovioStartManagerImpl - Offline - Karma Analytics Collection Initialization error code: $errorCode, message: $errorMessage, details: $errorDetails"
                     )
                 }
-            }, isUi = false
+            }, false
         )
 
         // False means the handler did not take the method; this is logged only and never thrown.
@@ -157,7 +157,7 @@ class EvrovioStartManagerImpl(
 
     override fun initialiseKarmaSdkOffline() {
         // When the config says Karma reports are unsupported, neither step below runs.
-        if (appConfigService.appConfig.karmaReportsSupported) {
+        if (appConfigService.getAppConfig().karmaReportsSupported) {
             try {
                 karmaRepository.isAvailable()
             } catch (e: Exception) {

@@ -8,7 +8,7 @@ package com.lantavia.evrovio.di.util
 import com.lantavia.evrovio.model.dependencies.SrcDirDependencyType
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import di.koin.module.KoinModule
+import org.koin.core.module.Module as KoinModule
 
 private const val commonSdksKoinModulesProviderClassName = "InternalKoinModules"
 private const val commonSdksKoinModulesProviderMethodName = "getKoinModules"

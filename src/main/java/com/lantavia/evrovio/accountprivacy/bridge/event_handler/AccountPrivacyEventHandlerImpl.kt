@@ -93,7 +93,7 @@ class AccountPrivacyEventHandlerImpl(
     override fun transformEventAndWrapWithEventContainerModel(event: Events): EventContainerModel? =
         throw IllegalAccessException("AccountPrivacyEventHandler - transformEventAndWrapWithEventContainerModel - not supported")
 
-    override fun isSupportedEventHandler(): Boolean = true
+    override val isSupportedEventHandler: Boolean = true
 
     override fun isSupportedEvrovioSdkEvent(event: Events): Boolean {
         return when (event) {

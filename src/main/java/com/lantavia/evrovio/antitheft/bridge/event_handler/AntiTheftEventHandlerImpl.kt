@@ -52,7 +52,7 @@ class AntiTheftEventHandlerImpl(
      */
     private val mutex = Mutex()
 
-    override fun isSupportedEventHandler(): Boolean {
+    override val isSupportedEventHandler: Boolean get() {
         return true
     }
 

@@ -462,7 +462,7 @@ internal class AppAnomalyEventHandlerImpl(
         EventHandlersOverlaysShowHelper.isAntimalwareAutoEventsOverlayDialogOpened = true
     }
 
-    override fun isSupportedEventHandler(): Boolean {
+    override val isSupportedEventHandler: Boolean get() {
         return true
     }
 

@@ -70,7 +70,7 @@ internal class BelbeDexEventHandlerImpl(
         }
     }
 
-    override fun isSupportedEventHandler(): Boolean {
+    override val isSupportedEventHandler: Boolean get() {
         return true
     }
 

@@ -40,7 +40,7 @@ internal class FentaRelEventHandlerImpl(
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
     private val inAppNotificationsManager: NotificationEmitter
 ) : FentaRelEventHandler {
-    override fun isSupportedEventHandler(): Boolean {
+    override val isSupportedEventHandler: Boolean get() {
         return true
     }
 

@@ -1,0 +1,6 @@
+/*
+ * Settings handed to the matching SDK module provider; this SDK takes none.
+ */
+package com.lantavia.evrovio.bridge.sdkmodules.config
+
+class AppAnomalySdkModuleConfig

@@ -1,0 +1,11 @@
+/*
+ * Builds the SDK module added to the EvroVioManager builder; null when there is no module to add.
+ */
+package com.lantavia.evrovio.bridge.sdkmodules.provider
+
+import com.lantavia.evrovio.bridge.sdkmodules.config.AppLockSdkModuleConfig
+import com.lantavia.evrovio.sdk.core.Module
+
+interface AppLockSdkModuleProvider {
+    fun getSdkModule(config: AppLockSdkModuleConfig): Module?
+}

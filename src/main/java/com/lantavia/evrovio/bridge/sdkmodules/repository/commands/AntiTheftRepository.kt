@@ -1,0 +1,15 @@
+/*
+ * Offers a call of the evrovio channel to the SDK's commands.
+ */
+package com.lantavia.evrovio.bridge.sdkmodules.repository.commands
+
+import android.app.Activity
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+interface AntiTheftRepository {
+    /**
+     * True when the method belongs to this SDK and the call was answered on result.
+     */
+    fun resolveMethodCall(call: MethodCall, result: MethodChannel.Result, activity: Activity?): Boolean
+}
