@@ -69,7 +69,7 @@ internal class EvrovioStartManagerImpl(
     @Throws(JSONException::class)
     private fun initialiseKarmaAnalyticsCollectionEnabledStateOffline() {
         // Null means no value was ever stored; a stored true or false is passed through unchanged.
-        var enabled = settingsStoreManager.state
+        var enabled = settingsStoreManager.getState()
         if (enabled == null) {
             DebugLogger.i(PLUGIN_TAG, "EvrovioStartManagerImpl - Offline - Karma Analytics Collection No stored enable param value found - setting to default $DEFAULT_TRACKING_REPORT_STATE")
             enabled = DEFAULT_TRACKING_REPORT_STATE
