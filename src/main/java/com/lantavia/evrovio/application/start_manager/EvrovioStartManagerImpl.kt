@@ -290,8 +290,8 @@ internal class EvrovioStartManagerImpl(
                         // touched.
                         if (storedPermission != null) {
                             evrovioNotificationsManager.updateNotificationsPermissionByUser(
-                                enabled = storedPermission,
-                                showSettingsOnDisable = false
+                                isEnabled = storedPermission,
+                                shouldUpdateStoredValue = false
                             )
                         }
                     })
