@@ -41,7 +41,7 @@ import app.prefs.PreferencesStore
 import app.karma.EvrovioBridge
 import app.karma.SimpleMethodCallHandler
 
-class EvrovioStartManagerImpl(
+internal class EvrovioStartManagerImpl(
     private val sharedPrefHelper: SharedPreferencesHelper,
     private val evrovioCommonRepository: EvrovioBridge,
     private val settingsStoreManager: PreferencesStore,
@@ -69,7 +69,7 @@ class EvrovioStartManagerImpl(
     @Throws(JSONException::class)
     private fun initialiseKarmaAnalyticsCollectionEnabledStateOffline() {
         // Null means no value was ever stored; a stored true or false is passed through unchanged.
-        var enabled = settingsStoreManager.state
+        var enabled = settingsStoreManager.getState()
         if (enabled == null) {
             DebugLogger.i(PLUGIN_TAG, "EvrovioStartManagerImpl - Offline - Karma Analytics Collection No stored enable param value found - setting to default $DEFAULT_TRACKING_REPORT_STATE")
             enabled = DEFAULT_TRACKING_REPORT_STATE
@@ -105,7 +105,7 @@ class EvrovioStartManagerImpl(
                         "EvrovioStartManagerImpl - Offline - Karma Analytics Collection Initialization error code: $errorCode, message: $errorMessage, details: $errorDetails"
                     )
                 }
-            }, isUi = false
+            }, false
         )
 
         // False means the handler did not take the method; this is logged only and never thrown.
@@ -157,7 +157,7 @@ class EvrovioStartManagerImpl(
 
     override fun initialiseKarmaSdkOffline() {
         // When the config says Karma reports are unsupported, neither step below runs.
-        if (appConfigService.appConfig.karmaReportsSupported) {
+        if (appConfigService.getAppConfig().karmaReportsSupported) {
             try {
                 karmaRepository.isAvailable()
             } catch (e: Exception) {
@@ -290,8 +290,8 @@ class EvrovioStartManagerImpl(
                         // touched.
                         if (storedPermission != null) {
                             evrovioNotificationsManager.updateNotificationsPermissionByUser(
-                                enabled = storedPermission,
-                                showSettingsOnDisable = false
+                                isEnabled = storedPermission,
+                                shouldUpdateStoredValue = false
                             )
                         }
                     })
