@@ -10,7 +10,7 @@ package autofill
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
-import app.autofill4.IntentExtras
+import app.autofill4.launchBrowser
 
 object ThirdPartyAutofill {
 
@@ -52,7 +52,7 @@ object ThirdPartyAutofill {
 
     fun hasPreferencesActivity(context: Context, packageName: String): Boolean {
         val intent = Intent(Intent.ACTION_APPLICATION_PREFERENCES)
-        return IntentExtras.launchBrowser(intent, context, packageName)
+        return intent.launchBrowser(context, packageName)
     }
 
 }

@@ -11,7 +11,7 @@ package autofill2
 import android.app.assist.AssistStructure
 import android.view.autofill.AutofillId
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
-import fields.ParsedField
+import parsing.ParsedField
 import app.autofill3.AutofillHints
 import app.autofill3.HintMatcher
 import java.util.Locale
@@ -84,8 +84,8 @@ class AutofillFieldCollector(structure: AssistStructure) {
         val accountHints = buildList {
             addAll(AutofillHints.loginHints)
             selectors.forEach { selector ->
-                addAll(selector.keywords.secondary.orEmpty())
-                addAll(selector.keywords.primary.orEmpty())
+                addAll(selector.selectorData.username.orEmpty())
+                addAll(selector.selectorData.password.orEmpty())
             }
         }
 

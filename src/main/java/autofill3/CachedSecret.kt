@@ -62,7 +62,7 @@ data class CachedSecret(
 
                     // An Account contributes just its name, username and password to the encoded
                     // map.
-                    content = JsonMapCodec.encode(
+                    content = JsonMapCodec.toJson4(
                         mapOf(
                             "name" to nativeSecret.name,
                             "username" to nativeSecret.username,
@@ -74,7 +74,7 @@ data class CachedSecret(
                 "credit_card" -> {
                     nativeSecret as CreditCard
 
-                    content = JsonMapCodec.encode(
+                    content = JsonMapCodec.toJson4(
                         mapOf(
                             "name" to nativeSecret.name,
                             "card_number" to nativeSecret.cardNumber,

@@ -21,7 +21,7 @@ data class MethodChannelSelector(
      */
     fun toSelector() = Selector(
         url = url,
-        data = SelectorData(
+        selectorData = SelectorData(
             username = username,
             password = password,
         )

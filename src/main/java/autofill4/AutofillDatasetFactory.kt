@@ -40,10 +40,10 @@ class AutofillDatasetFactory(
             )
             return DatasetResult(
                 datasets = listOf(dataset),
-                datasetParams = null,
+                parsedStructure = null,
                 flags = buildingContext.request.flags,
-                autofillEnabled = false,
-                pageNotAllowed = !buildingContext.urlMatcher.contains(configManager.loginHost)
+                isLoggedIn = false,
+                addSaveInfo = !buildingContext.urlMatcher.contains(configManager.loginHost)
             )
         }
         val datasets = buildSuggestionsDatasets(buildingContext)
@@ -52,9 +52,9 @@ class AutofillDatasetFactory(
         // pageNotAllowed.
         return DatasetResult(
             datasets = datasets,
-            datasetParams = buildingContext.parsedStructure,
+            parsedStructure = buildingContext.parsedStructure,
             flags = buildingContext.request.flags,
-            autofillEnabled = true
+            isLoggedIn = true
         )
 
     }
@@ -95,7 +95,7 @@ class AutofillDatasetFactory(
                             secret.name,
                             secret,
                             buildingContext.request,
-                            buildingContext.parsedStructure.packageName2
+                            buildingContext.parsedStructure.packageName
                         ),
                         buildingContext.selectors
                     )?.let {
@@ -118,7 +118,7 @@ class AutofillDatasetFactory(
                             secret.name,
                             secret,
                             buildingContext.request,
-                            buildingContext.parsedStructure.packageName2,
+                            buildingContext.parsedStructure.packageName,
                         ),
                         listOf()
                     )?.let {

@@ -22,7 +22,7 @@ import autofill5.PasswordFiller
 import io.flutter.plugin.common.MethodCall
 import loki.plugin.FillFlags
 import loki.plugin.ViewIds
-import app.autofill4.InlinePresentationBuilder
+import app.autofill4.buildInlinePresentation
 
 class DatasetFactory(
     private val context: Context
@@ -151,8 +151,7 @@ class DatasetFactory(
             return null
         }
         parcelable?.let {
-            return InlinePresentationBuilder.buildInlinePresentation(
-                parcelable,
+            return parcelable.buildInlinePresentation(
                 context,
                 presentationTitle
             )

@@ -21,8 +21,8 @@ import android.view.autofill.AutofillId
 import android.view.autofill.AutofillValue
 import android.widget.RemoteViews
 import app.autofill3.AutofillHints
-import app.autofill4.FillRequestInlineSpecs
-import app.autofill4.InlinePresentationBuilder
+import app.autofill4.buildInlinePresentation
+import app.autofill4.extractInlineSpecs
 import autofill2.AutofillFieldCollector
 import auth.AuthConfig
 import com.lantavia.loki_mobile_plugin.domain.model.autofill.Account
@@ -120,7 +120,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
     ): Dataset? {
         // Anything that is not an account type is cast to CreditCard, so callers must only pass
         // those two kinds of secret.
-        if (NativeSecret.Companion.isAccountType(secret.type)) {
+        if (NativeSecret.isAccountType(secret.type)) {
             return this.buildAccountDataset(request, packageName, secret as Account, parsedStructure, sender, selectors)
         }
         return this.buildCardDataset(request, packageName, secret as CreditCard, parsedStructure, sender)
@@ -139,13 +139,13 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         // findMatchingFields returns built-in matches ahead of selector matches.
         val usernameHints = mutableListOf<String>()
         val autofillHints = AutofillHints
-        usernameHints += autofillHints.getUsernameHints()
+        usernameHints += autofillHints.usernameHints
         val passwordHints = mutableListOf<String>()
-        passwordHints += autofillHints.getPasswordHints()
+        passwordHints += autofillHints.passwordHints
         for (selector in selectors) {
             // A selector with no username or password selectors adds nothing rather than failing.
-            usernameHints += selector.getSelectorData().getUsernameSelectors() ?: emptyList<String>()
-            passwordHints += selector.getSelectorData().getPasswordSelectors() ?: emptyList<String>()
+            usernameHints += selector.selectorData.username ?: emptyList<String>()
+            passwordHints += selector.selectorData.password ?: emptyList<String>()
         }
         val matchingFields = this.findMatchingFields(parsedStructure, usernameHints)
         if (!matchingFields.isEmpty()) {
@@ -153,8 +153,8 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
             // both, the field found under a wins because its hint comes first.
             val usernameField = matchingFields.first()
             // Both the username and the password entries show the account name as their label.
-            val label = account.getName()
-            val username = account.getUsername()
+            val label = account.name
+            val username = account.username
             // A matched field without an autofill id makes this throw a NullPointerException.
             val usernameId = usernameField.autofillId!!
             this.addField(request, builder, label, username, packageName, usernameId, FillFlags.VALUE)
@@ -162,8 +162,8 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         val fields = this.findMatchingFields(parsedStructure, passwordHints)
         if (!fields.isEmpty()) {
             val passwordField = fields.first()
-            val label = account.getName()
-            val password = account.getPassword()
+            val label = account.name
+            val password = account.password
             val passwordId = passwordField.autofillId!!
             this.addField(request, builder, label, password, packageName, passwordId, FillFlags.VALUE)
         }
@@ -193,27 +193,27 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         // labelled with the card name.
         val builder = Dataset.Builder()
         val autofillHints = AutofillHints
-        val matchingFields = this.findMatchingFields(parsedStructure, autofillHints.getCardNumberHints())
+        val matchingFields = this.findMatchingFields(parsedStructure, autofillHints.cardNumberHints)
         if (!matchingFields.isEmpty()) {
             val field = matchingFields.first()
-            val name = card.getName()
-            val cardNumber = card.getCardNumber()
+            val name = card.name
+            val cardNumber = card.cardNumber
             val id = field.autofillId!!
             this.addField(request, builder, name, cardNumber, packageName, id, FillFlags.VALUE)
         }
-        val matchingFields2 = this.findMatchingFields(parsedStructure, autofillHints.getNameOnCardHints())
+        val matchingFields2 = this.findMatchingFields(parsedStructure, autofillHints.nameOnCardHints)
         if (!matchingFields2.isEmpty()) {
             val field = matchingFields2.first()
-            val name = card.getName()
-            val holderName = card.getCardHolderName()
+            val name = card.name
+            val holderName = card.cardHolderName
             val id = field.autofillId!!
             this.addField(request, builder, name, holderName, packageName, id, FillFlags.VALUE)
         }
-        val cvvFields = this.findMatchingFields(parsedStructure, autofillHints.getCvvHints())
+        val cvvFields = this.findMatchingFields(parsedStructure, autofillHints.cvvHints)
         if (cvvFields.isNotEmpty()) {
             val field = cvvFields.first()
-            val name = card.getName()
-            val cvv = card.getCardCvv()
+            val name = card.name
+            val cvv = card.cardCvv
             val id = field.autofillId!!
             this.addField(
                 request,
@@ -227,27 +227,27 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         }
         // Full expiry, year and month are looked up independently, so a form exposing all three
         // gets each of them filled.
-        var fields4 = findMatchingFields(parsedStructure, autofillHints.getExpirationHints())
+        var fields4 = findMatchingFields(parsedStructure, autofillHints.expirationHints)
         if (fields4.isNotEmpty()) {
             val field = fields4.first()
-            val name1 = card.getName()
-            val date = card.getCardExpiryDate()
+            val name1 = card.name
+            val date = card.cardExpiryDate
             val id = field.autofillId!!
             addField(request, builder, name1, date, packageName, id, FillFlags.VALUE)
         }
-        fields4 = findMatchingFields(parsedStructure, autofillHints.getExpiryYearHints())
+        fields4 = findMatchingFields(parsedStructure, autofillHints.expiryYearHints)
         if (fields4.isNotEmpty()) {
             val field = fields4.first()
-            val name1 = card.getName()
-            val date = card.getCardExpiryYear()
+            val name1 = card.name
+            val date = card.cardExpiryYear
             val id = field.autofillId!!
             addField(request, builder, name1, date, packageName, id, FillFlags.VALUE)
         }
-        fields4 = findMatchingFields(parsedStructure, autofillHints.getExpiryMonthHints())
+        fields4 = findMatchingFields(parsedStructure, autofillHints.expiryMonthHints)
         if (fields4.isNotEmpty()) {
             val field = fields4.first()
-            val name1 = card.getName()
-            val date = card.getCardExpiryMonth()
+            val name1 = card.name
+            val date = card.cardExpiryMonth
             val id = field.autofillId!!
             addField(request, builder, name1, date, packageName, id, FillFlags.VALUE)
         }
@@ -271,14 +271,13 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
 
         // Only the first spec is used, and a null or empty spec list yields no inline
         // presentation.
-        val inlineSpecs = FillRequestInlineSpecs.extractInlineSpecs(request)
+        val inlineSpecs = request.extractInlineSpecs()
         val inlineSpec = inlineSpecs?.getOrNull(0)
 
         return inlineSpec?.let { specs ->
-            InlinePresentationBuilder.buildInlinePresentation(
-                inlineSpec = specs,
+            specs.buildInlinePresentation(
                 context = context,
-                label = label,
+                name = label,
             )
         }
     }
@@ -309,7 +308,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         val datasetBuilder = Dataset.Builder()
         // Uses the configured app name, falling back to a string resource when the config returns
         // null.
-        val string = this.configManager.getAppName() ?: this.context.getString(StringIds.FALLBACK_APP_NAME)
+        val string = this.configManager.appName ?: this.context.getString(StringIds.FALLBACK_APP_NAME)
         // Each field shows the same formatted label with an empty value, and selecting it launches
         // the authentication intent instead of filling.
         for (autofillId in parsedStructure.autofillIds) {

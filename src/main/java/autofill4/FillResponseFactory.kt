@@ -26,10 +26,10 @@ class FillResponseFactory {
         // form with both gives 9.
         var saveDataType = 0
         for (parsedField in parsedStructure.fieldNodes) {
-            if (parsedField.hint == "website_password_username") {
+            if (parsedField.type == "website_password_username") {
                 saveDataType = (saveDataType or 8)
             }
-            if (parsedField.hint == "website_password_password") {
+            if (parsedField.type == "website_password_password") {
                 saveDataType = (saveDataType or 1)
             }
         }
@@ -46,7 +46,7 @@ class FillResponseFactory {
             saveDataType = 1
             saveFlags = 0
         }
-        if (this.facebookPackages.contains(parsedStructure.packageName2)) {
+        if (this.facebookPackages.contains(parsedStructure.packageName)) {
             // For the listed package, SaveInfo flag 1 is added, which starts the save once all
             // tracked views become invisible instead of when the activity finishes.
             saveFlags = saveFlags or 1

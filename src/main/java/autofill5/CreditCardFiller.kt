@@ -44,11 +44,11 @@ internal class CreditCardFiller(
          * calls fillCreditCard, so the list is ready during dispatch.
          */
         private val CREDIT_CARD_FIELDS = listOf(
-            FieldFillMetadata("credit_card_number", AutofillHints.instance.cardNumberHints),
-            FieldFillMetadata("credit_card_name", AutofillHints.instance.nameOnCardHints),
-            FieldFillMetadata("credit_card_cvc", AutofillHints.instance.cvvHints),
-            FieldFillMetadata("expiration_month", AutofillHints.instance.expiryMonthHints),
-            FieldFillMetadata("expiration_year", AutofillHints.instance.expiryYearHints)
+            FieldFillMetadata("credit_card_number", AutofillHints.cardNumberHints),
+            FieldFillMetadata("credit_card_name", AutofillHints.nameOnCardHints),
+            FieldFillMetadata("credit_card_cvc", AutofillHints.cvvHints),
+            FieldFillMetadata("expiration_month", AutofillHints.expiryMonthHints),
+            FieldFillMetadata("expiration_year", AutofillHints.expiryYearHints)
         )
     }
 }

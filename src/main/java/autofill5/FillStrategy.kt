@@ -115,7 +115,7 @@ internal abstract class FillStrategy(
         for (hint in hints) {
             // Hints are lowercased before lookup; a field matching two hints appears twice in the
             // result and is filled twice with the same value.
-            results += parsedStructure.getNodesByHint()[hint.lowercase()] ?: emptyList()
+            results += parsedStructure.nodesByHint[hint.lowercase()] ?: emptyList()
         }
         return results
     }

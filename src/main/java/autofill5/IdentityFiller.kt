@@ -44,13 +44,13 @@ internal class IdentityFiller(
          * hint lists are read once, at that initialization.
          */
         private val IDENTITY_FIELDS = listOf(
-            FieldFillMetadata("identity_first_name", AutofillHints.instance.firstNameHints),
-            FieldFillMetadata("identity_last_name", AutofillHints.instance.lastNameHints),
-            FieldFillMetadata("identity_state_county", AutofillHints.instance.stateHints),
-            FieldFillMetadata("identity_phone_number", AutofillHints.instance.phoneHints),
-            FieldFillMetadata("identity_company", AutofillHints.instance.companyHints),
-            FieldFillMetadata("identity_country", AutofillHints.instance.countryHints),
-            FieldFillMetadata("identity_address", AutofillHints.instance.addressHints),
+            FieldFillMetadata("identity_first_name", AutofillHints.firstNameHints),
+            FieldFillMetadata("identity_last_name", AutofillHints.lastNameHints),
+            FieldFillMetadata("identity_state_county", AutofillHints.stateHints),
+            FieldFillMetadata("identity_phone_number", AutofillHints.phoneHints),
+            FieldFillMetadata("identity_company", AutofillHints.companyHints),
+            FieldFillMetadata("identity_country", AutofillHints.countryHints),
+            FieldFillMetadata("identity_address", AutofillHints.addressHints),
         )
     }
 }

@@ -24,12 +24,12 @@ internal class PasswordFiller(
 
     override fun fillLogin() {
         // Fresh lists, so appending selector hints never alters the lists held by
-        // AutofillHints.instance.
+        // AutofillHints.
         val usernameHints = ArrayList<String>().apply {
-            addAll(AutofillHints.instance.usernameHints)
+            addAll(AutofillHints.usernameHints)
         }
         val passwordHints = ArrayList<String>().apply {
-            addAll(AutofillHints.instance.passwordHints)
+            addAll(AutofillHints.passwordHints)
         }
 
         // Selector hints are appended after the defaults; for example, a selector whose username

@@ -15,7 +15,7 @@ import org.bouncycastle.util.Arrays
 
 import java.security.SecureRandom
 
-internal class Crypto {
+class Crypto {
     private val random = SecureRandom()
 
     @Suppress("MemberVisibilityCanBePrivate")

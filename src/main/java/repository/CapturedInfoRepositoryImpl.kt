@@ -35,7 +35,7 @@ class CapturedInfoRepositoryImpl(
         private val TAG = CapturedInfoRepositoryImpl::class.java.simpleName
     }
 
-    override suspend fun captureItem(capturedInfo: CapturedInfo, itemType: ItemType, applicationPackage: String?) {
+    override suspend fun storeSecret(capturedInfo: CapturedInfo, itemType: ItemType, applicationPackage: String?) {
         val datastore = vaultRepository.getDatastoreInfo()
         val folder = datastore?.data
 
@@ -52,7 +52,7 @@ class CapturedInfoRepositoryImpl(
         }
 
         when (itemType) {
-            ItemType.AccountType -> {
+            ItemType.Account -> {
                 // For accounts, the application package is the only URL and replaces any captured
                 // URL field. A null or empty package gives an empty list.
                 val urls = if (applicationPackage.isNullOrEmpty()) {
@@ -70,7 +70,7 @@ class CapturedInfoRepositoryImpl(
         }
 
         val secret = Secret(
-            type = itemType.type,
+            type = itemType.typeStr,
             data = dataMap,
         )
 
@@ -97,30 +97,29 @@ class CapturedInfoRepositoryImpl(
         val currentDateTime = UtcTimestampFormatter.formatUtcTimestamp()
 
         // The title key depends on the item type. A missing entry becomes "Unknown".
-        val itemName = (dataMap[itemType.title] as String?) ?: "Unknown"
+        val itemName = (dataMap[itemType.titleStr] as String?) ?: "Unknown"
 
         val username = getUsername(itemType, dataMap)
 
         val urlFilters: List<String>? = getUrlFilters(itemType, dataMap)
 
         val item = Item(
-            itemId = secretId,
-            itemName = itemName,
-            itemType = itemType.type,
-            urlFilters = urlFilters,
+            id = secretId,
+            name = itemName,
+            type = itemType.typeStr,
+            urlFilter = urlFilters,
             secretId = secret.secretId,
             secretKey = secret.secretKey,
-            shareRight = ShareRight(
-                canRead = true,
-                canWrite = true,
-                canGrant = true,
-                canDelete = true,
+            shareRights = ShareRight(
+                read = true,
+                write = true,
+                grant = true,
+                delete = true,
             ),
             createDate = currentDateTime,
             writeDate = currentDateTime,
-            isFavorite = false,
-            isDeleted = false,
-            username = username,
+            deleted = false,
+            description = username,
         )
 
         // A folder without items gets a new list so the item can be appended.
@@ -144,15 +143,15 @@ class CapturedInfoRepositoryImpl(
         return when (itemType) {
             // Accounts fall back to an empty string, card items store the masked number, and other
             // types have no username.
-            ItemType.AccountType -> dataMap["website_password_username"] as String? ?: ""
-            ItemType.CreditCardType -> maskCardNumber(dataMap["credit_card_number"] as String?)
+            ItemType.Account -> dataMap["website_password_username"] as String? ?: ""
+            ItemType.CreditCard -> maskCardNumber(dataMap["credit_card_number"] as String?)
             else -> null
         }
     }
 
     private fun getUrlFilters(itemType: ItemType, dataMap: Map<String, Any>): List<String>? {
         return when (itemType) {
-            ItemType.AccountType -> {
+            ItemType.Account -> {
                 val rawUrls = dataMap["website_password_url"]
 
                 // Non-String list entries are dropped. A lone String becomes a one-item list, and

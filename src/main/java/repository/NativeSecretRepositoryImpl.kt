@@ -32,15 +32,15 @@ class NativeSecretRepositoryImpl(
      * A map that NativeSecret cannot parse is only logged and dropped; a parsed secret that
      * CachedSecret.from rejects is skipped, so nothing is inserted.
      */
-    override suspend fun insertCapturedNativeSecret(secretData: Map<String, Any>) = withContext(dispatcherManager.ioDispatcher()) {
+    override suspend fun saveAutofillFields(secretData: Map<String, Any>) = withContext(dispatcherManager.ioDispatcher()) {
         val parsedSecret = NativeSecret.fromMap(secretData)
         if (parsedSecret == null) {
             Logger.d(TAG, "Unknown native secret.")
             return@withContext
         }
-        val cachedSecret = CachedSecret.from(parsedSecret)
+        val cachedSecret = CachedSecret.fromNativeSecret(parsedSecret)
         if (cachedSecret != null) {
-            cache.secretDao().insert(listOf(cachedSecret))
+            cache.secretDao.insert(listOf(cachedSecret))
         }
     }
 
@@ -48,10 +48,10 @@ class NativeSecretRepositoryImpl(
      * Invalid entries are filtered out first, so an empty or fully invalid input still calls
      * syncCache, with an empty list.
      */
-    override suspend fun insertNativeSecrets(data: List<Map<String, *>>) = withContext(dispatcherManager.ioDispatcher()) {
+    override suspend fun saveAutofillFieldGroups(data: List<Map<String, Any?>>) = withContext(dispatcherManager.ioDispatcher()) {
         val nativeSecrets = data.mapNotNull { NativeSecret.fromMap(it) }
-        cache.secretDao().syncCache(
-            nativeSecrets.mapNotNull { CachedSecret.from(it) }
+        cache.secretDao.syncCache(
+            nativeSecrets.mapNotNull { CachedSecret.fromNativeSecret(it) }
         )
     }
 
@@ -59,9 +59,9 @@ class NativeSecretRepositoryImpl(
      * Rows of unknown type decode to null and are dropped, and website passwords are removed by
      * filterIsInstance.
      */
-    override suspend fun getNativeCreditCards() = withContext(dispatcherManager.ioDispatcher()) {
+    override suspend fun getCreditCards() = withContext(dispatcherManager.ioDispatcher()) {
         val secretKey = secureStorage.readCacheSecretKey()
-        val allSecrets = cache.secretDao().getAll()
+        val allSecrets = cache.secretDao.getAll()
         allSecrets.mapNotNull { decodeNativeSecret(it, secretKey) }
             .filterIsInstance<CreditCard>()
     }
@@ -70,20 +70,20 @@ class NativeSecretRepositoryImpl(
      * A null or blank domain returns an empty list without touching the dispatcher, secure storage
      * or cache.
      */
-    override suspend fun getNativeAccounts(domain: String?): List<Account> =
+    override suspend fun getAccounts(domain: String?): List<Account> =
         if (domain.isNullOrBlank()) {
             emptyList()
         } else {
             withContext(dispatcherManager.ioDispatcher()) {
                 val secretKey = secureStorage.readCacheSecretKey()
-                val secretsByUrl = cache.secretDao().getByUrl(domain)
+                val secretsByUrl = cache.secretDao.getByUrl(domain)
                 secretsByUrl.mapNotNull { decodeNativeSecret(it, secretKey) }
                     .filterIsInstance<Account>()
             }
         }
 
-    override suspend fun clearCache() = withContext(dispatcherManager.ioDispatcher()) {
-        cache.secretDao().clear()
+    override suspend fun clear() = withContext(dispatcherManager.ioDispatcher()) {
+        cache.secretDao.clear()
     }
 
     /**
@@ -95,9 +95,9 @@ class NativeSecretRepositoryImpl(
         // decryptedContent is null.
         val decryptedContent = if (it.contentText.isNotEmpty() && it.contentNonce.isNotEmpty()) {
             cryptoManager.decrypt(
-                encryptedData = it.contentText,
+                text = it.contentText,
                 nonce = it.contentNonce,
-                sharedSecret = secretKey
+                secretKey = secretKey
             )
         } else null
 
@@ -111,18 +111,18 @@ class NativeSecretRepositoryImpl(
         return when (it.type) {
             "website_password" -> Account(
                 secretId = it.secretId,
-                secretName = secretContentMap["name"].orEmpty(),
+                name = secretContentMap["name"].orEmpty(),
                 type = "website_password",
                 contentText = it.contentText,
                 contentNonce = it.contentNonce,
                 username = secretContentMap["username"].orEmpty(),
                 password = secretContentMap["password"].orEmpty(),
-                urls = it.urls
+                urlFilters = it.urls
             )
 
             "credit_card" -> CreditCard(
                 secretId = it.secretId,
-                secretName = secretContentMap["name"].orEmpty(),
+                name = secretContentMap["name"].orEmpty(),
                 type = "credit_card",
                 contentText = it.contentText,
                 contentNonce = it.contentNonce,
@@ -131,7 +131,7 @@ class NativeSecretRepositoryImpl(
                 cardExpiryYear = secretContentMap["card_expiry_year"].orEmpty(),
                 cardExpiryDate = secretContentMap["card_expiry_date"].orEmpty(),
                 cardCvv = secretContentMap["card_cvv"].orEmpty(),
-                cardHolder = secretContentMap["card_holder_name"].orEmpty()
+                cardHolderName = secretContentMap["card_holder_name"].orEmpty()
             )
 
             else -> null

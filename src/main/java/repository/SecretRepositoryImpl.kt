@@ -9,7 +9,7 @@ package repository
 
 import analytics.EventTracker
 import crypto.Crypto
-import com.lantavia.loki_mobile_plugin.data.datasource.remote.SecretApiClient
+import secrets.api.SecretApi
 import app.securestorage.SecureStorage
 import dispatcher.DispatcherManager
 import loki.session.SessionData
@@ -20,7 +20,7 @@ import java.security.SecureRandom
 import kotlinx.coroutines.withContext
 
 class SecretRepositoryImpl(
-    private val secretApiClient: SecretApiClient,
+    private val secretApiClient: SecretApi,
     private val cryptoManager: Crypto,
     private val gson: Gson,
     private val secureStorage: SecureStorage,
@@ -32,8 +32,8 @@ class SecretRepositoryImpl(
         private val TAG = SecretRepositoryImpl::class.java.simpleName
     }
 
-    override suspend fun createSecret(
-        fields: Map<String, Any?>,
+    override suspend fun createRecord(
+        fields: Map<String, Any>,
         linkId: String,
         parentDatastoreId: String?,
         parentShareId: String?,
@@ -60,7 +60,7 @@ class SecretRepositoryImpl(
                 secretApiClient.createRecord(
                     token = token,
                     sessionSecretKey = sessionData.sessionSecretKey,
-                    dataCipher = encryptedField.ciphertext,
+                    dataCipher = encryptedField.text,
                     dataNonce = encryptedField.nonce,
                     linkId = linkId,
                     parentDatastoreId = parentDatastoreId,
@@ -94,8 +94,8 @@ class SecretRepositoryImpl(
             // already read.
             withContext(dispatcherManager.io) {
                 val token = secureStorage.readString("token")
-                val sessionSecretKey = secureStorage.readKey("session_secret_key")
-                val secretKey = secureStorage.readKey("secret_key")
+                val sessionSecretKey = secureStorage.readHexKey("session_secret_key")
+                val secretKey = secureStorage.readHexKey("secret_key")
                 SessionData(
                     lokiToken = token,
                     sessionSecretKey = sessionSecretKey,

@@ -16,23 +16,23 @@ class SelectorRepositoryImpl(
 ) :
     SelectorStore {
 
-    override suspend fun clearSelectors() {
+    override suspend fun clear() {
         withContext(dispatcherManager.io) {
-            cache.selectorDao().clear()
+            cache.selectorDao.clear()
         }
     }
 
-    override suspend fun syncSelectors(selectors: List<Selector>) {
+    override suspend fun saveSelectors(selectors: List<Selector>) {
         withContext(dispatcherManager.io) {
             // Replacing or merging existing rows is left entirely to the DAO's syncSelectors.
-            cache.selectorDao().syncSelectors(selectors)
+            cache.selectorDao.syncSelectors(selectors)
         }
     }
 
-    override suspend fun getSelectorsForUrl(url: String): List<Selector> {
+    override suspend fun getSelectors(url: String): List<Selector> {
         return withContext(dispatcherManager.io) {
             // The url is passed to the DAO unchanged, and the DAO decides how it is matched.
-            cache.selectorDao().loadSelectors(url)
+            cache.selectorDao.loadSelectors(url)
         }
     }
 }

@@ -22,7 +22,7 @@ class SessionRepositoryImpl(
     private val cache: Cache,
     private val dispatcherManager: DispatcherManager,
 ) : DeviceStateStore {
-    override suspend fun isLoggedIn(): Boolean {
+    override suspend fun isEnabled(): Boolean {
         return withContext(dispatcherManager.io()) {
             // A user counts as logged in only when the stored token is non-blank. A blank stored
             // value reads as logged out.
@@ -30,7 +30,7 @@ class SessionRepositoryImpl(
         }
     }
 
-    override suspend fun hasBiometricsAuth(context: Context): Boolean {
+    override suspend fun isAppInstalled(context: Context): Boolean {
         val biometricManager = BiometricManager.from(context)
         // From API 30 the device PIN, pattern or password is accepted alongside strong biometrics.
         // Older versions accept strong biometrics only.
@@ -52,7 +52,7 @@ class SessionRepositoryImpl(
         }
     }
 
-    override suspend fun clearSession() {
+    override suspend fun reset() {
         withContext(dispatcherManager.io()) {
             // Each key is deleted in its own child coroutine, and joinAll waits for all of them.
             // If one deletion throws, the scope cancels the others and skips the cache clears
@@ -76,17 +76,17 @@ class SessionRepositoryImpl(
                     launch { secureStorage.deleteItem(key) }
                 }.joinAll()
 
-            cache.secretDao().clear()
-            cache.selectorDao().clear()
+            cache.secretDao.clear()
+            cache.selectorDao.clear()
         }
     }
 
-    override suspend fun getMasterPasswordHash(): String? =
+    override suspend fun getSecret(): String? =
         withContext(dispatcherManager.io()) {
             secureStorage.readString(MASTER_PASSWORD_HASH)
         }
 
-    override suspend fun getAppPinHash(): String? =
+    override suspend fun getVersion(): String =
         withContext(dispatcherManager.io()) {
             secureStorage.readString(APP_PIN_HASH)
         }

@@ -11,8 +11,8 @@ import java.util.Date
 class SubscriptionRepositoryImpl(
     private val secureStorage: SecureStorage,
 ) : FlagProvider {
-    override suspend fun hasActiveSubscription(): Boolean {
-        val endDate = secureStorage.readLong(SUBSCRIPTION_END_DATE)
+    override suspend fun isLocked(): Boolean {
+        val endDate = secureStorage.readTimestamp(SUBSCRIPTION_END_DATE)
 
         val now = Date().toInstant()
         val expire = Date(endDate).toInstant()

@@ -118,7 +118,7 @@ class VaultRepositoryImpl(
         datastoreKeys.clear()
     }
 
-    override suspend fun saveDatastoreContentWithId(
+    override suspend fun updateDatastore(
         datastoreId: String,
         folder: Folder
     ) {
@@ -138,11 +138,11 @@ class VaultRepositoryImpl(
         // Upload errors are not sent to EventTracker and propagate to the caller unchanged.
         withContext(Dispatchers.IO) {
             datastoreApi.uploadDatastore(
-                authToken = authToken,
-                sessionSecretKey = sessionData.sessionSecretKey,
+                token = authToken,
+                payload = sessionData.sessionSecretKey,
                 datastoreId = datastoreId,
-                ciphertextHex = HexCodec.bytesToHex(payload.ciphertext),
-                ciphertextNonceHex = HexCodec.bytesToHex(payload.nonce),
+                data = HexCodec.bytesToHex(payload.text),
+                dataNonce = HexCodec.bytesToHex(payload.nonce),
                 null,
                 null,
                 null,
@@ -173,7 +173,7 @@ class VaultRepositoryImpl(
         // The 64-character hex string of the 32 random bytes is encrypted, not the raw bytes.
         // getDatastoreWithId reverses this by decrypting and then calling hexToBytes.
         val encrypted = cryptoManager.encrypt(
-            data = secretKeyHex,
+            plaintext = secretKeyHex,
             secretKey = userSecret
         )
 
@@ -182,15 +182,15 @@ class VaultRepositoryImpl(
 
         val createResponse = withContext(Dispatchers.IO) {
             datastoreApi.createDatastore(
-                authToken = token,
-                sessionSecretKey = sessionData.sessionSecretKey,
+                token = token,
+                payload = sessionData.sessionSecretKey,
                 request = app.datastore.dto.CreateDatastoreRequest(
                     type = type,
                     description = description,
-                    paramsAuth = "",
-                    paramsFile = "",
+                    dataHex = "",
+                    dataNonceHex = "",
                     isDefault = isDefault,
-                    secretKeyHex = HexCodec.bytesToHex(encrypted.ciphertext),
+                    secretKeyHex = HexCodec.bytesToHex(encrypted.text),
                     secretKeyNonceHex = HexCodec.bytesToHex(encrypted.nonce)
                 )
             )
@@ -239,7 +239,7 @@ class VaultRepositoryImpl(
         val key = datastoreKeys[datastoreId]
             ?: throw IllegalStateException("Secret key not found for datastore $datastoreId")
 
-        return cryptoManager.encrypt(data = json, secretKey = key)
+        return cryptoManager.encrypt(plaintext = json, secretKey = key)
     }
 
     /**
@@ -258,8 +258,8 @@ class VaultRepositoryImpl(
                 val token = sessionData.lokiToken.orEmpty()
                 val response = withContext(Dispatchers.IO) {
                     datastoreApi.readDatastoreList(
-                        authToken = token,
-                        sessionSecretKey = sessionData.sessionSecretKey
+                        token = token,
+                        payload = sessionData.sessionSecretKey
                     )
                 }
 
@@ -287,8 +287,8 @@ class VaultRepositoryImpl(
             val token = sessionData.lokiToken.orEmpty()
             val datastoreResponse = withContext(Dispatchers.IO) {
                 datastoreApi.readDatastore(
-                    authToken = token,
-                    sessionSecretKey = sessionData.sessionSecretKey,
+                    token = token,
+                    payload = sessionData.sessionSecretKey,
                     datastoreId = datastoreId
                 )
             }
@@ -297,7 +297,7 @@ class VaultRepositoryImpl(
             val encSecretKey = HexCodec.hexToBytes(datastoreResponse.secretKeyHex) ?: ByteArray(0)
             val encSecretKeyNonce = HexCodec.hexToBytes(datastoreResponse.secretKeyNonceHex) ?: ByteArray(0)
             val decryptedSecretHex = cryptoManager.decrypt(
-                encryptedData = encSecretKey,
+                text = encSecretKey,
                 nonce = encSecretKeyNonce,
                 secretKey = (sessionData.secretKey ?: ByteArray(0))
             )
@@ -339,10 +339,10 @@ class VaultRepositoryImpl(
             }
 
             return Datastore(
-                id = datastoreId,
+                datastoreId = datastoreId,
                 type = datastoreResponse.type,
-                folder = decryptedFolder ?: Folder(datastoreId = datastoreId),
-                data = decryptedData,
+                data = decryptedFolder ?: Folder(datastoreId = datastoreId),
+                dataKV = decryptedData,
                 description = datastoreResponse.description,
                 secretKey = datastoreKey,
                 isDefault = datastoreResponse.isDefault
@@ -366,8 +366,8 @@ class VaultRepositoryImpl(
         withContext(dispatcherManager.ioDispatcher()) {
             SessionData(
                 lokiToken = secureStorage.readString("token"),
-                sessionSecretKey = secureStorage.readSecretKey("session_secret_key"),
-                secretKey = secureStorage.readSecretKey("secret_key")
+                sessionSecretKey = secureStorage.readHexKey("session_secret_key"),
+                secretKey = secureStorage.readHexKey("secret_key")
             )
         }
     } catch (e: Exception) {

@@ -3,6 +3,7 @@
 // and then the fragment.
 package androidx.fragment.app;
 
+import android.content.ComponentCallbacks;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.os.Bundle;
@@ -14,7 +15,7 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LifecycleRegistry;
 
-public class Fragment implements LifecycleOwner {
+public class Fragment implements LifecycleOwner, ComponentCallbacks {
     private final LifecycleRegistry lifecycleRegistry = new LifecycleRegistry(this);
     private LifecycleRegistry viewLifecycleRegistry;
     FragmentActivity host;
@@ -67,6 +68,9 @@ public class Fragment implements LifecycleOwner {
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
+    }
+
+    public void onLowMemory() {
     }
 
     public void onDestroyView() {

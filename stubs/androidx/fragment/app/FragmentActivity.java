@@ -5,7 +5,7 @@ package androidx.fragment.app;
 import androidx.activity.ComponentActivity;
 
 public class FragmentActivity extends ComponentActivity {
-    private final FragmentManager fragmentManager = new FragmentManager();
+    private final FragmentManager fragmentManager = new FragmentManager(this);
 
     public FragmentManager getSupportFragmentManager() {
         return fragmentManager;

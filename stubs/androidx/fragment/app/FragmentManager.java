@@ -2,6 +2,12 @@
 package androidx.fragment.app;
 
 public class FragmentManager {
+    final FragmentActivity host;
+
+    FragmentManager(FragmentActivity host) {
+        this.host = host;
+    }
+
     public FragmentTransaction beginTransaction() {
         return new FragmentTransaction();
     }

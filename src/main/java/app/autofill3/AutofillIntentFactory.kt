@@ -20,7 +20,7 @@ import com.lantavia.loki_mobile_plugin.domain.model.autofill.Selector
 import java.io.Serializable
 
 import autofill2.AutofillFieldCollector
-import app.autofill4.FillRequestInlineSpecs
+import app.autofill4.extractInlineSpecs
 import kotlin.random.Random
 
 /**
@@ -84,7 +84,7 @@ class AutofillIntentFactory(private val context: Context) {
             val featureMsg = mapOf(
                 "feature" to "autofill",
                 "type" to storyType,
-                "package_name" to parsedStructure.getPackageName(),
+                "package_name" to parsedStructure.packageName,
                 "web_domain" to webDomain
             ) as Serializable
             putExtra("loki.extra.EXTRA_FEATURE_DATA", featureMsg)
@@ -117,7 +117,7 @@ class AutofillIntentFactory(private val context: Context) {
             action = Intent.ACTION_SEND
             type = "text/plain"
             if (android.os.Build.VERSION.SDK_INT >= 30) {
-                val specs = request?.let { FillRequestInlineSpecs.extractInlineSpecs(it) }
+                val specs = request?.extractInlineSpecs()
                 // firstSpec stays null when there is no request or no specs, and the extra is
                 // still put with that null value.
                 val firstSpec = if (request != null && !specs.isNullOrEmpty()) {

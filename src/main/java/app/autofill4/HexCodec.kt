@@ -46,7 +46,7 @@ object HexCodec {
     fun bytesToHex(bytes: ByteArray?): String {
         // Null and empty input both give "". Otherwise each byte becomes two digits, so the bytes
         // 10 and -1 give "0aff".
-        return if (bytes.isNullOrEmpty()) "" else bytes.joinToString("") { byteToHex(it) }
+        return if (bytes == null || bytes.isEmpty()) "" else bytes.joinToString("") { byteToHex(it) }
     }
 
 }

@@ -41,11 +41,11 @@ fun Intent.buildDataset(
     // No single selector and no public key are passed. The selector list given here is the same
     // one used to update the nodes above.
     return builder.buildDataset(
-        selector = null,
+        request = null,
         packageName = packageName,
         secret = nativeSecret,
         parsedStructure = parsedStructure,
-        publicKey = null,
+        sender = null,
         selectors = selectors
     )
 }

@@ -9,7 +9,7 @@ import android.os.CancellationSignal
 import android.service.autofill.FillCallback
 import android.service.autofill.FillRequest
 
-internal data class AutofillContext(
+data class AutofillContext(
     val context: Context,
     val activityName: String,
     val packageName: String,

@@ -73,15 +73,15 @@ public class AutofillHandler(
                 return@launch
             }
 
-            val fieldCollector = AutofillFieldCollector.fromStructure(structuredViewNode = mostRecentStructure)
+            val fieldCollector = AutofillFieldCollector.create(mostRecentStructure)
 
             // The selectors fetched for this host are applied to the nodes before the target
             // check, so that check sees the updated nodes.
-            val domain = DomainExtractor.getHostFromStructure(fieldCollector = fieldCollector)
+            val domain = DomainExtractor.getHostFromStructure(fieldCollector)
 
-            val selectors = selectorsRepository.getSelectors(hostName = domain)
+            val selectors = selectorsRepository.getSelectors(domain)
 
-            fieldCollector.updateNodes(provided = selectors)
+            fieldCollector.updateNodes(selectors)
 
             // Without an autofill target for these selectors the request fails before any session
             // data is read.
@@ -97,11 +97,11 @@ public class AutofillHandler(
             val appInstalled = sessionRepository.isAppInstalled(context = autofillContext.context)
 
             parsedStructureManager.onLoadParsedStructure(
-                data = ParsedStructureData.AuthData(
-                    autofillFieldCollector = fieldCollector,
-                    encryptionSecret = encryptionSecret,
-                    appInstalled = appInstalled,
-                    savedDeviceVersion = savedDeviceVersion,
+                ParsedStructureData.AuthData(
+                    parsedStructure = fieldCollector,
+                    masterPasswordHash = encryptionSecret.orEmpty(),
+                    hasBiometricsAuth = appInstalled,
+                    appPinHash = savedDeviceVersion,
                     selectors = selectors
                 )
             )
@@ -111,14 +111,14 @@ public class AutofillHandler(
                 packageName = packageName,
                 activityName = activityName,
                 request = autofillContext.request,
-                fieldCollector = fieldCollector,
-                domain = domain,
+                parsedStructure = fieldCollector,
+                urlMatcher = domain,
                 selectors = selectors
             )
 
             // isLoggedIn picks the response shape below; flags are passed through in both
             // branches.
-            val result = datasetFactory.buildDatasets(context = buildingContext)
+            val result = datasetFactory.buildDatasets(buildingContext)
 
 
             if (!result.isLoggedIn) {
@@ -126,9 +126,9 @@ public class AutofillHandler(
                 // passes addSaveInfo through.
                 val loggedOutResponse = FillResponseFactory().buildResponse(
                     datasets = result.datasets,
-                    autofillFieldCollector = fieldCollector,
+                    parsedStructure = fieldCollector,
                     flags = result.flags,
-                    addSaveInfo = result.addSaveInfo
+                    withSaveInfo = result.addSaveInfo
                 )
                 autofillContext.callback.onSuccess(loggedOutResponse)
             } else {
@@ -157,23 +157,23 @@ public class AutofillHandler(
             // Get most recent view structure
             val fillContexts = request.fillContexts
             val mostRecentStructure = fillContexts.last().structure
-            val fieldCollector = AutofillFieldCollector.fromStructure(structuredViewNode = mostRecentStructure)
+            val fieldCollector = AutofillFieldCollector.create(mostRecentStructure)
 
-            val domain = DomainExtractor.getHostFromStructure(fieldCollector = fieldCollector)
+            val domain = DomainExtractor.getHostFromStructure(fieldCollector)
 
-            val selectors = selectorsRepository.getSelectors(hostName = domain)
+            val selectors = selectorsRepository.getSelectors(domain)
 
-            fieldCollector.updateNodes(provided = selectors)
+            fieldCollector.updateNodes(selectors)
 
             // With no autofill ids left after applying selectors, the platform gets a failure and
             // no notification is shown.
-            if (fieldCollector.getAutofillIds().isEmpty()) {
+            if (fieldCollector.autofillIds.isEmpty()) {
                 Logger.log("AutofillHandler", "No autofill ids found")
                 saveDataContext.callback.onFailure(null)
                 return@launch
             }
 
-            parsedStructureManager.onLoadParsedStructure(data = ParsedStructureData.WebsiteData(websiteFieldCollector = fieldCollector))
+            parsedStructureManager.onLoadParsedStructure(ParsedStructureData.WebsiteData(fieldCollector))
 
             // When isEnabled is false, nothing is parsed or stored; the capture intent for this
             // activity is started instead, and the save still reports success.
@@ -184,18 +184,18 @@ public class AutofillHandler(
                 // Account hints are checked first, so a form matching both account and card hints
                 // is stored as AccountType; UnknownType items are still stored.
                 val authType = if (fieldCollector.hasAccountHints(selectors)) {
-                    ItemType.AccountType
+                    ItemType.Account
                 } else if (fieldCollector.hasCreditCardHints()) {
-                    ItemType.CreditCardType
+                    ItemType.CreditCard
                 } else {
-                    ItemType.UnknownType
+                    ItemType.Unknown
                 }
                 // Every outcome below shows a notification with uniqueId 2001. The catch order
                 // matters because the general Exception clause would otherwise take the
                 // unauthorized and network cases.
                 try {
-                    val item = CapturedInfoParser().parse(autofillFieldCollector = fieldCollector)
-                    capturedInfoRepository.storeSecret(info = item, type = authType, websiteDomain = domain)
+                    val item = CapturedInfoParser().parse(fieldCollector)
+                    capturedInfoRepository.storeSecret(item, authType, domain)
                     notificationBuilder.displayNotification(
                         context = context,
                         uniqueId = 2001,
@@ -207,7 +207,7 @@ public class AutofillHandler(
                     // Records the capture session before asking the user to log in; this
                     // notification's action opens the capture intent for the activity, not the
                     // launch intent.
-                    parsedStructureManager.storeFeatureData(featureData = "password_capture_session")
+                    parsedStructureManager.storeFeatureData("password_capture_session")
                     notificationBuilder.displayNotification(
                         context = context,
                         uniqueId = 2001,

@@ -17,7 +17,7 @@ import app.autofill3.AutofillIntentFactory
 import app.autofill.notify.AutofillNotifier
 import app.autofill.notify.NotificationDisplayer
 import app.autofill.notify.PendingIntentFactory
-import app.autofill.request.AutofillHandler
+import app.autofill5.AutofillHandler
 import app.cache.dao.migration1To2
 import app.cache.dao.migration1To3
 import app.cache.dao.migration2To3
@@ -32,10 +32,10 @@ import app.securestorage.SecureStorage
 import auth.AuthConfig
 import autofill4.AutofillDatasetFactory
 import autofill4.DatasetFactory
-import autofill.dataset.DatasetPresentationFactory
+import autofill4.DatasetFactory2
 import autofill.parsed.ParsedStructureManager
 import autofill.parsed.ParsedStructureManagerImpl
-import channel.MethodCallDispatcher
+import autofill.channel.AutofillMethodChannel
 import com.lantavia.loki_mobile_plugin.data.datasource.cache.Cache
 import com.lantavia.loki_mobile_plugin.data.dto.datastore.adapter.ByteArrayHexAdapter
 import com.google.gson.Gson
@@ -67,11 +67,11 @@ import org.koin.core.module.Module
 import org.koin.core.qualifier.named
 import org.koin.dsl.module
 import repository.CapturedInfoRepositoryImpl
-import repository.FlagProviderImpl
 import repository.NativeSecretRepositoryImpl
 import repository.SecretRepositoryImpl
 import repository.SelectorRepositoryImpl
 import repository.SessionRepositoryImpl
+import repository.SubscriptionRepositoryImpl
 import repository.VaultRepositoryImpl
 import retrofit2.Retrofit
 import retrofit2.converter.gson.GsonConverterFactory
@@ -157,7 +157,7 @@ private fun declareNetworkModule(module: Module) {
     module.single<Retrofit> {
         val authConfig = get<AuthConfig>()
         Retrofit.Builder()
-            .baseUrl(authConfig.getApiBaseUrl())
+            .baseUrl(authConfig.apiBaseUrl)
             .client(get<OkHttpClient>())
             .addConverterFactory(GsonConverterFactory.create(get<Gson>()))
             .build()
@@ -176,7 +176,7 @@ private fun declareNetworkModule(module: Module) {
         val authConfig = get<AuthConfig>()
         val sessionRepository = get<DeviceStateStore>()
         val dispatcherManager = get<DispatcherManager>()
-        SecurePassRetrofitApiClient(get<CryptoApi>(), get<Gson>(), authConfig.getApiBaseUrl()) {
+        SecurePassRetrofitApiClient(get<CryptoApi>(), get<Gson>(), authConfig.apiBaseUrl) {
             // Resets the session in the background, then closes the datastore provider
             dispatcherManager.scope.launch {
                 // A failing reset is only logged, so the datastore provider is still closed
@@ -258,8 +258,8 @@ private fun declareDomainModule(module: Module) {
         val application = androidContext() as Application
         AutofillIntentFactory(application)
     }
-    module.single<DatasetPresentationFactory> {
-        DatasetPresentationFactory(
+    module.single<DatasetFactory2> {
+        DatasetFactory2(
             androidContext(),
             get<AuthConfig>(),
         )
@@ -278,7 +278,7 @@ private fun declareDomainModule(module: Module) {
     // cache and secure storage if they do not exist yet.
     module.single<AutofillDatasetFactory> {
         AutofillDatasetFactory(
-            get<DatasetPresentationFactory>(),
+            get<DatasetFactory2>(),
             get<AutofillIntentFactory>(),
             get<AutofillStore>(),
             get<DeviceStateStore>(),
@@ -329,7 +329,7 @@ private fun declareSessionModule(module: Module) {
         )
     }
     module.single<FlagProvider> {
-        FlagProviderImpl(get<SecureStorage>())
+        SubscriptionRepositoryImpl(get<SecureStorage>())
     }
     module.single<DeviceStateStore> {
         SessionRepositoryImpl(
@@ -410,8 +410,8 @@ private fun declareMethodHandlerModule(module: Module) {
     // Handlers are fetched by the same qualifier strings used above, so renaming only one side
     // fails at resolution. They are passed in the order autofill, cache, crypto, settings, rating,
     // together with the shared ParsedStructureManager.
-    module.single<MethodCallDispatcher> {
-        MethodCallDispatcher(
+    module.single<AutofillMethodChannel> {
+        AutofillMethodChannel(
             listOf<MethodHandler>(
                 get<MethodHandler>(named("autofill_method_handler")),
                 get<MethodHandler>(named("cache_method_handler")),

@@ -134,7 +134,7 @@ class ParsedStructureManagerImpl(
 
         // The package name, web host and parsed fields come from the same structure for both
         // variants.
-        val applicationId = parsedStructureData.parsedStructure.getPackageName2()
+        val applicationId = parsedStructureData.parsedStructure.packageName
         val webDomain = DomainExtractor.getHostFromStructure(parsedStructureData.parsedStructure)
         val parsedFields = CapturedInfoParser().parse(parsedStructureData.parsedStructure)
 

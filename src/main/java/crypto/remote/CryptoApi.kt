@@ -13,7 +13,7 @@ import retrofit2.http.PUT
 import retrofit2.http.Tag
 import http.annotations.Url
 
-internal interface CryptoApi {
+interface CryptoApi {
 
     /**
      * The CryptoParams tag travels on the OkHttp request so CryptoInterceptor can pick up its

@@ -118,7 +118,7 @@ class CryptoInterceptor(
 
                     // Manually construct the new JSON structure using Gson
                     val newJsonBodyObject = JsonObject()
-                    newJsonBodyObject.addProperty("text", HexCodec.bytesToHex(encryptedPayload.ciphertext))
+                    newJsonBodyObject.addProperty("text", HexCodec.bytesToHex(encryptedPayload.text))
                     newJsonBodyObject.addProperty("nonce", HexCodec.bytesToHex(encryptedPayload.nonce))
                     val newJsonBody = gson.toJson(newJsonBodyObject)
 
@@ -150,7 +150,7 @@ class CryptoInterceptor(
                 val encryptedAuthPayload = cryptoManager.encrypt(plainTextJson, sessionKey)
 
                 val authJsonBody = JsonObject()
-                authJsonBody.addProperty("text", HexCodec.bytesToHex(encryptedAuthPayload.ciphertext))
+                authJsonBody.addProperty("text", HexCodec.bytesToHex(encryptedAuthPayload.text))
                 authJsonBody.addProperty("nonce", HexCodec.bytesToHex(encryptedAuthPayload.nonce))
 
                 val newAuthJsonBody = gson.toJson(authJsonBody)

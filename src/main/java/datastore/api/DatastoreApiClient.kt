@@ -47,7 +47,7 @@ internal class DatastoreApiClient(
             }
 
         // The upload's response is not read, so this method returns nothing to its caller.
-        apiClient.call(method = "POST", path = "/datastore/", expectedResponseCode = 200, body = body, headers = headers, payload = payload)
+        apiClient.call(method = "POST", endpoint = "/datastore/", code = 200, data = body, headers = headers, rawBody = payload)
     }
 
     override suspend fun createDatastore(
@@ -59,11 +59,11 @@ internal class DatastoreApiClient(
         val response =
             apiClient.call(
                 method = "PUT",
-                path = "/datastore/",
-                expectedResponseCode = 201,
+                endpoint = "/datastore/",
+                code = 201,
                 headers = headers,
-                body = request,
-                payload = payload,
+                data = request,
+                rawBody = payload,
             )
         return gson.fromJson(response, CreateDatastoreResponse::class.java)
     }
@@ -76,11 +76,11 @@ internal class DatastoreApiClient(
         val response =
             apiClient.call(
                 method = "GET",
-                path = "/datastore/",
+                endpoint = "/datastore/",
                 headers = headers,
-                expectedResponseCode = 200,
-                body = null,
-                payload = payload,
+                code = 200,
+                data = null,
+                rawBody = payload,
             )
         return gson.fromJson(response, DatastoreListDto::class.java)
     }
@@ -95,11 +95,11 @@ internal class DatastoreApiClient(
         val response =
             apiClient.call(
                 method = "GET",
-                path = "/datastore/$datastoreId/",
+                endpoint = "/datastore/$datastoreId/",
                 headers = headers,
-                expectedResponseCode = 200,
-                body = null,
-                payload = payload,
+                code = 200,
+                data = null,
+                rawBody = payload,
             )
         return gson.fromJson(response, DatastoreDto::class.java)
     }

@@ -11,11 +11,11 @@ package loki.plugin
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
-import app.autofill4.IntentExtras
+import app.autofill4.getFeatureName
 import app.autofill5.AutofillHandler
-import app.di.GlobalContext
+import org.koin.core.context.GlobalContext
 import app.koin.KoinBootstrap
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import autofill.channel.AutofillMethodChannel
 import autofill.parsed.ParsedStructureManager
 import io.flutter.embedding.engine.plugins.FlutterPlugin
@@ -49,7 +49,7 @@ class LokiMobilePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, KoinCo
         context = flutterPluginBinding.applicationContext
         // The container counts as started only if it exists and can resolve an AutofillHandler;
         // otherwise KoinBootstrap.start runs before anything is fetched.
-        val koinAppStarted = GlobalContext.getOrNull()?.scopeRegistry?.rootScope?.getOrNull<AutofillHandler>() != null
+        val koinAppStarted = GlobalContext.getOrNull()?.getOrNull<AutofillHandler>() != null
 
         if (!koinAppStarted) {
             KoinBootstrap.start(this.context)
@@ -93,7 +93,7 @@ class LokiMobilePlugin : FlutterPlugin, MethodCallHandler, ActivityAware, KoinCo
     private fun handleFeatureData(intent: Intent) {
         // A missing feature name becomes an empty string, which is still passed to setFeatureType
         // below.
-        val featureName = IntentExtras.getFeatureName(intent)  ?: ""
+        val featureName = intent.getFeatureName()  ?: ""
         val captureSession = intent.getStringExtra("capture_session")
         
         if (featureName == "capture_data" && captureSession != null) {

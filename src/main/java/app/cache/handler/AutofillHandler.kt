@@ -17,7 +17,7 @@ import android.os.Parcelable
 import android.service.autofill.Dataset
 import android.view.autofill.AutofillManager
 import app.autofill4.DomainExtractor
-import app.autofill4.IntentExtras
+import app.autofill4.getInlinePresentationSpecExtra
 import analytics.EventTracker
 import autofill.parsed.ParsedStructureManager
 import autofill2.AutofillFieldCollector
@@ -133,7 +133,7 @@ class AutofillHandler(
                     // pass null to the factory.
                     val remoteInlineSpec: Parcelable? =
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
-                            IntentExtras.getInlinePresentationSpecExtra(intent)
+                            intent.getInlinePresentationSpecExtra()
                         else
                             null
 
@@ -199,14 +199,14 @@ class AutofillHandler(
                 "subfeature" to "page_visit_ready_autofill"
             )
 
-            val appContext = EventTracker.userId
+            val appContext = EventTracker.getUserId()
             // The user id is sent as app_context only when it is not null.
             if (appContext != null) map["app_context"] = appContext
 
             EventTracker.trackEvent(
-                event = "m_feature_used",
+                "m_feature_used",
                 null,
-                parameters = map,
+                map,
                 true,
             )
 

@@ -89,7 +89,7 @@ class CacheMethodHandler(
             try {
                 // If the data argument is missing, nothing is saved, but the call still reports
                 // success.
-                call.argument<List<*>>(KEY_DATA)
+                call.argument<List<Map<String, Any?>>>(KEY_DATA)
                     ?.let { nativeSecretRepository.saveAutofillFieldGroups(it) }
 
                 withContext(dispatcherManager.callbackDispatcher()) {

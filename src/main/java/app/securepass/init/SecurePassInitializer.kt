@@ -11,7 +11,7 @@ import android.util.Log
 import analytics.EventTracker
 import app.koin.KoinBootstrap
 import auth.AuthConfig
-import context.GlobalContext
+import org.koin.core.context.GlobalContext
 
 class SecurePassInitializer {
     fun initialize(
@@ -24,7 +24,7 @@ class SecurePassInitializer {
         maxLength: Int? = null,
         attemptLimit: Int? = null,
         timeoutSeconds: Int? = null,
-        trackEventCallback: (String, String, Map<String, Any>, Boolean) -> Boolean,
+        trackEventCallback: (String, String, Map<String, Any?>?, Boolean) -> Boolean,
     ) {
         val TAG = "SecurePassInitManager"
         Log.d(TAG, "Starting init")

@@ -18,7 +18,7 @@ import app.autofill5.AutofillContext
 import app.autofill5.AutofillHandler
 import app.autofill5.SaveDataContext
 import app.koin.KoinBootstrap
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.context.GlobalContext
 
 class LokiAutofillService : AutofillService(),
@@ -51,7 +51,7 @@ class LokiAutofillService : AutofillService(),
         AutofillContext(
           context = this,
           activityName = currentActivityName,
-          rootPackageName = packageName,
+          packageName = packageName,
           request = request,
           cancellationSignal = cancellationSignal,
           callback = callback,
