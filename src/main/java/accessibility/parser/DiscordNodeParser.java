@@ -68,7 +68,7 @@ public class DiscordNodeParser extends BaseMessageParser {
     }
 
     public DiscordNodeParser() {
-        this(TaggedLogger.getInstance(), AppContext.getInstance(), ZenlaVexConfig.getInstance(AppContext.getInstance()));
+        this(TaggedLogger.getInstance(), AppContext.requireInstance(), ZenlaVexConfig.getInstance(AppContext.requireInstance()));
     }
 
     public DiscordNodeParser(@NonNull TaggedLogger logger, @NonNull AppContext appContext, @NonNull ZenlaVexConfig zenlaVexConfig) {

@@ -34,7 +34,7 @@ public class FrameNodeParser extends BaseMessageParser {
     ));
 
     public FrameNodeParser() {
-        this(TaggedLogger.getInstance(), AppContext.getInstance(), ZenlaVexConfig.getInstance(AppContext.getInstance()));
+        this(TaggedLogger.getInstance(), AppContext.requireInstance(), ZenlaVexConfig.getInstance(AppContext.requireInstance()));
     }
 
     public FrameNodeParser(@NonNull TaggedLogger logger, @NonNull AppContext appContext, @NonNull ZenlaVexConfig zenlaVexConfig) {

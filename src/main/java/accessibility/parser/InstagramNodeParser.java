@@ -43,7 +43,7 @@ public class InstagramNodeParser extends BaseMessageParser {
     public final static ViewIdSetExcludeFilter messageFilter = new ViewIdSetExcludeFilter(messageViewIds);
 
     public InstagramNodeParser() {
-        this(TaggedLogger.getInstance(), AppContext.getInstance(), ZenlaVexConfig.getInstance(AppContext.getInstance()));
+        this(TaggedLogger.getInstance(), AppContext.requireInstance(), ZenlaVexConfig.getInstance(AppContext.requireInstance()));
     }
 
     public InstagramNodeParser(@NonNull TaggedLogger logger, @NonNull AppContext appContext, @NonNull ZenlaVexConfig zenlaVexConfig) {

@@ -38,7 +38,7 @@ public class RecyclerChildParser extends BaseMessageParser {
             new ClassNameMatcher("androidx.recyclerview.widget.RecyclerView");
 
     public RecyclerChildParser() {
-        this(TaggedLogger.getInstance(), AppContext.getInstance(), ZenlaVexConfig.getInstance(AppContext.getInstance()));
+        this(TaggedLogger.getInstance(), AppContext.requireInstance(), ZenlaVexConfig.getInstance(AppContext.requireInstance()));
     }
 
     public RecyclerChildParser(@NonNull TaggedLogger logger, @NonNull AppContext appContext, @NonNull ZenlaVexConfig zenlaVexConfig) {

@@ -42,7 +42,7 @@ import accessibility.parser.InstagramNodeParser;
 import accessibility.parser.MessageNodeParser;
 import accessibility.parser.RecyclerChildParser;
 
-import messageparsers.BaseMessageParser;
+import parsing.BaseMessageParser;
 
 import logging.TaggedLogger;
 

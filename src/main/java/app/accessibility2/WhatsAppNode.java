@@ -1,0 +1,17 @@
+/*
+ * A chat message read from WhatsApp's window.
+ */
+package app.accessibility2;
+
+import android.view.accessibility.AccessibilityNodeInfo;
+
+import androidx.annotation.NonNull;
+
+import app.AppContext;
+import cyvaro.ZenlaVexConfig;
+
+public class WhatsAppNode extends MessageNode {
+    public WhatsAppNode(@NonNull AppContext context, @NonNull AccessibilityNodeInfo nodeInfo, @NonNull ZenlaVexConfig nodeSettings) {
+        super(context, nodeInfo, nodeSettings);
+    }
+}
