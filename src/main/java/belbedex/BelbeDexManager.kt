@@ -14,7 +14,7 @@ import android.content.Context
 import android.os.Build
 import kotlinx.coroutines.Dispatchers
 import com.bd.android.shared.accessibility.BdAccessibilityService
-import com.lantavia.belbedex.sdk.commands.AppCategory
+import com.lantavia.zenlavex.sdk.commands.AppCategory
 import com.lantavia.belbedex.sdk.commands.CHAT_PROTECTION
 import com.lantavia.belbedex.sdk.commands.ChatAlert
 import com.lantavia.belbedex.sdk.commands.BelbeDexError
@@ -269,11 +269,11 @@ internal object BelbeDexManager {
         // clean and goes through reportMalware's URL loop.
         return ChatAlert(
             isClean = chatAlert.isClean == true,
-            category = parseAppCategory(chatAlert.category),
+            appCategory = parseAppCategory(chatAlert.category),
             urls = convertUrls(chatAlert.urls),
             source = source,
             packageName = chatAlert.packageName,
-            epochTimeMillis = chatAlert.timestamp,
+            emitTime = chatAlert.timestamp,
         )
     }
 
