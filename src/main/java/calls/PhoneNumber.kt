@@ -12,13 +12,13 @@ open class PhoneNumber internal constructor(
     val normalizedNumber: String
 ) {
     val formattedNumber: String = 
-        EmergencyNumberChecker.instance.normalizeForLookup(number) ?: number
+        EmergencyNumberChecker.normalizeForLookup(number) ?: number
     
     val sanitizedNumber: String? = Hashing.sanitize(normalizedNumber)
 
     constructor(number: String) : this(
         number = number,
-        normalizedNumber = EmergencyNumberChecker.instance.normalizeNumber(number) ?: number
+        normalizedNumber = EmergencyNumberChecker.normalizeNumber(number) ?: number
     )
 
     /**

@@ -39,7 +39,7 @@ import logging.TaggedLogger;
 
 import permission.PermissionChecks;
 
-import listeners.AlertListener;
+import alerts.AlertListener;
 
 import startup.AppInitializer;
 

@@ -71,7 +71,7 @@ import device.NetworkUtils;
 import permission.PermissionChecks;
 
 import listener.AdListener;
-import listener.AlertListener;
+import alerts.AlertListener;
 
 import androidx.work.WorkManager;
 

@@ -32,11 +32,11 @@ object CommandsHandlerImpl : CommandsHandler {
 
     private val moduleListener: ModulesManager.ModuleListener =
         object : ModulesManager.ModuleListener {
-            override fun eventReceived(o: Any?) {
+            override fun eventReceived(o: Any) {
                 super.eventReceived(o)
             }
 
-            override fun onPushAuthoritiesChanged(s: String?) {
+            override fun onPushAuthoritiesChanged(s: String) {
                 super.onPushAuthoritiesChanged(s)
             }
 
@@ -45,11 +45,11 @@ object CommandsHandlerImpl : CommandsHandler {
                 // "scam_alert", this is true and the enable branch runs. A repeat of the same set
                 // does nothing.
                 val featureSettingsChanged =
-                    features.contains("scam_alert") != EvroVioSettings.zenlaVexState
+                    features.contains("scam_alert") != EvroVioSettings.getZenlaVexState()
                 if (featureSettingsChanged) {
                     val context: Context = EvroVioProvider.context.getApplicationContext()
                     val enabled = features.contains("scam_alert")
-                    EvroVioSettings.zenlaVexState = enabled
+                    EvroVioSettings.setZenlaVexState(enabled)
                     if (enabled) {
                         // When the legacy path is active, the scan service is restarted and the
                         // listener is re-registered instead of running
@@ -121,7 +121,7 @@ object CommandsHandlerImpl : CommandsHandler {
         if (context == null) {
             return missing
         }
-        val permissionsSet = ZenlaVexApi.getMissingPermissions(context)
+        val permissionsSet = ZenlaVexApi.getSetAsArray(context)
         // check general permissions
         for (permission in ZenlaVexPermission.entries) {
             for (key in permissionsSet) {
@@ -136,7 +136,7 @@ object CommandsHandlerImpl : CommandsHandler {
 
         // check the special permissions
 
-        val specialPermissionIds = ZenlaVexApi.getMissingSpecialPermissions(context)
+        val specialPermissionIds = ZenlaVexApi.getHashIds(context)
         for (id in specialPermissionIds) {
             val specialPermissions = getSpecialPermissionsMapping(id)
             if (specialPermissions != null) {

@@ -8,9 +8,9 @@ import android.Manifest
 import com.lantavia.evrovio.sdk.core.ModulePermission
 
 enum class ZenlaVexPermission(
-    private val keys: List<String>,
-    private val description: String,
-    private val isMandatory: Boolean
+    override val keys: List<String>,
+    override val description: String,
+    override val isMandatory: Boolean
 ) : ModulePermission {
     /**
      * The constant name is matched as a substring of missing permission strings in
@@ -27,16 +27,4 @@ enum class ZenlaVexPermission(
         emptyList(), "Notification access permission for scanning notifications",
         true
     );
-
-    override fun getKeys(): List<String> {
-        return this.keys
-    }
-
-    override fun getDescription(): String {
-        return description
-    }
-
-    override fun isMandatory(): Boolean {
-        return isMandatory
-    }
 }
