@@ -37,14 +37,14 @@ class CallScreeningResponse @JvmOverloads constructor(
             is ContactPhoneNumber -> {
                 disallowCall = true
                 rejectCall = true
-                skipCallLog = status.isVerified()
-                skipNotification = status.isPrimary()
-                silenceCall = status.isPrimary()
+                skipCallLog = status.isVerified
+                skipNotification = status.isPrimary
+                silenceCall = status.isPrimary
             }
             is PhoneNumberInfo -> {
-                skipCallLog = status.isVerified()
+                skipCallLog = status.isVerified
                 skipNotification = false
-                silenceCall = status.isPrimary()
+                silenceCall = status.isPrimary
             }
         }
     }
