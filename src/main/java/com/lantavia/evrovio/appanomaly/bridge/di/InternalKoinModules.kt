@@ -25,7 +25,7 @@ import eventhandler.EventHandler
 import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
-import sdk.SdkContext
+import appanomaly.AppAnomalyService
 
 @Keep
 object InternalKoinModules {
@@ -46,9 +46,9 @@ object InternalKoinModules {
       single<AppAnomalySdkModuleProvider> { AppAnomalySdkModuleProviderImpl() }
     },
     module {
-      // Registers the SdkContext object itself, so any get() expecting SdkContext receives that
+      // Registers the AppAnomalyService object itself, so any get() expecting AppAnomalyService receives that
       // one instance.
-      single { SdkContext }
+      single { AppAnomalyService }
     },
     module {
       single<AppAnomalyRepository> { AppAnomalyRepositoryImpl(get(), get(), get()) }

@@ -57,14 +57,14 @@ import overlays.OverlayViewFactory
 
 import resources.AppStrings
 
-import sdkservice.SdkContext
+import appanomaly.AppAnomalyService
 
 internal class AppAnomalyEventHandlerImpl(
     private val context: Context,
     private val moshi: Moshi,
     private val evrovioOverlaysManager: EvrovioOverlaysManager,
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
-    private val service: SdkContext,
+    private val service: AppAnomalyService,
     private val inAppNotificationsManager: NotificationEmitter,
     private val uiConfigSettingsService: UiConfigSettingsService,
     private val appConfigService: AppConfigService
@@ -279,7 +279,7 @@ internal class AppAnomalyEventHandlerImpl(
         eventEmitter: (EventContainerModel, Boolean) -> Unit,
         itemName: String
     ) {
-        service.addToExceptions(
+        service.addException(
             packageName = data.packageName ?: ""
         ) {
             when (it) {
