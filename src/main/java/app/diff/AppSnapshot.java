@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.AppContext;
-import cache.CacheEntry;
+import packages.CacheEntry;
 import errors.ErrorReporter;
 import logging.TaggedLogger;
 import prefs.PrefsStore;

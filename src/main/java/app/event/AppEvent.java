@@ -422,9 +422,9 @@ public class AppEvent {
                         if (entry.dexMd5 != null) {
                             put(EventField.STRING_DEX_MD5, entry.dexMd5);
                         }
-                        if (entry.certificates != null) {
+                        if (entry.certs != null) {
                             // The certificates are stored as a JSON array under a top-level key.
-                            put(EventField.ARRAY_CERTIFICATES, new JSONArray(entry.certificates));
+                            put(EventField.ARRAY_CERTIFICATES, new JSONArray(entry.certs));
                         }
                     }
 
@@ -855,7 +855,7 @@ public class AppEvent {
             if (entry != null) {
                 prevPackageMD5 = entry.md5;
                 prevPackageCert = new JSONArray();
-                for (String cert : entry.certificates) {
+                for (String cert : entry.certs) {
                     prevPackageCert.put(cert);
                 }
             }

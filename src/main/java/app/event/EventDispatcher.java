@@ -23,7 +23,7 @@ import mivorio.LocalDatabase;
 import mivorio.StoredEvent;
 import reporting.ErrorReporter2;
 import logging.TaggedLogger;
-import zc.CacheEntry;
+import packages.CacheEntry;
 
 import java.util.ArrayList;
 import java.util.Arrays;

@@ -7,7 +7,7 @@ package app.vending;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.cache.CacheEntry;
+import packages.CacheEntry;
 import app.cache.CacheManager2;
 
 public class PackageInstallerLookup {
