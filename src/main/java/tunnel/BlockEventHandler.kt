@@ -80,9 +80,9 @@ class BlockEventHandler(private val vpnService: FentaRelVPNService) : DoHEventsH
 
         return DnsQueryData(
             domain = domain,
-            status = statusData,
-            blockReason = blockedReason,
-            decisionMaker = decisionMaker,
+            blockedThreats = statusData,
+            blockedReason = blockedReason,
+            extraData = decisionMaker,
             categories = categories
         )
     }
@@ -98,7 +98,7 @@ class BlockEventHandler(private val vpnService: FentaRelVPNService) : DoHEventsH
         parentalQuery?.let {
             val queryInfo = buildDomainInfo(it)
             Logger.debug("WP_DOMAIN_BLOCKED", "Blocked domain:${queryInfo.domain}")
-            val event = BlockDomainEvent(type = TunnelEvent.EventType.OnBlockDomain, domainQueryData = queryInfo)
+            val event = BlockDomainEvent(event = TunnelEvent.EventType.OnBlockDomain, dnsQueryData = queryInfo)
             vpnService.sendEvent(event.toTunnelEvent())
         }
     }

@@ -40,7 +40,7 @@ class DomainsWhitelistSettings(
         }
         sharedPreferences
     }
-    private val cache: DomainCache = WhitelistDb.getInstance().domainCache()
+    private val cache: DomainCache = WhitelistDb.instance.domainCache()
 
     /**
      * Entries are inserted one at a time, and the VPN refresh runs once after all of them.
@@ -49,7 +49,7 @@ class DomainsWhitelistSettings(
         domainsList.toTimedDomains().forEach {
             cache.insert(DomainEntry(it.domain, it.timeout))
         }
-        VpnController.instance.refresh()
+        VpnController.refresh()
     }
 
     /**
@@ -138,7 +138,7 @@ class DomainsWhitelistSettings(
         domainsList.forEach {
             cache.remove(it)
         }
-        VpnController.instance.refresh()
+        VpnController.refresh()
     }
 
     /**
