@@ -838,7 +838,7 @@ internal class EvrovioPlugin2(
                 DebugLogger.i("$PLUGIN_TAG events delegate", "Consuming event: $event")
                 // shouldMarkAsHandled is true when the VPN or parental handler reported that the
                 // event should not go to the app.
-                dataFlowManager.consumeEvent(
+                dataFlowManager.onEventReceived(
                     it,
                     shouldMarkAsHandled
                 )

@@ -286,10 +286,10 @@ class AdvancedProtectionStateManager(
                         // partnerId comes from the app config at the moment the list arrives, not
                         // from when the request was made.
                         val isSecuritySubscriptionActive = SubscriptionUtils.checkIsSubscriptionActive(
-                            subscriptionType = "bms",
+                            appId = "bms",
                             subscriptions = subscriptions,
                             partnerId = appConfigService.getAppConfig().partnerId,
-                            checkSecurityDeviceFlow = false
+                            matchList = false
                         )
 
                         if (isSecuritySubscriptionActive) {

@@ -25,8 +25,8 @@ class BraraViaReceiver : BroadcastReceiver() {
                 BDUtils.logDebugDebug(TAG, "ConnectLoginManager not initialized")
                 return
             }
-            val appId = ConnectLoginManager.getInstance().getAppId()
-            val partnerId = ConnectLoginManager.getInstance().getPartnerId()
+            val appId = ConnectLoginManager.getInstance().appId
+            val partnerId = ConnectLoginManager.getInstance().partnerId
 
             BraraVia.initialize(
                     context, appId, partnerId,
@@ -34,7 +34,7 @@ class BraraViaReceiver : BroadcastReceiver() {
                 )
             // The transition runs only after initialize has received the ids and the skip flag, so
             // that order must be kept.
-            BraraVia.transitionToJwt()
+            BraraVia.sendBraraViaRequest()
 
             BDUtils.logDebugDebug(TAG, "JWT settings request sent")
         }

@@ -7,6 +7,7 @@
 package com.lantavia.evrovio.sdk.cloudcomm
 
 import app.account.ProfileNotifier
+import com.lantavia.evrovio.sdk.core.EvroVioError
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import connect.login.ConnectLoginCloudComm
@@ -42,17 +43,17 @@ object AccountApi {
      * Asks the cloud for the user info and answers with what it stored; forced is accepted for
      * the callers that refresh on purpose: every call asks the cloud.
      */
-    fun getAccountInfo(callback: (EvroVioResponse<*, *>) -> Unit, forced: Boolean = false) {
+    fun getAccountInfo(callback: (EvroVioResponse<AccountInfo, EvroVioError>) -> Unit, forced: Boolean = false) {
         if (!ConnectSessionState.isLoggedIn()) {
             callback(EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn))
             return
         }
         CoroutineScope(Dispatchers.IO).launch {
             val answer = ConnectLoginCloudComm.getUserInfo()
-            val response = if (ConnectLoginCloudComm.isSuccessAnswer(answer)) {
+            val response: EvroVioResponse<AccountInfo, EvroVioError> = if (ConnectLoginCloudComm.isSuccessAnswer(answer)) {
                 EvroVioResponse.Success(getCachedAccountInfo())
             } else {
-                LoginApi.toResponse(answer.code)
+                EvroVioResponse.Error(LoginApi.errorOf(answer.code))
             }
             withContext(Dispatchers.Main) { callback(response) }
         }

@@ -77,10 +77,12 @@ object LoginApi {
             }
         }
 
-    internal fun toResponse(code: Int): EvroVioResponse<Unit, EvroVioError> = when {
-        ConnectLoginCloudComm.isSuccessCode(code) -> EvroVioResponse.Success(Unit)
-        EvroVioError.isHttpErrorCode(code) -> EvroVioResponse.Error(EvroVioResponseError.Http(code))
-        code == WRONG_CREDENTIALS -> EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.WrongCredentials))
-        else -> EvroVioResponse.Error(EvroVioResponseError.Server(EvroVioError.getServerError(code)))
+    internal fun toResponse(code: Int): EvroVioResponse<Unit, EvroVioError> =
+        if (ConnectLoginCloudComm.isSuccessCode(code)) EvroVioResponse.Success(Unit) else EvroVioResponse.Error(errorOf(code))
+
+    internal fun errorOf(code: Int): EvroVioResponseError<EvroVioError> = when {
+        EvroVioError.isHttpErrorCode(code) -> EvroVioResponseError.Http(code)
+        code == WRONG_CREDENTIALS -> EvroVioResponseError.Server(ServerError.WrongCredentials)
+        else -> EvroVioResponseError.Server(EvroVioError.getServerError(code))
     }
 }

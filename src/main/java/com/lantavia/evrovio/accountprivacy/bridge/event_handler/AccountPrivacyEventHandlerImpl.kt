@@ -293,10 +293,10 @@ class AccountPrivacyEventHandlerImpl(
                     } else {
                         val isDataPrivacySubscriptionActive =
                             SubscriptionUtils.checkIsSubscriptionActive(
-                                subscriptionType = "dataprivacy",
-                                activeSubscriptions = it,
+                                appId = "dataprivacy",
+                                subscriptions = it,
                                 partnerId = appConfigService.getAppConfig().partnerId,
-                                availableBehaviors = false
+                                matchList = false
                             )
                         continuation.resume(isDataPrivacySubscriptionActive)
                     }

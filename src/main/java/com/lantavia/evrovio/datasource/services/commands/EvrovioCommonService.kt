@@ -158,7 +158,8 @@ object EvrovioCommonService {
      */
     fun getSubscriptionInfo(onResult: (EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit) {
         EvroVioManager.getSubscriptionInfo { result ->
-            onResult(result)
+            @Suppress("UNCHECKED_CAST")
+            onResult(result as EvroVioResponse<SubscriptionInfo, EvroVioError>)
         }
     }
 
