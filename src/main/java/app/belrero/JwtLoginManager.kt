@@ -146,12 +146,12 @@ object JwtLoginManager {
         // broadcast and thrown as BLACKLISTED_TOKEN here.
         if(refreshTokenResponse.status == 409){
             ApplicationErrorBroadcast.broadcast(refreshTokenResponse)
-            throw AppError.MessageError("BLACKLISTED_TOKEN")
+            throw AppError.Four0Nine("BLACKLISTED_TOKEN")
         }
         // Any other error, such as -107 or a pass-through server error, is thrown with its message
         // and the response status as the code.
         if (refreshTokenResponse.error != null) {
-            throw AppError.CodedError(
+            throw AppError.Other(
                 refreshTokenResponse.error?.message ?: "Unknown error",
                 refreshTokenResponse.status
             )
@@ -161,7 +161,7 @@ object JwtLoginManager {
         val refreshedAccessToken = AppSettings.accessToken
         // Guards the case where the refresh reported no error but the stored token is still empty.
         if (refreshedAccessToken.isEmpty()) {
-            throw AppError.CodedError("Access token is empty after refresh", -1)
+            throw AppError.Other("Access token is empty after refresh", -1)
         }
         return refreshedAccessToken
     }

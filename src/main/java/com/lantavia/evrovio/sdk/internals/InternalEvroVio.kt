@@ -10,7 +10,6 @@
 package com.lantavia.evrovio.sdk.internals
 
 import android.content.Context
-import app.evrovio.AuthState
 import app.settings.AppSettings
 import com.lantavia.evrovio.sdk.cloudcomm.AccountApi
 import com.lantavia.evrovio.sdk.cloudcomm.AccountInfo
@@ -65,7 +64,7 @@ object InternalEvroVio {
     fun getCredentials(callback: (EvroVioResponse<Credentials, EvroVioError>) -> Unit): Unit =
         EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn).let { notLoggedInError ->
 
-            if (!AuthState.isLoggedIn()) {
+            if (!ConnectSessionState.isLoggedIn()) {
                 // Login is checked first, so a logged-out user gets NotLoggedIn without any token
                 // lookup.
                 callback(notLoggedInError)
@@ -81,9 +80,9 @@ object InternalEvroVio {
                         val access = JwtLoginManager.getAccessToken()
                         if (access.isNotEmpty()) EvroVioResponse.Success(Credentials.AccessToken(access))
                         else notLoggedInError
-                    } catch (e: AppError.MessageError) {
+                    } catch (e: AppError.Four0Nine) {
                         EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.WrongCredentials))
-                    } catch (e: AppError.CodedError) {
+                    } catch (e: AppError.Other) {
                         EvroVioResponse.Error(
                             EvroVioResponseError.Server(
                                 ServerError.Other(
