@@ -10,9 +10,9 @@ import kotlinx.serialization.json.JsonArrayBuilder
 internal object JsonArrayUtils {
     internal fun JsonArrayBuilder.copyInto(existing: JsonArray) = existing.forEach { add(it) }
 
-    internal val String.isValidJsonArray: Boolean
-        get() = try {
-            JsonArrayWrapper(this)
+    internal fun isValidJsonArray(text: String): Boolean =
+        try {
+            JsonArrayWrapper(text)
             true
         } catch (e: Exception) {
             false

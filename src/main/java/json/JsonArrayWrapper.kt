@@ -8,7 +8,7 @@ import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.buildJsonArray
 
-internal class JsonArrayWrapper() {
+class JsonArrayWrapper() {
     internal constructor(jsonString: String) : this() {
         array = json.decodeFromString<JsonArray>(jsonString)
     }

@@ -12,9 +12,9 @@ internal object JsonObjectUtils {
         existingObj[key]?.let { put(key, it) }
     }
 
-    internal val String.isValidJsonObject: Boolean
-        get() = try {
-            JsonObjectWrapper(this)
+    internal fun isValidJsonObject(text: String): Boolean =
+        try {
+            JsonObjectWrapper(text)
             true
         } catch (e: Exception) {
             false

@@ -18,7 +18,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
-internal class JsonObjectWrapper() {
+class JsonObjectWrapper() {
     internal constructor(jsonString: String) : this() {
         content = json.decodeFromString<JsonObject>(jsonString)
     }
@@ -69,6 +69,12 @@ internal class JsonObjectWrapper() {
      * Any primitive is returned as its text, so the number 5 gives "5". Objects and arrays fall
      * back to the default.
      */
+    /**
+     * Like getString, but a missing key or a non-primitive value gives null.
+     */
+    internal fun getStringOrNull(key: String): String? =
+        runCatching { content[key]?.jsonPrimitive?.content }.getOrNull()
+
     internal fun getString(key: String, default: String = ""): String =
         runCatching { content[key]?.jsonPrimitive?.content }.getOrNull() ?: default
 

@@ -87,8 +87,8 @@ class JwtToken(
     }
 
     companion object Factory {
-        fun create(token: String, tokenType: TokenType): JwtToken {
-            return JwtToken(token, tokenType)
+        fun create(rawString: String?, type: TokenType): JwtToken {
+            return JwtToken(rawString.orEmpty(), type)
         }
     }
 

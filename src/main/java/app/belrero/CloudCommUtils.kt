@@ -20,7 +20,7 @@ import cloud.sydalor.CloudError
 import cloud.sydalor.CloudResponse
 import app.settings.AppSettings
 import app.util.AppLogger
-import util.logIfEmpty
+import app.util.logIfEmpty
 
 object CloudCommUtils {
 
@@ -169,15 +169,15 @@ object CloudCommUtils {
      */
     fun parseJsonArrayResponse(serverResponse: String): CloudResponse {
         val jArray = JsonArrayWrapper(serverResponse)
-        for (i in 0 until jArray.size) {
-            val item = jArray[i]
+        for (i in 0 until jArray.size()) {
+            val item = jArray.get(i)
 
             item.getJsonObject("error")?.let {
                 return CloudResponse(
                     error = CloudError(
                         it.getInt("code"),
                         it.getString("message"),
-                        it["data"].toString()
+                        it.getValue("data").toString()
                     )
                 )
             }
@@ -187,7 +187,7 @@ object CloudCommUtils {
                     error = CloudError(
                         item.getInt("code"),
                         item.getString("message"),
-                        item["data"].toString()
+                        item.getValue("data").toString()
                     )
                 )
             }
@@ -208,7 +208,7 @@ object CloudCommUtils {
                 error = CloudError(
                     it.getInt("code"),
                     it.getString("message"),
-                    it["data"].toString()
+                    it.getValue("data").toString()
                 )
             )
         }
@@ -218,12 +218,12 @@ object CloudCommUtils {
                 error = CloudError(
                     jObject.getInt("code"),
                     jObject.getString("message"),
-                    jObject["data"].toString()
+                    jObject.getValue("data").toString()
                 )
             )
         }
 
-        jObject["result"]?.let {
+        jObject.getValue("result")?.let {
             return CloudResponse(result = it.toString())
         }
 
@@ -327,7 +327,7 @@ object CloudCommUtils {
         if (urlServer.isEmpty()) {
             // An empty argument falls back to the configured server URL instead of producing a URL
             // from nothing.
-            return logIfEmpty(AppSettings.serverUrl, "CloudCommUtils", "validateServerName Server URL is empty")
+            return AppSettings.serverUrl.logIfEmpty("CloudCommUtils", "validateServerName Server URL is empty")
         }
 
         var newServerName = urlServer

@@ -245,8 +245,8 @@ object JwtLoginManager {
         return when (status) {
             200 -> {
                 // Successfully got a new token, construct a CloudResponse
-                val accessJwtToken = JwtToken(jsonObject.getStringOrNull("access_token"), JwtToken.TokenType.ACCESS)
-                val refreshJwtToken = JwtToken(jsonObject.getStringOrNull("refresh_token"), JwtToken.TokenType.REFRESH)
+                val accessJwtToken = JwtToken.create(jsonObject.getStringOrNull("access_token"), JwtToken.TokenType.ACCESS)
+                val refreshJwtToken = JwtToken.create(jsonObject.getStringOrNull("refresh_token"), JwtToken.TokenType.REFRESH)
                 // The access token is checked first. Either token failing gives the same generic
                 // error with code 200 and status 409, so the caller cannot tell which one failed.
                 when {
@@ -320,7 +320,7 @@ object JwtLoginManager {
             accessTokenValidation is TokenValidation.Valid && refreshTokenValidation is TokenValidation.Valid -> {
                 // Stored only when both tokens are Valid. It may be null if the body has no
                 // refresh_endpoint, and refreshTokens later posts to this value.
-                AppSettings.refreshEndpoint = resultJson.getStringOrNull("refresh_endpoint")
+                AppSettings.refreshEndpoint = resultJson.getStringOrNull("refresh_endpoint").orEmpty()
                 if (isFreshLogin) {
                     // The server cache is reset only on a first login, not on a routine refresh.
                     SharedCloudComm.resetServerCache()
@@ -379,7 +379,7 @@ object JwtLoginManager {
                 // Multi-app JWT: at least one entry in token.apps must match expected
                 val appsList = resultJson.getValue("apps") as? JsonArrayWrapper
                 // A missing, non-array or empty apps value gives null and so no match.
-                if (appsList == null || appsList.length() == 0) {
+                if (appsList == null || appsList.size() == 0) {
                     null
                 } else {
                     // Go through the app_ids and stop at the expected one
@@ -387,8 +387,8 @@ object JwtLoginManager {
                     // The loop stops on the first match. Without a match the variable keeps the
                     // last entry's app_id, which differs from appId, so the comparison still
                     // fails. Each entry is read as an object.
-                    for (index in 0 until appsList.length()) {
-                        entryAppId = appsList.getObject(index).getStringOrNull("app_id")
+                    for (index in 0 until appsList.size()) {
+                        entryAppId = appsList.get(index).getStringOrNull("app_id")
                         if (entryAppId == appId) {
                             break
                         }
@@ -525,11 +525,11 @@ object JwtLoginManager {
         }
 
         // Store server URLs from response
-        AppSettings.gpnUrl = resultJsonObject.getStringOrNull("gpn_url")
+        AppSettings.gpnUrl = resultJsonObject.getStringOrNull("gpn_url").orEmpty()
         // The three server URLs are overwritten, possibly with null, before the dispatch token is
         // validated. A dispatch token that then fails still leaves the new URLs in place.
-        AppSettings.connectUrl = resultJsonObject.getStringOrNull("connect_url")
-        AppSettings.strongDnsUrl = resultJsonObject.getStringOrNull("strongdns_url")
+        AppSettings.connectUrl = resultJsonObject.getStringOrNull("connect_url").orEmpty()
+        AppSettings.strongDnsUrl = resultJsonObject.getStringOrNull("strongdns_url").orEmpty()
 
         val dispatchToken = resultJsonObject.getStringOrNull("token")
         val infoDispatchToken =

@@ -171,7 +171,7 @@ class SharedCloudComm {
      */
     suspend fun sendToService(service: String, customTimeout: Int?): CloudResponse {
 
-        val server = logIfEmpty(AppSettings.serverUrl, "SharedCloudComm", "Server URL is empty")
+        val server = AppSettings.serverUrl.logIfEmpty("SharedCloudComm", "Server URL is empty")
         val current = customServer
         val server2 = current ?: server
         val serverPatched = current != null
