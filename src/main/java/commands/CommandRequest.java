@@ -7,7 +7,7 @@
  */
 package commands;
 
-import common.BaseMessage;
+import messages.BaseMessage;
 
 import android.text.TextUtils;
 

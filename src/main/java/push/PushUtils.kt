@@ -12,7 +12,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import android.os.Bundle
-import com.bd.android.connect.push.PushTags
+import com.bd.android.connect.push.PushConstants
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.SharedUtils
 import kotlinx.coroutines.CoroutineScope
@@ -49,7 +49,7 @@ internal object PushUtils {
 
     @JvmStatic
     fun broadcastCometChatPush(context: Context, message: JSONObject) {
-        BDUtils.logDebugDebug(PushTags.LOG_TAG, "processCometChatPushContent() - message = $message")
+        BDUtils.logDebugDebug(PushConstants.TAG, "processCometChatPushContent() - message = $message")
         val extras = Bundle()
         var keys: MutableIterator<String> = message.keys() as MutableIterator<String>
         while (keys.hasNext()) {
@@ -64,7 +64,7 @@ internal object PushUtils {
         builder.scheme("cometchatpush")
         builder.authority("com.lantavia.chatandroidsdk")
         broadcastIntent.data = builder.build()
-        BDUtils.logDebugDebug(PushTags.LOG_TAG, "processCometChatPushContent() - sendBroadcast()")
+        BDUtils.logDebugDebug(PushConstants.TAG, "processCometChatPushContent() - sendBroadcast()")
         LocalBroadcastManager.getInstance(context).sendBroadcast(broadcastIntent)
     }
 

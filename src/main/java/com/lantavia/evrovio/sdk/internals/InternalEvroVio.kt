@@ -26,7 +26,7 @@ import app.events.EventsManager
 import connect.login.ConnectLoginCloudComm
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
-import j8.NotificationRegistrar
+import notifications.NotificationRegistrar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
