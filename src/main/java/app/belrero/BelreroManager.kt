@@ -103,7 +103,7 @@ internal object BelreroManager {
             // returned as the result.
             if (remoteLocation.length > 0) {
                 Logger.i(TAG) { formatUploadStart(remoteLocation) }
-                return client.uploadFile(filePath, remoteLocation, json.getString("id"))
+                return client.uploadFile(filePath, remoteLocation, json.getString("id")) ?: buildFileError(filePath, "No upload response")
             }
         }
         return response

@@ -260,7 +260,7 @@ internal class DeviceMerger {
             // A fixed one-minute value, passed to the periodic scheduler call alongside the
             // initial delay.
             val periodTime = TimeUnit.MINUTES.toSeconds(1L)
-            BDTaskScheduler.getInstance(context).schedulePeriodicTaskRelease(
+            BDTaskScheduler.getInstance(context!!).schedulePeriodicTaskRelease(
                 RETRY_JOB,
                 RETRY_JOB_TAG,
                 params.toString(),
@@ -270,7 +270,7 @@ internal class DeviceMerger {
                 false
             )
         } else {
-            BDTaskScheduler.getInstance(context).scheduleOneOffTask(
+            BDTaskScheduler.getInstance(context!!).scheduleOneOffTask(
                 RETRY_JOB,
                 RETRY_JOB_TAG,
                 params.toString(),
@@ -290,8 +290,8 @@ internal class DeviceMerger {
         BDUtils.logDebugDebug("EVENTBUS", "DeviceMerger received Logout event")
         collectorJob?.cancel()
         collectorJob = null
-        BDTaskScheduler.getInstance(context).cancelOneOffTask(RETRY_JOB_TAG)
-        BDTaskScheduler.getInstance(context).cancelPeriodicTask(RETRY_JOB_TAG)
+        BDTaskScheduler.getInstance(context!!).cancelOneOffTask(RETRY_JOB_TAG)
+        BDTaskScheduler.getInstance(context!!).cancelPeriodicTask(RETRY_JOB_TAG)
         clearPrefs()
     }
 
@@ -411,7 +411,7 @@ internal class DeviceMerger {
     fun buildUserAgent(): String {
         val osInfo = ConnectSessionState.getOsInfo()
 
-        return ConnectLoginManager.getInstance2().appId + "/" + getAppVersionName() + " (" + osInfo + "," + buildDeviceInfo() + ")"
+        return ConnectLoginManager.getInstance().appId + "/" + getAppVersionName() + " (" + osInfo + "," + buildDeviceInfo() + ")"
     }
 
     fun buildDeviceInfo(): String {
@@ -425,7 +425,7 @@ internal class DeviceMerger {
     val subscriptionKey: String?
         get() {
             return if (SubscriptionService.isAvailable()) {
-                SubscriptionService.getInstance().getKey(appId)
+                SubscriptionService.getInstance().getKey(appId ?: return null)
             } else {
                 null
             }

@@ -51,7 +51,7 @@ open class Commands(
         // features [a, b] with cached [b] returns true.
         return if (features.isEmpty()) true else {
             features.any { feature ->
-                FeaturesManager.getCachedFeatures().contains(feature)
+                FeaturesManager.cachedFeatures.contains(feature)
             }
         }
     }
@@ -96,9 +96,9 @@ open class Commands(
                     }
                     // File logging follows shouldLogToFile, but the module state error log below
                     // is written whenever a module state exists.
-                    logCallbackToFile("$logCommandResult and stacktrace:\n${FileLogging.logTrace}", shouldLogToFile, crashExtraLog)
+                    logCallbackToFile("$logCommandResult and stacktrace:\n${FileLogging.getLogTrace()}", shouldLogToFile, crashExtraLog)
                     getModuleState()
-                        ?.logError("$logCommandResult and stacktrace:\n${ErrorLogging.logTrace}")
+                        ?.logError("$logCommandResult and stacktrace:\n${ErrorLogging.getLogTrace()}")
 
                     errorResult
                 }
