@@ -23,7 +23,7 @@ class WifiStateMonitor private constructor(private val context: Context) {
     class State(private val enabled: Boolean, private val connected: Boolean, private val bssid: String?) {
         fun isEnabled(): Boolean = enabled
         fun isConnected(): Boolean = connected
-        fun getBssid(): String? = bssid
+        fun getBssid(): String = bssid.orEmpty()
     }
 
     @Suppress("DEPRECATION")

@@ -61,7 +61,7 @@ object JwtLoginManager {
         // grant is always registration_token, so this request always exchanges a dispatch or
         // registration token rather than a refresh token.
         val payload = JsonObjectWrapper().apply {
-            putString("code", token)
+            putString("code", token.orEmpty())
             putString("app_id", appId)
             putString("grant", "registration_token")
             verifier?.let { putString("verifier", it) }

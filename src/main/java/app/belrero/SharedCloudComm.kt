@@ -86,7 +86,7 @@ class SharedCloudComm {
         fun initialize(clientId: String, userAgent: String) {
             SdkCore.initialize()
             this.clientId = clientId
-            CloudCommUtils.setUserAgent(userAgent)
+            CloudCommUtils.updateUserAgent(userAgent)
             val environment = AppSettings.serverEnvironment.environment.name
             val lastEnvironment = AppSettings.lastEnvironmentName
             // Restart the client only when the environment changed since the last stored one
@@ -99,6 +99,18 @@ class SharedCloudComm {
         /**
          * Half-open range: 200 and 299 pass, 300 fails.
          */
+        /**
+         * Forgets the dispatch servers learnt so far, so the next request asks bdnc/config again
+         * and starts from the configured server.
+         */
+        fun clearCache() {
+            serverCache.clear()
+            AppSettings.setDispatchList(emptyList())
+            AppSettings.dispatchLastRefreshTime = 0L
+        }
+
+        fun resetServerCache() = clearCache()
+
         fun isSuccessCode(value: Int): Boolean {
             return value >= 200 && value < 300
         }
@@ -127,7 +139,7 @@ class SharedCloudComm {
      * unchanged for this instance.
      */
     private var customServerSet = false
-    private var customServer: String? = null
+    internal var customServer: String? = null
     private var autoRefresh = true
 
     /**
@@ -207,7 +219,7 @@ class SharedCloudComm {
             return
         }
         val payload = JsonObjectWrapper("{}")
-        val server = AppSettings.serverEnvironment.server
+        val server = AppSettings.serverEnvironment.url
         // Always asks the environment's own server, never customServer.
         val response = client.sendTo("bdnc/config", payload.toString(), server = server)
         response?.let {
