@@ -87,6 +87,7 @@ public final class CloudServer {
         services.put("connect/user_info", this::connectUserInfo);
         services.put("connect/subscription", this::connectSubscription);
         services.put("connect/ping", this::connectPing);
+        services.put("connect/push", this::connectPush);
     }
 
     public synchronized void start() throws IOException {
@@ -420,6 +421,39 @@ public final class CloudServer {
             }
         }
         return Json.obj("status", "ok");
+    }
+
+    /**
+     * com/bd/android/connect/push/PushHttpRequest: "register" (topic, app_version, platform
+     * google with google_id and project_number, or webhook with dispatch_meta,
+     * connect_destination?) answers "registration completed" with the push id the registration
+     * keeps; "unregister" (topic, platform, connect_destination?) answers "unregister completed".
+     * Nothing is pushed by this stand-in.
+     */
+    private Object connectPush(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        CloudState.Device d = state.device(s, s.deviceId != null ? s.deviceId : connectSource(params, "device_id"));
+        if (d == null) {
+            throw new RpcError(INVALID_PARAMS, "Unknown device");
+        }
+        String key = connectSource(params, "app_id") + "|" + Json.str(params, "topic") + "|"
+            + Json.write(params.get("connect_destination"));
+        switch (method) {
+            case "register": {
+                String pushId;
+                synchronized (state) {
+                    pushId = d.pushRegistrations.computeIfAbsent(key, k -> CloudState.newToken(12));
+                }
+                return Json.obj("status", "registration completed", "push_id", pushId);
+            }
+            case "unregister":
+                synchronized (state) {
+                    d.pushRegistrations.remove(key);
+                }
+                return Json.obj("status", "unregister completed");
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
     }
 
     // --- alone ---

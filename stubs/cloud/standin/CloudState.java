@@ -47,6 +47,8 @@ final class CloudState {
         final Map<String, Map<String, Object>> appStates = new LinkedHashMap<>();
         /** params of the last connect/ping */
         Map<String, Object> lastPing;
+        /** app|topic|destination -> push id of each connect/push registration */
+        final Map<String, String> pushRegistrations = new LinkedHashMap<>();
     }
 
     static final class Session {
