@@ -58,10 +58,10 @@ class IssuesManagementService(
                         // The response callback only logs; if the response is null, the code and
                         // body are logged as "null".
                         service.request(
-                            baseUrl = AppSettings.serverUrl,
+                            host = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
-                            command = "add",
-                            jsonParams = paramsJson
+                            method = "add",
+                            params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
                                 TAG = "$PLUGIN_TAG cloudRequest",
@@ -104,10 +104,10 @@ class IssuesManagementService(
                         // Uses the same endpoint and error handling as the add request; only the
                         // command and the payload differ.
                         service.request(
-                            baseUrl = AppSettings.serverUrl,
+                            host = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
-                            command = "remove",
-                            jsonParams = paramsJson
+                            method = "remove",
+                            params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
                                 TAG = "$PLUGIN_TAG cloudRequest",
