@@ -33,7 +33,7 @@ import org.json.JSONObject
  *  - no ping was made yet or, for forced events, at least 6h passed since the last executed ping
  */
 
-internal class KeepAliveService (
+class KeepAliveService (
     private val context: Context,
     private val settingsStoreManager: PreferencesStore,
     private val sharedPrefHelper: SharedPreferencesHelper,
@@ -72,9 +72,9 @@ internal class KeepAliveService (
 
         // Persisted before the schedule check, because callPingAndReschedule re-reads these from
         // preferences on its own coroutine.
-        settingsStoreManager.keepAliveBundleId = appBundleId
-        settingsStoreManager.keepAliveSubscriptionState = subscriptionState
-        settingsStoreManager.keepAliveServiceId = serviceId
+        settingsStoreManager.setKeepAliveBundleId(appBundleId)
+        settingsStoreManager.setKeepAliveSubscriptionState(subscriptionState)
+        settingsStoreManager.setKeepAliveServiceId(serviceId)
 
         // Not forced, so this pings right away only when the stored timestamp is 0; otherwise it
         // only makes sure a timer exists.
@@ -104,8 +104,8 @@ internal class KeepAliveService (
         DebugLogger.i(PLUGIN_TAG, "KeepAliveService - tryStartInitialPingCallWithSchedule isFromUserOrOsServiceRestart: $isFromUserOrOsServiceRestart")
 
         val lastPingCallTimestamp = getLastPingTimestamp()
-        val appBundleId = settingsStoreManager.keepAliveBundleId
-        val subscriptionState = settingsStoreManager.keepAliveSubscriptionState
+        val appBundleId = settingsStoreManager.getKeepAliveBundleId()
+        val subscriptionState = settingsStoreManager.getKeepAliveSubscriptionState()
 
         if (!appBundleId.isNullOrEmpty() && !subscriptionState.isNullOrEmpty()) {
             if (shouldForcePingCallAndRescheduleForEvents) {
@@ -190,9 +190,9 @@ internal class KeepAliveService (
             try {
                 // Read here rather than passed in, so timer-triggered calls use the latest synced
                 // values.
-                val appBundleId = settingsStoreManager.keepAliveBundleId
-                val subscriptionState = settingsStoreManager.keepAliveSubscriptionState
-                val subscriptionServiceId = settingsStoreManager.keepAliveServiceId
+                val appBundleId = settingsStoreManager.getKeepAliveBundleId()
+                val subscriptionState = settingsStoreManager.getKeepAliveSubscriptionState()
+                val subscriptionServiceId = settingsStoreManager.getKeepAliveServiceId()
 
                 DebugLogger.i(PLUGIN_TAG, "KeepAliveService - callPingAndReschedule appBundleId: $appBundleId")
                 DebugLogger.i(PLUGIN_TAG, "KeepAliveService - callPingAndReschedule subscriptionState: $subscriptionState")

@@ -10,7 +10,7 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 import tracking.TrackingService
 import org.json.JSONObject
 
-internal class KeepAliveTrackingHelper (private val trackingService: TrackingService) {
+class KeepAliveTrackingHelper (private val trackingService: TrackingService) {
 
     fun trackPingRequestCalled() {
         DebugLogger.i(PLUGIN_TAG, "KeepAliveTrackingHelper - trackPingRequestCalled START")

@@ -13,7 +13,7 @@ import com.lantavia.evrovio.util.PLUGIN_TAG
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-class PasswordManagerHandler(
+internal class PasswordManagerHandler(
     private val notificationsManager: PasswordManagerNotificationsManager
 ) : MethodCallHandler {
     override fun resolveMethodCall(call: MethodCall, result: MethodChannel.Result): Boolean {

@@ -10,7 +10,7 @@ import com.lantavia.karma.managers.SettingsManager
 import util.lazy.LazyWithArgument
 import java.util.concurrent.TimeUnit
 
-class Configuration private constructor(val context: Context) {
+internal class Configuration private constructor(val context: Context) {
     fun load(karmaConfig: KarmaConfig) {
         defaultSensorName = karmaConfig.sensorName
         bdDisplayName = karmaConfig.appDisplayName

@@ -11,7 +11,7 @@ package com.lantavia.karma
 import android.content.Context
 import android.database.sqlite.SQLiteDatabaseLockedException
 import app.settings.AppSettings
-import compat.AutofillCompat
+import com.google.gson.GsonBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -71,7 +71,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
         // The service chosen here decides which server, if any, is set on cloudComm.
         val action = getService(serverName)
         val cloudComm = SharedCloudComm()
-        resolveServerName(action, serverName)?.let { cloudComm.customServer = it }
+        resolveServerName(action, serverName)?.let { cloudComm.setCustomServer(it) }
         CoroutineScope(Dispatchers.IO).launch {
             val cloudResponse: CloudResponse? =
                 cloudComm.request(action, body)
@@ -80,19 +80,17 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
                 responseBody = ResponseBody()
             } else if (!ConnectLoginCloudComm.isSuccessResult(cloudResponse)) {
                 val error = ResponseBody.ErrorResponse()
-                error.setMessage(cloudResponse.error?.message)
+                error.message = cloudResponse.error?.message
                 val gson = Gson()
-                error.setData(
+                error.data =
                     gson.fromJson(cloudResponse.error?.data, ResponseBody.ErrorResponse.Data::class.java)
-                )
-                responseBody.setError(error)
+                responseBody.error = error
             } else {
-                responseBody.setResult(
+                responseBody.result =
                     Gson().fromJson(
                         cloudResponse.requestId,
                         ResponseBody.Result::class.java
                     )
-                )
             }
 
             responseHandler(responseBody)
@@ -108,7 +106,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
      */
     internal fun getService(customKarmaUrl: String?) = if (customKarmaUrl != null) {
         ""
-    } else if (ConnectSessionState.isActive() && AppSettings.getIsJwtEnabled()) {
+    } else if (ConnectSessionState.isActive() && AppSettings.isJwtEnabled) {
         JWT_SERVICE
     } else {
         DEFAULT_SERVICE
@@ -130,7 +128,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
      */
     fun saveEvent(eventName: String, extra: Map<String, Any?>?) {
         val jsonExtra = extra?.let {
-            AutofillCompat().configure().create().toJson(it)
+            GsonBuilder().serializeNulls().create().toJson(it)
         }
         saveEvent(Event(eventName, extra = jsonExtra))
     }
@@ -145,7 +143,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
         else
             KarmaEvent(eventName)
         sync(listOf(event)) {
-            if (it.getError() != null) {
+            if (it.error != null) {
                 try {
                     logAndReport("sendEvent() - Before dao.insertEvent() - event = $event; process name = ${EventsDao.getProcessName()}")
                     synchronized(EventsDao.dbLock) {
@@ -153,7 +151,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
                             Event(
                                 eventName,
                                 event.getTime(),
-                                extra = AutofillCompat().configure().create().toJson(event)
+                                extra = GsonBuilder().serializeNulls().create().toJson(event)
                             )
                         )
                     }
@@ -176,9 +174,9 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
                 dao.getEventsList(Clock.now())
                     .map {
                         KarmaEvent(
-                            it.getName(),
-                            it.getTime(),
-                            AutofillCompat().configure().create()
+                            it.name,
+                            it.time,
+                            GsonBuilder().serializeNulls().create()
                                 .fromJson(it.extra, Map::class.java) as Map<String, Any?>?
                         )
                     }
@@ -191,14 +189,14 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
         // Deletes each row by its name and timestamp, so two events with the same name and time
         // map to the same row.
         sync(events) {
-            it.getError()
+            it.error
                 ?.let {
                     // Collects the event objects the server listed as failed, so they can be
                     // excluded from deletion.
                     val erroredEvents = mutableListOf<Any?>()
-                    it.getData()?.events_error
+                    it.data?.events_error
                         ?.forEach {
-                            it.getEvent()?.let {
+                            it.event?.let {
                                 erroredEvents.add(it)
                             }
                         }
@@ -277,7 +275,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
         fun dispose() {
             instance?.run {
                 cancelDelayedSync(context)
-                cancelIoExecutor(this)
+                cancelIoExecutor()
             }
             instance = null
         }

@@ -79,7 +79,7 @@ class Karma {
         // The user token is added only when a session is active and the login manager is
         // initialized. Otherwise any fingerprint key already in the map stays as it is.
         if (ConnectSessionState.isSessionActive() && ConnectLoginManager.isInitialized()) {
-            current["fingerprint"] = ConnectLoginManager.getInstance().userToken
+            ConnectLoginManager.getInstance().getUserToken()?.let { current["fingerprint"] = it }
         }
 
         return current
@@ -108,7 +108,7 @@ class Karma {
                 if (extra?.get("subscription_type") == null) {
                     toReturn["subscription_type"] =
                         getSubscriptionType(getSubscriptionSource(sensorName), getSubscriptionTerm(sensorName))
-                    toReturn["bundle_id"] = getBundleId(sensorName)
+                    getBundleId(sensorName)?.let { toReturn["bundle_id"] = it }
                 }
 
                 // A null level from getSubscriptionLevel leaves the key out instead of storing
@@ -344,7 +344,7 @@ class Karma {
                     EventsDB.getInstance().eventsDao().dropEvents()
                 }
             } catch (e: SQLiteDatabaseLockedException) {
-                EventsRepo.logAndReport("dispose() - Caught SQLiteDatabaseLockedException when trying to perform dao.dropEvents(event) -> process name = " + EventsDao.processName + "}")
+                EventsRepo.logAndReport("dispose() - Caught SQLiteDatabaseLockedException when trying to perform dao.dropEvents(event) -> process name = " + EventsDao.getProcessName() + "}")
                 // On a locked database it only logs. The repository is not disposed and
                 // isInitialized stays true, so a later init still skips the one-time setup.
                 return

@@ -7,7 +7,7 @@ package com.lantavia.karma
 
 import com.lantavia.karma.cache.Event
 import com.lantavia.karma.http.request.KarmaEvent
-import json.AutofillCompat
+import com.google.gson.GsonBuilder
 import time.Clock
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -45,7 +45,7 @@ internal fun currentTimeMillis(): Long {
 }
 
 internal inline fun <reified T> deserializeMap(serializedMap: String?): T {
-    return AutofillCompat().configure().create().fromJson(serializedMap, T::class.java)
+    return GsonBuilder().serializeNulls().create().fromJson(serializedMap, T::class.java)
 }
 
 private fun getExecutor(): ExecutorService =
@@ -60,7 +60,7 @@ private fun getExecutor(): ExecutorService =
  */
 internal fun serializeMap(map: Map<String, Any>?): String? {
     if (map != null) {
-        return AutofillCompat().configure().create().toJson(map)
+        return GsonBuilder().serializeNulls().create().toJson(map)
     }
     return null
 }

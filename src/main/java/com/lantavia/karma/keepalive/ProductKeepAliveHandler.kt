@@ -67,7 +67,7 @@ internal object ProductKeepAliveHandler {
         return if (ConnectLoginManager.isInitialized()) {
             ConnectLoginManager.getInstance().appId
         } else {
-            Configuration.getDefaultSensorName()
+            Configuration.defaultSensorName
         }
     }
 
@@ -165,11 +165,11 @@ internal object ProductKeepAliveHandler {
         EventsManager.instance.trackEvent(AnalyticsEvent(EVENT_PRODUCT_KEEP_ALIVE, karmaExtra))
         // The time is set after every event. When several app ids are tracked in one run, the last
         // event's time is the one stored.
-        SettingsManager.setLastKeepAliveTime(Clock.now())
+        SettingsManager.lastKeepAliveTime = Clock.now()
     }
 
     fun canTrackKeepAlive(): Boolean {
-        val diffTimeMillis = Clock.now() - SettingsManager.getLastKeepAliveTime()
+        val diffTimeMillis = Clock.now() - SettingsManager.lastKeepAliveTime
         // abs lets a large gap in either direction pass. For example, a stored time 21 hours in
         // the future is accepted. A gap of 19 hours (1140 minutes) is below the 72,000,000 ms
         // threshold, so the call returns false.
@@ -222,7 +222,7 @@ internal object ProductKeepAliveHandler {
     fun trackProductKeepAlive(context: Context) {
 
         // if Karma has not been initialized, no keep alive shall be sent
-        if (!Configuration.isConfigured()) {
+        if (!Configuration.isConfigured) {
             BDUtils.logDebugError(TAG, "Karma is not initialized, skipping keep alive")
             SharedUtils.getCrashReporter()?.log("Karma is not initialized, skipping keep alive")
             return

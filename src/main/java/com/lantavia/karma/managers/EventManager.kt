@@ -10,7 +10,7 @@ package com.lantavia.karma.managers
 import com.lantavia.karma.Configuration
 
 internal class EventManager {
-    fun createSettingsChangedEventExtra(feature: String, settingName: String, settingNewValue: String, reason: String? = null, settingOldValue: String? = null, source: String? = null): Map<String, Any?>? {
+    fun createSettingsChangedEventExtra(feature: String, settingName: String, settingNewValue: String, reason: String? = null, settingOldValue: String? = null, source: String? = null): Map<String, Any>? {
 
         val settingState = EventsCachingManager.getSettingState(feature, settingName)
 
@@ -23,7 +23,7 @@ internal class EventManager {
         // reporting "on" twice yields a map, then null.
         EventsCachingManager.saveSettingState(feature, settingName, settingNewValue)
 
-        val eventExtra = HashMap<String, Any?>().apply {
+        val eventExtra = HashMap<String, Any>().apply {
             put(FIELD_FEATURE, feature)
             put(FIELD_SETTING_NAME, settingName)
             put(FIELD_SETTING_NEW_VALUE, settingNewValue)

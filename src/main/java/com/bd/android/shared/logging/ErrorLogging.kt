@@ -327,7 +327,7 @@ object ErrorLogging : BaseLogging(
             }
 
             // Upload once the folder holds one file more than the allowed maximum
-            if (filesInFolder.size == maxFilesNumber + 1 && !fileSendingInProgress) {
+            if (getFilesInFolder().size == maxFilesNumber + 1 && !fileSendingInProgress) {
                 log(TAG, "Max number of files reached! Sending all files to cloud!")
                 if (ConnectivityUtils.isConnectedToUnmeteredNetwork(applicationContext)) {
                     log(TAG, "Max number of files reached and WiFi connected! Sending all files to cloud!")

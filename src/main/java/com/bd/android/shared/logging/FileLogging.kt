@@ -15,13 +15,14 @@ import android.os.Looper
 import time.Clock
 import java.util.concurrent.TimeUnit
 
+private const val FILE_LOGGING_PREFS = "evrovio-logs"
+
 /**
  * FileLogging class - custom logging to a file and sending the file to cloud
  */
 public object FileLogging : BaseLogging("EvroVioLogsFolder", FILE_LOGGING_PREFS) {
     private const val TAG = "FileLogging"
     private var isInitialized: Boolean = false
-    private const val FILE_LOGGING_PREFS = "evrovio-logs"
     private const val PREF_LOGS_KEY_LOGS_ENABLED = "com.lantavia.logs.evrovio.enable.state"
 
     private const val PREF_LOGS_KEY_FINISH_TIMESTAMP = "com.lantavia.logs.evrovio.finish.timestamp"
@@ -67,7 +68,7 @@ public object FileLogging : BaseLogging("EvroVioLogsFolder", FILE_LOGGING_PREFS)
                 }
                 // Fires only when the folder holds exactly one file more than maxFilesNumber and
                 // no send is already running, so calls made during a send do not start another.
-                if (filesInFolder.size == maxFilesNumber + 1 && !fileSendingInProgress) {
+                if (getFilesInFolder().size == maxFilesNumber + 1 && !fileSendingInProgress) {
                     log(TAG, "Max number of files reached! Sending all files to cloud!")
                     sendAllFilesToCloud(false)
                 }
@@ -242,7 +243,7 @@ public object FileLogging : BaseLogging("EvroVioLogsFolder", FILE_LOGGING_PREFS)
             sendAllFilesToCloud(true)
             setFinishTime(0L)
             isLoggingEnabled = false
-            logFile = getFileByNumber(firstNumberAvailable)
+            logFile = getFileByNumber(getFirstNumberAvailable())
             log(TAG, "Logging stopped!")
         }
     }

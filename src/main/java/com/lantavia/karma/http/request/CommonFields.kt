@@ -80,7 +80,7 @@ data class CommonFields(
          */
         private fun updateCommonFields() {
             INSTANCE_COMMON_FIELDS?.apply {
-                this.jwtStatus = AppSettings.isJwtEnabled()
+                this.jwtStatus = AppSettings.isJwtEnabled
                 this.sensorId = ConnectSessionState.getSensorId()
                 // With no stored context, the context-based fields keep their earlier values, or
                 // null if they were never set.

@@ -11,7 +11,7 @@ import com.google.gson.stream.JsonReader
 import com.google.gson.stream.JsonToken
 import com.google.gson.stream.JsonWriter
 
-class ErrorDataAdapter() : TypeAdapter<ResponseBody.ErrorResponse.Data>() {
+internal class ErrorDataAdapter() : TypeAdapter<ResponseBody.ErrorResponse.Data>() {
     lateinit var gson: Gson
 
     constructor(gson: Gson) : this() {
