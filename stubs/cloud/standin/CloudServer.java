@@ -2,7 +2,10 @@
  * Stand-in for the vendor's cloud ("Nimbus" dispatch servers and their connect services), which
  * the app reaches through com/bd/android/shared/velroro/BdCloudComm.java ->
  * app/connect/CloudRequestDispatcher.java (POST to <server>/<service>, JSON-RPC 2.0 bodies
- * {"id","jsonrpc","method","params":{..., "connect_source":{...}}}) and app/belrero/SharedCloudComm.kt.
+ * {"id","jsonrpc","method","params":{..., "connect_source":{...}}}) and app/belrero/SharedCloudComm.kt
+ * (also the analytics events of com/lantavia/karma/EventsRepo.kt to karma/input or
+ * connect/karma_proxy, and the file uploads of app/belrero/BelreroManager.kt: belrero/manager "add",
+ * then the bytes to the uri it answers).
  * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
  * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
  *
@@ -43,6 +46,9 @@ public final class CloudServer {
     static final int INVALID_PARAMS = -32602;
     static final int METHOD_NOT_FOUND = -32601;
 
+    /** Where the bytes of an announced upload go: <base>/belrero/upload/<id>. */
+    static final String UPLOAD_PATH = "belrero/upload/";
+
     /** bdnc/config answer: seconds until the app asks again; no extra dispatch servers. */
     static final int BENCHMARK_INTERVAL = 3600;
 
@@ -60,10 +66,17 @@ public final class CloudServer {
 
     static final class RpcError extends Exception {
         final int code;
+        /** The error's "data" member, when the app reads one (karma: the rejected events). */
+        final Object data;
 
         RpcError(int code, String message) {
+            this(code, message, null);
+        }
+
+        RpcError(int code, String message, Object data) {
             super(message);
             this.code = code;
+            this.data = data;
         }
     }
 
@@ -82,6 +95,9 @@ public final class CloudServer {
         services.put("connect/app_mgmt", this::connectAppMgmt);
         services.put("connect/user_info", this::connectUserInfo);
         services.put("connect/subscription", this::connectSubscription);
+        services.put("karma/input", (method, params) -> karmaInput("karma/input", method, params));
+        services.put("connect/karma_proxy", (method, params) -> karmaInput("connect/karma_proxy", method, params));
+        services.put("belrero/manager", this::belreroManager);
     }
 
     public synchronized void start() throws IOException {
@@ -159,12 +175,35 @@ public final class CloudServer {
         return state.addBootstrapToken(email, appId);
     }
 
+    /**
+     * The analytics events the app sent and the stand-in kept, oldest first: each event's fields
+     * (name, time, extras) plus "_service" (karma/input or connect/karma_proxy) and "_common" (the
+     * call's common fields).
+     */
+    public List<Map<String, Object>> karmaEvents() {
+        return state.karmaEvents();
+    }
+
+    /** The files the app uploaded, as service name -> contents, in upload order. */
+    public List<Map.Entry<String, String>> uploads() {
+        List<Map.Entry<String, String>> out = new ArrayList<>();
+        for (CloudState.Upload u : state.uploads()) {
+            out.add(Map.entry(u.service, new String(u.content, StandardCharsets.UTF_8)));
+        }
+        return out;
+    }
+
     // --- HTTP ---
 
     private void handle(HttpExchange ex) throws IOException {
         try {
-            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+            if (path.startsWith(UPLOAD_PATH)) {
+                receiveUpload(ex, path.substring(UPLOAD_PATH.length()));
+                return;
+            }
+            String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
             switch (path) {
                 case "bdnc/config":
                     // BdCloudComm.refreshServers / SharedCloudComm.refreshServers read these two keys
@@ -219,7 +258,11 @@ public final class CloudServer {
             Map<String, Object> params = Json.map(request.get("params"));
             answer.put("result", rpc.call(Json.str(request, "method"), params == null ? new HashMap<>() : params));
         } catch (RpcError e) {
-            answer.put("error", Json.obj("code", e.code, "message", e.getMessage()));
+            Map<String, Object> error = Json.obj("code", e.code, "message", e.getMessage());
+            if (e.data != null) {
+                error.put("data", e.data);
+            }
+            answer.put("error", error);
         }
         return answer;
     }
@@ -252,6 +295,71 @@ public final class CloudServer {
         } else {
             send(ex, 200, Json.obj("status", "ok", "token", code));
         }
+    }
+
+    /** The bytes for an upload belrero/manager announced: kept only when size and MD5 match. */
+    private void receiveUpload(HttpExchange ex, String id) throws IOException {
+        byte[] content = ex.getRequestBody().readAllBytes();
+        if (state.receiveUpload(id, content)) {
+            send(ex, 200, Json.obj("result", Json.obj("id", id, "status", "ok")));
+        } else {
+            send(ex, 400, Json.obj("error", Json.obj("code", 400, "message", "unknown upload or content mismatch")));
+        }
+    }
+
+    // --- analytics and file store (JSON-RPC) ---
+
+    /**
+     * com/lantavia/karma/EventsRepo.kt: "addJsonEvent" with params {"common":{...}, "events":[...]}.
+     * An event needs a non-empty "name" and a numeric "time"; the others are rejected. With no
+     * rejection the result is {"total", "ids"}; otherwise the error's data lists the rejected
+     * events (the app keeps those for a later sync and deletes the rest) and how many were kept.
+     */
+    private Object karmaInput(String service, String method, Map<String, Object> params) throws RpcError {
+        if (!"addJsonEvent".equals(method)) {
+            throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+        Object events = params.get("events");
+        if (!(events instanceof List)) {
+            throw new RpcError(INVALID_PARAMS, "events missing");
+        }
+        Map<String, Object> common = Json.map(params.get("common"));
+        List<Object> ids = new ArrayList<>();
+        List<Object> rejected = new ArrayList<>();
+        for (Object e : (List<?>) events) {
+            Map<String, Object> event = Json.map(e);
+            String name = event == null ? null : Json.str(event, "name");
+            if (name == null || name.isEmpty() || !(event.get("time") instanceof Number)) {
+                rejected.add(Json.obj("error", "event needs a name and a time", "event", e));
+            } else {
+                ids.add(String.valueOf(state.addKarmaEvent(service, common, event)));
+            }
+        }
+        if (!rejected.isEmpty()) {
+            throw new RpcError(INVALID_PARAMS, "Invalid events", Json.obj(
+                "message", rejected.size() + " event(s) rejected",
+                "events_ok", Json.obj("total", ids.size()),
+                "events_error", rejected));
+        }
+        return Json.obj("total", ids.size(), "ids", ids);
+    }
+
+    /**
+     * app/belrero/BelreroManager.kt: "add" with params {"service", "md5", "file_size", "metadata"}
+     * announces a file; the answer's uri is where its bytes go, id names it.
+     */
+    private Object belreroManager(String method, Map<String, Object> params) throws RpcError {
+        if (!"add".equals(method)) {
+            throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+        String service = Json.str(params, "service");
+        String md5 = Json.str(params, "md5");
+        Object size = params.get("file_size");
+        if (service == null || service.isEmpty() || md5 == null || !(size instanceof Number)) {
+            throw new RpcError(INVALID_PARAMS, "service, md5 and file_size are needed");
+        }
+        CloudState.Upload u = state.announceUpload(service, md5, ((Number) size).longValue(), Json.map(params.get("metadata")));
+        return Json.obj("id", u.id, "uri", baseUrl() + "/" + UPLOAD_PATH + u.id);
     }
 
     // --- connect services (JSON-RPC) ---

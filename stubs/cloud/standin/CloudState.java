@@ -2,7 +2,9 @@
  * Part of the stand-in for the vendor's cloud (see CloudServer): its in-memory state. Accounts
  * (email, password, one personal context), the one-time sign-in codes the web sign-in hands out,
  * the user tokens (sessions) the connect services take in connect_source.user_token, the devices
- * each account registered, bootstrap tokens, and the reputation list. Nothing is written to disk.
+ * each account registered, bootstrap tokens, the reputation list, the analytics events the app sent
+ * (karma/input, connect/karma_proxy) and the files it uploaded (belrero/manager, e.g. its logs).
+ * Nothing is written to disk.
  * Every account is unpaid; only setPaid (package-private, called by a test helper) changes that.
  */
 package cloud.standin;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -85,6 +88,25 @@ final class CloudState {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Bootstrap> bootstraps = new HashMap<>();
     private final Map<String, Map<String, String>> reputation = new HashMap<>();
+    private final List<Map<String, Object>> karmaEvents = new ArrayList<>();
+    private final Map<String, Upload> uploads = new LinkedHashMap<>();
+
+    /** A file the app announced through belrero/manager "add"; content is null until it arrives. */
+    static final class Upload {
+        final String id = newToken(12);
+        final String service;
+        final String md5;
+        final long size;
+        final Map<String, Object> metadata;
+        byte[] content;
+
+        Upload(String service, String md5, long size, Map<String, Object> metadata) {
+            this.service = service;
+            this.md5 = md5;
+            this.size = size;
+            this.metadata = metadata;
+        }
+    }
 
     static String newToken(int bytes) {
         byte[] b = new byte[bytes];
@@ -276,5 +298,61 @@ final class CloudState {
     synchronized String verdict(String kind, String value) {
         Map<String, String> m = reputation.get(kind);
         return m == null || value == null ? null : m.get(value.toLowerCase(Locale.ROOT));
+    }
+
+    // --- analytics events and uploads ---
+
+    /** Keeps an accepted event with the service it came through and the call's common fields. */
+    synchronized int addKarmaEvent(String service, Map<String, Object> common, Map<String, Object> event) {
+        Map<String, Object> kept = new LinkedHashMap<>(event);
+        kept.put("_service", service);
+        if (common != null) {
+            kept.put("_common", common);
+        }
+        karmaEvents.add(kept);
+        return karmaEvents.size();
+    }
+
+    synchronized List<Map<String, Object>> karmaEvents() {
+        return new ArrayList<>(karmaEvents);
+    }
+
+    synchronized Upload announceUpload(String service, String md5, long size, Map<String, Object> metadata) {
+        Upload u = new Upload(service, md5, size, metadata);
+        uploads.put(u.id, u);
+        return u;
+    }
+
+    /** Stores the bytes of an announced upload when they match its size and MD5; false otherwise. */
+    synchronized boolean receiveUpload(String id, byte[] content) {
+        Upload u = uploads.get(id);
+        if (u == null || u.content != null || content.length != u.size || !md5Hex(content).equalsIgnoreCase(u.md5)) {
+            return false;
+        }
+        u.content = content;
+        return true;
+    }
+
+    /** The uploads whose bytes arrived, in the order they were announced. */
+    synchronized List<Upload> uploads() {
+        List<Upload> done = new ArrayList<>();
+        for (Upload u : uploads.values()) {
+            if (u.content != null) {
+                done.add(u);
+            }
+        }
+        return done;
+    }
+
+    static String md5Hex(byte[] content) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(content)) {
+                b.append(String.format(Locale.ROOT, "%02X", x));
+            }
+            return b.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }

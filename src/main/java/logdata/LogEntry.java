@@ -1,0 +1,7 @@
+/*
+ * An entry attached to a LogRecord (logging.event.LogRecord.addEntry). Only the type is used.
+ */
+package logdata;
+
+public interface LogEntry {
+}

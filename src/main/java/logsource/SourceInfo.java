@@ -1,0 +1,7 @@
+/*
+ * Where a LogRecord was made (its source context). Only the type is used.
+ */
+package logsource;
+
+public interface SourceInfo {
+}
