@@ -167,7 +167,7 @@ object EvroVioManager : EvroVioCloudExtension() {
         EventDispatcher.setListener(delegate)
     }
 
-    fun sendCommand2(cmd: Commands) {
+    fun sendCommand(cmd: Commands) {
         sdkManager.sendCommand(cmd)
     }
 

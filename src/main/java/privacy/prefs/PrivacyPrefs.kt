@@ -56,6 +56,7 @@ object PrivacyPrefs {
             0
         )
 
+    @JvmStatic
     fun setInventoryLimit(iValue: Int) {
         with(mPrefs.edit()) {
             putInt("PREF_ACCOUNT_PRIVACY_INVENTORY_LIMIT", iValue)
@@ -101,6 +102,7 @@ object PrivacyPrefs {
         }
     }
 
+    @JvmStatic
     fun setScanLimit(iValue: Int) {
         with(mPrefs.edit()) {
             putInt("PREF_ACCOUNT_PRIVACY_SCAN_LIMIT", iValue)

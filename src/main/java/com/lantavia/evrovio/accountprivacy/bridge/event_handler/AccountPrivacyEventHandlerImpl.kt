@@ -249,16 +249,16 @@ class AccountPrivacyEventHandlerImpl(
         val pendingIntent = createNotificationPendingIntent(
             context = context,
             requestCode = notificationSettings.id,
-            notificationPayload = notificationPayload
+            notificationPayloadJson = notificationPayload
         )
 
         return createNotification(
             context = context,
-            title = notificationSettings.title,
-            message = notificationSettings.message,
+            notificationTitle = notificationSettings.title,
+            notificationMessage = notificationSettings.message,
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = pendingIntent,
-            customPriority = priority,
+            notificationPriority = priority,
             visibility = 1,
         )?.let { note ->
             Pair(note, notificationSettings.id)
@@ -317,12 +317,12 @@ class AccountPrivacyEventHandlerImpl(
         notificationChannelType: NotificationChannelType
     ): NotificationSettings {
         val notificationTitle =
-            context.getString(AppStrings.accountPrivacyNotificationTitle, appConfigService.getAppConfig().getAppName())
+            context.getString(AppStrings.accountPrivacyNotificationTitle, appConfigService.getAppConfig().appName)
 
         val channelSettings = createDefaultNotificationChannelSettings(
             context = context,
-            notificationChannelType = notificationChannelType,
-            appConfigModel = appConfigService.getAppConfig(),
+            type = notificationChannelType,
+            appConfig = appConfigService.getAppConfig(),
         )
 
         return NotificationSettings(

@@ -9,6 +9,7 @@
 package com.lantavia.evrovio.accountprivacy.bridge.repository.commands
 
 import app.privacy.AccountPrivacyManager
+import app.privacy.AccountPrivacyManager.describeLeak
 import com.lantavia.accountprivacy.sdk.commands.Leak
 import com.lantavia.accountprivacy.sdk.commands.ListResponse
 import com.lantavia.evrovio.accountprivacy.internal.model.OPAccountPrivacyPeriodicCheck
@@ -190,7 +191,7 @@ internal class AccountPrivacyRepositoryImpl(
                 if (leak != null) {
                     DebugLogger.i(
                         PLUGIN_TAG + " solveLeak parsed leak object",
-                        AccountPrivacyManager.describeLeak(leak)
+                        leak.describeLeak()
                     )
 
                     service.solveLeak(leak) { response ->
@@ -242,7 +243,7 @@ internal class AccountPrivacyRepositoryImpl(
                 if (leak != null) {
                     DebugLogger.i(
                         PLUGIN_TAG + " unsolve parsed leak object",
-                        AccountPrivacyManager.describeLeak(leak)
+                        leak.describeLeak()
                     )
 
                     // This is the same success and error handling as solveLeak, but it calls
