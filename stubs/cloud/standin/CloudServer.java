@@ -8,7 +8,7 @@
  *
  * In-process: new CloudServer(0).start(); port(); baseUrl(); clientSslContext(); stop().
  * Alone: java -cp target/classes cloud.standin.CloudServer [port] [--http]
- *            [--accounts FILE] [--account EMAIL:PASSWORD]... [--reputation FILE]
+ *            [--accounts FILE] [--account EMAIL:PASSWORD]... [--reputation FILE] [--leaks FILE]
  */
 package cloud.standin;
 
@@ -47,6 +47,7 @@ public final class CloudServer {
     static final int BENCHMARK_INTERVAL = 3600;
 
     final CloudState state = new CloudState();
+    final Overflow overflow = new Overflow();
 
     private final int requestedPort;
     private final boolean https;
@@ -82,6 +83,7 @@ public final class CloudServer {
         services.put("connect/app_mgmt", this::connectAppMgmt);
         services.put("connect/user_info", this::connectUserInfo);
         services.put("connect/subscription", this::connectSubscription);
+        services.put("connect/overflow", (method, params) -> overflow.call(auth(params).account, method, params));
     }
 
     public synchronized void start() throws IOException {
@@ -143,6 +145,20 @@ public final class CloudServer {
 
     public void addReputation(String kind, String value, String verdict) {
         state.addReputation(kind, value, verdict);
+    }
+
+    /** The account privacy leak list (see Overflow.loadLeaks). */
+    public void loadLeaks(Path file) throws IOException {
+        overflow.loadLeaks(file);
+    }
+
+    public void addLeak(String email, String leakName, long date) {
+        overflow.addLeak(email, leakName, date);
+    }
+
+    /** The last validation code connect/overflow issued for a watched email, or null. */
+    public String validationCode(String email) {
+        return overflow.validationCode(email);
     }
 
     public String verdict(String kind, String value) {
@@ -409,6 +425,9 @@ public final class CloudServer {
             } else if (a.equals("--reputation") && k + 1 < args.length) {
                 Path p = Path.of(args[++k]);
                 load.add(() -> uncheck(() -> holder[0].loadReputation(p)));
+            } else if (a.equals("--leaks") && k + 1 < args.length) {
+                Path p = Path.of(args[++k]);
+                load.add(() -> uncheck(() -> holder[0].loadLeaks(p)));
             } else if (a.equals("--account") && k + 1 < args.length && args[k + 1].contains(":")) {
                 String[] f = args[++k].split(":", 2);
                 load.add(() -> holder[0].addAccount(f[0], f[1]));
@@ -416,7 +435,7 @@ public final class CloudServer {
                 port = Integer.parseInt(a);
             } else {
                 System.err.println("usage: CloudServer [port] [--http] [--accounts FILE]"
-                    + " [--account EMAIL:PASSWORD]... [--reputation FILE]");
+                    + " [--account EMAIL:PASSWORD]... [--reputation FILE] [--leaks FILE]");
                 System.exit(2);
             }
         }
