@@ -27,3 +27,6 @@ fun EvroVioResponseError<*>.getCode(errorCodeResolver: Any?): String {
         else -> EvrovioCommonErrorType.UNKNOWN_ERROR.code
     }
 }
+
+/** The same code, for callers that pass the error as an argument. */
+fun getCode(error: EvroVioResponseError<*>, errorCodeResolver: Any?): String = error.getCode(errorCodeResolver)
