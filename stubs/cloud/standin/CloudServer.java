@@ -11,7 +11,7 @@
  *
  * In-process: new CloudServer(0).start(); port(); baseUrl(); clientSslContext(); stop().
  * Alone: java -cp target/classes cloud.standin.CloudServer [port] [--http]
- *            [--accounts FILE] [--account EMAIL:PASSWORD]... [--reputation FILE]
+ *            [--accounts FILE] [--account EMAIL:PASSWORD]... [--reputation FILE] [--leaks FILE]
  */
 package cloud.standin;
 
@@ -53,6 +53,7 @@ public final class CloudServer {
     static final int BENCHMARK_INTERVAL = 3600;
 
     final CloudState state = new CloudState();
+    final Overflow overflow = new Overflow();
 
     private final int requestedPort;
     private final boolean https;
@@ -98,6 +99,7 @@ public final class CloudServer {
         services.put("karma/input", (method, params) -> karmaInput("karma/input", method, params));
         services.put("connect/karma_proxy", (method, params) -> karmaInput("connect/karma_proxy", method, params));
         services.put("belrero/manager", this::belreroManager);
+        services.put("connect/overflow", (method, params) -> overflow.call(auth(params).account, method, params));
     }
 
     public synchronized void start() throws IOException {
@@ -159,6 +161,20 @@ public final class CloudServer {
 
     public void addReputation(String kind, String value, String verdict) {
         state.addReputation(kind, value, verdict);
+    }
+
+    /** The account privacy leak list (see Overflow.loadLeaks). */
+    public void loadLeaks(Path file) throws IOException {
+        overflow.loadLeaks(file);
+    }
+
+    public void addLeak(String email, String leakName, long date) {
+        overflow.addLeak(email, leakName, date);
+    }
+
+    /** The last validation code connect/overflow issued for a watched email, or null. */
+    public String validationCode(String email) {
+        return overflow.validationCode(email);
     }
 
     public String verdict(String kind, String value) {
@@ -517,6 +533,9 @@ public final class CloudServer {
             } else if (a.equals("--reputation") && k + 1 < args.length) {
                 Path p = Path.of(args[++k]);
                 load.add(() -> uncheck(() -> holder[0].loadReputation(p)));
+            } else if (a.equals("--leaks") && k + 1 < args.length) {
+                Path p = Path.of(args[++k]);
+                load.add(() -> uncheck(() -> holder[0].loadLeaks(p)));
             } else if (a.equals("--account") && k + 1 < args.length && args[k + 1].contains(":")) {
                 String[] f = args[++k].split(":", 2);
                 load.add(() -> holder[0].addAccount(f[0], f[1]));
@@ -524,7 +543,7 @@ public final class CloudServer {
                 port = Integer.parseInt(a);
             } else {
                 System.err.println("usage: CloudServer [port] [--http] [--accounts FILE]"
-                    + " [--account EMAIL:PASSWORD]... [--reputation FILE]");
+                    + " [--account EMAIL:PASSWORD]... [--reputation FILE] [--leaks FILE]");
                 System.exit(2);
             }
         }
