@@ -7,7 +7,7 @@
  */
 package commands;
 
-import common.BaseMessage;
+import messages.BaseMessage;
 
 import android.text.TextUtils;
 
@@ -134,6 +134,6 @@ public class CommandRequest extends BaseMessage {
 
     @Override
     public String toString() {
-        return common.DebugFormatter.format(this);
+        return messages.DebugFormatter.toDebugString(this);
     }
 }

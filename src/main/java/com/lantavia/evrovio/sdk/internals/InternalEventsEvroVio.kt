@@ -3,7 +3,7 @@
  */
 package com.lantavia.evrovio.sdk.internals
 
-import a8.BaseMessage
+import messages.BaseMessage
 import com.lantavia.evrovio.sdk.core.Events
 
 class InternalEventsEvroVio {

@@ -30,7 +30,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 import com.squareup.moshi.Moshi
 import engagement.EngagementScheduler
-import time.TimeProvider
+import antitheft.AntiTheftService
 
 @Keep
 object InternalKoinModules {
@@ -53,14 +53,14 @@ object InternalKoinModules {
                 }
             },
             module {
-                // Registers the TimeProvider object itself, so every get<TimeProvider>() returns
+                // Registers the AntiTheftService object itself, so every get<AntiTheftService>() returns
                 // that one object.
-                single { TimeProvider }
+                single { AntiTheftService }
             },
             module {
                 single<AntiTheftRepository> {
                     AntiTheftRepositoryImpl(
-                        get<TimeProvider>(),
+                        get<AntiTheftService>(),
                         get<Moshi>(),
                         get<AntiTheftErrorCodeResolver>(),
                         get<EngagementNotifier>()
@@ -74,7 +74,7 @@ object InternalKoinModules {
                         get<Context>(),
                         get<Moshi>(),
                         get<EvrovioOverlaysManager>(),
-                        get<TimeProvider>(),
+                        get<AntiTheftService>(),
                         get<UiConfigSettingsService>()
                     )
                 } bind EventHandler::class

@@ -26,7 +26,7 @@ import com.squareup.moshi.Moshi
 import kotlinx.coroutines.sync.Mutex
 import overlay.AlarmOverlayFactory
 import resources.R
-import service.AntiTheftService
+import antitheft.AntiTheftService
 import app.config.service.UiConfigSettingsService
 
 class AntiTheftEventHandlerImpl(
@@ -166,8 +166,8 @@ class AntiTheftEventHandlerImpl(
 
             val builder =
                 evrovioOverlaysManager.createOverlayDialogBuilder(
-                    rootView = alertView,
-                    callback = {
+                    contentView = alertView,
+                    onDismissListener = {
                         if (playSound) {
                             antiTheftService.stopAlertSound { response ->
                                 if (response is EvroVioResponse.Error) {
@@ -184,7 +184,7 @@ class AntiTheftEventHandlerImpl(
                 )
 
             antiTheftAlarmOverlayDialog =
-                evrovioOverlaysManager.createOverlayDialog(overlayDialog = builder)
+                evrovioOverlaysManager.createOverlayDialog(builder = builder)
 
             // The sound starts before show. A start error is only logged, and the dialog is still
             // displayed.

@@ -28,7 +28,7 @@ import com.squareup.moshi.Types
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 
-import notifications.ScheduledNotificationsManager
+import engagement2.EngagementNotifier
 
 /**
  * Holds no mutable state of its own, so one instance can serve every call. The constructor
@@ -38,7 +38,7 @@ class AntiTheftRepositoryImpl(
     private val service: AntiTheftService,
     private val moshi: Moshi,
     private val errorCodeResolver: AntiTheftErrorCodeResolver,
-    private val scheduledNotificationsManager: ScheduledNotificationsManager
+    private val scheduledNotificationsManager: EngagementNotifier
 ) : AntiTheftRepository {
 
     /**

@@ -6,9 +6,9 @@ package com.lantavia.evrovio.antitheft.internal.model.settings.feature
  * Contains the visual configuration to be displayed on the overlay.
  */
 data class AntiTheftAlertAlarmOverlaySettings(
-        val id: Int,
+        val imageId: Int,
         val title: String,
-        val messageStopAlert: String,
-        val positiveStopButtonText: String,
-        val positiveOkButtonText: String
+        val description: String,
+        val deactivateText: String,
+        val titleText: String
 )
