@@ -5,6 +5,8 @@
  * {"id","jsonrpc","method","params":{..., "connect_source":{...}}}) and app/belrero/SharedCloudComm.kt.
  * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
  * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
+ * Anti-theft: queueCommand gives the push payload of a remote command; locations and commands read
+ * back what the app uploaded (connect/antitheft) and completed (connect/commands).
  *
  * In-process: new CloudServer(0).start(); port(); baseUrl(); clientSslContext(); stop().
  * Alone: java -cp target/classes cloud.standin.CloudServer [port] [--http]
@@ -82,6 +84,8 @@ public final class CloudServer {
         services.put("connect/app_mgmt", this::connectAppMgmt);
         services.put("connect/user_info", this::connectUserInfo);
         services.put("connect/subscription", this::connectSubscription);
+        services.put("connect/antitheft", this::connectAntitheft);
+        services.put("connect/commands", this::connectCommands);
     }
 
     public synchronized void start() throws IOException {
@@ -131,6 +135,25 @@ public final class CloudServer {
 
     public void addAccount(String email, String password) {
         state.addAccount(email, password);
+    }
+
+    /**
+     * Queues a remote anti-theft command (locate, lock, wipe, alarm) for the account's device (null:
+     * its only device) and answers the push payload that delivers it to the app.
+     */
+    public Map<String, Object> queueCommand(String email, String deviceId, String appId, String command,
+                                            Map<String, Object> params) {
+        return state.queueCommand(state.accountDevice(email, deviceId), appId, command, params);
+    }
+
+    /** The locations the device uploaded, oldest first: latitude, longitude, accuracy, time. */
+    public List<Map<String, Object>> locations(String email, String deviceId) {
+        return state.locations(state.accountDevice(email, deviceId));
+    }
+
+    /** The device's queued commands by command_id, with the status the app completed them with. */
+    public Map<String, Map<String, Object>> commands(String email, String deviceId) {
+        return state.commands(state.accountDevice(email, deviceId));
     }
 
     public void loadAccounts(Path file) throws IOException {
@@ -387,6 +410,47 @@ public final class CloudServer {
             }
             case "remove_device":
                 return Json.obj("status", 0);
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    /** The signed-in device named by connect_source.device_id, else invalid params. */
+    private CloudState.Device sourceDevice(CloudState.Session s, Map<String, Object> params) throws RpcError {
+        CloudState.Device d = state.device(s, s.deviceId != null ? s.deviceId : connectSource(params, "device_id"));
+        if (d == null) {
+            throw new RpcError(INVALID_PARAMS, "Unknown device");
+        }
+        return d;
+    }
+
+    /** connect/antitheft: report_location stores the device's location (latitude, longitude, accuracy, time). */
+    private Object connectAntitheft(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        switch (method) {
+            case "report_location": {
+                if (!(params.get("latitude") instanceof Number) || !(params.get("longitude") instanceof Number)) {
+                    throw new RpcError(INVALID_PARAMS, "latitude and longitude are required");
+                }
+                state.addLocation(sourceDevice(s, params), Json.obj("latitude", params.get("latitude"),
+                    "longitude", params.get("longitude"), "accuracy", params.get("accuracy"), "time", params.get("time")));
+                return Json.obj("status", 0);
+            }
+            default:
+                throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+    }
+
+    /** connect/commands: complete records the status the app reports for a queued command. */
+    private Object connectCommands(String method, Map<String, Object> params) throws RpcError {
+        CloudState.Session s = auth(params);
+        switch (method) {
+            case "complete": {
+                if (!state.completeCommand(sourceDevice(s, params), Json.str(params, "command_id"), params.get("command_status"))) {
+                    throw new RpcError(INVALID_PARAMS, "Unknown command");
+                }
+                return Json.obj("status", 0);
+            }
             default:
                 throw new RpcError(METHOD_NOT_FOUND, "Method not found");
         }

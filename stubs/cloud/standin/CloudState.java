@@ -14,6 +14,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,6 +46,10 @@ final class CloudState {
         Map<String, Object> info;
         /** app_id -> last report_app_state params */
         final Map<String, Map<String, Object>> appStates = new LinkedHashMap<>();
+        /** Locations the anti-theft service uploaded (connect/antitheft report_location params). */
+        final List<Map<String, Object>> locations = new ArrayList<>();
+        /** command_id -> queued remote command: command, command_params, app_id, status. */
+        final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     }
 
     static final class Session {
@@ -276,5 +281,62 @@ final class CloudState {
     synchronized String verdict(String kind, String value) {
         Map<String, String> m = reputation.get(kind);
         return m == null || value == null ? null : m.get(value.toLowerCase(Locale.ROOT));
+    }
+
+    // --- anti-theft: remote commands and uploaded locations ---
+
+    /** The device of the account, by id; the account's only device when deviceId is null. */
+    synchronized Device accountDevice(String email, String deviceId) {
+        Account a = accounts.get(key(email));
+        if (a == null) {
+            throw new IllegalArgumentException("unknown account " + email);
+        }
+        if (deviceId == null && a.devices.size() == 1) {
+            return a.devices.values().iterator().next();
+        }
+        Device d = deviceId == null ? null : a.devices.get(deviceId);
+        if (d == null) {
+            throw new IllegalArgumentException("unknown device " + deviceId + " of " + email);
+        }
+        return d;
+    }
+
+    /**
+     * Queues a remote command for the device's app and answers the push payload that carries it:
+     * {"app_fields": "<json>"} with event_params (command, command_id, command_params),
+     * connect_target (the device and app) and connect_source (the owner's portal).
+     */
+    synchronized Map<String, Object> queueCommand(Device d, String appId, String command, Map<String, Object> params) {
+        String commandId = newToken(8);
+        Map<String, Object> commandParams = params == null ? new LinkedHashMap<>() : params;
+        d.commands.put(commandId, Json.obj("command", command, "command_params", commandParams,
+            "app_id", appId, "status", "queued"));
+        Map<String, Object> appFields = Json.obj(
+            "event_params", Json.obj("command", command, "command_id", commandId, "command_params", commandParams),
+            "connect_target", Json.obj("device_id", d.deviceId, "app_id", appId),
+            "connect_source", Json.obj("device_id", "portal", "app_id", "portal"));
+        return Json.obj("app_fields", Json.write(appFields));
+    }
+
+    /** connect/commands complete: the command's status as the device reported it; false if unknown. */
+    synchronized boolean completeCommand(Device d, String commandId, Object status) {
+        Map<String, Object> c = d.commands.get(commandId);
+        if (c == null) {
+            return false;
+        }
+        c.put("status", status);
+        return true;
+    }
+
+    synchronized void addLocation(Device d, Map<String, Object> location) {
+        d.locations.add(location);
+    }
+
+    synchronized List<Map<String, Object>> locations(Device d) {
+        return new ArrayList<>(d.locations);
+    }
+
+    synchronized Map<String, Map<String, Object>> commands(Device d) {
+        return new LinkedHashMap<>(d.commands);
     }
 }

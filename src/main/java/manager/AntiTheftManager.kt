@@ -59,7 +59,7 @@ object AntiTheftManager {
         WorkManager.getInstance(ctx).enqueueUniqueWork(
             "AntitheftServiceWorker",
             ExistingWorkPolicy.REPLACE,
-            OneTimeWorkRequest.from(AntitheftServiceWorker::class.java)
+            OneTimeWorkRequest.Builder(AntitheftServiceWorker::class.java).build()
         )
     }
 
