@@ -1,7 +1,8 @@
 /*
  * Runs the anti-theft side of the EvroVio SDK. registerModulesListener (from AntitheftModule.init)
- * initialises AntiTheftManager and registers the module listener. The listener stops the location
- * service when the "antitheft" feature goes away, and runs the remote commands that arrive by push
+ * initialises AntiTheftManager and registers the module listener and the photo-taken receiver.
+ * The listener stops the location service when the "antitheft" feature goes away, and runs the
+ * remote commands that arrive by push
  * (EVT_PUSH_RECEIVED carrying a CommandRequest): locate uploads the current location, lock and wipe
  * go through the device admin when the user turned them on, alarm dispatches EVT_ALARM_RECEIVED with
  * the owner's message. Each command is then completed to the cloud with its status.
@@ -11,6 +12,7 @@ package com.lantavia.antitheft.sdk.commands
 import android.annotation.SuppressLint
 import com.google.android.gms.location.LocationServices
 import com.lantavia.antitheft.sdk.CloudMessageManager
+import com.lantavia.antitheft.sdk.camera.PhotoTakenReceiver
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.ModulesManager
@@ -25,6 +27,7 @@ import org.json.JSONObject
 
 object CommandsHandlerImpl {
     private const val TAG = "ANTITHEFT_COMMANDS"
+    private val photoTakenReceiver = PhotoTakenReceiver()
 
     private val moduleListener: ModulesManager.ModuleListener =
         object : ModulesManager.ModuleListener {
@@ -44,12 +47,14 @@ object CommandsHandlerImpl {
             override fun dispose() {
                 AntiTheftManager.stopLocate()
                 AntiTheftManager.stopAlarm()
+                photoTakenReceiver.unregister()
             }
         }
 
     fun registerModulesListener() {
         AntiTheftManager.initialize(EvroVioProvider.context)
         ModulesManager.registerListener(moduleListener)
+        photoTakenReceiver.register()
     }
 
     /**
