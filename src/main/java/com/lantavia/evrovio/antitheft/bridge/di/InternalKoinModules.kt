@@ -1,7 +1,7 @@
 /*
  * Supplies the Koin definitions that wire the anti-theft bridge together, one small module per
- * singleton. The time provider, error-code resolver and engagement notifier feed the repository,
- * while the event handler draws on the context, overlays manager, time provider and UI settings
+ * singleton. The anti-theft service, error-code resolver and engagement notifier feed the repository,
+ * while the event handler draws on the context, overlays manager, anti-theft service and UI settings
  * service. Each definition is a lazy single, built once on first request and then shared. Because
  * resolution waits for that request, module order in the list does not matter, but every type
  * fetched with get must be registered in the same Koin application.

@@ -10,6 +10,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 
 fun getCode(error: EvroVioResponseError<*>, resolver: Any?): String = error.getCode(resolver)
 
+@JvmName("getCodeOfError")
 fun EvroVioResponseError<*>.getCode(resolver: Any?): String = when (this) {
     is EvroVioResponseError.Feature -> error::class.java.simpleName
     is EvroVioResponseError.Server -> error.code?.toString() ?: error::class.java.simpleName
