@@ -15,7 +15,7 @@ import okio.Path
 import okio.blackholeSink
 import okio.buffer
 import co.touchlab.kermit.Logger
-import net.jalvovia.HttpSupport
+import okio.FileSystem
 import cloud.sydalor.CloudError
 import cloud.sydalor.CloudResponse
 import java.io.IOException
@@ -96,7 +96,7 @@ internal object BelreroManager {
             return response
         }
         val result = response.result
-        if (result != null && JsonObjectUtils.isValidJsonObject(result)) {
+        if (result != null && with(JsonObjectUtils) { result.isValidJsonObject }) {
             val json = JsonObjectWrapper(result)
             val remoteLocation = json.getString("uri")
             // An empty "uri" means there is nowhere to upload, so the registration response is
@@ -116,7 +116,7 @@ internal object BelreroManager {
     ): JsonObjectWrapper {
         // A null size throws IOException, which uploadFile turns into a -110 error response
         // carrying this message.
-        val fileSize: Long = HttpSupport.clientEngine.metadataOrNull(file)
+        val fileSize: Long = FileSystem.SYSTEM.metadataOrNull(file)
             ?.size ?: throw IOException("Unable to read file size")
         val md5: String = computeMd5(file)
         val metadata = JsonObjectWrapper()
@@ -138,7 +138,7 @@ internal object BelreroManager {
     // Streams the file through an MD5 hashing sink that discards the bytes
     fun computeMd5(file: Path): String {
         val digest = HashingSink.md5(blackholeSink())
-        HttpSupport.clientEngine.source(file).use { source ->
+        FileSystem.SYSTEM.source(file).use { source ->
             digest.buffer().use { sink ->
                 sink.writeAll(source)
             }

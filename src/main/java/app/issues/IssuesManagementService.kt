@@ -22,7 +22,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.squareup.moshi.Moshi
 
-class IssuesManagementService(
+internal class IssuesManagementService(
     private val moshi: Moshi,
     private val settingsStoreManager: PreferencesStore,
     private val service: ConnectApiService,
@@ -57,19 +57,19 @@ class IssuesManagementService(
                         // The response callback only logs; if the response is null, the code and
                         // body are logged as "null".
                         service.request(
-                            baseUrl = "https://api.example/",
+                            host = "https://api.example/",
                             service = "connect/issues_mgmt",
-                            command = "add",
-                            jsonParams = paramsJson
+                            method = "add",
+                            params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
-                                TAG = "$PLUGIN_TAG cloudRequest",
+                                tag = "$PLUGIN_TAG cloudRequest",
                                 message = "Native Added Issues items response code: ${jsonResult?.httpResponseCode}, plainTextResponse: ${jsonResult?.plainTextResponse}"
                             )
                         }
                     } catch (ex: Exception) {
                         DebugLogger.e(
-                            TAG = "$PLUGIN_TAG cloudRequest",
+                            tag = "$PLUGIN_TAG cloudRequest",
                             message = "IssuesManagementService - Failed - Native Add to Issues Mgmt items with error: $ex"
                         )
                     }
@@ -77,7 +77,7 @@ class IssuesManagementService(
             )
         } catch (ex: Exception) {
             DebugLogger.e(
-                TAG = "$PLUGIN_TAG cloudRequest",
+                tag = "$PLUGIN_TAG cloudRequest",
                 message = "IssuesManagementService - Failed - Native Add to Issues Mgmt items with error: $ex"
             )
         }
@@ -103,19 +103,19 @@ class IssuesManagementService(
                         // Uses the same endpoint and error handling as the add request; only the
                         // command and the payload differ.
                         service.request(
-                            baseUrl = "https://api.example/",
+                            host = "https://api.example/",
                             service = "connect/issues_mgmt",
-                            command = "remove",
-                            jsonParams = paramsJson
+                            method = "remove",
+                            params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
-                                TAG = "$PLUGIN_TAG cloudRequest",
+                                tag = "$PLUGIN_TAG cloudRequest",
                                 message = "Native Removed Issues Types response code: ${jsonResult?.httpResponseCode}, plainTextResponse: ${jsonResult?.plainTextResponse}"
                             )
                         }
                     } catch (ex: Exception) {
                         DebugLogger.e(
-                            TAG = "$PLUGIN_TAG cloudRequest",
+                            tag = "$PLUGIN_TAG cloudRequest",
                             message = "IssuesManagementService - Failed - Native Remove from Issues Mgmt items with error: $ex"
                         )
                     }
@@ -123,7 +123,7 @@ class IssuesManagementService(
             )
         } catch (ex: Exception) {
             DebugLogger.e(
-                TAG = "$PLUGIN_TAG cloudRequest",
+                tag = "$PLUGIN_TAG cloudRequest",
                 message = "IssuesManagementService - Failed - Native Remove from Issues Mgmt items with error: $ex"
             )
         }
@@ -135,7 +135,7 @@ class IssuesManagementService(
     fun isAntimalwareFirstManualScanCompleted(): Boolean {
         val result = settingsStoreManager.isFirstManualScanCompleted()
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "isAntimalwareFirstManualScanCompleted: $result"
         )
         return result
@@ -143,7 +143,7 @@ class IssuesManagementService(
 
     fun setAntimalwareFirstManualScanCompleted() {
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "setAntimalwareFirstManualScanCompleted"
         )
         // Marks the first manual scan as done in the store;
@@ -153,7 +153,7 @@ class IssuesManagementService(
 
     fun resetAntimalwareFirstManualScanCompleted() {
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "resetAntimalwareFirstManualScanCompleted"
         )
         // Clears the flag, so the next isAntimalwareFirstManualScanCompleted call returns whatever

@@ -10,12 +10,10 @@ import com.lantavia.scanner.IForegroundNotificationManager
 
 object ForegroundNotificationManager : IForegroundNotificationManager {
 
-    override fun getNotification(): Notification? {
-        return EvroVioProvider.config?.foregroundNotification?.getNotification()
-    }
+    override val notification: Notification?
+        get() = EvroVioProvider.config?.foregroundNotification?.getNotification()
 
     // falls back to 9999 when no foreground notification is configured
-    override fun getNotificationId(): Int {
-        return (EvroVioProvider.config?.foregroundNotification?.id) ?: 9999
-    }
+    override val notificationId: Int
+        get() = (EvroVioProvider.config?.foregroundNotification?.id) ?: 9999
 }

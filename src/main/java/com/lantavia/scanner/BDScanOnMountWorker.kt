@@ -81,7 +81,7 @@ internal class BDScanOnMountWorker(private val context: Context, workerParams: W
          * 1000 and now 200000, 199000 > 180000 gives true.
          */
         private fun isEnoughTimeFromBoot(context: Context): Boolean {
-            val bootTime = ScanSettings.get(context).bootTime
+            val bootTime = ScanSettings.getInstance(context).bootTime
             return if (bootTime <= 0) {
                 false
             } else {

@@ -32,7 +32,7 @@ import java.util.Collections;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Semaphore;
 
-import ipc.ScanClient;
+import client.ScanClient;
 
 /**
  * Manages the cloud scanning operations.

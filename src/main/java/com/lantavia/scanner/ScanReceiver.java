@@ -183,7 +183,7 @@ public class ScanReceiver extends BroadcastReceiver {
                 }
                 break;
             case Intent.ACTION_BOOT_COMPLETED:
-                ExtraKey.getInstance(context).setBootTime(Clock.now());
+                ScanSettings.getInstance(context).setBootTime(Clock.now());
                 break;
         }
     }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import time.Clock;
 import cloud.CloudClient;
-import eventbus.EventBus;
+import org.greenrobot.eventbus.EventBus;
 import app.scanner.LicenseActivator;
 import reporting.ReporterSetup;
 

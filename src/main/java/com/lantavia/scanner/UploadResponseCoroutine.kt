@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 import json.JsonObjectWrapper
 import org.json.JSONObject
 
-suspend fun uploadResponseCoroutine(path: Ref.ObjectRef<String>, source: JsonObjectWrapper, params: JSONObject) =
+internal suspend fun uploadResponseCoroutine(path: Ref.ObjectRef<String>, source: JsonObjectWrapper, params: JSONObject) =
     BelreroManager.uploadFile(
         "apk-reaper",
         path.element,

@@ -63,7 +63,10 @@ sealed interface EvrovioEvents {
   enum class Antimalware(override val eventName: String) : EvrovioEvents {
     EVT_ON_DOWNLOAD_RESULT("EVT_ON_DOWNLOAD_RESULT"),
     EVT_ON_INSTALL_RESULT("EVT_ON_INSTALL_RESULT"),
-    EVT_ON_MOUNT_RESULT("EVT_ON_MOUNT_RESULT")
+    EVT_ON_MOUNT_RESULT("EVT_ON_MOUNT_RESULT"),
+    EVT_ON_PENDING_SCAN_RESULT("EVT_ON_PENDING_SCAN_RESULT"),
+    EVT_ON_SCAN_PROGRESS("EVT_ON_SCAN_PROGRESS"),
+    EVT_ON_SCAN_RESULT("EVT_ON_SCAN_RESULT")
   }
 
   enum class PushNotification(override val eventName: String) : EvrovioEvents {

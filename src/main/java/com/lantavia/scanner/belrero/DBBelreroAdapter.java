@@ -160,7 +160,7 @@ public class DBBelreroAdapter implements DBGenericAdapter.DBObserver {
         long createdAt = Clock.now();
 
         for (UploadData uploadData : aPkgArray) {
-            values.clear();
+            values = new ContentValues();
             values.put(KEY_PKGNAME, uploadData.getPkgname());
             values.put(KEY_ISFILE, uploadData.getIsFile());
             values.put(KEY_FORCE, uploadData.getForce() ? 1 : 0);

@@ -17,12 +17,15 @@ import app.notifications2.AntimalwareManualScanNotificationManager
 import app.notifications2.AntimalwareNotifier
 import app.notifications2.EngagementNotificationScheduler
 
+import app.issues.IssuesManagementService
+
 import com.lantavia.evrovio.bridge.sdkmodules.dataflow.AntimalwareDataFlowManager
 import com.lantavia.evrovio.bridge.sdkmodules.event_handler.AntimalwareEventHandler
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.AntimalwareErrorCodeResolver
 import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.OptionalMoshiAdapter
 import com.lantavia.evrovio.bridge.sdkmodules.provider.AntimalwareSdkModuleProvider
 import com.lantavia.evrovio.bridge.sdkmodules.repository.commands.AntimalwareRepository
+import com.lantavia.evrovio.framework.EvrovioToastsManager
 import com.lantavia.evrovio.scan.bridge.dataflow.AntimalwareDataFlowManagerImpl
 import com.lantavia.evrovio.scan.bridge.event_handler.AntimalwareEventHandlerImpl
 import com.lantavia.evrovio.scan.bridge.model.error.AntimalwareErrorCodeResolverImpl
@@ -193,6 +196,20 @@ object InternalKoinModules {
                     moshi = get()
                 )
             }
+        },
+
+        module {
+            // The issues management service and the toasts manager are used only by this SDK's
+            // repository and event handler.
+            single<IssuesManagementService> {
+                IssuesManagementService(
+                    moshi = get(),
+                    settingsStoreManager = get(),
+                    service = get(),
+                    appCoroutineScope = get()
+                )
+            }
+            single<EvrovioToastsManager> { EvrovioToastsManager(context = get()) }
         }
     )
 }
