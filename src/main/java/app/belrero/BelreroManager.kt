@@ -104,6 +104,7 @@ internal object BelreroManager {
             if (remoteLocation.length > 0) {
                 Logger.i(TAG) { formatUploadStart(remoteLocation) }
                 return client.uploadFile(filePath, remoteLocation, json.getString("id"))
+                    ?: CloudResponse(null, CloudError(-107, "Response is null"))
             }
         }
         return response

@@ -25,12 +25,12 @@ internal class EngagementNotificationScheduler(
     fun scheduleFeatureActivationNotifications(daysUntilTrigger: Int, forceRescheduling: Boolean) {
         val notificationSettings = NotificationSettings(
             NotificationsIds.antiMalwareFeatureActivationNotificationId,
-            "${appConfigService.appConfig.appName} ${context.getString(AppStrings.featureActivationTitle)}",
+            "${appConfigService.getAppConfig().appName} ${context.getString(AppStrings.featureActivationTitle)}",
             context.getString(AppStrings.featureActivationText),
             createDefaultNotificationChannelSettings(
                 context,
                 NotificationChannelType.FEATURE_ACTIVATION,
-                appConfigService.appConfig
+                appConfigService.getAppConfig()
             )
         )
         engagementScheduler.scheduleAlarm(

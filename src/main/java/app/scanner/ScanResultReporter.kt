@@ -13,7 +13,7 @@ import com.lantavia.scanner.ResultInfo
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import reports.ReportSender
+import threat.report.ReportSender
 
 object ScanResultReporter {
 

@@ -1,6 +1,6 @@
 /*
- * Ticks every interval on a timer thread, raising its progress level by one per tick up to the
- * given maximum, and hands each level to the callback until cancelled.
+ * Ticks at start and then every interval on a timer thread, raising its progress level by one per
+ * tick up to the given maximum, and hands each level to the callback until cancelled.
  */
 package com.lantavia.scanner;
 
@@ -34,7 +34,7 @@ public class ProgressTimer {
                 }
                 callback.onProgressUpdate(progress);
             }
-        }, interval, interval);
+        }, 0, interval);
     }
 
     public void cancel() {

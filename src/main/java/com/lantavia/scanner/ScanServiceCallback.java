@@ -1,7 +1,8 @@
 /*
  * Takes the scan service's answers for a ScanManager: progress updates the manager's shared
- * progress fields (relayed by its progress timers), and a finished list is queued for upload,
- * closes the manager's bookkeeping and goes to the request's listener.
+ * progress fields, which its progress timers relay; a request without a timer gets the progress
+ * directly. A finished list is queued for upload, closes the manager's bookkeeping and goes to the
+ * request's listener.
  */
 package com.lantavia.scanner;
 
@@ -24,6 +25,10 @@ public class ScanServiceCallback {
         scanManager.progressPhase = data.getInt("action_type");
         scanManager.setScanTag(data.getString("package"));
         scanManager.setProgress(data.getInt("current"), data.getInt("total"));
+        if (response != null && !scanManager.getProgressTimers().containsKey(response)) {
+            response.ResponseScanInProgress(data.getInt("current"), data.getInt("total"));
+            response.ResponseScanInProgress(data.getInt("action_type"), data.getString("package"), data.getInt("progress"));
+        }
     }
 
     public void onScanFinished(IResponseScan response, ArrayList<ResultInfo> results) {
