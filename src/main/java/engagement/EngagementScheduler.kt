@@ -156,7 +156,7 @@ internal class EngagementScheduler(
     private fun findNotification(notificationId: Int): EngagementNotificationSettingsWrapper? {
         // A null store yields null, and unparsable entries become null and never match. If ids
         // repeat, the first parsed match wins.
-        return offlineSettingsStoreManager.scheduledNotifications
+        return offlineSettingsStoreManager.getScheduledNotifications()
             ?.map { EngagementNotificationSettingsWrapper.fromJson(it, moshi) }
             ?.firstOrNull { it?.notificationSettings?.id == notificationId }
             ?.ensureSchedulingState()

@@ -20,7 +20,7 @@ import engagement.EngagementScheduler
 import app.config.service.AppConfigService
 import java.util.concurrent.TimeUnit
 
-class EngagementNotifier(
+internal class EngagementNotifier(
     val context: Context,
     val engagementNotificationsScheduler: EngagementScheduler,
     val appConfigService: AppConfigService
@@ -39,13 +39,13 @@ class EngagementNotifier(
     }
 
     fun scheduleFeatureActivationNotification() {
-        val title = "${appConfigService.appConfig.appName} ${context.getString(AppStrings.featureActivationTitle)}"
+        val title = "${appConfigService.getAppConfig().appName} ${context.getString(AppStrings.featureActivationTitle)}"
         val description = context.getString(AppStrings.featureActivationText)
 
         val channelSettings = createDefaultNotificationChannelSettings(
             context,
             NotificationChannelType.FEATURE_ACTIVATION,
-            appConfigService.appConfig
+            appConfigService.getAppConfig()
         )
 
         val notificationSettings = NotificationSettings(
@@ -63,8 +63,8 @@ class EngagementNotifier(
             initialDelay
         )
 
-        engagementNotificationsScheduler.resolveSchedule(
-            notificationSettingsWrapper = notificationSettingsWrapper
+        engagementNotificationsScheduler.scheduleAlarm(
+            newScheduledAlarm = notificationSettingsWrapper
         )
     }
 

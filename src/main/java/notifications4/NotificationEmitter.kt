@@ -16,7 +16,7 @@ class NotificationEmitter {
         eventEmitter: (containerModel: EventContainerModel, cloud: Boolean) -> Unit
     ) {
         val event = EventContainerModel(
-            shouldBeSentToCloud = false,
+            isHandled = false,
             timestamp = System.currentTimeMillis(),
             event = OPInAppNotificationPayloadEvent(payload)
         )

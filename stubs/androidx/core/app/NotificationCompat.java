@@ -127,6 +127,11 @@ public class NotificationCompat {
             return this;
         }
 
+        public Builder setDefaults(int defaults) {
+            builder.setDefaults(defaults);
+            return this;
+        }
+
         public Builder setVisibility(int visibility) {
             builder.setVisibility(visibility);
             return this;

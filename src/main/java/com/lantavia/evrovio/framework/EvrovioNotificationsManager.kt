@@ -202,7 +202,7 @@ class EvrovioNotificationsManager(private val context: Context,
         val pendingIntent: PendingIntent? = createNotificationPendingIntent(
             context,
             notificationSettings.id,
-            notificationTargetPayload = pendingIntentPayloadJsonString
+            notificationPayloadJson = pendingIntentPayloadJsonString
         )
         val notification: Notification? = createNotification(
             context,
@@ -286,7 +286,7 @@ class EvrovioNotificationsManager(private val context: Context,
         // helper returns one.
         val pendingIntent: PendingIntent? = createNotificationPendingIntent(
             context = context,
-            notificationId = 300
+            requestCode = 300
         )
         return EvroVioForegroundNotification.Builder(
             notificationId = settings.id,

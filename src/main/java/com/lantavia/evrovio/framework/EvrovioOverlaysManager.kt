@@ -24,8 +24,8 @@ class EvrovioOverlaysManager(private val context: Context) {
     ): AlertDialog.Builder {
         val overlayThemeResourceIdFromContext = getDialogOverlayThemeResourceIdFromContext(
             context = context,
-            themeTag = "AppOverlaysTheme.AppCompatDialogTheme",
-            themeDefinitionType = "style"
+            resName = "AppOverlaysTheme.AppCompatDialogTheme",
+            resDefType = "style"
         )
         // Wrapping the non-activity context in this theme gives the AppCompat AlertDialog the
         // theme attributes it reads.

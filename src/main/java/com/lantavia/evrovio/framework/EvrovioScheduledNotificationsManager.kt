@@ -59,7 +59,7 @@ class EvrovioScheduledNotificationsManager(
         // dataFlowManager::onEventReceived is passed as the default handling.
         inAppNotificationsManager.emitPayload(
             payload = notificationPayload,
-            applyDefaultHandling = dataFlowManager::onEventReceived
+            eventEmitter = dataFlowManager::onEventReceived
         )
         // The same timestamped payload that was just emitted is serialized into the pending
         // intent.
@@ -69,7 +69,7 @@ class EvrovioScheduledNotificationsManager(
 
         val notificationPendingIntent = createNotificationPendingIntent(
             context = context,
-            notificationId = notificationSettings.id,
+            requestCode = notificationSettings.id,
             notificationPayloadJson = notificationPayloadJson
         )
 
@@ -77,9 +77,9 @@ class EvrovioScheduledNotificationsManager(
             context = context,
             notificationTitle = notificationSettings.title,
             notificationMessage = notificationSettings.message,
-            notificationChannelSettings = notificationSettings.channelSettings,
+            channelSettings = notificationSettings.channelSettings,
             pendingIntent = notificationPendingIntent,
-            priority = 2,
+            notificationPriority = 2,
             visibility = 1
         )?.run {
             this to notificationSettings.id
@@ -96,7 +96,7 @@ class EvrovioScheduledNotificationsManager(
     ) {
         offlineSettingsStoreManager.removeScheduledNotification(notificationExtras)
         val triggeredSettings = engagementNotificationSettingsWrapper.copy(
-            state = EngagementNotificationState.TRIGGERED
+            schedulingState = EngagementNotificationState.TRIGGERED
         )
         moshi.adapter(EngagementNotificationSettingsWrapper::class.java)?.toJson(
             triggeredSettings

@@ -57,9 +57,9 @@ internal class PasswordManagerNotificationsManager(
         return if (notificationTitle == null || notificationDescription == null) null
         else NotificationSettings(
             id = notificationId,
-            notificationTitle = notificationTitle,
-            notificationDescription = notificationDescription,
-            notificationChannelSettings = protectionNotificationChannel
+            title = notificationTitle,
+            message = notificationDescription,
+            channelSettings = protectionNotificationChannel
         )
     }
 
@@ -141,7 +141,7 @@ internal class PasswordManagerNotificationsManager(
         // Serializes only the deadline into JSON with a Moshi adapter. This JSON travels as the
         // notification payload data.
         val jsonPayload = moshi.adapter(PasswordManagerMigrationNotificationPayload::class.java).toJson(payload)
-        engagementNotificationsScheduler.resolveSchedule(
+        engagementNotificationsScheduler.scheduleAlarm(
             createEngagementNotificationSettingsWrapper(
                 migrationNotificationSettings,
                 timeOffset,
@@ -163,8 +163,8 @@ internal class PasswordManagerNotificationsManager(
         val lastScheduledDate = Calendar.getInstance().apply { timeInMillis += triggerInDays }
 
         return EngagementNotificationSettingsWrapper(
-            scheduledDateInMillis = lastScheduledDate.timeInMillis,
-            state = EngagementNotificationState.SCHEDULED,
+            nextTriggerTimestamp = lastScheduledDate.timeInMillis,
+            schedulingState = EngagementNotificationState.SCHEDULED,
             notificationSettings = notificationSettings,
             notificationPayload = NotificationPayload(
                 id = notificationSettings.id,

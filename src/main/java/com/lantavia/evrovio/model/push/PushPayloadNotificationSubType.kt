@@ -4,7 +4,7 @@
  */
 package com.lantavia.evrovio.model.push
 
-internal enum class PushPayloadNotificationSubType(val type: String) {
+enum class PushPayloadNotificationSubType(val type: String) {
     NOT_SUPPORTED("NOT_SUPPORTED");
 
     companion object {

@@ -273,7 +273,7 @@ object InternalEvroVio {
     private fun registerToNotifications(context: Context, appId: String, deviceId: JSONObject) =
         NotificationRegistrar(context).register(appId, deviceId, null)
 
-    fun funExtraPushRegisterMgmt(mutableList: MutableList<PushDestination>) {
+    fun funExtraPushRegisterMgmt(mutableList: List<PushDestination>) {
         EvroVioProvider.run {
             this.context
         }.let { context ->

@@ -6,5 +6,5 @@ package com.lantavia.evrovio.util.notifications
 import resources.R
 
 object NotificationsConstants {
-    val defaultNotificationResourceId = R.notificationIcon
+    val defaultNotificationResourceId = R.drawable.notification_app_logo
 }

@@ -44,7 +44,9 @@ fun createNotification (
     notificationPriority: Int? = null,
     notificationAutoCancel: Boolean? = null,
     notificationCategory: String? = null,
-    notificationActions: List<NotificationActionSettings>? = null
+    notificationActions: List<NotificationActionSettings>? = null,
+    visibility: Int? = null,
+    defaults: Int? = null
 ): Notification? {
     // create the notification channel
     createNotificationChannel(
@@ -64,6 +66,8 @@ fun createNotification (
         .setContentIntent(pendingIntent)
         .setDeleteIntent(deletePendingIntent)
         .setAutoCancel(notificationAutoCancel ?: true)
+    visibility?.let { builder.setVisibility(it) }
+    defaults?.let { builder.setDefaults(it) }
 
     // The expandable big-text style is set only for a non-empty message, so long text can be read
     // in full.

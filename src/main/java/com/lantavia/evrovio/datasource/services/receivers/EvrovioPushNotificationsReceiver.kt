@@ -33,6 +33,8 @@ class EvrovioPushNotificationsReceiver : BroadcastReceiver() {
     var registered = false
         private set
 
+    fun isRegistered(): Boolean = registered
+
     @SuppressLint("WrongConstant")
     fun register(applicationContext: Context, pushReceiverConfig: PushReceiverConfig, pushHandler: PushNotificationHandler?) {
         if (!registered) {
@@ -45,6 +47,7 @@ class EvrovioPushNotificationsReceiver : BroadcastReceiver() {
                 }
             }
             LocalBroadcastManager.getInstance(applicationContext).registerReceiver(this, pushIntentFilter)
+            registered = true
             DebugLogger.d(PLUGIN_TAG, "Registered push notifications broadcast receiver with config: $pushReceiverConfig")
         }
     }

@@ -26,11 +26,14 @@ class EvrovioScheduledNotificationsReceiver : BroadcastReceiver() {
     var registered = false
         private set
 
+    fun isRegistered(): Boolean = registered
+
     @SuppressLint("WrongConstant")
     fun register(applicationContext: Context, scheduledHandler: ScheduledNotificationHandler?) {
         if (!registered) {
             this.scheduledHandler = scheduledHandler
             LocalBroadcastManager.getInstance(applicationContext).registerReceiver(this, IntentFilter("ENGAGEMENT_SCHEDULED_NOTIFICATIONS_INTENT_ACTION"))
+            registered = true
             DebugLogger.d(PLUGIN_TAG, "Registered engagement scheduled notifications broadcast receiver")
         }
     }
