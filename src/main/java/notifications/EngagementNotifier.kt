@@ -106,7 +106,7 @@ internal class EngagementNotifier(
         // The partner id is read fresh from the current app config on every call and passed to
         // SubscriptionUtils together with matchList. matchList is true for "securepass" and
         // "dataprivacy" and false for "bms".
-        val partnerId = appConfigService.appConfig.partnerId
+        val partnerId = appConfigService.getAppConfig().partnerId
         return SubscriptionUtils.checkIsSubscriptionActive(
             appId = appId,
             subscriptions = subscriptions,
@@ -140,7 +140,7 @@ internal class EngagementNotifier(
      * every module-gated notification.
      */
     private fun isModuleSupported(module: String): Boolean {
-        return appConfigService.appConfig.partnerModules?.contains(module) ?: false
+        return appConfigService.getAppConfig().partnerModules?.contains(module) ?: false
     }
 
     private fun isUpdateToDipNotificationTriggered(): Boolean {
@@ -233,11 +233,11 @@ internal class EngagementNotifier(
             40,
             moshi.adapter(NotificationPayload::class.java).toJson(payload)
         )
-        val appConfig = appConfigService.appConfig
+        val appConfig = appConfigService.getAppConfig()
         // All three notifications use the high-priority channel built from the current app config.
         val channelSettings = createDefaultNotificationChannelSettings(
             context = context,
-            notificationChannelType = NotificationChannelType.HIGH_PRIORITY,
+            type = NotificationChannelType.HIGH_PRIORITY,
             appConfig = appConfig
         )
 
@@ -245,8 +245,8 @@ internal class EngagementNotifier(
         val passwordManagerText = context.getString(AppStrings.passwordManagerText)
         val notification = createNotification(
             context = context,
-            contentTitle = passwordManagerTitle,
-            contentText = passwordManagerText,
+            notificationTitle = passwordManagerTitle,
+            notificationMessage = passwordManagerText,
             channelSettings = channelSettings,
             pendingIntent = notificationIntent,
             defaults = 5,
@@ -313,10 +313,10 @@ internal class EngagementNotifier(
             39,
             moshi.adapter(NotificationPayload::class.java).toJson(payload)
         )
-        val appConfig = appConfigService.appConfig
+        val appConfig = appConfigService.getAppConfig()
         val channelSettings = createDefaultNotificationChannelSettings(
             context = context,
-            notificationChannelType = NotificationChannelType.HIGH_PRIORITY,
+            type = NotificationChannelType.HIGH_PRIORITY,
             appConfig = appConfig
         )
 
@@ -329,8 +329,8 @@ internal class EngagementNotifier(
         val text = context.getString(AppStrings.fentaRelText)
         val notification = createNotification(
             context = context,
-            contentTitle = title,
-            contentText = text,
+            notificationTitle = title,
+            notificationMessage = text,
             channelSettings = channelSettings,
             pendingIntent = notificationIntent,
             defaults = 5,
@@ -446,10 +446,10 @@ internal class EngagementNotifier(
                 48,
                 moshi.adapter(NotificationPayload::class.java).toJson(payload)
             )
-            val appConfig = appConfigService.appConfig
+            val appConfig = appConfigService.getAppConfig()
             val channelSettings = createDefaultNotificationChannelSettings(
                 context = context,
-                notificationChannelType = NotificationChannelType.HIGH_PRIORITY,
+                type = NotificationChannelType.HIGH_PRIORITY,
                 appConfig = appConfig
             )
 
@@ -457,8 +457,8 @@ internal class EngagementNotifier(
             val contentText = context.getString(AppStrings.dipUpdateText)
             val notification = createNotification(
                 context = context,
-                contentTitle = contentTitle,
-                contentText = contentText,
+                notificationTitle = contentTitle,
+                notificationMessage = contentText,
                 channelSettings = channelSettings,
                 pendingIntent = notificationIntent,
                 defaults = 5,
