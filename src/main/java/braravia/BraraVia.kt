@@ -146,7 +146,7 @@ object BraraVia {
         val hashedDeviceId = BDUtils.getDeviceIDmd5(context, false).uppercase(Locale.ENGLISH)
         val realAppVersion = BDUtils.getRunningAppVersionName(context)
         val isLoggedIn = ConnectSessionState.isUserLoggedIn()
-        val isStaging = AppSettings.isDebugMode()
+        val isStaging = AppSettings.isDebugMode
         val userDomain = ConnectSessionState.getUserMail().split("@").firstOrNull()
 
         return JsonObjectWrapper().apply {
@@ -219,7 +219,7 @@ object BraraVia {
         return BDTaskScheduler.getInstance(context).hasScheduledPeriodicTask(JWT_PERIODIC_TASK_ID)
     }
 
-    private fun isPeriodicTaskNotScheduled(): Boolean {
+    fun isPeriodicTaskNotScheduled(): Boolean {
         return !isPeriodicTaskScheduled()
     }
 
@@ -234,10 +234,10 @@ object BraraVia {
      * Reads the JWT-enabled flag from AppSettings.
      */
     private fun isBdAccountLoggedIn(): Boolean {
-        return AppSettings.isJwtEnabled()
+        return AppSettings.isJwtEnabled
     }
 
-    private fun isNotBdAccountLoggedIn(): Boolean {
+    fun isNotBdAccountLoggedIn(): Boolean {
         return !isBdAccountLoggedIn()
     }
 }

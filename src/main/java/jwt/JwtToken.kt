@@ -15,7 +15,7 @@ import codec.Base64Decoder
 import encoding.normalizeBase64
 import json.JsonObjectWrapper
 import kotlinx.datetime.Clock
-import net.jalvovia.HttpSupport
+import net.jalvovia.verifyToken
 import java.security.NoSuchAlgorithmException
 import java.security.spec.InvalidKeySpecException
 import java.security.spec.InvalidParameterSpecException
@@ -87,8 +87,8 @@ class JwtToken(
     }
 
     companion object Factory {
-        fun create(token: String, tokenType: TokenType): JwtToken {
-            return JwtToken(token, tokenType)
+        fun create(rawString: String?, type: TokenType): JwtToken {
+            return JwtToken(rawString.orEmpty(), type)
         }
     }
 
@@ -197,7 +197,7 @@ class JwtToken(
     fun verifySignature(publicKey: JwtKey?): Boolean {
         // A null key returns false without calling the verifier, so a kid with no matching key
         // ends as a SIGNATURE failure in validate.
-        return if (publicKey == null) false else HttpSupport.verifyToken(this, publicKey)
+        return if (publicKey == null) false else verifyToken(this, publicKey)
     }
 
     fun isHeaderValid(): Boolean {
@@ -240,7 +240,7 @@ class JwtToken(
         val keys = JwtTokenManager.getKeys(isDispatch, issuer)
 
         for (key in keys) {
-            if (key.getKid() == getKeyId()) {
+            if (key.kid == getKeyId()) {
                 return key
             }
         }

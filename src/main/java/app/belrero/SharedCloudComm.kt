@@ -10,6 +10,7 @@
 package app.belrero
 
 import app.core.SdkCore
+import com.bd.android.shared.crash.ICrashReporter
 import app.settings.AppSettings
 import app.util.ObservableSet
 import app.util.logIfEmpty
@@ -37,7 +38,7 @@ class SharedCloudComm {
          */
         private var client = CloudClient()
 
-        private fun getDefaultSettings(): CrashReporter? {
+        private fun getDefaultSettings(): ICrashReporter? {
             return null
         }
         fun getClientId(): String? = clientId
@@ -47,7 +48,7 @@ class SharedCloudComm {
             getDefaultSettings()
         }
         fun setJwtEnabled(isJWT: Boolean) {
-            AppSettings.setJwtEnableStatus((isJWT))
+            AppSettings.isJwtEnabled = (isJWT)
         }
         fun startClient() {
             client.start()
@@ -87,7 +88,7 @@ class SharedCloudComm {
             this.clientId = clientId
             CloudCommUtils.setUserAgent(userAgent)
             val environment = AppSettings.serverEnvironment.environment.name
-            val lastEnvironment = AppSettings.getLastEnvironmentName()
+            val lastEnvironment = AppSettings.lastEnvironmentName
             // Restart the client only when the environment changed since the last stored one
             if (lastEnvironment != null && environment != lastEnvironment)
             {
@@ -112,7 +113,7 @@ class SharedCloudComm {
          * client always has at least one server.
          */
         private fun syncServerList() {
-            val serverListNew = AppSettings.getDispatchList()
+            val serverListNew = AppSettings.dispatchList
             serverCache.clear()
             serverCache.addAll(serverListNew.toMutableList())
             if (serverCache.isEmpty2()) {
@@ -170,7 +171,7 @@ class SharedCloudComm {
      */
     suspend fun sendToService(service: String, customTimeout: Int?): CloudResponse {
 
-        val server = logIfEmpty(AppSettings.serverUrl, "SharedCloudComm", "Server URL is empty")
+        val server = AppSettings.serverUrl.logIfEmpty("SharedCloudComm", "Server URL is empty")
         val current = customServer
         val server2 = current ?: server
         val serverPatched = current != null
@@ -194,14 +195,14 @@ class SharedCloudComm {
         // Checks if too soon since last refresh...
         val env = AppSettings.serverEnvironment.environment
         val environment = env.name
-        val lastEnvironment = AppSettings.getLastEnvironmentName()
+        val lastEnvironment = AppSettings.lastEnvironmentName
         val changedEnvironment = environment != lastEnvironment
-        val lastRefreshTime = AppSettings.getDispatchLastRefreshTime()
+        val lastRefreshTime = AppSettings.dispatchLastRefreshTime
         // Elapsed whole seconds. abs also turns a stored time later than now into a positive gap.
         // Example: a refresh 90,000 ms ago gives 90, so with a 120 s interval the fetch is skipped
         // unless the environment changed.
         val interval = abs(Clock.System.now().toEpochMilliseconds() - lastRefreshTime) / 1000
-        val dispatchTimeSet = interval < AppSettings.getDispatchBenchmarkInterval()
+        val dispatchTimeSet = interval < AppSettings.dispatchBenchmarkInterval
         if (dispatchTimeSet && !changedEnvironment) {
             return
         }
@@ -216,7 +217,7 @@ class SharedCloudComm {
             if (isSuccessCode(response.status)) {
                 response.result?.let {
                     val result = JsonObjectWrapper(it)
-                    AppSettings.setDispatchBenchmarkInterval(result.getInt("benchmarkInterval"))
+                    AppSettings.dispatchBenchmarkInterval = result.getInt("benchmarkInterval")
                     val servers = result.getJsonArray("servers")
                         ?: JsonArray(emptyList())
 
@@ -242,7 +243,7 @@ class SharedCloudComm {
                     AppSettings.setDispatchList(cachedList)
                     AppSettings.setLastEnvironmentName(environment)
                 }
-                AppSettings.setDispatchLastRefreshTime(Clock.System.now().toEpochMilliseconds())
+                AppSettings.dispatchLastRefreshTime = Clock.System.now().toEpochMilliseconds()
             }
         }
     }

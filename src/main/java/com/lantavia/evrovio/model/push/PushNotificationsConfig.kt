@@ -1,7 +1,7 @@
 /*
- * Which pushes the app takes, as Dart hands it to registerForPushNotifications: the destinations
- * (device and app) a push must target, the event types, notification types and subtypes accepted,
- * and the extra destinations to register for.
+ * Which pushes the app takes (set from Dart by setPushNotificationsConfig): the destinations
+ * (device id and app id pairs) a push must target, the event kinds, notification kinds and
+ * sub-kinds it may carry, and the extra destinations to register for at the cloud.
  */
 package com.lantavia.evrovio.model.push
 
@@ -9,8 +9,8 @@ import com.lantavia.evrovio.sdk.internals.PushDestination
 
 data class PushNotificationsConfig(
     val supportedPushDestinations: List<PushDestination>,
+    val additionalPushDestinationsForRegistration: List<PushDestination>,
     val pushPayloadEventTypes: List<PushPayloadEventType>,
     val pushPayloadNotificationTypes: List<PushPayloadNotificationType>,
-    val pushPayloadNotificationSubTypes: List<PushPayloadNotificationSubType>,
-    val additionalPushDestinationsForRegistration: List<PushDestination>
+    val pushPayloadNotificationSubTypes: List<PushPayloadNotificationSubType>
 )

@@ -1,21 +1,17 @@
 /*
- * Maps a push event name (app_fields.event) to an enum entry, falling back to NOT_SUPPORTED when
- * the input is null or matches nothing.
+ * The event kinds an EVENT-topic push may carry, matched exactly by name, with NOT_SUPPORTED for
+ * anything else.
  */
 package com.lantavia.evrovio.model.push
 
 enum class PushPayloadEventType(val type: String) {
-    NEW_DEVICE("new_device"),
-    NCC_NEED_MORE_TIME_EVENT("ncc_need_more_time"),
-    NCC_DEVICE_STALE("ncc_device_stale"),
+    NEW_DEVICE("NEW_DEVICE"),
+    NCC_NEED_MORE_TIME_EVENT("NCC_NEED_MORE_TIME_EVENT"),
+    NCC_DEVICE_STALE("NCC_DEVICE_STALE"),
     NOT_SUPPORTED("NOT_SUPPORTED");
 
     companion object {
-
-        fun fromString(eventType: String?): PushPayloadEventType {
-            return eventType?.let {
-                entries.find { it.type == eventType } ?: NOT_SUPPORTED
-            } ?: NOT_SUPPORTED
-        }
+        fun fromString(eventType: String?): PushPayloadEventType =
+            entries.find { it.type == eventType } ?: NOT_SUPPORTED
     }
 }

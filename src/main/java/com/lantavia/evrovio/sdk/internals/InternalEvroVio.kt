@@ -10,7 +10,6 @@
 package com.lantavia.evrovio.sdk.internals
 
 import android.content.Context
-import app.evrovio.AuthState
 import app.settings.AppSettings
 import com.lantavia.evrovio.sdk.cloudcomm.AccountApi
 import com.lantavia.evrovio.sdk.cloudcomm.AccountInfo
@@ -27,7 +26,7 @@ import app.events.EventsManager
 import connect.login.ConnectLoginCloudComm
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
-import j8.NotificationRegistrar
+import notifications.NotificationRegistrar
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -65,14 +64,14 @@ object InternalEvroVio {
     fun getCredentials(callback: (EvroVioResponse<Credentials, EvroVioError>) -> Unit): Unit =
         EvroVioResponse.Error(EvroVioResponseError.NotLoggedIn).let { notLoggedInError ->
 
-            if (!AuthState.isLoggedIn()) {
+            if (!ConnectSessionState.isLoggedIn()) {
                 // Login is checked first, so a logged-out user gets NotLoggedIn without any token
                 // lookup.
                 callback(notLoggedInError)
                 return@let
             }
 
-            if (AppSettings.isJwtEnabled()) {
+            if (AppSettings.isJwtEnabled) {
                 // The JWT token is fetched on the IO dispatcher. An empty token maps to
                 // NotLoggedIn, a message error to WrongCredentials, and a coded error to a server
                 // Other error that carries its code and message.
@@ -81,9 +80,9 @@ object InternalEvroVio {
                         val access = JwtLoginManager.getAccessToken()
                         if (access.isNotEmpty()) EvroVioResponse.Success(Credentials.AccessToken(access))
                         else notLoggedInError
-                    } catch (e: AppError.MessageError) {
+                    } catch (e: AppError.Four0Nine) {
                         EvroVioResponse.Error(EvroVioResponseError.Server(ServerError.WrongCredentials))
-                    } catch (e: AppError.CodedError) {
+                    } catch (e: AppError.Other) {
                         EvroVioResponse.Error(
                             EvroVioResponseError.Server(
                                 ServerError.Other(

@@ -1,11 +1,11 @@
 /*
- * A push destination: the app id and device id a push is addressed to, and whether it is
- * registered for events or notifications (null lets the registration decide).
+ * A push destination: the device id and app id a push is addressed to, and, when fixed, whether
+ * registering for it goes through events or notifications.
  */
 package com.lantavia.evrovio.sdk.internals
 
 data class PushDestination(
-    val appId: String? = null,
-    val deviceId: String? = null,
+    val deviceId: String?,
+    val appId: String?,
     val pushType: PushType? = null
 )
