@@ -41,7 +41,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import keepalive.KeepAliveService
 import notifications.EngagementNotifier
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.scope.Scope
 import app.prefs.PreferencesStore
@@ -547,7 +547,7 @@ class EvrovioBackgroundService : Service(), KoinComponent {
                         // and we can trigger an missed update for it as we have permanentNotification led task
                         // applied with a rate limit on the number of attempts
                         val currentNotificationSettings: NotificationSettings? =
-                            notificationsManager?.getPermanentServiceNotificationSettingsAndPrepareChannel(false, prepareChannel = false)
+                            notificationsManager?.getPermanentServiceNotificationSettingsAndPrepareChannel(false, shouldPrepareChannel = false)
                         // check if it is an active foreground notification, if so update
                         val activeForegroundNotificationText =
                             currentNotificationSettings?.let {

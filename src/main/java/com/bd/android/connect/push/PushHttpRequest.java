@@ -330,7 +330,7 @@ public class PushHttpRequest {
                         .build();
 
         // A worker with the same tag is already pending.
-        if (!PushAlarmsWorker.Companion.isWorkScheduled(uniqueTag, context)) {
+        if (!PushAlarmsWorker.Companion.isTaskScheduled(uniqueTag, context)) {
             // Only one pending worker per unique tag is allowed; repeated scheduling calls are
             // logged and dropped.
             BDUtils.logDebugInfo("PushHttpRequest", "Scheduling worker with tag: ->" + uniqueTag + "<-!");
@@ -380,7 +380,7 @@ public class PushHttpRequest {
         String uniqueTag = "com.lantavia.push.intent.UNREGISTER" + tag;
         // A pending unregister worker means a retry is already on its way, so no request is sent
         // and the code -156 is returned.
-        if (PushAlarmsWorker.Companion.isWorkScheduled(uniqueTag, context)) {
+        if (PushAlarmsWorker.Companion.isTaskScheduled(uniqueTag, context)) {
             if (listener != null) {
                 listener.onUnregister(tag);
             }

@@ -18,7 +18,7 @@ import com.lantavia.evrovio.background_service.EvrovioBackgroundService
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.notifications.PermanentNotificationDriver
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 
 class BootReceiver : BroadcastReceiver(), KoinComponent {

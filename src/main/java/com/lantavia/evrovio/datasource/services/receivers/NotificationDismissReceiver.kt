@@ -10,7 +10,7 @@ import android.content.Context
 import android.content.Intent
 import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
-import app.koin.support.KoinComponent
+import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
 import tracking.AdvancedProtectionTrackingHelper
 
