@@ -42,6 +42,7 @@ import kotlinx.coroutines.withContext
 import keepalive.KeepAliveService
 import notifications.EngagementNotifier
 import org.koin.core.component.KoinComponent
+import org.koin.core.annotation.KoinInternalApi
 import org.koin.core.component.KoinScopeComponent
 import org.koin.core.scope.Scope
 import app.prefs.PreferencesStore
@@ -760,6 +761,7 @@ class EvrovioBackgroundService : Service(), KoinComponent {
         }
     }
 
+    @OptIn(KoinInternalApi::class)
     private fun injectServiceDependencies() {
         // Falls back to the Koin root scope when the service has no scope of its own, so every
         // dependency comes from the same scope.
