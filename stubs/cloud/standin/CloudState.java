@@ -54,6 +54,10 @@ final class CloudState {
         final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
     }
 
+        /** params of the last connect/ping */
+        Map<String, Object> lastPing;
+    }
+
     static final class Session {
         final Account account;
         String appId;

@@ -8,6 +8,7 @@
  */
 package app.issues
 
+import app.settings.AppSettings
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.Dispatchers
 import app.prefs.PreferencesStore
@@ -57,7 +58,7 @@ internal class IssuesManagementService(
                         // The response callback only logs; if the response is null, the code and
                         // body are logged as "null".
                         service.request(
-                            host = "https://api.example/",
+                            host = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
                             method = "add",
                             params = paramsJson
@@ -103,7 +104,7 @@ internal class IssuesManagementService(
                         // Uses the same endpoint and error handling as the add request; only the
                         // command and the payload differ.
                         service.request(
-                            host = "https://api.example/",
+                            host = AppSettings.serverUrl,
                             service = "connect/issues_mgmt",
                             method = "remove",
                             params = paramsJson

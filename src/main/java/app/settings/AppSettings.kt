@@ -9,24 +9,25 @@
  */
 package app.settings
 
-import json.JsonProvider
 import jwt.CachedJwtKeys
 import jwt.JwtToken
 import kotlinx.serialization.builtins.ListSerializer
 import kotlinx.serialization.builtins.MapSerializer
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
-import net.jalvovia.HttpSupport
+import net.jalvovia.getStore
+import net.jalvovia.getStoreInstance
+import net.jalvovia.removeFromContainer
 
 /**
  * Central access point for application settings backed by [KeyValueStore].
  */
 object AppSettings {
 
-    private val store: KeyValueStore = net.jalvovia.HttpSupport.generalStore
+    private val store: KeyValueStore = getStore()
 
     // Tokens and connection URLs are kept in a separate store
-    private val secureStore: KeyValueStore = HttpSupport.secureStore
+    private val secureStore: KeyValueStore = getStoreInstance()
 
     /**
      * Held in memory only, unlike the other properties, so it returns to 60 on every process
@@ -68,7 +69,7 @@ object AppSettings {
             // treated the same as no cache.
             val data = store.get("jwt.keys_cache") ?: return emptyMap()
             try {
-                return JsonProvider.get().decodeFromString(MapSerializer(String.serializer(), CachedJwtKeys.serializer()), data)
+                return Json.decodeFromString(MapSerializer(String.serializer(), CachedJwtKeys.serializer()), data)
             } catch (e: Exception) {
                 return emptyMap()
             }
@@ -127,9 +128,9 @@ object AppSettings {
             // case jwtExpirationTime keeps its previous value.
             secureStore.put("jwt.access_token", token)
             // Parse expiry logic if it's a JWT
-             val tokenObj = JwtToken.factory.parse(token, JwtToken.TokenType.ACCESS)
+             val tokenObj = JwtToken.create(token, JwtToken.TokenType.ACCESS)
              if (tokenObj.parse()) {
-                 jwtExpirationTime = tokenObj.expiry
+                 jwtExpirationTime = tokenObj.getExpiry()
              }
         }
 
@@ -142,7 +143,7 @@ object AppSettings {
     fun clearAccessToken() {
         // Goes through HttpSupport.clearEntry, whereas removeAccessToken deletes the key directly,
         // after which the getter returns an empty string.
-        HttpSupport.clearEntry(secureStore, "jwt.access_token")
+        removeFromContainer(secureStore, "jwt.access_token")
     }
 
     fun removeAccessToken() {
@@ -156,7 +157,7 @@ object AppSettings {
         }
 
     fun clearRefreshToken() {
-        HttpSupport.clearEntry(secureStore, "jwt.refresh_token")
+        removeFromContainer(secureStore, "jwt.refresh_token")
     }
 
     fun removeRefreshToken() {
@@ -174,7 +175,7 @@ object AppSettings {
             // An absent key decodes as an empty list; unlike keysCache, malformed JSON is not
             // caught here, so the decode exception reaches the caller.
             val jsonStr = store.get("dispatch_list") ?: "[]"
-            return JsonProvider.get().decodeFromString(ListSerializer(String.serializer()), jsonStr)
+            return Json.decodeFromString(ListSerializer(String.serializer()), jsonStr)
         }
 
     fun setDispatchList(list: List<String>) {

@@ -24,8 +24,8 @@ import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.EvroVioSettings
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.ServerError
-import com.lantavia.evrovio.sdk.core.getForceJwt
-import com.lantavia.evrovio.sdk.core.getSkipJwt
+import com.lantavia.evrovio.sdk.core.forceJwt
+import com.lantavia.evrovio.sdk.core.skipJwt
 import com.lantavia.evrovio.sdk.internals.InternalEventsEvroVio
 import com.lantavia.karma.Karma
 import commands.CommandsManager
@@ -34,7 +34,7 @@ import config.isValidServerEnvironment
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
 import events.EventDispatcher
-import net.jalvovia.HttpSupport
+import net.jalvovia.initSdk
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -48,7 +48,7 @@ import org.json.JSONObject
 import push.PushDataChannel
 import push.PushManager
 import app.settings.AppSettings
-import settings.Environment
+import app.settings.Environment
 import app.settings.ServerEnvironment
 import app.events.EventsManager
 
@@ -193,7 +193,7 @@ open class EvroVioCloudExtension :
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.SenderId)
         } else if (nimbusClientId.isEmpty()) {
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.NimbusClientId)
-        } else if (isValidServerEnvironment(config)){
+        } else if (!isValidServerEnvironment(config)){
             return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.InvalidURL)
         }
 
@@ -334,14 +334,14 @@ open class EvroVioCloudExtension :
         authenticationMode: AuthenticationMode
     ) {
         // `HttpSupport` is initialized first, because everything below relies on the HTTP stack.
-        HttpSupport.initSdk(context, nimbusClientId)
+        initSdk(context, nimbusClientId)
 
         val config = EvroVioProvider.config
 
         // With no stored config, debug mode and server environment are left as they are.
         if (config != null) {
-            AppSettings.setDebugMode(config.isStaging)
-            AppSettings.setServerEnvironment(sanitizeServerEnvironment(config.serverEnvironment))
+            AppSettings.isDebugMode = config.isStaging
+            AppSettings.serverEnvironment = sanitizeServerEnvironment(config.serverEnvironment)
         }
 
         BdCloudComm.initialize(context, nimbusClientId)
@@ -352,8 +352,8 @@ open class EvroVioCloudExtension :
             appIdFull,
             partnerId,
             senderId ?: "",
-            getForceJwt(authenticationMode),
-            getSkipJwt(authenticationMode)
+            authenticationMode.forceJwt,
+            authenticationMode.skipJwt
         )
 
         // Initialize SubscriptionService once the HTTP stack is ready.

@@ -45,7 +45,8 @@ fun createNotification (
     notificationAutoCancel: Boolean? = null,
     notificationCategory: String? = null,
     notificationActions: List<NotificationActionSettings>? = null,
-    visibility: Int? = null
+    visibility: Int? = null,
+    defaults: Int? = null
 ): Notification? {
     // create the notification channel
     createNotificationChannel(
@@ -66,6 +67,7 @@ fun createNotification (
         .setDeleteIntent(deletePendingIntent)
         .setAutoCancel(notificationAutoCancel ?: true)
     visibility?.let { builder.setVisibility(it) }
+    defaults?.let { builder.setDefaults(it) }
 
     // The expandable big-text style is set only for a non-empty message, so long text can be read
     // in full.

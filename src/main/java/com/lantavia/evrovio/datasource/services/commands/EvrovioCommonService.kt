@@ -15,10 +15,10 @@ import android.content.Context
 
 import app.di.locator.InjectionHelper
 import app.evrovio.EvroVioManager
-import environment.EnvironmentType
+import app.settings.Environment
 import app.settings.ServerEnvironment
 
-import dependencies.SdkDependenciesRepository
+import app.dependencies.SdkDependenciesRepository
 
 import redeem.RedeemMode
 
@@ -68,6 +68,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 
 import org.json.JSONObject
+import resources.StringRes
 
 /**
  * As a Kotlin object there is one instance per process, so every provider and the repository is
@@ -108,7 +109,7 @@ object EvrovioCommonService {
     fun checkSubscription(
         appId: String,
         deviceId: String?,
-        onResult: (EvroVioResponse<Any, EvroVioError>) -> Unit,
+        onResult: (EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit,
     ) {
         InternalEvroVio.checkSubscription(false, appId, deviceId = deviceId) { result ->
             onResult(result)
@@ -140,7 +141,7 @@ object EvrovioCommonService {
      * nothing is cached here.
      */
     val deviceId: String?
-        get() = EvroVioProvider.getDeviceId()
+        get() = InternalEvroVio.getDeviceId()
 
     /**
      * Builds a new read-only List on each access from whatever collection the SDK returns, so
@@ -157,7 +158,8 @@ object EvrovioCommonService {
      */
     fun getSubscriptionInfo(onResult: (EvroVioResponse<SubscriptionInfo, EvroVioError>) -> Unit) {
         EvroVioManager.getSubscriptionInfo { result ->
-            onResult(result)
+            @Suppress("UNCHECKED_CAST")
+            onResult(result as EvroVioResponse<SubscriptionInfo, EvroVioError>)
         }
     }
 
@@ -347,7 +349,7 @@ object EvrovioCommonService {
         }
         // The environment is always production here and staging is set to false just below.
         // Neither comes from a parameter, so changing them means editing this method.
-        builder.setServerEnvironment(ServerEnvironment(EnvironmentType.PRODUCTION, "https://api.example/"))
+        builder.setServerEnvironment(ServerEnvironment(Environment.PRODUCTION, context.getString(StringRes.loginServer)))
         // typeLogin is wrapped unchanged as the partner configuration.
         builder.setPartnerConfiguration(EvroVioConfig.PartnerConfiguration(typeLogin))
         builder.setStaging(false)
