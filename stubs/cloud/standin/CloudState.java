@@ -2,7 +2,9 @@
  * Part of the stand-in for the vendor's cloud (see CloudServer): its in-memory state. Accounts
  * (email, password, one personal context), the one-time sign-in codes the web sign-in hands out,
  * the user tokens (sessions) the connect services take in connect_source.user_token, the devices
- * each account registered, bootstrap tokens, and the reputation list. Nothing is written to disk.
+ * each account registered, bootstrap tokens, the reputation list, the analytics events the app sent
+ * (karma/input, connect/karma_proxy) and the files it uploaded (belrero/manager, e.g. its logs).
+ * Nothing is written to disk.
  * Every account is unpaid; only setPaid (package-private, called by a test helper) changes that.
  */
 package cloud.standin;
@@ -14,6 +16,7 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -45,6 +48,12 @@ final class CloudState {
         Map<String, Object> info;
         /** app_id -> last report_app_state params */
         final Map<String, Map<String, Object>> appStates = new LinkedHashMap<>();
+        /** Locations the anti-theft service uploaded (connect/antitheft report_location params). */
+        final List<Map<String, Object>> locations = new ArrayList<>();
+        /** command_id -> queued remote command: command, command_params, app_id, status. */
+        final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+    }
+
         /** params of the last connect/ping */
         Map<String, Object> lastPing;
         /** app|topic|destination -> push id of each connect/push registration */
@@ -89,6 +98,25 @@ final class CloudState {
     private final Map<String, Session> sessions = new HashMap<>();
     private final Map<String, Bootstrap> bootstraps = new HashMap<>();
     private final Map<String, Map<String, String>> reputation = new HashMap<>();
+    private final List<Map<String, Object>> karmaEvents = new ArrayList<>();
+    private final Map<String, Upload> uploads = new LinkedHashMap<>();
+
+    /** A file the app announced through belrero/manager "add"; content is null until it arrives. */
+    static final class Upload {
+        final String id = newToken(12);
+        final String service;
+        final String md5;
+        final long size;
+        final Map<String, Object> metadata;
+        byte[] content;
+
+        Upload(String service, String md5, long size, Map<String, Object> metadata) {
+            this.service = service;
+            this.md5 = md5;
+            this.size = size;
+            this.metadata = metadata;
+        }
+    }
 
     static String newToken(int bytes) {
         byte[] b = new byte[bytes];
@@ -280,5 +308,118 @@ final class CloudState {
     synchronized String verdict(String kind, String value) {
         Map<String, String> m = reputation.get(kind);
         return m == null || value == null ? null : m.get(value.toLowerCase(Locale.ROOT));
+    }
+
+    // --- analytics events and uploads ---
+
+    /** Keeps an accepted event with the service it came through and the call's common fields. */
+    synchronized int addKarmaEvent(String service, Map<String, Object> common, Map<String, Object> event) {
+        Map<String, Object> kept = new LinkedHashMap<>(event);
+        kept.put("_service", service);
+        if (common != null) {
+            kept.put("_common", common);
+        }
+        karmaEvents.add(kept);
+        return karmaEvents.size();
+    }
+
+    synchronized List<Map<String, Object>> karmaEvents() {
+        return new ArrayList<>(karmaEvents);
+    }
+
+    synchronized Upload announceUpload(String service, String md5, long size, Map<String, Object> metadata) {
+        Upload u = new Upload(service, md5, size, metadata);
+        uploads.put(u.id, u);
+        return u;
+    }
+
+    /** Stores the bytes of an announced upload when they match its size and MD5; false otherwise. */
+    synchronized boolean receiveUpload(String id, byte[] content) {
+        Upload u = uploads.get(id);
+        if (u == null || u.content != null || content.length != u.size || !md5Hex(content).equalsIgnoreCase(u.md5)) {
+            return false;
+        }
+        u.content = content;
+        return true;
+    }
+
+    /** The uploads whose bytes arrived, in the order they were announced. */
+    synchronized List<Upload> uploads() {
+        List<Upload> done = new ArrayList<>();
+        for (Upload u : uploads.values()) {
+            if (u.content != null) {
+                done.add(u);
+            }
+        }
+        return done;
+    }
+
+    static String md5Hex(byte[] content) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("MD5").digest(content)) {
+                b.append(String.format(Locale.ROOT, "%02X", x));
+            }
+            return b.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    // --- anti-theft: remote commands and uploaded locations ---
+
+    /** The device of the account, by id; the account's only device when deviceId is null. */
+    synchronized Device accountDevice(String email, String deviceId) {
+        Account a = accounts.get(key(email));
+        if (a == null) {
+            throw new IllegalArgumentException("unknown account " + email);
+        }
+        if (deviceId == null && a.devices.size() == 1) {
+            return a.devices.values().iterator().next();
+        }
+        Device d = deviceId == null ? null : a.devices.get(deviceId);
+        if (d == null) {
+            throw new IllegalArgumentException("unknown device " + deviceId + " of " + email);
+        }
+        return d;
+    }
+
+    /**
+     * Queues a remote command for the device's app and answers the push payload that carries it:
+     * {"app_fields": "<json>"} with event_params (command, command_id, command_params),
+     * connect_target (the device and app) and connect_source (the owner's portal).
+     */
+    synchronized Map<String, Object> queueCommand(Device d, String appId, String command, Map<String, Object> params) {
+        String commandId = newToken(8);
+        Map<String, Object> commandParams = params == null ? new LinkedHashMap<>() : params;
+        d.commands.put(commandId, Json.obj("command", command, "command_params", commandParams,
+            "app_id", appId, "status", "queued"));
+        Map<String, Object> appFields = Json.obj(
+            "event_params", Json.obj("command", command, "command_id", commandId, "command_params", commandParams),
+            "connect_target", Json.obj("device_id", d.deviceId, "app_id", appId),
+            "connect_source", Json.obj("device_id", "portal", "app_id", "portal"));
+        return Json.obj("app_fields", Json.write(appFields));
+    }
+
+    /** connect/commands complete: the command's status as the device reported it; false if unknown. */
+    synchronized boolean completeCommand(Device d, String commandId, Object status) {
+        Map<String, Object> c = d.commands.get(commandId);
+        if (c == null) {
+            return false;
+        }
+        c.put("status", status);
+        return true;
+    }
+
+    synchronized void addLocation(Device d, Map<String, Object> location) {
+        d.locations.add(location);
+    }
+
+    synchronized List<Map<String, Object>> locations(Device d) {
+        return new ArrayList<>(d.locations);
+    }
+
+    synchronized Map<String, Map<String, Object>> commands(Device d) {
+        return new LinkedHashMap<>(d.commands);
     }
 }

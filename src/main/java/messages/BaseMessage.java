@@ -1,20 +1,19 @@
 /*
- * Base of the messages a push carries (connect events, remote commands, notifications, or any
- * other payload): the raw text the message was read from, and, for a payload no parser knew,
- * the whole payload as data.
+ * Base of the messages that arrive by push (commands, status events): the raw text the message
+ * was parsed from, and the data of a message no parser recognised.
  */
 package messages;
 
 public class BaseMessage {
-    private String rawData;
+    private String rawMessage;
     private String data;
 
-    public String getRawData() {
-        return rawData;
+    public String getRawMessage() {
+        return rawMessage;
     }
 
-    public void setRawData(String rawData) {
-        this.rawData = rawData;
+    public void setRawMessage(String rawMessage) {
+        this.rawMessage = rawMessage;
     }
 
     public String getData() {

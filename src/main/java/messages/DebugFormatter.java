@@ -1,6 +1,6 @@
 /*
- * Renders a message for logs as its class name and its public fields, e.g.
- * "ConnectEvent{event=new_device, invalid=false, ...}".
+ * Formats a message for the debug log as its class name and its public fields:
+ * CommandRequest{commandName=lock, commandId=1, ...}.
  */
 package messages;
 
@@ -8,27 +8,29 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 
 public final class DebugFormatter {
-
     private DebugFormatter() {
     }
 
-    public static String toDebugString(Object message) {
-        StringBuilder out = new StringBuilder(message.getClass().getSimpleName()).append('{');
+    public static String toDebugString(Object object) {
+        if (object == null) {
+            return "null";
+        }
+        StringBuilder builder = new StringBuilder(object.getClass().getSimpleName()).append('{');
         boolean first = true;
-        for (Field field : message.getClass().getFields()) {
+        for (Field field : object.getClass().getFields()) {
             if (Modifier.isStatic(field.getModifiers())) {
                 continue;
             }
             if (!first) {
-                out.append(", ");
+                builder.append(", ");
             }
             first = false;
             try {
-                out.append(field.getName()).append('=').append(field.get(message));
+                builder.append(field.getName()).append('=').append(field.get(object));
             } catch (IllegalAccessException e) {
-                out.append(field.getName()).append("=?");
+                builder.append(field.getName()).append("=?");
             }
         }
-        return out.append('}').toString();
+        return builder.append('}').toString();
     }
 }

@@ -23,7 +23,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import com.squareup.moshi.Moshi
 
-class IssuesManagementService(
+internal class IssuesManagementService(
     private val moshi: Moshi,
     private val settingsStoreManager: PreferencesStore,
     private val service: ConnectApiService,
@@ -64,13 +64,13 @@ class IssuesManagementService(
                             params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
-                                TAG = "$PLUGIN_TAG cloudRequest",
+                                tag = "$PLUGIN_TAG cloudRequest",
                                 message = "Native Added Issues items response code: ${jsonResult?.httpResponseCode}, plainTextResponse: ${jsonResult?.plainTextResponse}"
                             )
                         }
                     } catch (ex: Exception) {
                         DebugLogger.e(
-                            TAG = "$PLUGIN_TAG cloudRequest",
+                            tag = "$PLUGIN_TAG cloudRequest",
                             message = "IssuesManagementService - Failed - Native Add to Issues Mgmt items with error: $ex"
                         )
                     }
@@ -78,7 +78,7 @@ class IssuesManagementService(
             )
         } catch (ex: Exception) {
             DebugLogger.e(
-                TAG = "$PLUGIN_TAG cloudRequest",
+                tag = "$PLUGIN_TAG cloudRequest",
                 message = "IssuesManagementService - Failed - Native Add to Issues Mgmt items with error: $ex"
             )
         }
@@ -110,13 +110,13 @@ class IssuesManagementService(
                             params = paramsJson
                         ) { jsonResult: BdCloudCommResponse? ->
                             DebugLogger.d(
-                                TAG = "$PLUGIN_TAG cloudRequest",
+                                tag = "$PLUGIN_TAG cloudRequest",
                                 message = "Native Removed Issues Types response code: ${jsonResult?.httpResponseCode}, plainTextResponse: ${jsonResult?.plainTextResponse}"
                             )
                         }
                     } catch (ex: Exception) {
                         DebugLogger.e(
-                            TAG = "$PLUGIN_TAG cloudRequest",
+                            tag = "$PLUGIN_TAG cloudRequest",
                             message = "IssuesManagementService - Failed - Native Remove from Issues Mgmt items with error: $ex"
                         )
                     }
@@ -124,7 +124,7 @@ class IssuesManagementService(
             )
         } catch (ex: Exception) {
             DebugLogger.e(
-                TAG = "$PLUGIN_TAG cloudRequest",
+                tag = "$PLUGIN_TAG cloudRequest",
                 message = "IssuesManagementService - Failed - Native Remove from Issues Mgmt items with error: $ex"
             )
         }
@@ -136,7 +136,7 @@ class IssuesManagementService(
     fun isAntimalwareFirstManualScanCompleted(): Boolean {
         val result = settingsStoreManager.isFirstManualScanCompleted()
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "isAntimalwareFirstManualScanCompleted: $result"
         )
         return result
@@ -144,7 +144,7 @@ class IssuesManagementService(
 
     fun setAntimalwareFirstManualScanCompleted() {
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "setAntimalwareFirstManualScanCompleted"
         )
         // Marks the first manual scan as done in the store;
@@ -154,7 +154,7 @@ class IssuesManagementService(
 
     fun resetAntimalwareFirstManualScanCompleted() {
         DebugLogger.d(
-            TAG = PLUGIN_TAG,
+            tag = PLUGIN_TAG,
             message = "resetAntimalwareFirstManualScanCompleted"
         )
         // Clears the flag, so the next isAntimalwareFirstManualScanCompleted call returns whatever

@@ -1,7 +1,8 @@
 /*
- * Decides from the parsed subscription list whether an app's subscription is active. With
- * matchList an active subscription must list the app among its applications (as "<partner>.<app>"
- * or as the bare app id); without it any active subscription counts.
+ * Answers whether the user holds an active subscription for one app: a subscription counts when
+ * its status is ACTIVE and one of its applications is that app, named by its full id
+ * ("<partnerId>.<app>", or the bare app id without a partner). With availableBehaviors, an
+ * application listed under another partner's prefix ("<any>.<app>") counts too.
  */
 package com.lantavia.evrovio.util
 
@@ -11,16 +12,21 @@ import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionStatus
 object SubscriptionUtils {
 
     fun checkIsSubscriptionActive(
-        appId: String?,
-        subscriptions: List<Subscription>,
-        partnerId: String,
-        matchList: Boolean = true
+        subscriptionType: String?,
+        activeSubscriptions: List<Subscription>,
+        partnerId: String?,
+        availableBehaviors: Boolean = false
     ): Boolean {
-        val active = subscriptions.filter { it.status == SubscriptionStatus.ACTIVE }
-        if (!matchList) return active.isNotEmpty()
-        val fullAppId = "$partnerId.$appId"
-        return active.any { subscription ->
-            subscription.applications.any { it.appId == fullAppId || it.appId == appId }
+        if (subscriptionType.isNullOrEmpty()) {
+            return false
+        }
+        val fullAppId = if (partnerId.isNullOrEmpty()) subscriptionType else "$partnerId.$subscriptionType"
+        return activeSubscriptions.any { subscription ->
+            subscription.status == SubscriptionStatus.ACTIVE &&
+                subscription.applications.any { application ->
+                    application.appId == fullAppId ||
+                        (availableBehaviors && application.appId.endsWith(".$subscriptionType"))
+                }
         }
     }
 }

@@ -1,38 +1,42 @@
 /*
- * Uploads local files (log bundles) through the "belrero/manager" file service
- * (app/belrero/BelreroManager), signed with the connect source the login flow set once the
- * device was connected. A file the cloud took is deleted; one it refused stays for the next
- * upload.
+ * Uploads finished log files to the cloud's file store (belrero) under a service name, each with
+ * the same extra fields (partner, app, platform, SDK version, device id) and the connect source of
+ * the logged-in device. A file the cloud took is deleted, so it is not sent again; the others stay
+ * for the next upload.
  */
 package com.bd.android.shared.velroro
 
 import app.belrero.BelreroManager
-import com.bd.android.shared.BDUtils
 import json.JsonObjectWrapper
 import org.json.JSONObject
 import java.io.File
 
 object BelreroFileUploader {
 
-    private const val TAG = "BelreroFileUploader"
-
+    /**
+     * The API headers of the logged-in device (set at login and app connect); null before.
+     */
     @Volatile
     private var connectSource: JSONObject? = null
 
     @JvmStatic
-    fun setConnectSource(source: JSONObject?) {
-        connectSource = source
+    fun setConnectSource(connectSource: JSONObject?) {
+        this.connectSource = connectSource
     }
 
-    suspend fun uploadAll(service: String, extraFields: JSONObject, files: List<File>) {
+    /**
+     * Uploads the files one after another and returns how many the cloud took.
+     */
+    suspend fun uploadAll(service: String, extraFields: JSONObject, files: List<File>): Int {
         val source = connectSource?.let { JsonObjectWrapper(it.toString()) }
-        for (file in files) {
-            val response = BelreroManager.uploadFile(service, file.absolutePath, source, JsonObjectWrapper(extraFields.toString()))
-            if (response.error == null) {
+        var uploaded = 0
+        files.forEach { file ->
+            val response = BelreroManager.uploadFile(service, file.path, source, JsonObjectWrapper(extraFields.toString()))
+            if (response.status in 200..299 && response.error == null) {
                 file.delete()
-            } else {
-                BDUtils.logDebugError(TAG, "upload of ${file.name} failed: ${response.error.message}")
+                uploaded++
             }
         }
+        return uploaded
     }
 }

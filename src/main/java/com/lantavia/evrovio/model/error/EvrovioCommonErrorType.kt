@@ -1,18 +1,14 @@
 /*
- * The error codes the common channel methods answer with in result.error: one per kind of
- * EvroVioResponseError and per server answer the SDK names (see mapper/getCode).
+ * The error codes answered on the channel for failures that are not a feature's own error.
  */
 package com.lantavia.evrovio.model.error
 
 enum class EvrovioCommonErrorType(val code: String) {
+    UNKNOWN_ERROR("UNKNOWN_ERROR"),
     HTTP("HTTP"),
     NOT_LOGGED_IN("NOT_LOGGED_IN"),
-    WRONG_CREDENTIALS("WRONG_CREDENTIALS"),
-    NO_INTERNET("NO_INTERNET"),
     NO_SUBSCRIPTION("NO_SUBSCRIPTION"),
-    NO_AVAILABLE_SLOTS("NO_AVAILABLE_SLOTS"),
-    DUPLICATED_SUBSCRIPTION_CHECK("DUPLICATED_SUBSCRIPTION_CHECK"),
-    INVALID_CONFIGURATION("INVALID_CONFIGURATION"),
-    SERVER("SERVER"),
-    UNKNOWN_ERROR("UNKNOWN_ERROR");
+    NO_INTERNET("NO_INTERNET"),
+    SERVER_ERROR("SERVER_ERROR"),
+    INVALID_CONFIGURATION("INVALID_CONFIGURATION")
 }

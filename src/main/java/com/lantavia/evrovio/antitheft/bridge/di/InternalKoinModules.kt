@@ -1,7 +1,7 @@
 /*
  * Supplies the Koin definitions that wire the anti-theft bridge together, one small module per
- * singleton. The time provider, error-code resolver and engagement notifier feed the repository,
- * while the event handler draws on the context, overlays manager, time provider and UI settings
+ * singleton. The anti-theft service, error-code resolver and engagement notifier feed the repository,
+ * while the event handler draws on the context, overlays manager, anti-theft service and UI settings
  * service. Each definition is a lazy single, built once on first request and then shared. Because
  * resolution waits for that request, module order in the list does not matter, but every type
  * fetched with get must be registered in the same Koin application.
@@ -30,7 +30,7 @@ import org.koin.dsl.bind
 import org.koin.dsl.module
 import com.squareup.moshi.Moshi
 import engagement.EngagementScheduler
-import time.TimeProvider
+import antitheft.AntiTheftService
 
 @Keep
 object InternalKoinModules {
@@ -53,14 +53,14 @@ object InternalKoinModules {
                 }
             },
             module {
-                // Registers the TimeProvider object itself, so every get<TimeProvider>() returns
+                // Registers the AntiTheftService object itself, so every get<AntiTheftService>() returns
                 // that one object.
-                single { TimeProvider }
+                single { AntiTheftService }
             },
             module {
                 single<AntiTheftRepository> {
                     AntiTheftRepositoryImpl(
-                        get<TimeProvider>(),
+                        get<AntiTheftService>(),
                         get<Moshi>(),
                         get<AntiTheftErrorCodeResolver>(),
                         get<EngagementNotifier>()
@@ -74,7 +74,7 @@ object InternalKoinModules {
                         get<Context>(),
                         get<Moshi>(),
                         get<EvrovioOverlaysManager>(),
-                        get<TimeProvider>(),
+                        get<AntiTheftService>(),
                         get<UiConfigSettingsService>()
                     )
                 } bind EventHandler::class
