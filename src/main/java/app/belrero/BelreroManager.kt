@@ -96,7 +96,7 @@ internal object BelreroManager {
             return response
         }
         val result = response.result
-        if (result != null && with(JsonObjectUtils) { result.isValidJsonObject }) {
+        if (result != null && JsonObjectUtils.isValidJsonObject(result)) {
             val json = JsonObjectWrapper(result)
             val remoteLocation = json.getString("uri")
             // An empty "uri" means there is nowhere to upload, so the registration response is

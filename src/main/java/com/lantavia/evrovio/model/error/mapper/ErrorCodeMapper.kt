@@ -7,6 +7,7 @@ package com.lantavia.evrovio.model.error.mapper
 
 import com.lantavia.evrovio.bridge.sdkmodules.model.error.AccountPrivacyErrorCodeResolver
 import com.lantavia.evrovio.model.error.EvrovioCommonErrorType
+import com.lantavia.evrovio.sdk.core.EvroVioError
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.ServerError
 
@@ -30,3 +31,11 @@ fun EvroVioResponseError<*>.getCode(errorCodeResolver: Any?): String {
 
 /** The same code, for callers that pass the error as an argument. */
 fun getCode(error: EvroVioResponseError<*>, errorCodeResolver: Any?): String = error.getCode(errorCodeResolver)
+
+/**
+ * A status code from the subscription calls (trial, redeem): HTTP codes give HTTP, the
+ * subscription statuses the server error they name.
+ */
+fun Int.getCode(): String =
+    if (EvroVioError.isHttpErrorCode(this)) EvrovioCommonErrorType.HTTP.code
+    else EvroVioResponseError.Server(EvroVioError.getServerError(this)).getCode(null)
