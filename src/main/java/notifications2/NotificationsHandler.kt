@@ -15,7 +15,7 @@ import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import plugins.ActivityPlugin
+import yw.ActivityPlugin
 import app.notifications.NotificationsOfflineJsonFilesManager
 import utils.JobTracker
 import logging.Logger
@@ -42,7 +42,7 @@ class NotificationsHandler(val context: Context) : ActivityPlugin {
     // Once the Dart side is ready, incoming payloads are forwarded directly instead of being stored
     var readyReceived = false
 
-    override fun resolveMethodCall(
+    override fun handleMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
         activity: ComponentActivity,

@@ -31,7 +31,7 @@ class FileSaveHandler: ActivityPlugin {
         channel: MethodChannel?
     ): Boolean {
         // Unknown method names return false before any version check.
-        val method = SaveMethod.fromMethodName(call.method) ?: return false
+        val method = SaveMethod.findByMethodName(call.method) ?: return false
         when(method) {
             SaveMethod.SAVE_FILE_TO_DOWNLOADS_WITH_MEDIA_STORE -> {
                 // MediaStore.Downloads and RELATIVE_PATH exist only from API 29, so older devices

@@ -20,8 +20,8 @@ import app.commands.BridgeCommand
 import bx.SignInErrorType
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
-import hx.ExtraKey
 import logging.Logger
+import util.ToastHelper
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import kotlinx.coroutines.launch
@@ -41,7 +41,7 @@ class MiscHandler: ActivityPlugin {
             BridgeCommand.SHOW_TOAST -> {
                 // Arguments are read as Any and cast with as?, so a missing or wrongly typed
                 // message or flag arrives as null instead of throwing.
-                ExtraKey.showToast(
+                ToastHelper.show(
                     context = activity,
                     message = call.argument<Any>(
                         "message"

@@ -16,7 +16,7 @@ import com.lantavia.evrovio.util.DebugLogger
 import com.lantavia.evrovio.util.PLUGIN_TAG
 import com.lantavia.evrovio.util.SubscriptionUtils
 
-class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioBridge,
+internal class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioBridge,
                                private val appConfigService: AppConfigService): MethodChannel.MethodCallHandler {
     /**
      * Once set it is never cleared, so a disposed handler cannot be reused.

@@ -20,17 +20,16 @@ import android.os.Environment
 import android.provider.Settings
 import androidx.activity.ComponentActivity
 import androidx.core.app.ActivityCompat
-import channel.ActivityMethodCallHandler
 import io.flutter.plugin.common.PluginRegistry.ActivityResultListener
+import io.flutter.plugin.common.PluginRegistry.RequestPermissionsResultListener
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result as MethodResult
-import plugin.ActivityPlugin
+import yw.ActivityPlugin
 import logging.Logger
 import util.ToastHelper
-import util.UsageAccess
 
-class PermissionHandler : ActivityMethodCallHandler, ActivityResultListener, ActivityPlugin {
+class PermissionHandler : RequestPermissionsResultListener, ActivityResultListener, ActivityPlugin {
     /**
      * Holds the reply for the request that is waiting on a settings screen or dialog. A newer
      * deferred request overwrites it, and onActivityResult sets it back to null after replying.
@@ -42,7 +41,7 @@ class PermissionHandler : ActivityMethodCallHandler, ActivityResultListener, Act
      */
     private var appContext: Context? = null
 
-    override fun handleCall(
+    override fun handleMethodCall(
         call: MethodCall,
         result: MethodResult,
         activity: ComponentActivity,

@@ -23,10 +23,10 @@ import io.flutter.plugin.common.MethodChannel
 import com.squareup.moshi.Moshi
 import com.squareup.moshi.Types
 
-import app.plugin.ActivityPlugin
+import yw.ActivityPlugin
 
 class UsageStatsPlugin(private val moshi: Moshi) : ActivityPlugin {
-    override fun onMethodCall(
+    override fun handleMethodCall(
         call: MethodCall,
         result: MethodChannel.Result,
         activity: ComponentActivity,
@@ -77,8 +77,8 @@ class UsageStatsPlugin(private val moshi: Moshi) : ActivityPlugin {
             .map { (packageName, usage) ->
                 AppUsageStats(
                     packageName = packageName,
-                    totalTimeInForegroundMillis = usage.totalTimeInForeground,
-                    totalTimeVisibleMillis = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    totalTimeInForeground = usage.totalTimeInForeground,
+                    totalTimeVisible = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         usage.totalTimeVisible
                     } else {
                         null
