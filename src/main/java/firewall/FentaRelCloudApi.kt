@@ -15,7 +15,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.ServerError
 import com.lantavia.webprotectiondns.sdk.commands.FentaRelError
-import config.parseDate
+import evrovio.config.parseDate
 import connect.login.ApiHeaders
 import org.joda.time.DateTime
 import org.joda.time.DateTimeZone
@@ -38,7 +38,7 @@ internal object FentaRelCloudApi {
         params.put("from_date", fromDate)
         params.put("to_date", toDate)
         params.put("offset", offset)
-        params.put("device_id", EvroVioProvider.getDeviceId())
+        params.put("device_id", EvroVioProvider.deviceId)
 
         // The app id is read while the headers are built, and if it is null the function returns
         // before any request is sent. A null reply from request is reported with the same app-id
@@ -47,7 +47,7 @@ internal object FentaRelCloudApi {
             "/connect/seccenter",
             "retrieve_scan_report",
             params,
-            ApiHeaders.buildHeaders(EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(
+            ApiHeaders.buildHeaders(EvroVioProvider.appId ?: return EvroVioResponse.Error(
                 EvroVioResponseError.InvalidConfiguration.AppId))
         ) ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
 
@@ -83,7 +83,7 @@ internal object FentaRelCloudApi {
         // start of day D+1 and covers all of day D.
         toDate?.parseDate("yyyy-MM-dd")?.let { params.put("to_date", it + 24 * 3600 * 1000) }
         params.put("count", count)
-        params.put("device_id", EvroVioProvider.getDeviceId())
+        params.put("device_id", EvroVioProvider.deviceId)
         params.put("object_type", "host")
         // An offset of 0 or less is not sent at all.
         if (offset > 0) {
@@ -94,7 +94,7 @@ internal object FentaRelCloudApi {
             "/connect/seccenter",
             "get_threats_v2",
             params,
-            ApiHeaders.buildHeaders(EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(
+            ApiHeaders.buildHeaders(EvroVioProvider.appId ?: return EvroVioResponse.Error(
                 EvroVioResponseError.InvalidConfiguration.AppId))
         ) ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
         if (httpResponse.httpResponseCode != HttpURLConnection.HTTP_OK) {
@@ -123,7 +123,7 @@ internal object FentaRelCloudApi {
             "/connect/seccenter",
             "count_threats",
             params,
-            ApiHeaders.buildHeaders(EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(
+            ApiHeaders.buildHeaders(EvroVioProvider.appId ?: return EvroVioResponse.Error(
                 EvroVioResponseError.InvalidConfiguration.AppId))
         ) ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
         if (httpResponse.httpResponseCode != HttpURLConnection.HTTP_OK) {
@@ -156,7 +156,7 @@ internal object FentaRelCloudApi {
             "/connect/seccenter",
             "list_top_categories",
             params,
-            ApiHeaders.buildHeaders(EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(
+            ApiHeaders.buildHeaders(EvroVioProvider.appId ?: return EvroVioResponse.Error(
                 EvroVioResponseError.InvalidConfiguration.AppId))
         ) ?: return EvroVioResponse.Error(EvroVioResponseError.InvalidConfiguration.AppId)
         if (httpResponse.httpResponseCode != HttpURLConnection.HTTP_OK) {

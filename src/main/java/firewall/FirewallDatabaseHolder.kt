@@ -13,7 +13,7 @@ import app.connections.ConnectionDao
 object FirewallDatabaseHolder {
     private val databaseLazy = lazy {
         Room.databaseBuilder(
-            EvroVioProvider.getContext(),
+            EvroVioProvider.context,
             ConnectionDatabase::class.java,
             "connection_database"
         ).fallbackToDestructiveMigration(false).build()

@@ -63,8 +63,8 @@ object IdsManager {
      */
     private val activeWhitelistApps = LinkedHashSet<String>()
 
-    private val repositoryLazy = lazy { DnsServerHolder(EvroVioProvider.getContext()) }
-    private val profileManagerLazy = lazy { ProfileManager(EvroVioProvider.getContext()) }
+    private val repositoryLazy = lazy { DnsServerHolder(EvroVioProvider.context) }
+    private val profileManagerLazy = lazy { ProfileManager(EvroVioProvider.context) }
 
     /**
      * Both accessors return the same DnsServerHolder, created on first use.
@@ -74,7 +74,7 @@ object IdsManager {
     val repository: DnsServerHolder
         get() = lazyRepository
 
-    val profileListLiveData: LiveData<List<DnsServerHolder.StrongDnsServer?>>
+    val profileListLiveData: LiveData<List<DnsServerHolder.StrongDnsServer>>
         get() = lazyRepository.getServers()
 
     val tunnelTransitions: LiveData<TunnelTransition>
@@ -97,7 +97,7 @@ object IdsManager {
         activeWhitelistApps.clear()
         activeWhitelistApps.addAll(this.whitelistedApps)
         if (!TunnelModeMapper.isParentalControlStarted) {
-            activeWhitelistApps.addAll(IdsSettings.getExcludedApps())
+            activeWhitelistApps.addAll(IdsSettings.excludedApps)
         }
         return activeWhitelistApps
     }
@@ -145,7 +145,7 @@ object IdsManager {
             is VpnTunnelState.Starting -> return IdsResult(3, null)
             is VpnTunnelState.On -> return IdsResult(2, null)
             else -> {
-                val context = EvroVioProvider.getContext()
+                val context = EvroVioProvider.context
                 // VpnService.prepare() throws IllegalStateException when VPN lockdown is active
                 val intent: Intent? = try {
                     VpnService.prepare(context)
@@ -206,25 +206,25 @@ object IdsManager {
     }
      fun enableOpenCloseTrafficObserver(iOpenCloseTrafficObserver: IOpenCloseTrafficObserver) {
          Logger.debug("call enableOpenCloseTrafficObserver")
-         VpnController.setOpenCloseObserver(iOpenCloseTrafficObserver)
+         VpnController.openCloseObserver = iOpenCloseTrafficObserver
     }
 
     fun enableFirewall(iTrafficObserver: ITrafficObserver) {
         Logger.debug("call enableFirewall")
-        VpnController.setTrafficObserver(iTrafficObserver)
+        VpnController.trafficObserver = iTrafficObserver
     }
 
     fun addWhitelistedApps(whitelistedApps: Set<String>) {
         // Points backupServer at the urlSgPrim resource string before adding packages. Unlike
         // getWhitelistedApps, this extends activeWhitelistApps without clearing it first.
-        val context = EvroVioProvider.getContext()
+        val context = EvroVioProvider.context
         val url = context.getString(ResourceIds.urlSgPrim)
         DnsServerHolder.backupServer = url
         whitelistActive = true
         this.whitelistedApps.addAll(whitelistedApps)
         activeWhitelistApps.addAll(whitelistedApps)
         if (!TunnelModeMapper.isParentalControlStarted) {
-            activeWhitelistApps.addAll(IdsSettings.getExcludedApps())
+            activeWhitelistApps.addAll(IdsSettings.excludedApps)
         }
     }
 

@@ -29,7 +29,7 @@ object IdsSettings {
         loadPreferences()
     }
     private fun loadPreferences(): SharedPreferences {
-        return EvroVioProvider.getContext().getSharedPreferences("ncc_shared_file", Context.MODE_PRIVATE)
+        return EvroVioProvider.context.getSharedPreferences("ncc_shared_file", Context.MODE_PRIVATE)
     }
 
     private val preferences: SharedPreferences
@@ -45,7 +45,7 @@ object IdsSettings {
 
     private const val TUNNEL_SHOULD_BE_ON = "tunnel.should.be.on"
     fun isTunnelShouldBeOn(): Boolean = preferences.getBoolean(TUNNEL_SHOULD_BE_ON, false)
-    private fun setTunnelShouldBeOn(value: Boolean) {
+    fun setTunnelShouldBeOn(value: Boolean) {
         preferences.edit {
             putBoolean(TUNNEL_SHOULD_BE_ON, value)
         }
@@ -85,7 +85,7 @@ object IdsSettings {
 
         // Leaving On for any off state records the owner and seeds the should-be-on flag before
         // the new state overwrites the old one.
-        if (state.isOff && oldState is VpnTunnelState.On) {
+        if (state.isOff() && oldState is VpnTunnelState.On) {
             setLastTunnelOwner(oldState.owner.name)
             initTunnelShouldBeOn()
         }
@@ -100,7 +100,7 @@ object IdsSettings {
 
     private fun readTunnelState(): VpnTunnelState {
         return preferences.getString("vpn_tunnel_state", null)
-            ?.let { VpnTunnelState.factory.fromString(it) }
+            ?.let { VpnTunnelState.parse(it) }
             ?: VpnTunnelState.Off(StopReason.CLOSED)
     }
 

@@ -126,7 +126,7 @@ object VpnController {
         // observers are registered.
         val scope = CoroutineScope(Dispatchers.IO)
         scope.launch {
-            IdsManager.getRepository().ensureUpdated()
+            IdsManager.repository.ensureUpdated()
             UrlServerProvider.ensureObserversRegistered()
         }
     }

@@ -184,8 +184,8 @@ object VpnServiceHandler {
 			return
 		}
 
-		val intent = Intent(EvroVioProvider.getContext(), FentaRelVPNService::class.java)
-		val result = EvroVioProvider.getContext()
+		val intent = Intent(EvroVioProvider.context, FentaRelVPNService::class.java)
+		val result = EvroVioProvider.context
 			.bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE)
 
 		Logger.debug(LOG_TAG, "bindService -> $result")
@@ -193,7 +193,7 @@ object VpnServiceHandler {
 
 	private fun unbindService2() {
 		if (bound) {
-			EvroVioProvider.getContext().unbindService(serviceConnection)
+			EvroVioProvider.context.unbindService(serviceConnection)
 			bound = false
 		}
 	}
@@ -212,7 +212,7 @@ object VpnServiceHandler {
 
 		val evroVioProvider = EvroVioProvider
 
-		val intent = Intent(evroVioProvider.getContext(), FentaRelVPNService::class.java)
+		val intent = Intent(evroVioProvider.context, FentaRelVPNService::class.java)
 
 		intent.data
 
@@ -235,13 +235,13 @@ object VpnServiceHandler {
 		intent.putExtra(KEY_EXT_ID_2, InternalEvroVio.extId2)
 		intent.putStringArrayListExtra(KEY_FIREWALL_APPS, ArrayList<String>(FirewallApps.firewallApps()))
 
-		intent.putExtra(KEY_NOTIFICATION_TUNNEL, evroVioProvider.getEvroVioForegroundNotification())
+		intent.putExtra(KEY_NOTIFICATION_TUNNEL, evroVioProvider.evroVioForegroundNotification)
 
 		intent.putExtra(KEY_LOGS_ENABLED, Logger.getLogsEnabled())
 
 		try {
 			androidx.core.content.ContextCompat.startForegroundService(
-				evroVioProvider.getContext(),
+				evroVioProvider.context,
 				intent
 			)
 

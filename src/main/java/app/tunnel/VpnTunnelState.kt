@@ -69,8 +69,8 @@ sealed class VpnTunnelState {
             // The stored state is used only when it is already off or the VPN service is bound.
             // For example, a stored On(PCAAS) with no bound service is overwritten with
             // Off(CLOSED), while a stored Off(PAUSED) is returned unchanged.
-            return if (IdsSettings.getTunnelState().isOff() || VpnServiceHandler.isBound()) {
-                IdsSettings.getTunnelState()
+            return if (IdsSettings.tunnelState.isOff() || VpnServiceHandler.isBound()) {
+                IdsSettings.tunnelState
             } else {
                 val stopState = Off(StopReason.CLOSED)
                 setState(stopState)
@@ -80,8 +80,8 @@ sealed class VpnTunnelState {
 
         /** Restores the tunnel state from the previously stored legacy values */
         fun restore() {
-            val oldStateString = IdsSettings.getLastTunnelState()
-            val oldStateBoolean = IdsSettings.getLastTunnelStateFlag()
+            val oldStateString = IdsSettings.lastTunnelState
+            val oldStateBoolean = IdsSettings.lastTunnelStateFlag
 
             // With neither older value present there is nothing to move, and the current JSON
             // state is left untouched.
@@ -141,7 +141,7 @@ sealed class VpnTunnelState {
             // Reads the separately stored owner, not this instance's owner. valueOf needs the
             // exact enum name and throws IllegalArgumentException for empty or unknown text, which
             // is turned into an empty string.
-            TunnelOwner.valueOf(IdsSettings.getLastTunnelOwner()).name
+            TunnelOwner.valueOf(IdsSettings.lastTunnelOwner).name
         } catch (e: IllegalArgumentException) {
             ""
         }

@@ -29,7 +29,7 @@ import android.os.Looper
 import app.dns.net.DnsQueryData
 import app.evrovio.EvroVioManager
 import logging.Logger
-import app.observer.Observer
+import androidx.lifecycle.Observer
 import app.tunnel.StopReason
 import app.tunnel.TunnelModeMapper
 import app.tunnel.TunnelOwner
@@ -113,8 +113,8 @@ internal object CommandsHandlerImpl: CommandsHandler {
             val anyFeatureIsActive = features.contains("security") || features.contains("ncc_full") || features.contains("ncc_lite")
             // The comparison with the stored flag means that repeated feature updates with the
             // same result do nothing.
-            if (anyFeatureIsActive != EvroVioSettings.fentaRelState) {
-                EvroVioSettings.fentaRelState = anyFeatureIsActive
+            if (anyFeatureIsActive != EvroVioSettings.getFentaRelState()) {
+                EvroVioSettings.setFentaRelState(anyFeatureIsActive)
                 toggleListeners(anyFeatureIsActive)
                 setEnableState(anyFeatureIsActive, features)
             }
@@ -127,10 +127,10 @@ internal object CommandsHandlerImpl: CommandsHandler {
             synchronized(mutex) {
                 when (data) {
                     is ProtectionRequest.ProtectionSettings -> {
-                        if (data.isEnable) {
+                        if (data.enable) {
                             setTrafficObserverState(
                                 enable = true,
-                                featureRequest = data.isFeatureRequest,
+                                featureRequest = data.featureRequest,
                                 productId = data.productId,
                                 whitelistId = data.whitelistId,
                                 metadata = data.metadata,
@@ -148,7 +148,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
                     }
 
                     is ProtectionRequest.MetaDataRequest -> {
-                        IdsManager.setMetaData(data.metaData)
+                        IdsManager.metaData = data.metaData
                     }
                 }
             }
@@ -241,7 +241,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
             ModulesManager.sendEvent(intent)
         }
         else {
-            EventDispatcher.postEvent(EVT_ON_STATUS_CHANGE(tunnelStatus))
+            EventDispatcher.dispatchEvent(EVT_ON_STATUS_CHANGE(tunnelStatus))
         }
 
         announceStatusChangedOnCommands(newStatus)
@@ -319,7 +319,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
                 ModulesManager.sendEvent(intent)
             }
             else {
-                EventDispatcher.postEvent(EVT_DOMAIN_BLOCKED(dnsQueryData.domain, dnsQueryData.blockedThreats))
+                EventDispatcher.dispatchEvent(EVT_DOMAIN_BLOCKED(dnsQueryData.domain, dnsQueryData.blockedThreats))
             }
         }
     }
@@ -446,7 +446,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
 
                 // A stop during a pause only cancels the scheduled resume and records CLOSED as
                 // the stop reason, then succeeds right away, since the tunnel is already down.
-                VpnController.stopReason = StopReason.CLOSED
+                VpnController.setStopReason(StopReason.CLOSED)
                 cmd.callback(EvroVioResponse.Success(Unit).also { cmd.log(it) })
 
             } else {
@@ -584,7 +584,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
             val millisToMount = TimeUnit.SECONDS.toMillis(cmd.seconds)
             myHandler.postDelayed(runnable, millisToMount)
 
-            IdsSettings.pauseEndTime = Clock.currentTimeMillis() + millisToMount
+            IdsSettings.setPauseEndTime(Clock.currentTimeMillis() + millisToMount)
 
             // When the tunnel was already paused, no PAUSED transition will come, so the
             // reschedule is confirmed right away.
@@ -610,7 +610,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
             return false
         }
 
-        IdsSettings.pauseEndTime = 0
+        IdsSettings.setPauseEndTime(0)
 
         return true
     }
@@ -634,7 +634,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
      * it, Off becomes PAUSED or OFF by stop reason, and Starting and Stopping map directly.
      */
     private fun getTunnelStatusForIntegrator(): TunnelStatus {
-        return when (val connectionStatus = VpnController.state) {
+        return when (val connectionStatus = VpnController.getState()) {
             is VpnTunnelState.On -> {
                 // a tunnel owned by PCaaS is reported as off
                 if (connectionStatus.owner == TunnelOwner.PCAAS) TunnelStatus.OFF else TunnelStatus.ON
@@ -654,34 +654,34 @@ internal object CommandsHandlerImpl: CommandsHandler {
     fun registerOnStatusChangeEvent() {
         // Does nothing unless IdsManager.isWhitelistActive; the hasObservers check below treats
         // any existing observer as this one, which prevents duplicate registration.
-        if (!IdsManager.isWhitelistActive) {
+        if (!IdsManager.whitelistActive) {
             return
         }
 
         // if the observer is already added, skip it
-        if (IdsManager.getTunnelTransitions().hasObservers()) {
+        if (IdsManager.tunnelTransitions.hasObservers()) {
             return
         }
 
         Logger.debug(TAG, "Registering onStatusChangeEvent")
         // Adding is posted to the main looper, so it happens after this method returns.
         mainHandler.post {
-            IdsManager.getTunnelTransitions().addObserver(mStatusChangedObserver)
+            IdsManager.tunnelTransitions.observeForever(mStatusChangedObserver)
         }
     }
 
     fun unregisterOnStatusChangeEvent() {
-        if (!IdsManager.isWhitelistActive) {
+        if (!IdsManager.whitelistActive) {
             return
         }
 
-        if (!IdsManager.getTunnelTransitions().hasObservers()) {
+        if (!IdsManager.tunnelTransitions.hasObservers()) {
             return
         }
 
         Logger.debug(TAG, "Unregistering onStatusChangeEvent")
         mainHandler.post {
-            IdsManager.getTunnelTransitions().removeObserver(mStatusChangedObserver)
+            IdsManager.tunnelTransitions.removeObserver(mStatusChangedObserver)
         }
     }
 
@@ -799,7 +799,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
         // Ownership is reassigned only while the tunnel is on; an off tunnel gets its owner when
         // it starts.
         if (controller.isOn()) {
-            controller.tunnelOwner = if (enable) TunnelOwner.PCAAS else TunnelOwner.WEB_PROTECTION
+            controller.setTunnelOwner(if (enable) TunnelOwner.PCAAS else TunnelOwner.WEB_PROTECTION)
         }
     }
 
@@ -819,19 +819,19 @@ internal object CommandsHandlerImpl: CommandsHandler {
         Logger.verbose(TAG, "enableTrafficObserver")
         if (enable) {
             Logger.verbose(TAG, "setProductId $productId")
-            productId?.let { IdsManager.productId = it }
+            productId?.let { IdsManager.setProductId(it) }
             Logger.verbose(TAG, "setFeatureRequest $featureRequest")
-            IdsManager.isFeatureRequest = featureRequest
+            IdsManager.setFeatureRequest(featureRequest)
             Logger.verbose(TAG, "setMetaData $metadata")
-            metadata?.let { IdsManager.setMetaData(it) }
-            whitelistId?.let { IdsManager.whitelistId = it }
+            metadata?.let { IdsManager.metaData = it }
+            whitelistId?.let { IdsManager.setWhitelistId(it) }
             IdsManager.enableFirewall(trafficObserver)
             openCloseTrafficObserver?.let { IdsManager.enableOpenCloseTrafficObserver(it) }
         } else {
             Logger.verbose(TAG, "setFeatureRequest $featureRequest")
-            IdsManager.isFeatureRequest = false
+            IdsManager.setFeatureRequest(false)
             Logger.verbose(TAG, "setMetaData $metadata")
-            IdsManager.setMetaData(null)
+            IdsManager.metaData = null
             IdsManager.disableFirewall()
             IdsManager.startFirewall()
         }
@@ -933,7 +933,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
 
         WhitelistDb.initialize(context)
 
-        VpnTunnelState.resetStoredState()
+        VpnTunnelState.getCurrent().resetStoredState()
     }
 
     /**
@@ -1060,7 +1060,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
     private suspend fun runRemoveWhitelistDomains(cmd: WEB_PROTECTION.CMD_REMOVE_WHITELIST_DOMAINS) {
         // The settings instance is looked up through the provider's context on every call rather
         // than kept by this class.
-        val domainsWhitelistSettings = DomainsWhitelistSettings.getInstance(EvroVioProvider.getContext())
+        val domainsWhitelistSettings = DomainsWhitelistSettings.getInstance(EvroVioProvider.context)
         domainsWhitelistSettings.removeDomains(cmd.domains)
         withContext(Dispatchers.Main) {
             val result = EvroVioResponse.Success(Unit)

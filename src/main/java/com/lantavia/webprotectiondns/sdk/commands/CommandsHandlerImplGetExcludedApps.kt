@@ -10,7 +10,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun getExcludedAppsCoroutine(cmd: WEB_PROTECTION.CMD_GET_EXCLUDED_APPS) {
-    IdsSettings.getExcludedApps().let {
+    IdsSettings.excludedApps.let {
         // The read happens on the caller's dispatcher; only the logging and callback switch to the
         // main one.
         withContext(Dispatchers.Main) {

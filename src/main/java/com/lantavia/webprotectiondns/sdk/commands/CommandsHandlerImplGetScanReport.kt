@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 internal suspend fun getScanReportCoroutine(cmd: WEB_PROTECTION.CMD_GET_SCAN_REPORT) {
-    FentaRelCloudApi.fetchScanReport(fromDate = cmd.fromDate, toDate = cmd.toDate, offset = cmd.offset).let {
+    FentaRelCloudApi.fetchScanReport(fromDate = cmd.fromDate, toDate = cmd.toDate, cmdOffset = cmd.offset).let {
         // The fetch result is logged and delivered as returned, without wrapping, on the main
         // dispatcher.
         withContext(Dispatchers.Main) {

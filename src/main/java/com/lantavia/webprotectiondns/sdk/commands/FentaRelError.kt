@@ -11,7 +11,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioError
  * Being sealed and internal, its cases cannot be extended from other modules, and a when that
  * covers every object needs no else branch.
  */
-internal sealed class FentaRelError : EvroVioError() {
+sealed class FentaRelError : EvroVioError() {
     object EmptyList : FentaRelError()
     object InvalidCountLimit : FentaRelError()
     object AnotherVPNProfileActive : FentaRelError()

@@ -15,7 +15,7 @@ internal class GetWhitelistedDomainsCoroutine(val cmd: WEB_PROTECTION.CMD_GET_WH
         // The response is always a Success, because no Error is built here; an exception from the
         // read propagates out of invoke.
         val result = EvroVioResponse.Success(
-                DomainsWhitelistSettings.getInstance(EvroVioProvider.getContext()).getWhitelistedDomains()
+                DomainsWhitelistSettings.getInstance(EvroVioProvider.context).getWhitelistedDomains()
         )
 
         // Deliver the result on the main thread

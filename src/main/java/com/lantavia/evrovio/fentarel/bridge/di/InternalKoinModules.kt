@@ -77,7 +77,7 @@ object InternalKoinModules {
                         moshi = get(),
                         appConfigService = get(),
                         evrovioNotificationsManager = get(),
-                        notificationEmitter = get()
+                        inAppNotificationsManager = get()
                     )
                 }.bind<EventHandler>()
             },

@@ -220,18 +220,20 @@ internal class FentaRelEventHandlerImpl(
         // The message string is used as a format pattern with the blocked domain as its argument.
         // The code passes 100 as the pending intent's first argument, and importance 5 and
         // visibility 1 as given.
-        return context.createNotification(
-            title = notificationSettings.title,
-            content = String.format(
+        return createNotification(
+            context = context,
+            notificationTitle = notificationSettings.title,
+            notificationMessage = String.format(
                 notificationSettings.message,
                 notificationPayload.domain
             ),
             channelSettings = notificationSettings.channelSettings,
-            pendingIntent = context.createNotificationPendingIntent(
+            pendingIntent = createNotificationPendingIntent(
+                context,
                 100,
                 notificationPayloadJson
             ),
-            importance = 5,
+            channelImportance = 5,
             visibility = 1
         )?.let { Pair(it, notificationSettings.id) }
     }
