@@ -23,7 +23,7 @@ object FirewallDatabaseHolder {
 
     private val repositoryLazy = lazy {
         // Reading repository first forces the database to be built, because the DAO comes from it.
-        database.connectionDataDao()
+        database.getConnectionDataDao()
     }
 
     val repository: ConnectionDao by repositoryLazy

@@ -15,7 +15,7 @@ import logging.Logger
 import java.util.concurrent.CopyOnWriteArraySet
 import platform.AndroidVersion
 
-internal class TunnelConfig {
+class TunnelConfig {
     var notification: EvroVioForegroundNotification? = null
     var logsEnabled: Boolean = false
     val whitelistedApps: MutableList<String> = mutableListOf()

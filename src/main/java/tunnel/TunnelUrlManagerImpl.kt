@@ -35,7 +35,7 @@ class TunnelUrlManagerImpl(
             // The adapter is disconnected before the result returns, whether or not the domain is
             // whitelisted.
             if (result.clearCache) {
-                vpnService.disconnectAdapter()
+                vpnService.clearDnsCache()
             }
         }
 

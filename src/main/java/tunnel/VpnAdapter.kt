@@ -55,7 +55,7 @@ class VpnAdapter private constructor(
      * config throws InvalidTunnelConfigException out of create().
      */
     private val tunnelConfig =
-        vpnService.tunnelConfig
+        vpnService.adapterConfig
             ?: throw InvalidTunnelConfigException("TunnelException. BdTunnelConfig is null")
 
     /**
@@ -430,7 +430,7 @@ class VpnAdapter private constructor(
         }
 
         private fun buildRoutedBuilder(vpnService: FentaRelVPNService): VpnService.Builder {
-            val monitor = vpnService.vpnController
+            val monitor = vpnService.getVpnControllerOrNull()
             // Falls back to the basic builder when there is no vpnController, since it is needed
             // to decide between IPv6 and IPv4.
             return if (monitor == null) {
@@ -451,7 +451,7 @@ class VpnAdapter private constructor(
                     builder.addDnsServer(ServerRole.DNS.make("10.111.222.%d"))
                 }
                 // A null config counts as DNS firewall mode here.
-                val tunnelMode = vpnService.tunnelConfig?.mode ?: TunnelMode.DNS_FIREWALL
+                val tunnelMode = vpnService.adapterConfig?.mode ?: TunnelMode.DNS_FIREWALL
                 if (TunnelModeMapper.isDnsFirewall(tunnelMode)) {
                     if (ipv6Preferred) {
                         TunnelNetwork.routes().forEach { route -> addRoute(builder, route) }
@@ -473,7 +473,7 @@ class VpnAdapter private constructor(
             val builder = vpnService.createVpnBuilder()
             builder.addAddress(ServerRole.GATEWAY.make("10.111.222.%d"), 24)
                 .addDnsServer(ServerRole.DNS.make("10.111.222.%d"))
-            val tunnelMode = vpnService.tunnelConfig?.mode ?: TunnelMode.DNS_FIREWALL
+            val tunnelMode = vpnService.adapterConfig?.mode ?: TunnelMode.DNS_FIREWALL
             // Routes are added only in DNS firewall mode, as /32 host routes for the gateway, DNS
             // and router addresses. Only traffic to those three hosts enters the tunnel; in other
             // modes no route is added.

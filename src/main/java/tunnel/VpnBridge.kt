@@ -27,7 +27,7 @@ import backend.Tab
 import com.bd.android.shared.BDUtils
 import com.lantavia.webprotectiondns.sdk.commands.ConnectionInfo
 import com.lantavia.webprotectiondns.sdk.internal.service.tunnel.FentaRelVPNService
-import device.AndroidVersion
+import platform.AndroidVersion
 import intra.Bridge
 import intra.Mark
 import intra.PreMark
@@ -37,6 +37,7 @@ import net.telririx.NetworkResolver
 import time.Clock
 import transaction.TransactionStatus
 import util.CollectionUtils
+import util.IpAddressMatcher
 import fentarel.events.ConnectionInfoEvent
 import fentarel.events.ForwardRunningAppEvent
 import fentarel.events.RemoteConnectionEvent
@@ -150,7 +151,7 @@ internal class VpnBridge(
         // Closed sockets to private addresses are skipped, so only remote targets produce an
         // OnSocketClosed event stamped with the current time.
         val sum = socketSummary ?: return
-        if (AndroidVersion.isPrivateAddress(sum.target)) return
+        if (IpAddressMatcher.isPrivateAddress(sum.target)) return
         vpnService.sendEvent(RemoteConnectionEvent(EventType.OnSocketClosed, sum.target, Clock.nowMillis()).toTunnelEvent())
     }
 

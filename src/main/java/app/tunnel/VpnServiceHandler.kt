@@ -226,13 +226,13 @@ object VpnServiceHandler {
 		intent.putExtra(KEY_DNS_IP_STRING, getDnsIpString())
 		intent.putExtra(KEY_DOMAIN, UrlServerProvider.nextServer(false))
 		intent.putExtra(KEY_DOH_URL, "")
-		intent.putExtra(KEY_METADATA, IdsManager.getMetaData() ?: "")
+		intent.putExtra(KEY_METADATA, IdsManager.metaData ?: "")
 		// This flag comes from ParentalState, not from the isParental argument, which sets only
 		// parental and tunnelType.
-		intent.putExtra(KEY_IS_PARENTAL, ParentalState.isEnabled())
+		intent.putExtra(KEY_IS_PARENTAL, TunnelModeMapper.isParentalControlStarted)
 		intent.putExtra(KEY_MODE, IdsSettings.getLastTunnelMode())
 		intent.putExtra(KEY_DEVICE_ID, ConnectSessionState.deviceId())
-		intent.putExtra(KEY_EXT_ID_2, InternalEvroVio.extId2)
+		intent.putExtra(KEY_EXT_ID_2, InternalEvroVio.getExtId2())
 		intent.putStringArrayListExtra(KEY_FIREWALL_APPS, ArrayList<String>(FirewallApps.firewallApps()))
 
 		intent.putExtra(KEY_NOTIFICATION_TUNNEL, evroVioProvider.evroVioForegroundNotification)
@@ -255,7 +255,7 @@ object VpnServiceHandler {
 	fun getDnsIpString(): String {
 
 		val dnsList: List<DnsServerHolder.StrongDnsServer> =
-			IdsManager.getProfileListLiveData().value ?: return ""
+			IdsManager.profileListLiveData.value ?: return ""
 		val ipString = StringBuilder()
 
 		for (server in dnsList) {
@@ -279,7 +279,7 @@ object VpnServiceHandler {
 
 		val message: Message = Message.obtain()
 		message.what = MSG_CLOSED
-		VpnController.instance.resetTunnel()
+		VpnController.resetTunnel()
 		sendMessage(message)
 	}
 

@@ -11,7 +11,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-class DnsCache2(
+internal class DnsCache2(
     private val database: DnsCacheDatabase,
     private val scope: CoroutineScope,
 ) {

@@ -44,8 +44,8 @@ class DnsServerHolder(val context: Context) {
      * is returned.
      */
     private fun resolveBackupServer(): String {
-        val jwtUrl = AppSettings.getStrongDnsUrl()
-        return if(AppSettings.isJwtEnabled() && jwtUrl.isNotEmpty()) jwtUrl else backupServer
+        val jwtUrl = AppSettings.strongDnsUrl
+        return if(AppSettings.isJwtEnabled && jwtUrl.isNotEmpty()) jwtUrl else backupServer
     }
 
     val cacheKey = "strongdns/config"
@@ -212,7 +212,7 @@ class DnsServerHolder(val context: Context) {
     }
 
     private suspend fun updateDnsSync() {
-        val isJwtEnabled = AppSettings.isJwtEnabled()
+        val isJwtEnabled = AppSettings.isJwtEnabled
         val sir = SharedCloudComm()
         // Without JWT the request targets nimbusUrl; with JWT the client's own server is used.
         if (!isJwtEnabled) {

@@ -27,7 +27,7 @@ class BlockDomainEvent(event: TunnelEvent.EventType, val dnsQueryData: DnsQueryD
     /**
      * Keys match those read in fromTunnelEvent, so a round trip keeps every field.
      */
-    override fun toMap(): Map<String, Any> {
+    override fun toMap(): Map<String, Any?> {
         return mapOf("domain" to dnsQueryData.domain,
             "blocked_threats" to dnsQueryData.blockedThreats,
             "blocked_reason" to dnsQueryData.blockedReason,

@@ -31,7 +31,7 @@ class ConnectionInfoEvent(event: TunnelEvent.EventType, val connectionInfo: Conn
      * Reads the fields back through ConnectionInfo getters under the same keys that
      * fromTunnelEvent expects.
      */
-    override fun toMap(): Map<String, Any> {
+    override fun toMap(): Map<String, Any?> {
         return mapOf(
             "app_name" to connectionInfo.appName,
             "package_name" to connectionInfo.packageName,

@@ -22,7 +22,7 @@ abstract class TunnelEvent(val event: EventType) {
     val eventName: String
         get() = event.name
 
-    abstract fun toMap() : Map<String, Any>
+    abstract fun toMap() : Map<String, Any?>
 
     fun toTunnelEvent() : WpTunnelEvent {
         return WpTunnelEvent(eventName, toMap())

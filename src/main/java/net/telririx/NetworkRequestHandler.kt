@@ -32,7 +32,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.selects.select
-import util.AndroidVersion.IpAddressMatcher
+import util.IpAddressMatcher
 import java.util.LinkedHashSet
 
 class NetworkRequestHandler(
@@ -261,9 +261,9 @@ class NetworkRequestHandler(
                 !allAddress,activeIsMetered,
                 SystemClock.elapsedRealtime(),
             )
-            networkListener.onNetworkChanged(updateEvent)
+            networkListener.onNetworkConnected(updateEvent)
         } else {
-            networkListener.onNoNetworks()
+            networkListener.onNetworkDisconnected()
         }
     }
 

@@ -17,7 +17,7 @@ import org.json.JSONObject
  */
 class WpTunnelEvent(
     val eventName: String,
-    val params: Map<String, Any>,
+    val params: Map<String, Any?>,
 ) {
     /**
      * Checks if the current and other are equal or not.

@@ -20,7 +20,7 @@ import java.util.Locale
  */
 object UrlServerProvider {
     // Server list; starts with the default server until an update arrives.
-    private val servers = mutableListOf(DnsServerHolder.DEFAULT.url())
+    private val servers = mutableListOf(DnsServerHolder.backupServer)
 
     private val benchmarker = Benchmarker()
 
@@ -31,7 +31,7 @@ object UrlServerProvider {
         onDomainUpdate: Observer<List<String>>,
         onBenchmarkResult: Observer<List<String>>
     ) {
-        IdsManager.repository.domainListUpdates().observeForever(onDomainUpdate)
+        IdsManager.repository.getBenchmarkList().observeForever(onDomainUpdate)
         benchmarker.results().observeForever(onBenchmarkResult)
     }
 

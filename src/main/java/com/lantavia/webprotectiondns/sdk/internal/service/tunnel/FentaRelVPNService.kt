@@ -203,7 +203,7 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // If TunnelConfig.create returns null, only this start id is stopped and the service is
         // not restarted.
-        adapterConfig = TunnelConfig.create(this, intent?.extras)
+        adapterConfig = TunnelConfig.fromBundle(this, intent?.extras)
         if (adapterConfig == null) {
             stopSelf(startId)
             return START_NOT_STICKY
@@ -378,13 +378,13 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
         try {
             val previousAdapter = this.tunnelAdapter
 
-            val newAdapter = VpnAdapter.FACTORY.create(this)
+            val newAdapter = VpnAdapter.create(this)
             val isConnected = connectTunnel(newAdapter)
 
             val tunFd = newAdapter?.tunFd
             if (tunFd == null || !isConnected) {
                 Logger.debug(TAG, "cannot restart-vpn. tunFd=$tunFd | result=$isConnected")
-                if (previousAdapter != null && previousAdapter.isConnected) {
+                if (previousAdapter != null && previousAdapter.isConnected()) {
                     this.tunnelAdapter = previousAdapter
                 } else {
                     signalStopService()
@@ -464,8 +464,8 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
             .allowBypass()
 
         var vpnBuilder = builder
-        underlyingNetworks?.takeIf { !it.usesDefaultNetwork() }?.let { event ->
-            val nonEmptyNetworks = event.networks().map { it.network() }
+        underlyingNetworks?.takeIf { !it.useActive() }?.let { event ->
+            val nonEmptyNetworks = event.networks().toList()
             if (nonEmptyNetworks.isNotEmpty()) {
                 vpnBuilder.setUnderlyingNetworks(nonEmptyNetworks.toTypedArray())
             } else {
