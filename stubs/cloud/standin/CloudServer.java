@@ -8,6 +8,7 @@
  * then the bytes to the uri it answers).
  * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
  * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
+ * Web protection: strongdns/config and the tunnel's DoH queries (dns-query), see StrongDns.
  * Anti-theft: queueCommand gives the push payload of a remote command; locations and commands read
  * back what the app uploaded (connect/antitheft) and completed (connect/commands).
  *
@@ -50,7 +51,6 @@ public final class CloudServer {
 
     /** Where the bytes of an announced upload go: <base>/belrero/upload/<id>. */
     static final String UPLOAD_PATH = "belrero/upload/";
-    }
 
     /** Subscription statuses SubscriptionService reads (ACTIVE / NO_SUBSCRIPTION). */
     static final int ACTIVE = 2000;
@@ -61,6 +61,7 @@ public final class CloudServer {
 
     final CloudState state = new CloudState();
     final Overflow overflow = new Overflow();
+    final StrongDns strongDns = new StrongDns(state);
 
     private final int requestedPort;
     private final boolean https;
@@ -109,8 +110,6 @@ public final class CloudServer {
         services.put("connect/overflow", (method, params) -> overflow.call(auth(params).account, method, params));
         services.put("connect/antitheft", this::connectAntitheft);
         services.put("connect/commands", this::connectCommands);
-    }
-
         services.put("connect/ping", this::connectPing);
     }
 
@@ -256,6 +255,13 @@ public final class CloudServer {
                     // BdCloudComm.refreshServers / SharedCloudComm.refreshServers read these two keys
                     send(ex, 200, Json.obj("benchmarkInterval", BENCHMARK_INTERVAL, "servers", new ArrayList<>()));
                     return;
+                case "strongdns/config":
+                    // dns/servers/DnsServerHolder: this server is the DoH server
+                    send(ex, 200, strongDns.config("127.0.0.1:" + port()));
+                    return;
+                case "dns-query":
+                    dnsQuery(ex);
+                    return;
                 case "_ServerStatus":
                     // SharedCloudComm.getServerStatus: only the 200 counts
                     send(ex, 200, Json.obj("status", "ok"));
@@ -341,6 +347,27 @@ public final class CloudServer {
             send(ex, 401, Json.obj("status", "error", "message", "Wrong email or password"));
         } else {
             send(ex, 200, Json.obj("status", "ok", "token", code));
+        }
+    }
+
+    /** The tunnel's DoH query (GET ?dns=): see StrongDns. */
+    private void dnsQuery(HttpExchange ex) throws IOException {
+        String dns = null;
+        String query = ex.getRequestURI().getRawQuery();
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            if (kv.startsWith("dns=")) {
+                dns = kv.substring(4);
+            }
+        }
+        byte[] answer = dns == null ? null : strongDns.answer(dns);
+        if (answer == null) {
+            ex.sendResponseHeaders(400, -1);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/dns-message");
+        ex.sendResponseHeaders(200, answer.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(answer);
         }
     }
 

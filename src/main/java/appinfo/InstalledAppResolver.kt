@@ -98,7 +98,7 @@ class InstalledAppResolver private constructor(private val context: Context) {
         return null
     }
 
-    private fun findApplicationInfo(packageName: String): ApplicationInfo? {
+    fun findApplicationInfo(packageName: String): ApplicationInfo? {
         try {
 
             // Android T and later take a flags object; older versions use the deprecated int-flag

@@ -353,8 +353,8 @@ internal class VpnBridge(
         val connectionInfo = createConnectionInfo(
             context = vpnService.applicationContext,
             uid = uid,
-            ipAddress = destinationIp,
-            port = destinationPort,
+            destinationIp = destinationIp,
+            destinationPort = destinationPort,
             protocol = protocol,
             domain = qdnList.firstOrNull(),
         )
