@@ -67,6 +67,10 @@ public abstract class LiveData<T> {
         wrapper.considerNotify();
     }
 
+    public boolean hasObservers() {
+        return !observers.isEmpty();
+    }
+
     public void removeObserver(Observer<? super T> observer) {
         ObserverWrapper wrapper = observers.remove(observer);
         if (wrapper != null && wrapper.owner != null) {

@@ -135,7 +135,7 @@ class DnsCacheManager(
     }
 
     private fun isServiceEnabled(): Boolean {
-        return vpnService.adapterConfig?.isParental ?: false
+        return vpnService.adapterConfig?.parental ?: false
     }
 
     /**

@@ -112,7 +112,7 @@ class VpnAdapter private constructor(
             // arguments are passed unchanged.
             Settings.setTunMode(
                 2,
-                TunnelModeMapper.filterModeFor(tunnelConfig.mode).mode,
+                TunnelModeMapper.filterModeFor(tunnelConfig.getTunnelMode()).mode,
                 2
             )
         } catch (ex: Exception) {
@@ -451,7 +451,7 @@ class VpnAdapter private constructor(
                     builder.addDnsServer(ServerRole.DNS.make("10.111.222.%d"))
                 }
                 // A null config counts as DNS firewall mode here.
-                val tunnelMode = vpnService.adapterConfig?.mode ?: TunnelMode.DNS_FIREWALL
+                val tunnelMode = vpnService.adapterConfig?.getTunnelMode() ?: TunnelMode.DNS_FIREWALL
                 if (TunnelModeMapper.isDnsFirewall(tunnelMode)) {
                     if (ipv6Preferred) {
                         TunnelNetwork.routes().forEach { route -> addRoute(builder, route) }
@@ -473,7 +473,7 @@ class VpnAdapter private constructor(
             val builder = vpnService.createVpnBuilder()
             builder.addAddress(ServerRole.GATEWAY.make("10.111.222.%d"), 24)
                 .addDnsServer(ServerRole.DNS.make("10.111.222.%d"))
-            val tunnelMode = vpnService.adapterConfig?.mode ?: TunnelMode.DNS_FIREWALL
+            val tunnelMode = vpnService.adapterConfig?.getTunnelMode() ?: TunnelMode.DNS_FIREWALL
             // Routes are added only in DNS firewall mode, as /32 host routes for the gateway, DNS
             // and router addresses. Only traffic to those three hosts enters the tunnel; in other
             // modes no route is added.

@@ -5,7 +5,7 @@
  */
 package app.connections
 
-import app.eventlog.EventLogger
+import logging.Logger as EventLogger
 import firewall.FirewallDatabaseHolder
 import java.util.concurrent.TimeUnit
 

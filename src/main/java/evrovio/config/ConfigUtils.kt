@@ -33,7 +33,7 @@ fun EvroVioConfig?.isInvalidServerEnvironment(): Boolean {
     if (invalidConfig || serverEnvironment == null) {
         return true
     }
-    if (serverEnvironment.url.isEmpty() || isWebUrl(serverEnvironment.url)) {
+    if (serverEnvironment.url.isEmpty() || serverEnvironment.url.isWebUrl()) {
         return true
     }
     return false
