@@ -111,6 +111,7 @@ public final class CloudServer {
         services.put("connect/antitheft", this::connectAntitheft);
         services.put("connect/commands", this::connectCommands);
         services.put("connect/ping", this::connectPing);
+        services.put("connect/seccenter", strongDns::seccenter);
     }
 
     public synchronized void start() throws IOException {
@@ -353,13 +354,16 @@ public final class CloudServer {
     /** The tunnel's DoH query (GET ?dns=): see StrongDns. */
     private void dnsQuery(HttpExchange ex) throws IOException {
         String dns = null;
+        String deviceId = null;
         String query = ex.getRequestURI().getRawQuery();
         for (String kv : query == null ? new String[0] : query.split("&")) {
             if (kv.startsWith("dns=")) {
                 dns = kv.substring(4);
+            } else if (kv.startsWith("device_id=")) {
+                deviceId = java.net.URLDecoder.decode(kv.substring(10), StandardCharsets.UTF_8);
             }
         }
-        byte[] answer = dns == null ? null : strongDns.answer(dns);
+        byte[] answer = dns == null ? null : strongDns.answer(dns, deviceId);
         if (answer == null) {
             ex.sendResponseHeaders(400, -1);
             return;

@@ -8,16 +8,26 @@
  *    the hex digits of UTF-8 text: status the decimal bit set of the threat (bit 0 malware,
  *    1 phishing, 2 fraud/scam, 3 untrusted, 4 miner, 5 pua), reason 1, decision "cloud",
  *    categories the verdict word. Any other name is answered NOERROR with an A record 127.0.0.1.
+ *    Each blocked answer is kept with the device_id of the DoH URL and the time;
+ *  - connect/seccenter (firewall/FentaRelCloudApi), from the kept blocks of the call's device_id
+ *    (all devices when it has none): get_threats_v2 (newest first, from_date/to_date in epoch ms,
+ *    offset, count) -> [{"object", "object_type":"host", "threat", "date"}], count_threats (days)
+ *    -> [{"date":"yyyy-MM-dd", "count"}], list_top_categories (limit) -> [{"category", "count"}],
+ *    retrieve_scan_report -> {"threats", "from_date", "to_date"}.
  */
 package cloud.standin;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 final class StrongDns {
 
@@ -25,6 +35,23 @@ final class StrongDns {
     static final List<String> THREATS = List.of("malware", "phishing", "fraud", "untrusted", "miner", "pua");
 
     private final CloudState state;
+
+    /** A blocked DoH answer: the device it was for, the name, the verdict and when. */
+    private static final class Block {
+        final String deviceId;
+        final String domain;
+        final String verdict;
+        final long time;
+
+        Block(String deviceId, String domain, String verdict, long time) {
+            this.deviceId = deviceId;
+            this.domain = domain;
+            this.verdict = verdict;
+            this.time = time;
+        }
+    }
+
+    private final List<Block> blocks = new ArrayList<>();
 
     StrongDns(CloudState state) {
         this.state = state;
@@ -60,8 +87,8 @@ final class StrongDns {
         return bit < 0 ? 0 : 1 << bit;
     }
 
-    /** The DoH answer to the base64url query, or null when the query cannot be read. */
-    byte[] answer(String dnsParam) {
+    /** The DoH answer to the base64url query for the device, or null when the query cannot be read. */
+    byte[] answer(String dnsParam, String deviceId) {
         byte[] q;
         try {
             q = Base64.getUrlDecoder().decode(dnsParam);
@@ -104,6 +131,9 @@ final class StrongDns {
         out.write(q, 12, qEnd - 12);
         if (blocked) {
             String v = verdict.toLowerCase(Locale.ROOT);
+            synchronized (blocks) {
+                blocks.add(new Block(deviceId, name.toString(), v, System.currentTimeMillis()));
+            }
             txt(out, "status:0x" + hex(String.valueOf(statusBits(v))));
             txt(out, "reason:0x" + hex("1"));
             txt(out, "decision:0x" + hex("cloud"));
@@ -118,6 +148,86 @@ final class StrongDns {
             out.write(new byte[]{127, 0, 0, 1}, 0, 4);
         }
         return out.toByteArray();
+    }
+
+    private List<Block> blocksOf(Map<String, Object> params) {
+        String deviceId = Json.str(params, "device_id");
+        List<Block> out = new ArrayList<>();
+        synchronized (blocks) {
+            for (Block b : blocks) {
+                if (deviceId == null || deviceId.equals(b.deviceId)) {
+                    out.add(b);
+                }
+            }
+        }
+        return out;
+    }
+
+    private static long num(Map<String, Object> params, String key, long otherwise) {
+        Object v = params.get(key);
+        return v instanceof Number ? ((Number) v).longValue() : otherwise;
+    }
+
+    private static String day(long time) {
+        SimpleDateFormat f = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(new Date(time));
+    }
+
+    /** connect/seccenter. */
+    Object seccenter(String method, Map<String, Object> params) throws CloudServer.RpcError {
+        List<Block> mine = blocksOf(params);
+        switch (method) {
+            case "get_threats_v2": {
+                long from = num(params, "from_date", Long.MIN_VALUE);
+                long to = num(params, "to_date", Long.MAX_VALUE);
+                long skip = num(params, "offset", 0);
+                long count = num(params, "count", 100);
+                List<Object> out = new ArrayList<>();
+                for (int i = mine.size() - 1; i >= 0 && out.size() < count; i--) {
+                    Block b = mine.get(i);
+                    if (b.time < from || b.time >= to || skip-- > 0) {
+                        continue;
+                    }
+                    out.add(Json.obj("object", b.domain, "object_type", "host", "threat", b.verdict, "date", b.time));
+                }
+                return out;
+            }
+            case "count_threats": {
+                long days = num(params, "days", 0);
+                long since = days > 0 ? System.currentTimeMillis() - days * 86_400_000L : Long.MIN_VALUE;
+                Map<String, Integer> byDay = new LinkedHashMap<>();
+                for (Block b : mine) {
+                    if (b.time >= since) {
+                        byDay.merge(day(b.time), 1, Integer::sum);
+                    }
+                }
+                List<Object> out = new ArrayList<>();
+                byDay.forEach((d, n) -> out.add(Json.obj("date", d, "count", n)));
+                return out;
+            }
+            case "list_top_categories": {
+                Map<String, Integer> byCategory = new LinkedHashMap<>();
+                for (Block b : mine) {
+                    byCategory.merge(b.verdict, 1, Integer::sum);
+                }
+                List<Map.Entry<String, Integer>> sorted = new ArrayList<>(byCategory.entrySet());
+                sorted.sort((a, b) -> b.getValue() - a.getValue());
+                long limit = num(params, "limit", sorted.size());
+                List<Object> out = new ArrayList<>();
+                for (Map.Entry<String, Integer> e : sorted) {
+                    if (out.size() >= limit) {
+                        break;
+                    }
+                    out.add(Json.obj("category", e.getKey(), "count", e.getValue()));
+                }
+                return out;
+            }
+            case "retrieve_scan_report":
+                return Json.obj("threats", mine.size(), "from_date", params.get("from_date"), "to_date", params.get("to_date"));
+            default:
+                throw new CloudServer.RpcError(CloudServer.METHOD_NOT_FOUND, "Method not found");
+        }
     }
 
     private static void txt(ByteArrayOutputStream out, String text) {
