@@ -8,6 +8,7 @@
  * then the bytes to the uri it answers).
  * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
  * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
+ * Web protection: strongdns/config and the tunnel's DoH queries (dns-query), see StrongDns.
  * Anti-theft: queueCommand gives the push payload of a remote command; locations and commands read
  * back what the app uploaded (connect/antitheft) and completed (connect/commands).
  *
@@ -60,6 +61,7 @@ public final class CloudServer {
 
     final CloudState state = new CloudState();
     final Overflow overflow = new Overflow();
+    final StrongDns strongDns = new StrongDns(state);
 
     private final int requestedPort;
     private final boolean https;
@@ -110,6 +112,7 @@ public final class CloudServer {
         services.put("connect/commands", this::connectCommands);
         services.put("connect/ping", this::connectPing);
         services.put("connect/push", this::connectPush);
+        services.put("connect/seccenter", strongDns::seccenter);
     }
 
     public synchronized void start() throws IOException {
@@ -254,6 +257,13 @@ public final class CloudServer {
                     // BdCloudComm.refreshServers / SharedCloudComm.refreshServers read these two keys
                     send(ex, 200, Json.obj("benchmarkInterval", BENCHMARK_INTERVAL, "servers", new ArrayList<>()));
                     return;
+                case "strongdns/config":
+                    // dns/servers/DnsServerHolder: this server is the DoH server
+                    send(ex, 200, strongDns.config("127.0.0.1:" + port()));
+                    return;
+                case "dns-query":
+                    dnsQuery(ex);
+                    return;
                 case "_ServerStatus":
                     // SharedCloudComm.getServerStatus: only the 200 counts
                     send(ex, 200, Json.obj("status", "ok"));
@@ -339,6 +349,30 @@ public final class CloudServer {
             send(ex, 401, Json.obj("status", "error", "message", "Wrong email or password"));
         } else {
             send(ex, 200, Json.obj("status", "ok", "token", code));
+        }
+    }
+
+    /** The tunnel's DoH query (GET ?dns=): see StrongDns. */
+    private void dnsQuery(HttpExchange ex) throws IOException {
+        String dns = null;
+        String deviceId = null;
+        String query = ex.getRequestURI().getRawQuery();
+        for (String kv : query == null ? new String[0] : query.split("&")) {
+            if (kv.startsWith("dns=")) {
+                dns = kv.substring(4);
+            } else if (kv.startsWith("device_id=")) {
+                deviceId = java.net.URLDecoder.decode(kv.substring(10), StandardCharsets.UTF_8);
+            }
+        }
+        byte[] answer = dns == null ? null : strongDns.answer(dns, deviceId);
+        if (answer == null) {
+            ex.sendResponseHeaders(400, -1);
+            return;
+        }
+        ex.getResponseHeaders().set("Content-Type", "application/dns-message");
+        ex.sendResponseHeaders(200, answer.length);
+        try (OutputStream o = ex.getResponseBody()) {
+            o.write(answer);
         }
     }
 

@@ -13,7 +13,7 @@ import app.connections.ConnectionDao
 object FirewallDatabaseHolder {
     private val databaseLazy = lazy {
         Room.databaseBuilder(
-            EvroVioProvider.getContext(),
+            EvroVioProvider.context,
             ConnectionDatabase::class.java,
             "connection_database"
         ).fallbackToDestructiveMigration(false).build()
@@ -23,7 +23,7 @@ object FirewallDatabaseHolder {
 
     private val repositoryLazy = lazy {
         // Reading repository first forces the database to be built, because the DAO comes from it.
-        database.connectionDataDao()
+        database.getConnectionDataDao()
     }
 
     val repository: ConnectionDao by repositoryLazy
