@@ -25,7 +25,7 @@ class PollingStartingWorker(
     }
 
     override suspend fun getForegroundInfo(): ForegroundInfo {
-        val foregroundNotification = EvroVioProvider.getEvroVioForegroundNotification()
+        val foregroundNotification = EvroVioProvider.evroVioForegroundNotification
 
         return ForegroundInfo(foregroundNotification.id, foregroundNotification.getNotification())
     }

@@ -26,7 +26,7 @@ import org.koin.core.module.Module
 import org.koin.dsl.bind
 import org.koin.dsl.module
 
-import plugin.AppLockPluginInfo
+import applock.AppLockService
 
 // do not remove Keep annotation used to prevent minify
 @Keep
@@ -48,9 +48,9 @@ object InternalKoinModules {
                 single<AppLockSdkModuleProvider> { AppLockSdkModuleProviderImpl() }
             },
             module {
-                // AppLockPluginInfo is returned as it stands, so every lookup yields that same
+                // AppLockService is returned as it stands, so every lookup yields that same
                 // instance.
-                single { AppLockPluginInfo }
+                single { AppLockService }
             },
             module {
                 single<AppLockRepository> {

@@ -195,17 +195,16 @@ internal class AppLockEventHandlerImpl(
 
         val notification = createNotification(
             context = context,
-            title = settings.title,
-            content = settings.message,
+            notificationTitle = settings.title,
+            notificationMessage = settings.message,
             channelSettings = settings.channelSettings,
             pendingIntent = createNotificationPendingIntent(
                 context = context,
                 requestCode = 500,
-                dataJson = adaptedNotificationPayload
+                notificationPayloadJson = adaptedNotificationPayload
             ),
-            importance = 5,
-            visibility = 1
-        )
+            channelImportance = 5
+        )?.apply { visibility = 1 }
         // A null notification yields null, so the caller skips showing anything.
         return notification?.let { it to settings.id }
     }

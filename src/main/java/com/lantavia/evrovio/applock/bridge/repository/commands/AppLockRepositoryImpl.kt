@@ -10,7 +10,6 @@
  */
 package com.lantavia.evrovio.applock.bridge.repository.commands
 
-import android.net.wifi.WifiInfo
 import com.lantavia.applock.sdk.commands.AppDetails
 import com.lantavia.applock.sdk.commands.BluetoothDevice
 import com.lantavia.applock.sdk.commands.LockMode
@@ -352,7 +351,7 @@ internal class AppLockRepositoryImpl(
                 (extractObjectArgFromMethodCall(
                     methodCall,
                     "wifiInfo",
-                    WifiInfo::class.java
+                    TrustedWifi::class.java
                 ))?.let { wifi ->
                     service.addTrustedWifi(wifi) {
                         when (it) {
