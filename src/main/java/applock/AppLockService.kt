@@ -334,7 +334,9 @@ object AppLockService {
 
     fun getAllSavedPhotos(callback: (EvroVioResponse<List<PhotoDetails>, AppLockError>) -> Unit) {
         val files = photosDir().listFiles()?.filter { it.isFile }?.sortedByDescending { it.lastModified() } ?: emptyList()
-        callback(EvroVioResponse.Success(files.map { PhotoDetails(it.name, it, it.lastModified()) }))
+        // Only the newest maxPhotos are kept; older ones are deleted here.
+        files.drop(maxPhotos()).forEach { it.delete() }
+        callback(EvroVioResponse.Success(files.take(maxPhotos()).map { PhotoDetails(it.name, it, it.lastModified()) }))
     }
 
     fun deleteSavedPhoto(fileName: String, callback: (EvroVioResponse<Unit, AppLockError>) -> Unit) {
