@@ -3,7 +3,8 @@
  * SHA-256), the locked packages, the lock mode, the switches (random keyboard, smart Wi-Fi, smart
  * Bluetooth, snap photo, upload photo, biometrics) and the trusted networks and devices (JSON).
  * Locking the first app starts the polling service (through PollingStartingWorker); unlocking the
- * last one stops it. Every command answers through its callback.
+ * last one stops it. Locking needs the subscription's app lock feature (EvroVioSettings), else it
+ * answers NoSubscription. Every command answers through its callback.
  */
 package applock
 
@@ -32,6 +33,9 @@ import com.lantavia.applock.sdk.internal.PollingService
 import com.lantavia.applock.sdk.internal.PollingStartingWorker
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
+import com.lantavia.evrovio.sdk.core.EvroVioResponseError
+import com.lantavia.evrovio.sdk.core.EvroVioSettings
+import com.lantavia.evrovio.sdk.core.ServerError
 import com.lantavia.evrovio.sdk.core.PhotoDetails
 import com.lantavia.evrovio.sdk.core.wrapFullError
 import com.lantavia.evrovio.util.resolveAppNameByPackage
@@ -92,6 +96,10 @@ object AppLockService {
         }
         if (!prefs().contains("pin")) {
             callback(wrapFullError(AppLockError.PinNotSet))
+            return
+        }
+        if (!EvroVioSettings.getAppLockState()) {
+            callback(EvroVioResponse.Error<AppLockError>(EvroVioResponseError.Server(ServerError.NoSubscription)).also { it.log() })
             return
         }
         editLocked { it.add(packageName) }

@@ -3,8 +3,8 @@
  * the lock state, the ProcessViewsEngine and the ProviderDispatcher (accessibility or usage-stats
  * polling) and listens to screen-off (unlocks end) and Bluetooth link broadcasts (smart unlock).
  * Each new package in front becomes LOCKED_PACKAGE_FOREGROUND or NOT_LOCKED_PACKAGE_FOREGROUND for
- * the engine; a configuration change becomes CONFIG_CHANGED. ACTION_STOP, or the last app unlocked,
- * stops it.
+ * the engine; a configuration change becomes CONFIG_CHANGED. ACTION_STOP, the last app unlocked or
+ * the app lock feature not granted stops it.
  */
 package com.lantavia.applock.sdk.internal
 
@@ -22,6 +22,7 @@ import applock.engine.ExtraKey
 import applock.engine.LockState
 import applock.engine.ProcessViewsEngine
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
+import com.lantavia.evrovio.sdk.core.EvroVioSettings
 import logging.Logger
 import obdeno.ProviderDispatcher
 import tracking.PackageListener
@@ -63,7 +64,7 @@ class PollingService : Service(), PackageListener {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         val notification = EvroVioProvider.evroVioForegroundNotification
         startForeground(notification.id, notification.getNotification(this))
-        if (intent?.action == ACTION_STOP || AppLockService.lockedPackages().isEmpty()) {
+        if (intent?.action == ACTION_STOP || !EvroVioSettings.getAppLockState() || AppLockService.lockedPackages().isEmpty()) {
             stopSelf()
             return START_NOT_STICKY
         }
