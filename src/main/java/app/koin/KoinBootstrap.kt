@@ -22,7 +22,7 @@ object KoinBootstrap {
         // into the running one.
         if (GlobalContext.getOrNull() != null) {
             // Already started — load the app modules into the running Koin instance
-            loadKoinModules(appModules())
+            loadKoinModules(allModules)
             return
         }
 
@@ -35,6 +35,6 @@ object KoinBootstrap {
     private fun configureKoin(context: Context, koinApp: KoinApplication) {
         // Register Android context and start with all modules
         koinApp.androidContext(context)
-        koinApp.modules(appModules())
+        koinApp.modules(allModules)
     }
 }

@@ -1,14 +1,15 @@
 // Stand-in for io.flutter.embedding.android.FlutterActivity (Flutter engine, not on Maven Central):
-// an activity that creates its own FlutterEngine, attaches the engine's plugins to itself, lets a
-// subclass configure the engine, and destroys the engine with itself. There is no Flutter view.
+// an activity (a ComponentActivity, which the host-activity handlers take) that creates its own
+// FlutterEngine, attaches the engine's plugins to itself, lets a subclass configure the engine, and
+// destroys the engine with itself. There is no Flutter view.
 package io.flutter.embedding.android;
 
-import android.app.Activity;
+import androidx.activity.ComponentActivity;
 import android.content.Intent;
 import android.os.Bundle;
 import io.flutter.embedding.engine.FlutterEngine;
 
-public class FlutterActivity extends Activity {
+public class FlutterActivity extends ComponentActivity {
     private FlutterEngine flutterEngine;
 
     @Override

@@ -1,0 +1,30 @@
+/*
+ * The app's Application. In the main process it starts the Evrovio dependency graph and SDKs with
+ * this build's sensitive config, then the password manager's Koin graph, then the process-wide
+ * objects of the detection code. The web-protection tunnel process (:bd.wp.tunnel) starts none
+ * of them.
+ */
+package com.evdavel.oabd.oabd
+
+import android.app.Application
+import app.koin.KoinBootstrap
+import com.lantavia.evrovio.application.EvrovioInitManager
+import com.lantavia.evrovio.model.app_config.SensitiveAppConfig
+import startup.AppInitializer
+
+class MainApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        if (EvrovioInitManager.isTunnelProcess(this)) {
+            return
+        }
+        EvrovioInitManager().initRootDependenciesAndEvrovioSdks(
+            this,
+            SensitiveAppConfig(firebaseId = getString(R.string.firebaseId), clientId = getString(R.string.clientId))
+        )
+        // EvrovioInitManager has started Koin, so this loads the password manager's modules into it.
+        KoinBootstrap.start(this)
+        AppInitializer.initialize(this)
+    }
+}

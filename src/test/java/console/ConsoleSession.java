@@ -1,0 +1,345 @@
+/*
+ * The console's session, run by Console under Robolectric (it is no test of its own: surefire
+ * does not pick it up). It plays the device and the Dart side: the Application comes up, then
+ * MainActivity, whose engine's BinaryMessenger the lines below talk to. One line in, each answer
+ * one line out:
+ *
+ *   call <channel> <method> [json]   ->  success <channel> <method> <json>
+ *                                        error <channel> <method> {"code":..,"message":..,"details":..}
+ *                                        notImplemented <channel> <method>
+ *                                        pending <channel> <method>   (no answer within console.wait
+ *                                        seconds; the answer is printed when it comes)
+ *   listen <event channel> [json]    ->  listening <channel> | noStream <channel>, then for each event
+ *                                        event <channel> <json> | eventError <channel> {..} | endOfStream <channel>
+ *   cancel <event channel> [json]    ->  cancelled <channel> | notListening <channel>
+ *   channels                         ->  channels {"methods":[..],"events":[..]}
+ *   quit (or end of input)           ->  waits for pending answers, then ends
+ *
+ * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
+ * notImplemented (there is no Dart). JSON arguments reach the handlers as Flutter's
+ * StandardMessageCodec hands them: Map, List, String, Integer/Long, Double, Boolean, null. Blank
+ * lines and lines starting with '#' are skipped; a line the console can't read prints "? <reason>".
+ * The main looper idles between lines, while a call waits and after each answer, its clock following
+ * the wall clock, so posted and delayed work runs.
+ */
+package console;
+
+import android.os.Looper;
+
+import com.evdavel.oabd.oabd.MainActivity;
+import com.evdavel.oabd.oabd.MainApplication;
+
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.io.BufferedReader;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.lang.reflect.Array;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = MainApplication.class)
+public class ConsoleSession {
+
+    /** Seconds a call waits for its answer before the console reads on. */
+    private static final long WAIT_MILLIS = Long.getLong("console.wait", 10L) * 1000L;
+    private static final String END = new String("end of input");
+
+    /** File descriptor 1 itself: System.out is standard error while the console runs. */
+    private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
+            StandardCharsets.UTF_8);
+    private final AtomicInteger pending = new AtomicInteger();
+    private long lastIdle = System.nanoTime();
+
+    @Test
+    public void run() throws InterruptedException {
+        BlockingQueue<String> lines = new LinkedBlockingQueue<>();
+        Thread reader = new Thread(() -> {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    lines.add(line);
+                }
+            } catch (IOException e) {
+                System.err.println("console: standard input: " + e);
+            }
+            lines.add(END);
+        }, "console-stdin");
+        reader.setDaemon(true);
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
+        messenger.setDartMethodCallHandler((channel, call, result) -> {
+            print("dart", channel, call.method, json(call.arguments));
+            if (result != null) {
+                result.notImplemented();
+            }
+        });
+        idle();
+        print("ready");
+        reader.start();
+
+        while (true) {
+            String line = lines.poll(20, TimeUnit.MILLISECONDS);
+            idle();
+            if (line == END || (line != null && line.trim().equals("quit"))) {
+                break;
+            }
+            if (line != null) {
+                handle(messenger, line.trim());
+                idle();
+            }
+        }
+        waitFor(() -> pending.get() == 0);
+    }
+
+    private void handle(BinaryMessenger messenger, String line) {
+        if (line.isEmpty() || line.startsWith("#")) {
+            return;
+        }
+        String[] f = line.split("\\s+", 4);
+        try {
+            switch (f[0]) {
+                case "call":
+                    if (f.length < 3) {
+                        break;
+                    }
+                    call(messenger, f[1], f[2], f.length > 3 ? parse(f[3]) : null);
+                    return;
+                case "listen":
+                    if (f.length < 2) {
+                        break;
+                    }
+                    listen(messenger, f[1], f.length > 2 ? parse(line.split("\\s+", 3)[2]) : null);
+                    return;
+                case "cancel":
+                    if (f.length < 2) {
+                        break;
+                    }
+                    boolean cancelled = messenger.cancelFromDart(f[1], f.length > 2 ? parse(line.split("\\s+", 3)[2]) : null);
+                    print(cancelled ? "cancelled" : "notListening", f[1]);
+                    return;
+                case "channels":
+                    Map<String, Object> names = new HashMap<>();
+                    names.put("methods", new ArrayList<>(messenger.getMethodChannelNames()));
+                    names.put("events", new ArrayList<>(messenger.getEventChannelNames()));
+                    print("channels", json(names));
+                    return;
+                default:
+                    break;
+            }
+            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | quit");
+        } catch (JSONException e) {
+            print("?", "bad json: " + e.getMessage());
+        }
+    }
+
+    private void call(BinaryMessenger messenger, String channel, String method, Object arguments) {
+        AtomicBoolean answered = new AtomicBoolean();
+        pending.incrementAndGet();
+        messenger.invokeFromDart(channel, method, arguments, new MethodChannel.Result() {
+            @Override
+            public void success(Object result) {
+                answer("success", json(result));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                answer("error", json(error(errorCode, errorMessage, errorDetails)));
+            }
+
+            @Override
+            public void notImplemented() {
+                answer("notImplemented", null);
+            }
+
+            private void answer(String kind, String value) {
+                if (answered.compareAndSet(false, true)) {
+                    pending.decrementAndGet();
+                    if (value == null) {
+                        print(kind, channel, method);
+                    } else {
+                        print(kind, channel, method, value);
+                    }
+                } else {
+                    print("?", "second answer to " + channel + " " + method + ": " + kind);
+                }
+            }
+        });
+        if (!waitFor(answered::get)) {
+            print("pending", channel, method);
+        }
+    }
+
+    private void listen(BinaryMessenger messenger, String channel, Object arguments) {
+        boolean listening = messenger.listenFromDart(channel, arguments, new EventChannel.EventSink() {
+            @Override
+            public void success(Object event) {
+                print("event", channel, json(event));
+            }
+
+            @Override
+            public void error(String errorCode, String errorMessage, Object errorDetails) {
+                print("eventError", channel, json(ConsoleSession.error(errorCode, errorMessage, errorDetails)));
+            }
+
+            @Override
+            public void endOfStream() {
+                print("endOfStream", channel);
+            }
+        });
+        if (!listening) {
+            print("noStream", channel);
+        }
+    }
+
+    /** Idles the main looper until done holds or console.wait has passed; whether done held. */
+    private boolean waitFor(java.util.function.BooleanSupplier done) {
+        long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(WAIT_MILLIS);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > deadline) {
+                return false;
+            }
+            idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return done.getAsBoolean();
+            }
+        }
+        idle();
+        return true;
+    }
+
+    /** Runs what is due on the main looper, its clock moved on by the real time since the last idle. */
+    private void idle() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
+        lastIdle = now;
+    }
+
+    private void print(String... parts) {
+        synchronized (out) {
+            out.println(String.join(" ", parts));
+        }
+    }
+
+    private static Map<String, Object> error(String code, String message, Object details) {
+        Map<String, Object> e = new java.util.LinkedHashMap<>();
+        e.put("code", code);
+        e.put("message", message);
+        e.put("details", details);
+        return e;
+    }
+
+    // ---- JSON: the arguments in, as StandardMessageCodec would hand them; any answer out ----
+
+    static Object parse(String text) throws JSONException {
+        JSONTokener tokener = new JSONTokener(text);
+        Object value = tokener.nextValue();
+        if (tokener.nextClean() != 0) {
+            throw tokener.syntaxError("text after the value");
+        }
+        return codec(value);
+    }
+
+    private static Object codec(Object value) throws JSONException {
+        if (value == JSONObject.NULL) {
+            return null;
+        } else if (value instanceof JSONObject) {
+            JSONObject o = (JSONObject) value;
+            Map<String, Object> map = new HashMap<>();
+            for (Iterator<String> keys = o.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                map.put(key, codec(o.get(key)));
+            }
+            return map;
+        } else if (value instanceof JSONArray) {
+            JSONArray a = (JSONArray) value;
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < a.length(); i++) {
+                list.add(codec(a.get(i)));
+            }
+            return list;
+        }
+        return value;
+    }
+
+    static String json(Object value) {
+        StringBuilder sb = new StringBuilder();
+        write(sb, value);
+        return sb.toString();
+    }
+
+    private static void write(StringBuilder sb, Object value) {
+        if (value == null || value == JSONObject.NULL) {
+            sb.append("null");
+        } else if (value instanceof Boolean) {
+            sb.append(value);
+        } else if (value instanceof Double || value instanceof Float) {
+            double d = ((Number) value).doubleValue();
+            sb.append(Double.isFinite(d) ? String.valueOf(value) : JSONObject.quote(String.valueOf(value)));
+        } else if (value instanceof Number) {
+            sb.append(value);
+        } else if (value instanceof JSONObject || value instanceof JSONArray) {
+            sb.append(value);
+        } else if (value instanceof Map) {
+            sb.append('{');
+            String sep = "";
+            for (Map.Entry<?, ?> e : ((Map<?, ?>) value).entrySet()) {
+                sb.append(sep).append(JSONObject.quote(String.valueOf(e.getKey()))).append(':');
+                write(sb, e.getValue());
+                sep = ",";
+            }
+            sb.append('}');
+        } else if (value instanceof Iterable) {
+            sb.append('[');
+            String sep = "";
+            for (Object item : (Iterable<?>) value) {
+                sb.append(sep);
+                write(sb, item);
+                sep = ",";
+            }
+            sb.append(']');
+        } else if (value.getClass().isArray()) {
+            sb.append('[');
+            for (int i = 0; i < Array.getLength(value); i++) {
+                sb.append(i == 0 ? "" : ",");
+                write(sb, Array.get(value, i));
+            }
+            sb.append(']');
+        } else if (value instanceof Enum) {
+            sb.append(JSONObject.quote(((Enum<?>) value).name()));
+        } else {
+            sb.append(JSONObject.quote(value.toString()));
+        }
+    }
+}
