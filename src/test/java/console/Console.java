@@ -1,20 +1,26 @@
 /*
- * The console: the program's start for a person or a script (README, "Start"). It starts the cloud
- * stand-in on 127.0.0.1 (CloudServer.DEFAULT_PORT, the address the app's settings name), makes the
- * JDK's HTTPS clients trust it, and runs ConsoleSession under Robolectric: the Application, then
- * MainActivity, then the lines read from standard input. Standard output carries the console's
- * lines only; everything else printed goes to standard error.
+ * The console: the program's start for a person or a script (README, "Start": ./console, which
+ * builds and runs this class in a JVM of its own). It starts the cloud stand-in on 127.0.0.1
+ * (CloudServer.DEFAULT_PORT, the address the app's settings name), makes the JDK's HTTPS clients
+ * trust it, and runs ConsoleSession under Robolectric: the Application, then MainActivity, then the
+ * lines read from standard input. Standard output carries the console's lines only; everything
+ * else printed goes to standard error.
  *
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=console.Console \
- *       [-Dexec.args="[--account EMAIL:PASSWORD]... [--accounts FILE] [--reputation FILE]"]
+ *   ./console [--account EMAIL:PASSWORD]... [--accounts FILE] [--reputation FILE]
  */
 package console;
 
 import cloud.standin.CloudServer;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
+import java.security.cert.Certificate;
 import java.util.function.Consumer;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -25,6 +31,8 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 
 public final class Console {
+
+    private static final String TRUST_STORE_PASSWORD = "standin";
 
     private Console() {
     }
@@ -68,6 +76,13 @@ public final class Console {
         HttpsURLConnection.setDefaultSSLSocketFactory(tls.getSocketFactory());
         SSLContext.setDefault(tls);
         try {
+            trustOnly(server);
+        } catch (IOException | GeneralSecurityException e) {
+            err.println("console: cannot reach the cloud stand-in: " + e);
+            server.stop();
+            return 1;
+        }
+        try {
             Result result = new JUnitCore().run(ConsoleSession.class);
             for (Failure failure : result.getFailures()) {
                 err.println("console: " + failure.getTrace());
@@ -76,5 +91,30 @@ public final class Console {
         } finally {
             server.stop();
         }
+    }
+
+    /**
+     * Asks the server once (which also sets up the JDK's TLS now: it does so once per JVM, asking the
+     * security providers, and under Robolectric Conscrypt comes first and refuses some of them), and
+     * makes its certificate the JDK's default trust store, which clients such as OkHttp read instead
+     * of the default socket factory.
+     */
+    private static void trustOnly(CloudServer server) throws IOException, GeneralSecurityException {
+        HttpsURLConnection connection =
+                (HttpsURLConnection) new URL(server.baseUrl() + "/_ServerStatus").openConnection();
+        connection.getInputStream().readAllBytes();
+        Certificate certificate = connection.getServerCertificates()[0];
+        connection.disconnect();
+        KeyStore store = KeyStore.getInstance("PKCS12");
+        store.load(null, null);
+        store.setCertificateEntry("cloud-standin", certificate);
+        Path file = Files.createTempFile("cloud-standin", ".p12");
+        file.toFile().deleteOnExit();
+        try (OutputStream out = Files.newOutputStream(file)) {
+            store.store(out, TRUST_STORE_PASSWORD.toCharArray());
+        }
+        System.setProperty("javax.net.ssl.trustStore", file.toString());
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        System.setProperty("javax.net.ssl.trustStorePassword", TRUST_STORE_PASSWORD);
     }
 }

@@ -113,7 +113,12 @@ public class ConsoleSession {
                 break;
             }
             if (line != null) {
-                handle(messenger, line.trim());
+                try {
+                    handle(messenger, line.trim());
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    print("?", "thrown: " + e);
+                }
                 idle();
             }
         }
@@ -172,7 +177,7 @@ public class ConsoleSession {
 
             @Override
             public void error(String errorCode, String errorMessage, Object errorDetails) {
-                answer("error", json(error(errorCode, errorMessage, errorDetails)));
+                answer("error", json(ConsoleSession.error(errorCode, errorMessage, errorDetails)));
             }
 
             @Override

@@ -3,8 +3,7 @@
  * paid subscription from it, cloud.standin.PaidAccounts), so that the jobs behind the subscription
  * can be tried by hand. The console itself (console.Console) stays unpaid.
  *
- *   mvn -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=console.PaidConsole \
- *       -Dexec.args="EMAIL PASSWORD [console arguments]"
+ *   CONSOLE_MAIN=console.PaidConsole ./console EMAIL PASSWORD [console arguments]
  */
 package console;
 
