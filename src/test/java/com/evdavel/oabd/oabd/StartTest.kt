@@ -1,0 +1,55 @@
+package com.evdavel.oabd.oabd
+
+import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MainApplication::class)
+class StartTest {
+
+    @After
+    fun stopTheGraph() {
+        stopKoin()
+    }
+
+    @Test
+    fun applicationAndMainActivityComeUpAndThePrimaryChannelAnswers() {
+        val application = RuntimeEnvironment.getApplication()
+        assertTrue(application is MainApplication)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
+
+        val answers = mutableListOf<String>()
+        messenger.invokeFromDart("evrovio_primary_channel", "getSensitiveAppConfig", null, object : MethodChannel.Result {
+            override fun success(result: Any?) {
+                answers += "success $result"
+            }
+
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
+                answers += "error $errorCode $errorMessage"
+            }
+
+            override fun notImplemented() {
+                answers += "notImplemented"
+            }
+        })
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(1, answers.size)
+        val answer = answers[0]
+        assertTrue(answer, answer.startsWith("success {"))
+        assertTrue(answer, answer.contains(application.getString(R.string.clientId)))
+        assertTrue(answer, answer.contains(application.getString(R.string.firebaseId)))
+    }
+}
