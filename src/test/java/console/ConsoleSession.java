@@ -9,8 +9,9 @@
  *                                        notImplemented <channel> <method>
  *                                        pending <channel> <method>   (no answer within console.wait
  *                                        seconds; the answer is printed when it comes)
- *   listen <event channel> [json]    ->  listening <channel> | noStream <channel>, then for each event
- *                                        event <channel> <json> | eventError <channel> {..} | endOfStream <channel>
+ *   listen <event channel> [json]    ->  listening <channel> (then each event as it comes:
+ *                                        event <channel> <json> | eventError <channel> {..} | endOfStream <channel>)
+ *                                        | noStream <channel>
  *   cancel <event channel> [json]    ->  cancelled <channel> | notListening <channel>
  *   channels                         ->  channels {"methods":[..],"events":[..]}
  *   quit (or end of input)           ->  waits for pending answers, then ends
@@ -204,7 +205,12 @@ public class ConsoleSession {
     }
 
     private void listen(BinaryMessenger messenger, String channel, Object arguments) {
-        boolean listening = messenger.listenFromDart(channel, arguments, new EventChannel.EventSink() {
+        if (!messenger.getEventChannelNames().contains(channel)) {
+            print("noStream", channel);
+            return;
+        }
+        print("listening", channel);
+        messenger.listenFromDart(channel, arguments, new EventChannel.EventSink() {
             @Override
             public void success(Object event) {
                 print("event", channel, json(event));
@@ -220,9 +226,6 @@ public class ConsoleSession {
                 print("endOfStream", channel);
             }
         });
-        if (!listening) {
-            print("noStream", channel);
-        }
     }
 
     /** Idles the main looper until done holds or console.wait has passed; whether done held. */
