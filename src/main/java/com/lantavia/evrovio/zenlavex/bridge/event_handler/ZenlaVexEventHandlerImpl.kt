@@ -44,7 +44,7 @@ import com.lantavia.zenlavex.sdk.commands.SMSAlert
 import com.lantavia.zenlavex.sdk.commands.SMSType
 import com.lantavia.zenlavex.sdk.commands.URLAlert
 import com.squareup.moshi.Moshi
-import inappnotifications.InAppNotificationsManager
+import notifications4.NotificationEmitter
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import overlay.ScamAlertUrlAlertOverlayViewFactory
@@ -59,7 +59,7 @@ internal class ZenlaVexEventHandlerImpl(
     private val appConfigService: AppConfigService,
     private val evrovioOverlaysManager: EvrovioOverlaysManager,
     private val evrovioNotificationsManager: EvrovioNotificationsManager,
-    private val inAppNotificationsManager: InAppNotificationsManager,
+    private val inAppNotificationsManager: NotificationEmitter,
     private val uiConfigSettingsService: UiConfigSettingsService
 ) : ZenlaVexEventHandler {
 
@@ -160,17 +160,17 @@ internal class ZenlaVexEventHandlerImpl(
         )
         // The in-app payload is emitted before the system notification is built. The app receives
         // it even when createNotification returns null.
-        inAppNotificationsManager.emitPayload(notificationPayload = intentPayload, eventEmitter)
+        inAppNotificationsManager.emitPayload(payload = intentPayload, eventEmitter)
         // Notification title is the app name from config, a space, then the localized title
         // suffix.
         val notification = createNotification(context = context,
-            title = appConfigService.getAppConfig()
+            notificationTitle = appConfigService.getAppConfig()
                 .appName + " " + context.getString(AppStrings.notification_title_suffix),
-            contentText = notificationStatusMessage,
-            notificationChannelSettings = notificationSettings.channelSettings,
-            pendingIntent = createNotificationPendingIntent(context, requestCode = arrayOf("200", urlAlert.url, emitTime.toString()).contentHashCode(), intentPayload = moshi.adapter(
+            notificationMessage = notificationStatusMessage,
+            channelSettings = notificationSettings.channelSettings,
+            pendingIntent = createNotificationPendingIntent(context, requestCode = arrayOf("200", urlAlert.url, emitTime.toString()).contentHashCode(), notificationPayloadJson = moshi.adapter(
                 NotificationPayload::class.java).toJson(intentPayload)),
-            importance = 5,
+            channelImportance = 5,
             visibility = 1
         )
         // Returns null when no notification could be built. The caller then stops the whole
@@ -409,7 +409,7 @@ internal class ZenlaVexEventHandlerImpl(
 
         // The dismiss listener is the only place the shared flag is cleared. Every dismissal path
         // (details, cancel, system) has to go through dialog dismissal.
-        val builder = evrovioOverlaysManager.createOverlayDialogBuilder(dialogView = dialogView, onDismissListener = {
+        val builder = evrovioOverlaysManager.createOverlayDialogBuilder(contentView = dialogView, onDismissListener = {
             EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened = false
             zenlaVexLinkAlertOverlayDialog = null
         })

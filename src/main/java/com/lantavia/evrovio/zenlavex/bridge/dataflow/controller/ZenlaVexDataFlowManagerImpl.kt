@@ -18,13 +18,13 @@ import com.lantavia.zenlavex.sdk.commands.SCAM_ALERT
 import com.squareup.moshi.Moshi
 import eventhandler.EventHandlersController
 import io.flutter.plugin.common.EventChannel
-import jsonfiles.JsonFilesManager
+import storage.ScamAlertStorage
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class ZenlaVexDataFlowManagerImpl(
     private val appCoroutineScope: AppCoroutineScope,
-    private val jsonFilesManager: JsonFilesManager,
+    private val jsonFilesManager: ScamAlertStorage,
     private val eventHandlersController: EventHandlersController,
     private val moshi: Moshi,
 ) :

@@ -1,0 +1,11 @@
+/*
+ * Data of a scam alert notification or overlay opened from an SMS: the alert, narrowed to the URL
+ * the payload is about. Same field name as the event it comes from.
+ */
+package com.lantavia.evrovio.zenlavex.internal.model.notifications
+
+import com.lantavia.zenlavex.sdk.commands.SMSAlert
+
+internal data class ZenlaVexSmsAlertIntentPayload(
+    val alert: SMSAlert
+)
