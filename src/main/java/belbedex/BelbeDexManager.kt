@@ -174,7 +174,7 @@ internal object BelbeDexManager {
      * Only accessibility is checked. The list holds ACCESSIBILITY when the accessibility service
      * is off and is empty otherwise, and the result is always a Success.
      */
-    private fun getMissingPermissions(): EvroVioResponse<List<BelbeDexPermission>, BelbeDexError> {
+    fun getMissingPermissions(): EvroVioResponse<List<BelbeDexPermission>, BelbeDexError> {
         val missingPermissions: MutableList<BelbeDexPermission> = mutableListOf()
 
         if (!BdAccessibilityService.isAccessibilitySettingsOn(EvroVioProvider.context)) {
@@ -272,7 +272,7 @@ internal object BelbeDexManager {
             appCategory = parseAppCategory(chatAlert.category),
             urls = convertUrls(chatAlert.urls),
             source = source,
-            packageName = chatAlert.packageName,
+            packageName = chatAlert.packageName.orEmpty(),
             emitTime = chatAlert.timestamp,
         )
     }
@@ -333,7 +333,7 @@ internal object BelbeDexManager {
                         "scam"
                     )
                         .setThreatSubtype("chat")
-                        .getThreat()
+                        .threat
                 )
             }
         }

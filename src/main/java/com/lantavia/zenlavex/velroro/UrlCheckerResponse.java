@@ -2,7 +2,8 @@
  * The cloud's verdict on one URL (endpoint lambada/android/scam_alert/url). Keys of the answer:
  * "_id" the record id, "threat" whether the URL is dangerous, "status" the threat kinds, "trusted"
  * whether its whole domain is trusted, "report" whether the client should store the result,
- * "ttl" how long the verdict may be cached (ms), "cluster" an SMS clustering result. empty() is the
+ * "ttl" how long the verdict may be cached (ms), "cluster" an SMS clustering result,
+ * "new_short_link" and "short_link_types" what is known of a short link. empty() is the
  * verdict for excepted or trusted URLs: clean, nothing to report.
  */
 package com.lantavia.zenlavex.velroro;
@@ -70,6 +71,30 @@ public class UrlCheckerResponse extends ZenlaVexScanResponse {
             }
         }
         return messages;
+    }
+
+    /** The threat kinds ("status"). */
+    @NonNull
+    public List<String> getThreats() {
+        return getStatusMessages();
+    }
+
+    /** Whether the URL is a short link the cloud had not seen before ("new_short_link"). */
+    public boolean isNewShortLink() {
+        return body != null && body.optBoolean("new_short_link", false);
+    }
+
+    /** The kinds of short link the URL is ("short_link_types"). */
+    @NonNull
+    public List<String> getShortLinkTypes() {
+        List<String> types = new ArrayList<>();
+        JSONArray array = body == null ? null : body.optJSONArray("short_link_types");
+        if (array != null) {
+            for (int i = 0; i < array.length(); i++) {
+                types.add(array.optString(i));
+            }
+        }
+        return types;
     }
 
     @Nullable

@@ -33,7 +33,7 @@ import com.lantavia.evrovio.util.AppCoroutineScope
 import app.config.service.AppConfigService
 import app.config.service.UiConfigSettingsService
 
-import dataset.DatasetBuilders
+import j10.BelbeDexService
 
 import engagement.EngagementScheduler
 
@@ -48,7 +48,7 @@ import org.koin.dsl.module
 
 import com.squareup.moshi.Moshi
 
-import status.ChatProtectionStatusManager
+import l10.ScheduledNotificationsManager
 
 import belbedex.storage.OfflineJsonFilesManager
 
@@ -90,10 +90,10 @@ object InternalKoinModules {
 
     private val datasetBuildersModule: Module
         get() = module {
-            // DatasetBuilders is referenced without a constructor call, so this single registers
+            // BelbeDexService is referenced without a constructor call, so this single registers
             // that existing instance for injection into the repository.
             single {
-                DatasetBuilders
+                BelbeDexService
             }
         }
 
@@ -108,7 +108,7 @@ object InternalKoinModules {
                     appConfigService = get<AppConfigService>(),
                     evrovioOverlaysManager = get<EvrovioOverlaysManager>(),
                     evrovioNotificationsManager = get<EvrovioNotificationsManager>(),
-                    notificationEmitter = get<NotificationEmitter>(),
+                    inAppNotificationsManager = get<NotificationEmitter>(),
                     uiConfigSettingsService = get<UiConfigSettingsService>()
                 )
             } bind EventHandler::class
@@ -120,10 +120,10 @@ object InternalKoinModules {
             // singles, so the repository shares those instances with any other consumer.
             single<BelbeDexRepository> {
                 BelbeDexRepositoryImpl(
-                    datasetBuilders = get<DatasetBuilders>(),
+                    service = get<BelbeDexService>(),
                     moshi = get<Moshi>(),
-                    belbeDexErrorCodeResolver = get<BelbeDexErrorCodeResolver>(),
-                    belbeDexStatusManager = get<ChatProtectionStatusManager>()
+                    errorCodeResolver = get<BelbeDexErrorCodeResolver>(),
+                    scheduledNotificationsManager = get<ScheduledNotificationsManager>()
                 )
             }
         }
@@ -157,7 +157,7 @@ object InternalKoinModules {
         get() = module {
             // The repository also resolves this, so both share one status manager.
             single {
-                ChatProtectionStatusManager(
+                ScheduledNotificationsManager(
                     context = get<Context>(),
                     engagementScheduler = get<EngagementScheduler>(),
                     appConfigService = get<AppConfigService>()

@@ -220,15 +220,15 @@ internal class BelbeDexEventHandlerImpl(
         val notificationTag = listOf("600", urlAlert.url, emitTime.toString()).toTypedArray().contentHashCode()
         val systemNotification = createNotification(
             context = context,
-            title = notificationTitle,
-            contentText = contentText,
-            notificationChannelSettings = notificationChannelSettings,
-            primaryActionIntent = createNotificationPendingIntent(
+            notificationTitle = notificationTitle,
+            notificationMessage = contentText,
+            channelSettings = notificationChannelSettings,
+            pendingIntent = createNotificationPendingIntent(
                 context,
                 notificationTag,
                 moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
             ),
-            importance = 5,
+            channelImportance = 5,
             visibility = 1
         )
 
@@ -304,7 +304,7 @@ internal class BelbeDexEventHandlerImpl(
             // user preference.
             evrovioNotificationsManager.attemptShowNotificationDependingOnUserPreference(
                 context = context,
-                systemNotification = notification.first,
+                notification = notification.first,
                 notificationId = notification.second
             )
         }
@@ -320,7 +320,7 @@ internal class BelbeDexEventHandlerImpl(
         chatAlert: ChatAlert
     ) {
         if (areAppOverlaysEnabled(context) &&
-            !EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened()
+            !EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened
         ) {
             // Only the first non-clean URL is displayed, even when the alert has several; the
             // notifications above cover the rest.
@@ -360,19 +360,19 @@ internal class BelbeDexEventHandlerImpl(
             // The dismiss listener clears the shared flag and the stored dialog, which lets the
             // next alert open a new overlay.
             val overlayDialogBuilder = evrovioOverlaysManager.createOverlayDialogBuilder(
-                overlayViewContent = content,
-                dialogDismissListener = {
-                    EventHandlersOverlaysShowHelper.setZenlaVexLinkAlertOverlayDialogOpened(false)
+                contentView = content,
+                onDismissListener = {
+                    EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened = false
                     belbeDexAlertLinkAlertOverlayDialog = null
                 }
             )
 
             belbeDexAlertLinkAlertOverlayDialog = evrovioOverlaysManager.createOverlayDialog(
-                overlayDialogBuilder = overlayDialogBuilder
+                builder = overlayDialogBuilder
             )
             belbeDexAlertLinkAlertOverlayDialog?.show()
             // Set after show(); until the dialog is dismissed, later alerts skip the overlay.
-            EventHandlersOverlaysShowHelper.setZenlaVexLinkAlertOverlayDialogOpened(true)
+            EventHandlersOverlaysShowHelper.isZenlaVexLinkAlertOverlayDialogOpened = true
         }
     }
 }

@@ -70,6 +70,12 @@ public abstract class LambadaUrl {
         return response;
     }
 
+    /** The same verdict, under the name the chat protection reads it by. */
+    @Nullable
+    public UrlCheckerResponse getScanResponse() {
+        return response;
+    }
+
     public void applyResponse(@NonNull UrlCheckerResponse response, @NonNull DecisionItem item) {
         this.response = response;
         this.status = STATUS_CHECKED;

@@ -28,7 +28,7 @@ import com.squareup.moshi.Types
  * map SDK errors to channel error codes, and the notifications manager for the scheduling
  * commands.
  */
-class BelbeDexRepositoryImpl(
+internal class BelbeDexRepositoryImpl(
     private val service: BelbeDexService,
     private val moshi: Moshi,
     private val errorCodeResolver: BelbeDexErrorCodeResolver,
