@@ -111,7 +111,7 @@ class ConsentCache(
         val now = clock()
         // With the default 300,000 ms interval, a last sweep at 1,000,000 and now at 1,200,000
         // gives 200,000, so the call returns without sweeping.
-        if (now.elapsedMillis() - lastSweep.elapsedMillis() < sweepIntervalMs) return
+        if (now.millis - lastSweep.millis < sweepIntervalMs) return
         // Stamped before iterating, so the next interval is measured from this sweep.
         lastSweep = now
         // Removing through the iterator avoids ConcurrentModificationException, and iterating the
@@ -119,7 +119,7 @@ class ConsentCache(
         val iter = entries.entries.iterator()
         while (iter.hasNext()) {
             // The comparison is strict, so an entry exactly ttlMs old is kept until a later sweep.
-            if (now.elapsedMillis() - iter.next().value.lastAccess.elapsedMillis() > ttlMs) iter.remove()
+            if (now.millis - iter.next().value.lastAccess.millis > ttlMs) iter.remove()
         }
     }
 

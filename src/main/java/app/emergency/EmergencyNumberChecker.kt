@@ -100,7 +100,7 @@ internal object EmergencyNumberChecker {
     @Suppress("DEPRECATION")
     fun isEmergencyNumber2(normalizedNumber: String, context: AppContext): Boolean {
         if (Build.VERSION.SDK_INT >= 29) {
-            return context.telephonyManagerService.isEmergencyNumber(normalizedNumber)
+            return context.getTelephonyManager().isEmergencyNumber(normalizedNumber)
         }
 
         return PhoneNumberUtils.isEmergencyNumber(normalizedNumber)
@@ -170,7 +170,7 @@ internal object EmergencyNumberChecker {
 
         // Without an app context the cached values stay as they are.
         val context = getContext() ?: return
-        val tm = context.telephonyManagerService
+        val tm = context.getTelephonyManager()
 
         simCountry = tm.simCountryIso?.uppercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: simCountry
         networkCountry = tm.networkCountryIso?.uppercase(Locale.ROOT)?.takeIf { it.isNotEmpty() } ?: networkCountry
