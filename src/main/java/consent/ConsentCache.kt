@@ -15,7 +15,7 @@ import time.ElapsedTimestamp
  *    expired by the [ttlMs] sweep, and
  *  - the [pending] prompt for the capture in progress.
  */
-class ConsentCache(
+internal class ConsentCache(
     private val clock: () -> ElapsedTimestamp,
     private val maxEntries: Int = 128,
     private val ttlMs: Long = 7 * 24 * 60 * 60 * 1000L,
@@ -89,7 +89,7 @@ class ConsentCache(
     }
 
     /** Returns the cached entry for [key], or null. A hit moves it to the LRU tail. */
-    fun get(key: String): CacheEntry? {
+    operator fun get(key: String): CacheEntry? {
         // Sweeping before the read keeps an aged-out entry from being returned, but only when the
         // interval gate lets the sweep run.
         sweep()

@@ -14,8 +14,8 @@ import app.consent.AllowPolicy
 import app.emergency.EmergencyNumberChecker
 import com.lantavia.zenlavex.alerts.data.ConversationSubmitConsentRequest
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic
-import consent.ConsentCache.ConversationConsent
-import consent.ConsentCache.PendingConsent
+import consent.ConsentCache.CacheEntry as ConversationConsent
+import consent.ConsentCache.PendingPrompt as PendingConsent
 import cyvaro.ZenlaVexConfig
 import events.ConsentEventSink
 import java.util.UUID
@@ -92,11 +92,11 @@ internal class ConversationConsentGate(
         val record = store[key]
 
         // A denied conversation stays ignored in every mode.
-        if (record?.state == ConsentCache.State.DENIED) return ConsentDecision.Ignored
+        if (record?.state == ConsentCache.ConsentState.DENIED) return ConsentDecision.Ignored
         // Because DENIED is checked first, ALWAYS_ALLOW cannot override a denial. ALWAYS_ALLOW and
         // APPROVED both skip prompting but still go through the submit caps.
         if (postureMode == AllowPolicy.ALWAYS_ALLOW) return allowSubmit(key, snapshot, now, "ALWAYS")
-        if (record?.state == ConsentCache.State.APPROVED) {
+        if (record?.state == ConsentCache.ConsentState.APPROVED) {
             return allowSubmit(key, snapshot, now, "APPROVED")
         }
 
@@ -124,7 +124,7 @@ internal class ConversationConsentGate(
         }
 
         // A conversation in cooldown stays ignored for [PROMPT_COOLDOWN_MS] after its last prompt.
-        val coolingDown = record?.state == ConsentCache.State.COOLDOWN &&
+        val coolingDown = record?.state == ConsentCache.ConsentState.COOLDOWN &&
             now.millis - record.lastPromptedAt.millis < PROMPT_COOLDOWN_MS
         // Cooldown is measured from lastPromptedAt, not from expiry. If a prompt is sent at 0 and
         // times out at 900_000, the conversation stays ignored until 86_400_000; after that the
@@ -188,15 +188,15 @@ internal class ConversationConsentGate(
         val request = ConversationSubmitConsentRequest(
             requestId = requestIdGenerator(),
             packageName = identity.packageName,
-            displayName = identity.displayName,
+            conversationDisplayName = identity.displayName,
             messageCount = identity.knownMessageCount,
-            createdAtMillis = createdAtMillis,
-            expiresAtMillis = createdAtMillis + PROMPT_TIMEOUT_MS,
+            requestedAtMs = createdAtMillis,
+            expiresAtMs = createdAtMillis + PROMPT_TIMEOUT_MS,
         )
 
         val record = store.getOrCreate(key)
         // Stamps lastPromptedAt, which the later cooldown measures from.
-        record.state = ConsentCache.State.PENDING
+        record.state = ConsentCache.ConsentState.PENDING
         record.lastPromptedAt = now
         record.lastAccess = now
         // While this is set, evaluate ignores every other conversation.
@@ -238,7 +238,7 @@ internal class ConversationConsentGate(
         val record = store.getOrCreate(prompt.key)
         // lastPromptedAt is left unchanged, so the cooldown runs from the prompt time, not from
         // the expiry.
-        record.state = ConsentCache.State.COOLDOWN
+        record.state = ConsentCache.ConsentState.COOLDOWN
         record.lastAccess = now
         emitOutcome(ConsentOutcome.TIMEOUT, prompt.snapshot)
         // Cleared last, because the emit above still reads the pending snapshot.
@@ -272,7 +272,7 @@ internal class ConversationConsentGate(
                 realTimeClock = { ElapsedTimestamp() },
                 timestampClock = { SyncedTimestamp() },
                 consentMode = {
-                    ZenlaVexConfig.getInstance(context).effectiveConversationConsentMode
+                    ZenlaVexConfig.getInstance(context).conversationMode
                 },
                 maxSubmitsPerConversation = {
                     ZenlaVexConfig.getInstance(context).maxConversationSubmits
@@ -282,7 +282,7 @@ internal class ConversationConsentGate(
                 },
                 handlerPresent = { ZenlaVexObserverLogic.isSupported() },
                 normalize = { raw ->
-                    EmergencyNumberChecker.instance.normalizeNumber(raw)
+                    EmergencyNumberChecker.normalizeNumber(raw)
                         ?: raw.filter { it.isDigit() || it == '+' }
                 },
                 requestIdGenerator = { UUID.randomUUID().toString() },

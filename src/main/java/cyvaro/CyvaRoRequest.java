@@ -6,8 +6,9 @@
  */
 package cyvaro;
 
-import common.DeduplicationPolicy;
-import common.DeduplicationStore;
+import cloudapi.DeduplicationPolicy;
+import cloudapi.DeduplicationStore;
+import resources.R;
 
 import androidx.annotation.NonNull;
 
@@ -44,7 +45,7 @@ public class CyvaRoRequest extends ThrottledRequest {
     @Override
     @NonNull
     public String getEndpoint() {
-        return "https://cloud.example";
+        return context.getString(R.string.scamAlertServer);
     }
 
     @Override

@@ -21,11 +21,12 @@ import com.lantavia.zenlavex.service.ZenlaVexObserverLogic;
 import adcheck.AdRequest;
 import app.AppContext;
 import boot.BaseWorkQueue;
-import cloud.CloudClient;
+import cloudapi.CloudClient;
 import json2.SafeJsonObject;
 import logging.TaggedLogger;
 import model.AlertEvent;
 import reporting.ErrorReporter2;
+import resources.R;
 
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -73,7 +74,7 @@ public class AdChecker extends BaseWorkQueue<AlertEvent> {
             HandlerThread adCheckerThread = new HandlerThread("LAMBADA_AD_CHECK_HANDLER_THREAD");
             adCheckerThread.start();
             Handler adCheckerHandler = new Handler(adCheckerThread.getLooper());
-            CloudClient adClient = CloudClient.create(context, "https://cloud.service.example", true);
+            CloudClient adClient = CloudClient.create(context, context.getString(R.string.scamAlertServer), true);
             instance = new AdChecker(
                     context,
                     adClient,

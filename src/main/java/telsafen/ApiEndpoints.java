@@ -5,7 +5,7 @@
  */
 package telsafen;
 
-import cloud.DeduplicationPolicy;
+import cloudapi.DeduplicationPolicy;
 
 public final class ApiEndpoints {
     public static final DeduplicationPolicy cyvaRoEndpoint = () -> "lambada/android/scam_alert/control_stage";

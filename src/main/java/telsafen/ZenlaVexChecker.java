@@ -36,7 +36,7 @@ import app.report.LambadaUrlReport;
 import boot.BaseWorkQueue;
 import boot.NameValidator;
 import clock.TimeProvider;
-import cloud.CloudClient;
+import cloudapi.CloudClient;
 import cyvaro.ZenlaVexConfig;
 import decision.DecisionItem;
 import json2.SafeJsonObject;
@@ -45,6 +45,7 @@ import phonecheck.PhoneRequest;
 import phonecheck.PhoneRequestBase;
 import recipients.SmsRecipient;
 import reporting.ErrorReporter2;
+import resources.R;
 import zenlavex.submit.ScanResultManager;
 import submission.AlertSender;
 import urlreport.NotificationUrlReport;
@@ -122,7 +123,7 @@ public class ZenlaVexChecker {
      */
     public static synchronized ZenlaVexChecker getInstance(@NonNull AppContext context) {
         if (instance == null) {
-            CloudClient adClient = CloudClient.create(context, "https://cloud.service.example", true);
+            CloudClient adClient = CloudClient.create(context, context.getString(R.string.scamAlertServer), true);
             instance = new ZenlaVexChecker(
                     context,
                     adClient,

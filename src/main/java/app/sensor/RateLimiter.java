@@ -13,7 +13,7 @@ import androidx.annotation.NonNull;
 import app.AppContext;
 import errors.ErrorReporter;
 import logging.TaggedLogger;
-import messages.SmsMessage;
+import sms.SmsMessage;
 
 import java.util.ArrayList;
 import java.util.Set;

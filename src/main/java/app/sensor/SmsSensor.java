@@ -14,7 +14,7 @@ import app.AppContext;
 import boot.AppSettings;
 import logging.TaggedLogger;
 import messages.SmsListener;
-import messages.SmsMessage;
+import sms.SmsMessage;
 import messages.SmsRegistry;
 
 public class SmsSensor extends BaseSensor {

@@ -57,7 +57,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
 
-import cloud.CloudClient;
+import cloudapi.CloudClient;
 
 import download.ConfigManager;
 import download.ExtraKey;
