@@ -26,7 +26,7 @@ import cloud.torranor.MessageWindowConfig;
 
 import com.lantavia.zenlavex.service.ZenlaVexObserverLogic;
 
-import sms.SmsScanner;
+import scan.SmsScanner;
 
 import settings.ConfigManager;
 

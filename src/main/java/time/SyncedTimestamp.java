@@ -16,4 +16,9 @@ public class SyncedTimestamp extends Timestamp {
     public SyncedTimestamp() {
         this(TimeSync.currentMillis());
     }
+
+    /** The synced time this timestamp holds, in milliseconds. */
+    public long now() {
+        return millis;
+    }
 }

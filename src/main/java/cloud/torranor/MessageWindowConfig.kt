@@ -60,6 +60,7 @@ class MessageWindowConfig(
         /**
          * Default config with standard values.
          */
+        @JvmField
         val DEFAULT = MessageWindowConfig()
     }
 }

@@ -22,7 +22,7 @@ import org.json.JSONObject;
 
 import rcs.RcsAppRegistry;
 
-import reporting.ReportSender;
+import reports.ReportSender;
 
 import settings.ConfigManager;
 

@@ -59,7 +59,7 @@ import java.util.concurrent.locks.ReentrantLock;
 
 import cloudapi.CloudClient;
 
-import download.ConfigManager;
+import settings.ConfigManager;
 import download.ExtraKey;
 
 import reporting.ErrorReporter2;

@@ -29,4 +29,5 @@ fun EvroVioResponseError<*>.getCode(errorCodeResolver: Any?): String {
 }
 
 /** The same code, for callers that pass the error as an argument. */
+@JvmName("getCodeOf")
 fun getCode(error: EvroVioResponseError<*>, errorCodeResolver: Any?): String = error.getCode(errorCodeResolver)
