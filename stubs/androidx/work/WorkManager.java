@@ -1,7 +1,8 @@
 // Stand-in for androidx.work's WorkManager (AAR, not on the class path). Work is kept in memory for the
 // process: after its initial delay (posted on the main looper) the worker class is built by reflection
 // with (Context, WorkerParameters) and started there; its state goes ENQUEUED, RUNNING, then SUCCEEDED
-// or FAILED by its Result, or CANCELLED. Unique work names and tags behave as in WorkManager.
+// or FAILED by its Result, or CANCELLED; periodic work is enqueued again after each run, every interval.
+// Unique work names and tags behave as in WorkManager.
 package androidx.work;
 
 import android.content.Context;
@@ -55,6 +56,24 @@ public class WorkManager {
             }
         }
         if (unfinished && policy == ExistingWorkPolicy.KEEP) {
+            return;
+        }
+        cancelUniqueWork(uniqueWorkName);
+        named = new ArrayList<>();
+        uniqueWorks.put(uniqueWorkName, named);
+        enqueue(request);
+        named.add(works.get(request.getId()));
+    }
+
+    public synchronized void enqueueUniquePeriodicWork(String uniqueWorkName, ExistingPeriodicWorkPolicy policy, PeriodicWorkRequest request) {
+        List<Work> named = uniqueWorks.get(uniqueWorkName);
+        boolean unfinished = false;
+        if (named != null) {
+            for (Work work : named) {
+                unfinished |= !work.state.isFinished();
+            }
+        }
+        if (unfinished && policy == ExistingPeriodicWorkPolicy.KEEP) {
             return;
         }
         cancelUniqueWork(uniqueWorkName);
@@ -136,7 +155,14 @@ public class WorkManager {
             }
             synchronized (WorkManager.this) {
                 if (state == WorkInfo.State.RUNNING) {
-                    state = end;
+                    long interval = request.getWorkSpec().intervalDuration;
+                    if (interval > 0) {
+                        // Periodic work runs again after its interval until it is cancelled.
+                        state = WorkInfo.State.ENQUEUED;
+                        scheduler.scheduleWithDelay(interval, this);
+                    } else {
+                        state = end;
+                    }
                 }
             }
         }

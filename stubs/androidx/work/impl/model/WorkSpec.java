@@ -10,6 +10,8 @@ public final class WorkSpec {
     public final String workerClassName;
     public Data input = Data.EMPTY;
     public long initialDelay;
+    /** Repeat interval of periodic work in milliseconds; 0 for work that runs once. */
+    public long intervalDuration;
     public Constraints constraints = new Constraints.Builder().build();
     public OutOfQuotaPolicy outOfQuotaPolicy;
 
