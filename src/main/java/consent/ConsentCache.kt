@@ -15,7 +15,7 @@ import time.ElapsedTimestamp
  *    expired by the [ttlMs] sweep, and
  *  - the [pending] prompt for the capture in progress.
  */
-class ConsentCache(
+internal class ConsentCache(
     private val clock: () -> ElapsedTimestamp,
     private val maxEntries: Int = 128,
     private val ttlMs: Long = 7 * 24 * 60 * 60 * 1000L,
@@ -89,7 +89,7 @@ class ConsentCache(
     }
 
     /** Returns the cached entry for [key], or null. A hit moves it to the LRU tail. */
-    fun get(key: String): CacheEntry? {
+    operator fun get(key: String): CacheEntry? {
         // Sweeping before the read keeps an aged-out entry from being returned, but only when the
         // interval gate lets the sweep run.
         sweep()
@@ -111,7 +111,7 @@ class ConsentCache(
         val now = clock()
         // With the default 300,000 ms interval, a last sweep at 1,000,000 and now at 1,200,000
         // gives 200,000, so the call returns without sweeping.
-        if (now.elapsedMillis() - lastSweep.elapsedMillis() < sweepIntervalMs) return
+        if (now.millis - lastSweep.millis < sweepIntervalMs) return
         // Stamped before iterating, so the next interval is measured from this sweep.
         lastSweep = now
         // Removing through the iterator avoids ConcurrentModificationException, and iterating the
@@ -119,7 +119,7 @@ class ConsentCache(
         val iter = entries.entries.iterator()
         while (iter.hasNext()) {
             // The comparison is strict, so an entry exactly ttlMs old is kept until a later sweep.
-            if (now.elapsedMillis() - iter.next().value.lastAccess.elapsedMillis() > ttlMs) iter.remove()
+            if (now.millis - iter.next().value.lastAccess.millis > ttlMs) iter.remove()
         }
     }
 

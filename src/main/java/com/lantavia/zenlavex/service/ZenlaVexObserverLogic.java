@@ -57,9 +57,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.locks.ReentrantLock;
 
-import cloud.CloudClient;
+import cloudapi.CloudClient;
 
-import download.ConfigManager;
+import settings.ConfigManager;
 import download.ExtraKey;
 
 import reporting.ErrorReporter2;
