@@ -50,7 +50,6 @@ public final class CloudServer {
 
     /** Where the bytes of an announced upload go: <base>/belrero/upload/<id>. */
     static final String UPLOAD_PATH = "belrero/upload/";
-    }
 
     /** Subscription statuses SubscriptionService reads (ACTIVE / NO_SUBSCRIPTION). */
     static final int ACTIVE = 2000;
@@ -109,8 +108,6 @@ public final class CloudServer {
         services.put("connect/overflow", (method, params) -> overflow.call(auth(params).account, method, params));
         services.put("connect/antitheft", this::connectAntitheft);
         services.put("connect/commands", this::connectCommands);
-    }
-
         services.put("connect/ping", this::connectPing);
     }
 

@@ -52,7 +52,6 @@ final class CloudState {
         final List<Map<String, Object>> locations = new ArrayList<>();
         /** command_id -> queued remote command: command, command_params, app_id, status. */
         final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
-    }
 
         /** params of the last connect/ping */
         Map<String, Object> lastPing;

@@ -197,7 +197,7 @@ public class AppEvent {
      */
     public AppEvent(@NonNull EventType eventType, String pkgName, @NonNull TimestampPair timestamps) {
         // Unpacks the pair into millis and delegates with initState false.
-        this(eventType, pkgName, timestamps.getTimestamp().getMillis(), timestamps.getRealTime().getMillis());
+        this(eventType, pkgName, timestamps.getSynced().getMillis(), timestamps.getElapsed().getMillis());
     }
 
     /**
@@ -210,14 +210,14 @@ public class AppEvent {
         // Both times are sampled while this constructor runs, so they describe when the object was
         // built, not when the underlying event happened.
         this(eventType, pkgName, false,
-            (new SyncedTimestamp()).getNow(),
+            (new SyncedTimestamp()).getMillis(),
             SystemClock.elapsedRealtime()
         );
     }
 
     public AppEvent(@NonNull EventType eventType, String pkgName, boolean inInitState) {
         this(eventType, pkgName, inInitState,
-            (new SyncedTimestamp()).getNow(),
+            (new SyncedTimestamp()).getMillis(),
             SystemClock.elapsedRealtime()
         );
     }

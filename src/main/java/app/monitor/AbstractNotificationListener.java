@@ -29,7 +29,7 @@ import org.json.JSONException;
 import lifecycle.LifecycleBase;
 import lifecycle.ListenerCallback;
 import listener.ListenerEvent;
-import registry.PackageRegistry;
+import packages.PackageRegistry;
 
 import java.util.Objects;
 import java.util.Set;

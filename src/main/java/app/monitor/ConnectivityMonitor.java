@@ -182,7 +182,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
     }
 
     public long getElapsedSinceChange() {
-        return lastChange.getElapsed();
+        return new ElapsedTimestamp().getMillis() - lastChange.getMillis();
     }
 
     /**
@@ -259,7 +259,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
         wifiReceiver = new WifiStateReceiver();
         // Wi-Fi broadcasts are delivered on the listener's handler, with no permission required of
         // the sender.
-        context.registerReceiverWithPermission(wifiReceiver, intentFilter, null, getHandler());
+        context.registerReceiverWithDifferentPermission(wifiReceiver, intentFilter, null, getHandler());
         // The receiver is registered before the network callback.
         registerCallback(context);
     }

@@ -231,7 +231,7 @@ public class FileSystemMonitor extends AbstractNotificationListener implements F
 			if(apkExtensions.contains(filename))
 			{
 				ElapsedTimestamp now = new ElapsedTimestamp();
-				lastApkEvent = new Pair<>(evt.getPath(), now.getTime());
+				lastApkEvent = new Pair<>(evt.getPath(), now.getMillis());
 			}
 		}
 

@@ -24,7 +24,7 @@ import app.vending.PlayStoreInfo;
 import boot.BaseWorkQueue;
 import reporting.ErrorReporter2;
 import logging.TaggedLogger;
-import registry.PackageRegistry;
+import packages.PackageRegistry;
 
 import java.util.Collections;
 import java.util.HashSet;

@@ -220,7 +220,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
         public void run() {
             // Both timestamps are taken before scanning, so events reflect when the scan started,
             // not when each package was reached.
-            startTime = new SyncedTimestamp().getTime();
+            startTime = new SyncedTimestamp().getMillis();
             startRealtime = SystemClock.elapsedRealtime();
 
             // The scan must come first: its installed set is what reportUninstalls compares stored
@@ -459,7 +459,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * @param timestamp     the pair of times at which was the installation detected.
      */
     @Override
-    public void onAppInstalled(@NonNull AppContext appContext,
+    public void onPackageAdded(@NonNull AppContext appContext,
                                @NonNull PackageId pkgId,
                                @NonNull PackageRecord pkg,
                                PackageInfo packageInfo,
@@ -485,7 +485,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * @param timestamp     the pair of times at which was the update detected.
      */
     @Override
-    public void onAppUpdated(@NonNull AppContext appContext,
+    public void onPackageUpdated(@NonNull AppContext appContext,
                              @NonNull PackageId pkgId,
                              PackageRecord previousSnapshot,
                              @NonNull PackageRecord pkg,
@@ -527,7 +527,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * Reports the removal of an app and drops its stored data.
      */
     @Override
-    public void onAppUninstalled(@NonNull AppContext appContext,
+    public void onPackageRemoved(@NonNull AppContext appContext,
                                        @NonNull PackageId pkgId,
                                        @NonNull PackageRecord ignored,
                                        @NonNull TimestampPair timestamp) {

@@ -26,11 +26,11 @@ import boot.AppSettings;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
-import app.registry.PackageChangeListener;
+import packages.PackageChangeListener;
 import packages.PackageId;
-import app.registry.PackageRecord;
-import app.registry.PackageRegistry;
-import app.registry.PackageSignature;
+import packages.PackageRecord;
+import packages.PackageRegistry;
+import packages.PackageSignature;
 import time.TimestampPair;
 
 /**
@@ -265,7 +265,7 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
      * @param timestamps the timestamps from package event
      */
     @Override
-    public void onPackageUpdated(
+    public void onPackageRemoved(
             @NonNull final AppContext context,
             @NonNull final PackageId pkg,
             @NonNull final PackageRecord signature,
@@ -286,7 +286,7 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
      * @param timestamps the timestamps from package event
      */
     @Override
-    public void onPackageChanged(
+    public void onPackageUpdated(
             @NonNull final AppContext context,
             @NonNull final PackageId pkg,
             final PackageRecord before,
@@ -305,8 +305,8 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
 
         checkClashes(pkg, af, after.isIgnored(),
                 false, false,
-                timestamps.getFirst().getMillis(),
-                timestamps.getSecond().getMillis());
+                timestamps.getSynced().getMillis(),
+                timestamps.getElapsed().getMillis());
     }
 
 
@@ -320,7 +320,7 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
      * @param timestamps the timestamps from package event
      */
     @Override
-    public void onPackageRemoved(
+    public void onPackageAdded(
             @NonNull final AppContext context,
             @NonNull final PackageId pkg,
             @NonNull final PackageRecord signature,
@@ -331,8 +331,8 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
         // that share its label are listed.
         checkClashes(pkg, signature.getLabel(), signature.isIgnored(),
                 false, false,
-                timestamps.getFirst().getMillis(),
-                timestamps.getSecond().getMillis());
+                timestamps.getSynced().getMillis(),
+                timestamps.getElapsed().getMillis());
     }
 
 

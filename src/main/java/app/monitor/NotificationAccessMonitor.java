@@ -25,8 +25,8 @@ import app.event.EventField;
 import app.event.EventType;
 import logging.TaggedLogger;
 import packages.PackageId;
-import app.registry.PackageRecord;
-import app.registry.PackageRegistry;
+import packages.PackageRecord;
+import packages.PackageRegistry;
 
 /**
  * Monitors which packages hold the notification access permission and reports

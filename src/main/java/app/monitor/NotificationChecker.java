@@ -317,7 +317,7 @@ public class NotificationChecker extends AbstractNotificationListener {
 
         // Drop entries older than five seconds
         //
-        final long now = new SyncedTimestamp().now();
+        final long now = new SyncedTimestamp().getMillis();
 
         // Entries whose stored time is more than 5000 ms behind now are purged on every call, so a
         // removal arriving later than that is treated as untracked. now comes from the synced

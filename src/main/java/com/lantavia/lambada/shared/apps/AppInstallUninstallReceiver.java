@@ -124,7 +124,7 @@ public class AppInstallUninstallReceiver extends BroadcastReceiver {
         handlerThread.start();
 
         final Looper looper = handlerThread.getLooper();
-        appContext.registerReceiverWithPermission(this, intentFilter, null, new Handler(looper));
+        appContext.registerReceiverWithDifferentPermission(this, intentFilter, null, new Handler(looper));
     }
 
     @Override
