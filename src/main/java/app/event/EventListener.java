@@ -3,7 +3,7 @@
  */
 package app.event;
 
-import zb.ListenerEvent;
+import listener.ListenerEvent;
 
 public interface EventListener
 {

@@ -31,6 +31,7 @@ import lifecycle.ListenerCallback;
 import listener.ListenerEvent;
 import packages.PackageRegistry;
 
+import java.util.List;
 import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
@@ -378,6 +379,25 @@ public abstract class AbstractNotificationListener extends LifecycleBase {
 
     public boolean isInitialized() {
         return initialized;
+    }
+
+    /** Called by update when the sensor is to be created; by default the lifecycle's onCreate. */
+    public void onServiceCreate(AppContext appContext) {
+        onCreate(appContext);
+    }
+
+    /** Called when the sensor is to be torn down; by default the lifecycle's onDestroy. */
+    public void onServiceDestroy(AppContext appContext) {
+        onDestroy(appContext);
+    }
+
+    /** The packages this sensor watches; null when it watches none of its own. */
+    public List<String> listPackages(AppContext appContext, boolean refresh) {
+        return null;
+    }
+
+    public String[] getPackages() {
+        return null;
     }
 
     /**

@@ -67,7 +67,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
     public ConnectivityMonitor() {
         // The listener handles only LMB_GLOBAL_CONN_CHANGE.
         super(new HashSet<EventType>(Collections.singletonList(EventType.LMB_GLOBAL_CONN_CHANGE)));
-        enableForced();
+        setEnabledForced();
     }
 
     public class WifiStateReceiver extends BroadcastReceiver {
@@ -204,7 +204,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
     }
 
     @Override
-    public void unregister(AppContext context) {
+    public void onDestroy(AppContext context) {
         // Each source is torn down in its own try block, so a failure on the receiver does not
         // stop the callback from being removed.
         try {
@@ -229,7 +229,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
     }
 
     @Override
-    public synchronized void register(AppContext context) {
+    public synchronized void onCreate(AppContext context) {
         // Loaded before any source is registered, so de-duplication is active for their first
         // reports.
         prefs = context.getPreferences("LAMBADA_CONNECTIVITY_CHANGE_SHARED_PREFERENCES");

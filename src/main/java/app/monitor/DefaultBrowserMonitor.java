@@ -51,7 +51,7 @@ public class DefaultBrowserMonitor extends BaseStateMonitor {
             dispatch((new AppEvent(EventType.LMB_PERM_DEFAULT_BROWSER, originalDefaultBrowser, isServiceStart))
                     .put(EventField.STRING_OLD_VALUE, lastBrowser));
             lastBrowser = originalDefaultBrowser;
-            persistValue(originalDefaultBrowser);
+            saveValue(originalDefaultBrowser);
         }
     }
 

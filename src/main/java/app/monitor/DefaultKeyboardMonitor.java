@@ -94,7 +94,7 @@ public class DefaultKeyboardMonitor extends BaseStateMonitor {
                 dispatch((new AppEvent(EventType.LMB_PERM_DEFAULT_KEYBOARD, defaultKeyboard, isServiceStart))
                         .put(EventField.STRING_OLD_VALUE, lastKeyboard));
                 lastKeyboard = defaultKeyboard;
-                persistValue(defaultKeyboard);
+                saveValue(defaultKeyboard);
             }
         } while (cursor.moveToNext());
     }
@@ -127,9 +127,9 @@ public class DefaultKeyboardMonitor extends BaseStateMonitor {
     }
 
     @Override
-    public void unregister(AppContext context) {
+    public void onServiceDestroy(AppContext context) {
         try {
-            ContentResolver contentResolver = getContentResolver2();
+            ContentResolver contentResolver = getResolver();
             if (observer != null && contentResolver != null) {
                 observer.stopObserving(contentResolver);
             }
@@ -138,17 +138,17 @@ public class DefaultKeyboardMonitor extends BaseStateMonitor {
         }
         observer = null;
         // The observer is stopped before the base class unregisters.
-        super.unregister(context);
+        super.onServiceDestroy(context);
     }
 
-    @Override public void register(AppContext context) {
+    @Override public void onServiceCreate(AppContext context) {
         // Base registration runs first, because the initial check and the observer setup both use
         // getContext and getContentResolver2.
-        super.register(context);
+        super.onServiceCreate(context);
         checkDefaultInput(Settings.Secure.getUriFor("default_input_method"), true);
         // With a null handler, ContentObserver delivers onChange on an arbitrary thread rather
         // than a looper.
         this.observer = new SettingObserver(null,"default_input_method");
-        this.observer.observe(getContentResolver2());
+        this.observer.observe(getResolver());
     }
 }

@@ -63,7 +63,7 @@ public class DefaultLauncherMonitor extends BaseStateMonitor {
                 dispatch((new AppEvent(EventType.LMB_PERM_DEFAULT_LAUNCHER, actualLauncher, isServiceStart))
                         .put(EventField.STRING_OLD_VALUE, savedLauncher));
                 savedLauncher = actualLauncher;
-                persistValue(actualLauncher);
+                saveValue(actualLauncher);
             }
         }
     }

@@ -98,7 +98,7 @@ public class DeviceOwnerMonitor extends BaseStateMonitor
 
 					ownerPackage = adminPackage;
 
-					saveState(ownerPackage);
+					saveValue(ownerPackage);
 
 					ownerKnown = true;
 
@@ -115,7 +115,7 @@ public class DeviceOwnerMonitor extends BaseStateMonitor
 			dispatch(new AppEvent(EventType.LMB_PERM_DEVICE_OWNER, ownerPackage, forced).put(EventField.INTEGER_STATE, 0).put(EventField.STRING_TRANSITION_FROM, ""));
 
 			ownerPackage = "";
-			saveState(ownerPackage);
+			saveValue(ownerPackage);
 			ownerKnown = false;
 		}
 	}

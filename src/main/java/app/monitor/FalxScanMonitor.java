@@ -272,7 +272,7 @@ public class FalxScanMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStop(AppContext ctx)
+	public void onDestroy(AppContext ctx)
 	{
 		// falxListener is null when onStart never ran, and falxService is too, so the guard avoids
 		// calling removeListener on null.
@@ -290,7 +290,7 @@ public class FalxScanMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStart(AppContext ctx)
+	public void onCreate(AppContext ctx)
 	{
 		packageManager = ctx.getPackageManager();
 

@@ -105,7 +105,7 @@ public class FileSystemMonitor extends AbstractNotificationListener implements F
 		activeExtensions = monitoredExtensions;
 		activeEventTypes = monitoredEventTypes;
 
-		enableForced();
+		setEnabledForced();
 	}
 
 	@NonNull
@@ -297,7 +297,7 @@ public class FileSystemMonitor extends AbstractNotificationListener implements F
 	}
 
 	@Override
-	public void onStop(AppContext context)
+	public void onDestroy(AppContext context)
 	{
 		this.stopIfRunning();
 
@@ -305,7 +305,7 @@ public class FileSystemMonitor extends AbstractNotificationListener implements F
 	}
 
 	@Override
-	public void onStart(AppContext context)
+	public void onCreate(AppContext context)
 	{
 		try
 		{

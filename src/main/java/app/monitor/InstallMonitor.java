@@ -638,7 +638,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
 
 
     @Override
-    public void onUnregister(AppContext appContext) {
+    public void onDestroy(AppContext appContext) {
         // Reverses the addListener call in onCreate, so registry callbacks stop reaching this
         // monitor.
         PackageRegistry.getInstance(appContext).removeListener(this);

@@ -103,7 +103,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStop(AppContext ctx)
+	public void onDestroy(AppContext ctx)
 	{
 		try
 		{
@@ -118,7 +118,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStart(AppContext ctx)
+	public void onCreate(AppContext ctx)
 	{
 		prefs = ctx.getPreferences("LAMBADA_DEVICE_LANGUAGE_SHARED_PREFERENCES");
 

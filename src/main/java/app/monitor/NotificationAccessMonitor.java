@@ -81,7 +81,7 @@ public class NotificationAccessMonitor extends BaseStateMonitor {
 
         // Parse the package names from the enabled listener components
         //
-        final String s = Settings.Secure.getString(getContentResolver2(), "enabled_notification_listeners");
+        final String s = Settings.Secure.getString(getResolver(), "enabled_notification_listeners");
         // Example: "a.b/a.b.Listen:c.d/c.d.Svc" splits on ':' into two components and on '/' into
         // the packages a.b and c.d. Empty pieces are skipped, and a package with two listeners
         // appears twice but is reported only once.
@@ -199,7 +199,7 @@ public class NotificationAccessMonitor extends BaseStateMonitor {
         // Update the preference list
         //
         if (update)
-            saveKnownListeners(knownListeners);
+            saveValue(knownListeners);
     }
 
 

@@ -32,7 +32,7 @@ public class ScreenStateMonitor extends AbstractNotificationListener implements 
     }
 
     @Override
-    public void unregister(AppContext context) {
+    public void onDestroy(AppContext context) {
         // Fully qualified because this class has the same simple name as the screen-state source
         // it listens to.
         app.screen.ScreenStateMonitor.getInstance(context).removeListener(this);
@@ -52,7 +52,7 @@ public class ScreenStateMonitor extends AbstractNotificationListener implements 
     }
 
     @Override
-    public synchronized void register(AppContext context) {
+    public synchronized void onCreate(AppContext context) {
         app.screen.ScreenStateMonitor.getInstance(context).addListener(this);
     }
 }

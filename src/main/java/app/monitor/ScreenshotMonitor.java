@@ -240,7 +240,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
         debounceMs = 300000L;
         rateLimiter = new RateLimiter(300000L);
 
-        enableForced();
+        setEnabledForced();
     }
 
     @Override
@@ -321,12 +321,12 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
     }
 
     @Override
-    public void unregister(AppContext context) {
+    public void onDestroy(AppContext context) {
         stopMonitoring();
     }
 
     @Override
-    public void register(AppContext context) {
+    public void onCreate(AppContext context) {
         try {
             // Configuration is refreshed before starting, so the first watch uses the stored
             // extensions. Failures are reported instead of propagated.

@@ -128,13 +128,13 @@ public class SettingsMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStop(AppContext ctx)
+	public void onDestroy(AppContext ctx)
 	{
 
 	}
 
 	@Override
-	public synchronized void onStart(AppContext ctx)
+	public synchronized void onCreate(AppContext ctx)
 	{
 		contentResolver = ctx.getContentResolver();
 

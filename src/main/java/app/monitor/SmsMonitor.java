@@ -111,12 +111,12 @@ public class SmsMonitor extends AbstractNotificationListener {
     }
 
     @Override
-    public void unregister(AppContext context) {
+    public void onDestroy(AppContext context) {
         SmsRegistry.unregister(context, smsListener);
     }
 
     @Override
-    public synchronized void register(AppContext context) {
+    public synchronized void onCreate(AppContext context) {
         appSenderTracker = PermissionMonitor.getInstance(context);
         SmsRegistry.register(context, smsListener);
         screenMonitor = ScreenStateMonitor.getInstance(context);

@@ -85,7 +85,7 @@ public class UserProfileMonitor extends BaseStateMonitor
 		// disappearance events fire and known hashes stay.
 		if((users == null) || (users.size() == 0))
 		{
-			TaggedLogger.getInstance().error(TAG, "User list was null");
+			TaggedLogger.getInstance().error(tag, "User list was null");
 
 			ErrorReporter2.getInstance().report(new Exception("User list was null"));
 			return;
@@ -152,7 +152,7 @@ public class UserProfileMonitor extends BaseStateMonitor
 				stringSet.add(hashStr);
 			}
 
-			saveState(stringSet);
+			saveValue(stringSet);
 		}
 	}
 }

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 import app.AppContext;
 import app.cache.CacheStore;
 import reporting.ErrorReporter2;
-import app.listener.ListenerEvent;
+import listener.ListenerEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -87,7 +87,7 @@ import startup.AutofillCompat;
 
 import usage.UsageStore;
 
-import callback.ListenerCallback;
+import lifecycle.ListenerCallback;
 
 import listener.ListenerEvent;
 
@@ -352,7 +352,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
     }
 
     @Override
-    public void onListenerEvent(ListenerEvent event, ListenerCallback callback) {
+    public void deliver(ListenerEvent event, ListenerCallback callback) {
         // store events
         UsageStore.getInstance(this.context).record(event);
 
@@ -362,7 +362,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
     }
 
     @Override
-    synchronized public void onAppEvent(AppEvent event, ListenerCallback callback) {
+    synchronized public void deliverDirect(AppEvent event, ListenerCallback callback) {
         if(this.eventRecorder == null) {
             // lazy init
             this.eventRecorder = new EventDispatcher(
@@ -394,7 +394,7 @@ public class LambadaObserverLogic implements AbstractNotificationListener.Listen
 
         for(AbstractNotificationListener w : workers) {
             if(w.isInitialized()) {
-                w.onDestroy(context);
+                w.onServiceDestroy(context);
                 w.markDestroyed();
             }
         }
