@@ -58,6 +58,9 @@ public final class CloudServer {
     /** bdnc/config answer: seconds until the app asks again; no extra dispatch servers. */
     static final int BENCHMARK_INTERVAL = 3600;
 
+    /** Seconds a lambada/prescan answer holds. */
+    static final int PRESCAN_TTL = 86400;
+
     final CloudState state = new CloudState();
     final Overflow overflow = new Overflow();
 
@@ -109,6 +112,7 @@ public final class CloudServer {
         services.put("connect/antitheft", this::connectAntitheft);
         services.put("connect/commands", this::connectCommands);
         services.put("connect/ping", this::connectPing);
+        services.put("lambada/prescan", this::lambadaPrescan);
     }
 
     public synchronized void start() throws IOException {
@@ -608,6 +612,28 @@ public final class CloudServer {
             }
         }
         return Json.obj("status", "ok");
+    }
+
+    /**
+     * app/cache/CacheManager2.queryCloud (cloud.CloudClient.query, method "query"): the APK of one
+     * package under params.a (m its MD5, p its name). The verdict of the reputation list for the
+     * hash, else for the name: malware answers code 1, pua code 2, anything else or none code 0
+     * (clean); the answer holds for a day.
+     */
+    private Object lambadaPrescan(String method, Map<String, Object> params) throws RpcError {
+        if (!"query".equals(method)) {
+            throw new RpcError(METHOD_NOT_FOUND, "Method not found");
+        }
+        Map<String, Object> apk = Json.map(params.get("a"));
+        if (apk == null || Json.str(apk, "p") == null) {
+            throw new RpcError(INVALID_PARAMS, "no package under a");
+        }
+        String verdict = state.verdict("package", Json.str(apk, "m"));
+        if (verdict == null) {
+            verdict = state.verdict("package", Json.str(apk, "p"));
+        }
+        int code = "malware".equalsIgnoreCase(verdict) ? 1 : "pua".equalsIgnoreCase(verdict) ? 2 : 0;
+        return Json.obj("code", code, "ttl", PRESCAN_TTL);
     }
 
     // --- alone ---

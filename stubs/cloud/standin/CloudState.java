@@ -275,8 +275,8 @@ final class CloudState {
 
     /**
      * Lines "kind value verdict", kind one of url, domain, number, package (for package: the
-     * package's hash), verdict one word (e.g. clean, malware, pua, phishing, scam, spam); blank
-     * lines and lines starting with '#' are skipped.
+     * package's MD5 or its name), verdict one word (e.g. clean, malware, pua, phishing, scam,
+     * spam); blank lines and lines starting with '#' are skipped.
      */
     void loadReputation(Path file) throws IOException {
         int n = 0;

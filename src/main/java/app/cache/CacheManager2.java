@@ -84,7 +84,7 @@ public class CacheManager2 {
                     ErrorReporter2.getInstance(),
                     context,
                     PackageRegistry.getInstance(context),
-                    CloudClient.create(context, "https://scan-cloud.example", ClientConfig.getDefault()),
+                    CloudClient.create(context, ClientConfig.getDefault().getServerUrl(), ClientConfig.getDefault()),
                     PrefsStore.getInstance(),
                     new CacheDao(context),
                     createExecutor());

@@ -11,7 +11,7 @@ import accessibility.base.NodeFilterBase;
 import androidx.annotation.NonNull;
 
 import reporting.ErrorReporter2;
-import app.prefs.PrefsStore;
+import prefs.PrefsStore;
 import app.scan.ScanStatus;
 
 import boot.AppSettings;
