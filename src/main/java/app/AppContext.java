@@ -48,7 +48,7 @@ import com.lantavia.lambada.shared.context.DeviceLanguageManager;
 import com.lantavia.lambada.shared.exception.LambadaSharedNotInitializedException;
 
 import reporting.ErrorReporter2;
-import monitor.ForegroundMonitor;
+import foreground.ForegroundMonitor;
 
 import java.util.Objects;
 

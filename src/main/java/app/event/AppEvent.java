@@ -982,7 +982,7 @@ public class AppEvent {
         // nothing is stored when there is no record.
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.stats.getBootCount());
+            put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.times.getInstallBootCount());
         }
     }
 
@@ -992,7 +992,7 @@ public class AppEvent {
     public final void collectOriginalInstallRealTime(@NonNull PackageId packageId) {
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.stats.getRealTime());
+            put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.times.getInstallRealtime());
         }
     }
 

@@ -339,8 +339,8 @@ public class AccessibilityServiceMonitor extends AbstractNotificationListener {
     public final void addServiceDetails(@NonNull AppEvent event, @NonNull String packageName) {
         InstallRecordStore.InstallRecord installRecord = installStore.getRecord(packageName);
         if (installRecord != null) {
-            event.put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, installRecord.originalInstall.getRealTime());
-            event.put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, installRecord.originalInstall.getBootCount());
+            event.put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, installRecord.times.getInstallRealtime());
+            event.put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, installRecord.times.getInstallBootCount());
         }
 
         AccessibilityManager accessibilityManager = context.getAccessibilityManager();

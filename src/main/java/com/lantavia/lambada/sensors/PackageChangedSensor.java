@@ -285,7 +285,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
         // null install time.
         InstallRecordStore.InstallRecord record = this.packageTimeStore.getRecord(packageName);
         if (record != null) {
-            return record.event.getInstallTime();
+            return record.times.getInstallTime();
         }
         return null;
     }
