@@ -182,6 +182,21 @@ public class PackageRegistry {
         return ids;
     }
 
+    /** The other installed packages signed with the same certificate as the package. */
+    public Set<PackageId> getRelatedPackages(@NonNull String packageName) {
+        Set<PackageId> ids = new LinkedHashSet<>();
+        PackageRecord record = findRecord(new PackageId(packageName));
+        if (record == null || record.signature == null) {
+            return ids;
+        }
+        for (PackageRecord other : getPackages(true)) {
+            if (!other.id.equals(record.id) && record.signature.equals(other.signature)) {
+                ids.add(other.id);
+            }
+        }
+        return ids;
+    }
+
     public PackageInfo getPackageInfo(@NonNull PackageId id, int flags) {
         try {
             return context.getPackageManager().getPackageInfo(id.toString(), flags);

@@ -18,7 +18,7 @@ import app.filter.BaseFilter;
 import control.ControlStageConfig;
 import reporting.ErrorReporter2;
 import providers.ProviderFactory;
-import report.ReportSender;
+import reports.ReportSender;
 import accessibility.AccessibilityServiceWrapper;
 
 import java.util.List;

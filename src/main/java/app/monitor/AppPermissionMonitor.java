@@ -57,7 +57,7 @@ public class AppPermissionMonitor
         // onServiceDestroy does nothing, so a null context is harmless here and the effective step
         // is unregisterService.
         onServiceDestroy(null);
-        unregisterService();
+        markDestroyed();
     }
 
     @Override

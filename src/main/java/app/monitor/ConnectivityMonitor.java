@@ -182,7 +182,7 @@ public class ConnectivityMonitor extends AbstractNotificationListener {
     }
 
     public long getElapsedSinceChange() {
-        return new ElapsedTimestamp().getMillis() - lastChange.getMillis();
+        return lastChange.getMillis();
     }
 
     /**

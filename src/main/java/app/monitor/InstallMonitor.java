@@ -517,7 +517,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
         // buildInstallEvent's user-app branch.
         ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance();
         event.put(EventField.LONG_LAST_INTERNET_CONNECTION_CHANGE_REAL_TIME,
-                connectivityMonitor.getLastChangeRealtime());
+                connectivityMonitor.getElapsedSinceChange());
 
         refreshPackage(appContext, pkgId, pkg.isRemoved());
         reportInstall(appContext, event, pkgId, pkg, packageInfo);
@@ -631,7 +631,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
             event.put(EventField.BOOLEAN_INTERNET_CONNECTION_STATUS,
                                     connectivityMonitor.isConnected());
             event.put(EventField.INTEGER_INTERNET_CONNECTION_TYPE,
-                                    connectivityMonitor.getConnectionType());
+                                    connectivityMonitor.getConnectionState());
         }
         return event;
     }

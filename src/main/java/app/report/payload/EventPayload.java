@@ -9,7 +9,7 @@ import accessibility.base.NodeFilterBase;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.cache.CacheStore;
+import store.CacheStore;
 import reporting.ErrorReporter2;
 import listener.ListenerEvent;
 
