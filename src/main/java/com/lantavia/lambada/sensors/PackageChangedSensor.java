@@ -426,7 +426,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
         try {
             // Passing the handler makes onReceive run on the background thread instead of the main
             // thread.
-            context.registerReceiverWithPermission(this.receiver, createIntentFilter(), null, this.handlerThread.getHandler());
+            context.registerReceiverWithDifferentPermission(this.receiver, createIntentFilter(), null, this.handlerThread.getHandler());
         } catch (Exception e) {
             this.logger2.error(this.tag, "Failed registering packageChangedBroadcastReceiver: " + e.getMessage());
             this.errorReporter2.report(e);

@@ -37,7 +37,7 @@ import observer.ForegroundExceptions;
 
 import startup.AppInitializer;
 
-import tracking.ServiceTracker;
+import services.ServiceTracker;
 
 public class LambadaObserverService extends Service {
 
@@ -186,7 +186,7 @@ public class LambadaObserverService extends Service {
             startObserverThread();
         } else {
             if (startServiceFailed) {
-                FgServiceStartWorker.enqueueFallbackWorker(AppContext.requireInstance(),
+                FgServiceStartWorker.enqueueServiceFallbackWorker(AppContext.requireInstance(),
                         LambadaObserverWorker.class,LambadaObserverService.class, featureEnabled);
             }
             stopSelf();

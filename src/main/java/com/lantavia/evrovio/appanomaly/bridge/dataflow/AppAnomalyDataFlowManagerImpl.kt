@@ -23,7 +23,7 @@ import eventhandler.EventHandlersController
 
 import io.flutter.plugin.common.EventChannel.EventSink
 
-import jsonfiles.AppAnomalyDataFlowHelper
+import dataflow.AppAnomalyDataFlowHelper
 
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
