@@ -10,6 +10,10 @@ object AppStrings {
     @JvmField val BPVC_DATA_SIZE_MB_UNIT = R.string.BPVC_DATA_SIZE_MB_UNIT
     @JvmField val BPVC_DATA_SIZE_TB_UNIT = R.string.BPVC_DATA_SIZE_TB_UNIT
     @JvmField val accountPrivacyNewLeaksFound = R.string.accountPrivacyNewLeaksFound
+    @JvmField val appAnomalyOverlayAddToExceptionError = R.string.appAnomalyOverlayAddToExceptionError
+    @JvmField val appAnomalyOverlayAddToExceptionSuccess = R.string.appAnomalyOverlayAddToExceptionSuccess
+    @JvmField val appAnomalyOverlayUninstallError = R.string.appAnomalyOverlayUninstallError
+    @JvmField val appAnomalyOverlayUninstallSuccess = R.string.appAnomalyOverlayUninstallSuccess
     @JvmField val accountPrivacyNoNewLeaksFound = R.string.accountPrivacyNoNewLeaksFound
     @JvmField val accountPrivacyNotificationTitle = R.string.accountPrivacyNotificationTitle
     @JvmField val appStateChannelDescription = R.string.appStateChannelDescription

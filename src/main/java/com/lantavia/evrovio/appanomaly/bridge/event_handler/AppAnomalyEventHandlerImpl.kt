@@ -146,22 +146,22 @@ internal class AppAnomalyEventHandlerImpl(
         // the notification.
         val notificationIntentPendingIntent = createNotificationPendingIntent(
             context = context,
-            internalNotificationId = notificationId,
-            payload = serializedInternalNotificationPayloadModel
+            requestCode = notificationId,
+            notificationPayloadJson = serializedInternalNotificationPayloadModel
         )
 
         // The settings message is used as a format string whose only argument is the resolved app
         // name.
         val notification = createNotification(
             context = context,
-            title = notificationSettings.title,
-            message = String.format(
+            notificationTitle = notificationSettings.title,
+            notificationMessage = String.format(
                 notificationSettings.message,
                 appName
             ),
             channelSettings = notificationSettings.channelSettings,
-            intent = notificationIntentPendingIntent,
-            importance = 5,
+            pendingIntent = notificationIntentPendingIntent,
+            channelImportance = 5,
             visibility = 1
         )
 
@@ -190,17 +190,17 @@ internal class AppAnomalyEventHandlerImpl(
     private fun getAppAnomalyEventOverlaySettings():
         AppAnomalyEventOverlaySettings {
         return AppAnomalyEventOverlaySettings(
-            dialogCornerRadius = 100,
-            headerTitle = context.getString(AppStrings.overlayHeaderTitle),
-            headerDescription = context.getString(AppStrings.overlayHeaderDescription),
-            threatDetectedMessage = context.getString(AppStrings.overlayThreatDetectedMessage),
-            fileLabel = context.getString(AppStrings.overlayFileLabel),
-            typeLabel = context.getString(AppStrings.overlayTypeLabel),
-            typeValue = context.getString(AppStrings.overlayTypeValue),
-            instructionLabel = "",
-            instructionValue = context.getString(AppStrings.overlayInstructionValue),
-            uninstallActionText = context.getString(AppStrings.overlayUninstallActionText),
-            addToExceptionActionText = context.getString(AppStrings.overlayAddToExceptionActionText)
+            id = 1028,
+            title = context.getString(AppStrings.overlayHeaderTitle),
+            threatLabel = context.getString(AppStrings.overlayThreatDetectedMessage),
+            message = context.getString(AppStrings.overlayHeaderDescription),
+            infoMessage = context.getString(AppStrings.overlayInstructionValue),
+            positiveButtonText = context.getString(AppStrings.overlayUninstallActionText),
+            negativeButtonText = context.getString(AppStrings.overlayAddToExceptionActionText),
+            actionUninstallSuccessMessage = context.getString(AppStrings.appAnomalyOverlayUninstallSuccess),
+            actionUninstallErrorMessage = context.getString(AppStrings.appAnomalyOverlayUninstallError),
+            actionAddToExceptionSuccessMessage = context.getString(AppStrings.appAnomalyOverlayAddToExceptionSuccess),
+            actionAddToExceptionErrorMessage = context.getString(AppStrings.appAnomalyOverlayAddToExceptionError)
         )
     }
 
@@ -233,12 +233,12 @@ internal class AppAnomalyEventHandlerImpl(
                             evtAlert.alert,
                             NotificationSettings(
                                 1028,
-                                appConfigService.appConfig.appName,
+                                appConfigService.getAppConfig().appName,
                                 context.getString(AppStrings.threatDetectedNotificationMessage),
                                 createDefaultNotificationChannelSettings(
                                     context = context,
-                                    channelType = NotificationChannelType.SECURITY,
-                                    appConfig = appConfigService.appConfig
+                                    type = NotificationChannelType.SECURITY,
+                                    appConfig = appConfigService.getAppConfig()
                                 )
                             ),
                             eventEmitter
@@ -291,8 +291,8 @@ internal class AppAnomalyEventHandlerImpl(
                         eventModel = EventContainerModel(
                             timestamp = System.currentTimeMillis(),
                             event = OPAppThreatRemovalEvent(
-                                packageName = data.packageName ?: "",
-                                whitelisted = true
+                                appPackageToBeUninstalled = data.packageName ?: "",
+                                isFromAppAnomalyAddToException = true
                             )
                         )
                     )
@@ -359,7 +359,7 @@ internal class AppAnomalyEventHandlerImpl(
             eventModel = EventContainerModel(
                 timestamp = System.currentTimeMillis(),
                 event = OPAppThreatRemovalEvent(
-                    packageName = data.packageName ?: ""
+                    appPackageToBeUninstalled = data.packageName ?: ""
                 )
             )
         )
@@ -376,7 +376,7 @@ internal class AppAnomalyEventHandlerImpl(
         overlaySettings: AppAnomalyEventOverlaySettings,
         eventEmitter: (EventContainerModel, Boolean) -> Unit
     ) {
-        if (!context.areAppOverlaysEnabled()) {
+        if (!areAppOverlaysEnabled(context)) {
             /**
              * do nothing
              */
@@ -440,7 +440,7 @@ internal class AppAnomalyEventHandlerImpl(
                 appAnomalyAutoScanOverlayDialog?.dismiss()
             },
             themeData = uiConfigSettingsService.getThemeData(),
-            isDarkModeEnabled = uiConfigSettingsService.isDarkThemeActive
+            isDarkModeEnabled = uiConfigSettingsService.isDarkThemeActive()
         )
 
         // Build the dialog using the custom view.
