@@ -1,16 +1,16 @@
 /*
- * Schedules a periodic WorkManager job under a unique name: first run after initialDelay ms, then
- * every interval ms. An existing job is kept unless the interval changed from the previous one or
- * replace is set.
+ * Schedules the next run of a WorkManager job under a unique name, initialDelay ms from now (the
+ * jobs' own runs and rescheduleCheck schedule the following ones). An existing job is kept unless
+ * the interval changed from the previous one or replace is set.
  */
 package boot;
 
 import androidx.annotation.NonNull;
 import androidx.work.Constraints;
-import androidx.work.ExistingPeriodicWorkPolicy;
+import androidx.work.ExistingWorkPolicy;
 import androidx.work.ListenableWorker;
 import androidx.work.NetworkType;
-import androidx.work.PeriodicWorkRequest;
+import androidx.work.OneTimeWorkRequest;
 import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
@@ -30,13 +30,13 @@ public final class WorkScheduler {
         Constraints constraints = new Constraints.Builder()
                 .setRequiredNetworkType(requiresNetwork ? NetworkType.CONNECTED : NetworkType.NOT_REQUIRED)
                 .build();
-        PeriodicWorkRequest request = new PeriodicWorkRequest.Builder(workerClass, interval, TimeUnit.MILLISECONDS)
+        OneTimeWorkRequest request = new OneTimeWorkRequest.Builder(workerClass)
                 .setInitialDelay(initialDelay, TimeUnit.MILLISECONDS)
                 .setConstraints(constraints)
                 .addTag(name)
                 .build();
-        ExistingPeriodicWorkPolicy policy = (replace || interval != oldInterval)
-                ? ExistingPeriodicWorkPolicy.CANCEL_AND_REENQUEUE : ExistingPeriodicWorkPolicy.KEEP;
-        workManager.enqueueUniquePeriodicWork(name, policy, request);
+        ExistingWorkPolicy policy = (replace || interval != oldInterval)
+                ? ExistingWorkPolicy.REPLACE : ExistingWorkPolicy.KEEP;
+        workManager.enqueueUniqueWork(name, policy, request);
     }
 }

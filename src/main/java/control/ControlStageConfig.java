@@ -52,6 +52,12 @@ public class ControlStageConfig {
         return instance;
     }
 
+    /** Takes the values of a new configuration from the server and keeps the whole object. */
+    public synchronized void apply(@NonNull JSONObject json) {
+        config = json;
+        prefs.edit().putString(KEY_CONFIG, json.toString()).apply();
+    }
+
     private synchronized JSONObject config() {
         return config;
     }

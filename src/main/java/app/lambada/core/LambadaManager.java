@@ -18,6 +18,7 @@ import androidx.annotation.NonNull;
 
 import app.AppContext;
 import app.cache.CacheManager2;
+import boot.AppSettings;
 import boot.ProcessInfo;
 import bx.BxMessage;
 import bx.Handler;
@@ -29,8 +30,7 @@ import flags.FeatureFlags;
 import logging.TaggedLogger;
 import presentation.InlinePresentationFactory;
 import reporting.ErrorReporter2;
-import scanner.SmsScanner;
-import settings.DetectionSettings;
+import scan.SmsScanner;
 import startup.AppInitializer;
 import store.CacheStore;
 
@@ -230,10 +230,10 @@ public class LambadaManager {
 
             // An existing connection is reused, so repeated calls return it instead of calling
             // connect again.
-            if (!ServiceConnector.isConnected()) {
-                ret = ServiceConnector.connect(appContext, useBx);
+            if (!ServiceConnector.isServiceBound()) {
+                ret = ServiceConnector.startObserver(appContext, useBx);
             } else {
-                ret = ServiceConnector.getConnection();
+                ret = ServiceConnector.getServiceConnection();
             }
         } finally {
             lock.unlock();
@@ -249,7 +249,7 @@ public class LambadaManager {
     public static boolean isEnabled(@NonNull Context context) {
         AppInitializer.initialize(context);
         // Detection counts as enabled unless DetectionSettings explicitly reports it as disabled.
-        return !DetectionSettings.getInstance(AppContext.requireInstance()).isDisabled();
+        return !AppSettings.getInstance().isDisabled();
     }
 
     /**
@@ -288,7 +288,7 @@ public class LambadaManager {
             return;
         }
         AppInitializer.initialize(context);
-        ServiceConnector.refresh(AppContext.requireInstance());
+        ServiceConnector.runWorkers(AppContext.requireInstance());
     }
 
     // * * * * * * * * * * * * * * * * * * * * * * * * * * * * * *

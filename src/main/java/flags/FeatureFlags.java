@@ -1,0 +1,20 @@
+/*
+ * Whether the detection's features are switched on for this process (set once the detection is
+ * initialised).
+ */
+package flags;
+
+public final class FeatureFlags {
+    private static volatile boolean enabled = false;
+
+    private FeatureFlags() {
+    }
+
+    public static void setEnabled(boolean value) {
+        enabled = value;
+    }
+
+    public static boolean isEnabled() {
+        return enabled;
+    }
+}
