@@ -143,13 +143,17 @@ public class ControlStageConfig {
         return strings("known_remote_classes");
     }
 
+    /** Null when the configuration names none: the monitor keeps its own. */
     public Set<String> getFsMonitoredExtensions() {
-        return strings("fs_extensions", "apk");
+        return config().has("fs_extensions") ? strings("fs_extensions") : null;
     }
 
     public Set<Integer> getFsMonitoredEventTypes() {
+        if (!config().has("fs_event_types")) {
+            return null;
+        }
         Set<Integer> out = new HashSet<>();
-        for (String s : strings("fs_event_types", "800")) {
+        for (String s : strings("fs_event_types")) {
             try {
                 out.add(Integer.parseInt(s));
             } catch (NumberFormatException e) {
@@ -160,15 +164,15 @@ public class ControlStageConfig {
     }
 
     public Set<String> getSsMonitoredExtensions() {
-        return strings("ss_extensions", "png", "jpg");
+        return config().has("ss_extensions") ? strings("ss_extensions") : null;
     }
 
     public Set<String> getSsMonitoredPaths() {
-        return strings("ss_paths", "Pictures/Screenshots", "DCIM/Screenshots");
+        return config().has("ss_paths") ? strings("ss_paths") : null;
     }
 
     public Long getSsRateLimitMs() {
-        return config().optLong("ss_rate_limit_ms", 1000);
+        return config().has("ss_rate_limit_ms") ? config().optLong("ss_rate_limit_ms") : null;
     }
 
     public int getIconDistanceThreshold() {

@@ -17,12 +17,12 @@ import app.AppContext;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
-import boot.RateLimiter;
+import boot.Throttler;
 import control.ControlStageConfig;
 import reporting.ErrorReporter2;
-import filesystem.FileEvent;
-import filesystem.FileEventListener;
-import filesystem.FileSystemMonitor;
+import filesystem.FileSystemEvent;
+import filesystem.FileSystemHelper;
+import filesystem.FileSystemListener;
 import foreground.ForegroundMonitor;
 import logging.TaggedLogger;
 
@@ -31,7 +31,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
-public class ScreenshotMonitor extends AbstractNotificationListener implements FileEventListener {
+public class ScreenshotMonitor extends AbstractNotificationListener implements FileSystemListener {
     public static ScreenshotMonitor instance;
     public static String[] permissions;
 
@@ -83,7 +83,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
      * whether to rebuild the limiter.
      */
     public long debounceMs;
-    @NonNull public RateLimiter rateLimiter;
+    @NonNull public Throttler rateLimiter;
 
     /**
      * Captured when monitoring starts and sent with every event.
@@ -128,7 +128,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
             // clears the current limit window.
             if (ms != debounceMs) {
                 debounceMs = ms;
-                rateLimiter = new RateLimiter(debounceMs);
+                rateLimiter = new Throttler(debounceMs);
             }
 
             // Only an extension change restarts watching; directory and debounce changes take
@@ -238,7 +238,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
         monitoredDirectories = screenshotDirs;
         // 300000 ms is a five-minute minimum gap between dispatched screenshot events.
         debounceMs = 300000L;
-        rateLimiter = new RateLimiter(300000L);
+        rateLimiter = new Throttler(300000L);
 
         setEnabledForced();
     }
@@ -254,15 +254,15 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
     }
 
     public void startWatching(AppContext context) {
-        FileSystemMonitor.start(this, context);
+        FileSystemHelper.startMonitoring(this, context);
     }
 
     public void stopWatching() {
-        FileSystemMonitor.stop(this);
+        FileSystemHelper.stopMonitoring(this);
     }
 
     public String getMountPoint() {
-        return FileSystemMonitor.getMountPoint();
+        return FileSystemHelper.getMountPoint();
     }
 
     @Override
@@ -273,7 +273,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
         return new HashSet<>(Collections.singletonList(700));
     }
 
-    public AppEvent processEvent(@NonNull FileEvent event) {
+    public AppEvent processEvent(@NonNull FileSystemEvent event) {
         if (event.getType() != 700) {
             return null;
         }
@@ -300,7 +300,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
         // its repeat is ignored too.
         lastFilePath = filePath;
 
-        if (rateLimiter.isLimited()) {
+        if (rateLimiter.isThrottled()) {
             return null;
         }
 
@@ -338,7 +338,7 @@ public class ScreenshotMonitor extends AbstractNotificationListener implements F
     }
 
     @Override
-    public void onFileSystemEvent(@NonNull FileEvent event) {
+    public void onFileSystemEvent(@NonNull FileSystemEvent event) {
         processEvent(event);
     }
 }
