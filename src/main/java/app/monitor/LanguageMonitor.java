@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.LanguageCallback;
+import app.LanguageChangeListener;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
@@ -107,7 +107,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 	{
 		try
 		{
-			ctx.getLanguageManager().removeCallback(listener);
+			ctx.getLanguageManager().removeListener(listener);
 		}
 		catch(Exception e)
 		{
@@ -131,7 +131,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 		try
 		{
 			applyDeviceLanguage(ctx);
-			ctx.getLanguageManager().addCallback(listener);
+			ctx.getLanguageManager().addListener(listener);
 		}
 		catch(Exception e)
 		{
@@ -139,7 +139,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 		}
 	}
 
-	public class LanguageListener implements LanguageCallback
+	public class LanguageListener implements LanguageChangeListener
 	{
 		@Override
 		public void onLanguageChanged(String lang)
