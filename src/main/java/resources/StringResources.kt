@@ -5,4 +5,6 @@ package resources
 
 object StringResources {
     @JvmField val PATTERNS_RES_ID = R.array.PATTERNS_RES_ID
+    @JvmField val appAnomalyCredentialKeywords = R.array.appAnomalyCredentialKeywords
+    @JvmField val appAnomalyDownloadCompletePrefixes = R.array.appAnomalyDownloadCompletePrefixes
 }

@@ -40,7 +40,7 @@ import app.monitor.DefaultLauncherMonitor;
 import app.monitor.DeviceAdminMonitor;
 import app.monitor.OverlayPermissionMonitor;
 import app.screen.ScreenStateMonitor;
-import app.contextholder.HistoryRecorder;
+import app.history.HistoryRecorder;
 import reporting.ErrorReporter2;
 import mivorio.InstallRecordStore;
 import logging.TaggedLogger;

@@ -33,7 +33,7 @@ public class ConnectEvent extends BaseMessage {
             this.invalid = true;
             return;
         }
-        setRawData(appFields);
+        setRawMessage(appFields);
         try {
             JSONObject json = new JSONObject(appFields);
             // optString yields an empty string for a missing key, so eventName is never null here

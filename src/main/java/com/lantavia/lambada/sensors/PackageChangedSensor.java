@@ -407,7 +407,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
     }
 
     @Override
-    public void stop(AppContext context) {
+    public void onDestroy(AppContext context) {
         unregisterReceiver(context);
     }
 
@@ -438,7 +438,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
     }
 
     @Override
-    public synchronized void start(AppContext context) {
+    public synchronized void onCreate(AppContext context) {
         // The scan runs before the receiver is registered, so the cache is filled before any
         // broadcast can compare against it.
         scanInstalledPackages(context);
