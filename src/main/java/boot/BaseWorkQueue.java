@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import app.AppContext;
 
-import errors.ErrorReporter2;
+import reporting.ErrorReporter2;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.RejectedExecutionException;
