@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 
 import reporting.ErrorReporter2;
 import prefs.PrefsStore;
-import app.scan.ScanStatus;
+import scan.ScanStatus;
 
 import boot.AppSettings;
 
