@@ -22,9 +22,8 @@ import app.screen.ScreenStateMonitor;
 import boot.AppSettings;
 import control.ControlStageConfig;
 import logging.TaggedLogger;
-import sms.SmsCallback;
-import sms.SmsMessage;
-import sms.SmsRegistry;
+import messages.SmsMessage;
+import messages.SmsRegistry;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -126,7 +125,7 @@ public class SmsMonitor extends AbstractNotificationListener {
      * One listener object per monitor, so unregister removes exactly the callback that register
      * added; it forwards each message to the enclosing monitor.
      */
-    public class SmsListener implements SmsCallback {
+    public class SmsListener implements messages.SmsListener {
         @Override
         public void onSms(SmsMessage message) {
             buildSmsEvent(message);
