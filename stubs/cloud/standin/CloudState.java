@@ -52,6 +52,7 @@ final class CloudState {
         final List<Map<String, Object>> locations = new ArrayList<>();
         /** command_id -> queued remote command: command, command_params, app_id, status. */
         final Map<String, Map<String, Object>> commands = new LinkedHashMap<>();
+
         /** params of the last connect/ping */
         Map<String, Object> lastPing;
         /** app|topic|destination -> push id of each connect/push registration */
@@ -276,8 +277,8 @@ final class CloudState {
 
     /**
      * Lines "kind value verdict", kind one of url, domain, number, package (for package: the
-     * package's hash), verdict one word (e.g. clean, malware, pua, phishing, scam, spam); blank
-     * lines and lines starting with '#' are skipped.
+     * package's MD5 or its name), verdict one word (e.g. clean, malware, pua, phishing, scam,
+     * spam); blank lines and lines starting with '#' are skipped.
      */
     void loadReputation(Path file) throws IOException {
         int n = 0;

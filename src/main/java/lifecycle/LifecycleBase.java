@@ -1,44 +1,42 @@
 /*
- * Base of the parts that are started and stopped with the app's state (sensors, monitors): it holds
- * the platform permissions the part needs, and shouldSkip / isBlocked tell whether one of them is
- * not granted, in which case the part must not run. onCreate and onDestroy are the start and stop
- * hooks a part overrides; by default they do nothing.
+ * Common base of monitors and sensors: the permissions or special grants (ACCESSIBILITY,
+ * NOTIFICATION_ACCESS, PACKAGE_USAGE_STATS, ...) a part needs to run, and its create and destroy
+ * hooks. isBlocked answers whether one of them is missing right now.
  */
 package lifecycle;
 
-import android.content.pm.PackageManager;
-
 import androidx.annotation.NonNull;
-import androidx.annotation.Nullable;
 
 import app.AppContext;
+import permission.PermissionChecks;
 
-public abstract class LifecycleBase {
-
-    @NonNull
+public abstract class LifecycleBase implements ListenerCallback {
+    /** What the part needs; null or empty when it needs nothing. */
     public final String[] permissions;
 
-    public LifecycleBase(@Nullable String[] permissions) {
-        this.permissions = permissions != null ? permissions : new String[0];
+    public LifecycleBase(String[] permissions) {
+        this.permissions = permissions;
     }
 
-    /** True when a permission this part needs is not granted. */
-    public boolean shouldSkip(@NonNull AppContext context) {
+    public boolean isBlocked(@NonNull AppContext context) {
+        if (permissions == null) {
+            return false;
+        }
         for (String permission : permissions) {
-            if (context.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+            if (PermissionChecks.isPermissionDenied(context, permission)) {
                 return true;
             }
         }
         return false;
     }
 
-    public boolean isBlocked(@NonNull AppContext context) {
-        return shouldSkip(context);
+    public boolean shouldSkip(@NonNull AppContext context) {
+        return isBlocked(context);
     }
 
-    public void onCreate(@NonNull AppContext context) {
+    public void onCreate(AppContext context) {
     }
 
-    public void onDestroy(@NonNull AppContext context) {
+    public void onDestroy(AppContext context) {
     }
 }

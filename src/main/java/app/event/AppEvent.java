@@ -40,7 +40,7 @@ import app.monitor.DefaultLauncherMonitor;
 import app.monitor.DeviceAdminMonitor;
 import app.monitor.OverlayPermissionMonitor;
 import app.screen.ScreenStateMonitor;
-import app.contextholder.HistoryRecorder;
+import app.history.HistoryRecorder;
 import reporting.ErrorReporter2;
 import mivorio.InstallRecordStore;
 import logging.TaggedLogger;
@@ -197,7 +197,7 @@ public class AppEvent {
      */
     public AppEvent(@NonNull EventType eventType, String pkgName, @NonNull TimestampPair timestamps) {
         // Unpacks the pair into millis and delegates with initState false.
-        this(eventType, pkgName, timestamps.getTimestamp().getMillis(), timestamps.getRealTime().getMillis());
+        this(eventType, pkgName, timestamps.getSynced().getMillis(), timestamps.getElapsed().getMillis());
     }
 
     /**
@@ -210,14 +210,14 @@ public class AppEvent {
         // Both times are sampled while this constructor runs, so they describe when the object was
         // built, not when the underlying event happened.
         this(eventType, pkgName, false,
-            (new SyncedTimestamp()).getNow(),
+            (new SyncedTimestamp()).getMillis(),
             SystemClock.elapsedRealtime()
         );
     }
 
     public AppEvent(@NonNull EventType eventType, String pkgName, boolean inInitState) {
         this(eventType, pkgName, inInitState,
-            (new SyncedTimestamp()).getNow(),
+            (new SyncedTimestamp()).getMillis(),
             SystemClock.elapsedRealtime()
         );
     }
@@ -982,7 +982,7 @@ public class AppEvent {
         // nothing is stored when there is no record.
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.stats.getBootCount());
+            put(EventField.LONG_ORIGINAL_INSTALL_BOOT_COUNT, originalInstall.times.getInstallBootCount());
         }
     }
 
@@ -992,7 +992,7 @@ public class AppEvent {
     public final void collectOriginalInstallRealTime(@NonNull PackageId packageId) {
         InstallRecordStore.InstallRecord originalInstall = getInstallHistory().getRecord(packageId.toString());
         if (originalInstall != null) {
-            put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.stats.getRealTime());
+            put(EventField.LONG_ORIGINAL_INSTALL_REAL_TIME, originalInstall.times.getInstallRealtime());
         }
     }
 

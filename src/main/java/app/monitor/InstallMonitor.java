@@ -220,7 +220,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
         public void run() {
             // Both timestamps are taken before scanning, so events reflect when the scan started,
             // not when each package was reached.
-            startTime = new SyncedTimestamp().getTime();
+            startTime = new SyncedTimestamp().getMillis();
             startRealtime = SystemClock.elapsedRealtime();
 
             // The scan must come first: its installed set is what reportUninstalls compares stored
@@ -459,7 +459,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * @param timestamp     the pair of times at which was the installation detected.
      */
     @Override
-    public void onAppInstalled(@NonNull AppContext appContext,
+    public void onPackageAdded(@NonNull AppContext appContext,
                                @NonNull PackageId pkgId,
                                @NonNull PackageRecord pkg,
                                PackageInfo packageInfo,
@@ -485,7 +485,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * @param timestamp     the pair of times at which was the update detected.
      */
     @Override
-    public void onAppUpdated(@NonNull AppContext appContext,
+    public void onPackageUpdated(@NonNull AppContext appContext,
                              @NonNull PackageId pkgId,
                              PackageRecord previousSnapshot,
                              @NonNull PackageRecord pkg,
@@ -517,7 +517,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
         // buildInstallEvent's user-app branch.
         ConnectivityMonitor connectivityMonitor = ConnectivityMonitor.getInstance();
         event.put(EventField.LONG_LAST_INTERNET_CONNECTION_CHANGE_REAL_TIME,
-                connectivityMonitor.getLastChangeRealtime());
+                connectivityMonitor.getElapsedSinceChange());
 
         refreshPackage(appContext, pkgId, pkg.isRemoved());
         reportInstall(appContext, event, pkgId, pkg, packageInfo);
@@ -527,7 +527,7 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
      * Reports the removal of an app and drops its stored data.
      */
     @Override
-    public void onAppUninstalled(@NonNull AppContext appContext,
+    public void onPackageRemoved(@NonNull AppContext appContext,
                                        @NonNull PackageId pkgId,
                                        @NonNull PackageRecord ignored,
                                        @NonNull TimestampPair timestamp) {
@@ -631,14 +631,14 @@ public class InstallMonitor extends AbstractNotificationListener implements Pack
             event.put(EventField.BOOLEAN_INTERNET_CONNECTION_STATUS,
                                     connectivityMonitor.isConnected());
             event.put(EventField.INTEGER_INTERNET_CONNECTION_TYPE,
-                                    connectivityMonitor.getConnectionType());
+                                    connectivityMonitor.getConnectionState());
         }
         return event;
     }
 
 
     @Override
-    public void onUnregister(AppContext appContext) {
+    public void onDestroy(AppContext appContext) {
         // Reverses the addListener call in onCreate, so registry callbacks stop reaching this
         // monitor.
         PackageRegistry.getInstance(appContext).removeListener(this);

@@ -13,7 +13,7 @@ import android.content.SharedPreferences;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.LanguageCallback;
+import app.LanguageChangeListener;
 import app.event.AppEvent;
 import app.event.EventField;
 import app.event.EventType;
@@ -103,11 +103,11 @@ public class LanguageMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStop(AppContext ctx)
+	public void onDestroy(AppContext ctx)
 	{
 		try
 		{
-			ctx.getLanguageManager().removeCallback(listener);
+			ctx.getLanguageManager().removeListener(listener);
 		}
 		catch(Exception e)
 		{
@@ -118,7 +118,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 	}
 
 	@Override
-	public void onStart(AppContext ctx)
+	public void onCreate(AppContext ctx)
 	{
 		prefs = ctx.getPreferences("LAMBADA_DEVICE_LANGUAGE_SHARED_PREFERENCES");
 
@@ -131,7 +131,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 		try
 		{
 			applyDeviceLanguage(ctx);
-			ctx.getLanguageManager().addCallback(listener);
+			ctx.getLanguageManager().addListener(listener);
 		}
 		catch(Exception e)
 		{
@@ -139,7 +139,7 @@ public class LanguageMonitor extends AbstractNotificationListener
 		}
 	}
 
-	public class LanguageListener implements LanguageCallback
+	public class LanguageListener implements LanguageChangeListener
 	{
 		@Override
 		public void onLanguageChanged(String lang)

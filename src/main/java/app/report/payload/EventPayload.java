@@ -9,9 +9,9 @@ import accessibility.base.NodeFilterBase;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.cache.CacheStore;
+import store.CacheStore;
 import reporting.ErrorReporter2;
-import app.listener.ListenerEvent;
+import listener.ListenerEvent;
 
 import org.json.JSONException;
 import org.json.JSONObject;

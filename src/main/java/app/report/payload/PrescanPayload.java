@@ -11,8 +11,8 @@ import accessibility.base.NodeFilterBase;
 import androidx.annotation.NonNull;
 
 import reporting.ErrorReporter2;
-import app.prefs.PrefsStore;
-import app.scan.ScanStatus;
+import prefs.PrefsStore;
+import scan.ScanStatus;
 
 import boot.AppSettings;
 

@@ -285,7 +285,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
         // null install time.
         InstallRecordStore.InstallRecord record = this.packageTimeStore.getRecord(packageName);
         if (record != null) {
-            return record.event.getInstallTime();
+            return record.times.getInstallTime();
         }
         return null;
     }
@@ -407,7 +407,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
     }
 
     @Override
-    public void stop(AppContext context) {
+    public void onDestroy(AppContext context) {
         unregisterReceiver(context);
     }
 
@@ -426,7 +426,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
         try {
             // Passing the handler makes onReceive run on the background thread instead of the main
             // thread.
-            context.registerReceiverWithPermission(this.receiver, createIntentFilter(), null, this.handlerThread.getHandler());
+            context.registerReceiverWithDifferentPermission(this.receiver, createIntentFilter(), null, this.handlerThread.getHandler());
         } catch (Exception e) {
             this.logger2.error(this.tag, "Failed registering packageChangedBroadcastReceiver: " + e.getMessage());
             this.errorReporter2.report(e);
@@ -438,7 +438,7 @@ public class PackageChangedSensor extends AbstractNotificationListener {
     }
 
     @Override
-    public synchronized void start(AppContext context) {
+    public synchronized void onCreate(AppContext context) {
         // The scan runs before the receiver is registered, so the cache is filled before any
         // broadcast can compare against it.
         scanInstalledPackages(context);
