@@ -108,10 +108,10 @@ internal class EngagementNotifier(
         // "dataprivacy" and false for "bms".
         val partnerId = appConfigService.getAppConfig().partnerId
         return SubscriptionUtils.checkIsSubscriptionActive(
-            appId = appId,
-            subscriptions = subscriptions,
+            subscriptionType = appId,
+            activeSubscriptions = subscriptions,
             partnerId = partnerId,
-            matchList = matchList
+            availableBehaviors = matchList
         )
     }
 

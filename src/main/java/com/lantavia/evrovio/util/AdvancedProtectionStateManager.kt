@@ -286,10 +286,10 @@ class AdvancedProtectionStateManager(
                         // partnerId comes from the app config at the moment the list arrives, not
                         // from when the request was made.
                         val isSecuritySubscriptionActive = SubscriptionUtils.checkIsSubscriptionActive(
-                            appId = "bms",
-                            subscriptions = subscriptions,
+                            subscriptionType = "bms",
+                            activeSubscriptions = subscriptions,
                             partnerId = appConfigService.getAppConfig().partnerId,
-                            matchList = false
+                            availableBehaviors = false
                         )
 
                         if (isSecuritySubscriptionActive) {

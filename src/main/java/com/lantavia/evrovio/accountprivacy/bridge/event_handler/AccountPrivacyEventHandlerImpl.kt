@@ -293,10 +293,10 @@ class AccountPrivacyEventHandlerImpl(
                     } else {
                         val isDataPrivacySubscriptionActive =
                             SubscriptionUtils.checkIsSubscriptionActive(
-                                appId = "dataprivacy",
-                                subscriptions = it,
+                                subscriptionType = "dataprivacy",
+                                activeSubscriptions = it,
                                 partnerId = appConfigService.getAppConfig().partnerId,
-                                matchList = false
+                                availableBehaviors = false
                             )
                         continuation.resume(isDataPrivacySubscriptionActive)
                     }
