@@ -272,7 +272,7 @@ class AdvancedProtectionStateManager(
         // covers errors raised inside onSubscriptionsList, each with its own log message.
         try {
             subscriptionsService.listParsedSubscriptions(
-                onSubscriptionsList = { subscriptions ->
+                onResult = { subscriptions ->
                     try {
                         if (subscriptions.isEmpty()) {
                             DebugLogger.d(
@@ -359,8 +359,8 @@ class AdvancedProtectionStateManager(
         val encodedPayload = moshi.adapter(NotificationPayload::class.java).toJson(payload)
         val pendingIntent = createNotificationPendingIntent(
             context = context,
-            notificationId = 53,
-            data = encodedPayload
+            requestCode = 53,
+            notificationPayloadJson = encodedPayload
         )
         val deleteIntent = createDismissNotificationPendingIntent(
             context = context,
@@ -370,17 +370,17 @@ class AdvancedProtectionStateManager(
 
         val channelSettings = createDefaultNotificationChannelSettings(
             context = context,
-            notificationChannelType = NotificationChannelType.HIGH_PRIORITY,
+            type = NotificationChannelType.HIGH_PRIORITY,
             appConfig = appConfigService.getAppConfig()
         )
 
         val notification = createNotification(
             context = context,
-            channelName = appConfigService.getAppConfig().appName,
-            body = context.getString(AppStrings.ANDP_ADVANCED_PROTECTION_ENABLED_NOTIFICATION_MESSAGE),
+            notificationTitle = appConfigService.getAppConfig().appName,
+            notificationMessage = context.getString(AppStrings.ANDP_ADVANCED_PROTECTION_ENABLED_NOTIFICATION_MESSAGE),
             channelSettings = channelSettings,
             pendingIntent = pendingIntent,
-            deleteIntent = deleteIntent,
+            deletePendingIntent = deleteIntent,
             5,
             visibility = 1
         )
