@@ -618,8 +618,8 @@ class EvrovioBackgroundService : Service(), KoinComponent {
     fun tryCallKeepAlivePingOnRestore(isFromUserOrOsServiceRestart: Boolean) {
         try {
             DebugLogger.d(PLUGIN_TAG, "tryCallKeepAlivePingAndRescheduleOnServiceRestore isFromUserOrOsServiceRestart: $isFromUserOrOsServiceRestart")
-            keepAlivePinger?.randomlyTriggerKeepAlivePingAndHandleRestore(
-                isServiceRestore = true,
+            keepAlivePinger?.tryStartInitialPingWithSchedule(
+                shouldForcePingCallAndRescheduleForEvents = true,
                 isFromUserOrOsServiceRestart = isFromUserOrOsServiceRestart
             )
         } catch (cause: Exception) {
