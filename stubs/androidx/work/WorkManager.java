@@ -41,6 +41,13 @@ public class WorkManager {
         return instance;
     }
 
+    public static synchronized void initialize(Context context, Configuration configuration) {
+        if (instance != null) {
+            throw new IllegalStateException("WorkManager is already initialized");
+        }
+        instance = new WorkManager(context.getApplicationContext());
+    }
+
     public synchronized void enqueue(WorkRequest request) {
         Work work = new Work(request);
         works.put(request.getId(), work);
