@@ -33,11 +33,11 @@ object SensorsController {
 
     private val alertListener = object : AlertListener {
         override fun onSmsAlert(alert: LambadaSMSAlert) {
-            EventDispatcher.postEvent(SCAM_ALERT.EVT_ON_SMS_ALERT(toSmsAlert(alert)))
+            EventDispatcher.dispatchEvent(SCAM_ALERT.EVT_ON_SMS_ALERT(toSmsAlert(alert)))
         }
 
         override fun onNotificationAlert(alert: LambadaNotificationAlert) {
-            EventDispatcher.postEvent(SCAM_ALERT.EVT_ON_NOTIFICATION_ALERT(toNotificationAlert(alert)))
+            EventDispatcher.dispatchEvent(SCAM_ALERT.EVT_ON_NOTIFICATION_ALERT(toNotificationAlert(alert)))
         }
 
         // Chat alerts belong to chat protection.
