@@ -642,9 +642,9 @@ class EvrovioBackgroundService : Service(), KoinComponent {
                     "tryHandleNotificationsOnAppUpdate isServiceRunning: $serviceRunning - TRIGGERED "
                 )
                 appUpdateHandler?.apply {
-                    cancelOutdatedNotifications(context)
-                    rescheduleNotifications(context)
-                    refreshNotificationChannels(context)
+                    notifyForEngagement(context)
+                    attemptNotifyNewFentaRel(context)
+                    attemptNotifyUpdateToDip(context)
                 }
             }
         } catch (cause: Exception) {
