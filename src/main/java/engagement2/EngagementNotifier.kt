@@ -20,7 +20,7 @@ import engagement.EngagementScheduler
 import app.config.service.AppConfigService
 import java.util.concurrent.TimeUnit
 
-class EngagementNotifier(
+internal class EngagementNotifier(
     val context: Context,
     val engagementNotificationsScheduler: EngagementScheduler,
     val appConfigService: AppConfigService

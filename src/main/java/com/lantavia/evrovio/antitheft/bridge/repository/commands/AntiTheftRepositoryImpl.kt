@@ -34,7 +34,7 @@ import engagement2.EngagementNotifier
  * Holds no mutable state of its own, so one instance can serve every call. The constructor
  * supplies all four dependencies.
  */
-class AntiTheftRepositoryImpl(
+internal class AntiTheftRepositoryImpl(
     private val service: AntiTheftService,
     private val moshi: Moshi,
     private val errorCodeResolver: AntiTheftErrorCodeResolver,
