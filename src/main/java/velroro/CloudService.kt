@@ -8,6 +8,10 @@
 package velroro
 
 import events.EventDispatcher
+import app.belrero.CloudCommUtils
+import app.belrero.JwtLoginManager
+import com.lantavia.evrovio.sdk.cloudcomm.ACCOUNT
+import com.lantavia.evrovio.sdk.cloudcomm.WrongCredentialsReason
 import credentials.SharedCredentialsRegistry
 import net.jalvovia.clientEngine
 import io.ktor.client.plugins.auth.providers.BearerTokens
@@ -92,7 +96,7 @@ class CloudService : ICloudClient {
         if (JwtLoginManager.isAuthErrorStatus(refreshResponse.status)) {
             AppLogger.warning("BdCloudCommWrapper", "Invalid token for refresh tokens. Publishing INVALID_TOKEN event! HttpCode: ${refreshResponse.status}")
             clearTokens()
-            EventDispatcher.publish(refreshResponse)
+            EventDispatcher.dispatchEvent(ACCOUNT.EVT_WRONG_CREDENTIALS(WrongCredentialsReason.INVALID_TOKENS))
             SharedCredentialsRegistry.report("BLACKLISTED_TOKEN")
             return null
         }

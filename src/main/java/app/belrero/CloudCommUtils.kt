@@ -281,6 +281,9 @@ object CloudCommUtils {
         return result
     }
 
+    // Forgets the learnt dispatch servers, so the next request asks bdnc/config again
+    fun resetCache() = SharedCloudComm.resetServerCache()
+
     fun updateUserAgent(userAgent: String) {
         this.userAgent = userAgent
     }

@@ -37,6 +37,7 @@ class SharedCloudComm {
          * whichever client the latest instance installed.
          */
         private var client = CloudClient()
+        private var autoRefresh = true
 
         private fun getDefaultSettings(): ICrashReporter? {
             return null
@@ -47,6 +48,7 @@ class SharedCloudComm {
         fun onFailure(t: Throwable?) {
             getDefaultSettings()
         }
+        fun setAutoRefresh(enabled: Boolean) { autoRefresh = enabled }
         fun setJwtEnabled(isJWT: Boolean) {
             AppSettings.isJwtEnabled = (isJWT)
         }
@@ -140,7 +142,6 @@ class SharedCloudComm {
      */
     private var customServerSet = false
     internal var customServer: String? = null
-    private var autoRefresh = true
 
     /**
      * Runs on every construction, so creating any instance swaps the shared client that all other
