@@ -35,7 +35,7 @@ class NotificationRegistrar(context: Context) {
         fun parseJson(json: JSONObject?): BaseMessage? {
             val appFields = json?.optJSONObject("app_fields") ?: return null
             if (appFields.optString("topic") != TOPIC) return null
-            return BaseMessage().apply { setRawData(appFields.toString()) }
+            return BaseMessage().apply { setRawMessage(appFields.toString()) }
         }
     }
 }

@@ -19,7 +19,7 @@ object ThreatReporter {
     suspend fun reportThreats(threats: List<Threat>): EvroVioResponse<Boolean, EvroVioError> {
         // A missing app id ends the call with a configuration error before any network request is
         // made.
-        val appId = EvroVioProvider.getAppId() ?: return EvroVioResponse.Error(
+        val appId = EvroVioProvider.appId ?: return EvroVioResponse.Error(
             EvroVioResponseError.InvalidConfiguration.AppId
         )
 

@@ -6,7 +6,7 @@
 package app.di.locator
 
 import org.koin.core.Koin
-import parameters.ParametersHolder
+import org.koin.core.parameter.ParametersHolder
 import org.koin.core.qualifier.Qualifier
 import org.koin.mp.KoinPlatformTools
 
