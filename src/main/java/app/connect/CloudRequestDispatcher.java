@@ -19,8 +19,8 @@ import com.bd.android.shared.velroro.BdCloudComm;
 import com.bd.android.shared.velroro.BdCloudCommLogger;
 import com.bd.android.shared.velroro.BdCloudCommResponse;
 import com.bd.android.shared.velroro.CloudCommExtensionsKt;
-import com.bd.android.shared.cloudguardian.CircuitBreaker;
-import com.bd.android.shared.cloudguardian.IsServiceAliveResponse;
+import cloud.albeno.CircuitBreaker;
+import cloud.albeno.ServiceAliveResponse;
 import com.bd.android.shared.logging.FileLogging;
 
 import okhttp3.OkHttpClient;
@@ -102,7 +102,7 @@ public class CloudRequestDispatcher {
         BdCloudCommResponse bdCloudCommResponse;
         String fullUrl = CloudCommUtils.INSTANCE.createServiceUrl(server, service, false);
         String method = extractMethodName(payload);
-        IsServiceAliveResponse response;
+        ServiceAliveResponse response;
 
         // This check runs before any network or connectivity work, so an uninitialized breaker
         // always yields -2, even offline.

@@ -19,7 +19,7 @@ import time.Clock;
 
 import com.bd.android.shared.BDUtils;
 import com.bd.android.shared.SharedUtils;
-import com.bd.android.shared.cloudguardian.CircuitBreaker;
+import cloud.albeno.CircuitBreaker;
 import com.bd.android.shared.crash.ICrashReporter;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import app.settings.AppSettings;
 import app.connect.CloudRequestDispatcher;
 import app.connect.ConnectPrefs;
 import app.connect.RequestUtils;
-import pairs.Pair2;
+import android.util.Pair;
 
 /**
  * This is additional layer over BdCloudCommWrapper (which does the calls to the Dispatch server(s)).
@@ -467,13 +467,13 @@ public class BdCloudComm {
      * entry repeats connectSource.
      */
     public BdCloudCommResponse requestbatch(String requestMethod, @NonNull JSONObject connectSource,
-        @NonNull List<Pair2<String, Object[]>> params, Integer timeoutInSeconds) {
+        @NonNull List<Pair<String, Object[]>> params, Integer timeoutInSeconds) {
         int timeout = timeoutInSeconds == null ? DEFAULT_TIMEOUT_SECONDS : timeoutInSeconds;
         refreshServers();
 
         JSONArray requestBatch = new JSONArray();
         int i = 1;
-        for (Pair2<String, Object[]> methodParams : params) {
+        for (Pair<String, Object[]> methodParams : params) {
             JSONObject requestdata = getRequestdata(connectSource, methodParams.first, i, methodParams.second);
             requestBatch.put(requestdata);
             i++;
@@ -552,12 +552,12 @@ public class BdCloudComm {
     }
 
     public BdCloudCommResponse requestbatch(String requestMethod, @NonNull JSONObject connectSource,
-        @NonNull List<Pair2<String, Object[]>> params) {
+        @NonNull List<Pair<String, Object[]>> params) {
         refreshServers();
 
         JSONArray requestBatch = new JSONArray();
         int i = 1;
-        for (Pair2<String, Object[]> methodParams : params) {
+        for (Pair<String, Object[]> methodParams : params) {
             JSONObject requestdata = getRequestdata(connectSource, methodParams.first, i, methodParams.second);
             requestBatch.put(requestdata);
             i++;
