@@ -117,6 +117,12 @@ public final class CloudServer {
         services.put("connect/push", this::connectPush);
         services.put("connect/seccenter", strongDns::seccenter);
         services.put("lambada/prescan", this::lambadaPrescan);
+        services.put("connect/default_app_settings", (method, params) -> {
+            if (!method.equals("getDefaults")) {
+                throw new RpcError(METHOD_NOT_FOUND, "no method " + method);
+            }
+            return state.appSettings();
+        });
     }
 
     public synchronized void start() throws IOException {
@@ -189,6 +195,11 @@ public final class CloudServer {
 
     public void loadAccounts(Path file) throws IOException {
         state.loadAccounts(file);
+    }
+
+    /** The document connect/default_app_settings getDefaults answers (see CloudState.loadAppSettings). */
+    public void loadAppSettings(Path file) throws IOException {
+        state.loadAppSettings(file);
     }
 
     public void loadReputation(Path file) throws IOException {
@@ -327,7 +338,11 @@ public final class CloudServer {
     }
 
     private static void send(HttpExchange ex, int status, Object json) throws IOException {
-        byte[] out = Json.write(json).getBytes(StandardCharsets.UTF_8);
+        String text = Json.write(json);
+        // the stand-in's log, on standard error: each request and the start of its answer
+        System.err.println("cloud: " + ex.getRequestMethod() + " " + ex.getRequestURI().getPath() + " -> " + status
+                + " " + (text.length() > 300 ? text.substring(0, 300) + "..." : text));
+        byte[] out = text.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, out.length);
         try (OutputStream o = ex.getResponseBody()) {

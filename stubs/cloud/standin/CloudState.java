@@ -99,6 +99,8 @@ final class CloudState {
     private final Map<String, Map<String, String>> reputation = new HashMap<>();
     private final List<Map<String, Object>> karmaEvents = new ArrayList<>();
     private final Map<String, Upload> uploads = new LinkedHashMap<>();
+    /** connect/default_app_settings: the settings document getDefaults answers (empty: no settings). */
+    private Map<String, Object> appSettings = new LinkedHashMap<>();
 
     /** A file the app announced through belrero/manager "add"; content is null until it arrives. */
     static final class Upload {
@@ -271,6 +273,25 @@ final class CloudState {
 
     synchronized boolean isPaid(Account a) {
         return a.paid;
+    }
+
+    // --- default app settings ---
+
+    /** A JSON object: logging switches ("logs", "targeted_logs"), engagement cards and the like. */
+    void loadAppSettings(Path file) throws IOException {
+        Map<String, Object> settings = Json.map(Json.parse(Files.readString(file, StandardCharsets.UTF_8)));
+        if (settings == null) {
+            throw new IOException(file + ": expected a JSON object");
+        }
+        setAppSettings(settings);
+    }
+
+    synchronized void setAppSettings(Map<String, Object> settings) {
+        appSettings = new LinkedHashMap<>(settings);
+    }
+
+    synchronized Map<String, Object> appSettings() {
+        return new LinkedHashMap<>(appSettings);
     }
 
     // --- reputation list ---

@@ -12,7 +12,7 @@ import com.lantavia.evrovio.application.EvrovioInitManager
 import com.lantavia.evrovio.model.app_config.SensitiveAppConfig
 import startup.AppInitializer
 
-class MainApplication : Application() {
+open class MainApplication : Application() {
 
     override fun onCreate() {
         super.onCreate()

@@ -1,12 +1,14 @@
 package com.evdavel.oabd.oabd
 
 import android.os.Looper
+import app.config.service.UiConfigSettingsService
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -31,7 +33,7 @@ class StartTest {
         val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
         val answers = mutableListOf<String>()
-        messenger.invokeFromDart("evrovio_primary_channel", "getSensitiveAppConfig", null, object : MethodChannel.Result {
+        val result = object : MethodChannel.Result {
             override fun success(result: Any?) {
                 answers += "success $result"
             }
@@ -43,13 +45,21 @@ class StartTest {
             override fun notImplemented() {
                 answers += "notImplemented"
             }
-        })
+        }
+        messenger.invokeFromDart("evrovio_primary_channel", "getSensitiveAppConfig", null, result)
+        messenger.invokeFromDart("evrovio_primary_channel", "updateThemeModeSettingAndroid", mapOf("themeMode" to "dark"), result)
+        messenger.invokeFromDart("evrovio_primary_channel", "noSuchMethod", null, result)
         shadowOf(Looper.getMainLooper()).idle()
 
-        assertEquals(1, answers.size)
+        assertEquals(3, answers.size)
         val answer = answers[0]
         assertTrue(answer, answer.startsWith("success {"))
         assertTrue(answer, answer.contains(application.getString(R.string.clientId)))
         assertTrue(answer, answer.contains(application.getString(R.string.firebaseId)))
+        assertEquals(listOf("success true", "notImplemented"), answers.drop(1))
+        // the theme service reads the stored choice back
+        val themeService = GlobalContext.get().get<UiConfigSettingsService>()
+        themeService.loadThemeMode()
+        assertTrue(themeService.isDarkThemeActive())
     }
 }

@@ -67,7 +67,7 @@ import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = MainApplication.class)
+@Config(application = OnlineApplication.class)
 public class ConsoleSession {
 
     /** Seconds a call waits for its answer before the console reads on. */
