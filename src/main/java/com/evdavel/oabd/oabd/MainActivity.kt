@@ -1,19 +1,57 @@
 /*
  * The launcher activity (APP_MAIN_LAUNCHER_ACTIVITY_CLASS_NAME): the Flutter host, with the two
- * plugins on its engine.
+ * plugins on its engine and the host-activity handlers, each on a method channel named after its
+ * class (the code gives them no channel names); a call no handler takes answers notImplemented.
  */
 package com.evdavel.oabd.oabd
 
+import android.content.Intent
+import app.permission.PermissionHandler
+import app.usage.UsageStatsPlugin
 import com.lantavia.evrovio.EvrovioPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodChannel
 import loki.plugin.LokiMobilePlugin
+import notifications2.NotificationsHandler
+import org.koin.core.context.GlobalContext
+import unnamed.FileSaveHandler
+import unnamed.MiscHandler
+import yw.ActivityPlugin
 
 class MainActivity : FlutterActivity() {
+
+    private val permissionHandler = PermissionHandler()
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
         flutterEngine.plugins.add(EvrovioPlugin())
         flutterEngine.plugins.add(LokiMobilePlugin())
+        val handlers = listOf<ActivityPlugin>(
+            permissionHandler,
+            UsageStatsPlugin(GlobalContext.get().get()),
+            FileSaveHandler(),
+            MiscHandler(),
+            NotificationsHandler(applicationContext)
+        )
+        for (handler in handlers) {
+            val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, handler.javaClass.simpleName)
+            channel.setMethodCallHandler { call, result ->
+                if (!handler.handleMethodCall(call, result, this, channel)) {
+                    result.notImplemented()
+                }
+            }
+        }
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        permissionHandler.onActivityResult(requestCode, resultCode, data)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        permissionHandler.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
 }
