@@ -1,7 +1,5 @@
 package com.evdavel.oabd.oabd
 
-import android.os.Looper
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -9,7 +7,6 @@ import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowSettings
 
@@ -22,26 +19,9 @@ class HostHandlersTest {
         stopKoin()
     }
 
-    private fun call(channel: String, method: String, arguments: Any? = null): String {
-        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .flutterEngine.dartExecutor.binaryMessenger
-        val answers = mutableListOf<String>()
-        messenger.invokeFromDart(channel, method, arguments, object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                answers += "success $result"
-            }
-
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                answers += "error $errorCode"
-            }
-
-            override fun notImplemented() {
-                answers += "notImplemented"
-            }
-        })
-        shadowOf(Looper.getMainLooper()).idle()
-        return answers.single()
-    }
+    private fun call(channel: String, method: String, arguments: Any? = null): String =
+        Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .flutterEngine.dartExecutor.binaryMessenger.answerTo(channel, method, arguments)
 
     @Test
     fun overlayPermissionCheckAnswersTheDeviceState() {

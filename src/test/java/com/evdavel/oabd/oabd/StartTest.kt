@@ -1,8 +1,6 @@
 package com.evdavel.oabd.oabd
 
-import android.os.Looper
 import app.config.service.UiConfigSettingsService
-import io.flutter.plugin.common.MethodChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,7 +11,6 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,24 +29,11 @@ class StartTest {
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val messenger = activity.flutterEngine.dartExecutor.binaryMessenger
 
-        val answers = mutableListOf<String>()
-        val result = object : MethodChannel.Result {
-            override fun success(result: Any?) {
-                answers += "success $result"
-            }
-
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) {
-                answers += "error $errorCode $errorMessage"
-            }
-
-            override fun notImplemented() {
-                answers += "notImplemented"
-            }
-        }
-        messenger.invokeFromDart("evrovio_primary_channel", "getSensitiveAppConfig", null, result)
-        messenger.invokeFromDart("evrovio_primary_channel", "updateThemeModeSettingAndroid", mapOf("themeMode" to "dark"), result)
-        messenger.invokeFromDart("evrovio_primary_channel", "noSuchMethod", null, result)
-        shadowOf(Looper.getMainLooper()).idle()
+        val answers = listOf(
+            messenger.answerTo("evrovio_primary_channel", "getSensitiveAppConfig"),
+            messenger.answerTo("evrovio_primary_channel", "updateThemeModeSettingAndroid", mapOf("themeMode" to "dark")),
+            messenger.answerTo("evrovio_primary_channel", "noSuchMethod")
+        )
 
         assertEquals(3, answers.size)
         val answer = answers[0]
