@@ -25,6 +25,7 @@
  */
 package console;
 
+import android.content.Intent;
 import android.os.Looper;
 
 import com.evdavel.oabd.oabd.MainActivity;
@@ -62,6 +63,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -252,6 +254,9 @@ public class ConsoleSession {
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
         lastIdle = now;
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            print("started", started.toUri(0));
+        }
     }
 
     private void print(String... parts) {

@@ -2,10 +2,12 @@
  * The launcher activity (APP_MAIN_LAUNCHER_ACTIVITY_CLASS_NAME): the Flutter host, with the two
  * plugins on its engine and the host-activity handlers, each on a method channel named after its
  * class (the code gives them no channel names); a call no handler takes answers notImplemented.
+ * AlteNoMethodHandler, the limited channel, likewise answers on a channel named after its class.
  */
 package com.evdavel.oabd.oabd
 
 import android.content.Intent
+import app.alteno.AlteNoMethodHandler
 import app.permission.PermissionHandler
 import app.usage.UsageStatsPlugin
 import com.lantavia.evrovio.EvrovioPlugin
@@ -22,6 +24,7 @@ import yw.ActivityPlugin
 class MainActivity : FlutterActivity() {
 
     private val permissionHandler = PermissionHandler()
+    private var alteNoMethodHandler: AlteNoMethodHandler? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -42,6 +45,16 @@ class MainActivity : FlutterActivity() {
                 }
             }
         }
+        val koin = GlobalContext.get()
+        alteNoMethodHandler = AlteNoMethodHandler(koin.get(), koin.get()).also {
+            MethodChannel(flutterEngine.dartExecutor.binaryMessenger, AlteNoMethodHandler::class.java.simpleName)
+                .setMethodCallHandler(it)
+        }
+    }
+
+    override fun onDestroy() {
+        alteNoMethodHandler?.dispose()
+        super.onDestroy()
     }
 
     @Deprecated("Deprecated in Java")
