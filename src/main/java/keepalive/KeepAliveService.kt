@@ -305,8 +305,8 @@ class KeepAliveService (
     }
 
     /**
-     * Always replaces any running timer. The new timer is started on a Default-dispatcher
-     * coroutine, so pingTimer is assigned asynchronously.
+     * Always replaces any running timer. The new timer is started on a Main-dispatcher
+     * coroutine (a CountDownTimer needs a Looper thread), so pingTimer is assigned asynchronously.
      */
     private fun schedulePingCall() {
         DebugLogger.i(PLUGIN_TAG, "KeepAliveService - schedulePingCall")
@@ -318,7 +318,7 @@ class KeepAliveService (
         DebugLogger.i(PLUGIN_TAG, "KeepAliveService - schedulePingCall max: 24 h - Interval In Millis: ${PING_CALL_SCHEDULE_INTERVAL_IN_MILLIS}")
 
 
-        appCoroutineScope.launch(Dispatchers.Default) {
+        appCoroutineScope.launch(Dispatchers.Main) {
             pingTimer = KeepAliveCountDownTimer(remainingScheduleTime, this@KeepAliveService).start()
         }
     }

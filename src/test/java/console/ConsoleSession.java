@@ -14,6 +14,7 @@
  *                                        | noStream <channel>
  *   cancel <event channel> [json]    ->  cancelled <channel> | notListening <channel>
  *   channels                         ->  channels {"methods":[..],"events":[..]}
+ *   broadcast <action> [json extras] ->  (sent to the app's receivers; what they start is printed)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -25,8 +26,13 @@
  */
 package console;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 
 import com.evdavel.oabd.oabd.MainActivity;
 import com.evdavel.oabd.oabd.MainApplication;
@@ -64,6 +70,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +88,11 @@ public class ConsoleSession {
             StandardCharsets.UTF_8);
     private final AtomicInteger pending = new AtomicInteger();
     private long lastIdle = System.nanoTime();
+    /** The services the app started and that still run (Robolectric runs none by itself). */
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The posted notifications last printed, by id: "title | text". */
+    private final Map<Integer, String> notifications = new HashMap<>();
+    private int startId;
 
     @Test
     public void run() throws InterruptedException {
@@ -160,10 +172,29 @@ public class ConsoleSession {
                     names.put("events", new ArrayList<>(messenger.getEventChannelNames()));
                     print("channels", json(names));
                     return;
+                case "broadcast":
+                    if (f.length < 2) {
+                        break;
+                    }
+                    Intent intent = new Intent(f[1]).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+                    Object extras = f.length > 2 ? parse(line.split("\\s+", 3)[2]) : null;
+                    if (extras instanceof Map) {
+                        for (Map.Entry<?, ?> e : ((Map<?, ?>) extras).entrySet()) {
+                            Object v = e.getValue();
+                            String k = String.valueOf(e.getKey());
+                            if (v instanceof Boolean) intent.putExtra(k, (Boolean) v);
+                            else if (v instanceof Integer) intent.putExtra(k, (Integer) v);
+                            else if (v instanceof Long) intent.putExtra(k, (Long) v);
+                            else if (v instanceof Double) intent.putExtra(k, (Double) v);
+                            else intent.putExtra(k, v == null ? null : String.valueOf(v));
+                        }
+                    }
+                    RuntimeEnvironment.getApplication().sendBroadcast(intent);
+                    return;
                 default:
                     break;
             }
-            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | quit");
+            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | broadcast <action> [json] | quit");
         } catch (JSONException e) {
             print("?", "bad json: " + e.getMessage());
         }
@@ -256,6 +287,64 @@ public class ConsoleSession {
         lastIdle = now;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             print("started", started.toUri(0));
+        }
+        runServices();
+    }
+
+    /**
+     * Plays the system for services: runs each started service (created once, then onStartCommand),
+     * destroys it on stopService or stopSelf, and prints "startedService <intent URI>",
+     * "stoppedService <class>", "notification <id> <title | text>" and "notificationRemoved <id>".
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            print("startedService", started.toUri(0));
+            ServiceController c = services.get(started.getComponent());
+            try {
+                if (c == null) {
+                    c = Robolectric.buildService((Class) Class.forName(started.getComponent().getClassName()), started).create();
+                    services.put(started.getComponent(), c);
+                }
+                c.withIntent(started).startCommand(0, ++startId);
+            } catch (ClassNotFoundException e) {
+                print("?", "no service " + started.getComponent());
+            }
+        }
+        for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
+            stopService(stopped.getComponent());
+        }
+        for (ComponentName name : new ArrayList<>(services.keySet())) {
+            if (shadowOf(services.get(name).get()).isStoppedBySelf()) {
+                stopService(name);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        Map<Integer, String> now = new HashMap<>();
+        for (StatusBarNotification n : ((NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            now.put(n.getId(), n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE) + " | "
+                    + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+        }
+        for (Map.Entry<Integer, String> e : now.entrySet()) {
+            if (!e.getValue().equals(notifications.get(e.getKey()))) {
+                print("notification", String.valueOf(e.getKey()), e.getValue());
+            }
+        }
+        for (Integer id : notifications.keySet()) {
+            if (!now.containsKey(id)) {
+                print("notificationRemoved", String.valueOf(id));
+            }
+        }
+        notifications.clear();
+        notifications.putAll(now);
+    }
+
+    private void stopService(ComponentName name) {
+        ServiceController<? extends Service> c = services.remove(name);
+        if (c != null) {
+            c.destroy();
+            print("stoppedService", name.getClassName());
         }
     }
 

@@ -36,6 +36,7 @@ import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.OptionalMoshiAdapter
 import com.lantavia.evrovio.bridge.sdkmodules.moshi.adapter.PolymorphicJsonAdapterRegistry
 import com.lantavia.evrovio.bridge.sdkmodules.notifications.CommonNotificationManager
 import com.lantavia.evrovio.datasource.services.commands.ConnectApiService
+import com.lantavia.evrovio.datasource.services.commands.DefaultAppSettingsService
 import com.lantavia.evrovio.datasource.services.commands.EvrovioCommonService
 import com.lantavia.evrovio.datasource.services.commands.KarmaService
 import com.lantavia.evrovio.datasource.services.commands.LoginService
@@ -74,6 +75,7 @@ import events.dataflow.PushNotificationsDataFlowManager
 import events.dataflow.UserAccountDataFlowManager
 import keepalive.KeepAliveService
 import keepalive.KeepAliveTrackingHelper
+import notifications.EngagementNotifier
 import notifications4.NotificationEmitter
 import org.koin.core.module.dsl.singleOf
 import org.koin.dsl.bind
@@ -127,6 +129,7 @@ val commandsServiceModule = module {
     single { EvrovioCommonService }
     single { LoginService }
     single { ConnectApiService }
+    single { DefaultAppSettingsService(get(), get(), get()) }
     single { KarmaService }
     single { SubscriptionParser(get()) }
     single { SubscriptionsService(get(), get(), get(), get()) }
@@ -156,6 +159,7 @@ val sdkBackgroundServiceModule = module {
     single { PermanentNotificationDriver(get()) }
     single { AdvancedProtectionStateManager(get(), get(), get(), get(), get(), get(), get()) }
     single { EngagementScheduler(get(), get(), get()) }
+    single { EngagementNotifier(get(), get(), get(), get(), get(), get(), get(), get()) }
     single { PasswordManagerNotificationsManager(get(), get(), get(), get()) }
 }
 
