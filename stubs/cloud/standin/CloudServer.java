@@ -55,6 +55,9 @@ public final class CloudServer {
     /** Subscription statuses SubscriptionService reads (ACTIVE / NO_SUBSCRIPTION). */
     static final int ACTIVE = 2000;
     static final int NO_SUBSCRIPTION = 2002;
+    /** The feature names (FeaturesManager) a paid subscription carries. */
+    static final List<Object> PAID_FEATURES = List.of("security", "antimalware", "applock", "antitheft",
+        "scam_alert", "app_anomaly", "chat_protection", "acc_privacy");
 
     /** bdnc/config answer: seconds until the app asks again; no extra dispatch servers. */
     static final int BENCHMARK_INTERVAL = 3600;
@@ -589,8 +592,12 @@ public final class CloudServer {
                     synchronized (state) {
                         devices = s.account.devices.size();
                     }
+                    // key and features: SubscriptionService keeps a subscription only with a key, and
+                    // FeaturesManager switches the modules on from its features
                     subs.add(Json.obj("slots", Math.max(1, devices), "active_slots", devices,
-                        "status", "ACTIVE", "applications", List.of(Json.obj("app_id", appId))));
+                        "status", "ACTIVE", "applications", List.of(Json.obj("app_id", appId)),
+                        "key", s.account.subscriptionKey, "service_id", s.account.contextId,
+                        "features", PAID_FEATURES));
                 }
                 return subs;
             }

@@ -34,6 +34,8 @@ final class CloudState {
         String password;
         final String contextId = newToken(12);
         final String profileId = newToken(12);
+        /** The licence key of its subscription, when paid. */
+        final String subscriptionKey = newToken(20);
         final Map<String, Device> devices = new LinkedHashMap<>();
         boolean paid;
 
