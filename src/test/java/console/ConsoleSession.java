@@ -132,6 +132,9 @@ public class ConsoleSession {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
+        if (Device.handle(line, this::print)) {
+            return;
+        }
         String[] f = line.split("\\s+", 4);
         try {
             switch (f[0]) {
