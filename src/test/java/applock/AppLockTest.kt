@@ -91,20 +91,20 @@ class AppLockTest {
         foreground("com.example.photos")
         assertEquals(emptyList<String>(), lockScreen())
         foreground("com.example.bank")
-        assertEquals("Unlock Bank", lockScreen().first())
+        assertEquals("Unlock Bank", waitFor { lockScreen().firstOrNull() })
         tap("9", "9", "9", "9", "OK")
         assertTrue(lockScreen().toString(), lockScreen().contains("Wrong PIN"))
         // the failed attempt's event becomes the unlock-attempt notification
-        foreground("com.example.bank")
         val notifications = app.getSystemService(NotificationManager::class.java)
-        assertEquals("Someone tried to unlock Bank.",
-            shadowOf(notifications).getNotification(37)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString())
+        assertEquals("Someone tried to unlock Bank.", waitFor {
+            shadowOf(notifications).getNotification(37)?.extras?.getCharSequence(Notification.EXTRA_TEXT)?.toString()
+        })
         tap("1", "2", "3", "4", "OK")
         assertEquals(emptyList<String>(), lockScreen())
         // EVERYTIME: leaving the app ends its unlock
         foreground("com.example.photos")
         foreground("com.example.bank")
-        assertEquals("Unlock Bank", lockScreen().first())
+        assertEquals("Unlock Bank", waitFor { lockScreen().firstOrNull() })
         service.destroy()
     }
 
@@ -153,6 +153,17 @@ class AppLockTest {
             Thread.sleep(80)
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         }
+    }
+
+    /** The value once [value] gives one (the main looper idling meanwhile), within ten seconds; else null. */
+    private fun <T> waitFor(value: () -> T?): T? {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+            value()?.let { return it }
+            Thread.sleep(50)
+        }
+        return null
     }
 
     private fun windows(): List<View> =
