@@ -14,6 +14,10 @@
  *                                        | noStream <channel>
  *   cancel <event channel> [json]    ->  cancelled <channel> | notListening <channel>
  *   channels                         ->  channels {"methods":[..],"events":[..]}
+ *   signin <email> <password>        ->  signin {"status":"ok","token":..} | signin {"status":"error",..}
+ *                                        (the vendor's web sign-in page, which the Dart UI opens: the
+ *                                        cloud stand-in's POST /signin; "$token" in a later call's
+ *                                        json stands for the last token it gave)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -81,6 +85,8 @@ public class ConsoleSession {
             StandardCharsets.UTF_8);
     private final AtomicInteger pending = new AtomicInteger();
     private long lastIdle = System.nanoTime();
+    /** The last one-time sign-in token (signin), put where a call's json says "$token". */
+    private String token = "";
 
     @Test
     public void run() throws InterruptedException {
@@ -139,7 +145,13 @@ public class ConsoleSession {
                     if (f.length < 3) {
                         break;
                     }
-                    call(messenger, f[1], f[2], f.length > 3 ? parse(f[3]) : null);
+                    call(messenger, f[1], f[2], f.length > 3 ? parse(f[3].replace("$token", token)) : null);
+                    return;
+                case "signin":
+                    if (f.length < 3) {
+                        break;
+                    }
+                    signIn(f[1], line.split("\\s+", 3)[2]);
                     return;
                 case "listen":
                     if (f.length < 2) {
@@ -163,7 +175,7 @@ public class ConsoleSession {
                 default:
                     break;
             }
-            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | quit");
+            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | signin <email> <password> | quit");
         } catch (JSONException e) {
             print("?", "bad json: " + e.getMessage());
         }
@@ -203,6 +215,28 @@ public class ConsoleSession {
         });
         if (!waitFor(answered::get)) {
             print("pending", channel, method);
+        }
+    }
+
+    /** Plays the web sign-in page: POST /signin to the cloud stand-in, its answer printed. */
+    private void signIn(String email, String password) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/signin").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            Map<String, Object> body = new HashMap<>();
+            body.put("email", email);
+            body.put("password", password);
+            c.getOutputStream().write(json(body).getBytes(StandardCharsets.UTF_8));
+            int status = c.getResponseCode();
+            String answer = new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            JSONObject o = new JSONObject(answer);
+            token = o.optString("token", token);
+            print("signin", o.toString());
+        } catch (IOException | JSONException e) {
+            print("?", "signin: " + e);
         }
     }
 
