@@ -101,7 +101,7 @@ public final class Console {
      * makes its certificate the JDK's default trust store, which clients such as OkHttp read instead
      * of the default socket factory.
      */
-    private static void trustOnly(CloudServer server) throws IOException, GeneralSecurityException {
+    public static void trustOnly(CloudServer server) throws IOException, GeneralSecurityException {
         HttpsURLConnection connection =
                 (HttpsURLConnection) new URL(server.baseUrl() + "/_ServerStatus").openConnection();
         connection.getInputStream().readAllBytes();

@@ -1,0 +1,122 @@
+package app.karma
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import cloud.standin.CloudServer
+import com.evdavel.oabd.oabd.MainActivity
+import com.evdavel.oabd.oabd.answerTo
+import com.lantavia.evrovio.util.EncryptedSharedPreferencesHelper
+import connect.login.ConnectSessionState
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = console.OnlineApplication::class)
+class LoginTest {
+
+    companion object {
+        private lateinit var server: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            server = CloudServer(CloudServer.DEFAULT_PORT)
+            server.addAccount("a@b.com", "Secret123")
+            server.start()
+            val tls = server.clientSslContext()
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+            javax.net.ssl.SSLContext.setDefault(tls)
+            console.Console.trustOnly(server)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            server.stop()
+        }
+    }
+
+    @After
+    fun stopTheGraph() {
+        stopKoin()
+    }
+
+    private fun evrovio(): BinaryMessenger {
+        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .flutterEngine.dartExecutor.binaryMessenger
+        assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
+        return messenger
+    }
+
+    private fun BinaryMessenger.logIn() =
+        answerTo("evrovio", "login", mapOf("token" to server.signIn("a@b.com", "Secret123", null)))
+
+    /** A connect push (ConnectAccountReceiver) removing the device with this id. */
+    private fun deviceRemoved(deviceId: String?) {
+        val fields = """{"event":"device_removed","event_params":{"device_id":"$deviceId"},
+            "connect_target":{"device_id":"$deviceId","app_id":"com.lantavia.security"},
+            "connect_source":{"device_id":"cloud","app_id":"connect_mgmt"}}"""
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).sendBroadcast(
+            Intent("com.lantavia.fcm.intent.RECEIVE", Uri.parse("bdpush://com.lantavia.security"))
+                .putExtra("app_fields", fields))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    // One application start per test class: the app's session objects outlive an Application, so
+    // the second login of this class happens in the same start.
+    @Test
+    fun loginKeepsTheSessionCloudRequestsCarryItAndLogoutOrDeviceRemovalClearsIt() {
+        val m = evrovio()
+        assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
+
+        assertEquals("success true", m.logIn())
+        assertEquals("success true", m.answerTo("evrovio", "isLoggedIn"))
+        val credentials = m.answerTo("evrovio", "getCredentials")
+        assertTrue(credentials, credentials.contains("UserToken"))
+        // the token is cached for the UI
+        val cache = GlobalContext.get().get<EncryptedSharedPreferencesHelper>()
+        assertEquals(credentials.removePrefix("success "), cache.getStringValueForKey("credentials_key"))
+        // a generic request is signed with the session and its answer comes back as text
+        val info = m.answerTo("evrovio", "cloudRequest",
+            mapOf("host" to "", "service" to "connect/user_info", "method" to "getInfo", "params" to mapOf<String, Any>()))
+        assertTrue(info, info.contains("\"email\":\"a@b.com\""))
+        // removing another device of the account leaves this one signed in
+        deviceRemoved("another-device")
+        assertEquals("success true", m.answerTo("evrovio", "isLoggedIn"))
+
+        assertEquals("success true", m.answerTo("evrovio", "logout"))
+        assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
+        assertEquals("success null", m.answerTo("evrovio", "getCredentials"))
+        assertNull(cache.getStringValueForKey("credentials_key"))
+
+        // signed in again, removing this device ends the session
+        assertEquals("success true", m.logIn())
+        deviceRemoved(ConnectSessionState.getDeviceId())
+        assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
+    }
+
+    @Test
+    fun aWrongTokenAndAnUnknownServiceAnswerTheMappedErrors() {
+        val m = evrovio()
+        assertEquals("error SERVER_ERROR", m.answerTo("evrovio", "login", mapOf("token" to "not-a-sign-in-code")))
+        assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
+        assertEquals("error HTTP", m.answerTo("evrovio", "cloudRequestDoRest",
+            mapOf("service" to "connect/nosuch", "method" to "x", "doRest" to true)))
+    }
+}
