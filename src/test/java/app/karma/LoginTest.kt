@@ -16,8 +16,10 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.junit.runners.MethodSorters
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
@@ -26,8 +28,12 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
+// The app's session objects (AppContext, ConnectLoginManager) are made once a process and keep the
+// first Application: this class gets a sandbox of its own (a package of its own to instrument) and
+// signs in from the first start in it.
 @RunWith(RobolectricTestRunner::class)
-@Config(application = console.OnlineApplication::class)
+@Config(application = console.OnlineApplication::class, instrumentedPackages = ["app.karma.logintest"])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class LoginTest {
 
     companion object {
@@ -78,8 +84,6 @@ class LoginTest {
         shadowOf(Looper.getMainLooper()).idle()
     }
 
-    // One application start per test class: the app's session objects outlive an Application, so
-    // the second login of this class happens in the same start.
     @Test
     fun loginKeepsTheSessionCloudRequestsCarryItAndLogoutOrDeviceRemovalClearsIt() {
         val m = evrovio()
@@ -112,7 +116,7 @@ class LoginTest {
     }
 
     @Test
-    fun aWrongTokenAndAnUnknownServiceAnswerTheMappedErrors() {
+    fun wrongTokenAndUnknownServiceAnswerTheMappedErrors() {
         val m = evrovio()
         assertEquals("error SERVER_ERROR", m.answerTo("evrovio", "login", mapOf("token" to "not-a-sign-in-code")))
         assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
