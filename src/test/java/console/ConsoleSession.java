@@ -15,6 +15,10 @@
  *   cancel <event channel> [json]    ->  cancelled <channel> | notListening <channel>
  *   channels                         ->  channels {"methods":[..],"events":[..]}
  *   broadcast <action> [json extras] ->  (sent to the app's receivers; what they start is printed)
+ *   signin <email> <password>        ->  signin {"status":"ok","token":..} | signin {"status":"error",..}
+ *                                        (the vendor's web sign-in page, which the Dart UI opens: the
+ *                                        cloud stand-in's POST /signin; "$token" in a later call's
+ *                                        json stands for the last token it gave)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -93,6 +97,8 @@ public class ConsoleSession {
     /** The posted notifications last printed, by id: "title | text". */
     private final Map<Integer, String> notifications = new HashMap<>();
     private int startId;
+    /** The last one-time sign-in token (signin), put where a call's json says "$token". */
+    private String token = "";
 
     @Test
     public void run() throws InterruptedException {
@@ -154,7 +160,13 @@ public class ConsoleSession {
                     if (f.length < 3) {
                         break;
                     }
-                    call(messenger, f[1], f[2], f.length > 3 ? parse(f[3]) : null);
+                    call(messenger, f[1], f[2], f.length > 3 ? parse(f[3].replace("$token", token)) : null);
+                    return;
+                case "signin":
+                    if (f.length < 3) {
+                        break;
+                    }
+                    signIn(f[1], line.split("\\s+", 3)[2]);
                     return;
                 case "listen":
                     if (f.length < 2) {
@@ -197,7 +209,7 @@ public class ConsoleSession {
                 default:
                     break;
             }
-            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | broadcast <action> [json] | quit");
+            print("?", "usage: call <channel> <method> [json] | listen <channel> [json] | cancel <channel> | channels | broadcast <action> [json] | signin <email> <password> | quit");
         } catch (JSONException e) {
             print("?", "bad json: " + e.getMessage());
         }
@@ -237,6 +249,28 @@ public class ConsoleSession {
         });
         if (!waitFor(answered::get)) {
             print("pending", channel, method);
+        }
+    }
+
+    /** Plays the web sign-in page: POST /signin to the cloud stand-in, its answer printed. */
+    private void signIn(String email, String password) {
+        try {
+            java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+                    "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/signin").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            Map<String, Object> body = new HashMap<>();
+            body.put("email", email);
+            body.put("password", password);
+            c.getOutputStream().write(json(body).getBytes(StandardCharsets.UTF_8));
+            int status = c.getResponseCode();
+            String answer = new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                    StandardCharsets.UTF_8);
+            JSONObject o = new JSONObject(answer);
+            token = o.optString("token", token);
+            print("signin", o.toString());
+        } catch (IOException | JSONException e) {
+            print("?", "signin: " + e);
         }
     }
 

@@ -13,7 +13,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
+import org.junit.FixMethodOrder
 import org.junit.Test
+import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
@@ -22,7 +24,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = console.OnlineApplication::class)
+// A sandbox of its own (see LoginTest), and the signed-in test first in it.
+@Config(application = console.OnlineApplication::class, instrumentedPackages = ["app.karma.subscriptionstest"])
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class SubscriptionsTest {
 
     companion object {
