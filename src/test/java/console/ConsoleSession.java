@@ -92,6 +92,8 @@ public class ConsoleSession {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** The posted notifications last printed, by id: "title | text". */
     private final Map<Integer, String> notifications = new HashMap<>();
+    /** The running MainActivity: an intent started for it (a tapped notification) comes to it as a new intent. */
+    private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private int startId;
 
     @Test
@@ -109,7 +111,8 @@ public class ConsoleSession {
         }, "console-stdin");
         reader.setDaemon(true);
 
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = main.get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
         messenger.setDartMethodCallHandler((channel, call, result) -> {
             print("dart", channel, call.method, json(call.arguments));
@@ -290,6 +293,9 @@ public class ConsoleSession {
         lastIdle = now;
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             print("started", started.toUri(0));
+            if (main != null && started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
+                main.newIntent(started);
+            }
         }
         runServices();
     }

@@ -7,10 +7,14 @@
  *   foreground <package>        ->  foreground <package>  (the usage event the usage-stats poller reads)
  *   screen                      ->  screen [[texts of one window the app added], ..]
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
+ *                                   (no button but a posted notification with that id: its content intent is sent)
+ *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
  */
 package console;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
 import android.app.usage.UsageStatsManager;
 import android.content.ComponentName;
@@ -20,22 +24,29 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Looper;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
 
 final class Device {
+
+    /** The time "time" lines moved on, in ms. */
+    private static long skipped;
 
     private Device() {
     }
@@ -86,6 +97,16 @@ final class Device {
                     for (View v : windows(app)) {
                         button = button != null ? button : button(v, f[k]);
                     }
+                    if (button == null && notification(app, f[k]) != null) {
+                        try {
+                            notification(app, f[k]).getNotification().contentIntent.send();
+                        } catch (android.app.PendingIntent.CanceledException e) {
+                            print.accept(new String[] {"?", "cancelled " + f[k]});
+                            return true;
+                        }
+                        print.accept(new String[] {"tapped", f[k]});
+                        continue;
+                    }
                     if (button == null) {
                         print.accept(new String[] {"?", "no button " + f[k]});
                         return true;
@@ -94,9 +115,33 @@ final class Device {
                     print.accept(new String[] {"tapped", f[k]});
                 }
                 return true;
+            case "time":
+                if (f.length < 2 || !f[1].matches("\\+\\d+")) {
+                    return false;
+                }
+                // the app dates its alarms by java.util.Calendar (the wall clock), so the skipped time adds up on that
+                skipped += Duration.ofMinutes(Long.parseLong(f[1].substring(1))).toMillis();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(f[1].substring(1))));
+                ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+                for (ShadowAlarmManager.ScheduledAlarm a : alarms.getScheduledAlarms()) {
+                    if (a.getTriggerAtMs() <= System.currentTimeMillis() + skipped) {
+                        alarms.fireAlarm(a);
+                    }
+                }
+                print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
+                return true;
             default:
                 return false;
         }
+    }
+
+    private static StatusBarNotification notification(Context context, String id) {
+        for (StatusBarNotification n : ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
+            if (String.valueOf(n.getId()).equals(id) && n.getNotification().contentIntent != null) {
+                return n;
+            }
+        }
+        return null;
     }
 
     private static List<View> windows(Context context) {

@@ -3,6 +3,7 @@
  * plugins on its engine and the host-activity handlers, each on a method channel named after its
  * class (the code gives them no channel names); a call no handler takes answers notImplemented.
  * AlteNoMethodHandler, the limited channel, likewise answers on a channel named after its class.
+ * A tapped notification's "payload" (the launch intent, or a new one) goes to NotificationsHandler.
  */
 package com.evdavel.oabd.oabd
 
@@ -25,6 +26,8 @@ class MainActivity : FlutterActivity() {
 
     private val permissionHandler = PermissionHandler()
     private var alteNoMethodHandler: AlteNoMethodHandler? = null
+    private val notificationsHandler by lazy { NotificationsHandler(applicationContext) }
+    private var notificationsChannel: MethodChannel? = null
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
@@ -35,10 +38,11 @@ class MainActivity : FlutterActivity() {
             UsageStatsPlugin(GlobalContext.get().get()),
             FileSaveHandler(),
             MiscHandler(),
-            NotificationsHandler(applicationContext)
+            notificationsHandler
         )
         for (handler in handlers) {
             val channel = MethodChannel(flutterEngine.dartExecutor.binaryMessenger, handler.javaClass.simpleName)
+            if (handler === notificationsHandler) notificationsChannel = channel
             channel.setMethodCallHandler { call, result ->
                 if (!handler.handleMethodCall(call, result, this, channel)) {
                     result.notImplemented()
@@ -50,6 +54,12 @@ class MainActivity : FlutterActivity() {
             MethodChannel(flutterEngine.dartExecutor.binaryMessenger, AlteNoMethodHandler::class.java.simpleName)
                 .setMethodCallHandler(it)
         }
+        notificationsHandler.handleIncomingIntentNotificationPayload(intent, notificationsChannel)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        notificationsHandler.handleIncomingIntentNotificationPayload(intent, notificationsChannel)
     }
 
     override fun onDestroy() {
