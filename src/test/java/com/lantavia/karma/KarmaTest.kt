@@ -1,0 +1,96 @@
+package com.lantavia.karma
+
+import cloud.standin.CloudServer
+import com.evdavel.oabd.oabd.MainActivity
+import com.evdavel.oabd.oabd.answerTo
+import com.lantavia.karma.cache.EventsDB
+import io.flutter.plugin.common.BinaryMessenger
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = console.OnlineApplication::class)
+class KarmaTest {
+
+    companion object {
+        private lateinit var server: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            server = CloudServer(CloudServer.DEFAULT_PORT)
+            server.start()
+            val tls = server.clientSslContext()
+            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+            javax.net.ssl.SSLContext.setDefault(tls)
+            console.Console.trustOnly(server)
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            server.stop()
+        }
+    }
+
+    @After
+    fun stopTheGraph() {
+        stopKoin()
+    }
+
+    private fun evrovio(): BinaryMessenger {
+        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            .flutterEngine.dartExecutor.binaryMessenger
+        assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
+        return messenger
+    }
+
+    private fun until(what: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!what() && System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(50)
+        }
+    }
+
+    private fun names() = server.karmaEvents().map { it["name"] }
+
+    private fun stored() = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }
+
+    // Collection starts off; enabled, tracked events are kept and reach the stand-in on flush;
+    // the string "true" (not a Boolean) turns collection off, and then nothing is kept.
+    @Test
+    fun eventsAreKeptWhileCollectionIsOnAndReachTheCloudOnFlush() {
+        val m = evrovio()
+        assertEquals("success false", m.answerTo("evrovio", "isKarmaReportsEnabled"))
+        assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to true)))
+        assertEquals("success true", m.answerTo("evrovio", "isKarmaReportsEnabled"))
+        assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "ev_one", "extra" to mapOf("a" to "1"))))
+        assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "ev_two")))
+        // kept on a pool of threads, in either order
+        until { stored().size == 2 }
+        assertEquals(listOf("ev_one", "ev_two"), stored().sortedBy { it })
+
+        assertEquals("success true", m.answerTo("evrovio", "flushKarma"))
+        until { names().containsAll(listOf("ev_one", "ev_two")) }
+        assertEquals(listOf("ev_one", "ev_two"), names().sortedBy { it as String })
+        assertEquals("1", server.karmaEvents().first { it["name"] == "ev_one" }["a"])
+        until { stored().isEmpty() }
+        assertEquals(emptyList<String>(), stored())
+
+        assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to "true")))
+        assertEquals("success false", m.answerTo("evrovio", "isKarmaReportsEnabled"))
+        assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "ev_off")))
+        Thread.sleep(300)
+        assertEquals(emptyList<String>(), stored())
+    }
+}
