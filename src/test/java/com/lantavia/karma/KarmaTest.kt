@@ -8,6 +8,8 @@ import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import com.lantavia.karma.managers.SettingsManager
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -92,5 +94,26 @@ class KarmaTest {
         assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "ev_off")))
         Thread.sleep(300)
         assertEquals(emptyList<String>(), stored())
+    }
+
+    // The daily alarm's receiver tracks the keep-alive ping when none went out in the last 20 hours,
+    // and skips it otherwise.
+    @Test
+    fun theKeepAlivePingIsTrackedWhenDueAndSkippedWithin20Hours() {
+        val m = evrovio()
+        assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to true)))
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val alarm = android.content.Intent("com.lantavia.karma.intent.action.DAILY_KEEP_ALIVE_ALARM").setPackage(app.packageName)
+        val ping = "bd_product_keep_alive"
+        val before = stored().count { it == ping }
+        app.sendBroadcast(alarm)
+        until { stored().count { it == ping } == before + 1 }
+        assertEquals(before + 1, stored().count { it == ping })
+        assertTrue(Math.abs(SettingsManager.lastKeepAliveTime - System.currentTimeMillis()) < 60_000)
+
+        app.sendBroadcast(alarm)
+        ShadowLooper.idleMainLooper()
+        Thread.sleep(300)
+        assertEquals(before + 1, stored().count { it == ping })
     }
 }
