@@ -5,8 +5,9 @@ import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import cloud.standin.CloudServer
-import com.evdavel.oabd.oabd.MainActivity
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.startEvrovio
+import com.evdavel.oabd.oabd.startTrustedCloud
 import com.lantavia.evrovio.util.EncryptedSharedPreferencesHelper
 import connect.login.ConnectSessionState
 import io.flutter.plugin.common.BinaryMessenger
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith
 import org.junit.runners.MethodSorters
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -42,13 +42,7 @@ class LoginTest {
         @BeforeClass
         @JvmStatic
         fun startCloud() {
-            server = CloudServer(CloudServer.DEFAULT_PORT)
-            server.addAccount("a@b.com", "Secret123")
-            server.start()
-            val tls = server.clientSslContext()
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-            javax.net.ssl.SSLContext.setDefault(tls)
-            console.Console.trustOnly(server)
+            server = startTrustedCloud("a@b.com" to "Secret123")
         }
 
         @AfterClass
@@ -63,12 +57,7 @@ class LoginTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger {
-        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .flutterEngine.dartExecutor.binaryMessenger
-        assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
-        return messenger
-    }
+    private fun evrovio(): BinaryMessenger = startEvrovio()
 
     private fun BinaryMessenger.logIn() =
         answerTo("evrovio", "login", mapOf("token" to server.signIn("a@b.com", "Secret123", null)))

@@ -2,8 +2,9 @@ package app.karma
 
 import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
-import com.evdavel.oabd.oabd.MainActivity
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.startEvrovio
+import com.evdavel.oabd.oabd.startTrustedCloud
 import com.lantavia.evrovio.datasource.services.commands.SubscriptionParser
 import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionStatus
 import io.flutter.plugin.common.BinaryMessenger
@@ -19,7 +20,6 @@ import org.junit.runners.MethodSorters
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -35,13 +35,7 @@ class SubscriptionsTest {
         @BeforeClass
         @JvmStatic
         fun startCloud() {
-            server = CloudServer(CloudServer.DEFAULT_PORT)
-            server.addAccount("s@b.com", "Secret123")
-            server.start()
-            val tls = server.clientSslContext()
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-            javax.net.ssl.SSLContext.setDefault(tls)
-            console.Console.trustOnly(server)
+            server = startTrustedCloud("s@b.com" to "Secret123")
         }
 
         @AfterClass
@@ -56,12 +50,7 @@ class SubscriptionsTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger {
-        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .flutterEngine.dartExecutor.binaryMessenger
-        assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
-        return messenger
-    }
+    private fun evrovio(): BinaryMessenger = startEvrovio()
 
     // One signed-in start per class: the app's session objects outlive an Application.
     @Test

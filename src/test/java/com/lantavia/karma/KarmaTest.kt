@@ -1,8 +1,9 @@
 package com.lantavia.karma
 
 import cloud.standin.CloudServer
-import com.evdavel.oabd.oabd.MainActivity
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.startEvrovio
+import com.evdavel.oabd.oabd.startTrustedCloud
 import com.lantavia.karma.cache.EventsDB
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
@@ -14,7 +15,6 @@ import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
@@ -29,12 +29,7 @@ class KarmaTest {
         @BeforeClass
         @JvmStatic
         fun startCloud() {
-            server = CloudServer(CloudServer.DEFAULT_PORT)
-            server.start()
-            val tls = server.clientSslContext()
-            javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
-            javax.net.ssl.SSLContext.setDefault(tls)
-            console.Console.trustOnly(server)
+            server = startTrustedCloud()
         }
 
         @AfterClass
@@ -49,12 +44,7 @@ class KarmaTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger {
-        val messenger = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-            .flutterEngine.dartExecutor.binaryMessenger
-        assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
-        return messenger
-    }
+    private fun evrovio(): BinaryMessenger = startEvrovio()
 
     private fun until(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000

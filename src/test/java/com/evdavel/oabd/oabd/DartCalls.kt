@@ -32,3 +32,25 @@ fun BinaryMessenger.answerTo(channel: String, method: String, arguments: Any? = 
     } while (System.currentTimeMillis() < deadline)
     return answers.single()
 }
+
+/** Starts the cloud stand-in on the port the app's settings name, with these accounts, trusted by the JDK's HTTPS clients. */
+fun startTrustedCloud(vararg accounts: Pair<String, String>): cloud.standin.CloudServer {
+    val server = cloud.standin.CloudServer(cloud.standin.CloudServer.DEFAULT_PORT)
+    for ((email, password) in accounts) {
+        server.addAccount(email, password)
+    }
+    server.start()
+    val tls = server.clientSslContext()
+    javax.net.ssl.HttpsURLConnection.setDefaultSSLSocketFactory(tls.socketFactory)
+    javax.net.ssl.SSLContext.setDefault(tls)
+    console.Console.trustOnly(server)
+    return server
+}
+
+/** Starts MainActivity and the extended communication, and gives the engine's messenger. */
+fun startEvrovio(): BinaryMessenger {
+    val messenger = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        .flutterEngine.dartExecutor.binaryMessenger
+    org.junit.Assert.assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
+    return messenger
+}
