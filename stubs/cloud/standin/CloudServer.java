@@ -289,6 +289,16 @@ public final class CloudServer {
                 case "signin":
                     signInPage(ex, body);
                     return;
+                case "user/external_login": {
+                    // ConnectLoginCloudComm.externalLogin: a plain JSON body, "status" read from the
+                    // answer or from its "error" object
+                    Map<String, Object> req = Json.map(Json.parse(body));
+                    String code = state.externalLogin(req == null ? null : Json.str(req, "token"));
+                    send(ex, 200, code == null
+                        ? Json.obj("error", Json.obj("status", "error", "type", "token_problem"))
+                        : Json.obj("status", "ok", "user_token", code));
+                    return;
+                }
                 default:
                     break;
             }

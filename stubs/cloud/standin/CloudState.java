@@ -189,6 +189,21 @@ final class CloudState {
         return openSession(s.account, appId);
     }
 
+    /**
+     * user/external_login: the partner's sign-in is not rebuilt, a code from this stand-in's own sign-in
+     * page stands for its token. The code is used up and a fresh one for the same account comes back,
+     * for connect/login "connect"; null for an unknown code.
+     */
+    synchronized String externalLogin(String token) {
+        SignIn s = token == null ? null : signIns.remove(token);
+        if (s == null) {
+            return null;
+        }
+        String code = newToken(24);
+        signIns.put(code, new SignIn(s.account, null));
+        return code;
+    }
+
     static String challengeOf(String verifier) {
         if (verifier == null) {
             return null;

@@ -74,7 +74,7 @@ class LoginTest {
     }
 
     @Test
-    fun loginKeepsTheSessionCloudRequestsCarryItAndLogoutOrDeviceRemovalClearsIt() {
+    fun loginAndPartnerSsoKeepTheSessionCloudRequestsCarryItAndLogoutOrDeviceRemovalClearsIt() {
         val m = evrovio()
         assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
 
@@ -102,6 +102,13 @@ class LoginTest {
         assertEquals("success true", m.logIn())
         deviceRemoved(ConnectSessionState.getDeviceId())
         assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
+
+        // a partner's sign-in code goes through user/external_login once; used again it is refused
+        val code = server.signIn("a@b.com", "Secret123", null)
+        assertEquals("success kotlin.Unit", m.answerTo("evrovio", "partnerSsoLogin", mapOf("code" to code, "providerId" to "partner")))
+        assertEquals("success true", m.answerTo("evrovio", "isLoggedIn"))
+        assertEquals("success true", m.answerTo("evrovio", "logout"))
+        assertEquals("error -1", m.answerTo("evrovio", "partnerSsoLogin", mapOf("code" to code, "providerId" to "partner")))
     }
 
     @Test
