@@ -57,8 +57,6 @@ class LoginTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger = startEvrovio()
-
     private fun BinaryMessenger.logIn() =
         answerTo("evrovio", "login", mapOf("token" to server.signIn("a@b.com", "Secret123", null)))
 
@@ -75,7 +73,7 @@ class LoginTest {
 
     @Test
     fun loginAndPartnerSsoKeepTheSessionCloudRequestsCarryItAndLogoutOrDeviceRemovalClearsIt() {
-        val m = evrovio()
+        val m = startEvrovio()
         assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
 
         assertEquals("success true", m.logIn())
@@ -113,7 +111,7 @@ class LoginTest {
 
     @Test
     fun wrongTokenAndUnknownServiceAnswerTheMappedErrors() {
-        val m = evrovio()
+        val m = startEvrovio()
         assertEquals("error SERVER_ERROR", m.answerTo("evrovio", "login", mapOf("token" to "not-a-sign-in-code")))
         assertEquals("success false", m.answerTo("evrovio", "isLoggedIn"))
         assertEquals("error HTTP", m.answerTo("evrovio", "cloudRequestDoRest",

@@ -7,7 +7,6 @@ import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
 import com.lantavia.evrovio.datasource.services.commands.SubscriptionParser
 import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionStatus
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -50,12 +49,10 @@ class SubscriptionsTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger = startEvrovio()
-
     // One signed-in start per class: the app's session objects outlive an Application.
     @Test
     fun anUnpaidAccountHasNoSubscriptionNorFeaturesAndAPaidOneSwitchesTheModulesOn() {
-        val m = evrovio()
+        val m = startEvrovio()
         assertEquals("success []", m.answerTo("evrovio", "getSubscriptionFeatures"))
         assertEquals("success true", m.answerTo("evrovio", "login",
             mapOf("token" to server.signIn("s@b.com", "Secret123", null))))
@@ -84,7 +81,7 @@ class SubscriptionsTest {
 
     @Test
     fun argumentsOfTheWrongShapeAreSkippedButAnswered() {
-        val m = evrovio()
+        val m = startEvrovio()
         // a push config that does not parse registers nothing
         assertEquals("success false", m.answerTo("evrovio", "registerForPushNotifications",
             mapOf("pushNotificationsConfig" to mapOf("x" to 1))))
@@ -103,7 +100,7 @@ class SubscriptionsTest {
 
     @Test
     fun theParserFallsBackToNotActiveAndTellsAMissingResultFromAnEmptyOne() {
-        evrovio()
+        startEvrovio()
         val parser = GlobalContext.get().get<SubscriptionParser>()
         val parsed = parser.parseNullableRawListSubscriptionsResponse(
             """{"result":[{"slots":2,"active_slots":1,"status":"SUSPENDED","applications":[{"app_id":"com.lantavia.vpn"}]}]}""", "test")!!

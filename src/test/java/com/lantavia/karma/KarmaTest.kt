@@ -5,7 +5,6 @@ import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
 import com.lantavia.karma.cache.EventsDB
-import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -44,8 +43,6 @@ class KarmaTest {
         stopKoin()
     }
 
-    private fun evrovio(): BinaryMessenger = startEvrovio()
-
     private fun until(what: () -> Boolean) {
         val end = System.currentTimeMillis() + 10_000
         while (!what() && System.currentTimeMillis() < end) {
@@ -62,7 +59,7 @@ class KarmaTest {
     // the string "true" (not a Boolean) turns collection off, and then nothing is kept.
     @Test
     fun eventsAreKeptWhileCollectionIsOnAndReachTheCloudOnFlush() {
-        val m = evrovio()
+        val m = startEvrovio()
         assertEquals("success false", m.answerTo("evrovio", "isKarmaReportsEnabled"))
         assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to true)))
         assertEquals("success true", m.answerTo("evrovio", "isKarmaReportsEnabled"))
@@ -90,7 +87,7 @@ class KarmaTest {
     // and skips it otherwise.
     @Test
     fun theKeepAlivePingIsTrackedWhenDueAndSkippedWithin20Hours() {
-        val m = evrovio()
+        val m = startEvrovio()
         assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to true)))
         val app = org.robolectric.RuntimeEnvironment.getApplication()
         val alarm = android.content.Intent("com.lantavia.karma.intent.action.DAILY_KEEP_ALIVE_ALARM").setPackage(app.packageName)
