@@ -2,11 +2,4 @@
 // credential a request asks for.
 package androidx.credentials
 
-import android.os.Bundle
-
-abstract class CredentialOption(
-    val type: String,
-    val requestData: Bundle,
-    val candidateQueryData: Bundle,
-    val isSystemProviderRequired: Boolean
-)
+abstract class CredentialOption(val type: String)
