@@ -6,7 +6,7 @@
  * lines read from standard input. Standard output carries the console's lines only; everything
  * else printed goes to standard error.
  *
- *   ./console [--account EMAIL:PASSWORD]... [--accounts FILE] [--reputation FILE] [--app-settings FILE]
+ *   ./console [--account EMAIL:PASSWORD]... [--accounts FILE] [--reputation FILE] [--leaks FILE] [--app-settings FILE]
  */
 package console;
 
@@ -59,11 +59,13 @@ public final class Console {
                     server.loadAccounts(Path.of(args[++k]));
                 } else if (args[k].equals("--reputation") && k + 1 < args.length) {
                     server.loadReputation(Path.of(args[++k]));
+                } else if (args[k].equals("--leaks") && k + 1 < args.length) {
+                    server.loadLeaks(Path.of(args[++k]));
                 } else if (args[k].equals("--app-settings") && k + 1 < args.length) {
                     server.loadAppSettings(Path.of(args[++k]));
                 } else {
                     err.println("usage: console.Console [--account EMAIL:PASSWORD]... [--accounts FILE]"
-                            + " [--reputation FILE] [--app-settings FILE]");
+                            + " [--reputation FILE] [--leaks FILE] [--app-settings FILE]");
                     return 2;
                 }
             }
