@@ -36,9 +36,10 @@ import privacy.prefs.PrivacyPrefs
 object CommandsHandlerImpl {
     private const val PERIODIC_CHECK_WORK = "account_privacy_periodic_check"
 
-    /** RemoteDataSource codes (see there): leaks changed, no leak changed, check throttled. */
+    /** RemoteDataSource codes (see there): leaks changed, no leak changed, leak not marked, check throttled. */
     private const val LEAKS_UPDATED = 161
     private const val NO_LEAKS_UPDATED = 162
+    private const val LEAK_NOT_MARKED = 163
     private const val CHECK_DELAYED = 1
 
     var isModuleInitialized = false
@@ -229,7 +230,7 @@ object CommandsHandlerImpl {
         when {
             code == -110 -> EvroVioResponseError.InvalidConfiguration.AppId
             code == -101 -> EvroVioResponseError.Server(ServerError.unknownError)
-            EvroVioError.isHttpErrorCode(code) -> EvroVioResponseError.Http(code)
+            EvroVioError.isHttpErrorCode(code) && code != LEAK_NOT_MARKED -> EvroVioResponseError.Http(code)
             else -> EvroVioResponseError.Feature(AccountPrivacyError.fromCode(code))
         }
 
