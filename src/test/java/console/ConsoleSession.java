@@ -19,6 +19,7 @@
  *                                        (the vendor's web sign-in page, which the Dart UI opens: the
  *                                        cloud stand-in's POST /signin; "$token" in a later call's
  *                                        json stands for the last token it gave)
+ *   autofill <package> <hint[=value]>...  ->  a fill (or save) request to the autofill service (see Autofill)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -153,7 +154,7 @@ public class ConsoleSession {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
-        if (Device.handle(line, this::print)) {
+        if (Device.handle(line, this::print) || Autofill.handle(line, this::print, this::waitFor)) {
             return;
         }
         String[] f = line.split("\\s+", 4);
