@@ -8,6 +8,9 @@
  *   autofill <package> <hint>=<value>...    ->  saved <package> | saveFailed <package> <message>
  *                                               (a save request for the form filled with those values)
  *
+ *   securestorage <key> <value>             ->  stored <key>   (the Dart side's secure-storage write the app reads,
+ *                                               e.g. its login "token", through the app's own SecureStorage)
+ *
  * "pending autofill <package>" when the service gave no answer within console.wait seconds.
  */
 package console;
@@ -37,7 +40,11 @@ import android.widget.LinearLayout;
 import android.widget.RemoteViews;
 import android.widget.TextView;
 
+import app.securestorage.SecureStorage;
 import com.lantavia.loki_mobile_plugin.data.autofill.service.LokiAutofillService;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlinx.coroutines.BuildersKt;
+import org.koin.core.context.GlobalContext;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -52,7 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-final class Autofill {
+public final class Autofill {
 
     private static LokiAutofillService service;
     private static int requestId;
@@ -61,8 +68,18 @@ final class Autofill {
     }
 
     /** True when [line] is an autofill line (then done, its answer printed); waitFor idles until true or console.wait. */
-    static boolean handle(String line, Consumer<String[]> print, Predicate<BooleanSupplier> waitFor) {
+    public static boolean handle(String line, Consumer<String[]> print, Predicate<BooleanSupplier> waitFor) {
         String[] f = line.split("\\s+");
+        if (f[0].equals("securestorage") && f.length == 3) {
+            SecureStorage storage = GlobalContext.INSTANCE.get().get(kotlin.jvm.JvmClassMappingKt.getKotlinClass(SecureStorage.class), null, null);
+            try {
+                BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> storage.writeString(f[1], f[2], c));
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            print.accept(new String[] {"stored", f[1]});
+            return true;
+        }
         if (!f[0].equals("autofill") || f.length < 3) {
             return false;
         }
@@ -87,7 +104,7 @@ final class Autofill {
         structure.setActivityComponent(new ComponentName(pkg, pkg + ".MainActivity"));
         ArrayList<FillContext> contexts = new ArrayList<>();
         contexts.add(new FillContext(++requestId, structure, hints.keySet().iterator().next()));
-        if (service == null) {
+        if (service == null || service.getApplication() != RuntimeEnvironment.getApplication()) {
             service = Robolectric.buildService(LokiAutofillService.class).create().get();
         }
         AtomicReference<String[]> answer = new AtomicReference<>();
