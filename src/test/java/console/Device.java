@@ -9,6 +9,8 @@
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
+ *                                   accessibility service as a window change and a content change; issue 15)
  */
 package console;
 
@@ -26,18 +28,25 @@ import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
+
+import com.bd.android.shared.accessibility.BdAccessibilityService;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -130,8 +139,53 @@ final class Device {
                 }
                 print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
                 return true;
+            case "a11y":
+                if (f.length < 2) {
+                    return false;
+                }
+                accessibilityEvents(app, f[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+                print.accept(new String[] {"a11y", f[1]});
+                return true;
             default:
                 return false;
+        }
+    }
+
+    /** The app's accessibility service, turned on in the settings and connected on first use. */
+    private static BdAccessibilityService accessibility;
+
+    private static void accessibilityEvents(Application app, String pkg, String texts) {
+        if (accessibility == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    new ComponentName(app, BdAccessibilityService.class).flattenToString());
+            accessibility = Robolectric.buildService(BdAccessibilityService.class).create().get();
+            try {
+                java.lang.reflect.Method connected = BdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(accessibility);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        root.setClassName("android.widget.FrameLayout");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(texts);
+        while (m.find()) {
+            AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+            node.setPackageName(pkg);
+            node.setClassName("android.widget.TextView");
+            node.setText(m.group(1) != null ? m.group(1) : m.group(2));
+            shadowOf(root).addChild(node);
+        }
+        shadowOf(accessibility).setRootInActiveWindow(root);
+        for (int type : new int[] {AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED}) {
+            AccessibilityEvent event = new AccessibilityEvent(type);
+            event.setPackageName(pkg);
+            event.setClassName("android.widget.FrameLayout");
+            ShadowAccessibilityRecord record = Shadow.extract(event);
+            record.setSourceNode(root);
+            accessibility.onAccessibilityEvent(event);
         }
     }
 

@@ -1,0 +1,104 @@
+package reports
+
+import android.accessibilityservice.AccessibilityService
+import android.content.ComponentName
+import android.provider.Settings
+import android.view.accessibility.AccessibilityEvent
+import android.view.accessibility.AccessibilityNodeInfo
+import com.bd.android.shared.accessibility.BdAccessibilityService
+import listeners.AccessibilityEventListener
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowAccessibilityRecord
+
+/**
+ * The accessibility path chat protection reads chats through (issue 15): the app's accessibility
+ * service hands its events to the ReportSender hub, which passes them on to its handlers by the
+ * control stage's rules. (The chat SDK itself is not in the build yet: it stands on the scam alert engine.)
+ */
+@RunWith(RobolectricTestRunner::class)
+class ChatProtectionTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+    private val hub = ReportSender()
+    private val seen = mutableListOf<String>()
+    private val handler = object : AccessibilityEventListener {
+        override fun onWindowEvent(service: AccessibilityService, packageName: String, className: String,
+                                   event: AccessibilityEvent, source: AccessibilityNodeInfo?, windowChanged: Boolean) {
+            seen += "window $packageName ${source?.text} $windowChanged"
+        }
+
+        override fun onPackageChanged(packageName: String) {
+            seen += "package $packageName"
+        }
+    }
+
+    @After
+    fun stop() {
+        hub.unregister(handler)
+        BdAccessibilityService.instance = null
+    }
+
+    private fun connectedService(): BdAccessibilityService {
+        val service = Robolectric.buildService(BdAccessibilityService::class.java).create().get()
+        BdAccessibilityService::class.java.getDeclaredMethod("onServiceConnected").apply { isAccessible = true }.invoke(service)
+        return service
+    }
+
+    private fun event(type: Int, pkg: String, text: String) = AccessibilityEvent(type).apply {
+        packageName = pkg
+        Shadow.extract<ShadowAccessibilityRecord>(this).setSourceNode(AccessibilityNodeInfo.obtain().apply { this.text = text })
+    }
+
+    @Test
+    fun eventsReachTheHandlersThroughTheServiceByTheControlRules() {
+        hub.register(handler)
+        val service = connectedService()
+        assertSame(service, hub.service)
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, "com.whatsapp", "hi"))
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.whatsapp", "http://x.example"))
+        assertEquals(listOf("package com.whatsapp", "window com.whatsapp hi true", "window com.whatsapp http://x.example false"), seen)
+
+        seen.clear()
+        hub.setAccessibilityWhitelist(app, setOf("org.telegram.messenger"))
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.whatsapp", "a"))
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "org.telegram.messenger", "b"))
+        hub.setAccessibilityEnabled(app, false)
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "org.telegram.messenger", "c"))
+        assertEquals(listOf("window org.telegram.messenger b false"), seen)
+
+        // the rules are kept: a hub loaded later passes nothing either
+        assertFalse(ReportSender().apply { load(app) }.isPassedOn("org.telegram.messenger"))
+    }
+
+    @Test
+    fun noEventsOnceTheLastHandlerLeavesOrTheServiceStops() {
+        hub.register(handler)
+        val service = connectedService()
+        hub.unregister(handler)
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.whatsapp", "a"))
+        hub.register(handler)
+        service.onDestroy()
+        service.onAccessibilityEvent(event(AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED, "com.whatsapp", "b"))
+        assertEquals(emptyList<String>(), seen)
+    }
+
+    @Test
+    fun theServiceIsOnOnlyWhenNamedAmongTheEnabledServices() {
+        assertFalse(BdAccessibilityService.isAccessibilitySettingsOn(app))
+        val mine = ComponentName(app, BdAccessibilityService::class.java).flattenToString()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Reader")
+        assertFalse(BdAccessibilityService.isAccessibilitySettingsOn(app))
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Reader:$mine")
+        assertTrue(BdAccessibilityService.isAccessibilitySettingsOn(app))
+    }
+}
