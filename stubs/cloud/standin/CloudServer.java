@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -189,6 +190,14 @@ public final class CloudServer {
     /** The locations the device uploaded, oldest first: latitude, longitude, accuracy, time. */
     public List<Map<String, Object>> locations(String email, String deviceId) {
         return state.locations(state.accountDevice(email, deviceId));
+    }
+
+    /** The device's push registrations (app|topic|destination -> push_id and the google_id, its FCM token). */
+    public Map<String, Map<String, Object>> pushRegistrations(String email, String deviceId) {
+        CloudState.Device d = state.accountDevice(email, deviceId);
+        synchronized (state) {
+            return new LinkedHashMap<>(d.pushRegistrations);
+        }
     }
 
     /** The device's queued commands by command_id, with the status the app completed them with. */
@@ -685,7 +694,7 @@ public final class CloudServer {
      * com/bd/android/connect/push/PushHttpRequest: "register" (topic, app_version, platform
      * google with google_id and project_number, or webhook with dispatch_meta,
      * connect_destination?) answers "registration completed" with the push id the registration
-     * keeps; "unregister" (topic, platform, connect_destination?) answers "unregister completed".
+     * keeps (with the google_id it was made with); "unregister" (topic, platform, connect_destination?) answers "unregister completed".
      * Nothing is pushed by this stand-in.
      */
     private Object connectPush(String method, Map<String, Object> params) throws RpcError {
@@ -698,11 +707,12 @@ public final class CloudServer {
             + Json.write(params.get("connect_destination"));
         switch (method) {
             case "register": {
-                String pushId;
+                Map<String, Object> registration;
                 synchronized (state) {
-                    pushId = d.pushRegistrations.computeIfAbsent(key, k -> CloudState.newToken(12));
+                    registration = d.pushRegistrations.computeIfAbsent(key, k -> Json.obj("push_id", CloudState.newToken(12)));
+                    registration.put("google_id", params.get("google_id"));
                 }
-                return Json.obj("status", "registration completed", "push_id", pushId);
+                return Json.obj("status", "registration completed", "push_id", registration.get("push_id"));
             }
             case "unregister":
                 synchronized (state) {

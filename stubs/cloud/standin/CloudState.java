@@ -57,8 +57,8 @@ final class CloudState {
 
         /** params of the last connect/ping */
         Map<String, Object> lastPing;
-        /** app|topic|destination -> push id of each connect/push registration */
-        final Map<String, String> pushRegistrations = new LinkedHashMap<>();
+        /** app|topic|destination -> push_id and google_id of each connect/push registration */
+        final Map<String, Map<String, Object>> pushRegistrations = new LinkedHashMap<>();
     }
 
     static final class Session {

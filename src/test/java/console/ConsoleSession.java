@@ -147,6 +147,11 @@ public class ConsoleSession {
             }
         }
         waitFor(() -> pending.get() == 0);
+        // Events that the app's worker threads send after the last line (a push, say) still print.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private void handle(BinaryMessenger messenger, String line) {

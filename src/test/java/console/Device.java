@@ -9,6 +9,7 @@
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
  */
 package console;
 
@@ -24,6 +25,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -31,11 +33,17 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bd.android.connect.push.PushService;
+import com.google.firebase.messaging.RemoteMessage;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -114,6 +122,24 @@ final class Device {
                     button.performClick();
                     print.accept(new String[] {"tapped", f[k]});
                 }
+                return true;
+            case "push":
+                if (f.length < 2) {
+                    return false;
+                }
+                try {
+                    JSONObject data = new JSONObject(line.split("\\s+", 2)[1]);
+                    Bundle bundle = new Bundle();
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        bundle.putString(key, String.valueOf(data.get(key)));
+                    }
+                    Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+                } catch (JSONException e) {
+                    print.accept(new String[] {"?", "bad json: " + e.getMessage()});
+                    return true;
+                }
+                print.accept(new String[] {"pushed"});
                 return true;
             case "time":
                 if (f.length < 2 || !f[1].matches("\\+\\d+")) {

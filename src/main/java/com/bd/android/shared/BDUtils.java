@@ -26,6 +26,9 @@ import androidx.annotation.Nullable;
 
 import com.bd.android.shared.crash.ICrashReporter;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import java.io.File;
 import java.net.NetworkInterface;
 import java.nio.charset.StandardCharsets;
@@ -155,11 +158,20 @@ public class BDUtils {
     }
 
     /**
-     * The app a push is meant for, from its "app_id" field.
+     * The app a push is meant for: the app_id of the connect_target in its "app_fields" extra.
      */
     @Nullable
     public static String getTargetAppId(@Nullable Bundle extras) {
-        return extras != null ? extras.getString("app_id") : null;
+        String appFields = extras != null ? extras.getString("app_fields") : null;
+        if (appFields == null) {
+            return null;
+        }
+        try {
+            JSONObject target = new JSONObject(appFields).optJSONObject("connect_target");
+            return target != null ? target.optString("app_id", null) : null;
+        } catch (JSONException e) {
+            return null;
+        }
     }
 
     // device
