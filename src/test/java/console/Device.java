@@ -11,6 +11,7 @@
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
  *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
  *                                   accessibility service as a window change and a content change; issue 15)
+ *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
  */
 package console;
 
@@ -26,6 +27,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.provider.Settings;
@@ -37,12 +39,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.bd.android.shared.accessibility.BdAccessibilityService;
+import com.bd.android.connect.push.PushService;
+import com.google.firebase.messaging.RemoteMessage;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
@@ -123,6 +129,24 @@ final class Device {
                     button.performClick();
                     print.accept(new String[] {"tapped", f[k]});
                 }
+                return true;
+            case "push":
+                if (f.length < 2) {
+                    return false;
+                }
+                try {
+                    JSONObject data = new JSONObject(line.split("\\s+", 2)[1]);
+                    Bundle bundle = new Bundle();
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        bundle.putString(key, String.valueOf(data.get(key)));
+                    }
+                    Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+                } catch (JSONException e) {
+                    print.accept(new String[] {"?", "bad json: " + e.getMessage()});
+                    return true;
+                }
+                print.accept(new String[] {"pushed"});
                 return true;
             case "time":
                 if (f.length < 2 || !f[1].matches("\\+\\d+")) {
