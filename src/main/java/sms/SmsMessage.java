@@ -133,4 +133,94 @@ public class SmsMessage {
     public long getTimestamp() {
         return timestamp;
     }
+
+    /** 1 for a received message (the direction), as the monitors read it. */
+    public int getMessageType() {
+        return direction;
+    }
+
+    @NonNull
+    public String getAddress() {
+        return number;
+    }
+
+    /** Where the message was seen: 0 the SMS provider, 2 a notification (the category). */
+    public int getSource() {
+        return category;
+    }
+
+    public int getBodyLength() {
+        return text.length();
+    }
+
+    public int getBodyWordCount() {
+        String trimmed = text.trim();
+        return trimmed.isEmpty() ? 0 : trimmed.split("\\s+").length;
+    }
+
+    /** MinHash of the body's words: for each of MINHASH_SEEDS seeded hashes, the least word hash. */
+    public static final int MINHASH_SEEDS = 16;
+
+    @NonNull
+    public int[] getBodyMinhash() {
+        int[] out = new int[MINHASH_SEEDS];
+        java.util.Arrays.fill(out, Integer.MAX_VALUE);
+        for (String word : text.toLowerCase(java.util.Locale.ROOT).split("\\W+")) {
+            if (word.isEmpty()) continue;
+            for (int i = 0; i < MINHASH_SEEDS; i++) {
+                int h = (word.hashCode() ^ (0x9E3779B9 * (i + 1))) * 0x85EBCA6B;
+                h ^= h >>> 13;
+                out[i] = Math.min(out[i], h);
+            }
+        }
+        return out;
+    }
+
+    public long getBodyMinhashCrc() {
+        java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+        for (int h : getBodyMinhash()) {
+            crc.update(java.nio.ByteBuffer.allocate(4).putInt(h).array());
+        }
+        return crc.getValue();
+    }
+
+    public int getAddressLength() {
+        return number.length();
+    }
+
+    public boolean hasAlphaAddress() {
+        for (int i = 0; i < number.length(); i++) {
+            if (Character.isLetter(number.charAt(i))) return true;
+        }
+        return false;
+    }
+
+    @Nullable
+    public String getCarrierName() {
+        android.telephony.SubscriptionInfo info = subscription();
+        return info == null || info.getCarrierName() == null ? null : info.getCarrierName().toString();
+    }
+
+    @Nullable
+    public String getCarrierId() {
+        android.telephony.SubscriptionInfo info = subscription();
+        return info == null ? null : String.valueOf(info.getCarrierId());
+    }
+
+    @Nullable
+    private android.telephony.SubscriptionInfo subscription() {
+        if (simSlotIndex == null || app.AppContext.instance == null) return null;
+        try {
+            android.telephony.SubscriptionManager sm = app.AppContext.instance.getSystemService(android.telephony.SubscriptionManager.class);
+            return sm == null ? null : sm.getActiveSubscriptionInfoForSimSlotIndex(simSlotIndex);
+        } catch (SecurityException e) {
+            return null;
+        }
+    }
+
+    /** Length of the one-time code in the body (a run of 4 to 8 digits), 0 when there is none. */
+    public int getOtpCodeLength() {
+        Matcher m = java.util.regex.Pattern.compile("(?<!\\d)\\d{4,8}(?!\\d)").matcher(text);
+        return m.find() ? m.group().length() : 0;
+    }
 }

@@ -227,7 +227,7 @@ public class AppSnapshot {
 
         // The display label comes from the cached entry, not from the package manager, and stays
         // null when no entry exists.
-        CleanState state = CleanState.getInstance(AppContext.getInstance());
+        CleanState state = CleanState.getInstance(AppContext.requireInstance());
         CacheEntry entry = state.getEntry(packageName, false);
         if (entry != null) {
             displayName = entry.label;

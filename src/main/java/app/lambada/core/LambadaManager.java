@@ -222,7 +222,7 @@ public class LambadaManager {
                     public void run() {
                         CacheStore.getInstance(appContext);
                         ForegroundStats.initialize(appContext);
-                        SmsScanner.start(appContext);
+                        SmsScanner.getInstance(appContext);
                     }
                 }).start();
                 FeatureFlags.setEnabled(true);
