@@ -65,6 +65,9 @@ final class Device {
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = f[1];
                 info.applicationInfo.nonLocalizedLabel = f.length > 2 ? line.split("\\s+", 3)[2] : f[1];
+                // its APK: a file of its own, which the scans hash
+                info.applicationInfo.sourceDir = apk(app, f[1]);
+                info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
                 shadowOf(app.getPackageManager()).installPackage(info);
                 ComponentName main = new ComponentName(f[1], f[1] + ".MainActivity");
                 shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -172,5 +175,17 @@ final class Device {
             }
         }
         return null;
+    }
+
+    /** A file standing for the installed package's APK (its name as content), under the app's cache. */
+    private static String apk(Application app, String packageName) {
+        java.io.File file = new java.io.File(app.getCacheDir(), "apks/" + packageName + ".apk");
+        file.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.write(file.toPath(), packageName.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return file.getPath();
     }
 }

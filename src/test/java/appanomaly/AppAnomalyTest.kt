@@ -1,0 +1,96 @@
+package appanomaly
+
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import app.AppContext
+import app.cache.CacheManager2
+import com.evdavel.oabd.oabd.MainApplication
+import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.startEvrovio
+import com.lantavia.evrovio.sdk.core.EvroVioSettings
+import com.lantavia.lambada.service.LambadaObserverService
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.EventChannel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.stopKoin
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = MainApplication::class)
+class AppAnomalyTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stopTheGraph() {
+        EvroVioSettings.setAppAnomalyState(false)
+        stopKoin()
+    }
+
+    @Test
+    fun commandsAnswerThroughTheEvrovioChannel() {
+        val messenger = startEvrovio()
+        fun call(method: String, arguments: Any? = null) = messenger.answerTo("evrovio", method, arguments)
+        assertEquals("success false", call("isAppAnomalyAvailable"))
+        assertEquals("error NO_SUBSCRIPTION", call("enableAppAnomaly"))
+        assertEquals("error UNKNOWN_ERROR", call("addAppAnomalyException", emptyMap<String, Any>())) // no package name
+        assertEquals("success true", call("addAppAnomalyException", mapOf("packageName" to "com.b")))
+        assertEquals("success true", call("addAppAnomalyException", mapOf("packageName" to "com.a")))
+        assertEquals("success true", call("removeAppAnomalyException", mapOf("packageName" to "com.b")))
+        assertEquals("success [\"com.a\"]", call("getAppAnomalyExceptions"))
+        assertEquals("success false", call("isAppAnomalyFeatureOn"))
+    }
+
+    /** Enabled, a stored verdict alerts for a flagged app only, not for a clean or excepted one. */
+    @Test
+    fun onlyAFlaggedAppThatIsNotExceptedGivesAnAlert() {
+        val messenger = startEvrovio()
+        val events = listen(messenger, "evrovio_events_antimalware")
+        // the system's part in binding: the detection service's own binder
+        val service = Robolectric.buildService(LambadaObserverService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(
+            ComponentName(app, LambadaObserverService::class.java), service.onBind(Intent()))
+        EvroVioSettings.setAppAnomalyState(true) // the subscription's app anomaly feature (test code only)
+        assertEquals("success true", messenger.answerTo("evrovio", "enableAppAnomaly"))
+        assertEquals("success true", messenger.answerTo("evrovio", "addAppAnomalyException", mapOf("packageName" to "com.excepted")))
+
+        val cache = CacheManager2.getInstance(AppContext.requireInstance())
+        cache.putEntry("com.clean", "m0", null, null, 0, 100)
+        cache.putEntry("com.excepted", "m1", null, null, 1, 100)
+        cache.putEntry("com.bad", "m2", null, null, 1, 100)
+        cache.putEntry("com.adware", "m3", null, null, 2, 100)
+        shadowOf(Looper.getMainLooper()).idle()
+
+        assertEquals(events.toString(), 2, events.size)
+        assertTrue(events[0], events[0].contains("com.bad") && events[0].contains("INFECTED"))
+        assertTrue(events[1], events[1].contains("com.adware") && events[1].contains("PUA"))
+
+        assertEquals("success true", messenger.answerTo("evrovio", "disableAppAnomaly"))
+        cache.putEntry("com.bad2", "m4", null, null, 1, 100)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(events.toString(), 2, events.size)
+    }
+
+    private fun listen(messenger: BinaryMessenger, channel: String): MutableList<String> {
+        val events = java.util.Collections.synchronizedList(mutableListOf<String>())
+        messenger.listenFromDart(channel, null, object : EventChannel.EventSink {
+            override fun success(event: Any?) {
+                if (event.toString().contains("s_package")) events += event.toString()
+            }
+
+            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
+
+            override fun endOfStream() {}
+        })
+        return events
+    }
+}
