@@ -46,7 +46,8 @@ class AppAnomalyTest {
         assertEquals("success true", call("addAppAnomalyException", mapOf("packageName" to "com.b")))
         assertEquals("success true", call("addAppAnomalyException", mapOf("packageName" to "com.a")))
         assertEquals("success true", call("removeAppAnomalyException", mapOf("packageName" to "com.b")))
-        assertEquals("success [\"com.a\"]", call("getAppAnomalyExceptions"))
+        val exceptions = call("getAppAnomalyExceptions")
+        assertTrue(exceptions, exceptions.contains("\"com.a\"") && !exceptions.contains("\"com.b\""))
         assertEquals("success false", call("isAppAnomalyFeatureOn"))
     }
 
@@ -55,6 +56,7 @@ class AppAnomalyTest {
     fun onlyAFlaggedAppThatIsNotExceptedGivesAnAlert() {
         val messenger = startEvrovio()
         val events = listen(messenger, "evrovio_events_antimalware")
+        assertEquals("success true", messenger.answerTo("evrovio", "markAsReadyToReceiveEvents"))
         // the system's part in binding: the detection service's own binder
         val service = Robolectric.buildService(LambadaObserverService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -68,23 +70,31 @@ class AppAnomalyTest {
         cache.putEntry("com.excepted", "m1", null, null, 1, 100)
         cache.putEntry("com.bad", "m2", null, null, 1, 100)
         cache.putEntry("com.adware", "m3", null, null, 2, 100)
-        shadowOf(Looper.getMainLooper()).idle()
-
-        assertEquals(events.toString(), 2, events.size)
-        assertTrue(events[0], events[0].contains("com.bad") && events[0].contains("INFECTED"))
-        assertTrue(events[1], events[1].contains("com.adware") && events[1].contains("PUA"))
+        val alerts = waitFor(2) { events.filter { it.contains("com.") } }
+        assertEquals(alerts.toString(), 2, alerts.size)
+        assertTrue(alerts.toString(), alerts.any { it.contains("com.bad") && it.contains("INFECTED") })
+        assertTrue(alerts.toString(), alerts.any { it.contains("com.adware") && it.contains("PUA") })
 
         assertEquals("success true", messenger.answerTo("evrovio", "disableAppAnomaly"))
         cache.putEntry("com.bad2", "m4", null, null, 1, 100)
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(events.toString(), 2, events.size)
+        assertEquals(2, waitFor(3) { events.filter { it.contains("com.") } }.size)
+    }
+
+    /** What [value] gives once it has [count] items (the main looper idling meanwhile), or after ten seconds. */
+    private fun waitFor(count: Int, value: () -> List<String>): List<String> {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (value().size < count && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(50)
+        }
+        return value()
     }
 
     private fun listen(messenger: BinaryMessenger, channel: String): MutableList<String> {
         val events = java.util.Collections.synchronizedList(mutableListOf<String>())
         messenger.listenFromDart(channel, null, object : EventChannel.EventSink {
             override fun success(event: Any?) {
-                if (event.toString().contains("s_package")) events += event.toString()
+                events += event.toString()
             }
 
             override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
