@@ -86,6 +86,11 @@ public class Tunnel {
         String url = dohTransports.get("Preferred");
         if (url == null) url = systemDns;
         if (url == null && defaultDNS != null && defaultDNS.url.startsWith("http")) url = defaultDNS.url;
+        if (url != null && url.contains("%3A")) {
+            // the app encodes a host:port authority (Uri.Builder.authority): the port is taken back
+            android.net.Uri u = android.net.Uri.parse(url);
+            url = u.getScheme() + "://" + u.getAuthority() + u.getEncodedPath() + (u.getEncodedQuery() == null ? "" : "?" + u.getEncodedQuery());
+        }
         return url;
     }
 

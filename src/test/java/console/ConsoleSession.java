@@ -80,7 +80,7 @@ import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OnlineApplication.class)
+@Config(application = OnlineApplication.class, shadows = ShadowVpnServiceBuilder.class)
 public class ConsoleSession {
 
     /** Seconds a call waits for its answer before the console reads on. */
@@ -96,6 +96,10 @@ public class ConsoleSession {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** The posted notifications last printed, by id: "title | text". */
     private final Map<Integer, String> notifications = new HashMap<>();
+    /** The service connections bound when last looked at (runServices). */
+    private List<android.content.ServiceConnection> bound = new ArrayList<>();
+    /** Binds whose intent is still to come among the started services. */
+    private int binds;
     /** The running MainActivity: an intent started for it (a tapped notification) comes to it as a new intent. */
     private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private int startId;
@@ -117,6 +121,7 @@ public class ConsoleSession {
         }, "console-stdin");
         reader.setDaemon(true);
 
+        bindOwnServices();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -322,6 +327,7 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper, its clock moved on by the real time since the last idle. */
     private void idle() {
+        runServices(); // a service started and bound is started first, as the system does
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
         lastIdle = now;
@@ -342,7 +348,22 @@ public class ConsoleSession {
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void runServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        List<Intent> starts = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            starts.add(started);
+        }
+        // Robolectric lists each bind's intent among the started services too: one per connection newly bound
+        List<android.content.ServiceConnection> nowBound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        List<android.content.ServiceConnection> seen = new ArrayList<>(bound);
+        for (android.content.ServiceConnection c : nowBound) {
+            binds += seen.remove(c) ? 0 : 1;
+        }
+        bound = nowBound;
+        for (Intent started : starts) {
+            if (binds > 0 && started.getExtras() == null) {
+                binds--;
+                continue;
+            }
             print("startedService", started.toUri(0));
             ServiceController c = services.get(started.getComponent());
             try {
@@ -381,6 +402,57 @@ public class ConsoleSession {
         }
         notifications.clear();
         notifications.putAll(now);
+    }
+
+    /**
+     * Plays the system for binds to the app's own services (Robolectric hands a bind no binder):
+     * the binder given is the one the running service's onBind answers, the service created first
+     * when it does not run yet, so that a service started and bound is one instance (issue 11).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void bindOwnServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo[] declared;
+        try {
+            declared = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return;
+        }
+        for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
+            ComponentName name = new ComponentName(app.getPackageName(), s.name);
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new android.os.Binder() {
+                private Service bound;
+                private android.os.IBinder binder;
+
+                private android.os.IBinder binder() {
+                    ServiceController c = services.get(name);
+                    if (c == null) {
+                        try {
+                            c = Robolectric.buildService((Class) Class.forName(s.name), bind).create();
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException("no service " + name, e);
+                        }
+                        services.put(name, c);
+                    }
+                    if (c.get() != bound) {
+                        bound = (Service) c.get();
+                        binder = bound.onBind(bind);
+                    }
+                    return binder;
+                }
+
+                @Override
+                public android.os.IInterface queryLocalInterface(String descriptor) {
+                    return binder() == null ? null : binder().queryLocalInterface(descriptor);
+                }
+
+                @Override
+                protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+                    return binder() != null && binder().transact(code, data, reply, flags);
+                }
+            });
+        }
     }
 
     private void stopService(ComponentName name) {

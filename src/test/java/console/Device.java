@@ -9,6 +9,10 @@
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   allow vpn                   ->  allowed vpn  (the person accepts the system VPN consent: VpnService.prepare answers null; issue 11)
+ *   dns <domain> [package]      ->  dns <domain> ALLOWED|BLOCKED|FIREWALLED|NO_TUNNEL  (a DNS query from the app,
+ *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query; issue 11)
+ *                                   | dns <domain> BYPASSED  (the app is one the VPN leaves out: its query goes around it)
  */
 package console;
 
@@ -39,6 +43,7 @@ import java.util.function.Consumer;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +134,43 @@ final class Device {
                     }
                 }
                 print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
+                return true;
+            case "allow":
+                if (f.length < 2 || !f[1].equals("vpn")) {
+                    return false;
+                }
+                ShadowVpnService.setPrepareResult(null);
+                print.accept(new String[] {"allowed", "vpn"});
+                return true;
+            case "dns":
+                if (f.length < 2) {
+                    return false;
+                }
+                int uid = -1;
+                if (f.length > 2 && ShadowVpnServiceBuilder.leavesOut(f[2])) {
+                    print.accept(new String[] {"dns", f[1], "BYPASSED"});
+                    return true;
+                }
+                if (f.length > 2) {
+                    try {
+                        uid = app.getPackageManager().getApplicationInfo(f[2], 0).uid;
+                    } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                        print.accept(new String[] {"?", "no package " + f[2]});
+                        return true;
+                    }
+                }
+                try {
+                    // the tunnel's listeners may post to the main looper: it idles while the answer comes
+                    java.util.concurrent.Future<String> answer = intra.Intra.query(f[1], uid);
+                    long deadline = System.currentTimeMillis() + 30_000;
+                    while (!answer.isDone() && System.currentTimeMillis() < deadline) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(5);
+                    }
+                    print.accept(new String[] {"dns", f[1], answer.get(0, java.util.concurrent.TimeUnit.SECONDS)});
+                } catch (Exception e) {
+                    print.accept(new String[] {"?", "dns " + f[1] + ": " + e});
+                }
                 return true;
             default:
                 return false;
