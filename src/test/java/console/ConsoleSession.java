@@ -327,7 +327,6 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper, its clock moved on by the real time since the last idle. */
     private void idle() {
-        runServices(); // a service started and bound is started first, as the system does
         long now = System.nanoTime();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
         lastIdle = now;
@@ -340,13 +339,9 @@ public class ConsoleSession {
         runServices();
     }
 
-    /**
-     * Plays the system for services: runs each started service (created once, then onStartCommand),
-     * destroys it on stopService or stopSelf, and prints "startedService <intent URI>",
-     * "stoppedService <class>", "notification <id> <title | text>" and "notificationRemoved <id>".
-     */
+    /** Runs the started services' onStartCommand (the service created first when it does not run). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void runServices() {
+    private void startServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         List<Intent> starts = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
@@ -376,6 +371,16 @@ public class ConsoleSession {
                 print("?", "no service " + started.getComponent());
             }
         }
+    }
+
+    /**
+     * Plays the system for services: runs each started service (created once, then onStartCommand),
+     * destroys it on stopService or stopSelf, and prints "startedService <intent URI>",
+     * "stoppedService <class>", "notification <id> <title | text>" and "notificationRemoved <id>".
+     */
+    private void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        startServices();
         for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
             stopService(stopped.getComponent());
         }
@@ -426,6 +431,7 @@ public class ConsoleSession {
                 private android.os.IBinder binder;
 
                 private android.os.IBinder binder() {
+                    startServices(); // a service started and bound gets its start first, as the system orders them
                     ServiceController c = services.get(name);
                     if (c == null) {
                         try {

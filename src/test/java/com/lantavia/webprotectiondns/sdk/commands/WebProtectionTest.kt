@@ -108,16 +108,18 @@ class WebProtectionTest {
         assertEquals("success ON", m.answerTo("evrovio", "getFentaRelStatusAndroid"))
 
         assertEquals("ALLOWED", dns("good.example"))
-        assertEquals("BLOCKED", dns("www.bad.example"))
+        assertEquals("BLOCKED", dns("bad.example"))
         val notifications = app.getSystemService(NotificationManager::class.java)
         waitFor { notifications.activeNotifications.size > 1 }
         assertTrue(notifications.activeNotifications.size > 1) // the block's, beside the VPN's own
         val threats = m.answerTo("evrovio", "getThreats", mapOf("count" to 5))
-        assertTrue(threats, threats.contains("www.bad.example"))
+        assertTrue(threats, threats.contains("bad.example"))
 
+        // the timeout is how long the entry lasts, in seconds
         assertEquals("success true", m.answerTo("evrovio", "addToWhitelistDomains",
-            mapOf("domains" to listOf("{\"domain\":\"www.bad.example\",\"timeout\":0}"))))
-        assertEquals("ALLOWED", dns("www.bad.example"))
+            mapOf("domains" to listOf("{\"domain\":\"bad.example\",\"timeout\":3600}"))))
+        waitFor { m.answerTo("evrovio", "getWhitelistDomains").contains("bad.example") }
+        assertEquals("ALLOWED", dns("bad.example"))
         vpn.destroy()
     }
 
