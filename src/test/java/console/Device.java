@@ -12,6 +12,10 @@
  *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
  *                                   accessibility service as a window change and a content change; issue 15)
  *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
+ *   allow vpn                   ->  allowed vpn  (the person accepts the system VPN consent: VpnService.prepare answers null; issue 11)
+ *   dns <domain> [package]      ->  dns <domain> ALLOWED|BLOCKED|FIREWALLED|NO_TUNNEL  (a DNS query from the app,
+ *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query; issue 11)
+ *                                   | dns <domain> BYPASSED  (the app is one the VPN leaves out: its query goes around it)
  */
 package console;
 
@@ -54,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +177,43 @@ final class Device {
                 }
                 accessibilityEvents(app, f[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
                 print.accept(new String[] {"a11y", f[1]});
+                return true;
+            case "allow":
+                if (f.length < 2 || !f[1].equals("vpn")) {
+                    return false;
+                }
+                ShadowVpnService.setPrepareResult(null);
+                print.accept(new String[] {"allowed", "vpn"});
+                return true;
+            case "dns":
+                if (f.length < 2) {
+                    return false;
+                }
+                int uid = -1;
+                if (f.length > 2 && ShadowVpnServiceBuilder.leavesOut(f[2])) {
+                    print.accept(new String[] {"dns", f[1], "BYPASSED"});
+                    return true;
+                }
+                if (f.length > 2) {
+                    try {
+                        uid = app.getPackageManager().getApplicationInfo(f[2], 0).uid;
+                    } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                        print.accept(new String[] {"?", "no package " + f[2]});
+                        return true;
+                    }
+                }
+                try {
+                    // the tunnel's listeners may post to the main looper: it idles while the answer comes
+                    java.util.concurrent.Future<String> answer = intra.Intra.query(f[1], uid);
+                    long deadline = System.currentTimeMillis() + 30_000;
+                    while (!answer.isDone() && System.currentTimeMillis() < deadline) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(5);
+                    }
+                    print.accept(new String[] {"dns", f[1], answer.get(0, java.util.concurrent.TimeUnit.SECONDS)});
+                } catch (Exception e) {
+                    print.accept(new String[] {"?", "dns " + f[1] + ": " + e});
+                }
                 return true;
             default:
                 return false;
