@@ -289,6 +289,9 @@ public final class CloudServer {
                 case "signin":
                     signInPage(ex, body);
                     return;
+                case "portal/command":
+                    portalCommand(ex, body);
+                    return;
                 case "user/external_login": {
                     // ConnectLoginCloudComm.externalLogin: a plain JSON body, "status" read from the
                     // answer or from its "error" object
@@ -381,6 +384,22 @@ public final class CloudServer {
             send(ex, 401, Json.obj("status", "error", "message", "Wrong email or password"));
         } else {
             send(ex, 200, Json.obj("status", "ok", "token", code));
+        }
+    }
+
+    /**
+     * The owner's portal sends a remote command (POST {"email","command","params"?,"device_id"?,"app_id"?}):
+     * it is queued as queueCommand does (app_id: by default the app the device signed in with) and the
+     * push payload that delivers it is answered, or 400 with the reason.
+     */
+    private void portalCommand(HttpExchange ex, String body) throws IOException {
+        try {
+            Map<String, Object> req = Json.map(Json.parse(body));
+            CloudState.Device d = state.accountDevice(Json.str(req, "email"), Json.str(req, "device_id"));
+            String appId = Json.str(req, "app_id") != null ? Json.str(req, "app_id") : state.deviceAppId(d);
+            send(ex, 200, state.queueCommand(d, appId, Json.str(req, "command"), Json.map(req.get("params"))));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            send(ex, 400, Json.obj("status", "error", "message", String.valueOf(e.getMessage())));
         }
     }
 

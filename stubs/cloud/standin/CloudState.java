@@ -438,6 +438,16 @@ final class CloudState {
         return Json.obj("app_fields", Json.write(appFields));
     }
 
+    /** The app id of a session the device signed in with, or null. */
+    synchronized String deviceAppId(Device d) {
+        for (Session s : sessions.values()) {
+            if (d.deviceId.equals(s.deviceId)) {
+                return s.appId;
+            }
+        }
+        return null;
+    }
+
     /** connect/commands complete: the command's status as the device reported it; false if unknown. */
     synchronized boolean completeCommand(Device d, String commandId, Object status) {
         Map<String, Object> c = d.commands.get(commandId);

@@ -44,8 +44,8 @@ class EventHandlersController(
         eventHandlers.forEach { eventHandler ->
             if (eventHandler.isSupportedEventHandler) {
                 // processEvent is a suspend function, so it is only called from inside the block
-                // given to the scope's launch together with Dispatchers.IO.
-                appCoroutineScope.launch(Dispatchers.IO) {
+                // given to the scope's launch together with Dispatchers.Main.
+                appCoroutineScope.launch(Dispatchers.Main) {
                     eventHandler.processEvent(eventId, eventModelJson, inForeground, eventEmitter)
                 }
             } else {

@@ -9,10 +9,25 @@
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *
+ * and for the anti-theft (issue 13):
+ *
+ *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
+ *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
+ *   command <email> <name> [json params]
+ *                               ->  command <name> <command_id>  (the owner's portal queued it on the cloud stand-in,
+ *                                   POST /portal/command; its push comes in through the app's messaging service)
+ *                                   | ? command: <reason>
  */
 package console;
 
 import android.app.AlarmManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Bundle;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
@@ -31,14 +46,25 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.google.firebase.messaging.FirebaseMessagingService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -130,8 +156,87 @@ final class Device {
                 }
                 print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
                 return true;
+            case "location":
+                if (f.length < 3 || !f[1].matches("-?[\\d.]+") || !f[2].matches("-?[\\d.]+")) {
+                    return false;
+                }
+                shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                LocationManager locations = app.getSystemService(LocationManager.class);
+                shadowOf(locations).setLocationEnabled(true);
+                shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                Location here = new Location(LocationManager.GPS_PROVIDER);
+                here.setLatitude(Double.parseDouble(f[1]));
+                here.setLongitude(Double.parseDouble(f[2]));
+                here.setAccuracy(10f);
+                here.setTime(System.currentTimeMillis());
+                shadowOf(locations).simulateLocation(here);
+                print.accept(new String[] {"location", f[1], f[2]});
+                return true;
+            case "grant":
+                for (int k = 1; k < f.length; k++) {
+                    if (f[k].equals("overlay")) {
+                        ShadowSettings.setCanDrawOverlays(true);
+                    } else if (f[k].equals("admin")) {
+                        List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
+                                new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
+                        if (admins.isEmpty()) {
+                            print.accept(new String[] {"?", "no device admin"});
+                            return true;
+                        }
+                        ComponentName admin = new ComponentName(app, admins.get(0).activityInfo.name);
+                        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+                        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                    } else {
+                        return false;
+                    }
+                    print.accept(new String[] {"granted", f[k]});
+                }
+                return true;
+            case "command":
+                if (f.length < 3) {
+                    return false;
+                }
+                command(app, f[1], f[2], f.length > 3 ? line.split("\\s+", 4)[3] : null, print);
+                return true;
             default:
                 return false;
+        }
+    }
+
+    /** The owner's portal queues a remote command; its push reaches the app's messaging service. */
+    private static void command(Application app, String email, String name, String params, Consumer<String[]> print) {
+        try {
+            JSONObject body = new JSONObject().put("email", email).put("command", name)
+                    .put("params", params == null ? new JSONObject() : new JSONObject(params));
+            HttpURLConnection c = (HttpURLConnection) new URL(
+                    "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/portal/command").openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            int status = c.getResponseCode();
+            JSONObject answer = new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                    StandardCharsets.UTF_8));
+            if (status != 200) {
+                print.accept(new String[] {"?", "command: " + answer.optString("message")});
+                return;
+            }
+            List<ResolveInfo> receivers = app.getPackageManager().queryIntentServices(
+                    new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
+            if (receivers.isEmpty()) {
+                print.accept(new String[] {"?", "command: no messaging service"});
+                return;
+            }
+            print.accept(new String[] {"command", name,
+                    new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id")});
+            Bundle data = new Bundle();
+            data.putString("content", answer.toString());
+            @SuppressWarnings({"unchecked", "rawtypes"})
+            FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
+                    (Class) Class.forName(receivers.get(0).serviceInfo.name)).create().get();
+            service.onMessageReceived(new RemoteMessage(data));
+        } catch (IOException | JSONException | ClassNotFoundException e) {
+            print.accept(new String[] {"?", "command: " + e});
         }
     }
 

@@ -25,6 +25,7 @@ import com.lantavia.evrovio.sdk.core.EvroVioSettings
 import com.lantavia.evrovio.sdk.core.Events
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import com.lantavia.evrovio.sdk.core.Module
+import com.lantavia.evrovio.sdk.core.ModulesManager
 import com.lantavia.evrovio.sdk.core.SDKManager
 import com.lantavia.evrovio.sdk.core.SDKManagerImpl
 import com.lantavia.karma.Karma
@@ -146,6 +147,7 @@ object EvroVioManager : EvroVioCloudExtension() {
                 ListenerState.isInitialized = true
             }
             EventDispatcher.register()
+            EventDispatcher.secondaryListener = ModulesManager::sendEvent
             for (module in modules) {
                 module.init()
             }
