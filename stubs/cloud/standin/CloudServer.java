@@ -390,12 +390,17 @@ public final class CloudServer {
     /**
      * The owner's portal sends a remote command (POST {"email","command","params"?,"device_id"?,"app_id"?}):
      * it is queued as queueCommand does (app_id: by default the app the device signed in with) and the
-     * push payload that delivers it is answered, or 400 with the reason.
+     * push payload that delivers it is answered, or 400 with the reason. With "command_id" instead of
+     * "command": that command as queued, with the status the app completed it with.
      */
     private void portalCommand(HttpExchange ex, String body) throws IOException {
         try {
             Map<String, Object> req = Json.map(Json.parse(body));
             CloudState.Device d = state.accountDevice(Json.str(req, "email"), Json.str(req, "device_id"));
+            if (req.containsKey("command_id")) {
+                send(ex, 200, state.commands(d).get(Json.str(req, "command_id")));
+                return;
+            }
             String appId = Json.str(req, "app_id") != null ? Json.str(req, "app_id") : state.deviceAppId(d);
             send(ex, 200, state.queueCommand(d, appId, Json.str(req, "command"), Json.map(req.get("params"))));
         } catch (IllegalArgumentException | NullPointerException e) {

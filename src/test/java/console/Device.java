@@ -15,8 +15,9 @@
  *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
  *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
  *   command <email> <name> [json params]
- *                               ->  command <name> <command_id>  (the owner's portal queued it on the cloud stand-in,
- *                                   POST /portal/command; its push comes in through the app's messaging service)
+ *                               ->  command <name> <command_id> <status the app completed it with | queued>
+ *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
+ *                                   comes in through the app's messaging service; waits up to console.wait seconds)
  *                                   | ? command: <reason>
  */
 package console;
@@ -207,17 +208,9 @@ final class Device {
     /** The owner's portal queues a remote command; its push reaches the app's messaging service. */
     private static void command(Application app, String email, String name, String params, Consumer<String[]> print) {
         try {
-            JSONObject body = new JSONObject().put("email", email).put("command", name)
-                    .put("params", params == null ? new JSONObject() : new JSONObject(params));
-            HttpURLConnection c = (HttpURLConnection) new URL(
-                    "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/portal/command").openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-            int status = c.getResponseCode();
-            JSONObject answer = new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
-                    StandardCharsets.UTF_8));
-            if (status != 200) {
+            JSONObject answer = portal(new JSONObject().put("email", email).put("command", name)
+                    .put("params", params == null ? new JSONObject() : new JSONObject(params)));
+            if (answer.has("message")) {
                 print.accept(new String[] {"?", "command: " + answer.optString("message")});
                 return;
             }
@@ -227,17 +220,37 @@ final class Device {
                 print.accept(new String[] {"?", "command: no messaging service"});
                 return;
             }
-            print.accept(new String[] {"command", name,
-                    new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id")});
+            String id = new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id");
             Bundle data = new Bundle();
             data.putString("content", answer.toString());
             @SuppressWarnings({"unchecked", "rawtypes"})
             FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
                     (Class) Class.forName(receivers.get(0).serviceInfo.name)).create().get();
             service.onMessageReceived(new RemoteMessage(data));
-        } catch (IOException | JSONException | ClassNotFoundException e) {
+            long deadline = System.currentTimeMillis() + 1000L * Long.getLong("console.wait", 10L);
+            Object status;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+                status = portal(new JSONObject().put("email", email).put("command_id", id)).opt("status");
+            } while ("queued".equals(status) && System.currentTimeMillis() < deadline);
+            status = status instanceof JSONObject ? ((JSONObject) status).opt("status") : status;
+            print.accept(new String[] {"command", name, id, String.valueOf(status)});
+        } catch (IOException | JSONException | ClassNotFoundException | InterruptedException e) {
             print.accept(new String[] {"?", "command: " + e});
         }
+    }
+
+    /** POST /portal/command on the cloud stand-in: its answer (an error's has "message"). */
+    private static JSONObject portal(JSONObject body) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/portal/command").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8));
     }
 
     private static StatusBarNotification notification(Context context, String id) {
