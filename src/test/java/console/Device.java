@@ -110,6 +110,7 @@ final class Device {
                 print.accept(new String[] {"foreground", f[1]});
                 return true;
             case "screen":
+                shadowOf(Looper.getMainLooper()).idle();
                 List<Object> windows = new ArrayList<>();
                 for (View v : windows(app)) {
                     List<Object> texts = new ArrayList<>();
