@@ -19,6 +19,7 @@
  *                                        (the vendor's web sign-in page, which the Dart UI opens: the
  *                                        cloud stand-in's POST /signin; "$token" in a later call's
  *                                        json stands for the last token it gave)
+ *   autofill <package> <hint[=value]>...  ->  a fill (or save) request to the autofill service (see Autofill)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -147,13 +148,18 @@ public class ConsoleSession {
             }
         }
         waitFor(() -> pending.get() == 0);
+        // Events that the app's worker threads send after the last line (a push, say) still print.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private void handle(BinaryMessenger messenger, String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
-        if (Device.handle(line, this::print)) {
+        if (Device.handle(line, this::print) || Autofill.handle(line, this::print, this::waitFor)) {
             return;
         }
         String[] f = line.split("\\s+", 4);

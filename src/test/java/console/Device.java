@@ -9,6 +9,9 @@
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
+ *                                   accessibility service as a window change and a content change; issue 15)
+ *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
  *
  * and for the anti-theft (issue 13):
  *
@@ -28,7 +31,6 @@ import android.app.admin.DevicePolicyManager;
 import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Bundle;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
@@ -40,14 +42,19 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.google.firebase.messaging.FirebaseMessagingService;
+import com.bd.android.shared.accessibility.BdAccessibilityService;
+import com.bd.android.connect.push.PushService;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.io.IOException;
@@ -64,6 +71,7 @@ import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -143,6 +151,24 @@ final class Device {
                     print.accept(new String[] {"tapped", f[k]});
                 }
                 return true;
+            case "push":
+                if (f.length < 2) {
+                    return false;
+                }
+                try {
+                    JSONObject data = new JSONObject(line.split("\\s+", 2)[1]);
+                    Bundle bundle = new Bundle();
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        bundle.putString(key, String.valueOf(data.get(key)));
+                    }
+                    Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+                } catch (JSONException e) {
+                    print.accept(new String[] {"?", "bad json: " + e.getMessage()});
+                    return true;
+                }
+                print.accept(new String[] {"pushed"});
+                return true;
             case "time":
                 if (f.length < 2 || !f[1].matches("\\+\\d+")) {
                     return false;
@@ -201,6 +227,13 @@ final class Device {
                 }
                 command(app, f[1], f[2], f.length > 3 ? line.split("\\s+", 4)[3] : null, print);
                 return true;
+            case "a11y":
+                if (f.length < 2) {
+                    return false;
+                }
+                accessibilityEvents(app, f[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+                print.accept(new String[] {"a11y", f[1]});
+                return true;
             default:
                 return false;
         }
@@ -215,19 +248,10 @@ final class Device {
                 print.accept(new String[] {"?", "command: " + answer.optString("message")});
                 return;
             }
-            List<ResolveInfo> receivers = app.getPackageManager().queryIntentServices(
-                    new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.getPackageName()), 0);
-            if (receivers.isEmpty()) {
-                print.accept(new String[] {"?", "command: no messaging service"});
-                return;
-            }
             String id = new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id");
             Bundle data = new Bundle();
             data.putString("content", answer.toString());
-            @SuppressWarnings({"unchecked", "rawtypes"})
-            FirebaseMessagingService service = (FirebaseMessagingService) Robolectric.buildService(
-                    (Class) Class.forName(receivers.get(0).serviceInfo.name)).create().get();
-            service.onMessageReceived(new RemoteMessage(data));
+            Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
             long deadline = System.currentTimeMillis() + 1000L * Long.getLong("console.wait", 10L);
             Object status;
             do {
@@ -237,7 +261,7 @@ final class Device {
             } while ("queued".equals(status) && System.currentTimeMillis() < deadline);
             status = status instanceof JSONObject ? ((JSONObject) status).opt("status") : status;
             print.accept(new String[] {"command", name, id, String.valueOf(status)});
-        } catch (IOException | JSONException | ClassNotFoundException | InterruptedException e) {
+        } catch (IOException | JSONException | InterruptedException e) {
             print.accept(new String[] {"?", "command: " + e});
         }
     }
@@ -252,6 +276,44 @@ final class Device {
         int status = c.getResponseCode();
         return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
                 StandardCharsets.UTF_8));
+    }
+
+    /** The app's accessibility service, turned on in the settings and connected on first use. */
+    private static BdAccessibilityService accessibility;
+
+    private static void accessibilityEvents(Application app, String pkg, String texts) {
+        if (accessibility == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    new ComponentName(app, BdAccessibilityService.class).flattenToString());
+            accessibility = Robolectric.buildService(BdAccessibilityService.class).create().get();
+            try {
+                java.lang.reflect.Method connected = BdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(accessibility);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        root.setClassName("android.widget.FrameLayout");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(texts);
+        while (m.find()) {
+            AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+            node.setPackageName(pkg);
+            node.setClassName("android.widget.TextView");
+            node.setText(m.group(1) != null ? m.group(1) : m.group(2));
+            shadowOf(root).addChild(node);
+        }
+        shadowOf(accessibility).setRootInActiveWindow(root);
+        for (int type : new int[] {AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED}) {
+            AccessibilityEvent event = new AccessibilityEvent(type);
+            event.setPackageName(pkg);
+            event.setClassName("android.widget.FrameLayout");
+            ShadowAccessibilityRecord record = Shadow.extract(event);
+            record.setSourceNode(root);
+            accessibility.onAccessibilityEvent(event);
+        }
     }
 
     private static StatusBarNotification notification(Context context, String id) {
