@@ -16,10 +16,25 @@
  *   dns <domain> [package]      ->  dns <domain> ALLOWED|BLOCKED|FIREWALLED|NO_TUNNEL  (a DNS query from the app,
  *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query; issue 11)
  *                                   | dns <domain> BYPASSED  (the app is one the VPN leaves out: its query goes around it)
+ *
+ * and for the anti-theft (issue 13):
+ *
+ *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
+ *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
+ *   command <email> <name> [json params]
+ *                               ->  command <name> <command_id> <status the app completed it with | queued>
+ *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
+ *                                   comes in through the app's messaging service; waits up to console.wait seconds)
+ *                                   | ? command: <reason>
  */
 package console;
 
 import android.app.AlarmManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
@@ -46,6 +61,10 @@ import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.bd.android.connect.push.PushService;
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -59,6 +78,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -106,6 +126,7 @@ final class Device {
                 print.accept(new String[] {"foreground", f[1]});
                 return true;
             case "screen":
+                shadowOf(Looper.getMainLooper()).idle();
                 List<Object> windows = new ArrayList<>();
                 for (View v : windows(app)) {
                     List<Object> texts = new ArrayList<>();
@@ -171,6 +192,49 @@ final class Device {
                 }
                 print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
                 return true;
+            case "location":
+                if (f.length < 3 || !f[1].matches("-?[\\d.]+") || !f[2].matches("-?[\\d.]+")) {
+                    return false;
+                }
+                shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                LocationManager locations = app.getSystemService(LocationManager.class);
+                shadowOf(locations).setLocationEnabled(true);
+                shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                Location here = new Location(LocationManager.GPS_PROVIDER);
+                here.setLatitude(Double.parseDouble(f[1]));
+                here.setLongitude(Double.parseDouble(f[2]));
+                here.setAccuracy(10f);
+                here.setTime(System.currentTimeMillis());
+                shadowOf(locations).simulateLocation(here);
+                print.accept(new String[] {"location", f[1], f[2]});
+                return true;
+            case "grant":
+                for (int k = 1; k < f.length; k++) {
+                    if (f[k].equals("overlay")) {
+                        ShadowSettings.setCanDrawOverlays(true);
+                    } else if (f[k].equals("admin")) {
+                        List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
+                                new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
+                        if (admins.isEmpty()) {
+                            print.accept(new String[] {"?", "no device admin"});
+                            return true;
+                        }
+                        ComponentName admin = new ComponentName(app, admins.get(0).activityInfo.name);
+                        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+                        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                    } else {
+                        return false;
+                    }
+                    print.accept(new String[] {"granted", f[k]});
+                }
+                return true;
+            case "command":
+                if (f.length < 3) {
+                    return false;
+                }
+                command(app, f[1], f[2], f.length > 3 ? line.split("\\s+", 4)[3] : null, print);
+                return true;
             case "a11y":
                 if (f.length < 2) {
                     return false;
@@ -218,6 +282,45 @@ final class Device {
             default:
                 return false;
         }
+    }
+
+    /** The owner's portal queues a remote command; its push reaches the app's messaging service. */
+    private static void command(Application app, String email, String name, String params, Consumer<String[]> print) {
+        try {
+            JSONObject answer = portal(new JSONObject().put("email", email).put("command", name)
+                    .put("params", params == null ? new JSONObject() : new JSONObject(params)));
+            if (answer.has("message")) {
+                print.accept(new String[] {"?", "command: " + answer.optString("message")});
+                return;
+            }
+            String id = new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id");
+            Bundle data = new Bundle();
+            data.putString("content", answer.toString());
+            Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
+            long deadline = System.currentTimeMillis() + 1000L * Long.getLong("console.wait", 10L);
+            Object status;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+                status = portal(new JSONObject().put("email", email).put("command_id", id)).opt("status");
+            } while ("queued".equals(status) && System.currentTimeMillis() < deadline);
+            status = status instanceof JSONObject ? ((JSONObject) status).opt("status") : status;
+            print.accept(new String[] {"command", name, id, String.valueOf(status)});
+        } catch (IOException | JSONException | InterruptedException e) {
+            print.accept(new String[] {"?", "command: " + e});
+        }
+    }
+
+    /** POST /portal/command on the cloud stand-in: its answer (an error's has "message"). */
+    private static JSONObject portal(JSONObject body) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/portal/command").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8));
     }
 
     /** The app's accessibility service, turned on in the settings and connected on first use. */
