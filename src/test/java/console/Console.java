@@ -59,6 +59,8 @@ public final class Console {
                     server.loadAccounts(Path.of(args[++k]));
                 } else if (args[k].equals("--reputation") && k + 1 < args.length) {
                     server.loadReputation(Path.of(args[++k]));
+                    // ConsoleSession loads it again for the scan service stand-in (issue 17)
+                    System.setProperty("console.reputation", System.getProperty("console.reputation", "") + args[k] + java.io.File.pathSeparator);
                 } else if (args[k].equals("--app-settings") && k + 1 < args.length) {
                     server.loadAppSettings(Path.of(args[++k]));
                 } else {

@@ -103,7 +103,20 @@ public class ConsoleSession {
     private String token = "";
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
+        // The scan service stand-in's cloud (issue 17): Console's server lives outside Robolectric's
+        // sandbox, so an unstarted one here gives the verdicts of the same reputation files.
+        cloud.standin.CloudServer verdicts = new cloud.standin.CloudServer(0);
+        for (String file : System.getProperty("console.reputation", "").split(java.io.File.pathSeparator)) {
+            if (!file.isEmpty()) {
+                verdicts.loadReputation(java.nio.file.Path.of(file));
+            }
+        }
+        com.lantavia.scanner.server.BDScanService.cloud = verdicts;
+        // and binds reach it: Robolectric connects a bind to a null binder unless told the service's
+        Intent scan = new Intent(RuntimeEnvironment.getApplication(), com.lantavia.scanner.server.BDScanService.class);
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(scan, scan.getComponent(),
+                Robolectric.buildService(com.lantavia.scanner.server.BDScanService.class, scan).create().get().onBind(scan));
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

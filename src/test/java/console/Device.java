@@ -3,7 +3,8 @@
  * front, and the windows the app draws over it (the lock screen). ConsoleSession hands it each
  * line first:
  *
- *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out)
+ *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out;
+ *                                   its APK is a file holding the package name, so its MD5 is that of the name)
  *   foreground <package>        ->  foreground <package>  (the usage event the usage-stats poller reads)
  *   screen                      ->  screen [[texts of one window the app added], ..]
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
@@ -65,6 +66,8 @@ final class Device {
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = f[1];
                 info.applicationInfo.nonLocalizedLabel = f.length > 2 ? line.split("\\s+", 3)[2] : f[1];
+                info.applicationInfo.sourceDir = apk(f[1]); // the scanner hashes it (issue 17)
+                info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
                 shadowOf(app.getPackageManager()).installPackage(info);
                 ComponentName main = new ComponentName(f[1], f[1] + ".MainActivity");
                 shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -172,5 +175,17 @@ final class Device {
             }
         }
         return null;
+    }
+
+    /** A file standing for the package's APK: its bytes are the package name. */
+    private static String apk(String packageName) {
+        try {
+            java.io.File file = java.io.File.createTempFile(packageName + "-", ".apk");
+            file.deleteOnExit();
+            java.nio.file.Files.write(file.toPath(), packageName.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return file.getPath();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
