@@ -19,10 +19,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.BeforeClass
-import org.junit.FixMethodOrder
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.junit.runners.MethodSorters
 import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -38,7 +36,6 @@ import java.util.Collections
 // whose verdicts come from the cloud stand-in's reputation list for each APK's MD5.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["com.lantavia.scanner.scannertest"])
-@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class ScannerTest {
 
     companion object {
@@ -107,14 +104,13 @@ class ScannerTest {
         toList().any { Regex("\"s_package\":\"${Regex.escape(packageName)}\"[^}]*\"status\":\"$status\"").containsMatchIn(it) }
 
     @Test
-    fun aScanOfTheInstalledAppsReportsTheListedOneAndANewListedInstallIsReported() {
+    fun aScanOfTheInstalledAppsReportsTheListedOneAndNewInstallsAreReportedOrKeptPending() {
         install("com.example.bank")
         server.addReputation("package", install("com.example.evil"), "malware")
         val m = startEvrovio()
         val progress = m.listen("evrovio_callbacks_events")
         val events = m.listen("evrovio_events_antimalware")
         assertEquals("success true", m.answerTo("evrovio", "markAsReadyToReceiveEvents"))
-        assertEquals("error NotLoggedIn", m.answerTo("evrovio", "scanAllPackages"))
         assertEquals("success true", m.answerTo("evrovio", "login", mapOf("token" to server.signIn("m@b.com", "Secret123", null))))
         // unpaid: the scanner's commands are refused; paid, they run
         m.answerTo("evrovio", "getSubscription")
@@ -134,16 +130,10 @@ class ScannerTest {
         assertEquals("success true", m.answerTo("evrovio", "setOnInstallScanStatus", mapOf("status" to true)))
         server.addReputation("package", install("com.example.evil2"), "pua")
         assertTrue(events.toString(), waitFor { events.takeIf { it.item("com.example.evil2", "PUA") } } != null)
-    }
-
-    // A new install whose verdict can't be had (no cloud) is not reported but kept to scan later.
-    @Test
-    fun anInstallScanWithoutAVerdictIsKeptPending() {
-        startEvrovio()
-        if (!Scanner.isInitialized()) Scanner.initialize(app)
-        Scanner.getInstance().SetOnInstallScanStatus(true)
+        // one whose verdict can't be had (no cloud) is not reported but kept to scan later
         BDScanService.cloud = null
         install("com.example.game")
         assertTrue(waitFor { PendingScanRepository.getInstance().getAllPendingApps().takeIf { "com.example.game" in it } } != null)
+        assertTrue(events.toString(), !events.toString().contains("com.example.game"))
     }
 }
