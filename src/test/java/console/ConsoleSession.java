@@ -108,7 +108,16 @@ public class ConsoleSession {
     private String token = "";
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
+        // The scan service stand-in's cloud (issue 17): Console's server lives outside Robolectric's
+        // sandbox, so an unstarted one here gives the verdicts of the same reputation files.
+        cloud.standin.CloudServer verdicts = new cloud.standin.CloudServer(0);
+        for (String file : System.getProperty("console.reputation", "").split(java.io.File.pathSeparator)) {
+            if (!file.isEmpty()) {
+                verdicts.loadReputation(java.nio.file.Path.of(file));
+            }
+        }
+        com.lantavia.scanner.server.BDScanService.cloud = verdicts;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {

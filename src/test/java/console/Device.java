@@ -3,7 +3,8 @@
  * front, and the windows the app draws over it (the lock screen). ConsoleSession hands it each
  * line first:
  *
- *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out)
+ *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out;
+ *                                   its APK is a file holding the package name, so its MD5 is that of the name)
  *   foreground <package>        ->  foreground <package>  (the usage event the usage-stats poller reads)
  *   screen                      ->  screen [[texts of one window the app added], ..]
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
