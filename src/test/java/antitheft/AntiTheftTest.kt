@@ -14,6 +14,7 @@ import android.widget.TextView
 import cloud.standin.CloudServer
 import com.bd.android.connect.push.PushService
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.waitFor
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
 import com.google.firebase.messaging.RemoteMessage
@@ -139,16 +140,6 @@ class AntiTheftTest {
     }
 
     /** The value once [value] gives one (the main looper idling meanwhile), within ten seconds; else null. */
-    private fun <T> waitFor(value: () -> T?): T? {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        return null
-    }
-
     private fun windows(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 

@@ -19,6 +19,7 @@ import android.widget.TextView
 import com.evdavel.oabd.oabd.MainActivity
 import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.waitFor
 import com.lantavia.applock.sdk.commands.LockMode
 import com.lantavia.applock.sdk.internal.PollingService
 import com.lantavia.evrovio.sdk.core.EvroVioSettings
@@ -156,16 +157,6 @@ class AppLockTest {
     }
 
     /** The value once [value] gives one (the main looper idling meanwhile), within ten seconds; else null. */
-    private fun <T> waitFor(value: () -> T?): T? {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            value()?.let { return it }
-            Thread.sleep(50)
-        }
-        return null
-    }
-
     private fun windows(): List<View> =
         Shadow.extract<ShadowWindowManagerImpl>(app.getSystemService(Context.WINDOW_SERVICE)).views
 

@@ -54,3 +54,14 @@ fun startEvrovio(): BinaryMessenger {
     org.junit.Assert.assertEquals("success true", messenger.answerTo("evrovio_primary_channel", "startExtendedCommunicationAndroid"))
     return messenger
 }
+
+/** Idles the main looper (its clock moving 50 ms a step) until value gives non-null, for up to ten seconds; the value or null. */
+fun <T> waitFor(value: () -> T?): T? {
+    val deadline = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50))
+        value()?.let { return it }
+        Thread.sleep(50)
+    }
+    return null
+}
