@@ -6,7 +6,6 @@ import android.content.Context
 import android.location.Location
 import android.location.LocationManager
 import android.os.Bundle
-import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
@@ -19,7 +18,6 @@ import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
-import java.time.Duration
 import manager.AntiTheftManager
 import manager.DeviceAdminTracker
 import org.json.JSONObject
