@@ -85,7 +85,7 @@ class EngagementNotificationsTest {
         assertEquals("success true", schedule(52))
         fireAndTap(52)
         assertEquals(listOf<String>(), toDart)
-        waitUntil { app.filesDir.walk().any { it.name.endsWith(".json") && it.readText().contains("\"id\":52") } } // stored on an IO thread
+        waitUntil { app.filesDir.resolve("evrovio-notifications-payload").walk().any { it.isFile && it.readText().contains("\"id\":52") } } // stored on an IO thread; the events store keeps its own copy
         assertEquals("success true", messenger.answerTo("NotificationsHandler", "readyToHandleNotificationsPayloads"))
         waitUntil { toDart.isNotEmpty() }
         assertTrue(toDart.toString(), toDart.single().contains("\"id\":52"))
