@@ -9,6 +9,7 @@
  * One HTTP(S) server on 127.0.0.1 (JDK com.sun.net.httpserver), answering only the requests the
  * app sends, in the shape the app parses, from the in-memory CloudState. Every account is unpaid.
  * Web protection: strongdns/config and the tunnel's DoH queries (dns-query), see StrongDns.
+ * Password manager: its vault (datastore/, secret/), see Vault.
  * Anti-theft: queueCommand gives the push payload of a remote command; locations and commands read
  * back what the app uploaded (connect/antitheft) and completed (connect/commands).
  *
@@ -69,6 +70,7 @@ public final class CloudServer {
     final CloudState state = new CloudState();
     final Overflow overflow = new Overflow();
     final StrongDns strongDns = new StrongDns(state);
+    final Vault vault = new Vault();
 
     private final int requestedPort;
     private final boolean https;
@@ -259,6 +261,16 @@ public final class CloudServer {
         return state.karmaEvents();
     }
 
+    /** The password manager's vault secrets stored for a token (datastore/ and secret/, see Vault), by id. */
+    public Map<String, Map<String, Object>> vaultSecrets(String token) {
+        return vault.secrets(token);
+    }
+
+    /** The password manager's datastores stored for a token, by id. */
+    public Map<String, Map<String, Object>> vaultDatastores(String token) {
+        return vault.datastores(token);
+    }
+
     /** The files the app uploaded, as service name -> contents, in upload order. */
     public List<Map.Entry<String, String>> uploads() {
         List<Map.Entry<String, String>> out = new ArrayList<>();
@@ -279,6 +291,11 @@ public final class CloudServer {
             }
             String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             path = ex.getRequestURI().getPath().replaceAll("/+", "/").replaceAll("^/|/$", "");
+            if (Vault.serves(path)) {
+                Vault.Answer a = vault.handle(ex.getRequestMethod(), path, ex.getRequestHeaders().getFirst("Authorization"), body);
+                send(ex, a.status, a.body);
+                return;
+            }
             switch (path) {
                 case "bdnc/config":
                     // BdCloudComm.refreshServers / SharedCloudComm.refreshServers read these two keys

@@ -7,11 +7,11 @@ import com.google.gson.JsonObject
 import retrofit2.Response
 import retrofit2.http.Body
 import retrofit2.http.GET
-import http.annotations.HeaderMap
+import retrofit2.http.HeaderMap
 import retrofit2.http.POST
 import retrofit2.http.PUT
 import retrofit2.http.Tag
-import http.annotations.Url
+import retrofit2.http.Url
 
 interface CryptoApi {
 
