@@ -1,13 +1,21 @@
 package loki.plugin
 
 import android.os.Looper
+import app.autofill4.HexCodec
 import app.securestorage.SecureStorage
+import cloud.standin.CloudServer
+import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.waitFor
+import credentials.DatastoreProvider
+import crypto.Crypto
 import com.evdavel.oabd.oabd.MainActivity
 import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import io.flutter.plugin.common.BinaryMessenger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -23,6 +31,22 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = MainApplication::class)
 class PasswordManagerTest {
+
+    companion object {
+        private lateinit var server: CloudServer
+
+        @BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            server = startTrustedCloud()
+        }
+
+        @AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            server.stop()
+        }
+    }
 
     private val messenger: BinaryMessenger by lazy {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.binaryMessenger
@@ -69,9 +93,9 @@ class PasswordManagerTest {
         assertEquals("success true", messenger.answerTo("loki_mobile_plugin", "updateNativeCache",
             mapOf("data" to listOf(login("Bank alice", "alice", "https://example.bank"), login("Bank bob", "bob", "example.bank"), login("Shop", "carol", "shop.example")))))
         val bank = autofill("com.example.bank", "username", "password")
-        assertTrue(bank, bank.startsWith("datasets com.example.bank [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Password manager\"],\"auth\":true}"))
+        assertTrue(bank, bank.startsWith("datasets com.example.bank [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Security\"],\"auth\":true}"))
         assertTrue(bank, bank.endsWith("{\"username\":\"alice\",\"password\":\"pw-alice\"},\"texts\":[\"Bank alice\"],\"auth\":true},{\"id\":null,\"fields\":{\"username\":\"bob\",\"password\":\"pw-bob\"},\"texts\":[\"Bank bob\"],\"auth\":true}]"))
-        assertEquals("datasets org.other.app [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Password manager\"],\"auth\":true}]",
+        assertEquals("datasets org.other.app [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Security\"],\"auth\":true}]",
             autofill("org.other.app", "username", "password"))
     }
 
@@ -85,7 +109,7 @@ class PasswordManagerTest {
         do {
             bank = autofill("com.example.bank", "username", "password")
         } while (bank.contains("alice") && System.currentTimeMillis() < deadline)
-        assertEquals("datasets com.example.bank [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Password manager\"],\"auth\":true}]", bank)
+        assertEquals("datasets com.example.bank [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"Unlock Security\"],\"auth\":true}]", bank)
         dartStores("token" to "")
         assertEquals("datasets com.example.bank [{\"id\":null,\"fields\":{\"username\":\"\",\"password\":\"\"},\"texts\":[\"No saved items\"],\"auth\":false}]",
             autofill("com.example.bank", "username", "password"))
@@ -97,5 +121,32 @@ class PasswordManagerTest {
         val capture = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
         assertEquals("android.intent.action.SEND", capture.action)
         assertEquals("fillFailed com.example.bank null", autofill("com.example.bank", "comment"))
+    }
+
+    private fun notification2001() = waitFor {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(android.app.NotificationManager::class.java))
+            .getNotification(2001)?.extras?.getString("android.title")
+    }
+
+    @Test
+    fun aSaveGoesToTheVaultEncryptedAndReadsBackThroughTheAppsVault() {
+        messenger
+        dartStores("token" to "t-v", "secret_key" to "%064x".format(7))
+        assertEquals("saved com.example.bank", autofill("com.example.bank", "username=alice", "password=pw-a"))
+        assertEquals("Password saved", notification2001())
+        val secret = server.vaultSecrets("t-v").values.single()
+        val item = runBlocking { GlobalContext.get().get<DatastoreProvider>().apply { close() }.getDatastoreInfo() }.data!!.items!!.single()
+        assertEquals(listOf("alice", "example.bank", item.id), listOf(item.description, item.name, secret["link_id"]))
+        val fields = Crypto().decrypt(HexCodec.hexToBytes(secret["data"] as String)!!, HexCodec.hexToBytes(secret["data_nonce"] as String)!!, item.secretKey!!)
+        assertTrue(fields, fields!!.contains("\"website_password_password\":\"pw-a\""))
+    }
+
+    @Test
+    fun withoutTheUsersSecretKeyNoVaultIsMadeAndTheSaveIsReportedFailed() {
+        messenger
+        dartStores("token" to "t-n")
+        assertEquals("saved com.example.bank", autofill("com.example.bank", "username=bob", "password=pw-b"))
+        assertEquals("Not saved", notification2001())
+        assertEquals(0, server.vaultDatastores("t-n").size + server.vaultSecrets("t-n").size)
     }
 }
