@@ -20,6 +20,8 @@
  *                                        cloud stand-in's POST /signin; "$token" in a later call's
  *                                        json stands for the last token it gave)
  *   autofill <package> <hint[=value]>...  ->  a fill (or save) request to the autofill service (see Autofill)
+ *   result ok|canceled               ->  result <request code> ok|canceled (the person comes back from the
+ *                                        next screen the app started for a result)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -185,6 +187,17 @@ public class ConsoleSession {
                     }
                     call(messenger, f[1], f[2], f.length > 3 ? parse(f[3].replace("$token", token)) : null);
                     return;
+                case "result": {
+                    // The person comes back from the next screen the app started for a result (ok or canceled).
+                    org.robolectric.shadows.ShadowActivity.IntentForResult r =
+                            main == null ? null : shadowOf(main.get()).getNextStartedActivityForResult();
+                    if (f.length < 2 || r == null) {
+                        break;
+                    }
+                    shadowOf(main.get()).receiveResult(r.intent, "ok".equals(f[1]) ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED, null);
+                    print("result", r.requestCode + " " + f[1]);
+                    return;
+                }
                 case "signin":
                     if (f.length < 3) {
                         break;
