@@ -8,7 +8,7 @@ import kotlin.reflect.KClass
 import typenames.getTypeName
 
 class TypeName(val type: KClass<*>): Named {
-    private val name = getTypeName(type)
+    private val name = type.getTypeName()
 
     override val value: String
         get() = name

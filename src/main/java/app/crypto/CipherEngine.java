@@ -4,6 +4,7 @@
  */
 package app.crypto;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
 
 public interface CipherEngine {

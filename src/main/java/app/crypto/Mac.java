@@ -1,5 +1,6 @@
 package app.crypto;
 
+import org.bouncycastle.crypto.CipherParameters;
 import org.bouncycastle.crypto.DataLengthException;
 
 /**

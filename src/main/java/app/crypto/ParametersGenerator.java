@@ -1,5 +1,7 @@
 package app.crypto;
 
+import org.bouncycastle.crypto.CipherParameters;
+
 /**
  * Base for key derivation: callers first store the seed, salt and iteration count with
  * setParameters, then generate builds parameters for a key size.

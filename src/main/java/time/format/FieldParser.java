@@ -4,10 +4,10 @@
  */
 package time.format;
 
-import time.ParseContext;
+import org.joda.time.format.DateTimeParserBucket;
 
 import java.util.Locale;
 
 public interface FieldParser {
-    int parseInto(ParseContext context, String text, int position, Locale locale);
+    int parseInto(DateTimeParserBucket context, String text, int position, Locale locale);
 }

@@ -4,7 +4,7 @@
  */
 package time.format;
 
-import time.ReadableInstant;
+import org.joda.time.ReadableInstant;
 
 import java.util.Locale;
 
