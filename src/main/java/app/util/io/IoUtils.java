@@ -8,7 +8,8 @@
  */
 package app.util.io;
 
-import function.ErrorConsumer;
+import org.apache.commons.io.StandardLineSeparator;
+import org.apache.commons.io.function.IOConsumer;
 
 import java.io.Closeable;
 import java.io.File;
@@ -19,16 +20,16 @@ import java.io.Reader;
 import java.util.Objects;
 import java.util.function.Consumer;
 
-import output.BoundedOutputStream;
-import output.ByteArrayBuffer;
+import org.apache.commons.io.output.ThresholdingOutputStream;
+import org.apache.commons.io.output.UnsynchronizedByteArrayOutputStream;
 
 public class IoUtils{
     public static final char separatorChar=File.separatorChar;
     public static final byte[] emptyBytes=new byte[0];
     @Deprecated
     public static final String lineSeparator=System.lineSeparator();
-    public static final String lf=DefinitionFactory.LF.getString();
-    public static final String crlf=DefinitionFactory.CRLF.getString();
+    public static final String lf=StandardLineSeparator.LF.getString();
+    public static final String crlf=StandardLineSeparator.CRLF.getString();
     /**
      * Each thread lazily gets its own 8192-byte array on its first get, so threads can reuse it
      * without sharing; defaultBytes below is a single array seen by every caller.
@@ -59,7 +60,7 @@ public class IoUtils{
      * An IOException from close reaches the handler unchanged, while any other Exception is first
      * wrapped in a new IOException; with a null handler both are swallowed.
      */
-    public static void closeWithHandler(Closeable closeable,ErrorConsumer<IOException> errorConsumer) throws IOException{
+    public static void closeWithHandler(Closeable closeable,IOConsumer<IOException> errorConsumer) throws IOException{
         try {
             if(closeable!=null){
                 closeable.close();
@@ -150,12 +151,12 @@ public class IoUtils{
     // Reads the whole stream into memory; fails once more than Integer.MAX_VALUE bytes arrive.
     public static byte[] readAllBytes(InputStream inputStream) throws IOException{
         // This method owns the buffer and closes it on both the success path and the failure path.
-        ByteArrayBuffer buffer=ByteArrayBuffer.builder().get();
+        UnsynchronizedByteArrayOutputStream buffer=UnsynchronizedByteArrayOutputStream.builder().get();
         byte[] result;
         try {
             // The first lambda throws with the Integer.MAX_VALUE limit formatted in its message;
             // the second hands back the buffer as the stream's target.
-            try(BoundedOutputStream boundedOutputStream=new BoundedOutputStream(Integer.MAX_VALUE,stream -> {
+            try(ThresholdingOutputStream boundedOutputStream=new ThresholdingOutputStream(Integer.MAX_VALUE,stream -> {
                 throw new IllegalArgumentException(String.format("Cannot read more than %,d into a byte array",Integer.MAX_VALUE));
             },stream -> buffer)){
                 copyIntCount(inputStream,boundedOutputStream);
