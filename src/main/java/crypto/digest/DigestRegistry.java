@@ -6,16 +6,16 @@
  */
 package crypto.digest;
 
-import app.crypto.Digest;
+import org.bouncycastle.crypto.Digest;
 
-import app.crypto.impl.DigestImpl1;
-import app.crypto.impl.DigestImpl2;
-import app.crypto.impl.DigestImpl3;
-import app.crypto.impl.DigestImpl4;
-import app.crypto.impl.DigestImpl5;
-import app.crypto.impl.DigestImpl6;
-import app.crypto.impl.Sha2Digest;
-import app.crypto.impl.ShakeDigest;
+import org.bouncycastle.crypto.digests.MD5Digest;
+import org.bouncycastle.crypto.digests.SHA1Digest;
+import org.bouncycastle.crypto.digests.SHA224Digest;
+import org.bouncycastle.crypto.digests.SHA256Digest;
+import org.bouncycastle.crypto.digests.SHA384Digest;
+import org.bouncycastle.crypto.digests.SHA512Digest;
+import org.bouncycastle.crypto.digests.SHA3Digest;
+import org.bouncycastle.crypto.digests.SHAKEDigest;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -69,55 +69,55 @@ public final class DigestRegistry {
     }
 
     public static Digest createDigest1() {
-        return new DigestImpl1();
+        return new MD5Digest();
     }
 
     public static Digest createDigest2() {
-        return new DigestImpl2();
+        return new SHA1Digest();
     }
 
     public static Digest createDigest3() {
-        return new DigestImpl3();
+        return new SHA224Digest();
     }
 
     public static Digest createDigest4() {
-        // Unlike its siblings, this factory goes through DigestImpl4's static create method
+        // Unlike its siblings, this factory goes through SHA256Digest's static newInstance method
         // instead of a constructor.
-        return DigestImpl4.create();
+        return SHA256Digest.newInstance();
     }
 
     public static Digest createDigest5() {
-        return new DigestImpl5();
+        return new SHA384Digest();
     }
 
     public static Digest createSha2_224() {
-        // Several factories share Sha2Digest and ShakeDigest and differ only in the int passed in:
-        // 224, 256, 384 or 512 here, and 128 or 256 for ShakeDigest.
-        return new Sha2Digest(224);
+        // Several factories share SHA3Digest and SHAKEDigest and differ only in the int passed in:
+        // 224, 256, 384 or 512 here, and 128 or 256 for SHAKEDigest.
+        return new SHA3Digest(224);
     }
 
     public static Digest createSha2_256() {
-        return new Sha2Digest(256);
+        return new SHA3Digest(256);
     }
 
     public static Digest createSha2_384() {
-        return new Sha2Digest(384);
+        return new SHA3Digest(384);
     }
 
     public static Digest createSha2_512() {
-        return new Sha2Digest(512);
+        return new SHA3Digest(512);
     }
 
     public static Digest createDigest6() {
-        return new DigestImpl6();
+        return new SHA512Digest();
     }
 
     public static Digest createShake128() {
-        return new ShakeDigest(128);
+        return new SHAKEDigest(128);
     }
 
     public static Digest createShake256() {
-        return new ShakeDigest(256);
+        return new SHAKEDigest(256);
     }
 
 }
