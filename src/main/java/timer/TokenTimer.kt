@@ -6,7 +6,7 @@
 package timer
 
 import java.util.concurrent.TimeUnit
-import scheduling.DelayedRunnableScheduler
+import androidx.work.RunnableScheduler
 import app.work.TimeoutLauncher
 import app.work.TimerToken
 
@@ -14,7 +14,7 @@ import app.work.TimerToken
  * Without a third argument the delay is 90 minutes, i.e. 5,400,000 ms.
  */
 internal class TokenTimer @JvmOverloads constructor(
-    private val runnableScheduler: DelayedRunnableScheduler,
+    private val runnableScheduler: RunnableScheduler,
     private val launcher: TimeoutLauncher,
     private val timeoutMs: Long = TimeUnit.MINUTES.toMillis(90L)
 ) {
@@ -28,7 +28,7 @@ internal class TokenTimer @JvmOverloads constructor(
             // token yields null, so nothing is removed.
             tokenRunnables.remove(token)
         }?.let { existingRunnable ->
-            runnableScheduler.removeDelayed(existingRunnable)
+            runnableScheduler.cancel(existingRunnable)
         }
     }
 
@@ -39,7 +39,7 @@ internal class TokenTimer @JvmOverloads constructor(
             tokenRunnables[token] = runnable
         }
 
-        runnableScheduler.postDelayed(timeoutMs, runnable)
+        runnableScheduler.scheduleWithDelay(timeoutMs, runnable)
     }
 
     private fun onTimeout(token: TimerToken) {
