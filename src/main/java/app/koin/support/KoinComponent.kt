@@ -4,10 +4,10 @@
  */
 package app.koin.support
 
-import app.di.KoinApplication
-import platform.KoinPlatformTools
+import org.koin.core.Koin
+import org.koin.mp.KoinPlatformTools
 
 public interface KoinComponent {
 
-    public val koin: KoinApplication get() = KoinPlatformTools.defaultContext().get()
+    public val koin: Koin get() = KoinPlatformTools.defaultContext().get()
 }

@@ -3,7 +3,7 @@
  */
 package app.koin.support
 
-import scope.Scope
+import org.koin.core.scope.Scope
 
 interface KoinScopeHolder : KoinComponent {
 
