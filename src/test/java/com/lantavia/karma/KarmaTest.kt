@@ -51,9 +51,10 @@ class KarmaTest {
         }
     }
 
-    private fun names() = server.karmaEvents().map { it["name"] }
+    // Only this test's own events: an earlier test's (e.g. the vault's critical issues) may still be on their way in the shared sandbox.
+    private fun names() = server.karmaEvents().map { it["name"] }.filter { (it as String).startsWith("ev_") }
 
-    private fun stored() = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }
+    private fun stored() = EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).map { it.name }.filter { it.startsWith("ev_") || it == "bd_product_keep_alive" }
 
     // Collection starts off; enabled, tracked events are kept and reach the stand-in on flush;
     // the string "true" (not a Boolean) turns collection off, and then nothing is kept.
