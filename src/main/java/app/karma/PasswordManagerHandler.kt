@@ -54,6 +54,7 @@ internal class PasswordManagerHandler(
             PasswordManagerMethods.CANCEL_SCHEDULED_MIGRATION_REMINDERS -> {
                 try {
                     notificationsManager.cancelMigrationReminders()
+                    result.success(true)
                 } catch (t: Throwable) {
                     // Any Throwable from cancelling is logged and returned as an error, with the
                     // message and the throwable attached.

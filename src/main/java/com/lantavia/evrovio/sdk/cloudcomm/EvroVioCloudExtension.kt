@@ -13,6 +13,7 @@ import app.belrero.SharedCloudComm
 import com.bd.android.shared.NotInitializedException
 import com.bd.android.shared.velroro.BdCloudComm
 import com.bd.android.shared.logging.ErrorLogging
+import com.bd.android.shared.logging.ExtraInfoLogger
 import com.bd.android.shared.logging.FileLogging
 import com.lantavia.evrovio.sdk.core.AuthenticationMode
 import com.lantavia.evrovio.sdk.core.DEFAULT_AUTHENTICATION_MODE
@@ -369,6 +370,14 @@ open class EvroVioCloudExtension :
     private fun initLogging(context: Context) {
         Logger.log("Init logging and setting device and modules info")
         Logger.logDeviceInfo()
+        val deviceAndModulesInfo = ExtraInfoLogger(
+            StringBuilder("Device: ${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}, Android ${android.os.Build.VERSION.RELEASE} (SDK ${android.os.Build.VERSION.SDK_INT})"),
+            StringBuilder("Modules: ${FeaturesManager.getAllFeatures()}"),
+            EvroVioProvider.partnerId, EvroVioProvider.shortAppId, "android", com.bd.android.shared.BDUtils.getRunningAppVersionName(context),
+            com.bd.android.shared.BDUtils.getDeviceIDmd5(context, true), EvroVioProvider.deviceId
+        )
+        FileLogging.setDeviceAndModulesInfo(deviceAndModulesInfo)
+        ErrorLogging.setDeviceAndModulesInfo(deviceAndModulesInfo)
         // File logging is set up before error logging, and each registers its callbacks before its
         // own `init`.
         initFileLogging(context)
