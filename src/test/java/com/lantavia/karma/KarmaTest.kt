@@ -103,4 +103,19 @@ class KarmaTest {
         Thread.sleep(300)
         assertEquals(before + 1, stored().count { it == ping })
     }
+
+    // A logging session's file goes to the stand-in's file store when it stops, headed by the device
+    // info; a stop with no session running sends nothing.
+    @Test
+    fun aStoppedLoggingSessionUploadsItsLogFile() {
+        val m = startEvrovio()
+        assertEquals("success true", m.answerTo("evrovio", "stopLogging"))
+        assertEquals("success true", m.answerTo("evrovio", "startLogging", mapOf("durationMinutes" to 30)))
+        com.bd.android.shared.logging.FileLogging.logToFileExt("test", "one line")
+        assertEquals("success true", m.answerTo("evrovio", "stopLogging"))
+        until { server.uploads().isNotEmpty() }
+        val upload = server.uploads().single()
+        assertEquals("evrovio-logs", upload.key)
+        assertTrue(upload.value, upload.value.startsWith("Device: ") && upload.value.contains("[Ext:test] -> one line"))
+    }
 }

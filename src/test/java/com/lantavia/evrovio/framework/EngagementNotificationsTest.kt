@@ -102,4 +102,12 @@ class EngagementNotificationsTest {
         assertEquals("success true", schedule(51))
         assertEquals(listOf<Any>(), reminderAlarms(51))
     }
+
+    @Test
+    fun cancellingTheRemindersRemovesTheirAlarms() {
+        assertEquals("success true", schedule(50, 1))
+        assertEquals(1, reminderAlarms(50).size)
+        assertEquals("success true", messenger.answerTo("evrovio", "cancelScheduledPasswordManagerMigrationReminders"))
+        assertEquals(listOf<Any>(), reminderAlarms(50))
+    }
 }
