@@ -69,7 +69,7 @@ internal class DefaultAppSettingsService(
                 params.put("app_id", EvroVioProvider.appId)
 
                 service.request(
-                    "https://api.vendor.example/",
+                    app.settings.AppSettings.serverUrl,
                     "connect/default_app_settings",
                     "getDefaults",
                     params
