@@ -378,8 +378,10 @@ public class ConsoleSession {
             ServiceController c = services.get(started.getComponent());
             try {
                 if (c == null) {
-                    c = Robolectric.buildService((Class) Class.forName(started.getComponent().getClassName()), started).create();
+                    // kept before create, whose idle may run a bind's onServiceConnected: the bind then gets this instance
+                    c = Robolectric.buildService((Class) Class.forName(started.getComponent().getClassName()), started);
                     services.put(started.getComponent(), c);
+                    c.create();
                 }
                 c.withIntent(started).startCommand(0, ++startId);
             } catch (ClassNotFoundException e) {
@@ -450,11 +452,12 @@ public class ConsoleSession {
                     ServiceController c = services.get(name);
                     if (c == null) {
                         try {
-                            c = Robolectric.buildService((Class) Class.forName(s.name), bind).create();
+                            c = Robolectric.buildService((Class) Class.forName(s.name), bind);
                         } catch (ClassNotFoundException e) {
                             throw new IllegalStateException("no service " + name, e);
                         }
                         services.put(name, c);
+                        c.create();
                     }
                     if (c.get() != bound) {
                         bound = (Service) c.get();

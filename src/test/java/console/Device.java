@@ -269,6 +269,13 @@ final class Device {
                 }
                 try {
                     // the tunnel's listeners may post to the main looper: it idles while the answer comes
+                    // a VPN just started brings its tunnel up a few seconds later here (classes loaded and instrumented
+                    // on first use): the query waits for it as long as a call waits for its answer
+                    long up = System.currentTimeMillis() + 1000L * Integer.getInteger("console.wait", 10);
+                    while (intra.Intra.running() == null && System.currentTimeMillis() < up) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(5);
+                    }
                     java.util.concurrent.Future<String> answer = intra.Intra.query(f[1], uid);
                     long deadline = System.currentTimeMillis() + 30_000;
                     while (!answer.isDone() && System.currentTimeMillis() < deadline) {
