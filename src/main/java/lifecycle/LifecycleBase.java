@@ -8,6 +8,8 @@ package lifecycle;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
+import java.util.ArrayList;
+import java.util.List;
 import permission.PermissionChecks;
 
 public abstract class LifecycleBase implements ListenerCallback {
@@ -38,5 +40,26 @@ public abstract class LifecycleBase implements ListenerCallback {
     }
 
     public void onDestroy(AppContext context) {
+    }
+
+    /** Stops the part (ZenlaVexObserverLogic.releaseResources): its destroy hook. */
+    public void unregister(AppContext context) {
+        onDestroy(context);
+    }
+
+    /** The permissions and grants the part needs (ZenlaVexObserverLogic.collectSensorValues). */
+    public List<String> getPackageNames(AppContext context, boolean deniedOnly) {
+        List<String> names = new ArrayList<>();
+        for (String permission : permissions == null ? new String[0] : permissions) {
+            if (!deniedOnly || PermissionChecks.isPermissionDenied(context, permission)) {
+                names.add(permission);
+            }
+        }
+        return names;
+    }
+
+    /** The same list as an array (ZenlaVexObserverLogic.collectSensorKeywords). */
+    public String[] getKeywords() {
+        return permissions;
     }
 }

@@ -76,7 +76,7 @@ import alerts.AlertListener;
 import androidx.work.WorkManager;
 
 import startup.AppInitializer;
-import core.AutofillCompat;
+import startup.AutofillCompat;
 
 public class ZenlaVexObserverLogic {
     public static final ErrorReporter2 log = ErrorReporter2.getInstance();
@@ -512,7 +512,7 @@ public class ZenlaVexObserverLogic {
             // the optional download only if the refreshed config enables message embedding.
             try {
                 if (ZenlaVexObserverLogic.getInstance(appContext).isStarted()) {
-                    configHolder.refresh();
+                    configHolder.trySend();
 
                     ZenlaVexObserverLogic.getInstance(appContext).startSensorUpdates();
 
@@ -566,8 +566,8 @@ public class ZenlaVexObserverLogic {
             }
 
             CloudClient cloudClient = CloudClient.create(appContext,
-                                                         configHolder.getPayload(),
-                                                         configHolder.getOptions());
+                                                         configHolder.getEndpoint(),
+                                                         configHolder.isEnabled());
             new ExtraKey(AppInfo.getInstance(), cloudClient).execute();
         }
     }
@@ -584,11 +584,11 @@ public class ZenlaVexObserverLogic {
     }
 
     public final void startScheduling() {
-        scheduler.start();
+        scheduler.acquire();
     }
 
     public final void stopScheduling() {
-        scheduler.stop();
+        scheduler.release();
     }
 
     /**

@@ -161,7 +161,7 @@ public class ZenlaVexObserverService extends Service {
             // A restricted start falls back to running the observer worker. If the notification
             // was simply missing, the service stops without any fallback.
             if (isForegroundRestricted) {
-                FgServiceStartWorker.enqueueFallbackWorker(AppContext.requireInstance(), ZenlaVexObserverWorker.class, ZenlaVexObserverService.class, false);
+                FgServiceStartWorker.enqueueServiceFallbackWorker(AppContext.requireInstance(), ZenlaVexObserverWorker.class, ZenlaVexObserverService.class, false);
             }
             stopSelf();
         }
