@@ -5,7 +5,6 @@
  */
 package app.cloud;
 
-import cloudapi.CloudRequest;
 import cloudapi.DeduplicationPolicy;
 import cloudapi.DeduplicationStore;
 
@@ -44,10 +43,10 @@ public abstract class CloudClient<S extends CachedAlert> {
     public JSONObject sendRequest(@NonNull DeduplicationStore store, @NonNull DeduplicationPolicy policy, @NonNull String query, boolean batchedRequest) {
         // A new request object is built for every call, so each call runs the request
         // independently.
-        CloudRequest cloudClient = CloudRequest.create(this.config, query, batchedRequest);
+        cloudapi.CloudClient cloudClient = cloudapi.CloudClient.create(this.config, query, batchedRequest);
 
         try {
-            return cloudClient.execute(policy, store, false);
+            return cloudClient.post(policy, store, false);
         } catch (InternetConnectionException e) {
             this.logger.errorWithCause(this.logTag, "No internet connection", e);
             return null;

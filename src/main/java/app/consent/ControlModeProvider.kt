@@ -14,6 +14,13 @@ class ControlModeProvider {
     @Volatile
     var allowPolicy: AllowPolicy = AllowPolicy.ASK
 
+    /** Counts the report request carries (app.report.ReportRequest "fm", "pm"); nothing in the code changes them. */
+    @Volatile
+    var falseMatches: Int = 0
+
+    @Volatile
+    var positiveMatches: Int = 0
+
     /**
      * Features the new builder does not name keep their state, so the scam alert module (SMS and
      * notifications) and chat protection can each set their own.

@@ -12,6 +12,12 @@ public class AdCheckerResponse extends ZenlaVexScanResponse {
         super(body);
     }
 
+    /** Null when the cloud gave no answer (AdChecker.performCheck counts that as a failure). */
+    @Nullable
+    public static AdCheckerResponse fromJson(@Nullable JSONObject body) {
+        return body == null ? null : new AdCheckerResponse(body);
+    }
+
     public boolean isClean() {
         return body == null || !body.optBoolean("threat", false);
     }

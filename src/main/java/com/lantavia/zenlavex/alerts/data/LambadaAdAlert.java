@@ -9,20 +9,20 @@ import androidx.annotation.Nullable;
 
 import com.lantavia.zenlavex.velroro.AdCheckerResponse;
 
-import adcheck.AdRequest;
+import model.AlertEvent;
 
 public class LambadaAdAlert {
     @NonNull
-    public final AdRequest ad;
+    public final AlertEvent ad;
     @Nullable
     public AdCheckerResponse response;
 
-    public LambadaAdAlert(@NonNull AdRequest ad) {
+    public LambadaAdAlert(@NonNull AlertEvent ad) {
         this.ad = ad;
     }
 
     @NonNull
-    public AdRequest getAd() {
+    public AlertEvent getAd() {
         return ad;
     }
 
