@@ -32,6 +32,7 @@ import java.nio.file.Path;
 import java.security.GeneralSecurityException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -191,6 +192,14 @@ public final class CloudServer {
         return state.locations(state.accountDevice(email, deviceId));
     }
 
+    /** The device's push registrations (app|topic|destination -> push_id and the google_id, its FCM token). */
+    public Map<String, Map<String, Object>> pushRegistrations(String email, String deviceId) {
+        CloudState.Device d = state.accountDevice(email, deviceId);
+        synchronized (state) {
+            return new LinkedHashMap<>(d.pushRegistrations);
+        }
+    }
+
     /** The device's queued commands by command_id, with the status the app completed them with. */
     public Map<String, Map<String, Object>> commands(String email, String deviceId) {
         return state.commands(state.accountDevice(email, deviceId));
@@ -289,6 +298,9 @@ public final class CloudServer {
                 case "signin":
                     signInPage(ex, body);
                     return;
+                case "portal/command":
+                    portalCommand(ex, body);
+                    return;
                 case "user/external_login": {
                     // ConnectLoginCloudComm.externalLogin: a plain JSON body, "status" read from the
                     // answer or from its "error" object
@@ -381,6 +393,27 @@ public final class CloudServer {
             send(ex, 401, Json.obj("status", "error", "message", "Wrong email or password"));
         } else {
             send(ex, 200, Json.obj("status", "ok", "token", code));
+        }
+    }
+
+    /**
+     * The owner's portal sends a remote command (POST {"email","command","params"?,"device_id"?,"app_id"?}):
+     * it is queued as queueCommand does (app_id: by default the app the device signed in with) and the
+     * push payload that delivers it is answered, or 400 with the reason. With "command_id" instead of
+     * "command": that command as queued, with the status the app completed it with.
+     */
+    private void portalCommand(HttpExchange ex, String body) throws IOException {
+        try {
+            Map<String, Object> req = Json.map(Json.parse(body));
+            CloudState.Device d = state.accountDevice(Json.str(req, "email"), Json.str(req, "device_id"));
+            if (req.containsKey("command_id")) {
+                send(ex, 200, state.commands(d).get(Json.str(req, "command_id")));
+                return;
+            }
+            String appId = Json.str(req, "app_id") != null ? Json.str(req, "app_id") : state.deviceAppId(d);
+            send(ex, 200, state.queueCommand(d, appId, Json.str(req, "command"), Json.map(req.get("params"))));
+        } catch (IllegalArgumentException | NullPointerException e) {
+            send(ex, 400, Json.obj("status", "error", "message", String.valueOf(e.getMessage())));
         }
     }
 
@@ -685,7 +718,7 @@ public final class CloudServer {
      * com/bd/android/connect/push/PushHttpRequest: "register" (topic, app_version, platform
      * google with google_id and project_number, or webhook with dispatch_meta,
      * connect_destination?) answers "registration completed" with the push id the registration
-     * keeps; "unregister" (topic, platform, connect_destination?) answers "unregister completed".
+     * keeps (with the google_id it was made with); "unregister" (topic, platform, connect_destination?) answers "unregister completed".
      * Nothing is pushed by this stand-in.
      */
     private Object connectPush(String method, Map<String, Object> params) throws RpcError {
@@ -698,11 +731,12 @@ public final class CloudServer {
             + Json.write(params.get("connect_destination"));
         switch (method) {
             case "register": {
-                String pushId;
+                Map<String, Object> registration;
                 synchronized (state) {
-                    pushId = d.pushRegistrations.computeIfAbsent(key, k -> CloudState.newToken(12));
+                    registration = d.pushRegistrations.computeIfAbsent(key, k -> Json.obj("push_id", CloudState.newToken(12)));
+                    registration.put("google_id", params.get("google_id"));
                 }
-                return Json.obj("status", "registration completed", "push_id", pushId);
+                return Json.obj("status", "registration completed", "push_id", registration.get("push_id"));
             }
             case "unregister":
                 synchronized (state) {

@@ -57,8 +57,8 @@ final class CloudState {
 
         /** params of the last connect/ping */
         Map<String, Object> lastPing;
-        /** app|topic|destination -> push id of each connect/push registration */
-        final Map<String, String> pushRegistrations = new LinkedHashMap<>();
+        /** app|topic|destination -> push_id and google_id of each connect/push registration */
+        final Map<String, Map<String, Object>> pushRegistrations = new LinkedHashMap<>();
     }
 
     static final class Session {
@@ -436,6 +436,16 @@ final class CloudState {
             "connect_target", Json.obj("device_id", d.deviceId, "app_id", appId),
             "connect_source", Json.obj("device_id", "portal", "app_id", "portal"));
         return Json.obj("app_fields", Json.write(appFields));
+    }
+
+    /** The app id of a session the device signed in with, or null. */
+    synchronized String deviceAppId(Device d) {
+        for (Session s : sessions.values()) {
+            if (d.deviceId.equals(s.deviceId)) {
+                return s.appId;
+            }
+        }
+        return null;
     }
 
     /** connect/commands complete: the command's status as the device reported it; false if unknown. */

@@ -19,6 +19,7 @@
  *                                        (the vendor's web sign-in page, which the Dart UI opens: the
  *                                        cloud stand-in's POST /signin; "$token" in a later call's
  *                                        json stands for the last token it gave)
+ *   autofill <package> <hint[=value]>...  ->  a fill (or save) request to the autofill service (see Autofill)
  *   quit (or end of input)           ->  waits for pending answers, then ends
  *
  * Calls from the native side to Dart print "dart <channel> <method> <json>" and are answered
@@ -80,7 +81,7 @@ import org.robolectric.annotation.Config;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = OnlineApplication.class)
+@Config(application = OnlineApplication.class, shadows = ShadowVpnServiceBuilder.class)
 public class ConsoleSession {
 
     /** Seconds a call waits for its answer before the console reads on. */
@@ -96,6 +97,10 @@ public class ConsoleSession {
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** The posted notifications last printed, by id: "title | text". */
     private final Map<Integer, String> notifications = new HashMap<>();
+    /** The service connections bound when last looked at (runServices). */
+    private List<android.content.ServiceConnection> bound = new ArrayList<>();
+    /** Binds whose intent is still to come among the started services. */
+    private int binds;
     /** The running MainActivity: an intent started for it (a tapped notification) comes to it as a new intent. */
     private org.robolectric.android.controller.ActivityController<MainActivity> main;
     private int startId;
@@ -103,7 +108,16 @@ public class ConsoleSession {
     private String token = "";
 
     @Test
-    public void run() throws InterruptedException {
+    public void run() throws InterruptedException, IOException {
+        // The scan service stand-in's cloud (issue 17): Console's server lives outside Robolectric's
+        // sandbox, so an unstarted one here gives the verdicts of the same reputation files.
+        cloud.standin.CloudServer verdicts = new cloud.standin.CloudServer(0);
+        for (String file : System.getProperty("console.reputation", "").split(java.io.File.pathSeparator)) {
+            if (!file.isEmpty()) {
+                verdicts.loadReputation(java.nio.file.Path.of(file));
+            }
+        }
+        com.lantavia.scanner.server.BDScanService.cloud = verdicts;
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8))) {
@@ -117,6 +131,7 @@ public class ConsoleSession {
         }, "console-stdin");
         reader.setDaemon(true);
 
+        bindOwnServices();
         main = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = main.get();
         BinaryMessenger messenger = activity.getFlutterEngine().getDartExecutor().getBinaryMessenger();
@@ -147,13 +162,18 @@ public class ConsoleSession {
             }
         }
         waitFor(() -> pending.get() == 0);
+        // Events that the app's worker threads send after the last line (a push, say) still print.
+        for (int i = 0; i < 100; i++) {
+            Thread.sleep(20);
+            idle();
+        }
     }
 
     private void handle(BinaryMessenger messenger, String line) {
         if (line.isEmpty() || line.startsWith("#")) {
             return;
         }
-        if (Device.handle(line, this::print)) {
+        if (Device.handle(line, this::print) || Autofill.handle(line, this::print, this::waitFor)) {
             return;
         }
         String[] f = line.split("\\s+", 4);
@@ -334,15 +354,26 @@ public class ConsoleSession {
         runServices();
     }
 
-    /**
-     * Plays the system for services: runs each started service (created once, then onStartCommand),
-     * destroys it on stopService or stopSelf, and prints "startedService <intent URI>",
-     * "stoppedService <class>", "notification <id> <title | text>" and "notificationRemoved <id>".
-     */
+    /** Runs the started services' onStartCommand (the service created first when it does not run). */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    private void runServices() {
+    private void startServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        List<Intent> starts = new ArrayList<>();
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            starts.add(started);
+        }
+        // Robolectric lists each bind's intent among the started services too: one per connection newly bound
+        List<android.content.ServiceConnection> nowBound = new ArrayList<>(shadowOf(app).getBoundServiceConnections());
+        List<android.content.ServiceConnection> seen = new ArrayList<>(bound);
+        for (android.content.ServiceConnection c : nowBound) {
+            binds += seen.remove(c) ? 0 : 1;
+        }
+        bound = nowBound;
+        for (Intent started : starts) {
+            if (binds > 0 && started.getExtras() == null) {
+                binds--;
+                continue;
+            }
             print("startedService", started.toUri(0));
             ServiceController c = services.get(started.getComponent());
             try {
@@ -355,6 +386,16 @@ public class ConsoleSession {
                 print("?", "no service " + started.getComponent());
             }
         }
+    }
+
+    /**
+     * Plays the system for services: runs each started service (created once, then onStartCommand),
+     * destroys it on stopService or stopSelf, and prints "startedService <intent URI>",
+     * "stoppedService <class>", "notification <id> <title | text>" and "notificationRemoved <id>".
+     */
+    private void runServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        startServices();
         for (Intent stopped; (stopped = shadowOf(app).getNextStoppedService()) != null; ) {
             stopService(stopped.getComponent());
         }
@@ -381,6 +422,58 @@ public class ConsoleSession {
         }
         notifications.clear();
         notifications.putAll(now);
+    }
+
+    /**
+     * Plays the system for binds to the app's own services (Robolectric hands a bind no binder):
+     * the binder given is the one the running service's onBind answers, the service created first
+     * when it does not run yet, so that a service started and bound is one instance (issue 11).
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void bindOwnServices() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        android.content.pm.ServiceInfo[] declared;
+        try {
+            declared = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            return;
+        }
+        for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
+            ComponentName name = new ComponentName(app.getPackageName(), s.name);
+            Intent bind = new Intent().setComponent(name);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new android.os.Binder() {
+                private Service bound;
+                private android.os.IBinder binder;
+
+                private android.os.IBinder binder() {
+                    startServices(); // a service started and bound gets its start first, as the system orders them
+                    ServiceController c = services.get(name);
+                    if (c == null) {
+                        try {
+                            c = Robolectric.buildService((Class) Class.forName(s.name), bind).create();
+                        } catch (ClassNotFoundException e) {
+                            throw new IllegalStateException("no service " + name, e);
+                        }
+                        services.put(name, c);
+                    }
+                    if (c.get() != bound) {
+                        bound = (Service) c.get();
+                        binder = bound.onBind(bind);
+                    }
+                    return binder;
+                }
+
+                @Override
+                public android.os.IInterface queryLocalInterface(String descriptor) {
+                    return binder() == null ? null : binder().queryLocalInterface(descriptor);
+                }
+
+                @Override
+                protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+                    return binder() != null && binder().transact(code, data, reply, flags);
+                }
+            });
+        }
     }
 
     private void stopService(ComponentName name) {

@@ -3,16 +3,39 @@
  * front, and the windows the app draws over it (the lock screen). ConsoleSession hands it each
  * line first:
  *
- *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out)
+ *   install <package> [label]   ->  installed <package>   (a launcher app; the package-added broadcast goes out;
+ *                                   its APK is a file holding the package name, so its MD5 is that of the name)
  *   foreground <package>        ->  foreground <package>  (the usage event the usage-stats poller reads)
  *   screen                      ->  screen [[texts of one window the app added], ..]
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
  *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
+ *                                   accessibility service as a window change and a content change; issue 15)
+ *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
+ *   allow vpn                   ->  allowed vpn  (the person accepts the system VPN consent: VpnService.prepare answers null; issue 11)
+ *   dns <domain> [package]      ->  dns <domain> ALLOWED|BLOCKED|FIREWALLED|NO_TUNNEL  (a DNS query from the app,
+ *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query; issue 11)
+ *                                   | dns <domain> BYPASSED  (the app is one the VPN leaves out: its query goes around it)
+ *
+ * and for the anti-theft (issue 13):
+ *
+ *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
+ *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
+ *   command <email> <name> [json params]
+ *                               ->  command <name> <command_id> <status the app completed it with | queued>
+ *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
+ *                                   comes in through the app's messaging service; waits up to console.wait seconds)
+ *                                   | ? command: <reason>
  */
 package console;
 
 import android.app.AlarmManager;
+import android.app.admin.DeviceAdminReceiver;
+import android.app.admin.DevicePolicyManager;
+import android.content.pm.ResolveInfo;
+import android.location.Location;
+import android.location.LocationManager;
 import android.app.Application;
 import android.app.NotificationManager;
 import android.app.usage.UsageEvents;
@@ -24,21 +47,39 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
+import android.provider.Settings;
 import android.view.View;
+import android.view.accessibility.AccessibilityEvent;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.bd.android.shared.accessibility.BdAccessibilityService;
+import com.bd.android.connect.push.PushService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAccessibilityRecord;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowVpnService;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -65,6 +106,9 @@ final class Device {
                 info.applicationInfo = new ApplicationInfo();
                 info.applicationInfo.packageName = f[1];
                 info.applicationInfo.nonLocalizedLabel = f.length > 2 ? line.split("\\s+", 3)[2] : f[1];
+                // its APK: a file of its own, which the scans hash
+                info.applicationInfo.sourceDir = apk(app, f[1]);
+                info.applicationInfo.publicSourceDir = info.applicationInfo.sourceDir;
                 shadowOf(app.getPackageManager()).installPackage(info);
                 ComponentName main = new ComponentName(f[1], f[1] + ".MainActivity");
                 shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
@@ -83,6 +127,7 @@ final class Device {
                 print.accept(new String[] {"foreground", f[1]});
                 return true;
             case "screen":
+                shadowOf(Looper.getMainLooper()).idle();
                 List<Object> windows = new ArrayList<>();
                 for (View v : windows(app)) {
                     List<Object> texts = new ArrayList<>();
@@ -115,6 +160,24 @@ final class Device {
                     print.accept(new String[] {"tapped", f[k]});
                 }
                 return true;
+            case "push":
+                if (f.length < 2) {
+                    return false;
+                }
+                try {
+                    JSONObject data = new JSONObject(line.split("\\s+", 2)[1]);
+                    Bundle bundle = new Bundle();
+                    for (java.util.Iterator<String> keys = data.keys(); keys.hasNext(); ) {
+                        String key = keys.next();
+                        bundle.putString(key, String.valueOf(data.get(key)));
+                    }
+                    Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(bundle));
+                } catch (JSONException e) {
+                    print.accept(new String[] {"?", "bad json: " + e.getMessage()});
+                    return true;
+                }
+                print.accept(new String[] {"pushed"});
+                return true;
             case "time":
                 if (f.length < 2 || !f[1].matches("\\+\\d+")) {
                     return false;
@@ -130,8 +193,172 @@ final class Device {
                 }
                 print.accept(new String[] {"time", java.time.Instant.ofEpochMilli(System.currentTimeMillis() + skipped).toString()});
                 return true;
+            case "location":
+                if (f.length < 3 || !f[1].matches("-?[\\d.]+") || !f[2].matches("-?[\\d.]+")) {
+                    return false;
+                }
+                shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+                LocationManager locations = app.getSystemService(LocationManager.class);
+                shadowOf(locations).setLocationEnabled(true);
+                shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                Location here = new Location(LocationManager.GPS_PROVIDER);
+                here.setLatitude(Double.parseDouble(f[1]));
+                here.setLongitude(Double.parseDouble(f[2]));
+                here.setAccuracy(10f);
+                here.setTime(System.currentTimeMillis());
+                shadowOf(locations).simulateLocation(here);
+                print.accept(new String[] {"location", f[1], f[2]});
+                return true;
+            case "grant":
+                for (int k = 1; k < f.length; k++) {
+                    if (f[k].equals("overlay")) {
+                        ShadowSettings.setCanDrawOverlays(true);
+                    } else if (f[k].equals("admin")) {
+                        List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
+                                new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
+                        if (admins.isEmpty()) {
+                            print.accept(new String[] {"?", "no device admin"});
+                            return true;
+                        }
+                        ComponentName admin = new ComponentName(app, admins.get(0).activityInfo.name);
+                        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(admin);
+                        app.sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setComponent(admin));
+                    } else {
+                        return false;
+                    }
+                    print.accept(new String[] {"granted", f[k]});
+                }
+                return true;
+            case "command":
+                if (f.length < 3) {
+                    return false;
+                }
+                command(app, f[1], f[2], f.length > 3 ? line.split("\\s+", 4)[3] : null, print);
+                return true;
+            case "a11y":
+                if (f.length < 2) {
+                    return false;
+                }
+                accessibilityEvents(app, f[1], line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "");
+                print.accept(new String[] {"a11y", f[1]});
+                return true;
+            case "allow":
+                if (f.length < 2 || !f[1].equals("vpn")) {
+                    return false;
+                }
+                ShadowVpnService.setPrepareResult(null);
+                print.accept(new String[] {"allowed", "vpn"});
+                return true;
+            case "dns":
+                if (f.length < 2) {
+                    return false;
+                }
+                int uid = -1;
+                if (f.length > 2 && ShadowVpnServiceBuilder.leavesOut(f[2])) {
+                    print.accept(new String[] {"dns", f[1], "BYPASSED"});
+                    return true;
+                }
+                if (f.length > 2) {
+                    try {
+                        uid = app.getPackageManager().getApplicationInfo(f[2], 0).uid;
+                    } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+                        print.accept(new String[] {"?", "no package " + f[2]});
+                        return true;
+                    }
+                }
+                try {
+                    // the tunnel's listeners may post to the main looper: it idles while the answer comes
+                    java.util.concurrent.Future<String> answer = intra.Intra.query(f[1], uid);
+                    long deadline = System.currentTimeMillis() + 30_000;
+                    while (!answer.isDone() && System.currentTimeMillis() < deadline) {
+                        shadowOf(Looper.getMainLooper()).idle();
+                        Thread.sleep(5);
+                    }
+                    print.accept(new String[] {"dns", f[1], answer.get(0, java.util.concurrent.TimeUnit.SECONDS)});
+                } catch (Exception e) {
+                    print.accept(new String[] {"?", "dns " + f[1] + ": " + e});
+                }
+                return true;
             default:
                 return false;
+        }
+    }
+
+    /** The owner's portal queues a remote command; its push reaches the app's messaging service. */
+    private static void command(Application app, String email, String name, String params, Consumer<String[]> print) {
+        try {
+            JSONObject answer = portal(new JSONObject().put("email", email).put("command", name)
+                    .put("params", params == null ? new JSONObject() : new JSONObject(params)));
+            if (answer.has("message")) {
+                print.accept(new String[] {"?", "command: " + answer.optString("message")});
+                return;
+            }
+            String id = new JSONObject(answer.getString("app_fields")).getJSONObject("event_params").getString("command_id");
+            Bundle data = new Bundle();
+            data.putString("content", answer.toString());
+            Robolectric.buildService(PushService.class).create().get().onMessageReceived(new RemoteMessage(data));
+            long deadline = System.currentTimeMillis() + 1000L * Long.getLong("console.wait", 10L);
+            Object status;
+            do {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(200);
+                status = portal(new JSONObject().put("email", email).put("command_id", id)).opt("status");
+            } while ("queued".equals(status) && System.currentTimeMillis() < deadline);
+            status = status instanceof JSONObject ? ((JSONObject) status).opt("status") : status;
+            print.accept(new String[] {"command", name, id, String.valueOf(status)});
+        } catch (IOException | JSONException | InterruptedException e) {
+            print.accept(new String[] {"?", "command: " + e});
+        }
+    }
+
+    /** POST /portal/command on the cloud stand-in: its answer (an error's has "message"). */
+    private static JSONObject portal(JSONObject body) throws IOException, JSONException {
+        HttpURLConnection c = (HttpURLConnection) new URL(
+                "https://127.0.0.1:" + cloud.standin.CloudServer.DEFAULT_PORT + "/portal/command").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        int status = c.getResponseCode();
+        return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
+                StandardCharsets.UTF_8));
+    }
+
+    /** The app's accessibility service, turned on in the settings and connected on first use. */
+    private static BdAccessibilityService accessibility;
+
+    private static void accessibilityEvents(Application app, String pkg, String texts) {
+        if (accessibility == null) {
+            Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
+                    new ComponentName(app, BdAccessibilityService.class).flattenToString());
+            accessibility = Robolectric.buildService(BdAccessibilityService.class).create().get();
+            try {
+                java.lang.reflect.Method connected = BdAccessibilityService.class.getDeclaredMethod("onServiceConnected");
+                connected.setAccessible(true);
+                connected.invoke(accessibility);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        AccessibilityNodeInfo root = AccessibilityNodeInfo.obtain();
+        root.setPackageName(pkg);
+        root.setClassName("android.widget.FrameLayout");
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("\"([^\"]*)\"|(\\S+)").matcher(texts);
+        while (m.find()) {
+            AccessibilityNodeInfo node = AccessibilityNodeInfo.obtain();
+            node.setPackageName(pkg);
+            node.setClassName("android.widget.TextView");
+            node.setText(m.group(1) != null ? m.group(1) : m.group(2));
+            shadowOf(root).addChild(node);
+        }
+        shadowOf(accessibility).setRootInActiveWindow(root);
+        for (int type : new int[] {AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED, AccessibilityEvent.TYPE_WINDOW_CONTENT_CHANGED}) {
+            AccessibilityEvent event = new AccessibilityEvent(type);
+            event.setPackageName(pkg);
+            event.setClassName("android.widget.FrameLayout");
+            ShadowAccessibilityRecord record = Shadow.extract(event);
+            record.setSourceNode(root);
+            accessibility.onAccessibilityEvent(event);
         }
     }
 
@@ -172,5 +399,17 @@ final class Device {
             }
         }
         return null;
+    }
+
+    /** A file standing for the installed package's APK (its name as content), under the app's cache. */
+    private static String apk(Application app, String packageName) {
+        java.io.File file = new java.io.File(app.getCacheDir(), "apks/" + packageName + ".apk");
+        file.getParentFile().mkdirs();
+        try {
+            java.nio.file.Files.write(file.toPath(), packageName.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return file.getPath();
     }
 }
