@@ -15,7 +15,7 @@ import android.provider.ContactsContract
 import app.AppContext
 import calls.PhoneNumber
 import com.lantavia.lambada.shared.exception.MissingPermissionException
-import compat.PermissionCompat
+import androidx.core.content.ContextCompat as PermissionCompat
 import errors.ErrorReporter
 import logging.TaggedLogger
 

@@ -23,7 +23,7 @@ class ContactsController private constructor(originalContext: Context) {
         // The app must be initialized before AppContext.getInstance is read and handed to the
         // lookup.
         AppInitializer.initialize(originalContext)
-        this.store = AppContext.getInstance()
+        this.store = AppContext.getInstance(originalContext)
         this.lookup = ContactLookup(store)
         this.phoneCache = ContactPresenceCache()
         this.nameCache = ContactPresenceCache()
@@ -33,7 +33,7 @@ class ContactsController private constructor(originalContext: Context) {
     fun hasContact(phoneNumber: PhoneNumber): Boolean {
         // The empty check uses the raw number, while the cache below is keyed by the normalized
         // number.
-        if (phoneNumber.rawNumber.isEmpty()) {
+        if (phoneNumber.number.isEmpty()) {
             return false
         }
         // first check cache

@@ -11,7 +11,7 @@ import androidx.annotation.NonNull;
 
 import app.AppContext;
 import app.accessibility2.WhatsAppNode;
-import app.cloud.CloudClient;
+import cloudapi.CloudClient;
 import boot.BaseWorkQueue;
 import chat.history.ChatReport;
 import chat.history.ContactExporter;
@@ -54,7 +54,7 @@ public class ContactSubmitTask extends BaseWorkQueue<SubmitItem> {
      */
     public static Boolean resolveVerdict(@NonNull AppContext context, @NonNull ChatReport draft) {
         if (!draft.isPhoneNumber() && !draft.isGroup()) {
-            return ContactsController.Companion.init(context).isNameInContacts(draft.getChatName());
+            return ContactsController.Companion.obtain(context).isNameInContacts(draft.getChatName());
         }
         return null;
     }
@@ -71,7 +71,7 @@ public class ContactSubmitTask extends BaseWorkQueue<SubmitItem> {
         }
 
         try {
-            byte[] cloudResponse = this.client.send(ApiEndpoints.chatSubmitEndpoint, item, true);
+            org.json.JSONObject cloudResponse = this.client.post(ApiEndpoints.chatSubmitEndpoint, item, true);
 
             ScanResponse scanResult = ScanResponse.parse(cloudResponse);
             // An invalid response ends processing without registering anything with the observer.

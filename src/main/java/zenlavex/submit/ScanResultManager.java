@@ -195,7 +195,7 @@ public class ScanResultManager {
         SyncedTimestamp timestamp = new SyncedTimestamp();
         // Compares age in milliseconds against a window in minutes. A 10-minute window gives
         // 600000 ms, and the long literal keeps the product in long arithmetic.
-        return (timestamp.currentMillis() - result.getCreatedAt()) > riskLevel.getNewConversationWindowMinutes() * 60000L;
+        return (timestamp.now() - result.getCreatedAt()) > riskLevel.getNewConversationWindowMinutes() * 60000L;
     }
 
     public synchronized ChatReport getResult(@NonNull String chatName) {
