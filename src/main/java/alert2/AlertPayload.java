@@ -68,10 +68,11 @@ public abstract class AlertPayload extends LambadaUrlReport {
     @NonNull
     @Override
     public JSONObject buildTextJson() {
-        final JSONObject r = super.buildTextJson();
+        JSONObject r = new JSONObject();
         // A JSONException is reported, not thrown, and the object is returned with whatever keys
         // were added before it.
         try {
+            r = super.buildTextJson();
             r.put("_id", recordId);
             r.put("rcs", rcs);
         } catch (final JSONException e) {

@@ -110,7 +110,7 @@ public class BrowserUrlHandler implements EventHandler {
 
         // Both URL and type must match for a repeat; it still returns true so no later handler
         // gets the event.
-        if (this.lastUrl != null && this.lastUrl.getUrl().equals(socialBrowserUrl.getUrl()) && this.lastUrl.getType().equals(socialBrowserUrl.getType())){
+        if (this.lastUrl != null && this.lastUrl.getUrl().equals(socialBrowserUrl.getUrl()) && this.lastUrl.getPackageName().equals(socialBrowserUrl.getPackageName())){
             return true;
         }
 
@@ -125,7 +125,7 @@ public class BrowserUrlHandler implements EventHandler {
      */
     public final boolean matchesLastUrl(@NonNull LambadaSocialBrowserUrl browserUrl, @NonNull AlertEvent adEvent) {
 
-        if (!browserUrl.getType().equals(adEvent.getEventType()))
+        if (!browserUrl.getPackageName().equals(adEvent.getEventType()))
             return false;
 
         if (adEvent.isFinished()) {

@@ -33,6 +33,7 @@ public abstract class UrlReport extends ReportRequest {
     public final UUID uuid;
     public int sessionId;
     public final boolean offline;
+    public final AppContext appContext;
 
     public UrlReport(@NonNull AppContext appContext, String text, @NonNull String source,
                      @NonNull String packageName, int urlCount, @NonNull UUID uuid,
@@ -46,6 +47,7 @@ public abstract class UrlReport extends ReportRequest {
         this.urlCount = urlCount;
         this.uuid = uuid;
         this.offline = offline;
+        this.appContext = appContext;
 
         sessionId = SmsScanner.getInstance(appContext).getSessionId();
     }
