@@ -268,6 +268,20 @@ public final class CloudServer {
         return out;
     }
 
+    /** The answer to a scam alert URL or number check (com.lantavia.zenlavex.velroro.UrlCheckerResponse keys). */
+    private Object scamAlertVerdict(boolean url, Map<String, Object> req) {
+        String value = req == null ? null : Json.str(req, url ? "url" : "nr");
+        String verdict = url ? state.verdict("url", value) : state.verdict("number", value);
+        if (url && verdict == null && value != null) {
+            String host = value.replaceFirst("^[a-zA-Z]+://", "").replaceFirst("[/?#:].*$", "");
+            verdict = state.verdict("domain", host);
+        }
+        if (verdict == null || verdict.equals("clean")) {
+            return Json.obj("threat", false);
+        }
+        return Json.obj("_id", java.util.UUID.randomUUID().toString(), "threat", true, "status", List.of(verdict), "report", true);
+    }
+
     // --- HTTP ---
 
     private void handle(HttpExchange ex) throws IOException {
@@ -311,7 +325,18 @@ public final class CloudServer {
                         : Json.obj("status", "ok", "user_token", code));
                     return;
                 }
+                case "lambada/android/scam_alert/url":
+                case "lambada/android/scam_alert/nr":
+                    // telsafen.ZenlaVexChecker: a URL ("url") or a number ("nr") checked against the
+                    // reputation list; a listed non-clean verdict is a threat with a record to keep
+                    send(ex, 200, scamAlertVerdict(path.endsWith("/url"), Json.map(Json.parse(body))));
+                    return;
                 default:
+                    if (path.startsWith("lambada/android/submit/")) {
+                        // submission.AlertSender / ContactSubmitTask: the kept results, taken as sent
+                        send(ex, 200, Json.obj("status", "ok"));
+                        return;
+                    }
                     break;
             }
             Rpc rpc = services.get(path);

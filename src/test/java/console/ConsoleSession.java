@@ -430,8 +430,35 @@ public class ConsoleSession {
      * when it does not run yet, so that a service started and bound is one instance (issue 11).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
+    /**
+     * Services with an in-process binder (their own LocalBinder, which the app casts): Robolectric
+     * takes a bind's binder when the bind is made, and the app may bind while it starts, so
+     * OnlineApplication has these created first and their own binder handed to every bind.
+     */
+    static final Map<ComponentName, ServiceController<? extends Service>> localServices = new HashMap<>();
+
+    static void bindLocalServices(android.app.Application app) {
+        try {
+            for (android.content.pm.ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services) {
+                try {
+                    Class.forName(s.name + "$LocalBinder");
+                } catch (ClassNotFoundException e) {
+                    continue;
+                }
+                ComponentName name = new ComponentName(app.getPackageName(), s.name);
+                Intent bind = new Intent().setComponent(name);
+                ServiceController c = Robolectric.buildService((Class) Class.forName(s.name), bind).create();
+                localServices.put(name, c);
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, ((Service) c.get()).onBind(bind));
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException | ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
     private void bindOwnServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        services.putAll(localServices);
         android.content.pm.ServiceInfo[] declared;
         try {
             declared = app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services;
@@ -440,6 +467,9 @@ public class ConsoleSession {
         }
         for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
             ComponentName name = new ComponentName(app.getPackageName(), s.name);
+            if (localServices.containsKey(name)) {
+                continue;
+            }
             Intent bind = new Intent().setComponent(name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new android.os.Binder() {
                 private Service bound;

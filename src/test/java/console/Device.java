@@ -118,6 +118,17 @@ final class Device {
                 app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + f[1])));
                 print.accept(new String[] {"installed", f[1]});
                 return true;
+            case "sms":
+                // as the modem hands it in: SMS_RECEIVED with one SMS-DELIVER PDU (UCS-2 text)
+                if (f.length < 3) {
+                    return false;
+                }
+                Intent sms = new Intent("android.provider.Telephony.SMS_RECEIVED");
+                sms.putExtra("pdus", new Object[] {deliverPdu(f[1], line.split("\\s+", 3)[2])});
+                sms.putExtra("format", "3gpp");
+                app.sendBroadcast(sms);
+                print.accept(new String[] {"sms", f[1]});
+                return true;
             case "foreground":
                 if (f.length < 2) {
                     return false;
@@ -360,6 +371,30 @@ final class Device {
             record.setSourceNode(root);
             accessibility.onAccessibilityEvent(event);
         }
+    }
+
+    /** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text, time now) from [from] (digits, optional +). */
+    static byte[] deliverPdu(String from, String text) {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        String digits = from.replaceAll("[^0-9]", "");
+        out.write(0x00);
+        out.write(0x04);
+        out.write(digits.length());
+        out.write(from.startsWith("+") ? 0x91 : 0x81);
+        String padded = digits.length() % 2 == 0 ? digits : digits + "F";
+        for (int i = 0; i < padded.length(); i += 2) {
+            out.write(Character.digit(padded.charAt(i + 1), 16) << 4 | Character.digit(padded.charAt(i), 16));
+        }
+        out.write(0x00);
+        out.write(0x08);
+        java.time.ZonedDateTime t = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC);
+        for (int v : new int[] {t.getYear() % 100, t.getMonthValue(), t.getDayOfMonth(), t.getHour(), t.getMinute(), t.getSecond(), 0}) {
+            out.write((v % 10) << 4 | (v / 10));
+        }
+        byte[] body = text.getBytes(StandardCharsets.UTF_16BE);
+        out.write(body.length);
+        out.write(body, 0, body.length);
+        return out.toByteArray();
     }
 
     private static StatusBarNotification notification(Context context, String id) {

@@ -23,6 +23,7 @@ public class OnlineApplication extends MainApplication {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        ConsoleSession.bindLocalServices(this);
         super.onCreate();
     }
 }
