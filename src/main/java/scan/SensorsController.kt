@@ -45,7 +45,9 @@ object SensorsController {
     }
 
     fun initialize(context: Context) {
-        ZenlaVexApi.bindService(context, buildFeatureStates())
+        // As BelbeDexManager: the service goes to the foreground with the shared notification.
+        val notificationInfo = EvroVioProvider.evroVioForegroundNotification
+        ZenlaVexApi.startServiceWithNotification(context, notificationInfo.getNotification(), notificationInfo.id, buildFeatureStates())
     }
 
     fun start() {

@@ -371,9 +371,9 @@ public class ZenlaVexChecker {
                     }
                 }
             }
-            // Observers get the alert only when no URL check returned a threat. checkUrl also
+            // Observers get the alert only when a URL check returned a threat. checkUrl
             // returns false for trusted domains and when another thread holds the URL lock.
-            if (!hadScam) {
+            if (hadScam) {
                 ZenlaVexObserverLogic.notifyZenlaVex(item.getAlert());
             }
         }

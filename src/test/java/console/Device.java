@@ -225,6 +225,8 @@ final class Device {
                 for (int k = 1; k < f.length; k++) {
                     if (f[k].equals("overlay")) {
                         ShadowSettings.setCanDrawOverlays(true);
+                    } else if (f[k].equals("sms")) {
+                        shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.READ_SMS);
                     } else if (f[k].equals("admin")) {
                         List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
                                 new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
