@@ -94,7 +94,9 @@ public class ConsoleSession {
     private final AtomicInteger pending = new AtomicInteger();
     private long lastIdle = System.nanoTime();
     /** The services the app started and that still run (Robolectric runs none by itself). */
-    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>(boundAtStart);
+    /** Services whose own binder the app gets when it binds them from its onCreate (serveBindAtStart). */
+    private static final Map<ComponentName, ServiceController<? extends Service>> boundAtStart = new HashMap<>();
     /** The posted notifications last printed, by id: "title | text". */
     private final Map<Integer, String> notifications = new HashMap<>();
     /** The service connections bound when last looked at (runServices). */
@@ -430,6 +432,22 @@ public class ConsoleSession {
      * when it does not run yet, so that a service started and bound is one instance (issue 11).
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
+    /**
+     * A service the app binds while it starts and whose binder it casts to the service's own class:
+     * created now, so that bind gets its real binder (Robolectric answers a bind when it is made).
+     */
+    static void serveBindAtStart(android.app.Application app, String className) {
+        ComponentName name = new ComponentName(app.getPackageName(), className);
+        Intent bind = new Intent().setComponent(name);
+        try {
+            ServiceController c = Robolectric.buildService((Class) Class.forName(className), bind).create();
+            boundAtStart.put(name, c);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, ((Service) c.get()).onBind(bind));
+        } catch (ClassNotFoundException e) {
+            // not in this build
+        }
+    }
+
     private void bindOwnServices() {
         android.app.Application app = RuntimeEnvironment.getApplication();
         android.content.pm.ServiceInfo[] declared;
@@ -440,6 +458,9 @@ public class ConsoleSession {
         }
         for (android.content.pm.ServiceInfo s : declared == null ? new android.content.pm.ServiceInfo[0] : declared) {
             ComponentName name = new ComponentName(app.getPackageName(), s.name);
+            if (boundAtStart.containsKey(name)) {
+                continue;
+            }
             Intent bind = new Intent().setComponent(name);
             shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, name, new android.os.Binder() {
                 private Service bound;

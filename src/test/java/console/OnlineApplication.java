@@ -23,6 +23,8 @@ public class OnlineApplication extends MainApplication {
         shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
         shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
+        // the scam alert / chat protection service the SDKs' start binds (its LocalBinder): ready before the start
+        ConsoleSession.serveBindAtStart(this, "com.lantavia.zenlavex.service.ZenlaVexObserverService");
         super.onCreate();
     }
 }
