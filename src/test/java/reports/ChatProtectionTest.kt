@@ -7,6 +7,10 @@ import android.view.accessibility.AccessibilityEvent
 import android.view.accessibility.AccessibilityNodeInfo
 import com.bd.android.shared.accessibility.BdAccessibilityService
 import listeners.AccessibilityEventListener
+import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.startEvrovio
+import com.evdavel.oabd.oabd.startTrustedCloud
+import com.lantavia.evrovio.sdk.core.FeaturesManager
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -17,13 +21,15 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.koin.core.context.stopKoin
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 
 /**
  * The accessibility path chat protection reads chats through (issue 15): the app's accessibility
  * service hands its events to the ReportSender hub, which passes them on to its handlers by the
- * control stage's rules. (The chat SDK itself is not in the build yet: it stands on the scam alert engine.)
+ * control stage's rules; and the chat SDK's commands on the `evrovio` channel for a paid account.
  */
 @RunWith(RobolectricTestRunner::class)
 class ChatProtectionTest {
@@ -100,5 +106,30 @@ class ChatProtectionTest {
         assertFalse(BdAccessibilityService.isAccessibilitySettingsOn(app))
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES, "com.other/.Reader:$mine")
         assertTrue(BdAccessibilityService.isAccessibilitySettingsOn(app))
+    }
+
+    @Test
+    @Config(application = console.OnlineApplication::class, instrumentedPackages = ["reports.chatprotectiontest"])
+    fun theChannelStartsChatProtectionAndKeepsItsExceptionsForAPaidAccount() {
+        val server = startTrustedCloud("c@b.com" to "Secret123")
+        try {
+            cloud.standin.PaidAccounts.setPaid(server, "c@b.com", true)
+            val m = startEvrovio()
+            assertEquals("success true", m.answerTo("evrovio", "login", mapOf("token" to server.signIn("c@b.com", "Secret123", null))))
+            assertTrue(m.answerTo("evrovio", "checkSubscription", mapOf("appId" to "bms")).startsWith("success"))
+            assertEquals("success [\"ACCESSIBILITY\"]", m.answerTo("evrovio", "getMissingPermissionsForBelbeDex"))
+            assertEquals("success true", m.answerTo("evrovio", "startBelbeDex"))
+            assertEquals("success true", m.answerTo("evrovio", "isBelbeDexFeatureOn"))
+            assertEquals("success true", m.answerTo("evrovio", "addBelbeDexException", mapOf("url" to "good.example.org")))
+            assertEquals("success [\"good.example.org\"]", m.answerTo("evrovio", "getBelbeDexExceptions"))
+            assertEquals("success true", m.answerTo("evrovio", "removeBelbeDexException", mapOf("url" to "good.example.org")))
+            assertEquals("success []", m.answerTo("evrovio", "getBelbeDexExceptions"))
+            // a missing url is an empty one, which the SDK refuses
+            assertEquals("error UNKNOWN_ERROR", m.answerTo("evrovio", "addBelbeDexException", emptyMap<String, Any>()))
+        } finally {
+            server.stop()
+            FeaturesManager.clearCachedFeatures()
+            stopKoin()
+        }
     }
 }
