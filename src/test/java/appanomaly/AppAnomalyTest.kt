@@ -5,7 +5,6 @@ import android.content.Intent
 import android.os.Looper
 import app.AppContext
 import app.cache.CacheManager2
-import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
 import com.lantavia.evrovio.sdk.core.EvroVioSettings
@@ -25,7 +24,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = console.OnlineApplication::class)
 class AppAnomalyTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

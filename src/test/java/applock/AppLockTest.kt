@@ -17,7 +17,6 @@ import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
 import com.evdavel.oabd.oabd.MainActivity
-import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.waitFor
 import com.lantavia.applock.sdk.commands.LockMode
@@ -43,7 +42,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 import applock.engine.LockState
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = console.OnlineApplication::class)
 class AppLockTest {
 
     private lateinit var messenger: BinaryMessenger

@@ -9,7 +9,6 @@ import com.evdavel.oabd.oabd.waitFor
 import credentials.DatastoreProvider
 import crypto.Crypto
 import com.evdavel.oabd.oabd.MainActivity
-import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import io.flutter.plugin.common.BinaryMessenger
 import kotlinx.coroutines.runBlocking
@@ -29,7 +28,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = console.OnlineApplication::class)
 class PasswordManagerTest {
 
     companion object {

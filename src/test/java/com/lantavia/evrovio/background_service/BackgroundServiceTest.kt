@@ -6,7 +6,6 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import com.evdavel.oabd.oabd.MainActivity
-import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import io.flutter.embedding.engine.FlutterEngineCache
 import org.junit.After
@@ -22,7 +21,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = console.OnlineApplication::class)
 class BackgroundServiceTest {
 
     private val app get() = RuntimeEnvironment.getApplication()

@@ -5,7 +5,6 @@ import android.app.NotificationManager
 import android.content.Context
 import android.os.Looper
 import com.evdavel.oabd.oabd.MainActivity
-import com.evdavel.oabd.oabd.MainApplication
 import com.evdavel.oabd.oabd.answerTo
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
@@ -23,7 +22,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = MainApplication::class)
+@Config(application = console.OnlineApplication::class)
 class EngagementNotificationsTest {
 
     private lateinit var main: ActivityController<MainActivity>

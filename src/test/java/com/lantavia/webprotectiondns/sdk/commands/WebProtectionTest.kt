@@ -100,8 +100,10 @@ class WebProtectionTest {
             override fun error(code: String, message: String?, details: Any?) { started += code }
             override fun notImplemented() {}
         })
-        waitFor { shadowOf(app).peekNextStartedService() != null }
-        vpn.withIntent(shadowOf(app).nextStartedService).startCommand(0, 1)
+        // the app's start has started its other services too: this one's start
+        val vpnStart = { shadowOf(app).allStartedServices.lastOrNull { it.component?.className == FentaRelVPNService::class.java.name } }
+        waitFor { vpnStart() != null }
+        vpn.withIntent(vpnStart()).startCommand(0, 1)
         waitFor { started.isNotEmpty() }
         assertEquals(listOf(true), started)
         waitFor { intra.Intra.running() != null && m.answerTo("evrovio", "getFentaRelStatusAndroid") == "success ON" }
