@@ -84,7 +84,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import static org.robolectric.Shadows.shadowOf;
 
-final class Device {
+public final class Device {
 
     /** The time "time" lines moved on, in ms. */
     private static long skipped;
@@ -376,7 +376,7 @@ final class Device {
     }
 
     /** A GSM SMS-DELIVER PDU (no SMSC, UCS-2 text, time now) from [from] (digits, optional +). */
-    static byte[] deliverPdu(String from, String text) {
+    public static byte[] deliverPdu(String from, String text) {
         java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
         String digits = from.replaceAll("[^0-9]", "");
         out.write(0x00);
