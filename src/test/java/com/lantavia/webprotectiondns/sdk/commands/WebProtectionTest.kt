@@ -100,8 +100,8 @@ class WebProtectionTest {
             override fun error(code: String, message: String?, details: Any?) { started += code }
             override fun notImplemented() {}
         })
-        // the app's start has started its other services too: this one's start
-        val vpnStart = { shadowOf(app).allStartedServices.lastOrNull { it.component?.className == FentaRelVPNService::class.java.name } }
+        // the app's start has started its other services too: this one's start, the one with the tunnel's settings
+        val vpnStart = { shadowOf(app).allStartedServices.lastOrNull { it.component?.className == FentaRelVPNService::class.java.name && it.extras != null } }
         waitFor { vpnStart() != null }
         vpn.withIntent(vpnStart()).startCommand(0, 1)
         waitFor { started.isNotEmpty() }
