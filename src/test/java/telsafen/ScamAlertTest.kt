@@ -1,7 +1,6 @@
 package telsafen
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
@@ -78,6 +77,8 @@ class ScamAlertTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         assertEquals("success true", m.answerTo("evrovio", "setSmsScanStatus", mapOf("status" to true)))
+        // the scan service starts its SMS sensor on its own time
+        waitFor { shadowOf(app).registeredReceivers.firstOrNull { it.intentFilter.hasAction("android.provider.Telephony.SMS_RECEIVED") } }
         sms("+40711111111", "See you at http://good.example/page tomorrow")
         sms("+40722222222", "You won! Claim at http://bad.example/win now")
 
