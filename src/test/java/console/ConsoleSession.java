@@ -446,7 +446,7 @@ public class ConsoleSession {
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     /**
-     * Services with an in-process binder (their own LocalBinder, which the app casts): Robolectric
+     * Services with an in-process binder (a Binder class of their own, which the app casts): Robolectric
      * takes a bind's binder when the bind is made, and the app may bind while it starts, so
      * OnlineApplication has these created first and their own binder handed to every bind.
      */
@@ -455,9 +455,7 @@ public class ConsoleSession {
     static void bindLocalServices(android.app.Application app) {
         try {
             for (android.content.pm.ServiceInfo s : app.getPackageManager().getPackageInfo(app.getPackageName(), android.content.pm.PackageManager.GET_SERVICES).services) {
-                try {
-                    Class.forName(s.name + "$LocalBinder");
-                } catch (ClassNotFoundException e) {
+                if (java.util.Arrays.stream(Class.forName(s.name).getDeclaredClasses()).noneMatch(android.os.Binder.class::isAssignableFrom)) {
                     continue;
                 }
                 ComponentName name = new ComponentName(app.getPackageName(), s.name);
