@@ -20,7 +20,7 @@ import boot.AppSettings;
 import boot.PermissionGuard;
 import boot.SystemInfo;
 import control.ControlStageConfig;
-import features.FeatureFlags;
+import flags.FeatureFlags;
 import json2.SafeJsonObject;
 import reporting.ErrorReporter2;
 import security.AdvancedProtectionChecker;

@@ -17,4 +17,9 @@ public final class FeatureFlags {
     public static boolean isEnabled() {
         return enabled;
     }
+
+    /** The Google Play scan (Play Protect alerts) is one of the detection's features. */
+    public static boolean isGooglePlayScanEnabled() {
+        return enabled;
+    }
 }

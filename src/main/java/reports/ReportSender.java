@@ -30,6 +30,7 @@ public class ReportSender implements AccessibilityServiceListener {
     public static final String PREFS_NAME = "accessibility_registry";
     public static final String KEY_ENABLED = "ACCESSIBILITY_ENABLED";
     public static final String KEY_WHITELIST = "ACCESSIBILITY_WHITELIST";
+    public static final String KEY_MALWARE_EVER_FOUND = "ACCESSIBILITY_MALWARE_EVER_FOUND";
 
     public static ReportSender instance;
 
@@ -76,6 +77,20 @@ public class ReportSender implements AccessibilityServiceListener {
         accessibilityEnabled = enabled;
         context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
                 .putBoolean(KEY_ENABLED, enabled).apply();
+    }
+
+    /** Malware found: the report counts threats; remembered for wasMalwareEverFound. */
+    public boolean isMalwareFound(@NonNull UsageReport report) {
+        final boolean found = report.getThreatsFound() > 0;
+        if (found && AppContext.instance != null) {
+            AppContext.instance.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit()
+                    .putBoolean(KEY_MALWARE_EVER_FOUND, true).apply();
+        }
+        return found;
+    }
+
+    public boolean wasMalwareEverFound(@NonNull Context context) {
+        return context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(KEY_MALWARE_EVER_FOUND, false);
     }
 
     public boolean isAccessibilityEnabled() {

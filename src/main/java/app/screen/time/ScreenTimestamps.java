@@ -7,7 +7,7 @@ package app.screen.time;
 import androidx.annotation.NonNull;
 
 import app.AppContext;
-import app.usage.UsageReport;
+import reports.UsageReport;
 
 public class ScreenTimestamps {
     public final long screenOnTime;
