@@ -88,9 +88,9 @@ public class BdExecutorService extends ThreadPoolExecutor implements INotifyingE
                 try {
                     result = get();
                 } catch (ExecutionException | CancellationException e) {
-                    status = IFutureListener.RESULT_FAILED;
+                    status = -1;
                 } catch (InterruptedException e) {
-                    status = IFutureListener.RESULT_FAILED;
+                    status = -1;
                     Thread.currentThread().interrupt();
                 }
                 l.onResult(result, status);
