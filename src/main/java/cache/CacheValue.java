@@ -33,4 +33,8 @@ public abstract class CacheValue {
     public boolean isExpired() {
         return SystemClock.elapsedRealtime() - createdAt > ttlSec * 1000L;
     }
+
+    public boolean shouldPersist() {
+        return ttlSec > 0;
+    }
 }
