@@ -22,6 +22,14 @@
  *
  *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
  *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
+ *
+ * and for the scam alert (issue 14):
+ *
+ *   grant sms|notifications     ->  granted <what>  (SMS permissions / notification access: the system connects the
+ *                                   app's notification listener)
+ *   notify <package> <title> <text>
+ *                               ->  notified <package>  (another app posts a notification, "quoted" title for spaces;
+ *                                   the system hands it to the app's notification listener)
  *   command <email> <name> [json params]
  *                               ->  command <name> <command_id> <status the app completed it with | queued>
  *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
@@ -61,6 +69,7 @@ import android.widget.TextView;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.bd.android.connect.push.PushService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lantavia.lambada.sensors.NotificationsSensor$NotificationService;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -128,6 +137,19 @@ public final class Device {
                 sms.putExtra("format", "3gpp");
                 app.sendBroadcast(sms);
                 print.accept(new String[] {"sms", f[1]});
+                return true;
+            case "notify":
+                String rest = f.length < 4 ? "" : line.split("\\s+", 3)[2];
+                java.util.regex.Matcher title = java.util.regex.Pattern.compile("\"([^\"]*)\"\\s+|(\\S+)\\s+").matcher(rest);
+                if (!title.lookingAt()) {
+                    return false;
+                }
+                android.app.Notification posted = new android.app.Notification.Builder(app, "default")
+                        .setContentTitle(title.group(1) != null ? title.group(1) : title.group(2))
+                        .setContentText(rest.substring(title.end())).build();
+                listener().onNotificationPosted(new StatusBarNotification(f[1], f[1], ++notified, null, 0, 0, posted,
+                        android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
+                print.accept(new String[] {"notified", f[1]});
                 return true;
             case "foreground":
                 if (f.length < 2) {
@@ -227,6 +249,10 @@ public final class Device {
                         ShadowSettings.setCanDrawOverlays(true);
                     } else if (f[k].equals("sms")) {
                         shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.READ_SMS);
+                    } else if (f[k].equals("notifications")) {
+                        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                                new ComponentName(app, NotificationsSensor$NotificationService.class).flattenToString());
+                        listener().onListenerConnected();
                     } else if (f[k].equals("admin")) {
                         List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
                                 new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
@@ -342,6 +368,17 @@ public final class Device {
         int status = c.getResponseCode();
         return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
                 StandardCharsets.UTF_8));
+    }
+
+    /** The app's notification listener, as the system binds it; ids of the notifications other apps posted. */
+    private static NotificationsSensor$NotificationService notifications;
+    private static int notified;
+
+    private static NotificationsSensor$NotificationService listener() {
+        if (notifications == null) {
+            notifications = Robolectric.buildService(NotificationsSensor$NotificationService.class).create().get();
+        }
+        return notifications;
     }
 
     /** The app's accessibility service, turned on in the settings and connected on first use. */

@@ -1,7 +1,6 @@
 package telsafen
 
 import android.Manifest
-import android.app.NotificationManager
 import android.content.Intent
 import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
