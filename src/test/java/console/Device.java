@@ -30,6 +30,9 @@
  *   notify <package> <title> <text>
  *                               ->  notified <package>  (another app posts a notification, "quoted" title for spaces;
  *                                   the system hands it to the app's notification listener)
+ *   call-in <number>            ->  screened <number> {"disallow":..,"reject":..,"silence":..,"skipCallLog":..,"skipNotification":..}
+ *                                   | screened <number> none  (a ringing incoming call handed to the app's call screening
+ *                                   service; its answer)
  *   command <email> <name> [json params]
  *                               ->  command <name> <command_id> <status the app completed it with | queued>
  *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
@@ -70,6 +73,7 @@ import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.bd.android.connect.push.PushService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.lantavia.lambada.sensors.NotificationsSensor$NotificationService;
+import com.lantavia.lambada.shared.phone.ScreeningService;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -86,7 +90,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCallScreeningService;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -150,6 +156,23 @@ public final class Device {
                 listener().onNotificationPosted(new StatusBarNotification(f[1], f[1], ++notified, null, 0, 0, posted,
                         android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
                 print.accept(new String[] {"notified", f[1]});
+                return true;
+            case "call-in":
+                if (f.length < 2) {
+                    return false;
+                }
+                if (screening == null) {
+                    screening = Robolectric.buildService(ScreeningService.class).create().get();
+                }
+                android.telecom.Call.Details ringing = CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", f[1], null))
+                        .setCallDirection(android.telecom.Call.Details.DIRECTION_INCOMING).setState(android.telecom.Call.STATE_RINGING).build();
+                screening.onScreenCall(ringing);
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowCallScreeningService shadowScreening = Shadow.extract(screening);
+                print.accept(new String[] {"screened", f[1], shadowScreening.getLastRespondToCallInput().filter(r -> r.getCallDetails() == ringing).map(r -> String.format(
+                        "{\"disallow\":%b,\"reject\":%b,\"silence\":%b,\"skipCallLog\":%b,\"skipNotification\":%b}",
+                        r.getCallResponse().getDisallowCall(), r.getCallResponse().getRejectCall(), r.getCallResponse().getSilenceCall(),
+                        r.getCallResponse().getSkipCallLog(), r.getCallResponse().getSkipNotification())).orElse("none")});
                 return true;
             case "foreground":
                 if (f.length < 2) {
@@ -373,6 +396,8 @@ public final class Device {
     /** The app's notification listener, as the system binds it; ids of the notifications other apps posted. */
     private static NotificationsSensor$NotificationService notifications;
     private static int notified;
+    /** The app's call screening service, as the system binds it. */
+    private static ScreeningService screening;
 
     private static NotificationsSensor$NotificationService listener() {
         if (notifications == null) {
