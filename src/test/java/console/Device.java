@@ -108,7 +108,7 @@ public final class Device {
     }
 
     /** True when [line] is one of the device lines (then done, its answer printed). */
-    static boolean handle(String line, Consumer<String[]> print) {
+    public static boolean handle(String line, Consumer<String[]> print) {
         String[] f = line.split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         switch (f[0]) {
