@@ -3,6 +3,7 @@ package telsafen
 import android.Manifest
 import android.app.NotificationManager
 import app.sensor.NotificationSensor
+import app.sensor.SmsSensor
 import android.content.Intent
 import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
@@ -89,6 +90,7 @@ class ScamAlertTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.RECEIVE_SMS, Manifest.permission.READ_SMS)
         assertEquals("success true", m.answerTo("evrovio", "setSmsScanStatus", mapOf("status" to true)))
+        assertNotNull(waitFor { SmsSensor.instance?.isInitialized()?.takeIf { it } })
         sms("+40711111111", "See you at http://good.example/page tomorrow")
         sms("+40722222222", "You won! Claim at http://bad.example/win now")
 
