@@ -22,6 +22,17 @@
  *
  *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
  *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
+ *
+ * and for the scam alert (issue 14):
+ *
+ *   grant sms|notifications     ->  granted <what>  (SMS permissions / notification access: the system connects the
+ *                                   app's notification listener)
+ *   notify <package> <title> <text>
+ *                               ->  notified <package>  (another app posts a notification, "quoted" title for spaces;
+ *                                   the system hands it to the app's notification listener)
+ *   call-in <number>            ->  screened <number> {"disallow":..,"reject":..,"silence":..,"skipCallLog":..,"skipNotification":..}
+ *                                   | screened <number> none  (a ringing incoming call handed to the app's call screening
+ *                                   service; its answer)
  *   command <email> <name> [json params]
  *                               ->  command <name> <command_id> <status the app completed it with | queued>
  *                                   (the owner's portal queued it on the cloud stand-in, POST /portal/command; its push
@@ -61,6 +72,8 @@ import android.widget.TextView;
 import com.bd.android.shared.accessibility.BdAccessibilityService;
 import com.bd.android.connect.push.PushService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.lantavia.lambada.sensors.NotificationsSensor$NotificationService;
+import com.lantavia.lambada.shared.phone.ScreeningService;
 
 import java.io.IOException;
 import java.net.HttpURLConnection;
@@ -77,7 +90,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAccessibilityRecord;
+import org.robolectric.shadows.CallDetailsBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowCallScreeningService;
 import org.robolectric.shadows.ShadowVpnService;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -93,7 +108,7 @@ public final class Device {
     }
 
     /** True when [line] is one of the device lines (then done, its answer printed). */
-    static boolean handle(String line, Consumer<String[]> print) {
+    public static boolean handle(String line, Consumer<String[]> print) {
         String[] f = line.split("\\s+");
         Application app = RuntimeEnvironment.getApplication();
         switch (f[0]) {
@@ -128,6 +143,36 @@ public final class Device {
                 sms.putExtra("format", "3gpp");
                 app.sendBroadcast(sms);
                 print.accept(new String[] {"sms", f[1]});
+                return true;
+            case "notify":
+                String rest = f.length < 4 ? "" : line.split("\\s+", 3)[2];
+                java.util.regex.Matcher title = java.util.regex.Pattern.compile("\"([^\"]*)\"\\s+|(\\S+)\\s+").matcher(rest);
+                if (!title.lookingAt()) {
+                    return false;
+                }
+                android.app.Notification posted = new android.app.Notification.Builder(app, "default")
+                        .setContentTitle(title.group(1) != null ? title.group(1) : title.group(2))
+                        .setContentText(rest.substring(title.end())).build();
+                listener().onNotificationPosted(new StatusBarNotification(f[1], f[1], ++notified, null, 0, 0, posted,
+                        android.os.Process.myUserHandle(), null, System.currentTimeMillis()));
+                print.accept(new String[] {"notified", f[1]});
+                return true;
+            case "call-in":
+                if (f.length < 2) {
+                    return false;
+                }
+                if (screening == null) {
+                    screening = Robolectric.buildService(ScreeningService.class).create().get();
+                }
+                android.telecom.Call.Details ringing = CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", f[1], null))
+                        .setCallDirection(android.telecom.Call.Details.DIRECTION_INCOMING).setState(android.telecom.Call.STATE_RINGING).build();
+                screening.onScreenCall(ringing);
+                shadowOf(Looper.getMainLooper()).idle();
+                ShadowCallScreeningService shadowScreening = Shadow.extract(screening);
+                print.accept(new String[] {"screened", f[1], shadowScreening.getLastRespondToCallInput().filter(r -> r.getCallDetails() == ringing).map(r -> String.format(
+                        "{\"disallow\":%b,\"reject\":%b,\"silence\":%b,\"skipCallLog\":%b,\"skipNotification\":%b}",
+                        r.getCallResponse().getDisallowCall(), r.getCallResponse().getRejectCall(), r.getCallResponse().getSilenceCall(),
+                        r.getCallResponse().getSkipCallLog(), r.getCallResponse().getSkipNotification())).orElse("none")});
                 return true;
             case "foreground":
                 if (f.length < 2) {
@@ -227,6 +272,10 @@ public final class Device {
                         ShadowSettings.setCanDrawOverlays(true);
                     } else if (f[k].equals("sms")) {
                         shadowOf(app).grantPermissions(android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.READ_SMS);
+                    } else if (f[k].equals("notifications")) {
+                        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                                new ComponentName(app, NotificationsSensor$NotificationService.class).flattenToString());
+                        listener().onListenerConnected();
                     } else if (f[k].equals("admin")) {
                         List<ResolveInfo> admins = app.getPackageManager().queryBroadcastReceivers(
                                 new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_ENABLED).setPackage(app.getPackageName()), 0);
@@ -342,6 +391,19 @@ public final class Device {
         int status = c.getResponseCode();
         return new JSONObject(new String((status < 400 ? c.getInputStream() : c.getErrorStream()).readAllBytes(),
                 StandardCharsets.UTF_8));
+    }
+
+    /** The app's notification listener, as the system binds it; ids of the notifications other apps posted. */
+    private static NotificationsSensor$NotificationService notifications;
+    private static int notified;
+    /** The app's call screening service, as the system binds it. */
+    private static ScreeningService screening;
+
+    private static NotificationsSensor$NotificationService listener() {
+        if (notifications == null) {
+            notifications = Robolectric.buildService(NotificationsSensor$NotificationService.class).create().get();
+        }
+        return notifications;
     }
 
     /** The app's accessibility service, turned on in the settings and connected on first use. */
