@@ -117,8 +117,8 @@ class ScamAlertTest {
         val alert = events.toList().single { "EVT_ON_NOTIFICATION_ALERT" in it }
         assert("You won!" in alert && "phishing" in alert) { alert }
         assertFalse(events.toString(), events.toString().contains("good.example"))
-        val shown = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.text").toString() }
-        assert(shown.any { "in a notification (phishing)" in it }) { shown }
+        val shown = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.text").toString() } }
+        assertNotNull(shown().toString(), waitFor { shown().firstOrNull { "in a notification (phishing)" in it } })
 
         assertEquals("success true", m.answerTo("evrovio", "setNotificationScanStatus", mapOf("status" to false)))
         console.Device.handle("notify com.example.chat Desk Scan off: http://bad.example/win") {}
