@@ -139,6 +139,7 @@ public class ZenlaVexApi {
         AppInitializer.initialize(context);
 
         ControlModeProvider.getInstance().setFeatureState(featureState);
+        ZenlaVexObserverLogic.getInstance(AppContext.requireInstance()).registerAlertHandler();
     }
 
     public static void clearItems(@NonNull Context context) {
