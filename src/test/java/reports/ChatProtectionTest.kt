@@ -10,6 +10,13 @@ import listeners.AccessibilityEventListener
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.waitFor
+import android.app.NotificationManager
+import app.sensor.AccessibilitySensor
+import io.flutter.plugin.common.EventChannel
+import java.util.Collections
+import org.junit.Assert.assertNotNull
+import org.robolectric.Shadows.shadowOf
 import com.lantavia.evrovio.sdk.core.FeaturesManager
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -126,6 +133,46 @@ class ChatProtectionTest {
             assertEquals("success []", m.answerTo("evrovio", "getBelbeDexExceptions"))
             // a missing url is an empty one, which the SDK refuses
             assertEquals("error UNKNOWN_ERROR", m.answerTo("evrovio", "addBelbeDexException", emptyMap<String, Any>()))
+        } finally {
+            server.stop()
+            FeaturesManager.clearCachedFeatures()
+            stopKoin()
+        }
+    }
+
+    // The chat reader (the accessibility service turned on, then chat protection started): a chat
+    // window with a listed link gives EVT_ON_CHAT_ALERT and its notification, a clean one nothing.
+    @Test
+    @Config(application = console.OnlineApplication::class, instrumentedPackages = ["reports.chatprotectiontest.alert"])
+    fun aChatMessageWithAListedLinkGivesTheChatAlertAndItsNotification() {
+        val server = startTrustedCloud("d@b.com" to "Secret123")
+        server.addReputation("url", "http://bad.example/win", "phishing")
+        try {
+            cloud.standin.PaidAccounts.setPaid(server, "d@b.com", true)
+            val m = startEvrovio()
+            val events = Collections.synchronizedList(mutableListOf<String>())
+            m.listenFromDart("evrovio_events_scam_alert", null, object : EventChannel.EventSink {
+                override fun success(event: Any?) { events += event.toString() }
+                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
+                override fun endOfStream() {}
+            })
+            assertEquals("success true", m.answerTo("evrovio", "markAsReadyToReceiveEvents"))
+            assertEquals("success true", m.answerTo("evrovio", "login", mapOf("token" to server.signIn("d@b.com", "Secret123", null))))
+            assertTrue(m.answerTo("evrovio", "checkSubscription", mapOf("appId" to "bms")).startsWith("success"))
+            console.Device.handle("a11y com.whatsapp Hello") {}
+            assertEquals("success []", m.answerTo("evrovio", "getMissingPermissionsForBelbeDex"))
+            assertEquals("success true", m.answerTo("evrovio", "startBelbeDex"))
+            // the reader attaches on the scan service's own thread, with chat protection on
+            assertNotNull(waitFor { AccessibilitySensor.instance?.handler?.messageHandler?.isEnabled?.takeIf { it } })
+            console.Device.handle("a11y com.whatsapp Alice \"See http://good.example/page\"") {}
+            console.Device.handle("a11y com.whatsapp Bob \"Claim at http://bad.example/win now\"") {}
+
+            assertNotNull(events.toString(), waitFor { events.toList().firstOrNull { "EVT_ON_CHAT_ALERT" in it } })
+            val alert = events.toList().single { "EVT_ON_CHAT_ALERT" in it }
+            assert("bad.example" in alert && "phishing" in alert && "com.whatsapp" in alert) { alert }
+            assertFalse(events.toString(), events.toString().contains("good.example"))
+            val shown = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.text").toString() } }
+            assertNotNull(shown().toString(), waitFor { shown().firstOrNull { "in a chat (phishing)" in it } })
         } finally {
             server.stop()
             FeaturesManager.clearCachedFeatures()
