@@ -238,6 +238,12 @@ public final class Device {
                 if (f.length < 2 || !f[1].matches("\\+\\d+")) {
                     return false;
                 }
+                // work that earlier lines started on the app's worker threads (an event saved, its sync enqueued) gets a
+                // second of real time first, as it would on a device before the time passes
+                for (int i = 0; i < 50; i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
+                }
                 // the app dates its alarms by java.util.Calendar (the wall clock), so the skipped time adds up on that
                 skipped += Duration.ofMinutes(Long.parseLong(f[1].substring(1))).toMillis();
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(Long.parseLong(f[1].substring(1))));

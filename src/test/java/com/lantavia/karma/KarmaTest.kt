@@ -8,6 +8,7 @@ import com.lantavia.karma.cache.EventsDB
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.lantavia.karma.managers.SettingsManager
 import org.junit.BeforeClass
@@ -82,6 +83,25 @@ class KarmaTest {
         assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "ev_off")))
         Thread.sleep(300)
         assertEquals(emptyList<String>(), stored())
+    }
+
+    // Without a flush, the sync that tracking enqueued sends the kept events a quarter of an hour later.
+    @Test
+    fun trackedEventsGoOutWithTheSyncAQuarterOfAnHourLater() {
+        val m = startEvrovio()
+        // a sync an earlier test left pending (its looper message gone with that test) would keep this one out
+        androidx.work.WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).cancelUniqueWork("sync")
+        assertEquals("success true", m.answerTo("evrovio", "setKarmaAnalyticsCollectionEnabled", mapOf("state" to true)))
+        // not an ev_ name: the other tests' lists leave it out
+        assertEquals("success true", m.answerTo("evrovio", "trackEvent", mapOf("eventName" to "later")))
+        val kept = { EventsDB.getInstance().eventsDao().getEventsList(Long.MAX_VALUE).any { it.name == "later" } }
+        val sent = { server.karmaEvents().any { it["name"] == "later" } }
+        until { kept() }
+        Thread.sleep(200)
+        ShadowLooper.idleMainLooper(15, java.util.concurrent.TimeUnit.MINUTES)
+        until { sent() && !kept() }
+        assertTrue(sent())
+        assertFalse(kept())
     }
 
     // The daily alarm's receiver tracks the keep-alive ping when none went out in the last 20 hours,
