@@ -10,18 +10,16 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.TextView
-import cloud.standin.CloudServer
 import com.bd.android.connect.push.PushService
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.waitFor
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.google.firebase.messaging.RemoteMessage
 import java.io.File
 import manager.AntiTheftManager
 import manager.DeviceAdminTracker
 import org.json.JSONObject
-import org.junit.AfterClass
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -45,22 +43,15 @@ import org.robolectric.shadows.ShadowWindowManagerImpl
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["antitheft.antithefttest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class AntiTheftTest {
+class AntiTheftTest : CloudTest() {
 
     companion object {
         private const val EMAIL = "a@b.com"
-        private lateinit var server: CloudServer
 
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud(EMAIL to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
+        fun prepareCloud() {
+            server.addAccount(EMAIL, "Secret123")
         }
     }
 

@@ -5,16 +5,14 @@ import android.app.NotificationManager
 import android.content.Intent
 import app.sensor.NotificationSensor
 import app.sensor.SmsSensor
-import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.evdavel.oabd.oabd.waitFor
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -35,22 +33,14 @@ import java.util.Collections
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["telsafen.scamalerttest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class ScamAlertTest {
+class ScamAlertTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("s@b.com" to "Secret123")
+        fun prepareCloud() {
+            server.addAccount("s@b.com", "Secret123")
             server.addReputation("url", "http://bad.example/win", "phishing")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
         }
     }
 

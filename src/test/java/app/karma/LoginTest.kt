@@ -4,15 +4,13 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Looper
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import cloud.standin.CloudServer
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.evrovio.util.EncryptedSharedPreferencesHelper
 import connect.login.ConnectSessionState
 import io.flutter.plugin.common.BinaryMessenger
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -34,21 +32,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["app.karma.logintest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class LoginTest {
+class LoginTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("a@b.com" to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
+        fun prepareCloud() {
+            server.addAccount("a@b.com", "Secret123")
         }
     }
 

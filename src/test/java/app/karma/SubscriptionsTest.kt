@@ -1,14 +1,12 @@
 package app.karma
 
-import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.evrovio.datasource.services.commands.SubscriptionParser
 import com.lantavia.evrovio.sdk.cloudcomm.SubscriptionStatus
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -26,21 +24,13 @@ import org.robolectric.annotation.Config
 // A sandbox of its own (see LoginTest), and the signed-in test first in it.
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["app.karma.subscriptionstest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class SubscriptionsTest {
+class SubscriptionsTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("s@b.com" to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
+        fun prepareCloud() {
+            server.addAccount("s@b.com", "Secret123")
         }
     }
 

@@ -3,8 +3,7 @@ package loki.plugin
 import android.os.Looper
 import app.autofill4.HexCodec
 import app.securestorage.SecureStorage
-import cloud.standin.CloudServer
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.evdavel.oabd.oabd.waitFor
 import credentials.DatastoreProvider
 import crypto.Crypto
@@ -13,8 +12,6 @@ import com.evdavel.oabd.oabd.answerTo
 import io.flutter.plugin.common.BinaryMessenger
 import kotlinx.coroutines.runBlocking
 import org.junit.After
-import org.junit.AfterClass
-import org.junit.BeforeClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -29,23 +26,7 @@ import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class)
-class PasswordManagerTest {
-
-    companion object {
-        private lateinit var server: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
-        }
-    }
+class PasswordManagerTest : CloudTest() {
 
     private val messenger: BinaryMessenger by lazy {
         Robolectric.buildActivity(MainActivity::class.java).setup().get().flutterEngine.dartExecutor.binaryMessenger

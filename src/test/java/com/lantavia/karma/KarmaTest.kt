@@ -1,17 +1,14 @@
 package com.lantavia.karma
 
-import cloud.standin.CloudServer
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.karma.cache.EventsDB
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import com.lantavia.karma.managers.SettingsManager
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -21,23 +18,7 @@ import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class)
-class KarmaTest {
-
-    companion object {
-        private lateinit var server: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud()
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
-        }
-    }
+class KarmaTest : CloudTest() {
 
     @After
     fun stopTheGraph() {

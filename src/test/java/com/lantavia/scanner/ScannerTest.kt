@@ -4,17 +4,15 @@ import android.content.Intent
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
-import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.scanner.database.PendingScanRepository
 import com.lantavia.scanner.server.BDScanService
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,21 +34,13 @@ import java.util.Collections
 // whose verdicts come from the cloud stand-in's reputation list for each APK's MD5.
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["com.lantavia.scanner.scannertest"])
-class ScannerTest {
+class ScannerTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("m@b.com" to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
+        fun prepareCloud() {
+            server.addAccount("m@b.com", "Secret123")
         }
     }
 

@@ -47,6 +47,28 @@ fun startTrustedCloud(vararg accounts: Pair<String, String>): cloud.standin.Clou
     return server
 }
 
+/**
+ * A test class on the cloud stand-in: it starts before the class's tests (a subclass's own @BeforeClass then adds
+ * its accounts) and stops after them. It starts inside Robolectric's sandbox, where the tests see the same class.
+ */
+abstract class CloudTest {
+    companion object {
+        lateinit var server: cloud.standin.CloudServer
+
+        @org.junit.BeforeClass
+        @JvmStatic
+        fun startCloud() {
+            server = startTrustedCloud()
+        }
+
+        @org.junit.AfterClass
+        @JvmStatic
+        fun stopCloud() {
+            server.stop()
+        }
+    }
+}
+
 /** Starts MainActivity and the extended communication, and gives the engine's messenger. */
 fun startEvrovio(): BinaryMessenger {
     val messenger = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()

@@ -2,16 +2,14 @@ package com.bd.android.connect.push
 
 import android.os.Bundle
 import android.os.Looper
-import cloud.standin.CloudServer
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -29,26 +27,18 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["com.bd.android.connect.push.pushtest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class PushTest {
+class PushTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
-        @BeforeClass
-        @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("a@b.com" to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
-        }
-
         private const val CONFIG = """{"supportedPushDestinations":[{"deviceId":"all","appId":"com.lantavia.security"}],
             "additionalPushDestinationsForRegistration":[{"deviceId":"all","appId":"all"}],"pushPayloadEventTypes":["NEW_DEVICE"],
             "pushPayloadNotificationTypes":[],"pushPayloadNotificationSubTypes":[]}"""
+
+        @BeforeClass
+        @JvmStatic
+        fun prepareCloud() {
+            server.addAccount("a@b.com", "Secret123")
+        }
     }
 
     @After

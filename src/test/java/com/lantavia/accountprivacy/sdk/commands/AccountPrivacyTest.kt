@@ -4,16 +4,14 @@ import accountprivacy.RemoteDataSource
 import android.app.Application
 import android.app.NotificationManager
 import android.os.Looper
-import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -31,21 +29,13 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(application = console.OnlineApplication::class, instrumentedPackages = ["com.lantavia.accountprivacy.accountprivacytest"])
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
-class AccountPrivacyTest {
+class AccountPrivacyTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("p@b.com" to "Secret123")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
+        fun prepareCloud() {
+            server.addAccount("p@b.com", "Secret123")
         }
     }
 

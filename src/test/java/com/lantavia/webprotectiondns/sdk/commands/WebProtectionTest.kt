@@ -4,11 +4,10 @@ import android.app.NotificationManager
 import android.content.ComponentName
 import android.content.Intent
 import android.os.Looper
-import cloud.standin.CloudServer
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
 import com.evdavel.oabd.oabd.startEvrovio
-import com.evdavel.oabd.oabd.startTrustedCloud
+import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.evrovio.sdk.core.EvroVioResponse
 import com.lantavia.evrovio.sdk.core.EvroVioResponseError
 import com.lantavia.evrovio.sdk.core.FeaturesManager
@@ -17,7 +16,6 @@ import com.lantavia.webprotectiondns.sdk.internal.service.tunnel.FentaRelVPNServ
 import console.ShadowVpnServiceBuilder
 import io.flutter.plugin.common.MethodChannel
 import org.junit.After
-import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
@@ -38,23 +36,15 @@ import org.robolectric.shadows.ShadowVpnService
     shadows = [ShadowVpnServiceBuilder::class],
     instrumentedPackages = ["com.lantavia.webprotectiondns.sdk.commands.webprotectiontest"]
 )
-class WebProtectionTest {
+class WebProtectionTest : CloudTest() {
 
     companion object {
-        private lateinit var server: CloudServer
-
         @BeforeClass
         @JvmStatic
-        fun startCloud() {
-            server = startTrustedCloud("w@b.com" to "Secret123")
+        fun prepareCloud() {
+            server.addAccount("w@b.com", "Secret123")
             PaidAccounts.setPaid(server, "w@b.com", true)
             server.addReputation("domain", "bad.example", "malware")
-        }
-
-        @AfterClass
-        @JvmStatic
-        fun stopCloud() {
-            server.stop()
         }
     }
 
