@@ -261,6 +261,11 @@ public final class CloudServer {
         return state.karmaEvents();
     }
 
+    /** The threats the app reported to connect/seccenter (report_malware), oldest first, each as sent. */
+    public List<Object> reportedThreats() {
+        return strongDns.reported();
+    }
+
     /** The password manager's vault secrets stored for a token (datastore/ and secret/, see Vault), by id. */
     public Map<String, Map<String, Object>> vaultSecrets(String token) {
         return vault.secrets(token);

@@ -13,7 +13,8 @@
  *    (all devices when it has none): get_threats_v2 (newest first, from_date/to_date in epoch ms,
  *    offset, count) -> [{"object", "object_type":"host", "threat", "date"}], count_threats (days)
  *    -> [{"date":"yyyy-MM-dd", "count"}], list_top_categories (limit) -> [{"category", "count"}],
- *    retrieve_scan_report -> {"threats", "from_date", "to_date"}.
+ *    retrieve_scan_report -> {"threats", "from_date", "to_date"}; report_malware (belbedex's chat alerts,
+ *    threat/report/ThreatReporter) keeps the "threats" it sends and answers {"status":0}.
  */
 package cloud.standin;
 
@@ -52,6 +53,7 @@ final class StrongDns {
     }
 
     private final List<Block> blocks = new ArrayList<>();
+    private final List<Object> reported = new ArrayList<>();
 
     StrongDns(CloudState state) {
         this.state = state;
@@ -174,6 +176,13 @@ final class StrongDns {
         return f.format(new Date(time));
     }
 
+    /** The threats report_malware kept, oldest first. */
+    List<Object> reported() {
+        synchronized (reported) {
+            return new ArrayList<>(reported);
+        }
+    }
+
     /** connect/seccenter. */
     Object seccenter(String method, Map<String, Object> params) throws CloudServer.RpcError {
         List<Block> mine = blocksOf(params);
@@ -223,6 +232,11 @@ final class StrongDns {
                 }
                 return out;
             }
+            case "report_malware":
+                synchronized (reported) {
+                    reported.addAll((List<?>) params.get("threats"));
+                }
+                return Json.obj("status", 0);
             case "retrieve_scan_report":
                 return Json.obj("threats", mine.size(), "from_date", params.get("from_date"), "to_date", params.get("to_date"));
             default:

@@ -173,6 +173,7 @@ class ChatProtectionTest {
             assertFalse(events.toString(), events.toString().contains("good.example"))
             val shown = { shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.map { it.extras.getCharSequence("android.text").toString() } }
             assertNotNull(shown().toString(), waitFor { shown().firstOrNull { "in a chat (phishing)" in it } })
+            assertNotNull(waitFor { server.reportedThreats().firstOrNull { "bad.example" in it.toString() } })
         } finally {
             server.stop()
             FeaturesManager.clearCachedFeatures()
