@@ -6,11 +6,10 @@ import android.os.Looper
 import app.AppContext
 import app.cache.CacheManager2
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.listen
 import com.evdavel.oabd.oabd.startEvrovio
 import com.lantavia.evrovio.sdk.core.EvroVioSettings
 import com.lantavia.lambada.service.LambadaObserverService
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.EventChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -54,7 +53,7 @@ class AppAnomalyTest {
     @Test
     fun onlyAFlaggedAppThatIsNotExceptedGivesAnAlert() {
         val messenger = startEvrovio()
-        val events = listen(messenger, "evrovio_events_antimalware")
+        val events = messenger.listen("evrovio_events_antimalware")
         assertEquals("success true", messenger.answerTo("evrovio", "markAsReadyToReceiveEvents"))
         // the system's part in binding: the detection service's own binder
         val service = Robolectric.buildService(LambadaObserverService::class.java).create().get()
@@ -87,19 +86,5 @@ class AppAnomalyTest {
             Thread.sleep(50)
         }
         return value()
-    }
-
-    private fun listen(messenger: BinaryMessenger, channel: String): MutableList<String> {
-        val events = java.util.Collections.synchronizedList(mutableListOf<String>())
-        messenger.listenFromDart(channel, null, object : EventChannel.EventSink {
-            override fun success(event: Any?) {
-                events += event.toString()
-            }
-
-            override fun error(errorCode: String?, errorMessage: String?, errorDetails: Any?) {}
-
-            override fun endOfStream() {}
-        })
-        return events
     }
 }

@@ -8,13 +8,12 @@ import android.view.accessibility.AccessibilityNodeInfo
 import com.bd.android.shared.accessibility.BdAccessibilityService
 import listeners.AccessibilityEventListener
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.listen
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.startTrustedCloud
 import com.evdavel.oabd.oabd.waitFor
 import android.app.NotificationManager
 import app.sensor.AccessibilitySensor
-import io.flutter.plugin.common.EventChannel
-import java.util.Collections
 import org.junit.Assert.assertNotNull
 import org.robolectric.Shadows.shadowOf
 import com.lantavia.evrovio.sdk.core.FeaturesManager
@@ -150,12 +149,7 @@ class ChatProtectionTest {
         try {
             cloud.standin.PaidAccounts.setPaid(server, "d@b.com", true)
             val m = startEvrovio()
-            val events = Collections.synchronizedList(mutableListOf<String>())
-            m.listenFromDart("evrovio_events_scam_alert", null, object : EventChannel.EventSink {
-                override fun success(event: Any?) { events += event.toString() }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
-                override fun endOfStream() {}
-            })
+            val events = m.listen("evrovio_events_scam_alert")
             assertEquals("success true", m.answerTo("evrovio", "markAsReadyToReceiveEvents"))
             assertEquals("success true", m.answerTo("evrovio", "login", mapOf("token" to server.signIn("d@b.com", "Secret123", null))))
             assertTrue(m.answerTo("evrovio", "checkSubscription", mapOf("appId" to "bms")).startsWith("success"))

@@ -7,11 +7,11 @@ import app.sensor.NotificationSensor
 import app.sensor.SmsSensor
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.listen
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.CloudTest
 import com.evdavel.oabd.oabd.waitFor
 import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.EventChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.util.Collections
 
 // Signs in (a sandbox of its own, see LoginTest's note); URL verdicts come from the cloud
 // stand-in's reputation list.
@@ -57,12 +56,7 @@ class ScamAlertTest : CloudTest() {
     /** The app started, signed in to the paid account, and the scam alert events it sends to Dart. */
     private fun startSignedIn(): Pair<BinaryMessenger, MutableList<String>> {
         val m = startEvrovio()
-        val events = Collections.synchronizedList(mutableListOf<String>())
-        m.listenFromDart("evrovio_events_scam_alert", null, object : EventChannel.EventSink {
-            override fun success(event: Any?) { events += event.toString() }
-            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
-            override fun endOfStream() {}
-        })
+        val events = m.listen("evrovio_events_scam_alert")
         assertEquals("success true", m.answerTo("evrovio", "markAsReadyToReceiveEvents"))
         assertEquals("success true", m.answerTo("evrovio", "login", mapOf("token" to server.signIn("s@b.com", "Secret123", null))))
         PaidAccounts.setPaid(server, "s@b.com", true)

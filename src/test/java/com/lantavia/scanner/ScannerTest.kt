@@ -6,12 +6,11 @@ import android.content.pm.PackageInfo
 import android.net.Uri
 import cloud.standin.PaidAccounts
 import com.evdavel.oabd.oabd.answerTo
+import com.evdavel.oabd.oabd.listen
 import com.evdavel.oabd.oabd.startEvrovio
 import com.evdavel.oabd.oabd.CloudTest
 import com.lantavia.scanner.database.PendingScanRepository
 import com.lantavia.scanner.server.BDScanService
-import io.flutter.plugin.common.BinaryMessenger
-import io.flutter.plugin.common.EventChannel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -28,7 +27,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.security.MessageDigest
-import java.util.Collections
 
 // Signs in (a sandbox of its own, see LoginTest's note) and scans through the scan service stand-in,
 // whose verdicts come from the cloud stand-in's reputation list for each APK's MD5.
@@ -69,15 +67,6 @@ class ScannerTest : CloudTest() {
         app.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:$packageName")))
         return MessageDigest.getInstance("MD5").digest(apk.readBytes()).joinToString("") { "%02x".format(it) }
     }
-
-    private fun BinaryMessenger.listen(channel: String): MutableList<String> =
-        Collections.synchronizedList(mutableListOf<String>()).also { events ->
-            listenFromDart(channel, null, object : EventChannel.EventSink {
-                override fun success(event: Any?) { events += event.toString() }
-                override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
-                override fun endOfStream() {}
-            })
-        }
 
     private fun <T> waitFor(what: () -> T?): T? {
         val end = System.currentTimeMillis() + 10_000

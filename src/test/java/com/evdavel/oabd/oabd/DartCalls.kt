@@ -69,6 +69,16 @@ abstract class CloudTest {
     }
 }
 
+/** Listens on an event channel as Dart would: its events as text, an error as "error <code>". */
+fun BinaryMessenger.listen(channel: String): MutableList<String> =
+    java.util.Collections.synchronizedList(mutableListOf<String>()).also { events ->
+        listenFromDart(channel, null, object : io.flutter.plugin.common.EventChannel.EventSink {
+            override fun success(event: Any?) { events += event.toString() }
+            override fun error(errorCode: String, errorMessage: String?, errorDetails: Any?) { events += "error $errorCode" }
+            override fun endOfStream() {}
+        })
+    }
+
 /** Starts MainActivity and the extended communication, and gives the engine's messenger. */
 fun startEvrovio(): BinaryMessenger {
     val messenger = org.robolectric.Robolectric.buildActivity(MainActivity::class.java).setup().get()
