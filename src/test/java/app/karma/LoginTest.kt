@@ -93,7 +93,9 @@ class LoginTest : CloudTest() {
 
         // a partner's sign-in code goes through user/external_login once; used again it is refused
         val code = server.signIn("a@b.com", "Secret123", null)
-        assertEquals("success kotlin.Unit", m.answerTo("evrovio", "partnerSsoLogin", mapOf("code" to code, "providerId" to "partner")))
+        // the answer is the user token the code was traded for, a String Flutter's codec can send
+        assertTrue(m.answerTo("evrovio", "partnerSsoLogin", mapOf("code" to code, "providerId" to "partner"))
+            .matches(Regex("success [A-Za-z0-9_-]{32}")))
         assertEquals("success true", m.answerTo("evrovio", "isLoggedIn"))
         assertEquals("success true", m.answerTo("evrovio", "logout"))
         assertEquals("error -1", m.answerTo("evrovio", "partnerSsoLogin", mapOf("code" to code, "providerId" to "partner")))

@@ -41,7 +41,7 @@ object LoginApi {
 
     /**
      * The partner's code is traded for a user token at the provider's external login first; that
-     * token then goes through the token login.
+     * token then goes through the token login, and a success answers that token.
      */
     fun ssoLogin(
         code: String,
@@ -55,7 +55,9 @@ object LoginApi {
             val (status, userToken) = ConnectLoginCloudComm.externalLogin(code, providerId)
             if (ConnectLoginCloudComm.isSuccessCode(status) && userToken != null) {
                 ConnectLoginManager.getInstance()
-                    .tokenLogin(userToken, partnerRedirectUrl, pkceVerifier, listener(loginResponse))
+                    .tokenLogin(userToken, partnerRedirectUrl, pkceVerifier, listener {
+                        loginResponse(if (it is EvroVioResponse.Success) EvroVioResponse.Success(userToken) else it)
+                    })
             } else {
                 withContext(Dispatchers.Main) { loginResponse(toResponse(if (ConnectLoginCloudComm.isSuccessCode(status)) WRONG_CREDENTIALS else status)) }
             }
