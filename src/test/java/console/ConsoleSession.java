@@ -94,7 +94,8 @@ public class ConsoleSession {
     private final PrintStream out = new PrintStream(new FileOutputStream(FileDescriptor.out), true,
             StandardCharsets.UTF_8);
     private final AtomicInteger pending = new AtomicInteger();
-    private long lastIdle = System.nanoTime();
+    /** The real time (System.nanoTime) the main looper's clock last followed (followClock). */
+    private static long lastIdle = System.nanoTime();
     /** The services the app started and that still run (Robolectric runs none by itself). */
     private final Map<ComponentName, ServiceController<? extends Service>> services = new HashMap<>();
     /** The posted notifications last printed, by id: "title | text". */
@@ -355,9 +356,7 @@ public class ConsoleSession {
 
     /** Runs what is due on the main looper, its clock moved on by the real time since the last idle. */
     private void idle() {
-        long now = System.nanoTime();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
-        lastIdle = now;
+        followClock();
         for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
             print("started", started.toUri(0));
             if (main != null && started.getComponent() != null && MainActivity.class.getName().equals(started.getComponent().getClassName())) {
@@ -365,6 +364,17 @@ public class ConsoleSession {
             }
         }
         runServices();
+    }
+
+    /**
+     * Moves the main looper's clock on by the real time since it last moved, running what falls due,
+     * so that the clock, and the app's own threads' delayed work, keep a device's pace (Device's
+     * "time" waits through this too).
+     */
+    static void followClock() {
+        long now = System.nanoTime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofNanos(Math.max(0L, now - lastIdle)));
+        lastIdle = now;
     }
 
     /** Runs the started services' onStartCommand (the service created first when it does not run). */

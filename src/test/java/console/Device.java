@@ -239,9 +239,10 @@ public final class Device {
                     return false;
                 }
                 // work that earlier lines started on the app's worker threads (an event saved, its sync enqueued) gets a
-                // second of real time first, as it would on a device before the time passes
+                // second of real time first, the clock following it (the usage-stats poller's passes), as it would on a
+                // device before the time passes
                 for (int i = 0; i < 50; i++) {
-                    shadowOf(Looper.getMainLooper()).idle();
+                    ConsoleSession.followClock();
                     java.util.concurrent.locks.LockSupport.parkNanos(20_000_000L);
                 }
                 // the app dates its alarms by java.util.Calendar (the wall clock), so the skipped time adds up on that
