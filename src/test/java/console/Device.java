@@ -324,10 +324,6 @@ public final class Device {
                     return false;
                 }
                 int uid = -1;
-                if (f.length > 2 && ShadowVpnServiceBuilder.leavesOut(f[2])) {
-                    print.accept(new String[] {"dns", f[1], "BYPASSED"});
-                    return true;
-                }
                 if (f.length > 2) {
                     try {
                         uid = app.getPackageManager().getApplicationInfo(f[2], 0).uid;
@@ -342,8 +338,13 @@ public final class Device {
                     // on first use): the query waits for it as long as a call waits for its answer
                     long up = System.currentTimeMillis() + 1000L * Integer.getInteger("console.wait", 10);
                     while (intra.Intra.running() == null && System.currentTimeMillis() < up) {
-                        shadowOf(Looper.getMainLooper()).idle();
+                        ConsoleSession.followClock();
                         Thread.sleep(5);
+                    }
+                    // the VPN up (again, after a restart) leaves the app out or not
+                    if (f.length > 2 && ShadowVpnServiceBuilder.leavesOut(f[2])) {
+                        print.accept(new String[] {"dns", f[1], "BYPASSED"});
+                        return true;
                     }
                     java.util.concurrent.Future<String> answer = intra.Intra.query(f[1], uid);
                     long deadline = System.currentTimeMillis() + 30_000;
