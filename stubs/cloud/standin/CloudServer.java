@@ -683,11 +683,12 @@ public final class CloudServer {
                         devices = s.account.devices.size();
                     }
                     // key and features: SubscriptionService keeps a subscription only with a key, and
-                    // FeaturesManager switches the modules on from its features
+                    // FeaturesManager switches the modules on from its features; end_time (epoch ms,
+                    // a year on) is the end date SubscriptionApi hands the Dart side
                     subs.add(Json.obj("slots", Math.max(1, devices), "active_slots", devices,
                         "status", "ACTIVE", "applications", List.of(Json.obj("app_id", appId)),
                         "key", s.account.subscriptionKey, "service_id", s.account.contextId,
-                        "features", PAID_FEATURES));
+                        "features", PAID_FEATURES, "end_time", System.currentTimeMillis() + 365L * 24 * 3600 * 1000));
                 }
                 return subs;
             }
