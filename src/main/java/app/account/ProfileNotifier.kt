@@ -49,15 +49,17 @@ object ProfileNotifier {
     ) {
         // Each callback runs on the caller's thread while the lock is held, so a slow observer
         // delays every other observer and any concurrent add or remove.
-        for (observer in observers) {
-            observer.onProfileChanged(
-                newName,
-                newEmail,
-                newImageUrl,
-                userStatus,
-                oldGroupType,
-                groups
-            )
+        synchronized(this) {
+            for (observer in observers) {
+                observer.onProfileChanged(
+                    newName,
+                    newEmail,
+                    newImageUrl,
+                    userStatus,
+                    oldGroupType,
+                    groups
+                )
+            }
         }
     }
 
