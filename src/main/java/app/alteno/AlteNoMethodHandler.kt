@@ -77,7 +77,10 @@ internal class AlteNoMethodHandler(private val evrovioCommonRepository: EvrovioB
             AlteNoMethods.GET_CREDENTIALS -> handleGetCredentials(result)
             AlteNoMethods.GET_DEVICE_ID -> handleGetDeviceId(result)
             AlteNoMethods.IS_PM_MODULE_ACTIVE_WITH_SUBS -> handleIsPmModuleActive(result)
-            AlteNoMethods.NOT_SUPPORTED -> DebugLogger.i(PLUGIN_TAG, "Not supported method called: ${call.method}")
+            AlteNoMethods.NOT_SUPPORTED -> {
+                DebugLogger.i(PLUGIN_TAG, "Not supported method called: ${call.method}")
+                result.notImplemented()
+            }
         }
     }
 
