@@ -145,13 +145,14 @@ class SharedCloudComm {
 
     /**
      * Runs on every construction, so creating any instance swaps the shared client that all other
-     * instances use.
+     * instances use, and stops the client it replaces.
      */
     init {
         syncServerList()
         val newClient = CloudClient()
         newClient.setServers(serverCache.toList())
         newClient.setActive(true)
+        client.stop()
         client = newClient
     }
 
