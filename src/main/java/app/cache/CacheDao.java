@@ -56,7 +56,8 @@ public class CacheDao {
                     String certsString = cursor.getString(cursor.getColumnIndexOrThrow("certs"));
                     // A null column gives a null array; splitting on commas reverses the join in
                     // save, so "a,b" becomes {"a", "b"}.
-                    String[] certs = (certsString == null) ? null : certsString.split(",");
+                    String[] certs = (certsString == null) ? null
+                            : certsString.isEmpty() ? new String[0] : certsString.split(",");
                     entry = new CacheEntry(pkg, md5, dexMd5, certs, s, t, ttl);
                     out.add(entry);
                 } else {
