@@ -275,12 +275,17 @@ public class CacheManager2 {
         // A null name or an uncached package returns null without touching the database.
         if (pkn == null) return null;
 
-        CacheEntry entry = readEntry(pkn);
-        if (entry == null) return null;
+        rwLock.writeLock().lock();
+        try {
+            CacheEntry entry = readEntry(pkn);
+            if (entry == null) return null;
 
-        entry = refreshEntry(entry);
+            entry = refreshEntry(entry);
 
-        return entry;
+            return entry;
+        } finally {
+            rwLock.writeLock().unlock();
+        }
     }
 
     public final CacheEntry refreshEntry(CacheEntry oldEntry)
@@ -323,9 +328,14 @@ public class CacheManager2 {
         // entry is re-read, a key removed meanwhile yields null and is skipped, and only invalid
         // entries are reset to -1.
         for (String key : entries.keySet()) {
-            CacheEntry entry = readEntry(key);
-            if (entry != null && !entry.isValid()) {
-                refreshEntry(entry);
+            rwLock.writeLock().lock();
+            try {
+                CacheEntry entry = readEntry(key);
+                if (entry != null && !entry.isValid()) {
+                    refreshEntry(entry);
+                }
+            } finally {
+                rwLock.writeLock().unlock();
             }
         }
     }
