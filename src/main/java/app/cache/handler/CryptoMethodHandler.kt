@@ -12,6 +12,7 @@ import dispatcher.DispatcherManager
 import crypto.Crypto
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -65,7 +66,15 @@ class CryptoMethodHandler(
         // Derivation is CPU-bound and grows with N, r and p, so it runs on the default dispatcher.
         // The result is answered only after switching back to the main dispatcher.
         dispatcherManager.scope().launch(dispatcherManager.defaultDispatcher()) {
-            val hash = cryptoManager.deriveKey(password, salt, n, r, p, dkLen)
+            val hash = try {
+                cryptoManager.deriveKey(password, salt, n, r, p, dkLen)
+            } catch (e: Exception) {
+                if (e is CancellationException) throw e
+                withContext(dispatcherManager.mainDispatcher()) {
+                    result.error("Invalid arguments", e.message, null)
+                }
+                return@launch
+            }
             withContext(dispatcherManager.mainDispatcher()) {
                 result.success(hash)
             }
