@@ -43,7 +43,8 @@ class SettingsMethodHandler(
         OPEN_BROWSER_AUTOFILL_SETTINGS,
         IS_AUTOFILL_SUPPORTED,
         IS_AUTOFILL_ENABLED,
-        GET_BROWSER_AUTOFILL_SETTINGS
+        GET_BROWSER_AUTOFILL_SETTINGS,
+        OPEN_NOTIFICATION_SETTINGS
     )
 
     override fun handleMethodCall(
@@ -54,7 +55,10 @@ class SettingsMethodHandler(
         callback: (() -> Unit)?,
     ) {
         when (call.method) {
-            ENABLE -> enableAutofill(activity, context)
+            ENABLE -> {
+                enableAutofill(activity, context)
+                result.success(null)
+            }
             GET_DEVICE_ID -> getDeviceId(context, result)
             IS_AUTOFILL_ENABLED -> isAutofillEnabled(context, result)
             OPEN_NOTIFICATION_SETTINGS -> openNotificationSettings(activity, result)
