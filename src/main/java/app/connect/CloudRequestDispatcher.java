@@ -216,10 +216,13 @@ public class CloudRequestDispatcher {
             // After the last trial, that final code and message become the result. The IOException
             // subclasses must be caught before the general IOException clause, or they would all
             // collapse into -110.
+            OutputStream out = null;
+            boolean written = false;
             try {
-                OutputStream out = urlConnection.getOutputStream();
+                out = urlConnection.getOutputStream();
                 out.write(payload.getBytes());
                 out.close();
+                written = true;
             } catch (SSLHandshakeException se) {
                 BdCloudCommLogger.logToFileInPrivateZone(6, TAG, se.toString());
                 error = "ssl handshake exception";
@@ -255,6 +258,16 @@ public class CloudRequestDispatcher {
                 responseCode = -101;
                 error = "unknown exception when writing to server";
                 continue;
+            } finally {
+                if (!written) {
+                    if (out != null) {
+                        try {
+                            out.close();
+                        } catch (IOException ignored) {
+                        }
+                    }
+                    urlConnection.disconnect();
+                }
             }
 
             try {
@@ -264,6 +277,7 @@ public class CloudRequestDispatcher {
             } catch (IOException ie) {
                 BDUtils.logDebugError(TAG, Log.getStackTraceString(ie));
                 error = "IO exception when getting HTTP response code";
+                urlConnection.disconnect();
                 continue;
             }
 
@@ -276,6 +290,8 @@ public class CloudRequestDispatcher {
                 } catch (IOException ie) {
                     BDUtils.logDebugError(TAG, Log.getStackTraceString(ie));
                     error = "IO exception when getting URL input stream";
+                    responseCode = -110;
+                    urlConnection.disconnect();
                     continue;
                 }
 
@@ -291,6 +307,8 @@ public class CloudRequestDispatcher {
                     answer = new String(bo.toByteArray(), "UTF-8");
                 } catch (IOException ie) {
                     error = "IO exception while reading server response";
+                    responseCode = -110;
+                    urlConnection.disconnect();
                     continue;
                 }
 
@@ -330,6 +348,7 @@ public class CloudRequestDispatcher {
             } catch (IOException ie) {
                 error = "error while reading http status line";
             }
+            urlConnection.disconnect();
             FileLogging.logToFile("server error for (" + num + "): " + error);
         }
 
@@ -419,7 +438,10 @@ public class CloudRequestDispatcher {
      * @param payload The body of the request.
      */
     public BdCloudCommResponse dispatch(String server, String payload, String contentType, int timeoutSeconds) {
-        int num = requestCounter++;
+        int num;
+        synchronized (CloudRequestDispatcher.class) {
+            num = requestCounter++;
+        }
         BDUtils.logDebugDebug("DISPATCH", "Request in BdCloudCommWrapper...");
 
         BdCloudCommResponse response = null;
