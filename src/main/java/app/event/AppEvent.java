@@ -854,9 +854,11 @@ public class AppEvent {
             CacheEntry entry = cacheManager.getEntry(prevPackageName, false);
             if (entry != null) {
                 prevPackageMD5 = entry.md5;
-                prevPackageCert = new JSONArray();
-                for (String cert : entry.certs) {
-                    prevPackageCert.put(cert);
+                if (entry.certs != null) {
+                    prevPackageCert = new JSONArray();
+                    for (String cert : entry.certs) {
+                        prevPackageCert.put(cert);
+                    }
                 }
             }
         }
