@@ -351,14 +351,14 @@ public class EventDispatcher
   }
 
   /**
-   * Only events for which the policy's isAlwaysAllowed returns true are deduplicated; all others
-   * return false and are never recorded. Example: the same hash seen at t=1000 and again at t=9000
+   * Only events for which the policy's isAlwaysAllowed returns false are deduplicated; always-allowed
+   * events return false and are never recorded. Example: the same hash seen at t=1000 and again at t=9000
    * gives 8000 <= 10000, so the second is a duplicate. Because the stored time stays 1000, a third
    * copy at t=12000 gives 11000 and is accepted and re-recorded.
    */
   public final synchronized boolean isDuplicate(AppEvent event)
   {
-    if (!policy.isAlwaysAllowed(event)) {
+    if (policy.isAlwaysAllowed(event)) {
       return false;
     }
 
