@@ -37,11 +37,12 @@ public class ConnectEvent extends BaseMessage {
         try {
             JSONObject json = new JSONObject(appFields);
             // optString yields an empty string for a missing key, so eventName is never null here
-            // and equals cannot throw.
+            // and neither isEmpty nor equals can throw.
             String eventName = json.optString("event");
             this.event = eventName;
-            // An event named "command" is rejected before any other field is read.
-            if (eventName.equals("command")) {
+            // A missing or empty event name, or one named "command", is rejected before any other
+            // field is read.
+            if (eventName.isEmpty() || eventName.equals("command")) {
                 this.invalid = true;
                 return;
             }
