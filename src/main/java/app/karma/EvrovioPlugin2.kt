@@ -399,12 +399,14 @@ internal class EvrovioPlugin2(
             }
 
             EvrovioCommonMethods.HANDLE_PUSH -> {
-                // The payload is forwarded only when it is a JSONObject; other types are skipped.
+                // The payload is forwarded only when it is a JSONObject or a map; other types are skipped.
                 // Either way the call answers with the current LoginService.isLoggedIn value.
                 val payload = call.argument<Any>("payload")
 
                 if (payload is JSONObject) {
                     service.handlePush(payload)
+                } else if (payload is Map<*, *>) {
+                    service.handlePush(JSONObject(payload))
                 }
 
                 result.success(LoginService.isLoggedIn())
@@ -475,6 +477,8 @@ internal class EvrovioPlugin2(
             EvrovioCommonMethods.REQUEST_SET_AUTOFILL_SERVICE -> 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) { // 26
                     requestAutofillService(activity, result)
+                } else {
+                    result.success(false)
                 }
             EvrovioCommonMethods.CHECK_IS_AUTOFILL_SUPPORTED -> {
                 var isSupported = false
