@@ -2,7 +2,7 @@
  * Base class for notification-driven sensors: update() uses the control stage configuration and
  * clean state to decide whether the sensor should be created or torn down, calling the subclass's
  * onServiceCreate/onServiceDestroy under a try-lock. refreshFilters stores the event filter and
- * the excluded type set in static fields under the instance write lock, and sets enabled.
+ * the excluded type set in static fields under the shared write lock, and sets enabled.
  * Subclasses pass events to dispatch, which sends them down two independent paths. deliverEvent
  * handles BX scan events. sendLongTimeEvent adds clean-state timing and hands matching events to
  * the Listener through notifyListener. All instances share one lazily created background handler.
@@ -100,7 +100,7 @@ public abstract class AbstractNotificationListener extends LifecycleBase {
      * Guards filter, activeTypes and cleanAtStart between the writer refreshFilters and the
      * readers notifyListener and getActiveTypes.
      */
-    public final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
+    public static final ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
     public Listener listener;
     public boolean cleanAtStart = false;
 
