@@ -299,12 +299,13 @@ public class LabelClashMonitor extends AbstractNotificationListener implements P
         final String af = after.getLabel();
 
         // Objects.equals treats two null labels as equal, so that case also returns; with no
-        // earlier record the check always runs. This path passes labelChanged as false.
+        // earlier record the check always runs. This path passes labelChanged as true when an
+        // earlier record exists, since the label then differs from it.
         if (before != null && Objects.equals(before.getLabel(), af))
             return;
 
         checkClashes(pkg, af, after.isIgnored(),
-                false, false,
+                false, before != null,
                 timestamps.getSynced().getMillis(),
                 timestamps.getElapsed().getMillis());
     }
