@@ -59,6 +59,9 @@ public class UsageSessionMonitor
 
     public final AppContext context;
 
+    /** Timestamp of the latest event dispatched by a previous scan. */
+    private long lastHandledTime = 0L;
+
 // ---------------------------------------------------------------------------------------------
 
     public UsageSessionMonitor(AppContext context) {
@@ -118,8 +121,7 @@ public class UsageSessionMonitor
         );
 
         // A stop without a stored token gets a fresh random id; this happens when its start fell
-        // outside every scanned window, or when the stop is seen again in a later overlapping
-        // scan.
+        // outside every scanned window.
         RequestToken startToken = sessionMap.get(event.getClassName());
         sessionMap.remove(event.getClassName());
 
@@ -187,11 +189,14 @@ public class UsageSessionMonitor
         UsageEvents usageEvents = usageStats.queryEvents(recentMs - 10000L, recentMs + 10000L);
         // One Event object is reused and refilled by each getNextEvent call.
         UsageEvents.Event event = new UsageEvents.Event();
+        // Events already covered by a previous overlapping scan are skipped.
+        long handledUntil = lastHandledTime;
         while (usageEvents.getNextEvent(event)) {
             // Events without a class name are skipped before the set lookups.
-            if (event.getClassName() != null &&
+            if (event.getTimeStamp() > handledUntil && event.getClassName() != null &&
                     watchedClasses.contains(event.getClassName()) && watchedPackages.contains(event.getPackageName())) {
                 dispatchEvent(event);
+                lastHandledTime = Math.max(lastHandledTime, event.getTimeStamp());
             }
         }
     }
