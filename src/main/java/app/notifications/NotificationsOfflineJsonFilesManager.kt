@@ -54,7 +54,9 @@ internal class NotificationsOfflineJsonFilesManager(private val context: Context
             }
             // Every matching file is deleted after delivery, blank ones included.
             files?.filter { it.name.contains(filePrefix) }?.forEach { it.delete() }
-            externalListener(null)
+            withContext(Dispatchers.Main) {
+                externalListener(null)
+            }
         }
     }
 
@@ -79,6 +81,6 @@ internal class NotificationsOfflineJsonFilesManager(private val context: Context
     }
 
     private companion object {
-        val TAG: String = javaClass.simpleName
+        val TAG: String = NotificationsOfflineJsonFilesManager::class.java.simpleName
     }
 }
