@@ -157,6 +157,8 @@ class PermissionHandler : RequestPermissionsResultListener, ActivityResultListen
             val uri: Uri = Uri.parse("package:" + activity.packageName)
             intent.data = uri
             activity.startActivityForResult(intent, 500)
+        } else {
+            result.success(false)
         }
     }
 
