@@ -64,6 +64,7 @@ public class PermissionMonitor {
      * inner sets in place.
      */
     public final ConcurrentHashMap<String, HashSet<String>> permissionsByPackage = new ConcurrentHashMap<>();
+    private boolean bulkFilled;
     public final HashSet<String> smsPackages = new HashSet<>();
     public final ErrorReporter2 logger = ErrorReporter2.getInstance();
     public final TaggedLogger config = TaggedLogger.getInstance();
@@ -109,12 +110,13 @@ public class PermissionMonitor {
     }
 
     /**
-     * Runs only while the cache is empty, so after the first pass later calls do nothing. A null
+     * Runs only until the first bulk pass has started, so after it later calls do nothing. A null
      * requestedPermissions skips the package, while an empty array stores an empty set.
      */
     public synchronized void refreshInstalledPermissions() {
-        if (this.packageManager != null && this.permissionsByPackage.size() == 0) {
+        if (this.packageManager != null && !this.bulkFilled) {
             List<PackageInfo> packages = this.packageManager.getInstalledPackages(4096);
+            this.bulkFilled = true;
             Iterator iterator = packages.iterator();
 
             while (true) {
