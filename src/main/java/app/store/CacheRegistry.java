@@ -74,8 +74,9 @@ public abstract class CacheRegistry<R extends CacheValue, S extends CachedAlert,
     public C getOrCreateCache(@NonNull String name) {
         C cache = caches.get(name);
         if (cache == null) {
-            cache = createCache(name);
-            caches.put(name, cache);
+            C created = createCache(name);
+            C existing = caches.putIfAbsent(name, created);
+            cache = existing != null ? existing : created;
         }
         return cache;
     }
