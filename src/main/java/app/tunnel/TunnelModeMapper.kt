@@ -14,9 +14,9 @@ object TunnelModeMapper {
     fun filterModeFor(tunnelMode: TunnelMode): DnsFilterMode {
         return when (tunnelMode) {
             TunnelMode.DNS_FIREWALL -> {
-                // Q is API level 29. Devices below it get the older firewall filter, and all other
+                // P is API level 28. Devices below it get the older firewall filter, and all other
                 // devices get the newer one.
-                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
+                if(Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                     DnsFilterMode.FILTER_ANDROID8_BELOW
                 }
                 else {
