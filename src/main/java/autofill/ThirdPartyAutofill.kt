@@ -28,7 +28,7 @@ object ThirdPartyAutofill {
         }?.let {
             val columnStatus = try {
                 // A missing column yields 0, so any value other than 1 means disabled.
-                it.getInt(it.getColumnIndexOrThrow("autofill_third_party_state"))
+                if (it.count > 0) it.getInt(it.getColumnIndexOrThrow("autofill_third_party_state")) else 0
             } catch (iae: IllegalArgumentException) { 0 }
             it.close()
             columnStatus == 1
