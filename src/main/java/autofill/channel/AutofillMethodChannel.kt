@@ -48,13 +48,18 @@ internal class AutofillMethodChannel(
             return
         }
 
-        // captureInfoDone and openBrowser never send a reply through result, unlike the other
-        // branches.
+        // captureInfoDone and openBrowser reply with null through result once their work is done.
         when (call.method) {
-            "captureInfoDone" -> clearStructure()
+            "captureInfoDone" -> {
+                clearStructure()
+                result.success(null)
+            }
             "isInAutofillFlow" -> isInAutofillFlow(result)
             "getFeatureData" -> getFeatureData(result)
-            "openBrowser" -> openBrowser(context, call)
+            "openBrowser" -> {
+                openBrowser(context, call)
+                result.success(null)
+            }
             "isInDataCapturingFlow" -> isInDataCapturingFlow(result)
             else -> result.notImplemented()
         }
