@@ -147,7 +147,7 @@ object BraraVia {
         val realAppVersion = BDUtils.getRunningAppVersionName(context)
         val isLoggedIn = ConnectSessionState.isUserLoggedIn()
         val isStaging = AppSettings.isDebugMode
-        val userDomain = ConnectSessionState.getUserMail().split("@").firstOrNull()
+        val userDomain = ConnectSessionState.getUserMail().split("@").getOrNull(1)
 
         return JsonObjectWrapper().apply {
             putString("app_id", "YOUR_APP_ID")
