@@ -117,10 +117,11 @@ public class PushHttpRequest {
                         cloudResp = cloudCon.request("connect/push",
                                 "register", input, ci);
                         // Any of these counts as failure: no response, a non-200 code, no result
-                        // object, or a status other than "registration completed".
+                        // object, a status other than "registration completed", or no push_id.
                         if (cloudResp == null || cloudResp.getHttpResponseCode() != 200 ||
                                 (sourceInfo = cloudResp.getResultResponse()) == null ||
-                                !sourceInfo.getString("status").equals("registration completed")) {
+                                !"registration completed".equals(sourceInfo.optString("status")) ||
+                                !sourceInfo.has("push_id")) {
                             // Failure is stored as "register_delay" before the retry is scheduled,
                             // so the tag stays in the store for later resend or retry.
                             store.saveRegistration(tag, projectNumber, appId, topic, "register_delay", connectDestination != null ? connectDestination.toString() : null);
@@ -137,8 +138,7 @@ public class PushHttpRequest {
                 // The listener is notified without a push id.
             }
 
-            // A JSONException, including a missing "status" or "push_id", ends up here with pushId
-            // still null.
+            // A JSONException ends up here with pushId still null.
             if (listener != null) listener.onPushNimbusRegister(pushId);
         }
     }
@@ -426,7 +426,7 @@ public class PushHttpRequest {
             // else schedules a retry in 5 minutes.
             if (cloudResp == null || cloudResp.getHttpResponseCode() != 200 ||
                     (resultResponse = cloudResp.getResultResponse()) == null ||
-                    !resultResponse.getString("status").equals("unregister completed")) {
+                    !"unregister completed".equals(resultResponse.optString("status"))) {
                 // schedule unregister if it failed
                 scheduleUnregistration(context, 5 * 60 * 1000l, senderId, topic, appId, destination);
                 if (listener != null) {
