@@ -118,10 +118,11 @@ public abstract class FileAccess {
         DocumentFile uriRoot = DocumentFile.fromTreeUri(this.mContext, uri);
         String uriRootName = uriRoot.getName();
         String path = this.mFile.getPath();
-        // Strips everything up to and including the root name, and the greedy .* reaches its last
-        // occurrence. For example, /storage/X/DCIM/a.jpg with root X gives /DCIM/a.jpg, which
-        // splits into an empty part, DCIM and a.jpg. The empty part is skipped.
-        String cleanPath = path.replaceFirst(".*" + uriRootName, "");
+        // Strips everything up to and including the first /rootName/ folder, keeping the slash after it;
+        // a path without that folder is kept whole. For example, /storage/X/DCIM/a.jpg with root X
+        // gives /DCIM/a.jpg, which splits into an empty part, DCIM and a.jpg. The empty part is skipped.
+        int rootIndex = path.indexOf("/" + uriRootName + "/");
+        String cleanPath = rootIndex < 0 ? path : path.substring(rootIndex + uriRootName.length() + 1);
         String[] splitPath = cleanPath.split("/");
         int length = splitPath.length;
         DocumentFile fileParentDir = uriRoot;
