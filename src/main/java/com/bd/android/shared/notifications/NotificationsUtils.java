@@ -241,7 +241,7 @@ public final class NotificationsUtils {
         int pendingIntentFlags = 67108864 | 134217728;
         // Request code 0 and the same launch intent give every foreground notification the same
         // PendingIntent.
-        PendingIntent mainPendingIntent = PendingIntent.getActivity(context, 0, mainIntent, pendingIntentFlags);
+        PendingIntent mainPendingIntent = mainIntent != null ? PendingIntent.getActivity(context, 0, mainIntent, pendingIntentFlags) : null;
         if (notificationTitle == null) {
             // Placeholders are filled only for the default title; a caller-supplied title is used
             // as is.
