@@ -79,10 +79,10 @@ public class BdCloudComm {
 
     /**
      * Ordered server list: the product server comes first, then the others. It is handed to the
-     * dispatcher through setServers after every change, and the upload loops iterate it while
-     * refreshServers may clear and refill it.
+     * dispatcher through setServers after every change; refreshServers builds a new list and then
+     * swaps it in, so the upload loops never iterate a half-filled list.
      */
-    private CopyOnWriteArrayList<String> mServerURLs = new CopyOnWriteArrayList<>();
+    private volatile CopyOnWriteArrayList<String> mServerURLs = new CopyOnWriteArrayList<>();
 
     /**
      * Set once by setServerName and never reset here; while true, refreshServers never replaces
@@ -373,17 +373,12 @@ public class BdCloudComm {
 
                             if (jDispatchServers != null) {
                                 BDUtils.logDebugDebug("DISPATCH", "Loading backup server list... ");
-                                if (mServerURLs == null) {
-                                    mServerURLs = new CopyOnWriteArrayList<>();
-                                } else {
-                                    // The list is cleared in place rather than replaced, so the
-                                    // instance already given to the dispatcher stays the same
-                                    // object.
-                                    mServerURLs.clear();
-                                }
+                                // The new list is filled locally and swapped in whole, so concurrent
+                                // senders keep using the previous list until it is complete.
+                                CopyOnWriteArrayList<String> newServers = new CopyOnWriteArrayList<>();
                                 String productServer = validateServerName(ConnectPrefs.getInstance().getProductId());
-                                if (!mServerURLs.contains(productServer)) {
-                                    mServerURLs.add(productServer);
+                                if (!newServers.contains(productServer)) {
+                                    newServers.add(productServer);
                                 }
                                 // Duplicates are filtered only within the config list, so a config
                                 // entry equal to the product server is still appended after it.
@@ -399,7 +394,8 @@ public class BdCloudComm {
                                 // Only the config servers are shuffled; the product server always
                                 // stays first.
                                 Collections.shuffle(randomizedServerList);
-                                mServerURLs.addAll(randomizedServerList);
+                                newServers.addAll(randomizedServerList);
+                                mServerURLs = newServers;
                                 // set servers so it can be tried for next call
 
                                 mBdCloudCommWrapper.setServers(mServerURLs);
