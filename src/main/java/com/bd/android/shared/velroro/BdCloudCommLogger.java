@@ -1,8 +1,8 @@
 /*
  * Appends timestamped log entries to a file in the app's private files directory, and echoes each
  * one to logcat first. Nothing happens unless BDUtils.DEBUG or verbose logging is on, or when
- * ConnectPrefs has no context. The directory and file are made readable by all, and the directory
- * listable by all, before the entry is written.
+ * ConnectPrefs has no context. The directory and file are made readable by the app only, and the
+ * directory listable by the app only, before the entry is written.
  */
 package com.bd.android.shared.velroro;
 
@@ -42,7 +42,7 @@ public class BdCloudCommLogger {
 
     private static SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US);
 
-    public static void logToFileInPrivateZone(int level, String tag, String log) {
+    public static synchronized void logToFileInPrivateZone(int level, String tag, String log) {
         if (!BDUtils.DEBUG && !BDUtils.isVerboseLoggingEnabled()) {
             return;
         }
@@ -62,12 +62,14 @@ public class BdCloudCommLogger {
         if (!cloudcommLogDir.exists() && !cloudcommLogDir.mkdirs()) {
             BDUtils.logToLogcat(Log.ERROR, TAG, "logToFileInPrivateZone: could not create dirs");
         }
-        // setReadable and setExecutable with ownerOnly false grant the permission to everyone, not
-        // just the app.
-        if (cloudcommLogDir.setReadable(true, false)) {
+        // The permission is first cleared for everyone, then setReadable and setExecutable with
+        // ownerOnly true grant it to the app only.
+        cloudcommLogDir.setReadable(false, false);
+        if (cloudcommLogDir.setReadable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made cloudcomm log dir readable");
         }
-        if (cloudcommLogDir.setExecutable(true, false)) {
+        cloudcommLogDir.setExecutable(false, false);
+        if (cloudcommLogDir.setExecutable(true, true)) {
             BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made log dir listable");
         }
 
@@ -75,7 +77,8 @@ public class BdCloudCommLogger {
         // Only an existing file is made readable, so a file created by this call gets the
         // permission on the next call.
         if (bdCloudCommLogs.exists()) {
-            if (bdCloudCommLogs.setReadable(true, false)) {
+            bdCloudCommLogs.setReadable(false, false);
+            if (bdCloudCommLogs.setReadable(true, true)) {
                 BDUtils.logToLogcat(Log.DEBUG, TAG, "logToFileInPrivateZone: made log file readable");
             }
         }
