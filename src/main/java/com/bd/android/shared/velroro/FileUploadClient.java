@@ -90,15 +90,15 @@ public class FileUploadClient {
             return chain.proceed(requestBuilder.build());
         });
 
-        // Retrofit needs a base URL ending in a slash, but uploads pass an absolute URL through
-        // @Url, which takes its place.
-        this.uploadService = new Retrofit.Builder().baseUrl(RequestUtils.ensureTrailingSlash("https://www.cloud-test.example/")).client(client.build()).build().create(IFileUploadService.class);
-
         if (BDUtils.isVerboseLoggingEnabled()) {
             HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
             logging.setLevel(HttpLoggingInterceptor.Level.HEADERS);
             client.addInterceptor(logging);
         }
+
+        // Retrofit needs a base URL ending in a slash, but uploads pass an absolute URL through
+        // @Url, which takes its place.
+        this.uploadService = new Retrofit.Builder().baseUrl(RequestUtils.ensureTrailingSlash("https://www.cloud-test.example/")).client(client.build()).build().create(IFileUploadService.class);
     }
 
     /**
@@ -147,7 +147,8 @@ public class FileUploadClient {
         int queryNr = requestCount++;
         int attemptNr = 0;
 
-        setMaxAttempts(canRetryOnError ? 3 : 0);
+        int attemptLimit = canRetryOnError ? 3 : 0;
+        setMaxAttempts(attemptLimit);
 
         do {
             BdCloudCommLogger.logToFileInPrivateZone(3, logTag, "attempt #" + ++attemptNr + " for query("+queryNr+")");
@@ -169,7 +170,7 @@ public class FileUploadClient {
             if (response.getErrorResponse() != null) {
                 call = call.clone();
             }
-        } while (getMaxAttempts() > attemptNr);
+        } while (attemptLimit > attemptNr);
         return response;
     }
 
@@ -274,7 +275,7 @@ public class FileUploadClient {
             if (data.isSuccessful()) {
                 // 2xx (successful) range responses go to 'response' field.
                 ResponseBody errorBody = data.body();
-                rawResponse = new BdCloudCommResponse(data.code(), errorBody.string());
+                rawResponse = new BdCloudCommResponse(data.code(), errorBody != null ? errorBody.string() : "");
             } else {
                 // Any other errors, like 4xx client error and 5xx server error responses go to 'errorBody' field.
                 ResponseBody errorBody = data.errorBody();
@@ -327,12 +328,13 @@ public class FileUploadClient {
             // Non-success HTTP statuses are handled like failures: retried on a lone server, or
             // passed on to the next server.
             if (servers.size() == 1) {
-                setMaxAttempts(canRetryOnError ? 3 : 0);
+                int attemptLimit = canRetryOnError ? 3 : 0;
+                setMaxAttempts(attemptLimit);
 
                 // retryCount is tested before it is incremented, so with canRetryOnError true the
                 // checks at 0, 1 and 2 pass and the request is sent four times before the fourth
                 // failure is delivered; with false the first failure is delivered.
-                if (retryCount < getMaxAttempts()) {
+                if (retryCount < attemptLimit) {
                     call.clone().enqueue(this);
                 } else {
                     callback.onResponseCallback(responseOf(FileUploadClient.this, response));
@@ -357,9 +359,10 @@ public class FileUploadClient {
             // Same flow as onResponse, but the result handed to the callback is the thrown
             // exception mapped through mapExceptionToResponse.
             if (servers.size() == 1) {
-                setMaxAttempts(this.canRetryOnError ? 3 : 0);
+                int attemptLimit = this.canRetryOnError ? 3 : 0;
+                setMaxAttempts(attemptLimit);
 
-                if (retryCount < getMaxAttempts()) {
+                if (retryCount < attemptLimit) {
                     call.clone().enqueue(this);
                 } else {
                     callback.onResponseCallback(
