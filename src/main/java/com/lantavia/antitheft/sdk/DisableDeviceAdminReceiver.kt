@@ -20,10 +20,10 @@ class DisableDeviceAdminReceiver : BroadcastReceiver() {
         // A null intent ends the call with nothing done, and the context argument is never read.
         intent ?: return
 
-        // The action is only acted on while verbose logging is enabled
-        if (intent.action == disableAction && BDUtils.isVerboseLoggingEnabled()) {
+        // The removal is only logged while verbose logging is enabled
+        if (intent.action == disableAction) {
             DeviceAdminTracker.onDeviceAdminDisabled()
-            Logger.log(tag, "Device admin removed!")
+            if (BDUtils.isVerboseLoggingEnabled()) Logger.log(tag, "Device admin removed!")
         }
     }
 }
