@@ -185,7 +185,7 @@ internal class AppLockRepositoryImpl(
                 // the "-1" error reply. GET_LOCK_MODE sends back the same name, so a value read
                 // there can be passed here unchanged.
                 methodCall.argument<String?>("lockMode")?.let {
-                    LockMode.valueOf(it)
+                    runCatching { LockMode.valueOf(it) }.getOrNull()
                 }?.let {
                     service.setLockMode(it) {
                         // Inside this callback, it is the EvroVioResponse, which shadows the
