@@ -419,6 +419,8 @@ class EvrovioBackgroundService : Service(), KoinComponent {
         DebugLogger.d(PLUGIN_TAG, "onStartCommand - stopService")
         this.detachFromForeground()
         this.stopSelf()
+        engineDestroyListener?.let { flutterEngine?.removeEngineLifecycleListener(it) }
+        engineDestroyListener = null
         flutterEngine = null
         DebugLogger.d(PLUGIN_TAG, "onStartCommand - stopService - DONE")
     }
