@@ -147,7 +147,9 @@ internal class BelbeDexDataFlowManagerImpl(
                     eventJson?.let {
                         // Null entries are skipped. The sink is read at each callback, so if it
                         // has been reset by then, the stored event is not delivered.
-                        eventsEventSink?.success(it)
+                        appCoroutineScope.launch(Dispatchers.Main) {
+                            eventsEventSink?.success(it)
+                        }
                     }
                 }
             }
