@@ -289,8 +289,8 @@ internal class BelbeDexEventHandlerImpl(
             DebugLogger.w(PLUGIN_TAG, "showBelbeDexUrlAlertNotifications - No threat url found in alert event")
             return
         }
-        // The `?: return` exits the whole method: if A's system notification is null, B is never
-        // handled.
+        // The `?: return@forEach` skips only the current URL: if A's system notification is null,
+        // B is still handled.
         chatAlertThreatUrls.forEach { urlAlert ->
             val notification = createBelbeDexThreatUrlNotification(
                 context,
@@ -298,7 +298,7 @@ internal class BelbeDexEventHandlerImpl(
                 urlAlert,
                 chatAlert,
                 eventEmitter
-            ) ?: return
+            ) ?: return@forEach
 
             // Whether the notification actually appears is decided by the manager according to
             // user preference.
