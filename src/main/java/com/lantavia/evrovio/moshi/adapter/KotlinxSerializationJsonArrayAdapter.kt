@@ -49,7 +49,8 @@ class KotlinxSerializationJsonArrayAdapter : JsonAdapter<JsonArray>() {
                             if (content.contains('.')) {
                                 writer.value(content.toDouble())
                             } else {
-                                writer.value(content.toLong())
+                                val whole = content.toLongOrNull()
+                                if (whole != null) writer.value(whole) else writer.value(content.toBigDecimal())
                             }
                         }
                         else -> writer.value(content)
