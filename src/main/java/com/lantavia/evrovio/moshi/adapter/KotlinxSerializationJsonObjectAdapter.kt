@@ -48,7 +48,7 @@ class KotlinxSerializationJsonObjectAdapter : JsonAdapter<JsonObject>() {
                             if (content.contains('.')) {
                                 writer.value(content.toDouble())
                             } else {
-                                writer.value(content.toLong())
+                                writer.value(content.toLongOrNull() ?: content.toBigDecimal())
                             }
                         }
                         else -> writer.value(content)
