@@ -1,6 +1,6 @@
 /*
  * Reads JsonObject values by handing the raw JSON text to a new Gson instance, and writes them as the
- * string that toString returns.
+ * raw JSON text that toString returns.
  */
 package com.lantavia.evrovio.moshi.adapter
 
@@ -23,9 +23,9 @@ class MoshiGsonObjectAdapter : JsonAdapter<JsonObject>() {
 
     @ToJson
     override fun toJson(writer: JsonWriter, value: JsonObject?) {
-        // A null value is written as the string "null", because Kotlin's toString on null returns
-        // that text.
-        writer.value(value.toString())
+        // A null value is written as JSON null; any other value's JSON text is written into the
+        // output as is.
+        if (value == null) writer.nullValue() else writer.valueSink().use { it.writeUtf8(value.toString()) }
     }
 
 }
