@@ -155,13 +155,14 @@ fun createOrUpdateProgressNotification(
         .setAutoCancel(true)
         .setOngoing(false)
         .setProgress(
-            if (isCompletedFlow) 0 else 100,
+            if (isCompletedFlow) 0 else maxProgress,
             if (isCompletedFlow) 0 else progress,
-            false
+            !isCompletedFlow && indeterminateProgress
         )
 
     // The second setProgress call above replaces the first. While the task runs, the bar shows
-    // progress out of 100; once completed, a 0/0 value removes the bar, and this expanded text
+    // progress out of maxProgress, or is indeterminate when asked; once completed, a 0/0 value
+    // removes the bar, and this expanded text
     // remains as the final message.
     if (isCompletedFlow && notificationMessage.isNotEmpty()) {
         val bigTextStyle = NotificationCompat.BigTextStyle().bigText(notificationMessage)
