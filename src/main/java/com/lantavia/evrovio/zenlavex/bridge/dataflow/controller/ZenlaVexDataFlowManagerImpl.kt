@@ -107,7 +107,7 @@ class ZenlaVexDataFlowManagerImpl(
             appCoroutineScope.launch(Dispatchers.IO) {
                 jsonFilesManager.readStoredEvents {
                     if (it != null) {
-                        eventsEventSink?.success(it)
+                        appCoroutineScope.launch(Dispatchers.Main) { eventsEventSink?.success(it) }
                     }
                 }
             }
