@@ -78,6 +78,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
             var responseBody = ResponseBody()
             if (cloudResponse == null) {
                 responseBody = ResponseBody()
+                responseBody.error = ResponseBody.ErrorResponse()
             } else if (!ConnectLoginCloudComm.isSuccessResult(cloudResponse)) {
                 val error = ResponseBody.ErrorResponse()
                 error.message = cloudResponse.error?.message
@@ -194,6 +195,7 @@ internal class EventsRepo(private val dao: EventsDao, private val context: Conte
                     // Collects the event objects the server listed as failed, so they can be
                     // excluded from deletion.
                     val erroredEvents = mutableListOf<Any?>()
+                    if (it.data == null) return@sync
                     it.data?.events_error
                         ?.forEach {
                             it.event?.let {
