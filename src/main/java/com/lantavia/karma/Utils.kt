@@ -22,6 +22,7 @@ internal var doneNotifier: (() -> Unit)? = null
  * Created on first use by getExecutor and cleared by cancelIoExecutor. The next ioThread call
  * after clearing builds a new pool.
  */
+@Volatile
 private var IO_EXECUTOR: ExecutorService? = null
 
 internal fun buildKarmaEvent(event: Event): KarmaEvent {
@@ -70,16 +71,20 @@ internal fun serializeMap(map: Map<String, Any>?): String? {
  * the block returns normally.
  */
 internal fun <T> T.ioThread(block: T.() -> Unit) = apply {
-    getExecutor().execute {
-        Thread.currentThread().isInterrupted
-        block()
-        doneNotifier?.invoke()
+    synchronized(EventsRepo::class) {
+        getExecutor().execute {
+            Thread.currentThread().isInterrupted
+            block()
+            doneNotifier?.invoke()
+        }
     }
 }
 
 internal fun <T> T.cancelIoExecutor() {
     // shutdownNow interrupts blocks that are running, and clearing the field lets a later ioThread
     // call start a fresh pool.
-    IO_EXECUTOR?.shutdownNow()
-    IO_EXECUTOR = null
+    synchronized(EventsRepo::class) {
+        IO_EXECUTOR?.shutdownNow()
+        IO_EXECUTOR = null
+    }
 }
