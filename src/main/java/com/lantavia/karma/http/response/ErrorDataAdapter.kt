@@ -20,8 +20,8 @@ internal class ErrorDataAdapter() : TypeAdapter<ResponseBody.ErrorResponse.Data>
 
     override fun write(out: JsonWriter?, value: ResponseBody.ErrorResponse.Data?) {
         // The value is first serialized to a complete JSON text, and that text is then written as
-        // a single string token, not as a nested object.
-        out?.value(gson.toJson(value))
+        // a raw nested value, not as a string token.
+        out?.jsonValue(gson.toJson(value))
     }
 
     override fun read(reader: JsonReader?): ResponseBody.ErrorResponse.Data {
@@ -37,7 +37,10 @@ internal class ErrorDataAdapter() : TypeAdapter<ResponseBody.ErrorResponse.Data>
             JsonToken.BEGIN_OBJECT -> {
                 gson.fromJson(reader, ResponseBody.ErrorResponse.Data::class.java)
             }
-            else -> ResponseBody.ErrorResponse.Data()
+            else -> {
+                reader?.skipValue()
+                ResponseBody.ErrorResponse.Data()
+            }
         }
     }
 }
