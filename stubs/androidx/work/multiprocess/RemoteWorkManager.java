@@ -27,8 +27,8 @@ public final class RemoteWorkManager {
         return Futures.immediateVoidFuture();
     }
 
-    public ListenableFuture<Void> cancelAllWorkByTag(String tag) {
-        workManager.cancelAllWorkByTag(tag);
+    public ListenableFuture<Void> cancelUniqueWork(String uniqueWorkName) {
+        workManager.cancelUniqueWork(uniqueWorkName);
         return Futures.immediateVoidFuture();
     }
 }

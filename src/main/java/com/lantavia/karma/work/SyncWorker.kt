@@ -2,7 +2,7 @@
  * Schedules and cancels a one-off SyncWorker run that needs a network connection and waits
  * Configuration.syncInterval in Configuration.timeUnit. Enqueuing uses the unique name "sync" with
  * KEEP, so while one such request is pending, further calls add nothing. cancelDelayedSync cancels
- * all work tagged "sync" and returns the future for that operation. SyncWorker sends the stored
+ * the unique work named "sync" and returns the future for that operation. SyncWorker sends the stored
  * events that are due.
  */
 package com.lantavia.karma.work
@@ -20,7 +20,7 @@ import com.lantavia.karma.EventsRepo
 import com.google.common.util.concurrent.ListenableFuture
 
 fun cancelDelayedSync(context: Context): ListenableFuture<Void> =
-    context.getSafeRemoteWMInstance().cancelAllWorkByTag("sync")
+    context.getSafeRemoteWMInstance().cancelUniqueWork("sync")
 
 fun enqueueDelayedSync(context: Context) {
     val constraints = Constraints
