@@ -368,7 +368,9 @@ public class PackageChangedSensor extends AbstractNotificationListener {
                             onPackageChanged(context, packageName, action, intent.getStringArrayExtra("android.intent.extra.changed_component_name_list"), packageRecord);
                             return;
                         case "android.intent.action.PACKAGE_REMOVED":
-                            onPackageRemoved(context, packageName, action);
+                            if (!intent.getBooleanExtra("android.intent.extra.REPLACING", false)) {
+                                onPackageRemoved(context, packageName, action);
+                            }
                             return;
                         case "android.intent.action.PACKAGE_ADDED":
                             onPackageAdded(context, packageName, action, packageRecord);
