@@ -20,7 +20,7 @@ import androidx.work.WorkInfo
 import androidx.work.WorkerParameters
 import app.scanner.ForegroundNotificationManager
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.withContext
+import kotlinx.coroutines.runInterruptible
 import time.Clock
 import com.bd.android.shared.BDUtils
 import com.bd.android.shared.WorkManagerUtilsKt
@@ -156,23 +156,25 @@ internal class BDScanOnMountWorker(private val context: Context, workerParams: W
             scanner?.ScanStorage(scanResponse)
 
             result = Result.success()
+        } else {
+            return result
         }
 
         try {
             // await blocks its thread, so it runs on the IO dispatcher rather than on the worker's
             // coroutine thread.
-            withContext(Dispatchers.IO) {
+            runInterruptible(Dispatchers.IO) {
                 // Blocks until the scan reports its results
                 countDownLatch?.await()
             }
         } catch (e: InterruptedException) {
             // On interruption the scan is stopped and the result chosen above is returned
             // unchanged.
-            cleanup()
             return result
+        } finally {
+            cleanup()
         }
 
-        cleanup()
         return result
     }
 
