@@ -370,7 +370,7 @@ public class ScanManager
     public void onScanFinished(IResponseScan aResponseScan) {
         // Identity comparison: only the callback that took the permit releases it and saves a
         // duration.
-        if (aResponseScan == activeScan) {
+        if (aResponseScan == activeScan && scanPermit.availablePermits() == 0) {
             // elapsedRealtime is monotonic, so wall-clock changes do not skew the result; for
             // example started at 10,000 ms and finished at 70,000 ms saves 60,000.
             long scanDuration = SystemClock.elapsedRealtime() - scanStartTime;
@@ -378,6 +378,7 @@ public class ScanManager
                 recordScanDuration(scanDuration);
             }
             scanPermit.release();
+            activeScan = null;
         }
         // Runs for every callback, active or not, so every finished scan loses its timer.
         stopProgressTimer(aResponseScan);
