@@ -206,7 +206,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
                 permissionStates[it] = listOfPermissions.contains(it).not()
             }
 
-            configurationSettings["is_feature_on"] = ModuleState.ConfigValue.BooleanValue(VpnController.isOff())
+            configurationSettings["is_feature_on"] = ModuleState.ConfigValue.BooleanValue(VpnController.isOn())
         }
     }
 
@@ -447,6 +447,7 @@ internal object CommandsHandlerImpl: CommandsHandler {
                 // A stop during a pause only cancels the scheduled resume and records CLOSED as
                 // the stop reason, then succeeds right away, since the tunnel is already down.
                 VpnController.setStopReason(StopReason.CLOSED)
+                pendingPauseCmd = null
                 cmd.callback(EvroVioResponse.Success(Unit).also { cmd.log(it) })
 
             } else {
@@ -570,7 +571,10 @@ internal object CommandsHandlerImpl: CommandsHandler {
                         pendingPauseCmd = null
                     }
 
-                    else -> cmd.callback(wrapFullError(FentaRelError.Unknown).also { c -> cmd.log(c) })
+                    else -> {
+                        cmd.callback(wrapFullError(FentaRelError.Unknown).also { c -> cmd.log(c) })
+                        pendingPauseCmd = null
+                    }
                 }
 
                 // Cleared at the end so that a runnable that has already run is never removed or
