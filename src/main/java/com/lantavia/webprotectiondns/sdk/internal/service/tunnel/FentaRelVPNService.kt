@@ -186,17 +186,21 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
             // state.
             ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_DETACH)
         }
+        launchInScope { stopVpnAdapter() }.invokeOnCompletion {
+            supervisorJob.cancel()
+            ioDispatcher.close()
+        }
     }
 
     /**
-     * Reports OFF, drops the adapter reference and stops network monitoring; stopSelf is not
+     * Reports OFF, stops the adapter on the tunnel thread and stops network monitoring; stopSelf is not
      * called here.
      */
     override fun onRevoke() {
         super.onRevoke()
         Logger.debug(TAG, "WPService onRevoke")
         sendTunnelStatus(TunnelStatus.OFF)
-        tunnelAdapter = null
+        launchInScope { stopVpnAdapter() }
         closeController()
     }
 
@@ -287,9 +291,13 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
 
     /**
      * Sends at once when a channel exists. Otherwise, or if the send throws, the message waits for
-     * the next flush in IncomingHandler.
+     * the next flush in IncomingHandler. Calls from other threads are posted to the main looper.
      */
     fun replyOrQueue(message: Message) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            Handler(Looper.getMainLooper()).post { replyOrQueue(message) }
+            return
+        }
         val r = replyMessenger
         if (r == null) {
             pendingMessages.add(message)
@@ -389,10 +397,14 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
                 } else {
                     signalStopService()
                 }
+                newAdapter?.disconnectTunnel()
+                tunFd?.close()
                 return
             }
             this.tunnelAdapter = newAdapter
             newAdapter?.updateLink(tunFd, IpVersion.IPv4.value())
+            previousAdapter?.disconnectTunnel()
+            previousAdapter?.tunFd?.close()
         } catch (e: InvalidTunnelConfigException) {
             Logger.debug(TAG, "InvalidTunnelConfigException:" + e.message)
         } catch (e: Exception) {
@@ -480,13 +492,17 @@ class FentaRelVPNService : VpnService(), ConnectionMonitor.Listener {
 
         try {
             // Whitelisted packages are excluded unless the matcher says to skip exclusions, and
-            // the service's own package is excluded after them. A NameNotFoundException ends the
-            // loop at that package and also skips the own-package exclusion.
+            // the service's own package is excluded after them. A whitelisted package that is not
+            // installed is skipped.
             if (!AndroidVersion.matcher.shouldSkipExclusions(this)) {
                 adapterConfig?.let { config ->
                     config.whitelistedApps?.forEach { packageName ->
-                        vpnBuilder = vpnBuilder.addDisallowedApplication(packageName)
-                        Logger.log("Excluded package - $packageName")
+                        try {
+                            vpnBuilder = vpnBuilder.addDisallowedApplication(packageName)
+                            Logger.log("Excluded package - $packageName")
+                        } catch (e: PackageManager.NameNotFoundException) {
+                            Logger.logError("cannot exclude package - $packageName")
+                        }
                     }
                 }
             }
