@@ -99,6 +99,7 @@ class NetworkBridge(private val context: Context) {
             }
         }
 
+        stopListening()
         connectivityManager.registerDefaultNetworkCallback(callback)
         networkCallback = callback
 
