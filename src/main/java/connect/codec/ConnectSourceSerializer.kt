@@ -37,9 +37,10 @@ class ConnectSourceSerializer(
         )
         } catch (e: Exception) {
             SharedUtils.getCrashReporter()?.report(e)
-            // After reporting, writeTo returns normally instead of rethrowing, so a failed
-            // encryption does not surface to the DataStore caller.
+            // After reporting, writeTo rethrows, so a failed
+            // encryption surfaces to the DataStore caller.
             e.printStackTrace()
+            throw e
         }
     }
 
