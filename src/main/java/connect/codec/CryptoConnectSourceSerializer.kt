@@ -1,7 +1,8 @@
 /*
  * Keeps a ConnectSource protobuf as encrypted bytes for a DataStore. writeTo turns the message
  * into bytes and hands them to CryptographyManager.encrypt, and readFrom decrypts the stream and
- * parses it back. In both directions any exception is caught and sent to the crash reporter.
+ * parses it back. In both directions any exception is sent to the crash reporter; a failed write
+ * is then rethrown, so DataStore keeps the old file.
  */
 package connect.codec
 
@@ -40,6 +41,7 @@ class CryptoConnectSourceSerializer(
         } catch (e: Exception) {
             SharedUtils.getCrashReporter()?.report(e)
             e.printStackTrace()
+            throw e
         }
     }
 
