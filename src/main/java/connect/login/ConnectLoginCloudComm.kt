@@ -82,7 +82,7 @@ object ConnectLoginCloudComm {
     private var connecting = false
     /**
      * Counts consecutive IOException retries in getGoogleToken and is shared across calls; it goes
-     * back to 0 only when the retry limit is reached.
+     * back to 0 when a token is obtained or when the retry limit is reached.
      */
     private var googleRetryCount = 0
     /**
@@ -231,6 +231,7 @@ object ConnectLoginCloudComm {
             // The scope string requests the OAuth2 profile and email scopes.
             val token = GoogleAuthUtil.getToken(context, gAccount, "oauth2:profile email", b)
                 ?: return Pair(-4000, null)
+            googleRetryCount = 0
             if (TextUtils.isEmpty(token)) {
                 Pair(-4000, null)
             } else if (isV2Login) {
