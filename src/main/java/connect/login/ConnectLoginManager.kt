@@ -594,8 +594,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
     /**
      * Snapshots the stored profile and groups before fetching, so syncUserInfo compares old values
-     * with refreshed ones. The stored email must be non-null, because the !! otherwise throws
-     * inside this coroutine.
+     * with refreshed ones. A missing stored email is passed on as an empty string.
      */
     fun getUserInfoAsync(oldGroupType: String? = null) {
         scope.launch {
@@ -605,7 +604,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
             val oldGroups = ContextRepository.getContexts()
             fetchUserInfo()
             syncUserInfo(
-                email!!, username, profileImageUrl, oldGroupType, oldGroups
+                email ?: "", username, profileImageUrl, oldGroupType, oldGroups
             )
         }
     }
@@ -700,8 +699,9 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
 
 
     /**
-     * The listener always hears the result code first. After that, success posts the login event
-     * and failure resets the session state, and only then is the authentication event tracked.
+     * The listener always hears the result code first. After that, failure resets the session
+     * state (a success was already announced by tokenLoginSync), and only then is the
+     * authentication event tracked.
      */
     class TokenLoginCallback(
         private val listener: ConnectLoginListener,
@@ -711,9 +711,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
     ) {
         fun run() {
             listener.onConnectLoginResponse(result.code)
-            if (ConnectLoginCloudComm.isSuccessAnswer(result)) {
-                manager.postLoginEvent()
-            } else {
+            if (!ConnectLoginCloudComm.isSuccessAnswer(result)) {
                 ConnectSessionState.reset()
             }
             val isSuccess = ConnectLoginCloudComm.isSuccessAnswer(result)
@@ -802,7 +800,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
             // tokens.
             val logoutResult = manager.logout()
             if (!ConnectLoginCloudComm.isSuccessAnswer(logoutResult)) {
-                manager.trackSwitchContext(false, newTokenResult.error, currentGroup, newGroup)
+                manager.trackSwitchContext(false, logoutResult.error, currentGroup, newGroup)
             } else {
                 ConnectSessionState.reset()
                 if (!jwtEnabled) {
@@ -871,7 +869,7 @@ class ConnectLoginManager @Throws(InterruptedException::class) private construct
         ) {
             fun run() {
                 listener.onSwitchContextResponse(loginResult.code)
-                manager.trackSwitchContext(false, newTokenResult.error, currentGroup, newGroup)
+                manager.trackSwitchContext(false, loginResult.error, currentGroup, newGroup)
             }
         }
 
