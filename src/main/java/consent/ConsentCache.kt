@@ -96,11 +96,11 @@ internal class ConsentCache(
         return entries[key]
     }
 
-    /** Returns the existing entry for [key] or creates a fresh one. */
+    /** Returns the existing entry for [key] or creates a fresh one, stamped as accessed now. */
     fun getOrCreate(key: String): CacheEntry {
         sweep()
         // A newly inserted entry can trigger the size-cap eviction of the eldest key.
-        return entries.getOrPut(key) { CacheEntry() }
+        return entries.getOrPut(key) { CacheEntry().also { it.lastAccess = clock() } }
     }
 
     /**
