@@ -77,9 +77,9 @@ public class RiffInfoDescriptor extends RiffDescriptor<RiffInfoDirectory> {
         }
 
         final Object[] results = new Object[3];
-        // Example: 3725.4 seconds gives hours 1, minutes (int)(62.09 - 60) = 2, and seconds
-        // ceil(3725.4 - 3600 - 120) = ceil(5.4) = 6, formatted as "01:02:06".
-        final double time = value.doubleValue();
+        // Example: 3725.4 seconds rounds up to 3726, giving hours 1, minutes (int)(62.1 - 60) = 2,
+        // and seconds 3726 - 3600 - 120 = 6, formatted as "01:02:06".
+        final double time = Math.ceil(value.doubleValue());
         final int hours = (int) (time / Math.pow(60.0, 2.0));
         results[0] = hours;
         final int minutes = (int) (time / Math.pow(60.0, 1.0) - hours * 60);
