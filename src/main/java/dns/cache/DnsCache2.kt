@@ -53,7 +53,9 @@ internal class DnsCache2(
 
                 // Expired entries are dropped from the cache
                 mutex.withLock {
-                    cache.remove(cacheKey(domain, isIpv6))
+                    if (cache.get(cacheKey(domain, isIpv6)) === entry) {
+                        cache.remove(cacheKey(domain, isIpv6))
+                    }
                 }
                 return null
             }
@@ -92,9 +94,9 @@ internal class DnsCache2(
                         timestamp = it.timestamp,
                     )
                     // Raising capacity with each loaded row stops rows from evicting each other.
-                    // After a full load it equals the number of rows converted, or stays 100 if
-                    // none were.
-                    cache.setCapacity(++cnt)
+                    // After a full load it equals the number of rows converted, but never less
+                    // than 100.
+                    cache.setCapacity(maxOf(100, ++cnt))
                     cache.put(cacheKey(it.domain, it.isIpv6), entry)
                 } catch (e: Exception) {
                 }
