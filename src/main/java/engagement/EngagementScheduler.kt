@@ -88,9 +88,9 @@ internal class EngagementScheduler(
     }
 
     fun rescheduleMissedNotifications(missedScheduledNotificationsPayload: Set<String>) {
-        // Stops at the first payload that cannot be parsed
+        // Skips any payload that cannot be parsed
         for (payload in missedScheduledNotificationsPayload) {
-            val notification = EngagementNotificationSettingsWrapper.fromJson(payload, moshi) ?: break
+            val notification = EngagementNotificationSettingsWrapper.fromJson(payload, moshi) ?: continue
             // force = true keeps PAUSED entries unarmed, while SCHEDULED ones are re-armed with
             // their stored copy.
             scheduleAlarm(notification, true)
