@@ -48,7 +48,7 @@ internal object EventDispatcher {
      */
     fun setListener(delegate: ((Events) -> Unit)?) {
         this.primaryListener = delegate
-        ListenerState.setListenerRegistered(true)
+        ListenerState.setListenerRegistered(delegate != null)
     }
 
     internal fun register() {
