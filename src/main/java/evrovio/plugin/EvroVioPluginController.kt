@@ -396,6 +396,7 @@ class EvroVioPluginController :
         methodChannel?.setMethodCallHandler(null)
         automatedSdkEventsChannel?.setStreamHandler(null)
         userAccountEventsChannel?.setStreamHandler(null)
+        pushNotificationsEventsChannel?.setStreamHandler(null)
         antimalwareEventsChannel?.setStreamHandler(null)
         zenlaVexEventsChannel?.setStreamHandler(null)
         vpnEventsChannel?.setStreamHandler(null)
