@@ -10,6 +10,8 @@ package firewall
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.os.Handler
+import android.os.Looper
 import androidx.core.content.edit
 import com.bd.android.shared.extensions.isNotNullOrEmpty
 import com.lantavia.evrovio.sdk.core.EvroVioProvider
@@ -77,7 +79,8 @@ object IdsSettings {
             return
         }
 
-        stateEvents.postValue(IdsManager.TunnelTransition(oldState, state))
+        val transition = IdsManager.TunnelTransition(oldState, state)
+        Handler(Looper.getMainLooper()).post { stateEvents.value = transition }
     }
 
     private fun saveTunnelState(state: VpnTunnelState) {
