@@ -186,9 +186,14 @@ class JwtToken(
 
         AppLogger.debug(TAG, "Payload: $payloadJSON")
 
-        // The segment is normalized and padded before URL-safe decoding. No try surrounds this
-        // step, so a decoding error leaves parse as an exception instead of returning false.
-        signature = Base64.UrlSafe.decode(normalizeBase64(parts[2]).padBase64())
+        // The segment is normalized and padded before URL-safe decoding. A decoding error makes
+        // parse return false.
+        signature = try {
+            Base64.UrlSafe.decode(normalizeBase64(parts[2]).padBase64())
+        } catch (e: Exception) {
+            AppLogger.warn(TAG, "Invalid JWT token signature encoding")
+            return false
+        }
 
         return true
     }
