@@ -64,7 +64,7 @@ object JwtTokenManager {
                 }
             }
 
-            else -> iss
+            else -> iss?.takeIf { isTrustedIssuer(it) }
         }.orEmpty()
 
         if (base.isEmpty()) return null
@@ -77,6 +77,18 @@ object JwtTokenManager {
                 append("jwks.json")
             }
         }
+    }
+
+    private fun isTrustedIssuer(iss: String): Boolean {
+        val configured = if (AppSettings.environmentType == Environment.BETA) {
+            AppSettings.serverUrl.ifBlank { "https://staging-api.example" }
+        } else {
+            AppSettings.serverUrl
+        }
+        val server = configured.trimEnd('/')
+        if (server.isEmpty()) return false
+        val issuer = iss.trimEnd('/')
+        return issuer == server || issuer.startsWith("$server/")
     }
 
     suspend fun handleToken(jwtToken: JwtToken): TokenValidation {
