@@ -48,6 +48,7 @@ class KeepAliveService (
      * The active countdown; null means no schedule is running, which the ensure-a-schedule checks
      * rely on. It is set in schedulePingCall and nulled in stopScheduledPingCall.
      */
+    @Volatile
     private var pingTimer: CountDownTimer? = null
     /**
      * Coroutine of the latest ping request, kept so resetScheduledPingCall can cancel it on
@@ -319,6 +320,7 @@ class KeepAliveService (
 
 
         appCoroutineScope.launch(Dispatchers.Main) {
+            stopScheduledPingCall()
             pingTimer = KeepAliveCountDownTimer(remainingScheduleTime, this@KeepAliveService).start()
         }
     }
