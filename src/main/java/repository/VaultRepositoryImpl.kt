@@ -319,14 +319,13 @@ class VaultRepositoryImpl(
                     if (json != null) {
                         // The decrypted JSON is parsed into a JsonElement tree first. The result of
                         // root.isJsonObject() decides whether that tree is mapped to Folder or to a plain Any
-                        // value. Datastores of type "generator-history" skip both mappings.
+                        // value. Datastores of type "settings" and "generator-history" always map to Any.
                         val root = gson.fromJson(json, JsonElement::class.java)
-                        if (datastoreResponse.type != "generator-history") {
-                            if (root.isJsonObject()) {
-                                decryptedFolder = gson.fromJson(root, Folder::class.java)
-                            } else {
-                                decryptedData = gson.fromJson(root, Any::class.java)
-                            }
+                        if (root.isJsonObject() && datastoreResponse.type != "settings" &&
+                            datastoreResponse.type != "generator-history") {
+                            decryptedFolder = gson.fromJson(root, Folder::class.java)
+                        } else {
+                            decryptedData = gson.fromJson(root, Any::class.java)
                         }
                     }
                 }
