@@ -48,9 +48,9 @@ class TunnelConfig {
 
     @Synchronized
     fun replaceFirewallApps(newApps: Set<String>) {
-        // The set is cleared and refilled in place, so anyone already holding a reference to it
+        // The set is updated in place, so anyone already holding a reference to it
         // sees the new contents.
-        firewallApps.clear()
+        firewallApps.retainAll(newApps)
         firewallApps.addAll(newApps)
     }
 
