@@ -29,7 +29,7 @@ class TunnelUrlManagerImpl(
             return false
         }
         // Blocks the calling thread until the whitelist lookup has finished
-        runBlocking(Dispatchers.Main) {
+        runBlocking(Dispatchers.IO) {
             val domainsWhitelistSettings = DomainsWhitelistSettings.getInstance(vpnService.applicationContext)
             result = domainsWhitelistSettings.checkDomain(domain)
             // The adapter is disconnected before the result returns, whether or not the domain is
