@@ -355,7 +355,7 @@ class VpnAdapter private constructor(
         // Tunnel to Intra.
         val tunnel = tunnel
         if (tunnel == null) {
-            ::logMissingDohTransport
+            logMissingDohTransport()
         } else {
             var url: String? = null
             try {
@@ -409,7 +409,12 @@ class VpnAdapter private constructor(
             return if (tunFd == null) {
                 null
             } else {
-                return VpnAdapter(tunFd, vpnService)
+                return try {
+                    VpnAdapter(tunFd, vpnService)
+                } catch (e: Exception) {
+                    tunFd.close()
+                    throw e
+                }
             }
         }
 
