@@ -292,9 +292,9 @@ internal class VpnBridge(
         }
         var pfd: ParcelFileDescriptor? = null
         try {
-            // For each underlying network, the ICMP entries are scanned, and every entry that
-            // matches the network and is reachable triggers a bind of the same descriptor to that
-            // network.
+            // For each underlying network, the ICMP entries are scanned, and the first entry that
+            // matches the network and is reachable triggers a bind of the descriptor to that
+            // network, after which bind6 returns.
             vpnService.underlyingNetworks?.networks()?.forEach { network ->
                 vpnService.underlyingNetworks?.icmpEntries()?.forEach { underlyingNet ->
                     underlyingNet.takeIf { it.network() == network }?.takeIf { it.isReachable }?.let {
@@ -302,6 +302,7 @@ internal class VpnBridge(
                         val descriptor = pfd ?: return
                         Logger.info("bind6: network is reachable via ICMP")
                         network.bindSocket(descriptor.fileDescriptor)
+                        return
                     }
                 }
             }
