@@ -50,6 +50,7 @@ class MiscHandler: ActivityPlugin {
                         "withLongDuration"
                     ) as? Boolean
                 )
+                result.success(null)
             }
             BridgeCommand.GET_EXTERNAL_STORAGE_PUBLIC_DIRECTORY -> {
                 // The type argument is passed through unchanged, null included, to the platform
