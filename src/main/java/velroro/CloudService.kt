@@ -20,6 +20,7 @@ import io.ktor.http.content.OutgoingContent
 import io.ktor.utils.io.ByteWriteChannel
 import io.ktor.utils.io.writeFully
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.sync.withLock
@@ -70,9 +71,9 @@ class CloudService : ICloudClient {
         // Concurrent callers share a single refresh job
         val createdJob = refreshMutex().withLock {
             // Checked again under the lock, because another caller may have started a job after
-            // the unlocked check. The job is a child of this caller's context, so cancelling this
-            // caller cancels the refresh for everyone waiting on it.
-            getRefreshJob()?.takeIf { it.isActive } ?: CoroutineScope(coroutineContext).async { refreshTokenPair() }.also { setRefreshJob(it) }
+            // the unlocked check. The job runs under its own Job, not as a child of this caller, so
+            // cancelling this caller does not cancel the refresh for the others waiting on it.
+            getRefreshJob()?.takeIf { it.isActive } ?: CoroutineScope(coroutineContext + Job()).async { refreshTokenPair() }.also { setRefreshJob(it) }
         }
         return try {
             createdJob.await()
