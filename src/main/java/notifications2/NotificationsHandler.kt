@@ -22,8 +22,7 @@ import logging.Logger
 
 class NotificationsHandler(val context: Context) : ActivityPlugin {
     companion object {
-        // Simple name of the companion class itself
-        private val tag = javaClass.simpleName
+        private val tag = NotificationsHandler::class.java.simpleName
     }
 
     /**

@@ -95,6 +95,6 @@ class UsageStatsPlugin(private val moshi: Moshi) : ActivityPlugin {
     }
 
     private companion object {
-        private val TAG = javaClass.simpleName
+        private val TAG = UsageStatsPlugin::class.java.simpleName
     }
 }
