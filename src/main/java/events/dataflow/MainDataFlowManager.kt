@@ -83,7 +83,7 @@ class MainDataFlowManager(
             appCoroutineScope.launch(Dispatchers.Main) {
                 jsonFilesManager.readAndSendEventJsonStrings { json ->
                     json?.let {
-                        eventSink?.success(it)
+                        appCoroutineScope.launch(Dispatchers.Main) { eventSink?.success(it) }
                     }
                 }
             }

@@ -75,7 +75,7 @@ class PushNotificationsDataFlowManager(
             appCoroutineScope.launch(Dispatchers.Main) {
                 jsonFilesManager.readAndSendEventJsonStrings { json ->
                     json?.let {
-                        eventSink?.success(it)
+                        appCoroutineScope.launch(Dispatchers.Main) { eventSink?.success(it) }
                     }
                 }
             }

@@ -74,7 +74,7 @@ class UserAccountDataFlowManager(
             appCoroutineScope.launch(Dispatchers.Main) {
                 jsonFilesManager.readAndSendEventJsonStrings { json ->
                     json?.let {
-                        eventSink?.success(it)
+                        appCoroutineScope.launch(Dispatchers.Main) { eventSink?.success(it) }
                     }
                 }
             }
