@@ -43,13 +43,14 @@ public data class EvroVioForegroundNotification private constructor(
      * Builds a tap action that opens this app's launcher activity; CLEAR_TOP with SINGLE_TOP
      * brings an existing instance forward instead of stacking a new one. Request code 0 plus
      * FLAG_UPDATE_CURRENT means every call targets the same PendingIntent and refreshes its
-     * extras, while FLAG_IMMUTABLE stops receivers from altering it.
+     * extras, while FLAG_IMMUTABLE stops receivers from altering it. Without a launcher activity
+     * there is no tap action.
      */
-    private fun getDefaultPendingIntent(context: Context): PendingIntent {
+    private fun getDefaultPendingIntent(context: Context): PendingIntent? {
         val packageManager: PackageManager = context.packageManager
         val intent = packageManager.getLaunchIntentForPackage(context.packageName)?.apply {
             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP
-        }
+        } ?: return null
         return PendingIntent.getActivity(
             context,
             0,
