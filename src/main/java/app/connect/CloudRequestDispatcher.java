@@ -73,11 +73,11 @@ public class CloudRequestDispatcher {
      */
     public static int requestCounter = 0;
     /**
-     * setServers fills this list and dispatch walks it in order. Because it is a
+     * setServers swaps in a filled list and dispatch walks it in order. Because it is a
      * CopyOnWriteArrayList, a dispatch loop keeps iterating its own snapshot even if setServers
-     * replaces the contents during the loop.
+     * replaces the list during the loop.
      */
-    public CopyOnWriteArrayList<String> servers;
+    public volatile CopyOnWriteArrayList<String> servers;
     /**
      * When false, each server gets one attempt. When true, it gets four, because trials counts
      * down from 3 through 0.
@@ -520,14 +520,9 @@ public class CloudRequestDispatcher {
      * @param servers New list of servers
      */
     public void setServers(List<String> servers) {
-        // The existing list instance is cleared and refilled rather than replaced, so the field
-        // always points to the same list once it has been created.
-        if(this.servers == null) {
-            this.servers = new CopyOnWriteArrayList<>();
-        } else {
-            this.servers.clear();
-        }
-        this.servers.addAll(servers);
+        // A new list is filled and then swapped in, so a dispatch already walking the old list
+        // never sees it emptied.
+        this.servers = new CopyOnWriteArrayList<>(servers);
     }
 
     /**

@@ -488,8 +488,7 @@ public class BdCloudComm {
             return;
         }
         mUseCustomServer = true;
-        mServerURLs.clear();
-        mServerURLs.add(serverName);
+        mServerURLs = new CopyOnWriteArrayList<>(Collections.singletonList(serverName));
         mBdCloudCommWrapper.setServers(mServerURLs);
     }
 
