@@ -181,12 +181,14 @@ public class ScanLog {
             return false;
         }
 
-        // Grants read and list access to all users (ownerOnly is false). A failure only skips the
-        // log message.
-        if (baseLoggingDir.setReadable(true, false)) {
+        // Clears read and list access for all users, then grants it to the app only (ownerOnly is
+        // true). A failure only skips the log message.
+        baseLoggingDir.setReadable(false, false);
+        if (baseLoggingDir.setReadable(true, true)) {
             BDUtils.logDebugDebug(TAG, "made logging dir readable");
         }
-        if (baseLoggingDir.setExecutable(true, false)) {
+        baseLoggingDir.setExecutable(false, false);
+        if (baseLoggingDir.setExecutable(true, true)) {
             BDUtils.logDebugDebug(TAG, "made logging dir listable");
         }
 
@@ -202,7 +204,8 @@ public class ScanLog {
             files[i] = new File(eventsFile + "." + i + ".txt");
             File file = files[i];
             if (file.exists()) {
-                if (file.setReadable(true, false)) {
+                file.setReadable(false, false);
+                if (file.setReadable(true, true)) {
                     BDUtils.logDebugDebug(TAG, "made current file readable on init");
                 }
                 if (DEBUG) {
@@ -239,7 +242,8 @@ public class ScanLog {
             // runs: a 900 KB file reaches the 1,048,576-byte limit after 126,976 more bytes.
             long length = file.exists() ? files[0].length() : 0;
             BDUtils.logDebugDebug(TAG, "file length is " + length);
-            if (file.setReadable(true, false)) {
+            file.setReadable(false, false);
+            if (file.setReadable(true, true)) {
                 BDUtils.logDebugDebug(TAG, "made current file readable on open");
             }
             outs = new CountingOutputStream(output, length);
