@@ -1,5 +1,5 @@
 /*
- * The console's autofill lines (issue 19): the Android autofill framework asking the app's autofill
+ * The console's autofill lines: the Android autofill framework asking the app's autofill
  * service (LokiAutofillService) about a form of another app. The form is a screen of EditTexts, one
  * per field, each with its autofill hint; its structure goes to the service as the framework builds it.
  *

@@ -59,7 +59,7 @@ public final class Console {
                     server.loadAccounts(Path.of(args[++k]));
                 } else if (args[k].equals("--reputation") && k + 1 < args.length) {
                     server.loadReputation(Path.of(args[++k]));
-                    // ConsoleSession loads it again for the scan service stand-in (issue 17)
+                    // ConsoleSession loads it again for the scan service stand-in
                     System.setProperty("console.reputation", System.getProperty("console.reputation", "") + args[k] + java.io.File.pathSeparator);
                 } else if (args[k].equals("--leaks") && k + 1 < args.length) {
                     server.loadLeaks(Path.of(args[++k]));

@@ -112,7 +112,7 @@ public class ConsoleSession {
 
     @Test
     public void run() throws InterruptedException, IOException {
-        // The scan service stand-in's cloud (issue 17): Console's server lives outside Robolectric's
+        // The scan service stand-in's cloud: Console's server lives outside Robolectric's
         // sandbox, so an unstarted one here gives the verdicts of the same reputation files.
         cloud.standin.CloudServer verdicts = new cloud.standin.CloudServer(0);
         for (String file : System.getProperty("console.reputation", "").split(java.io.File.pathSeparator)) {
@@ -452,7 +452,7 @@ public class ConsoleSession {
     /**
      * Plays the system for binds to the app's own services (Robolectric hands a bind no binder):
      * the binder given is the one the running service's onBind answers, the service created first
-     * when it does not run yet, so that a service started and bound is one instance (issue 11).
+     * when it does not run yet, so that a service started and bound is one instance.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     /**

@@ -1,5 +1,5 @@
 /*
- * The console's device lines for the app lock (issue 12): the other apps on the device, the app in
+ * The console's device lines for the app lock: the other apps on the device, the app in
  * front, and the windows the app draws over it (the lock screen). ConsoleSession hands it each
  * line first:
  *
@@ -9,21 +9,21 @@
  *   screen                      ->  screen [[texts of one window the app added], ..]
  *   tap <text>...               ->  tapped <text> for each button with that text, in order | ? no button <text>
  *                                   (no button but a posted notification with that id: its content intent is sent)
- *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire; issue 21)
+ *   time +<minutes>             ->  time <instant>  (the clock moved on; alarms now due fire)
  *   a11y <package> <text>...    ->  a11y <package>  (a window of text nodes, "quoted" for spaces, handed to the
- *                                   accessibility service as a window change and a content change; issue 15)
- *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service; issue 20)
- *   allow vpn                   ->  allowed vpn  (the person accepts the system VPN consent: VpnService.prepare answers null; issue 11)
+ *                                   accessibility service as a window change and a content change)
+ *   push <json data>            ->  pushed  (an FCM data message handed to the app's messaging service)
+ *   allow vpn                   ->  allowed vpn  (the person accepts the system VPN consent: VpnService.prepare answers null)
  *   dns <domain> [package]      ->  dns <domain> ALLOWED|BLOCKED|FIREWALLED|NO_TUNNEL  (a DNS query from the app,
- *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query; issue 11)
+ *                                   by its uid, handed to the tunnel stand-in, intra.Intra.query)
  *                                   | dns <domain> BYPASSED  (the app is one the VPN leaves out: its query goes around it)
  *
- * and for the anti-theft (issue 13):
+ * and for the anti-theft:
  *
  *   location <lat> <lon>        ->  location <lat> <lon>  (the user allowed location; GPS on, the device is there)
  *   grant overlay|admin...      ->  granted <what>  (the user allowed drawing over apps / accepted the app's device admin)
  *
- * and for the scam alert (issue 14):
+ * and for the scam alert:
  *
  *   grant sms|notifications     ->  granted <what>  (SMS permissions / notification access: the system connects the
  *                                   app's notification listener)

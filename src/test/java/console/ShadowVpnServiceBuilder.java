@@ -1,5 +1,5 @@
 /*
- * The device's VPN for the console and tests (issue 11): Robolectric leaves VpnService.Builder on
+ * The device's VPN for the console and tests: Robolectric leaves VpnService.Builder on
  * platform services it does not have, and its address strings on Android's own InetAddress
  * parser (the JVM's takes them here). An app the VPN lets through or leaves out is checked with
  * the package manager, and establish() gives a tun descriptor (one end of a pipe) once the app

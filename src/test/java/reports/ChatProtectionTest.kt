@@ -33,7 +33,7 @@ import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAccessibilityRecord
 
 /**
- * The accessibility path chat protection reads chats through (issue 15): the app's accessibility
+ * The accessibility path chat protection reads chats through: the app's accessibility
  * service hands its events to the ReportSender hub, which passes them on to its handlers by the
  * control stage's rules; and the chat SDK's commands on the `evrovio` channel for a paid account.
  */
