@@ -47,7 +47,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
         autofillId: AutofillId,
         layoutId: Int
     ) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             addFieldApi33(request, builder, label, value, packageName, autofillId, layoutId)
         } else {
             addFieldLegacy(request, builder, label, value, packageName, autofillId, layoutId)
@@ -98,7 +98,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
     ) {
         // On this path the inline presentation belongs to the whole dataset, so each call replaces
         // it and the label of the last added field is the one shown.
-        if (Build.VERSION.SDK_INT >= 30 && request != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && request != null) {
             val inlineBuilder = this.createInlinePresentation(request, label)
             if (inlineBuilder != null) {
                 builder.setInlinePresentation(inlineBuilder)
@@ -265,7 +265,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
 
     fun createInlinePresentation(request: FillRequest, label: String): InlinePresentation? {
         // Inline suggestions need API 30, so older releases get none.
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             return null
         }
 

@@ -19,7 +19,7 @@ class FillResponseFactory {
 
     fun addSaveInfo(parsedStructure: AutofillFieldCollector, builder: FillResponse.Builder, flags: Int) {
         // Flag value 2 skips save info on API 29 and later
-        if (Build.VERSION.SDK_INT >= 29 && (flags and 2) == 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (flags and 2) == 2) {
             return
         }
         // Bit mask built from the hints: 8 for a username field and 1 for a password field, so a
@@ -38,7 +38,7 @@ class FillResponseFactory {
         }
         var saveFlags: Int
         // Username-only forms (type 8) delay the save on API 29+; everything else is saved as a password (type 1)
-        if (saveDataType == 8 && Build.VERSION.SDK_INT >= 29) {
+        if (saveDataType == 8 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             saveFlags = 4
         } else {
             // A form with both fields (mask 9) ends up here with the password type and no flags.

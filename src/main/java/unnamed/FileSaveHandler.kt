@@ -36,7 +36,7 @@ class FileSaveHandler: ActivityPlugin {
             SaveMethod.SAVE_FILE_TO_DOWNLOADS_WITH_MEDIA_STORE -> {
                 // MediaStore.Downloads and RELATIVE_PATH exist only from API 29, so older devices
                 // return false and the result is not answered here.
-                return if (Build.VERSION.SDK_INT >= 29) {
+                return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     saveToDownloads(
                         context = activity,
                         result = result,

@@ -180,7 +180,7 @@ public class SocialAppHandler implements EventHandler {
 
     // Clears the accessibility cache at most once per minute, on API 33+ only
     public synchronized void maybeClearCache(@NonNull AccessibilityService service) {
-        if (Build.VERSION.SDK_INT < 33) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) return;
         if (!this.cacheClearingEnabled) return;
 
         long now = SystemClock.elapsedRealtime();

@@ -52,7 +52,8 @@ class AutofillIntentFactory(private val context: Context) {
         }
         // The flag value depends on the API level, with API 31+ getting a different value from
         // older releases.
-        val flags = if (android.os.Build.VERSION.SDK_INT >= 31) 301989888 else 268435456
+        val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_CANCEL_CURRENT
         // A random request code keeps each auth sender a distinct PendingIntent, since
         // PendingIntent matching ignores extras.
         return getPendingSender(Random.nextInt(), intent, flags)
@@ -89,7 +90,8 @@ class AutofillIntentFactory(private val context: Context) {
             ) as Serializable
             putExtra("loki.extra.EXTRA_FEATURE_DATA", featureMsg)
         }
-        val flags = if (android.os.Build.VERSION.SDK_INT >= 31) 335544320 else 268435456
+        val flags = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S)
+            PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE else PendingIntent.FLAG_CANCEL_CURRENT
         // The fixed request code 1001 makes every autofill sender for the same activity resolve to
         // one PendingIntent, and the flags decide what happens to an existing one.
         return getPendingSender(1001, intent, flags)
@@ -116,7 +118,7 @@ class AutofillIntentFactory(private val context: Context) {
             setClassName(context, activityClassName)
             action = Intent.ACTION_SEND
             type = "text/plain"
-            if (android.os.Build.VERSION.SDK_INT >= 30) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
                 val specs = request?.extractInlineSpecs()
                 // firstSpec stays null when there is no request or no specs, and the extra is
                 // still put with that null value.

@@ -47,7 +47,7 @@ internal object EmergencyNumberChecker {
             // Features are probed in this fixed order, so the signature has 1 character below API
             // 33 and 6 on API 33+, e.g. "100110".
             val base = mutableListOf(PackageManager.FEATURE_TELEPHONY)
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 base.add(PackageManager.FEATURE_TELECOM)
                 base.add(PackageManager.FEATURE_TELEPHONY_CALLING)
                 base.add(PackageManager.FEATURE_TELEPHONY_MESSAGING)
@@ -78,7 +78,7 @@ internal object EmergencyNumberChecker {
         try {
             // On API 33+ a device without calling support is reported as non-emergency instead of
             // being queried.
-            if (Build.VERSION.SDK_INT >= 33 && !context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_CALLING)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !context.packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY_CALLING)) {
                 return false
             }
 
@@ -99,7 +99,7 @@ internal object EmergencyNumberChecker {
 
     @Suppress("DEPRECATION")
     fun isEmergencyNumber2(normalizedNumber: String, context: AppContext): Boolean {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             return context.getTelephonyManager().isEmergencyNumber(normalizedNumber)
         }
 

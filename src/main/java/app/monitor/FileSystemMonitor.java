@@ -46,7 +46,7 @@ public class FileSystemMonitor extends AbstractNotificationListener implements F
 	{
 		// The storage permission passed to the base class depends on the platform level:
 		// READ_EXTERNAL_STORAGE below API 30, MANAGE_EXTERNAL_STORAGE from 30 on.
-		if(Build.VERSION.SDK_INT < 30)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.R)
 		{
 			watchedStoragePermissions = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE};
 		}

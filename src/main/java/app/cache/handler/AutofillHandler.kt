@@ -98,7 +98,7 @@ class AutofillHandler(
         onMethodCallComplete: (() -> Unit)? = null
     ) {
         // Below API 26 nothing happens at all: no callback runs and the activity stays open.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The activity is held weakly, so the coroutine does not keep it alive; if it is gone
             // when the coroutine runs, the call ends silently.
             val weakActivity = WeakReference(activity)
@@ -193,7 +193,7 @@ class AutofillHandler(
     ) {
         // Analytics and the reply intent need API 26 or higher, but the callback and finish still
         // run on any level.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val map = mutableMapOf(
                 "feature" to parsedStructure.resolveAutofillType(selectors),
                 "subfeature" to "page_visit_ready_autofill"

@@ -47,7 +47,7 @@ fun areAppOverlaysEnabled(context: Context): Boolean {
 fun areStoragePermissionsGranted(context: Context): Boolean {
   // On API 30 and above only all-files access counts, so the read and write grants alone give
   // false there.
-  return if (Build.VERSION.SDK_INT >= 30) {
+  return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
     Environment.isExternalStorageManager()
   } else {
     val readPermission = ContextCompat.checkSelfPermission(

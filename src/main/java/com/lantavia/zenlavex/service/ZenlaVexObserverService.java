@@ -97,7 +97,7 @@ public class ZenlaVexObserverService extends Service {
             return false;
         } else {
             int type = 0;
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 type = ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE;
                 startForeground(serviceId, notification, type);
             } else {

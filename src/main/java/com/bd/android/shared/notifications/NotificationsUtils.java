@@ -50,7 +50,7 @@ public final class NotificationsUtils {
         // short-circuits later calls. Below API 26 that check returns true, so nothing happens.
         String channelId = context.getString(R.string.FGND_SERVICES_ID);
         if (!isChannelCreated(context, channelId)) {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 List<NotificationChannel> channels = new ArrayList<>();
                 NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.notif_cat_foreground_services), 2);
                 channel.setDescription(context.getString(R.string.notif_cat_foreground_services_desc).replace("{app_name_long}", context.getString(R.string.app_name_long)));
@@ -88,7 +88,7 @@ public final class NotificationsUtils {
         if (!hasNotificationsEnabled(context)) {
             return false;
         }
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannel> channels = NotificationManagerCompat.from(context).getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 if (channel != null && channel.getId().equals(channelId)) {
@@ -103,7 +103,7 @@ public final class NotificationsUtils {
     }
 
     public static int getNotificationChannelImportance(String channelId, Context context) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannel> channels = NotificationManagerCompat.from(context).getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 if (channel != null && channel.getId().equals(channelId)) {
@@ -118,7 +118,7 @@ public final class NotificationsUtils {
 
     public static int numberOfChannelsDisabled(Context context) {
         int count = 0;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             List<NotificationChannel> channels = NotificationManagerCompat.from(context).getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 // Each channel is checked through isNotificationChannelEnabled, which rescans the
@@ -133,7 +133,7 @@ public final class NotificationsUtils {
     }
 
     public static boolean isChannelCreated(Context context, String channel) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             // A null manager is reported as not created.
             return (notificationManager == null || notificationManager.getNotificationChannel(channel) == null) ? false : true;
@@ -195,7 +195,7 @@ public final class NotificationsUtils {
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
             // The onGoing argument is true only below API 26, so from API 26 on it is passed as
             // false. No delete intent is set.
-            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, Build.VERSION.SDK_INT < 26, autoCancel, false, contentIntent, null);
+            NotificationCompat.Builder builder = getBuilder(context, channelId, title, message, smallIconId, colorId, Build.VERSION.SDK_INT < Build.VERSION_CODES.O, autoCancel, false, contentIntent, null);
             builder.setProgress(progress, maxProgress, indeterminate);
             builder.setContentInfo(subTitle);
             notificationManager.notify(notificationId, builder.build());
@@ -234,11 +234,9 @@ public final class NotificationsUtils {
         // that case the flag setting is skipped.
         Intent mainIntent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         if (mainIntent != null) {
-            // FLAG_ACTIVITY_CLEAR_TOP | FLAG_ACTIVITY_SINGLE_TOP
-            mainIntent.setFlags(603979776);
+            mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         }
-        // FLAG_IMMUTABLE | FLAG_UPDATE_CURRENT
-        int pendingIntentFlags = 67108864 | 134217728;
+        int pendingIntentFlags = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
         // Request code 0 and the same launch intent give every foreground notification the same
         // PendingIntent.
         PendingIntent mainPendingIntent = mainIntent != null ? PendingIntent.getActivity(context, 0, mainIntent, pendingIntentFlags) : null;
@@ -276,7 +274,7 @@ public final class NotificationsUtils {
         } else {
             // With no content intent, a PendingIntent wrapping an empty Intent is used instead,
             // with request code 0 and the same flag pair as the foreground builder.
-            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), 67108864 | 134217728));
+            notificationBuilder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(), PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
         }
         if (deleteIntent != null) {
             // The delete intent is optional and is left unset when null.
