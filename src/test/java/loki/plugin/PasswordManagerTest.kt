@@ -65,6 +65,16 @@ class PasswordManagerTest : CloudTest() {
         assertEquals("success 9c41c70dacb8ee6b27406376fc5a6f0c60ef5c8b5ecb1ecf19a99159924ebf76c19f71382f086e26bd71d3cf0b5f4a4d69c7580da6a1704caac7986210274199",
             messenger.answerTo("loki_mobile_plugin", "computePasswordScrypt", mapOf("password" to "secret", "salt" to "salt1", "N" to 1024)))
         assertEquals("error Invalid arguments", messenger.answerTo("loki_mobile_plugin", "computePasswordScrypt", mapOf("password" to "secret")))
+        // a cost that is not a power of two fails in the derivation itself, on a worker thread
+        assertEquals("error Invalid arguments", messenger.answerTo("loki_mobile_plugin", "computePasswordScrypt", mapOf("password" to "secret", "salt" to "salt1", "N" to 1000)))
+    }
+
+    @Test
+    fun notificationSettingsOpenTheAppsOwnPage() {
+        assertEquals("success true", messenger.answerTo("loki_mobile_plugin", "openNotificationSettings"))
+        val page = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(listOf(android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS, "com.evdavel.oabd.oabd"),
+            listOf(page.action, page.getStringExtra(android.provider.Settings.EXTRA_APP_PACKAGE)))
     }
 
     @Test

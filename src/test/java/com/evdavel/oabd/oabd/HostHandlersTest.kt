@@ -44,6 +44,7 @@ class HostHandlersTest {
     @Test
     fun limitedChannelAnswersFalseWithoutThePasswordManagerPartnerModule() {
         assertEquals("success false", call("AlteNoMethodHandler", "isPmModuleActiveWithSubscription"))
+        assertEquals("notImplemented", call("AlteNoMethodHandler", "noSuchMethod"))
     }
 
     @Test
@@ -57,6 +58,12 @@ class HostHandlersTest {
         assertEquals("scan report", resolver.openInputStream(saved)!!.use { it.reader().readText() })
         assertEquals("error genericError", call("FileSaveHandler", "saveFileToDownloadsWithMediaStore",
             mapOf("fileName" to "gone.txt", "filePath" to File(source.parent, "gone.txt").path)))
+    }
+
+    @Test
+    fun aToastShowsItsMessageAndAnswers() {
+        assertEquals("success null", call("MiscHandler", "showToast", mapOf("message" to "Saved")))
+        assertEquals(1, org.robolectric.shadows.ShadowToast.shownToastCount())
     }
 
     @Test

@@ -94,6 +94,12 @@ class PushTest : CloudTest() {
         idleFor(2000)
         assertEquals(1, events.size)
         assertTrue(events.single().toString().contains("\"event\":\"NEW_DEVICE\""))
+
+        // the same push as Dart hands it on, a map
+        val fields = mapOf("topic" to "event", "event" to "NEW_DEVICE", "connect_target" to mapOf("device_id" to "all", "app_id" to "com.lantavia.security"))
+        assertEquals("success true", m.answerTo("evrovio", "handlePush", mapOf("payload" to mapOf("app_fields" to fields))))
+        idleFor(2000)
+        assertEquals(2, events.size)
     }
 
     @Test
