@@ -8,6 +8,7 @@ package autofill4
 
 import android.os.Build
 import android.service.autofill.Dataset
+import android.service.autofill.FillRequest
 import android.service.autofill.FillResponse
 import android.service.autofill.SaveInfo
 import android.view.autofill.AutofillId
@@ -19,7 +20,7 @@ class FillResponseFactory {
 
     fun addSaveInfo(parsedStructure: AutofillFieldCollector, builder: FillResponse.Builder, flags: Int) {
         // Flag value 2 skips save info on API 29 and later
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (flags and 2) == 2) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (flags and FillRequest.FLAG_COMPATIBILITY_MODE_REQUEST) == FillRequest.FLAG_COMPATIBILITY_MODE_REQUEST) {
             return
         }
         // Bit mask built from the hints: 8 for a username field and 1 for a password field, so a
@@ -27,10 +28,10 @@ class FillResponseFactory {
         var saveDataType = 0
         for (parsedField in parsedStructure.fieldNodes) {
             if (parsedField.type == "website_password_username") {
-                saveDataType = (saveDataType or 8)
+                saveDataType = (saveDataType or SaveInfo.SAVE_DATA_TYPE_USERNAME)
             }
             if (parsedField.type == "website_password_password") {
-                saveDataType = (saveDataType or 1)
+                saveDataType = (saveDataType or SaveInfo.SAVE_DATA_TYPE_PASSWORD)
             }
         }
         if (saveDataType == 0) {
@@ -38,18 +39,18 @@ class FillResponseFactory {
         }
         var saveFlags: Int
         // Username-only forms (type 8) delay the save on API 29+; everything else is saved as a password (type 1)
-        if (saveDataType == 8 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            saveFlags = 4
+        if (saveDataType == SaveInfo.SAVE_DATA_TYPE_USERNAME && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            saveFlags = SaveInfo.FLAG_DELAY_SAVE
         } else {
             // A form with both fields (mask 9) ends up here with the password type and no flags.
             // So does a password-only form (1), and a username-only form below API 29.
-            saveDataType = 1
+            saveDataType = SaveInfo.SAVE_DATA_TYPE_PASSWORD
             saveFlags = 0
         }
         if (this.facebookPackages.contains(parsedStructure.packageName)) {
             // For the listed package, SaveInfo flag 1 is added, which starts the save once all
             // tracked views become invisible instead of when the activity finishes.
-            saveFlags = saveFlags or 1
+            saveFlags = saveFlags or SaveInfo.FLAG_SAVE_ON_ALL_VIEWS_INVISIBLE
         }
         // Every collected autofill id becomes a required id, not only the username and password
         // ones.
@@ -70,7 +71,6 @@ class FillResponseFactory {
         }
         // FillResponse.Builder.build throws when nothing was added, so callers need at least one
         // dataset or a structure that yields SaveInfo.
-        val build = builder.build()
-        return build
+        return builder.build()
     }
 }
