@@ -17,10 +17,11 @@ import java.io.BufferedReader;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import android.os.BatteryManager;
 
 public class SystemReader {
     public int readIntProperty(@NonNull AppContext context) {
-        return context.getBatteryManager().getIntProperty(4);
+        return context.getBatteryManager().getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
     }
 
     @NonNull

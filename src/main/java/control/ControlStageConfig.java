@@ -22,6 +22,7 @@ import java.util.Set;
 import app.AppContext;
 import app.event.AppEvent;
 import app.event.EventType;
+import android.content.Context;
 
 public class ControlStageConfig {
     public static final String PREFS_NAME = "LAMBADA_CONTROL_STAGE";
@@ -35,7 +36,7 @@ public class ControlStageConfig {
     private JSONObject config;
 
     public ControlStageConfig(@NonNull AppContext context) {
-        this.prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        this.prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         JSONObject stored;
         try {
             stored = new JSONObject(prefs.getString(KEY_CONFIG, "{}"));

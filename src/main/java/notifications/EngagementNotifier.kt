@@ -39,6 +39,7 @@ import com.lantavia.evrovio.util.notifications.createNotificationPendingIntent
 import com.lantavia.evrovio.util.resolveAppNameByPackage
 import notifications4.NotificationEmitter
 import com.squareup.moshi.Moshi
+import android.app.Notification
 
 /**
  * The class keeps no state of its own. Every "already shown" decision comes from the flags held by
@@ -250,7 +251,7 @@ internal class EngagementNotifier(
             channelSettings = channelSettings,
             pendingIntent = notificationIntent,
             defaults = 5,
-            visibility = 1,
+            visibility = Notification.VISIBILITY_PUBLIC,
         )
 
         DebugLogger.d(PLUGIN_TAG, "attemptNotifyNewPasswordManager - notification triggered")
@@ -334,7 +335,7 @@ internal class EngagementNotifier(
             channelSettings = channelSettings,
             pendingIntent = notificationIntent,
             defaults = 5,
-            visibility = 1,
+            visibility = Notification.VISIBILITY_PUBLIC,
         )
 
         DebugLogger.d(PLUGIN_TAG, "attemptNotifyNewFentaRel - notification triggered")
@@ -462,7 +463,7 @@ internal class EngagementNotifier(
                 channelSettings = channelSettings,
                 pendingIntent = notificationIntent,
                 defaults = 5,
-                visibility = 1,
+                visibility = Notification.VISIBILITY_PUBLIC,
             )
 
             DebugLogger.d(PLUGIN_TAG, "attemptNotifyUpdateToDIP - notification triggered")

@@ -103,7 +103,7 @@ class AutofillIntentFactory(private val context: Context) {
     fun createCaptureIntent(activityName: String): Intent {
         return createBaseIntent(null, activityName).apply {
             // Assigning flags replaces any flags set earlier rather than adding to them.
-            flags = 268468224
+            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
             val featureMsg = mapOf("feature" to "capture_data") as Serializable
             putExtra("loki.extra.EXTRA_FEATURE_DATA", featureMsg)
         }

@@ -52,7 +52,7 @@ public class GooglePlayProtectMonitor extends AbstractNotificationListener {
     /**
      * Every bit of this mask must be set in the notification flags for an alert to be sent.
      */
-    public static int requiredFlagMask = 256;
+    public static int requiredFlagMask = Notification.FLAG_LOCAL_ONLY;
 
     public static GooglePlayProtectMonitor instance;
     /**

@@ -37,6 +37,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+import android.content.pm.PackageManager;
 
 /**
  * Tracks the installed apps that request the overlay permission and reports changes of its grant state.
@@ -181,10 +182,9 @@ public class OverlayPermissionMonitor
             @NonNull PackageId packageKey,
             @NonNull PackageRecord record
     ) {
-        // GET_PERMISSIONS | GET_META_DATA
         PackageInfo packageInfo = packageHelper.getPackageInfo(
                 packageKey,
-                4224
+                PackageManager.GET_PERMISSIONS | PackageManager.GET_META_DATA
         );
         if (packageInfo == null) {
             return;
@@ -224,10 +224,9 @@ public class OverlayPermissionMonitor
     public final List<OverlayEntry> buildEntries(Set<PackageId> packageKeys) {
         List<OverlayEntry> entries = new ArrayList<>();
         for (PackageId packageKey : packageKeys) {
-            // GET_PERMISSIONS | GET_META_DATA
             PackageInfo packageInfo = packageHelper.getPackageInfo(
                     packageKey,
-                    4224
+                    PackageManager.GET_PERMISSIONS | PackageManager.GET_META_DATA
             );
             if (packageInfo == null) {
                 continue;

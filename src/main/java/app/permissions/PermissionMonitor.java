@@ -94,9 +94,8 @@ public class PermissionMonitor {
             PackageManager packageManager = context.getPackageManager();
 
             try {
-                // 4096 is PackageManager.GET_PERMISSIONS, which is needed for requestedPermissions
-                // and its flags to be filled in.
-                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, 4096);
+                // GET_PERMISSIONS is needed for requestedPermissions and its flags to be filled in.
+                PackageInfo packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_PERMISSIONS);
                 String[] permissions = packageInfo.requestedPermissions;
                 if (permissions != null && permissions.length != 0) {
                     HashSet<String> granted = this.collectGrantedPermissions(packageInfo, permissions);
@@ -115,7 +114,7 @@ public class PermissionMonitor {
      */
     public synchronized void refreshInstalledPermissions() {
         if (this.packageManager != null && !this.bulkFilled) {
-            List<PackageInfo> packages = this.packageManager.getInstalledPackages(4096);
+            List<PackageInfo> packages = this.packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS);
             this.bulkFilled = true;
             Iterator iterator = packages.iterator();
 
@@ -160,7 +159,7 @@ public class PermissionMonitor {
             }
 
             // Flag 2 marks the requested permission as granted.
-            boolean isGranted = (packageInfo.requestedPermissionsFlags[idx] & 2) != 0;
+            boolean isGranted = (packageInfo.requestedPermissionsFlags[idx] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
             if (isGranted) {
                 granted.add(perm);
             }
@@ -175,7 +174,7 @@ public class PermissionMonitor {
      */
     public Set<String> getPermissions(String packageName) {
         this.refreshInstalledPermissions();
-        return (Set) this.permissionsByPackage.get(packageName);
+        return this.permissionsByPackage.get(packageName);
     }
 
     public JSONArray toJsonArray() {
@@ -198,7 +197,7 @@ public class PermissionMonitor {
                     return;
                 }
 
-                for (PackageInfo packageInfo : packageManager.getInstalledPackages(4096)) {
+                for (PackageInfo packageInfo : packageManager.getInstalledPackages(PackageManager.GET_PERMISSIONS)) {
 
                     // Checked per package and per permission so that deactivation stops the pass
                     // early. The finally block still releases the lock.
@@ -215,7 +214,7 @@ public class PermissionMonitor {
                         if (!monitor.isActive()) break;
 
                         String perm = declaredPermissions[i];
-                        boolean granted = (packageInfo.requestedPermissionsFlags[i] & 2) != 0;
+                        boolean granted = (packageInfo.requestedPermissionsFlags[i] & PackageInfo.REQUESTED_PERMISSION_GRANTED) != 0;
 
                         // Packages that were never cached produce no events. Their SMS entry is
                         // removed below because cached is null, unless the package is excluded.

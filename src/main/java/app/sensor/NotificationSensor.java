@@ -29,6 +29,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
+import android.app.Notification;
 
 public class NotificationSensor extends BaseSensor {
     public static NotificationSensor instance;
@@ -151,7 +152,7 @@ public class NotificationSensor extends BaseSensor {
 
     private boolean isFlagged(@NonNull NotificationInfo n) {
         // Tests bit 0x40 of the notification flags.
-        return (n.getFlags() & 0x00000040) != 0;
+        return (n.getFlags() & Notification.FLAG_FOREGROUND_SERVICE) != 0;
     }
 
     public final boolean isExempt(NotificationInfo n) {
@@ -160,7 +161,7 @@ public class NotificationSensor extends BaseSensor {
 
     public final boolean isWhatsAppServiceNotification(@NonNull NotificationInfo n) {
         // Requires the flags to equal 0x200 exactly, not merely to contain that bit.
-        return whatsAppPackage.equals(n.getPackageName()) && n.getFlags() == 0x00000200;
+        return whatsAppPackage.equals(n.getPackageName()) && n.getFlags() == Notification.FLAG_GROUP_SUMMARY;
     }
 
     public final boolean isIgnoredPackage(String packageName) {

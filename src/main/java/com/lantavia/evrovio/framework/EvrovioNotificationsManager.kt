@@ -34,6 +34,7 @@ import com.squareup.moshi.Moshi
 import app.config.service.AppConfigService
 import app.prefs.PreferencesStore
 import resources.AppStrings
+import androidx.core.app.NotificationCompat
 
 class EvrovioNotificationsManager(private val context: Context,
                                 private val offlineSettingsStoreManager: PreferencesStore,
@@ -296,10 +297,10 @@ class EvrovioNotificationsManager(private val context: Context,
             .setContentText(settings.message)
             .setCategory(Notification.CATEGORY_SERVICE)
             .setSmallIcon(NotificationsConstants.defaultNotificationResourceId)
-            .setPriority(1)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setAutoCancel(false)
             .setOngoing(true)
-            .setForegroundServiceBehavior(1) // show the foreground service notification immediately
+            .setForegroundServiceBehavior(Notification.FOREGROUND_SERVICE_IMMEDIATE)
             .apply { pendingIntent?.let { setContentIntent(it) } }
             .build()
     }

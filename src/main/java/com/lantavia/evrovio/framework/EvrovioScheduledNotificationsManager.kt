@@ -80,7 +80,7 @@ class EvrovioScheduledNotificationsManager(
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = notificationPendingIntent,
             notificationPriority = 2,
-            visibility = 1
+            visibility = Notification.VISIBILITY_PUBLIC
         )?.run {
             this to notificationSettings.id
         }

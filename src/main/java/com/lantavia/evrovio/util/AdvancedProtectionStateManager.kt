@@ -30,6 +30,8 @@ import com.squareup.moshi.Moshi
 import app.prefs.PreferencesStore
 import resources.AppStrings
 import tracking.AdvancedProtectionTrackingHelper
+import android.app.Notification
+import android.app.NotificationManager
 
 /**
  * The PreferencesStore holds the persisted "notification triggered" flag. Inside this class only
@@ -381,8 +383,8 @@ class AdvancedProtectionStateManager(
             channelSettings = channelSettings,
             pendingIntent = pendingIntent,
             deletePendingIntent = deleteIntent,
-            5,
-            visibility = 1
+            channelImportance = NotificationManager.IMPORTANCE_MAX,
+            visibility = Notification.VISIBILITY_PUBLIC
         )
 
         DebugLogger.d(

@@ -25,6 +25,7 @@ import app.notification.NotificationCache;
 import app.notification.SensorListener;
 
 import startup.AppInitializer;
+import android.app.Notification;
 
 public class NotificationsSensor$NotificationService extends NotificationListenerService {
     /**
@@ -71,7 +72,7 @@ public class NotificationsSensor$NotificationService extends NotificationListene
 
     // Notifications carrying flag bit 0x200 go to the low-importance listeners.
     public final boolean isLowImportance(@NonNull NotificationInfo notificationInfo) {
-        return (notificationInfo.getFlags() & 512) != 0;
+        return (notificationInfo.getFlags() & Notification.FLAG_GROUP_SUMMARY) != 0;
     }
 
     /**

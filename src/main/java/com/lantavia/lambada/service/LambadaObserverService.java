@@ -38,6 +38,7 @@ import observer.ForegroundExceptions;
 import startup.AppInitializer;
 
 import services.ServiceTracker;
+import android.content.pm.ServiceInfo;
 
 public class LambadaObserverService extends Service {
 
@@ -118,7 +119,7 @@ public class LambadaObserverService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         log.debug(tag, "onBind");
-        return (IBinder)binder;
+        return binder;
     }
 
     @Override
@@ -213,7 +214,7 @@ public class LambadaObserverService extends Service {
         }
 
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
-            startForeground(foregroundServiceId, foregroundNotification, 1073741824);
+            startForeground(foregroundServiceId, foregroundNotification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(foregroundServiceId, foregroundNotification);
         }

@@ -20,6 +20,7 @@ import com.bd.android.shared.asyncs.INotifyingExecutorService;
 
 import java.io.File;
 import java.util.concurrent.Callable;
+import android.app.Activity;
 
 public abstract class FileAccess {
     /**
@@ -59,7 +60,7 @@ public abstract class FileAccess {
             // On an accepted result the grant is persisted before deleting. A false return from
             // deleteFile means the tree did not match and is reported as a failure at once. A true
             // return means the outcome arrives later through the executor listener.
-            if (resultCode == -1) {
+            if (resultCode == Activity.RESULT_OK) {
                 Uri uri = resultData.getData();
                 takeUriPermission(uri, resultData.getFlags());
                 boolean success = deleteFile(resultData.getData());
@@ -76,7 +77,7 @@ public abstract class FileAccess {
 
     private void takeUriPermission(Uri uri, int resultFlags) {
         // Keep only the read/write grant flags
-        int rwResultFlags = resultFlags & 3;
+        int rwResultFlags = resultFlags & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         this.mContext.getContentResolver().takePersistableUriPermission(uri, rwResultFlags);
     }
 

@@ -52,7 +52,7 @@ public final class NotificationsUtils {
         if (!isChannelCreated(context, channelId)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 List<NotificationChannel> channels = new ArrayList<>();
-                NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.notif_cat_foreground_services), 2);
+                NotificationChannel channel = new NotificationChannel(channelId, context.getString(R.string.notif_cat_foreground_services), NotificationManager.IMPORTANCE_LOW);
                 channel.setDescription(context.getString(R.string.notif_cat_foreground_services_desc).replace("{app_name_long}", context.getString(R.string.app_name_long)));
                 channels.add(channel);
                 // A null manager means the channel is not created, and the next call tries again.
@@ -92,10 +92,9 @@ public final class NotificationsUtils {
             List<NotificationChannel> channels = NotificationManagerCompat.from(context).getNotificationChannels();
             for (NotificationChannel channel : channels) {
                 if (channel != null && channel.getId().equals(channelId)) {
-                    // A channel counts as disabled only when its importance is 0. A channelId with
+                    // A channel counts as disabled only when its importance is none. A channelId with
                     // no matching channel, or any API below 26, is treated as enabled.
-                    boolean isEnabled = channel.getImportance() != 0;
-                    return isEnabled;
+                    return channel.getImportance() != NotificationManager.IMPORTANCE_NONE;
                 }
             }
         }
@@ -247,9 +246,9 @@ public final class NotificationsUtils {
         }
         // The message is passed both to v and, through a new o_2.f_2, to Z. An icon id of 0
         // selects notification_app_logo.
-        notificationBuilder.setOngoing(true).setContentTitle(notificationTitle).setContentText(notificationMessage).setVisibility(-1).setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage)).setSmallIcon(smallIconResId == 0 ? R.drawable.notification_app_logo : smallIconResId).setShowWhen(false).setContentIntent(mainPendingIntent);
+        notificationBuilder.setOngoing(true).setContentTitle(notificationTitle).setContentText(notificationMessage).setVisibility(Notification.VISIBILITY_SECRET).setStyle(new NotificationCompat.BigTextStyle().bigText(notificationMessage)).setSmallIcon(smallIconResId == 0 ? R.drawable.notification_app_logo : smallIconResId).setShowWhen(false).setContentIntent(mainPendingIntent);
         NotificationCompat.Builder notificationBuilder2 = notificationBuilder.setGroup(GROUP_FOREGROUND_TRICK);
-        notificationBuilder2.setGroupAlertBehavior(1);
+        notificationBuilder2.setGroupAlertBehavior(Notification.GROUP_ALERT_SUMMARY);
         // Coloring needs both a non-zero color resource and IS_NOTIF_COLORIZED set to true; the
         // resource id is resolved to a color value before r is called.
         if (notificationColor != 0 && context.getResources().getBoolean(R.bool.IS_NOTIF_COLORIZED)) {
@@ -283,7 +282,7 @@ public final class NotificationsUtils {
         if (highPriority) {
             // When highPriority is false, f0 is never called, whereas the foreground builder
             // always passes -1.
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(Notification.VISIBILITY_PUBLIC);
         }
         return notificationBuilder;
     }

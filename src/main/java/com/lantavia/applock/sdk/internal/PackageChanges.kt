@@ -29,12 +29,11 @@ internal object PackageChanges: BroadcastReceiver() {
 
     fun register(context: Context) {
         if (!registered) {
-            // 4 = receiver not exported
             ContextCompat.registerReceiver(
                 context,
                 PackageChanges,
                 createIntentFilter(),
-                4
+                ContextCompat.RECEIVER_NOT_EXPORTED
             )
             registered = true
         }

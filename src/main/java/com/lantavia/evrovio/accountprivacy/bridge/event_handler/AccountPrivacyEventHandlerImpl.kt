@@ -259,7 +259,7 @@ class AccountPrivacyEventHandlerImpl(
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = pendingIntent,
             notificationPriority = priority,
-            visibility = 1,
+            visibility = Notification.VISIBILITY_PUBLIC,
         )?.let { note ->
             Pair(note, notificationSettings.id)
         }

@@ -58,6 +58,7 @@ import overlays.OverlayViewFactory
 import resources.AppStrings
 
 import appanomaly.AppAnomalyService
+import android.app.NotificationManager
 
 internal class AppAnomalyEventHandlerImpl(
     private val context: Context,
@@ -161,8 +162,8 @@ internal class AppAnomalyEventHandlerImpl(
             ),
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = notificationIntentPendingIntent,
-            channelImportance = 5,
-            visibility = 1
+            channelImportance = NotificationManager.IMPORTANCE_MAX,
+            visibility = Notification.VISIBILITY_PUBLIC
         )
 
         return notification?.let { Pair(it, notificationId) }

@@ -40,6 +40,7 @@ import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
 import resources.AppStrings
+import android.app.NotificationManager
 
 internal class AppLockEventHandlerImpl(
     private val context: Context,
@@ -203,8 +204,8 @@ internal class AppLockEventHandlerImpl(
                 requestCode = 500,
                 notificationPayloadJson = adaptedNotificationPayload
             ),
-            channelImportance = 5
-        )?.apply { visibility = 1 }
+            channelImportance = NotificationManager.IMPORTANCE_MAX
+        )?.apply { visibility = Notification.VISIBILITY_PUBLIC }
         // A null notification yields null, so the caller skips showing anything.
         return notification?.let { it to settings.id }
     }

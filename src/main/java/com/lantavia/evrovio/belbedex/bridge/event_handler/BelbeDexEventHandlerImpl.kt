@@ -43,6 +43,7 @@ import com.lantavia.evrovio.util.notifications.createNotificationPendingIntent
 import kotlinx.coroutines.sync.Mutex
 import notifications4.NotificationEmitter
 import com.squareup.moshi.Moshi
+import android.app.NotificationManager
 
 internal class BelbeDexEventHandlerImpl(
     private val context: Context,
@@ -228,8 +229,8 @@ internal class BelbeDexEventHandlerImpl(
                 notificationTag,
                 moshi.adapter(NotificationPayload::class.java).toJson(notificationPayload)
             ),
-            channelImportance = 5,
-            visibility = 1
+            channelImportance = NotificationManager.IMPORTANCE_MAX,
+            visibility = Notification.VISIBILITY_PUBLIC
         )
 
         // The returned id is the payload's notificationId, which equals systemId.

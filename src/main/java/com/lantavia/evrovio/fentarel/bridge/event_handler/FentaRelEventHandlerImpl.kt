@@ -32,6 +32,7 @@ import com.squareup.moshi.Moshi
 import notifications4.NotificationEmitter
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import android.app.NotificationManager
 
 internal class FentaRelEventHandlerImpl(
     private val context: Context,
@@ -233,8 +234,8 @@ internal class FentaRelEventHandlerImpl(
                 100,
                 notificationPayloadJson
             ),
-            channelImportance = 5,
-            visibility = 1
+            channelImportance = NotificationManager.IMPORTANCE_MAX,
+            visibility = Notification.VISIBILITY_PUBLIC
         )?.let { Pair(it, notificationSettings.id) }
     }
 }

@@ -48,6 +48,7 @@ import notifications4.NotificationEmitter
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import overlay.ScamAlertUrlAlertOverlayViewFactory
+import android.app.NotificationManager
 
 /**
  * Only processEvent is a working entry point. The two event-transform overrides always throw, so
@@ -170,8 +171,8 @@ internal class ZenlaVexEventHandlerImpl(
             channelSettings = notificationSettings.channelSettings,
             pendingIntent = createNotificationPendingIntent(context, requestCode = arrayOf("200", urlAlert.url, emitTime.toString()).contentHashCode(), notificationPayloadJson = moshi.adapter(
                 NotificationPayload::class.java).toJson(intentPayload)),
-            channelImportance = 5,
-            visibility = 1
+            channelImportance = NotificationManager.IMPORTANCE_MAX,
+            visibility = Notification.VISIBILITY_PUBLIC
         )
         // Returns null when no notification could be built. The caller then stops the whole
         // per-URL loop.
