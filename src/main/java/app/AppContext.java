@@ -476,7 +476,7 @@ public class AppContext extends ContextWrapper {
      * Throws UnsupportedOperationException below API 29 on every call, before the cache is
      * checked.
      */
-    @TargetApi(29)
+    @TargetApi(Build.VERSION_CODES.Q)
     @NonNull
     public RoleManager getRoleManager() {
         synchronized (roleManagerLock) {

@@ -24,6 +24,7 @@ import time.Clock;
 import valriro.AppFilter;
 
 import tracking.EventProvider;
+import android.os.Build;
 
 public class PollingProvider implements EventProvider {
     /**
@@ -125,14 +126,14 @@ public class PollingProvider implements EventProvider {
         public int windowMillis = 650;
         public long minGapMillis = 150;
 
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public UsageStatsCollector(Context ctx) {
             context = ctx;
             usageStats = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         }
 
         @Override
-        @TargetApi(23)
+        @TargetApi(Build.VERSION_CODES.M)
         public void consume(PackageEntry entry) {
             // The window is centred on now, so it also reaches 650 ms past the current time.
             long now = Clock.now();

@@ -53,7 +53,7 @@ class FileSaveHandler: ActivityPlugin {
         }
     }
 
-    @RequiresApi(29)
+    @RequiresApi(Build.VERSION_CODES.Q)
     fun saveToDownloads(
         context: Context,
         result: MethodChannel.Result,

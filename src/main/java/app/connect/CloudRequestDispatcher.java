@@ -116,7 +116,7 @@ public class CloudRequestDispatcher {
         if (!BDUtils.isInternetOn(ConnectPrefs.getInstance().getContext())) {
             String message =  "No internet connection in 'ask' method to: " + server + "/" + service;
             FileLogging.logToFile(message);
-            BdCloudCommLogger.logToFileInPrivateZone(6, TAG, "No internet connection in 'ask' method. Service: " + service + ". Payload: " + payload + ". Server: " + server);
+            BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, "No internet connection in 'ask' method. Service: " + service + ". Payload: " + payload + ". Server: " + server);
             return new BdCloudCommResponse(-102,
                     String.format("{\"error\":\"%s\"}", "No internet connection"), fullUrl, method);
         }
@@ -143,7 +143,7 @@ public class CloudRequestDispatcher {
                 if (lastResponse != null && lastResponse.getSecond() != null && lastResponse.getFirst() != null) {
                     String message = "answer for (" + num + "); --blocked by cloud guardian with last response-- :" + lastResponse.getSecond();
                     FileLogging.logToFile(message);
-                    BdCloudCommLogger.logToFileInPrivateZone(3, TAG, message);
+                    BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, message);
                     return new BdCloudCommResponse((Integer) lastResponse.getFirst(), (String) lastResponse.getSecond(),fullUrl, method);
                 }
             }
@@ -167,7 +167,7 @@ public class CloudRequestDispatcher {
         } else {
             msg.append(payload);
         }
-        BdCloudCommLogger.logToFileInPrivateZone(3, TAG, msg.toString());
+        BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, msg.toString());
         trials = this.retryEnabled ? 3 : 0;
 
         while (trials >= 0) {
@@ -175,7 +175,7 @@ public class CloudRequestDispatcher {
             // trials has already been decremented here. With retries on, the first pass has trials
             // 2 and logs 3-2 = 1, and the last logs 4. With retries off, trials is -1 and the log
             // shows 0-(-1) = 1.
-            BdCloudCommLogger.logToFileInPrivateZone(3, TAG, "attempt #" + ((this.retryEnabled ? 3 : 0) - trials) + " for query(" + num + ")");
+            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "attempt #" + ((this.retryEnabled ? 3 : 0) - trials) + " for query(" + num + ")");
             // A null connection comes from a malformed URL or a failed open. It moves straight to
             // the next trial without sending anything.
             urlConnection = openConnection(path);
@@ -224,37 +224,37 @@ public class CloudRequestDispatcher {
                 out.close();
                 written = true;
             } catch (SSLHandshakeException se) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, se.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, se.toString());
                 error = "ssl handshake exception";
                 responseCode = -105;
                 continue;
             } catch (SocketTimeoutException se) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, se.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, se.toString());
                 error = "socket timeout";
                 responseCode = -103;
                 continue;
             } catch (CancellationException ce) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, ce.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, ce.toString());
                 error = "cancellation exception";
                 responseCode = -111;
                 continue;
             } catch (UnknownHostException uh) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, uh.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, uh.toString());
                 error = "unable to resolve host";
                 responseCode = -102;
                 continue;
             } catch (ConnectTimeoutException ce) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, ce.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, ce.toString());
                 error = "connection timeout";
                 responseCode = -104;
                 continue;
             } catch (IOException ie) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, ie.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, ie.toString());
                 responseCode = -110;
                 error = "IO exception when writing to server";
                 continue;
             } catch (Exception e) {
-                BdCloudCommLogger.logToFileInPrivateZone(6, TAG, e.toString());
+                BdCloudCommLogger.logToFileInPrivateZone(Log.ERROR, TAG, e.toString());
                 responseCode = -101;
                 error = "unknown exception when writing to server";
                 continue;
@@ -312,7 +312,7 @@ public class CloudRequestDispatcher {
                     continue;
                 }
 
-                BdCloudCommLogger.logToFileInPrivateZone(3, TAG, "server answer for (" + num + "): " + answer);
+                BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, TAG, "server answer for (" + num + "): " + answer);
                 bdCloudCommResponse = new BdCloudCommResponse(responseCode, answer, fullUrl, method);
                 if (service != null) {
                     // A 2xx body can still carry an error, for example a JSON-RPC error object. In

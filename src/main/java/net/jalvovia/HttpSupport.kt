@@ -201,7 +201,7 @@ fun initSdk(
 fun verifyToken(
     jwtToken: JwtToken,
     key: JwtKey,
-): Boolean = if (SdkInfo.getSdkVersion() < 26) {
+): Boolean = if (SdkInfo.getSdkVersion() < Build.VERSION_CODES.O) {
     // Tokens cannot be verified on unsupported OS versions, so they are rejected
     false
 } else {

@@ -42,6 +42,7 @@ import app.connect.ConnectPrefs;
 import app.connect.RequestUtils;
 
 import okhttp3.logging.HttpLoggingInterceptor;
+import android.util.Log;
 
 public class FileUploadClient {
     /**
@@ -151,7 +152,7 @@ public class FileUploadClient {
         setMaxAttempts(attemptLimit);
 
         do {
-            BdCloudCommLogger.logToFileInPrivateZone(3, logTag, "attempt #" + ++attemptNr + " for query("+queryNr+")");
+            BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, logTag, "attempt #" + ++attemptNr + " for query("+queryNr+")");
             try {
                 Response<ResponseBody> responseResult = call.execute();
                 // Parsed before the success check, so response holds a value whenever the loop
