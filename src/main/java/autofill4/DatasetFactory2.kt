@@ -300,8 +300,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
                 FillFlags.PLACEHOLDER
             )
         }
-        val build = datasetBuilder.build()
-        return build
+        return datasetBuilder.build()
     }
 
     fun buildAuthDataset(request: FillRequest, parsedStructure: AutofillFieldCollector, auth: IntentSender): Dataset {
@@ -323,8 +322,7 @@ class DatasetFactory2(val context: Context, val configManager: AuthConfig) {
             )
         }
         datasetBuilder.setAuthentication(auth)
-        val build = datasetBuilder.build()
-        return build
+        return datasetBuilder.build()
     }
 
     /**

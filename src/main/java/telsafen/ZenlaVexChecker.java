@@ -193,8 +193,7 @@ public class ZenlaVexChecker {
             // The cache has already applied an unexpired cached response to url, so the threat
             // flag is read back from that response.
             if (responseCache.tryCachedResponse(url, item)) {
-                boolean hadThreat = url.getResponse() != null && url.getResponse().isThreat();
-                return hadThreat;
+                return url.getResponse() != null && url.getResponse().isThreat();
             }
             try {
                 response = fetchUrlResponse(context, url, item);

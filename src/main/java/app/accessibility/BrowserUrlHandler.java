@@ -143,8 +143,7 @@ public class BrowserUrlHandler implements EventHandler {
 
         final String adUrl = adEvent.getAdUrl().getUrl().toLowerCase();
         final String currentUrl = browserUrl.getUrl().toLowerCase();
-        final boolean ret =  currentUrl.contains(adUrl);
-        return ret;
+        return currentUrl.contains(adUrl);
     }
 
     public boolean isPaused(){

@@ -180,8 +180,7 @@ private class TunnelState_Interceptor : Interceptor {
 }
 
 fun getStoreInstance(): KeyValueStore {
-    val instance = SharedPrefsStore.getInstance()
-    return instance
+    return SharedPrefsStore.getInstance()
 }
 
 fun initSdk(

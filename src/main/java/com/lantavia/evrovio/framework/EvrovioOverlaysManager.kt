@@ -30,13 +30,12 @@ class EvrovioOverlaysManager(private val context: Context) {
         // Wrapping the non-activity context in this theme gives the AppCompat AlertDialog the
         // theme attributes it reads.
         val themeWrapper = ContextThemeWrapper(context, overlayThemeResourceIdFromContext)
-        val builder = AlertDialog.Builder(themeWrapper).apply {
+        return AlertDialog.Builder(themeWrapper).apply {
             setView(contentView)
             // The caller's listener is forwarded the same DialogInterface on every dismissal.
             setOnDismissListener { dialogInterface ->
                 onDismissListener.onDismiss(dialogInterface) }
         }
-        return builder
     }
 
     fun createOverlayDialog(builder: AlertDialog.Builder): AlertDialog {

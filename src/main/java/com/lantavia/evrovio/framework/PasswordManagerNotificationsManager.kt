@@ -82,7 +82,7 @@ internal class PasswordManagerNotificationsManager(
      * Ids 50 and 51 ignore the deadline.
      */
     private fun getMigrationNotificationDescription(notificationId: Int, deadline: String): String? {
-        val notificationDescription = when (notificationId) {
+        return when (notificationId) {
             49 -> String.format(
                 context.getString(AppStrings.migrationDescription49),
                 appConfigService.getAppConfig().appName
@@ -95,7 +95,6 @@ internal class PasswordManagerNotificationsManager(
             )
             else -> null
         }
-        return notificationDescription
     }
 
     /**

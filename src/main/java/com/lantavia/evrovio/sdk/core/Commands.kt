@@ -108,7 +108,7 @@ open class Commands(
                     // Arrays are printed element by element, because their toString shows only the
                     // type and identity. Unit prints as plain "Success".
                     when (result.response) {
-                        is Array<*> -> "Success:${(result.response as Array<*>).contentToString()}"
+                        is Array<*> -> "Success:${result.response.contentToString()}"
                         is Unit -> "Success"
                         else -> "Success:${result.response}"
                     }

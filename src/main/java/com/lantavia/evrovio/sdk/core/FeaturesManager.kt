@@ -148,9 +148,7 @@ object FeaturesManager {
      */
     fun extractShortAppId(appId: String): String {
         val partnerId = EvroVioProvider.partnerId
-        val subs =
-            appId.substring(partnerId?.length?.plus(1) ?: 0, appId.length)
-        return subs
+        return appId.substring(partnerId?.length?.plus(1) ?: 0, appId.length)
     }
 
     /**
