@@ -99,14 +99,6 @@ public class WorkManager {
         }
     }
 
-    public synchronized void cancelAllWorkByTag(String tag) {
-        for (Work work : works.values()) {
-            if (work.request.getTags().contains(tag)) {
-                cancel(work);
-            }
-        }
-    }
-
     public synchronized ListenableFuture<List<WorkInfo>> getWorkInfosByTag(String tag) {
         List<WorkInfo> infos = new ArrayList<>();
         for (Work work : works.values()) {
