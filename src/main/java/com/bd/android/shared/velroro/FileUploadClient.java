@@ -4,8 +4,8 @@
  * client holds a Retrofit service whose OkHttp interceptor adds identification headers to each
  * request. executeWithRetry runs a call synchronously up to three times. uploadToServers instead
  * enqueues the call and lets DispatchCallback either retry a single server or fall through an
- * ordered server list, handing the final result to the caller's callback. The retry limit lives in
- * the static maxAttempts, which each retry path overwrites just before reading it.
+ * ordered server list, handing the final result to the caller's callback. Each retry path takes its
+ * limit from its own canRetryOnError: 3, or 0.
  */
 package com.bd.android.shared.velroro;
 
@@ -51,11 +51,6 @@ public class FileUploadClient {
     public static int requestCount = 0;
 
     public static final String logTag   = "a";
-    /**
-     * Shared by all calls and callbacks; every retry decision first sets it from its own
-     * canRetryOnError, to 3 or 0, and then compares against it.
-     */
-    public static int maxAttempts = 0;
     public static FileUploadClient instance;
 
     /**
@@ -118,14 +113,6 @@ public class FileUploadClient {
         return uploadClient.parseResponse(response);
     }
 
-    public static int getMaxAttempts() {
-        return maxAttempts;
-    }
-
-    public static void setMaxAttempts(int maxAttempts) {
-        FileUploadClient.maxAttempts = maxAttempts;
-    }
-
     /**
      * Created on first use and then reused for every upload.
      */
@@ -139,7 +126,7 @@ public class FileUploadClient {
 
     /**
      * Runs the call on the current thread. With canRetryOnError true the do-while continues while
-     * 3 > attemptNr, so at most three attempts; with false, maxAttempts is 0 and the body still
+     * 3 > attemptNr, so at most three attempts; with false, the limit is 0 and the body still
      * runs once. The last parsed or mapped response is returned, so a final failure comes back as
      * a response object rather than an exception.
      */
@@ -149,7 +136,6 @@ public class FileUploadClient {
         int attemptNr = 0;
 
         int attemptLimit = canRetryOnError ? 3 : 0;
-        setMaxAttempts(attemptLimit);
 
         do {
             BdCloudCommLogger.logToFileInPrivateZone(Log.DEBUG, logTag, "attempt #" + ++attemptNr + " for query("+queryNr+")");
@@ -330,7 +316,6 @@ public class FileUploadClient {
             // passed on to the next server.
             if (servers.size() == 1) {
                 int attemptLimit = canRetryOnError ? 3 : 0;
-                setMaxAttempts(attemptLimit);
 
                 // retryCount is tested before it is incremented, so with canRetryOnError true the
                 // checks at 0, 1 and 2 pass and the request is sent four times before the fourth
@@ -361,7 +346,6 @@ public class FileUploadClient {
             // exception mapped through mapExceptionToResponse.
             if (servers.size() == 1) {
                 int attemptLimit = this.canRetryOnError ? 3 : 0;
-                setMaxAttempts(attemptLimit);
 
                 if (retryCount < attemptLimit) {
                     call.clone().enqueue(this);
