@@ -49,8 +49,7 @@ class KotlinxSerializationJsonArrayAdapter : JsonAdapter<JsonArray>() {
                             if (content.contains('.')) {
                                 writer.value(content.toDouble())
                             } else {
-                                val whole = content.toLongOrNull()
-                                if (whole != null) writer.value(whole) else writer.value(content.toBigDecimal())
+                                writer.value(content.toLongOrNull() ?: content.toBigDecimal())
                             }
                         }
                         else -> writer.value(content)
