@@ -56,13 +56,7 @@ object JwtTokenManager {
 
     fun buildJwksUrl(isDispatch: Boolean, iss: String?): String? {
         val base = when {
-            isDispatch -> {
-                if (AppSettings.environmentType == Environment.BETA) {
-                    AppSettings.serverUrl.ifBlank { "https://staging-api.example" }
-                } else {
-                    AppSettings.serverUrl.logIfEmpty("JwtTokenManager", "Server URL is empty")
-                }
-            }
+            isDispatch -> serverBase().logIfEmpty("JwtTokenManager", "Server URL is empty")
 
             else -> iss?.takeIf { isTrustedIssuer(it) }
         }.orEmpty()
@@ -79,13 +73,16 @@ object JwtTokenManager {
         }
     }
 
-    private fun isTrustedIssuer(iss: String): Boolean {
-        val configured = if (AppSettings.environmentType == Environment.BETA) {
+    /** The configured server; in BETA a blank one falls back to the staging server. */
+    private fun serverBase(): String =
+        if (AppSettings.environmentType == Environment.BETA) {
             AppSettings.serverUrl.ifBlank { "https://staging-api.example" }
         } else {
             AppSettings.serverUrl
         }
-        val server = configured.trimEnd('/')
+
+    private fun isTrustedIssuer(iss: String): Boolean {
+        val server = serverBase().trimEnd('/')
         if (server.isEmpty()) return false
         val issuer = iss.trimEnd('/')
         return issuer == server || issuer.startsWith("$server/")
