@@ -56,7 +56,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
 
     @Override
     public final float getBearing() throws RemoteException {
-        // The bearing is read back as the float that setBearing sends under code 13.
+        // The bearing is read back as the float that setBearing sends under code 11.
         Parcel transactForReply = transactForReply(12, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
@@ -65,9 +65,9 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
 
     @Override
     public final float getWidth() throws RemoteException {
-        // getWidth and getHeight use separate codes 8 and 7 and each returns one float, not the
+        // getWidth and getHeight use separate codes 7 and 8 and each returns one float, not the
         // pair setDimensions sends.
-        Parcel transactForReply = transactForReply(8, obtainParcel());
+        Parcel transactForReply = transactForReply(7, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
         return readFloat;
@@ -78,7 +78,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         // Transparency is sent unchanged; this proxy applies no range check.
         obtainAndWriteInterfaceToken.writeFloat(transparency);
-        transactNoReply(11, obtainAndWriteInterfaceToken);
+        transactNoReply(17, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -91,7 +91,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
 
     @Override
     public final float getHeight() throws RemoteException {
-        Parcel transactForReply = transactForReply(7, obtainParcel());
+        Parcel transactForReply = transactForReply(8, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
         return readFloat;
@@ -130,7 +130,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
     public final void setZIndex(float zIndex) throws RemoteException {
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeFloat(zIndex);
-        transactNoReply(17, obtainAndWriteInterfaceToken);
+        transactNoReply(13, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -191,7 +191,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeFloat(bearing);
         // The bearing float is sent as is, with no normalisation applied here.
-        transactNoReply(13, obtainAndWriteInterfaceToken);
+        transactNoReply(11, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -223,7 +223,7 @@ public final class GroundOverlayDelegateProxy extends BinderProxy implements Gro
 
     @Override
     public final float getZIndex() throws RemoteException {
-        // The z-index float comes back under code 14, separate from setZIndex's code 17.
+        // The z-index float comes back under code 14, separate from setZIndex's code 13.
         Parcel transactForReply = transactForReply(14, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
