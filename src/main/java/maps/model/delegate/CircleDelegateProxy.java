@@ -51,7 +51,7 @@ public final class CircleDelegateProxy extends BinderProxy implements CircleDele
     public final void setZIndex(float zIndex) throws RemoteException {
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeFloat(zIndex);
-        transactNoReply(7, obtainAndWriteInterfaceToken);
+        transactNoReply(13, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -59,7 +59,7 @@ public final class CircleDelegateProxy extends BinderProxy implements CircleDele
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeInt(fillColor);
         // The fill colour is sent as a single int under code 11 and read back by getFillColor
-        // under its own code 18.
+        // under its own code 12.
         transactNoReply(11, obtainAndWriteInterfaceToken);
     }
 
@@ -67,7 +67,7 @@ public final class CircleDelegateProxy extends BinderProxy implements CircleDele
     public final int getFillColor() throws RemoteException {
         // The reply is read before recycle; the int comes back in the same form setFillColor
         // sends.
-        Parcel transactForReply = transactForReply(18, obtainParcel());
+        Parcel transactForReply = transactForReply(12, obtainParcel());
         int readInt = transactForReply.readInt();
         transactForReply.recycle();
         return readInt;
@@ -109,8 +109,8 @@ public final class CircleDelegateProxy extends BinderProxy implements CircleDele
     public final void setStrokeWidth(float strokeWidth) throws RemoteException {
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeFloat(strokeWidth);
-        // Stroke width is sent as an unchecked float under code 13.
-        transactNoReply(13, obtainAndWriteInterfaceToken);
+        // Stroke width is sent as an unchecked float under code 7.
+        transactNoReply(7, obtainAndWriteInterfaceToken);
     }
 
     @Override
