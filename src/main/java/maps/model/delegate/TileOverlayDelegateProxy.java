@@ -19,10 +19,10 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
     public final void setFadeIn(boolean z) throws RemoteException {
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         ClassLoader i = ParcelHelper.classLoader;
-        // The flag is sent as 1 or 0; setFadeIn(false) sends 0 under code 6, and getFadeIn reads
+        // The flag is sent as 1 or 0; setFadeIn(false) sends 0 under code 10, and getFadeIn reads
         // it back under code 11.
         obtainAndWriteInterfaceToken.writeInt(z ? 1 : 0);
-        transactNoReply(6, obtainAndWriteInterfaceToken);
+        transactNoReply(10, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -31,14 +31,14 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
         // Transparency is passed through unchanged as a float, and this proxy applies no range
         // check before sending it.
         obtainAndWriteInterfaceToken.writeFloat(transparency);
-        transactNoReply(4, obtainAndWriteInterfaceToken);
+        transactNoReply(12, obtainAndWriteInterfaceToken);
     }
 
     @Override
     public final float getZIndex() throws RemoteException {
         // The float is read from the reply before recycle, and nothing else is expected in the
         // reply.
-        Parcel transactForReply = transactForReply(13, obtainParcel());
+        Parcel transactForReply = transactForReply(5, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
         return readFloat;
@@ -46,7 +46,7 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
 
     @Override
     public final float getTransparency() throws RemoteException {
-        Parcel transactForReply = transactForReply(5, obtainParcel());
+        Parcel transactForReply = transactForReply(13, obtainParcel());
         float readFloat = transactForReply.readFloat();
         transactForReply.recycle();
         return readFloat;
@@ -63,9 +63,9 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
 
     @Override
     public final void clearTileCache() throws RemoteException {
-        // Sends an empty request under code 1 and returns nothing, so completion on the remote
+        // Sends an empty request under code 2 and returns nothing, so completion on the remote
         // side is not confirmed here.
-        transactNoReply(1, obtainParcel());
+        transactNoReply(2, obtainParcel());
     }
 
     @Override
@@ -90,7 +90,7 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         ClassLoader i = ParcelHelper.classLoader;
         obtainAndWriteInterfaceToken.writeInt(z ? 1 : 0);
-        transactNoReply(10, obtainAndWriteInterfaceToken);
+        transactNoReply(6, obtainAndWriteInterfaceToken);
     }
 
     @Override
@@ -109,13 +109,13 @@ public final class TileOverlayDelegateProxy extends BinderProxy implements TileO
     public final void setZIndex(float zIndex) throws RemoteException {
         Parcel obtainAndWriteInterfaceToken = obtainParcel();
         obtainAndWriteInterfaceToken.writeFloat(zIndex);
-        transactNoReply(12, obtainAndWriteInterfaceToken);
+        transactNoReply(4, obtainAndWriteInterfaceToken);
     }
 
     @Override
     public final void remove() throws RemoteException {
-        // Empty request under code 2; after removal, later calls on this proxy still go out to the
+        // Empty request under code 1; after removal, later calls on this proxy still go out to the
         // remote side.
-        transactNoReply(2, obtainParcel());
+        transactNoReply(1, obtainParcel());
     }
 }
