@@ -27,16 +27,16 @@ public final class CameraUpdateFactoryDelegateProxy extends BinderProxy implemen
 
     @Override
     public final IObjectWrapper zoomBy(float amount) throws RemoteException {
-        /* 4 */
+        /* 5 */
         Parcel parcel = obtainData();
         // The amount is a relative zoom change sent as a float; for example, 2.0f asks for two
         // levels closer, and a negative value zooms out.
         parcel.writeFloat(amount);
 
-        /* 4 sent */
-        parcel = transactForReply(4 /* zoomBy */, parcel);
+        /* 5 sent */
+        parcel = transactForReply(5 /* zoomBy */, parcel);
 
-        /* 4 returned */
+        /* 5 returned */
         IObjectWrapper res = ObjectWrapperStub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
         return res;
@@ -163,15 +163,15 @@ public final class CameraUpdateFactoryDelegateProxy extends BinderProxy implemen
 
     @Override
     public final IObjectWrapper zoomTo(float zoom) throws RemoteException {
-        /* 5 */
+        /* 4 */
         Parcel parcel = obtainData();
         // zoomTo sends an absolute level, unlike zoomBy, which sends a relative change.
         parcel.writeFloat(zoom);
 
-        /* 5 sent */
-        parcel = transactForReply(5 /* zoomTo */, parcel);
+        /* 4 sent */
+        parcel = transactForReply(4 /* zoomTo */, parcel);
 
-        /* 5 returned */
+        /* 4 returned */
         IObjectWrapper res = ObjectWrapperStub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
         return res;
