@@ -894,6 +894,11 @@ public class NotificationChecker extends AbstractNotificationListener {
         //
         batteryPatterns = Collections.singletonList(Pattern.compile(settings.getAppLabel() + " is using battery"));
 
+        // Initialize the keyword extractor with context support, also before the listener is
+        // activated, because the queue's keyword and download checks read it
+        //
+        keywordExtractor = SpecialAccessPackages.getInstance(context);
+
         // Create the listener that receives all notifications
         //
         listener = new ServiceListener();
@@ -905,10 +910,6 @@ public class NotificationChecker extends AbstractNotificationListener {
         // Set the listener to active
         //
         listener.activate();
-
-        // Initialize the keyword extractor with context support
-        //
-        keywordExtractor = SpecialAccessPackages.getInstance(context);
     }
 
 
