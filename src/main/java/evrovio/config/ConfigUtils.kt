@@ -1,7 +1,7 @@
 /*
  * Extension helpers over a date string and a possibly null EvroVioConfig. The invalid check is the
  * base rule: a null config, a missing server environment, an empty URL, or a URL that isWebUrl
- * accepts all count as invalid, and the valid check only negates it. Date parsing uses the
+ * rejects all count as invalid, and the valid check only negates it. Date parsing uses the
  * device's default locale.
  */
 package evrovio.config
@@ -33,7 +33,7 @@ fun EvroVioConfig?.isInvalidServerEnvironment(): Boolean {
     if (invalidConfig || serverEnvironment == null) {
         return true
     }
-    if (serverEnvironment.url.isEmpty() || serverEnvironment.url.isWebUrl()) {
+    if (serverEnvironment.url.isEmpty() || !serverEnvironment.url.isWebUrl()) {
         return true
     }
     return false
