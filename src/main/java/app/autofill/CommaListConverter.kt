@@ -1,6 +1,6 @@
 /*
  * Room converters that store a string list as one comma-joined column; reading splits on commas
- * and trims, so "a, b" gives ["a","b"].
+ * and trims, so "a, b" gives ["a","b"], and an empty column gives the empty list it was.
  */
 package app.autofill
 
@@ -14,6 +14,7 @@ class CommaListConverter {
 
     @TypeConverter
     fun splitList(value: String?): List<String>? {
+        if (value == "") return emptyList()
         return value?.split(",")?.map { it.trim() }
     }
 }
