@@ -52,10 +52,10 @@ public abstract class KeyedCache<R extends CacheValue> {
     public R getAndPrune(@NonNull CachedAlert alert) {
         int key = alert.hashCode();
         R result = getEntries().get(key);
-        // An expired value is still returned to this caller and is only removed from the map, so a
-        // second call with the same alert returns null.
+        // An expired value is removed from the map and not returned.
         if (result != null && result.isExpired()) {
             getEntries().remove(key);
+            return null;
         }
         return result;
     }
