@@ -398,11 +398,11 @@ internal class VpnBridge(
 
     private fun isBlockedApp(connectionInfo: ConnectionInfo): Boolean {
         val rules = tunnelConfig.firewallApps
-        // A rule matches when either string contains the other. For example, rule "com.example"
-        // blocks package "com.example.app", and rule "com.example.app.pro" also blocks package
-        // "com.example.app".
+        // A rule matches when the package contains it. For example, rule "com.example" blocks
+        // package "com.example.app", while a package with no name or one shorter than the rule,
+        // such as "com.example" against rule "com.example.app.pro", is not blocked.
         val isBlocked = rules.any { rule ->
-            rule.contains(connectionInfo.packageName) || connectionInfo.packageName.contains(rule)
+            connectionInfo.packageName.contains(rule)
         }
         if (isBlocked) {
             Logger.debugWithTag("GoBridge", "Blocked app: ${connectionInfo.packageName} -> ${connectionInfo.appName}")
