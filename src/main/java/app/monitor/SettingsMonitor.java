@@ -76,54 +76,54 @@ public class SettingsMonitor extends AbstractNotificationListener
 	{
 		int val;
 
-		try
+		for(int i=0; i<watchedSettings.length; i++)
 		{
-			for(int i=0; i<watchedSettings.length; i++)
+			if(!isActive())
 			{
-				if(!isActive())
-				{
-					return;
-				}
-
-				// getInt throws SettingNotFoundException for an absent setting, which ends the
-				// loop and leaves later settings unchecked this round.
-				val = Settings.Global.getInt(contentResolver, watchedSettings[i]);
-
-				if(lastSettingValues[i] != val)
-				{
-					lastSettingValues[i] = val;
-					dispatch(new AppEvent(settingEvents[i], null).put(EventField.INTEGER_STATE, val));
-				}
+				return;
 			}
-		}
-		catch(Settings.SettingNotFoundException e)
-		{
-			// a missing setting ends the scan
+
+			// getInt throws SettingNotFoundException for an absent setting, which skips only that
+			// setting, so the ones after it are still checked this round.
+			try
+			{
+				val = Settings.Global.getInt(contentResolver, watchedSettings[i]);
+			}
+			catch(Settings.SettingNotFoundException e)
+			{
+				continue;
+			}
+
+			if(lastSettingValues[i] != val)
+			{
+				lastSettingValues[i] = val;
+				dispatch(new AppEvent(settingEvents[i], null).put(EventField.INTEGER_STATE, val));
+			}
 		}
 	}
 
 	public final void readInitialSettings()
 	{
-		try
+		for(int i=0; i<watchedSettings.length; i++)
 		{
-			for(int i=0; i<watchedSettings.length; i++)
+			if(!isActive())
 			{
-				if(!isActive())
-				{
-					return;
-				}
-
-				lastSettingValues[i] = Settings.Global.getInt(contentResolver, watchedSettings[i]);
-				dispatch(new AppEvent(settingEvents[i], null, true).put(EventField.INTEGER_STATE, lastSettingValues[i]));
+				return;
 			}
-		}
-		catch(Settings.SettingNotFoundException e)
-		{
-			// a missing setting ends the scan
+
+			try
+			{
+				lastSettingValues[i] = Settings.Global.getInt(contentResolver, watchedSettings[i]);
+			}
+			catch(Settings.SettingNotFoundException e)
+			{
+				// a missing setting is skipped
+				continue;
+			}
+			dispatch(new AppEvent(settingEvents[i], null, true).put(EventField.INTEGER_STATE, lastSettingValues[i]));
 		}
 
-		// Also reached after a missing setting ends the loop. The early isActive return skips it,
-		// though, so change checks then stay off.
+		// The early isActive return skips this, so change checks then stay off.
 		initialReadPending = false;
 	}
 
