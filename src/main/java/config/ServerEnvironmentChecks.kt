@@ -1,11 +1,9 @@
 /*
  * Checks on the server environment an SDK configuration names: whether its URL can be used (none
- * or an empty one falls back to the environment's default; otherwise an http(s) URL with a host),
- * and whether it points at a staging or beta back end.
+ * or an empty one falls back to the environment's default; otherwise an http(s) URL with a host).
  */
 package config
 
-import app.settings.Environment
 import com.lantavia.evrovio.sdk.core.EvroVioConfig
 import java.net.URI
 
@@ -19,6 +17,3 @@ fun isValidServerEnvironment(config: EvroVioConfig?): Boolean {
     }
     return (uri.scheme == "https" || uri.scheme == "http") && !uri.host.isNullOrEmpty()
 }
-
-fun isStagingOrBeta(config: EvroVioConfig?): Boolean =
-    config?.isStaging == true || config?.serverEnvironment?.environment == Environment.BETA

@@ -30,11 +30,11 @@ import com.lantavia.evrovio.sdk.core.skipJwt
 import com.lantavia.evrovio.sdk.internals.InternalEventsEvroVio
 import com.lantavia.karma.Karma
 import commands.CommandsManager
-import config.isStagingOrBeta
 import config.isValidServerEnvironment
 import connect.login.ConnectLoginManager
 import connect.login.ConnectSessionState
 import events.EventDispatcher
+import evrovio.config.isStagingOrBeta
 import net.jalvovia.initSdk
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -218,7 +218,7 @@ open class EvroVioCloudExtension :
         // and passes it to `setData` again unchanged.
         EvroVioProvider.setData(context, partnerId, appIdFull, senderId, nimbusClientId)
 
-        Karma.initDefault(context, appIdFull, isStagingOrBeta(config))
+        Karma.initDefault(context, appIdFull, config.isStagingOrBeta())
 
         // Start collecting raw push data for EvroVio SDK consumption
         PushDataChannel.startCollecting(::handlePushData)
